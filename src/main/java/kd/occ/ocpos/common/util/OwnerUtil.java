@@ -1,0 +1,43 @@
+package kd.occ.ocpos.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 归属门店：当前用户在渠道用户（ocdbd_channeluser）中启用的所属渠道
+ */
+public final class OwnerUtil {
+
+    private OwnerUtil() {
+    }
+
+    public static List<Long> getOwnerIds() {
+        return getOwnerIds(new String[0]);
+    }
+
+    /**
+     * 当前用户的归属门店 id，按默认门店优先
+     *
+     * @param channelFlags 渠道上须为真的标志字段，如 isstore；为空不限
+     */
+    public static List<Long> getOwnerIds(String[] channelFlags) {
+        QFilter filter = new QFilter("sysuser", "=", RequestContext.get().getCurrUserId());
+        filter.and("enable", "=", "1");
+        for (String flag : channelFlags) {
+            filter.and("owner." + flag, "=", Boolean.TRUE);
+        }
+        List<Long> ownerIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("ocdbd_channeluser", "owner, isdefault", filter.toArray(), "isdefault desc")) {
+            long ownerId = CommonUtil.formatObejctToLong(row.get("owner"));
+            if (ownerId != 0L && !ownerIds.contains(ownerId)) {
+                ownerIds.add(ownerId);
+            }
+        }
+        return ownerIds;
+    }
+}

@@ -1,0 +1,399 @@
+// Host runner: the in-memory entity store behind the host's service helpers, with the query engine they use.
+package host;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+
+    private static Store current = new Store();
+
+    private final Map<String, List<DynamicObject>> entities = new LinkedHashMap<>();
+    private final List<Map<String, Object>> saved = new ArrayList<>();
+    private final List<Map<String, Object>> deleted = new ArrayList<>();
+    private long nextId = 100000L;
+
+    public static Store get() {
+        return current;
+    }
+
+    public static void reset() {
+        current = new Store();
+    }
+
+    /** Fills the store from a script's "data": entity -> records; names starting t_ are SQL tables. */
+    public void fill(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        for (String entity : data.keySet()) {
+            JSONArray records = data.getJSONArray(entity);
+            if (entity.startsWith("t_")) {
+                Sql.insert(entity, records);
+                continue;
+            }
+            List<DynamicObject> list = records(entity);
+            for (Object record : records) {
+                DynamicObject object = build(Meta.get().type(entity), entity, (JSONObject) record);
+                list.add(object);
+                nextId = Math.max(nextId, object.getLong("id") + 1);
+            }
+        }
+    }
+
+    public static DynamicObject build(DynamicObjectType type, String entity, JSONObject json) {
+        DynamicObject object = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            if (value instanceof JSONArray && (Meta.get().isEntry(entity, key)
+                    || (!((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject))) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(key);
+                for (Object row : (JSONArray) value) {
+                    rows.add(build(rows.getDynamicObjectType(), entity, (JSONObject) row));
+                }
+            } else if (value instanceof JSONArray && Meta.get().refOf(entity, key) != null) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(key);
+                for (Object id : (JSONArray) value) {
+                    rows.addNew().set("fbasedataid", convert(id));
+                }
+            } else {
+                object.set(key, convert(value));
+            }
+        }
+        return object;
+    }
+
+    /** A script value as the host stores it: whole numbers as Long, dates as Date. */
+    public static Object convert(Object value) {
+        if (value instanceof Integer || value instanceof Short) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return toDate(value);
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) value) {
+                list.add(convert(item));
+            }
+            return list;
+        }
+        return value;
+    }
+
+    public static Date toDate(Object value) {
+        if (value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        if (value == null) {
+            return null;
+        }
+        String text = value.toString().trim();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public List<DynamicObject> records(String entity) {
+        return entities.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    public long newId() {
+        return nextId++;
+    }
+
+    /** The stored record a reference points to, shared, or null. */
+    public DynamicObject loadRef(String entity, Object id) {
+        for (DynamicObject record : records(entity)) {
+            if (Compare.same(record.getPkValue(), id)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** A copy of one stored record, or null. */
+    public DynamicObject load(String entity, Object id) {
+        DynamicObject record = loadRef(entity, id);
+        return record == null ? null : record.copy();
+    }
+
+    /** Copies of the records that match every filter (through any of their entry rows). */
+    public List<DynamicObject> load(String entity, QFilter[] filters) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject record : records(entity)) {
+            for (Map<String, DynamicObject> context : contexts(record, paths(null, filters, null))) {
+                if (matches(record, context, filters)) {
+                    list.add(record.copy());
+                    break;
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Plain rows of the selected fields, one per matching record and entry row. */
+    public List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        List<String[]> fields = fields(select);
+        List<DynamicObject> rows = new ArrayList<>();
+        DynamicObjectType type = new DynamicObjectType("plain");
+        for (DynamicObject record : records(entity)) {
+            for (Map<String, DynamicObject> context : contexts(record, paths(fields, filters, orderBy))) {
+                if (!matches(record, context, filters)) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(type);
+                for (String[] field : fields) {
+                    if ("*".equals(field[0])) {
+                        for (String key : record.rawValues().keySet()) {
+                            row.set(key, Compare.plain(record.get(key)));
+                        }
+                    } else {
+                        row.set(field[1], Compare.plain(resolve(record, context, field[0])));
+                    }
+                }
+                rows.add(row);
+            }
+        }
+        sort(rows, orderBy);
+        return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
+    }
+
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> comparator = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            Comparator<DynamicObject> next = (a, b) -> Compare.order(a.get(words[0]), b.get(words[0]));
+            next = desc ? next.reversed() : next;
+            comparator = comparator == null ? next : comparator.thenComparing(next);
+        }
+        rows.sort(comparator);
+    }
+
+    /** "a.b as x, c" -> [path, alias] pairs. */
+    public static List<String[]> fields(String select) {
+        List<String[]> list = new ArrayList<>();
+        if (select == null) {
+            return list;
+        }
+        for (String part : select.split(",")) {
+            String text = part.trim();
+            if (text.isEmpty()) {
+                continue;
+            }
+            String[] words = text.split("\\s+(?i:as)\\s+|\\s+");
+            list.add(new String[]{words[0], words.length > 1 ? words[words.length - 1] : words[0]});
+        }
+        return list;
+    }
+
+    private static Set<String> paths(List<String[]> fields, QFilter[] filters, String orderBy) {
+        Set<String> paths = new LinkedHashSet<>();
+        if (fields != null) {
+            for (String[] field : fields) {
+                paths.add(field[0]);
+            }
+        }
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null) {
+                    paths.addAll(filter.properties());
+                }
+            }
+        }
+        return paths;
+    }
+
+    private static boolean matches(DynamicObject record, Map<String, DynamicObject> context, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(path -> resolve(record, context, path))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static boolean isCollection(DynamicObject object, String name) {
+        return object.rawValues().get(name) instanceof DynamicObjectCollection
+                || (object.getDataEntityType().getProperty(name) != null && object.getDataEntityType().getProperty(name).isCollection())
+                || Meta.get().isEntry(object.getDataEntityType().getEntityName(), name);
+    }
+
+    /** The entry rows (as dotted keys from the record) that the paths go through. */
+    private static List<Map<String, DynamicObject>> contexts(DynamicObject record, Set<String> paths) {
+        Set<String> keys = new LinkedHashSet<>();
+        for (String path : paths) {
+            DynamicObject current = record;
+            String prefix = "";
+            String[] segments = path.split("\\.");
+            for (int i = 0; i < segments.length - 1 && current != null; i++) {
+                if (!isCollection(current, segments[i])) {
+                    break;
+                }
+                prefix = prefix.isEmpty() ? segments[i] : prefix + "." + segments[i];
+                keys.add(prefix);
+                DynamicObjectCollection rows = current.getDynamicObjectCollection(segments[i]);
+                current = rows.isEmpty() ? null : rows.get(0);
+            }
+        }
+        List<String> ordered = new ArrayList<>(keys);
+        ordered.sort(Comparator.comparingInt(k -> k.split("\\.").length));
+        List<Map<String, DynamicObject>> contexts = new ArrayList<>();
+        contexts.add(new HashMap<>());
+        for (String key : ordered) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            int dot = key.lastIndexOf('.');
+            for (Map<String, DynamicObject> context : contexts) {
+                DynamicObject owner = dot < 0 ? record : context.get(key.substring(0, dot));
+                DynamicObjectCollection rows = owner == null ? null : owner.getDynamicObjectCollection(key.substring(dot + 1));
+                if (rows == null || rows.isEmpty()) {
+                    Map<String, DynamicObject> copy = new HashMap<>(context);
+                    copy.put(key, null);
+                    next.add(copy);
+                    continue;
+                }
+                for (DynamicObject row : rows) {
+                    Map<String, DynamicObject> copy = new HashMap<>(context);
+                    copy.put(key, row);
+                    next.add(copy);
+                }
+            }
+            contexts = next;
+        }
+        return contexts;
+    }
+
+    /** The value at a dotted path: entry names step into the current entry row, references into the record. */
+    public static Object resolve(DynamicObject record, Map<String, DynamicObject> context, String path) {
+        if (path.matches("-?\\d+")) {
+            return Long.parseLong(path);
+        }
+        Object current = record;
+        String prefix = "";
+        boolean fromRecord = true;
+        String[] segments = path.split("\\.");
+        for (int i = 0; i < segments.length; i++) {
+            if (current instanceof DynamicObjectCollection) {
+                List<Object> values = new ArrayList<>();
+                String rest = String.join(".", java.util.Arrays.copyOfRange(segments, i, segments.length));
+                for (DynamicObject row : (DynamicObjectCollection) current) {
+                    Object value = resolve(row, new HashMap<>(), rest);
+                    values.addAll(value instanceof List ? (List<?>) value : java.util.Collections.singletonList(value));
+                }
+                return values;
+            }
+            DynamicObject object = (DynamicObject) current;
+            String segment = segments[i];
+            if (fromRecord && context != null && i < segments.length - 1 && isCollection(object, segment)) {
+                prefix = prefix.isEmpty() ? segment : prefix + "." + segment;
+                current = context.get(prefix);
+                if (current == null) {
+                    return null;
+                }
+                continue;
+            }
+            Object value = "id".equals(segment) ? object.getPkValue() : object.get(segment);
+            if (i == segments.length - 1) {
+                return value;
+            }
+            if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
+                    && ((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid") && !"fbasedataid".equals(segments[i + 1])) {
+                DynamicObjectCollection refs = new DynamicObjectCollection();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    if (row.getDynamicObject("fbasedataid") != null) {
+                        refs.add(row.getDynamicObject("fbasedataid"));
+                    }
+                }
+                value = refs;
+            }
+            if (!(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)) {
+                return null;
+            }
+            current = value;
+            fromRecord = false;
+        }
+        return current;
+    }
+
+    /** Saves a copy of the record under its entity; a record without id gets one. */
+    public Object save(DynamicObject object) {
+        String entity = object.getDataEntityType().getEntityName();
+        if (Compare.same(object.getPkValue(), 0L)) {
+            object.setPkValue(newId());
+        }
+        assignRowIds(object);
+        DynamicObject copy = object.copy();
+        List<DynamicObject> list = records(entity);
+        list.removeIf(record -> Compare.same(record.getPkValue(), object.getPkValue()));
+        list.add(copy);
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("entity", entity);
+        entry.put("record", Json.record(copy));
+        saved.removeIf(old -> entity.equals(old.get("entity")) && Compare.same(((Map<?, ?>) old.get("record")).get("id"), object.getPkValue()));
+        saved.add(entry);
+        return object.getPkValue();
+    }
+
+    private void assignRowIds(DynamicObject object) {
+        for (Object value : object.rawValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    if (!row.containsProperty("fbasedataid") && Compare.same(row.getPkValue(), 0L)) {
+                        row.setPkValue(newId());
+                    }
+                    assignRowIds(row);
+                }
+            }
+        }
+    }
+
+    public int delete(String entity, Object id) {
+        List<DynamicObject> list = records(entity);
+        int before = list.size();
+        list.removeIf(record -> Compare.same(record.getPkValue(), id));
+        if (list.size() < before) {
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("entity", entity);
+            entry.put("id", id);
+            deleted.add(entry);
+        }
+        return before - list.size();
+    }
+
+    public List<Map<String, Object>> saved() {
+        return saved;
+    }
+
+    public List<Map<String, Object>> deleted() {
+        return deleted;
+    }
+}

@@ -1,0 +1,327 @@
+// Host runner: the form view the host gives a plug-in; it keeps the page's state and fires the host's events.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class View implements IFormView, ModelEvents {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+        "kd.bos.form.chart.", "kd.bos.list.", "kd.bos.ext.form.control."};
+
+    protected final String formId;
+    protected final FormShowParameter parameter;
+    protected final AbstractFormDataModel model;
+    protected final View parent;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final Map<String, List<Object>> listeners = new HashMap<>();
+    private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private boolean closing;
+
+    public View(String formId, FormShowParameter parameter, AbstractFormDataModel model, View parent) {
+        this.formId = formId;
+        this.parameter = parameter;
+        this.model = model;
+        this.parent = parent;
+        model.setEvents(this);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(formId + "-page");
+        }
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Opens the page as the host does: from initialize to afterBindData, a new data entity or the stored pk. */
+    public void open(Object pk) {
+        EventObject event = new EventObject(this);
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(event));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            Result.get().closed = true;
+            Result.get().extra.put("openCancelled", preOpen.getCancelMessage() == null ? "" : preOpen.getCancelMessage());
+            return;
+        }
+        if (pk != null) {
+            ((kd.bos.mvc.bill.BillModel) model).load(pk);
+            fire(p -> p.afterLoadData(event));
+        } else {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(event));
+        }
+        fire(p -> p.beforeBindData(event));
+        fire(p -> p.afterBindData(event));
+    }
+
+    public void listen(String type, String key, Object listener) {
+        List<Object> list = listeners.computeIfAbsent(type + ":" + key, k -> new ArrayList<>());
+        if (!list.contains(listener)) {
+            list.add(listener);
+        }
+    }
+
+    public List<Object> listeners(String type, String key) {
+        List<Object> list = listeners.get(type + ":" + key);
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    public Map<String, Object> controlState(String key) {
+        return states.computeIfAbsent(key, k -> new LinkedHashMap<>());
+    }
+
+    public Map<String, Map<String, Object>> controlStates() {
+        return states;
+    }
+
+    public Map<String, String> pageCacheMap() {
+        return pageCache;
+    }
+
+    public AbstractFormDataModel model() {
+        return model;
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs args) {
+        fire(p -> p.propertyChanged(args));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs args) {
+        fire(p -> p.afterAddRow(args));
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    /** The control of a key: the class the script's "controls" names, else a grid for an entry, an F7 editor for a reference, a field editor for a field and a label for the rest. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String name = Meta.get().control(key);
+            if (name == null) {
+                name = Meta.get().isEntry(formId, key) ? "EntryGrid"
+                    : Meta.get().refOf(formId, key) != null ? "BasedataEdit"
+                    : Meta.get().entryOf(formId, key) != null || model.getDataEntityType().getProperty(key) != null ? "FieldEdit" : "Label";
+            }
+            control = newControl(name);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private static Control newControl(String name) {
+        for (String prefix : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(prefix + name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no control class " + name);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return formId;
+    }
+
+    @Override
+    public void showForm(FormShowParameter shown) {
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("formId", shown.getFormId());
+        form.put("caption", shown.getCaption());
+        form.put("showType", String.valueOf(shown.getOpenStyle().getShowType()));
+        form.put("targetKey", shown.getOpenStyle().getTargetKey());
+        form.put("status", String.valueOf(shown.getStatus()));
+        form.put("params", Json.value(shown.getCustomParams(), false));
+        CloseCallBack callBack = shown.getCloseCallBack();
+        form.put("callback", callBack == null ? null : callBack.getActionId());
+        if (shown instanceof ListShowParameter) {
+            List<String> filters = new ArrayList<>();
+            for (QFilter filter : ((ListShowParameter) shown).getListFilterParameter().all()) {
+                filters.add(filter.toString());
+            }
+            form.put("filters", filters);
+        }
+        Result.get().forms.add(form);
+        if (callBack != null) {
+            callbacks.put(callBack.getActionId(), callBack);
+        }
+    }
+
+    private final Map<String, CloseCallBack> callbacks = new HashMap<>();
+
+    public CloseCallBack callback(String actionId) {
+        return callbacks.get(actionId);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Result.get().messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Result.get().notify("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Result.get().notify("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Result.get().notify("success", message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Result.get().notify("operationResult", result == null ? "no result"
+            : (result.isSuccess() ? "success" : "failed") + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        Result.get().returned = Json.value(data, true);
+        Result.get().returnedSet = true;
+    }
+
+    /** Closing fires beforeClosed, which may keep the page open, then pageRelease. */
+    @Override
+    public void close() {
+        if (closing) {
+            return;
+        }
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
+        closing = true;
+        Result.get().closed = true;
+        fire(p -> p.pageRelease(new EventObject(this)));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("enable", enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("enable@" + row, enable);
+        }
+    }
+
+    @Override
+    public void updateView() {
+        // the runner shows the model as it is at the end of the run
+    }
+
+    @Override
+    public void updateView(String key) {
+        // the runner shows the model as it is at the end of the run
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        // the runner shows the model as it is at the end of the run
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the parent's model is already changed in place
+    }
+}

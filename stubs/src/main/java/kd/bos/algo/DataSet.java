@@ -1,0 +1,81 @@
+// Stand-in for the host platform's data set: rows of named fields, read once, with grouping, ordering and joins.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import host.Compare;
+
+public class DataSet implements Iterable<Row>, Iterator<Row> {
+
+    private final RowMeta meta;
+    private final List<Object[]> rows;
+    private int position;
+
+    public DataSet(RowMeta meta, List<Object[]> rows) {
+        this.meta = meta;
+        this.rows = rows;
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    /** The rows not yet read. */
+    public List<Object[]> rows() {
+        return rows.subList(position, rows.size());
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return position < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(meta, rows.get(position++));
+    }
+
+    public boolean isEmpty() {
+        return !hasNext();
+    }
+
+    public DataSet copy() {
+        return new DataSet(meta, new ArrayList<>(rows()));
+    }
+
+    public void close() {
+        position = rows.size();
+    }
+
+    public GroupbyDataSet groupBy(String[] keys) {
+        return new GroupbyDataSet(this, keys);
+    }
+
+    public DataSet orderBy(String[] orders) {
+        List<Object[]> sorted = new ArrayList<>(rows());
+        java.util.Comparator<Object[]> comparator = null;
+        for (String order : orders) {
+            String[] words = order.trim().split("\\s+");
+            int index = meta.getFieldIndex(words[0]);
+            java.util.Comparator<Object[]> next = (a, b) -> Compare.order(a[index], b[index]);
+            next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
+            comparator = comparator == null ? next : comparator.thenComparing(next);
+        }
+        if (comparator != null) {
+            sorted.sort(comparator);
+        }
+        return new DataSet(meta, sorted);
+    }
+
+    public DataSet top(int count) {
+        List<Object[]> left = rows();
+        return new DataSet(meta, new ArrayList<>(left.subList(0, Math.min(count, left.size()))));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's status a bill is opened in.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

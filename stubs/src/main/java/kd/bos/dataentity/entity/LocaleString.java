@@ -1,0 +1,27 @@
+// Stand-in for the host platform's multi-language string; holds the one language the runner uses.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

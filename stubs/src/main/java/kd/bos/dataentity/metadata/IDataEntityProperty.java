@@ -1,0 +1,17 @@
+// Stand-in for the host platform's entity property metadata.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    String getTableGroup();
+
+    Object getValue(Object dataEntity);
+}

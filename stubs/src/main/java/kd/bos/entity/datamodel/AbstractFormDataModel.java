@@ -1,0 +1,224 @@
+// Stand-in for the host platform's data model: one data entity whose fields and entries the runner's metadata places.
+package kd.bos.entity.datamodel;
+
+import java.util.Map;
+import java.util.Objects;
+
+import host.Compare;
+import host.Meta;
+import host.ModelEvents;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+
+    protected final String entityId;
+    protected DynamicObject dataEntity;
+    private ModelEvents events;
+    private int init;
+
+    protected AbstractFormDataModel(String entityId) {
+        this.entityId = entityId;
+        this.dataEntity = new DynamicObject(Meta.get().type(entityId));
+    }
+
+    public void setEvents(ModelEvents events) {
+        this.events = events;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().registerProperty(key);
+    }
+
+    /** A new data entity: the metadata's default values and default entry rows. */
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(Meta.get().type(entityId));
+        for (IDataEntityProperty property : getDataEntityType().getProperties()) {
+            Object value = ((DynamicProperty) property).getDefaultValue();
+            if (value != null) {
+                dataEntity.set(property.getName(), Store.convert(value));
+            }
+        }
+        for (Map.Entry<String, Integer> entry : Meta.get().defaultRows(entityId).entrySet()) {
+            for (int i = 0; i < entry.getValue(); i++) {
+                rows(entry.getKey(), 0).addNew();
+            }
+        }
+    }
+
+    /** Replaces the data entity with a copy of a stored record. */
+    public void loadData(DynamicObject record) {
+        dataEntity = record.copy();
+    }
+
+    /** The rows of an entry; a sub-entry's rows are those of the given parent row. */
+    protected DynamicObjectCollection rows(String entry, int parentRow) {
+        String parent = Meta.get().parentEntry(entityId, entry);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entry);
+        }
+        DynamicObjectCollection parents = rows(parent, 0);
+        if (parentRow < 0 || parentRow >= parents.size()) {
+            throw new IndexOutOfBoundsException("no row " + parentRow + " in " + parent);
+        }
+        return parents.get(parentRow).getDynamicObjectCollection(entry);
+    }
+
+    private DynamicObject owner(String key, int row, int parentRow) {
+        String entry = Meta.get().entryOf(entityId, key);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = rows(entry, parentRow);
+        if (row < 0 || row >= rows.size()) {
+            throw new IndexOutOfBoundsException("no row " + row + " in " + entry + " for " + key);
+        }
+        return rows.get(row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return owner(key, row, 0).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        setValue(key, value, row, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        DynamicObject owner = owner(key, row, parentRow);
+        DynamicProperty property = owner.getDataEntityType().registerProperty(key);
+        Object oldValue = owner.get(key);
+        if (value != null && value.getClass().isArray() && !(value instanceof byte[])) {
+            DynamicObjectCollection items = owner.getDynamicObjectCollection(key);
+            Object old = Compare.values(Compare.plain(items));
+            items.clear();
+            for (Object id : Compare.values(value)) {
+                items.addNew().set("fbasedataid", Compare.plain(id));
+            }
+            fireChanged(property, row, parentRow, owner, old, items);
+            return;
+        }
+        Object newValue = Store.convert(value);
+        if (newValue != null && property.getRefEntity() != null && !(newValue instanceof DynamicObject)) {
+            newValue = Compare.same(newValue, 0L) ? null : Store.get().loadRef(property.getRefEntity(), newValue);
+        }
+        owner.set(key, newValue);
+        if (!Objects.equals(Compare.plain(oldValue), Compare.plain(newValue))) {
+            fireChanged(property, row, parentRow, owner, oldValue, newValue);
+        }
+    }
+
+    private void fireChanged(IDataEntityProperty property, int row, int parentRow, DynamicObject owner, Object oldValue, Object newValue) {
+        if (init == 0 && events != null) {
+            ChangeData change = new ChangeData(row, parentRow, owner, oldValue, newValue);
+            events.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{change}));
+        }
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        return batchCreateNewEntryRow(entry, 1)[0];
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        DynamicObjectCollection rows = rows(entry, 0);
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            indexes[i] = rows.size();
+            added[i] = new RowDataEntity(indexes[i], rows.addNew());
+        }
+        if (init == 0 && events != null && count > 0) {
+            events.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entry), added));
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        rows(entry, 0).clear();
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        rows(entry, 0).remove(row);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return rows(entry, 0);
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return rows(entry, 0).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        return rows(entry, 0).get(row);
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init = Math.max(0, init - 1);
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host platform's data model of a form.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataModel {
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    void setValue(String key, Object value, int row, int parentRow);
+
+    void setItemValueByID(String key, Object id);
+
+    void setItemValueByID(String key, Object id, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    DynamicObjectType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    void createNewData();
+
+    int createNewEntryRow(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void deleteEntryData(String entry);
+
+    void deleteEntryRow(String entry, int row);
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    int getEntryRowCount(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    void beginInit();
+
+    void endInit();
+}

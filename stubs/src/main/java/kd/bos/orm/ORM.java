@@ -1,0 +1,33 @@
+// Stand-in for the host platform's ORM: turns a data set into plain data entities.
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        DynamicObjectType type = new DynamicObjectType("plain");
+        List<DynamicObject> list = new ArrayList<>();
+        String[] names = dataSet.getRowMeta().getFieldNames();
+        while (dataSet.hasNext()) {
+            Row row = dataSet.next();
+            DynamicObject object = new DynamicObject(type);
+            for (int i = 0; i < names.length; i++) {
+                object.set(names[i], row.get(i));
+            }
+            list.add(object);
+        }
+        return new DynamicObjectCollection(type, null, list);
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the host platform's query filter: a condition with and/or nests, evaluated by the runner's store.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public class QFilter implements Serializable {
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter(String property, String cp) {
+        this(property, cp, null);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[]{"and", filter});
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[]{"or", filter});
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (Object[] nest : nests) {
+            copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
+        }
+        return copy;
+    }
+
+    /** Every property the filter reads, nests included. */
+    public List<String> properties() {
+        List<String> list = new ArrayList<>();
+        list.add(property);
+        for (Object[] nest : nests) {
+            list.addAll(((QFilter) nest[1]).properties());
+        }
+        return list;
+    }
+
+    /** Evaluates the filter, in order, with the given reader of property values. */
+    public boolean test(Function<String, Object> reader) {
+        boolean result = host.Compare.test(reader.apply(property), cp, value, property);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(reader);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("(" + property + " " + cp + " " + host.Json.text(value) + ")");
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0]).append(' ').append(nest[1]);
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,61 @@
+// Replacement for the maker's date helpers: period starts used by the reports and cards.
+package kd.occ.ocbase.common.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public final class DateUtil {
+
+    private DateUtil() {
+    }
+
+    private static Calendar dayStart(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
+
+    /** Today at 00:00. */
+    public static Date getTodayWee() {
+        return dayStart(new Date()).getTime();
+    }
+
+    public static Date getFirstDayOfMonth(Date date) {
+        Calendar calendar = dayStart(date);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    public static Date getFirstDayOfYear(Date date) {
+        Calendar calendar = dayStart(date);
+        calendar.set(Calendar.DAY_OF_YEAR, 1);
+        return calendar.getTime();
+    }
+
+    /** The Monday of the date's week. */
+    public static Date getFirstDayOfWeek(Date date) {
+        Calendar calendar = dayStart(date);
+        int back = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        calendar.add(Calendar.DAY_OF_MONTH, -back);
+        return calendar.getTime();
+    }
+
+    /** Today's start, the given number of months back. */
+    public static Date getBeforeMonth(int months) {
+        Calendar calendar = dayStart(new Date());
+        calendar.add(Calendar.MONTH, -months);
+        return calendar.getTime();
+    }
+
+    /** The day before the date, same time of day. */
+    public static Date getBeforeDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        return calendar.getTime();
+    }
+}
