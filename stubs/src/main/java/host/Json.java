@@ -28,7 +28,7 @@ public final class Json {
             return null;
         }
         for (Map.Entry<String, Object> entry : object.rawValues().entrySet()) {
-            map.put(entry.getKey(), value(entry.getValue(), true));
+            map.put(entry.getKey(), value(object.get(entry.getKey()), true));
         }
         return map;
     }
@@ -52,7 +52,7 @@ public final class Json {
         if (value instanceof LocaleString) {
             return ((LocaleString) value).getLocaleValue();
         }
-        if (value instanceof Date) {
+        if (value instanceof java.sql.Timestamp || value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         if (value instanceof BigDecimal) {

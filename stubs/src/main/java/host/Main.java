@@ -120,6 +120,7 @@ public final class Main {
         result.put("saved", Store.get().saved());
         result.put("deleted", Store.get().deleted());
         result.put("unheard", out.unheard);
+        result.put("tables", Sql.dump());
         if (parent != null) {
             result.put("parent", Json.record(parent.model().getDataEntity()));
         }

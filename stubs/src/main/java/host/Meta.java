@@ -74,9 +74,9 @@ public final class Meta {
         if (fields != null) {
             for (String entity : fields.keySet()) {
                 JSONObject byField = fields.getJSONObject(entity);
-                DynamicObjectType type = type(entity);
                 for (String field : byField.keySet()) {
                     JSONObject spec = byField.getJSONObject(field);
+                    DynamicObjectType type = ownerType(entity, entryOf(entity, field));
                     DynamicProperty property = type.registerProperty(field);
                     if (spec.containsKey("items")) {
                         ItemClassTypeProp typed = new ItemClassTypeProp(field);
@@ -131,6 +131,14 @@ public final class Meta {
                 registerEntry(itemType, entity, child.getKey());
             }
         }
+    }
+
+    /** The type of an entry's rows, or of the entity for no entry. */
+    public DynamicObjectType ownerType(String entity, String entry) {
+        if (entry == null) {
+            return type(entity);
+        }
+        return ownerType(entity, parentEntry(entity, entry)).registerCollection(entry).getItemType();
     }
 
     /** The entry that holds a field, or null for a header field. */

@@ -6,10 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSONArray;
@@ -53,6 +56,39 @@ public final class Sql {
             }
             connection = null;
         }
+    }
+
+    /** Rows of every non-empty table, if the run used the database. */
+    public static Map<String, Object> dump() {
+        Map<String, Object> tables = new LinkedHashMap<>();
+        if (connection == null) {
+            return tables;
+        }
+        try (Statement statement = connection.createStatement();
+             ResultSet names = statement.executeQuery("select table_name from information_schema.tables where table_schema = 'PUBLIC' order by table_name")) {
+            List<String> list = new ArrayList<>();
+            while (names.next()) {
+                list.add(names.getString(1));
+            }
+            for (String table : list) {
+                List<Object> rows = new ArrayList<>();
+                try (Statement query = connection.createStatement(); ResultSet rs = query.executeQuery("select * from " + table)) {
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.put(rs.getMetaData().getColumnName(i).toLowerCase(), Json.value(rs.getObject(i), false));
+                        }
+                        rows.add(row);
+                    }
+                }
+                if (!rows.isEmpty()) {
+                    tables.put(table.toLowerCase(), rows);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        return tables;
     }
 
     public static void insert(String table, JSONArray records) {

@@ -323,7 +323,8 @@ public final class Store {
             }
             Object value = "id".equals(segment) ? object.getPkValue() : object.get(segment);
             if (i == segments.length - 1) {
-                return value;
+                // a reference to a record the store lacks still compares by its id
+                return value == null ? object.rawValues().get(segment) : value;
             }
             if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
                     && ((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid") && !"fbasedataid".equals(segments[i + 1])) {

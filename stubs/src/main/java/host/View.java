@@ -222,6 +222,7 @@ public class View implements IFormView, ModelEvents {
             for (QFilter filter : ((ListShowParameter) shown).getListFilterParameter().all()) {
                 filters.add(filter.toString());
             }
+            form.put("billFormId", ((ListShowParameter) shown).getBillFormId());
             form.put("filters", filters);
         }
         Result.get().forms.add(form);

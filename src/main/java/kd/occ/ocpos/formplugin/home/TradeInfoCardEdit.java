@@ -91,6 +91,7 @@ public class TradeInfoCardEdit extends GridCardPlugin implements BeforeF7SelectL
 		super.registerListener(e);
 		BasedataEdit bEdit = this.getView().getControl("branch");
 		bEdit.addBeforeF7SelectListener(this);
+		this.addClickListeners("piechartap");
 	}
 
 	@Override

@@ -55,7 +55,9 @@ public class DynamicObject {
         if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)
                 && property != null && property.getRefEntity() != null) {
             DynamicObject ref = host.Store.get().loadRef(property.getRefEntity(), value);
-            values.put(name, ref);
+            if (ref != null) {
+                values.put(name, ref);
+            }
             return ref;
         }
         if (value == null && property != null && property.isCollection()) {

@@ -55,24 +55,31 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return getDataEntityType().registerProperty(key);
+        return Meta.get().ownerType(entityId, Meta.get().entryOf(entityId, key)).registerProperty(key);
     }
 
     /** A new data entity: the metadata's default values and default entry rows. */
     @Override
     public void createNewData() {
-        dataEntity = new DynamicObject(Meta.get().type(entityId));
-        for (IDataEntityProperty property : getDataEntityType().getProperties()) {
+        dataEntity = newRow(Meta.get().type(entityId));
+        for (Map.Entry<String, Integer> entry : Meta.get().defaultRows(entityId).entrySet()) {
+            DynamicObjectCollection rows = rows(entry.getKey(), 0);
+            for (int i = 0; i < entry.getValue(); i++) {
+                rows.add(newRow(rows.getDynamicObjectType()));
+            }
+        }
+    }
+
+    /** A new header or entry row with the metadata's default values. */
+    private static DynamicObject newRow(DynamicObjectType type) {
+        DynamicObject row = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
             Object value = ((DynamicProperty) property).getDefaultValue();
             if (value != null) {
-                dataEntity.set(property.getName(), Store.convert(value));
+                row.set(property.getName(), Store.convert(value));
             }
         }
-        for (Map.Entry<String, Integer> entry : Meta.get().defaultRows(entityId).entrySet()) {
-            for (int i = 0; i < entry.getValue(); i++) {
-                rows(entry.getKey(), 0).addNew();
-            }
-        }
+        return row;
     }
 
     /** Replaces the data entity with a copy of a stored record. */
@@ -179,7 +186,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             indexes[i] = rows.size();
-            added[i] = new RowDataEntity(indexes[i], rows.addNew());
+            DynamicObject row = newRow(rows.getDynamicObjectType());
+            rows.add(row);
+            added[i] = new RowDataEntity(indexes[i], row);
         }
         if (init == 0 && events != null && count > 0) {
             events.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entry), added));

@@ -13,15 +13,15 @@ public class PieChart extends Control {
     }
 
     public void setShowTooltip(boolean show) {
-        state().put("tooltip", show);
+        state().put("showTooltip", show);
     }
 
     public void setShowTitle(boolean show) {
-        state().put("title", show);
+        state().put("showTitle", show);
     }
 
     public void setShowLegend(boolean show) {
-        state().put("legend", show);
+        state().put("showLegend", show);
     }
 
     public void setLegendPropValue(String key, Object value) {

@@ -458,8 +458,8 @@ public class InSynchronousFormPlugin extends AbstractFormPlugin implements Progr
         List<Object[]> deleteParams = new ArrayList<>(size);
         List<Object[]> createParams = new ArrayList<>(size);
         for (JSONObject sysParam : sysParams) {
-            Object orgId = sysParam.get("forgid");
-            Object branchId = sysParam.get("fbranchid");
+            Object orgId = sysParam.get("org");
+            Object branchId = sysParam.get("branch");
             List<Object> deleteParam = new ArrayList<>(2);
             deleteParam.add(orgId);
             deleteParam.add(branchId);
@@ -467,7 +467,7 @@ public class InSynchronousFormPlugin extends AbstractFormPlugin implements Progr
 
             for (Map.Entry<String, Object> entry : sysParam.entrySet()) {
                 String alias = entry.getKey();
-                if (StringUtils.equals(alias, "fid") || StringUtils.equals(alias, "forgid") || StringUtils.equals(alias, "fbranchid")) {
+                if (StringUtils.equals(alias, "id") || StringUtils.equals(alias, "org") || StringUtils.equals(alias, "branch")) {
                     continue;
                 }
                 PosEntity posEntity = getPosEntity(alias, entities);
@@ -523,12 +523,12 @@ public class InSynchronousFormPlugin extends AbstractFormPlugin implements Progr
     /**
      * 获取源系统参数中的属性
      *
-     * @param alias    别名
+     * @param key      属性键
      * @param entities 源系统参数
      * @return 源系统参数中的属性
      */
-    private PosEntity getPosEntity (String alias, List<PosEntity> entities) {
-        return entities.stream().filter(x -> StringUtils.equals(x.getAlias(), alias)).findFirst().orElse(null);
+    private PosEntity getPosEntity (String key, List<PosEntity> entities) {
+        return entities.stream().filter(x -> StringUtils.equals(x.getKey(), key)).findFirst().orElse(null);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class DbUtil {
         for (DynamicObject record : Store.get().load(entity, filter.toArray())) {
             JSONObject json = new JSONObject(true);
             for (Map.Entry<String, Object> entry : record.rawValues().entrySet()) {
-                json.put(entry.getKey(), Compare.plain(record.get(entry.getKey())));
+                json.put(entry.getKey(), Compare.plain(Store.resolve(record, null, entry.getKey())));
             }
             list.add(json);
         }

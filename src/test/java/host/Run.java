@@ -1,0 +1,26 @@
+package host;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+/** Runs a script, written with single quotes, through the host runner's entry. */
+public final class Run {
+
+    private Run() {
+    }
+
+    public static JSONObject script(String script) {
+        JSONObject result = (JSONObject) JSON.toJSON(Main.run(JSON.parseObject(script, Feature.OrderedField)));
+        if (result.containsKey("error")) {
+            throw new AssertionError("run failed: " + result.getString("error"));
+        }
+        return result;
+    }
+
+    /** The text of a label the run set. */
+    public static String text(JSONObject result, String control) {
+        JSONObject state = result.getJSONObject("controls").getJSONObject(control);
+        return state == null ? null : state.getString("text");
+    }
+}
