@@ -42,6 +42,11 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.parameter.ParameterModel;
@@ -89,6 +94,10 @@ public final class Main {
                     ((BillModel) parent.model()).load(Store.convert(parentSpec.get("pk")));
                 }
             }
+            if ("print".equals(script.getString("kind"))) {
+                result.put("print", Print.run(script));
+                return finish(result, script, null, null);
+            }
             view = newView(script, parent);
             view.open(script.get("pk") == null ? null : Store.convert(script.get("pk")));
             JSONArray steps = script.getJSONArray("steps");
@@ -104,8 +113,15 @@ public final class Main {
             }
             result.put("error", cause.getClass().getSimpleName() + ": " + cause.getMessage());
         }
+        return finish(result, script, view, parent);
+    }
+
+    private static Map<String, Object> finish(Map<String, Object> result, JSONObject script, View view, View parent) {
         Result out = Result.get();
         result.put("form", script.getString("form"));
+        if (view instanceof ListView) {
+            result.put("list", ((ListView) view).listResult());
+        }
         result.put("model", view == null ? null : Json.record(view.model().getDataEntity()));
         result.put("messages", out.messages);
         result.put("notifications", out.notifications);
@@ -132,13 +148,15 @@ public final class Main {
     private static View newView(JSONObject script, View parent) throws ReflectiveOperationException {
         String form = script.getString("form");
         String kind = script.getString("kind") == null ? "form" : script.getString("kind");
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
+        if (parameter instanceof ListShowParameter) {
+            ((ListShowParameter) parameter).setLookUp(script.getBooleanValue("lookUp"));
+        }
         JSONObject params = script.getJSONObject("params");
         if (params != null) {
-            for (String key : params.keySet()) {
-                parameter.setCustomParam(key, Store.convert(params.get(key)));
-            }
+            // custom parameters reach a page as JSON, as the host hands them across pages
+            parameter.getCustomParams().putAll(params);
         }
         AbstractFormDataModel model;
         switch (kind) {
@@ -151,12 +169,14 @@ public final class Main {
                 break;
             case "form":
             case "card":
+            case "list":
                 model = new FormDataModel(form);
                 break;
             default:
                 throw new IllegalArgumentException("unknown kind " + kind);
         }
-        View view = new View(form, parameter, model, parent);
+        View view = "list".equals(kind) ? new ListView(form, (ListShowParameter) parameter, model, script)
+            : new View(form, parameter, model, parent);
         JSONArray plugins = script.getJSONArray("plugins");
         if (plugins != null) {
             for (Object name : plugins) {
@@ -234,6 +254,12 @@ public final class Main {
             for (Object listener : view.listeners("progress", key)) {
                 ((ProgresssListener) listener).onProgress(new ProgressEvent(view.getControl(key)));
             }
+        } else if (step.containsKey("filter")) {
+            ((ListView) view).addUserFilter(new QFilter(step.getString("filter"), "=", Store.convert(step.get("value"))));
+        } else if (step.containsKey("filterF7")) {
+            filterF7((ListView) view, step.getString("filterF7"));
+        } else if (step.containsKey("hyperlink")) {
+            hyperlink((ListView) view, step.getString("hyperlink"), row);
         } else if (step.containsKey("close")) {
             view.close();
         } else {
@@ -293,6 +319,62 @@ public final class Main {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The entity an F7 on a dotted list column lists: the references followed from the list's entity. */
+    private static String refEntity(String entity, String column) {
+        String[] segments = column.split("\\.");
+        String current = entity;
+        for (int i = 0; i < Math.max(1, segments.length - 1) && current != null; i++) {
+            current = Meta.get().refOf(current, segments[i]);
+        }
+        return current;
+    }
+
+    private static void filterF7(ListView view, String column) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(column);
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+            }
+        }
+        String entity = refEntity(view.formId, column);
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("field", column);
+        record.put("entity", entity);
+        List<String> texts = new ArrayList<>();
+        List<QFilter> filters = event.getCustomQFilters() == null ? new ArrayList<>() : event.getCustomQFilters();
+        for (QFilter filter : filters) {
+            texts.add(filter.toString());
+        }
+        record.put("filters", texts);
+        List<Object> ids = new ArrayList<>();
+        if (entity != null) {
+            for (kd.bos.dataentity.entity.DynamicObject found : Store.get().load(entity, filters.toArray(new QFilter[0]))) {
+                ids.add(found.getPkValue());
+            }
+        }
+        record.put("rows", ids);
+        Result.get().f7.add(record);
+    }
+
+    /** A link in a list cell: the plug-ins may cancel the host's opening of the bill. */
+    private static void hyperlink(ListView view, String field, int row) {
+        AbstractGrid grid = view.getControl("billlistap");
+        grid.selectRows(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(view.formId);
+            bill.setPkId(view.getFocusRowPkId());
+            bill.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            view.showForm(bill);
+        }
     }
 
     /** An F7 list: the listeners set its filters; the result shows them and the records they let through. */

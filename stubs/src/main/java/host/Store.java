@@ -172,7 +172,7 @@ public final class Store {
                             row.set(key, Compare.plain(record.get(key)));
                         }
                     } else {
-                        row.set(field[1], Compare.plain(resolve(record, context, field[0])));
+                        row.set(field[1], select(record, context, field[0]));
                     }
                 }
                 rows.add(row);
@@ -197,28 +197,51 @@ public final class Store {
         rows.sort(comparator);
     }
 
-    /** "a.b as x, c" -> [path, alias] pairs. */
+    /** "a.b as x, c, (a - b) as d" -> [expression, alias] pairs. */
     public static List<String[]> fields(String select) {
         List<String[]> list = new ArrayList<>();
         if (select == null) {
             return list;
         }
-        for (String part : select.split(",")) {
-            String text = part.trim();
+        int depth = 0;
+        StringBuilder part = new StringBuilder();
+        for (char c : (select + ",").toCharArray()) {
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c != ',' || depth > 0) {
+                part.append(c);
+                continue;
+            }
+            String text = part.toString().trim();
+            part.setLength(0);
             if (text.isEmpty()) {
                 continue;
             }
-            String[] words = text.split("\\s+(?i:as)\\s+|\\s+");
-            list.add(new String[]{words[0], words.length > 1 ? words[words.length - 1] : words[0]});
+            java.util.regex.Matcher as = java.util.regex.Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+)$").matcher(text);
+            java.util.regex.Matcher bare = java.util.regex.Pattern.compile("^([A-Za-z_][\\w.]*)\\s+(\\w+)$").matcher(text);
+            if (as.matches()) {
+                list.add(new String[]{as.group(1).trim(), as.group(2)});
+            } else if (bare.matches()) {
+                list.add(new String[]{bare.group(1), bare.group(2)});
+            } else {
+                list.add(new String[]{text, text});
+            }
         }
         return list;
+    }
+
+    /** One selected value of a record and its entry rows. */
+    private static Object select(DynamicObject record, Map<String, DynamicObject> context, String expression) {
+        if (Expr.isExpression(expression)) {
+            return Expr.eval(expression, path -> Compare.plain(resolve(record, context, path)));
+        }
+        return Compare.plain(resolve(record, context, expression));
     }
 
     private static Set<String> paths(List<String[]> fields, QFilter[] filters, String orderBy) {
         Set<String> paths = new LinkedHashSet<>();
         if (fields != null) {
             for (String[] field : fields) {
-                paths.add(field[0]);
+                paths.addAll(Expr.isExpression(field[0]) ? Expr.paths(field[0]) : java.util.Collections.singletonList(field[0]));
             }
         }
         if (filters != null) {
@@ -337,7 +360,9 @@ public final class Store {
                 value = refs;
             }
             if (!(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)) {
-                return null;
+                // "field.id" of a reference the store cannot follow is the stored id
+                Object raw = object.rawValues().get(segment);
+                return i == segments.length - 2 && "id".equals(segments[i + 1]) && !(raw instanceof DynamicObjectCollection) ? raw : null;
             }
             current = value;
             fromRecord = false;

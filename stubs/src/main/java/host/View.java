@@ -141,7 +141,7 @@ public class View implements IFormView, ModelEvents {
         if (control == null) {
             String name = Meta.get().control(key);
             if (name == null) {
-                name = Meta.get().isEntry(formId, key) ? "EntryGrid"
+                name = "billlistap".equals(key) ? "BillList" : Meta.get().isEntry(formId, key) ? "EntryGrid"
                     : Meta.get().refOf(formId, key) != null ? "BasedataEdit"
                     : Meta.get().entryOf(formId, key) != null || model.getDataEntityType().getProperty(key) != null ? "FieldEdit" : "Label";
             }
@@ -217,6 +217,9 @@ public class View implements IFormView, ModelEvents {
         form.put("params", Json.value(shown.getCustomParams(), false));
         CloseCallBack callBack = shown.getCloseCallBack();
         form.put("callback", callBack == null ? null : callBack.getActionId());
+        if (shown instanceof kd.bos.bill.BillShowParameter) {
+            form.put("pkId", Json.value(((kd.bos.bill.BillShowParameter) shown).getPkId(), false));
+        }
         if (shown instanceof ListShowParameter) {
             List<String> filters = new ArrayList<>();
             for (QFilter filter : ((ListShowParameter) shown).getListFilterParameter().all()) {

@@ -74,6 +74,30 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return new DataSet(meta, sorted);
     }
 
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(this, other, type);
+    }
+
+    /** A data set of the selected fields and expressions ("a, b as c, 'A' as type"). */
+    public DataSet select(String select) {
+        List<String[]> fields = host.Store.fields(select);
+        List<Field> metaFields = new ArrayList<>();
+        for (String[] field : fields) {
+            int index = meta.getFieldIndex(field[0], false);
+            metaFields.add(new Field(field[1], index < 0 ? DataType.AnyType : meta.getField(index).getDataType()));
+        }
+        List<Object[]> selected = new ArrayList<>();
+        for (Object[] values : rows()) {
+            Row row = new Row(meta, values);
+            Object[] out = new Object[fields.size()];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = host.Expr.eval(fields.get(i)[0], name -> meta.getFieldIndex(name, false) < 0 ? null : row.get(name));
+            }
+            selected.add(out);
+        }
+        return new DataSet(new RowMeta(metaFields), selected);
+    }
+
     public DataSet top(int count) {
         List<Object[]> left = rows();
         return new DataSet(meta, new ArrayList<>(left.subList(0, Math.min(count, left.size()))));

@@ -6,4 +6,8 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args));
+    }
 }

@@ -9,11 +9,16 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 
 public class ORM {
 
     public static ORM create() {
         return new ORM();
+    }
+
+    public DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(entity, select, filters);
     }
 
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {

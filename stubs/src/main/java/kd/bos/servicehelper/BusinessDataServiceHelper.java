@@ -1,7 +1,9 @@
 // Stand-in for the host platform's business data service: whole records from the runner's store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Meta;
 import host.Store;
@@ -26,6 +28,18 @@ public final class BusinessDataServiceHelper {
         List<DynamicObject> list = Store.get().load(entity, filters);
         Store.sort(list, orderBy);
         return list.toArray(new DynamicObject[0]);
+    }
+
+    /** The stored records of the ids, by id; ids not stored are left out. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] ids, String entity) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject record = Store.get().load(entity, id);
+            if (record != null) {
+                map.put(record.getPkValue(), record);
+            }
+        }
+        return map;
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

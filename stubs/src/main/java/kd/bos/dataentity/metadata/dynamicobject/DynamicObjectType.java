@@ -63,6 +63,18 @@ public class DynamicObjectType {
         return property;
     }
 
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+
+    /** A copy with the same properties, to which more may be added. */
+    @Override
+    public Object clone() {
+        DynamicObjectType copy = new DynamicObjectType(name, entityName);
+        copy.properties.putAll(properties);
+        return copy;
+    }
+
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
         properties.put(property.getName(), property);

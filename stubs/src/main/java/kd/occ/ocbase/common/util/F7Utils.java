@@ -25,6 +25,11 @@ public final class F7Utils {
         return new QFilter("status", "=", "C").and("enable", "=", "1");
     }
 
+    /** Enabled records. */
+    public static QFilter getEnableStatus() {
+        return new QFilter("enable", "=", "1");
+    }
+
     /** A filter that no record passes. */
     public static QFilter getEveFalseFilter() {
         return new QFilter("id", "=", -1L);

@@ -1,0 +1,16 @@
+// Replacement for the maker's bill status enum: saved, submitted, audited.
+package kd.occ.ocbase.common.enums;
+
+public enum StatusEnum {
+    SAVE("A"), SUBMIT("B"), AUDIT("C");
+
+    private final String value;
+
+    StatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
