@@ -40,6 +40,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -292,7 +293,7 @@ public final class Main {
 
     /** An operation: beforeDoOperation may cancel it; save and submit store the data entity, delete removes it. */
     public static OperationResult operate(View view, String key, String fail) {
-        AbstractOperate operate = new AbstractOperate(key);
+        AbstractOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(p -> p.beforeDoOperation(before));
         Map<String, Object> record = new LinkedHashMap<>();
@@ -306,6 +307,14 @@ public final class Main {
         if (fail != null) {
             result.setSuccess(false);
             result.setMessage(fail);
+        } else if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            if ("delete".equals(key)) {
+                for (Object id : list.getSelectedRows().getPrimaryKeyValues()) {
+                    Store.get().delete(view.formId, id);
+                }
+            }
+            list.refresh();
         } else if ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) {
             if ("submit".equals(key) || "audit".equals(key)) {
                 view.model().getDataEntity().set("billstatus", "submit".equals(key) ? "B" : "C");

@@ -325,6 +325,11 @@ public class View implements IFormView, ModelEvents {
     }
 
     @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return Main.operate(this, operateKey, null);
+    }
+
+    @Override
     public void sendFormAction(IFormView view) {
         // the parent's model is already changed in place
     }
