@@ -34,12 +34,14 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormDataModel;
@@ -179,9 +181,22 @@ public final class Main {
                 Meta.get().place(view.formId, key, step.getString("entry"));
             }
             Object value = step.get("value") instanceof JSONArray ? ((JSONArray) step.get("value")).toArray() : step.get("value");
+            focus(view, Meta.get().entryOf(view.formId, key), row, step.getIntValue("parentRow"));
             view.model().setValue(key, value, row, step.getIntValue("parentRow"));
         } else if (step.containsKey("addRow")) {
-            view.model().createNewEntryRow(step.getString("addRow"));
+            String entry = step.getString("addRow");
+            focus(view, entry, view.model().getEntryRowCount(entry), step.getIntValue("parentRow"));
+            view.model().createNewEntryRow(entry);
+        } else if (step.containsKey("upload")) {
+            String key = step.getString("upload");
+            List<Object> listeners = view.listeners("upload", key);
+            if (listeners.isEmpty()) {
+                unheard("upload " + key);
+            }
+            UploadEvent event = new UploadEvent(view.getControl(key), step.getJSONArray("files").toArray());
+            for (Object listener : listeners) {
+                ((UploadListener) listener).afterUpload(event);
+            }
         } else if (step.containsKey("select")) {
             AbstractGrid grid = view.getControl(step.getString("select"));
             JSONArray rows = step.getJSONArray("rows");
@@ -190,10 +205,12 @@ public final class Main {
                 selected[i] = rows.getIntValue(i);
             }
             grid.selectRows(selected);
+            focus(view, step.getString("select"), selected.length > 0 ? selected[0] : 0, step.getIntValue("parentRow"));
         } else if (step.containsKey("rowClick")) {
             String key = step.getString("rowClick");
             AbstractGrid grid = view.getControl(key);
             grid.selectRows(row);
+            focus(view, key, row, step.getIntValue("parentRow"));
             List<Object> listeners = view.listeners("rowClick", key);
             if (listeners.isEmpty()) {
                 unheard("rowClick " + key);
@@ -216,7 +233,9 @@ public final class Main {
                     step.getString("operation") == null ? item : step.getString("operation")));
             }
         } else if (step.containsKey("op")) {
-            operate(view, step.getString("op"), step.getString("fail"));
+            JSONArray rows = step.getJSONArray("rows");
+            operate(view, step.getString("op"), step.getString("fail"), step.getString("entry"),
+                rows == null ? new int[0] : rows.stream().mapToInt(r -> ((Number) r).intValue()).toArray());
         } else if (step.containsKey("f7")) {
             f7(view, step.getString("f7"), row);
         } else if (step.containsKey("closed")) {
@@ -239,6 +258,18 @@ public final class Main {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The user's focus on a row of an entry (and on the parent row of a sub-entry). */
+    private static void focus(View view, String entry, int row, int parentRow) {
+        if (entry == null) {
+            return;
+        }
+        String parent = Meta.get().parentEntry(view.formId, entry);
+        if (parent != null) {
+            view.model().setEntryCurrentRowIndex(parent, parentRow);
+        }
+        view.model().setEntryCurrentRowIndex(entry, row);
     }
 
     private static void click(View view, JSONObject step) {
@@ -264,9 +295,16 @@ public final class Main {
         }
     }
 
-    /** An operation: beforeDoOperation may cancel it; save and submit store the data entity, delete removes it. */
     public static OperationResult operate(View view, String key, String fail) {
-        AbstractOperate operate = new AbstractOperate(key);
+        return operate(view, key, fail, null, new int[0]);
+    }
+
+    /**
+     * An operation: beforeDoOperation may cancel it; save and submit store the data entity, delete removes it,
+     * and an operation given an entry deletes those of its rows (under the parent's current row).
+     */
+    public static OperationResult operate(View view, String key, String fail, String entry, int[] rows) {
+        FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(p -> p.beforeDoOperation(before));
         Map<String, Object> record = new LinkedHashMap<>();
@@ -285,6 +323,12 @@ public final class Main {
                 view.model().getDataEntity().set("billstatus", "submit".equals(key) ? "B" : "C");
             }
             result.getSuccessPkIds().add(Store.get().save(view.model().getDataEntity()));
+        } else if (entry != null) {
+            int[] sorted = rows.clone();
+            java.util.Arrays.sort(sorted);
+            for (int i = sorted.length - 1; i >= 0; i--) {
+                view.model().deleteEntryRow(entry, sorted[i]);
+            }
         } else if ("delete".equals(key)) {
             Store.get().delete(view.formId, view.model().getDataEntity().getPkValue());
         }

@@ -41,7 +41,7 @@ public final class Meta {
     /**
      * Reads the metadata of a script: "refs" {"entity.field": "entity"}, "entries" {"entity": {"entry":
      * {"parent": "entry", "fields": [...], "rows": n}}}, "fields" {"entity": {"field": {"alias", "name",
-     * "group", "default"}}} and "controls" {"key": "ClassName"}.
+     * "group", "default", "multi" (a multi-select reference)}}} and "controls" {"key": "ClassName"}.
      */
     public void read(JSONObject script) {
         JSONObject refMap = script.getJSONObject("refs");
@@ -86,6 +86,9 @@ public final class Meta {
                         }
                         type.addProperty(typed);
                         property = typed;
+                    }
+                    if (spec.getBooleanValue("multi")) {
+                        type.registerCollection(field);
                     }
                     property.setAlias(spec.getString("alias"));
                     property.setDisplayName(new LocaleString(spec.getString("name")));

@@ -2,6 +2,7 @@
 package host;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public interface ModelEvents {
@@ -9,4 +10,6 @@ public interface ModelEvents {
     void propertyChanged(PropertyChangedArgs args);
 
     void afterAddRow(AfterAddRowEventArgs args);
+
+    void afterDeleteRow(AfterDeleteRowEventArgs args);
 }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -84,7 +85,10 @@ public class View implements IFormView, ModelEvents {
             fire(p -> p.afterLoadData(event));
         } else {
             model.createNewData();
+            // the new data is still being made: values set here fire no change events
+            model.beginInit();
             fire(p -> p.afterCreateNewData(event));
+            model.endInit();
         }
         fire(p -> p.beforeBindData(event));
         fire(p -> p.afterBindData(event));
@@ -129,11 +133,19 @@ public class View implements IFormView, ModelEvents {
     }
 
     @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs args) {
+        fire(p -> p.afterDeleteRow(args));
+    }
+
+    @Override
     public IDataModel getModel() {
         return model;
     }
 
-    /** The control of a key: the class the script's "controls" names, else a grid for an entry, an F7 editor for a reference, a field editor for a field and a label for the rest. */
+    /**
+     * The control of a key: the class the script's "controls" names, else a grid for an entry, a multi-select or
+     * plain F7 editor for a reference, a field editor for a field and a label for the rest.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -141,7 +153,9 @@ public class View implements IFormView, ModelEvents {
         if (control == null) {
             String name = Meta.get().control(key);
             if (name == null) {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = model.getDataEntityType().getProperty(key);
                 name = Meta.get().isEntry(formId, key) ? "EntryGrid"
+                    : Meta.get().refOf(formId, key) != null && property != null && property.isCollection() ? "MulBasedataEdit"
                     : Meta.get().refOf(formId, key) != null ? "BasedataEdit"
                     : Meta.get().entryOf(formId, key) != null || model.getDataEntityType().getProperty(key) != null ? "FieldEdit" : "Label";
             }
@@ -324,5 +338,12 @@ public class View implements IFormView, ModelEvents {
     @Override
     public void sendFormAction(IFormView view) {
         // the parent's model is already changed in place
+    }
+
+    /** A download the page starts is listed under the result's "downloads". */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void download(String url) {
+        ((List<Object>) Result.get().extra.computeIfAbsent("downloads", k -> new ArrayList<>())).add(url);
     }
 }

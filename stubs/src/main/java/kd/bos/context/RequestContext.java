@@ -10,6 +10,7 @@ public class RequestContext {
     private String userName = "";
     private String accountId = "";
     private String tenantId = "";
+    private String clientFullContextPath = "/ierp/";
 
     public static RequestContext get() {
         return current;
@@ -61,5 +62,13 @@ public class RequestContext {
 
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
+    }
+
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
+    }
+
+    public void setClientFullContextPath(String clientFullContextPath) {
+        this.clientFullContextPath = clientFullContextPath;
     }
 }

@@ -17,6 +17,7 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private String serviceAppId;
 
     public String getFormId() {
         return formId;
@@ -77,6 +78,14 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
     }
 
     public CloseCallBack getCloseCallBack() {

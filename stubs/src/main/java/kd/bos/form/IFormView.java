@@ -50,4 +50,6 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void sendFormAction(IFormView view);
+
+    void download(String url);
 }

@@ -43,7 +43,7 @@ import kd.occ.ocpos.common.util.OwnerUtil;
  */
 public class ReceiptBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener {
 
-    private static final Long STORE_ID = 0L;
+    private Long STORE_ID = 0L;
     private static final String KEY_IMPORTER = "importentry";
     private static final String CK_RECEIPT = "receipt";
 
@@ -77,7 +77,7 @@ public class ReceiptBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         // marked as a cashier.
         DynamicObject channelUser = BusinessDataServiceHelper.loadSingle("ocdbd_channeluser","id, owner, iscashier, sysuser",filter.toArray());
         if (channelUser != null){
-            channelUser.getDynamicObject("owner");
+            STORE_ID = DynamicObjectUtils.getPkValue(channelUser.getDynamicObject("owner"));
             boolean iscashier = channelUser.getBoolean("iscashier");
             if (iscashier){
                 this.getModel().setValue("processor",channelUser);

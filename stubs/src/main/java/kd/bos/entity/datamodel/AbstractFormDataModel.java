@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data model: one data entity whose fields and entries the runner's metadata places.
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -14,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -24,6 +26,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected DynamicObject dataEntity;
     private ModelEvents events;
     private int init;
+    /** entry -> its current (focused) row */
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     protected AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
@@ -87,6 +91,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataEntity = record.copy();
     }
 
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer row = currentRows.get(entry);
+        return row == null ? 0 : row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    /** The current row of the entry's parent entry: a sub-entry's rows are those under it. */
+    private int parentRow(String entry) {
+        String parent = entry == null ? null : Meta.get().parentEntry(entityId, entry);
+        return parent == null ? 0 : getEntryCurrentRowIndex(parent);
+    }
+
+    /** The current row of the entry that holds the field (0 for a header field). */
+    private int currentRow(String key) {
+        String entry = Meta.get().entryOf(entityId, key);
+        return entry == null ? 0 : getEntryCurrentRowIndex(entry);
+    }
+
     /** The rows of an entry; a sub-entry's rows are those of the given parent row. */
     protected DynamicObjectCollection rows(String entry, int parentRow) {
         String parent = Meta.get().parentEntry(entityId, entry);
@@ -112,24 +139,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows.get(row);
     }
 
+    /** An entry field without a row is read and set on the entry's current row. */
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, currentRow(key));
     }
 
     @Override
     public Object getValue(String key, int row) {
-        return owner(key, row, 0).get(key);
+        return owner(key, row, parentRow(Meta.get().entryOf(entityId, key))).get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0, 0);
+        setValue(key, value, currentRow(key));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        setValue(key, value, row, 0);
+        setValue(key, value, row, parentRow(Meta.get().entryOf(entityId, key)));
     }
 
     @Override
@@ -137,6 +165,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject owner = owner(key, row, parentRow);
         DynamicProperty property = owner.getDataEntityType().registerProperty(key);
         Object oldValue = owner.get(key);
+        if (value != null && !value.getClass().isArray() && property.isCollection() && property.getRefEntity() != null) {
+            // one id given to a multi-select field
+            value = new Object[]{value};
+        }
         if (value != null && value.getClass().isArray() && !(value instanceof byte[])) {
             DynamicObjectCollection items = owner.getDynamicObjectCollection(key);
             Object old = Compare.values(Compare.plain(items));
@@ -147,14 +179,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
             fireChanged(property, row, parentRow, owner, old, items);
             return;
         }
-        Object newValue = Store.convert(value);
-        if (newValue != null && property.getRefEntity() != null && !(newValue instanceof DynamicObject)) {
-            newValue = Compare.same(newValue, 0L) ? null : Store.get().loadRef(property.getRefEntity(), newValue);
-        }
+        Object newValue = stored(property, value);
         owner.set(key, newValue);
         if (!Objects.equals(Compare.plain(oldValue), Compare.plain(newValue))) {
             fireChanged(property, row, parentRow, owner, oldValue, newValue);
         }
+    }
+
+    /** A value as the field stores it: a reference's id becomes its record. */
+    private static Object stored(DynamicProperty property, Object value) {
+        Object newValue = Store.convert(value);
+        if (newValue != null && property.getRefEntity() != null && !(newValue instanceof DynamicObject)) {
+            newValue = Compare.same(newValue, 0L) ? null : Store.get().loadRef(property.getRefEntity(), newValue);
+        }
+        return newValue;
     }
 
     private void fireChanged(IDataEntityProperty property, int row, int parentRow, DynamicObject owner, Object oldValue, Object newValue) {
@@ -181,7 +219,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int[] batchCreateNewEntryRow(String entry, int count) {
-        DynamicObjectCollection rows = rows(entry, 0);
+        DynamicObjectCollection rows = rows(entry, parentRow(entry));
         int[] indexes = new int[count];
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
@@ -196,29 +234,48 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    @Override
-    public void deleteEntryData(String entry) {
-        rows(entry, 0).clear();
+    /** New rows holding the setter's values, one per row it has. */
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        int[] indexes = batchCreateNewEntryRow(entry, setter.getRows().size());
+        DynamicObjectCollection rows = rows(entry, parentRow(entry));
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.get(indexes[i]);
+            Object[] values = setter.getRows().get(i);
+            for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
+                String field = setter.getFields().get(f);
+                row.set(field, stored(row.getDataEntityType().registerProperty(field), values[f]));
+            }
+        }
+        return indexes;
     }
 
     @Override
+    public void deleteEntryData(String entry) {
+        rows(entry, parentRow(entry)).clear();
+    }
+
+    /** Removes a row (under the parent entry's current row) and tells the plug-ins. */
+    @Override
     public void deleteEntryRow(String entry, int row) {
-        rows(entry, 0).remove(row);
+        rows(entry, parentRow(entry)).remove(row);
+        if (init == 0 && events != null) {
+            events.afterDeleteRow(new AfterDeleteRowEventArgs(new EntryProp(entry), new int[]{row}));
+        }
     }
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return rows(entry, 0);
+        return rows(entry, parentRow(entry));
     }
 
     @Override
     public int getEntryRowCount(String entry) {
-        return rows(entry, 0).size();
+        return rows(entry, parentRow(entry)).size();
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entry, int row) {
-        return rows(entry, 0).get(row);
+        return rows(entry, parentRow(entry)).get(row);
     }
 
     @Override

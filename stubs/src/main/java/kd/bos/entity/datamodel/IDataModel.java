@@ -46,6 +46,10 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entry, int row);
 
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
     void beginInit();
 
     void endInit();

@@ -23,4 +23,8 @@ public class Container extends Control {
     public void deleteControls(String... keys) {
         children().removeAll(Arrays.asList(keys));
     }
+
+    public void setCollapse(boolean collapse) {
+        state().put("collapse", collapse);
+    }
 }

@@ -53,9 +53,14 @@ public final class DateUtil {
 
     /** The day before the date, same time of day. */
     public static Date getBeforeDay(Date date) {
+        return getBeforeDay(date, 1);
+    }
+
+    /** The given number of days before the date, same time of day. */
+    public static Date getBeforeDay(Date date, int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
         return calendar.getTime();
     }
 }

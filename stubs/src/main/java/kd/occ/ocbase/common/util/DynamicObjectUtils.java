@@ -2,6 +2,7 @@
 package kd.occ.ocbase.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class DynamicObjectUtils {
 
@@ -28,6 +29,11 @@ public final class DynamicObjectUtils {
 
     public static boolean contain(DynamicObject object, String field) {
         return object != null && object.containsProperty(field);
+    }
+
+    /** The rows of an entry or multi-select field, an empty collection for none. */
+    public static DynamicObjectCollection getDynamicObjectCollection(DynamicObject object, String field) {
+        return contain(object, field) ? object.getDynamicObjectCollection(field) : new DynamicObjectCollection();
     }
 
     public static int getInt(DynamicObject object, String field) {

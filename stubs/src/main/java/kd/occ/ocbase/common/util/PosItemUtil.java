@@ -14,4 +14,10 @@ public final class PosItemUtil {
         DynamicObject item = Store.get().loadRef("ocdbd_iteminfo", itemId);
         return item == null ? 0L : DynamicObjectUtils.getPkValue(item, "itemclass");
     }
+
+    /** The class record of the item, null when the item or its class is missing. */
+    public static DynamicObject queryItemClass(DynamicObject item) {
+        DynamicObject stored = item == null ? null : Store.get().loadRef("ocdbd_iteminfo", item.getPkValue());
+        return stored == null ? null : stored.getDynamicObject("itemclass");
+    }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's listener of uploads.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+
+    default void afterUpload(UploadEvent event) {
+    }
+}
