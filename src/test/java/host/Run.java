@@ -18,6 +18,15 @@ public final class Run {
         return result;
     }
 
+    /** The error a run ended in (a plug-in's thrown message); fails when the run ended well. */
+    public static String error(String script) {
+        JSONObject result = (JSONObject) JSON.toJSON(Main.run(JSON.parseObject(script, Feature.OrderedField)));
+        if (!result.containsKey("error")) {
+            throw new AssertionError("run did not fail");
+        }
+        return result.getString("error");
+    }
+
     /** The text of a label the run set. */
     public static String text(JSONObject result, String control) {
         JSONObject state = result.getJSONObject("controls").getJSONObject(control);

@@ -321,7 +321,8 @@ public final class Store {
                 }
                 continue;
             }
-            Object value = "id".equals(segment) ? object.getPkValue() : object.get(segment);
+            // the primary key answers to "id" in any case, as in the host's queries
+            Object value = "id".equalsIgnoreCase(segment) ? object.getPkValue() : object.get(segment);
             if (i == segments.length - 1) {
                 // a reference to a record the store lacks still compares by its id
                 return value == null ? object.rawValues().get(segment) : value;
