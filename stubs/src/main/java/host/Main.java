@@ -185,7 +185,8 @@ public final class Main {
             view.model().setValue(key, value, row, step.getIntValue("parentRow"));
         } else if (step.containsKey("addRow")) {
             String entry = step.getString("addRow");
-            focus(view, entry, view.model().getEntryRowCount(entry), step.getIntValue("parentRow"));
+            focus(view, entry, 0, step.getIntValue("parentRow"));
+            view.model().setEntryCurrentRowIndex(entry, view.model().getEntryRowCount(entry));
             view.model().createNewEntryRow(entry);
         } else if (step.containsKey("upload")) {
             String key = step.getString("upload");

@@ -252,12 +252,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entry) {
         rows(entry, parentRow(entry)).clear();
+        currentRows.remove(entry);
     }
 
-    /** Removes a row (under the parent entry's current row) and tells the plug-ins. */
+    /** Removes a row (under the parent entry's current row), keeps the focus on a row that is left, and tells the plug-ins. */
     @Override
     public void deleteEntryRow(String entry, int row) {
-        rows(entry, parentRow(entry)).remove(row);
+        DynamicObjectCollection rows = rows(entry, parentRow(entry));
+        rows.remove(row);
+        if (getEntryCurrentRowIndex(entry) >= rows.size()) {
+            setEntryCurrentRowIndex(entry, Math.max(0, rows.size() - 1));
+        }
         if (init == 0 && events != null) {
             events.afterDeleteRow(new AfterDeleteRowEventArgs(new EntryProp(entry), new int[]{row}));
         }
