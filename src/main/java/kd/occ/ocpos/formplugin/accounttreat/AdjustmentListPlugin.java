@@ -38,6 +38,7 @@ public class AdjustmentListPlugin extends AbstractListPlugin {
         if (listSelectedRowCol.getPrimaryKeyValues().length > 1) {
             NotificationUtil.showDefaultTipNotify("请选择单条数据进行操作", this.getView());
             e.setCancel(true);
+            return;
         }
         // Each selected bill is reloaded in full, and its adjustentry is passed to the helper with
         // the operation key. Any exception cancels the operation and is logged without its

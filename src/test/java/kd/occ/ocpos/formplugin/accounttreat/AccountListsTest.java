@@ -69,4 +69,25 @@ class AccountListsTest {
         assertEquals(2, ops.size());
         assertEquals("refresh", ops.getJSONObject(1).getString("op"));
     }
+
+    @Test
+    void adjustmentListChecksOneSelectedBillAndItsAuditPostsToTheReceipts() {
+        String today = java.time.LocalDate.now().toString();
+        String row = "{'store': 11, 'adjustdate': '" + today + "', 'outpaytype': 1, 'inpaytype': %s, 'outamount': 5.0}";
+        JSONObject result = Run.script("{'data': {'ocpos_adjustment': [{'id': 1, 'billno': 'A1', 'adjustentry': [" + String.format(row, "2") + "]},"
+            + "  {'id': 2, 'billno': 'A2', 'adjustentry': [" + String.format(row, "null") + "]}],"
+            + "'ocpos_receipt': [{'id': 3, 'receiptentry': [{'id': 1, 'store': 11, 'paytype': 2, 'receiptdate': '" + today + "', 'todaybalanceamount': 30.0},"
+            + "  {'id': 2, 'store': 11, 'paytype': 1, 'receiptdate': '" + today + "', 'todaybalanceamount': 10.0}]}]},"
+            + "'columns': 'billno', 'form': 'ocpos_adjustment', 'kind': 'list', 'plugins': ['kd.occ.ocpos.formplugin.accounttreat.AdjustmentListPlugin'],"
+            + "'steps': [{'select': 'billlistap', 'rows': [0, 1]}, {'op': 'audit'}, {'select': 'billlistap', 'rows': [1]}, {'op': 'submit'},"
+            + "  {'select': 'billlistap', 'rows': [0]}, {'op': 'audit'}]}");
+        assertEquals("请选择单条数据进行操作", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
+        JSONArray ops = result.getJSONArray("operations");
+        assertEquals(true, ops.getJSONObject(0).getBoolean("cancelled"));
+        assertEquals(true, ops.getJSONObject(1).getBoolean("cancelled"));
+        assertEquals(true, ops.getJSONObject(2).getBoolean("success"));
+        JSONArray receipt = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getJSONArray("receiptentry");
+        assertEquals(35.0, receipt.getJSONObject(0).getDoubleValue("todaybalanceamount"));
+        assertEquals(5.0, receipt.getJSONObject(1).getDoubleValue("todaybalanceamount"));
+    }
 }
