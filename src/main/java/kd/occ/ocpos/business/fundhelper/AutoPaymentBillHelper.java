@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocdbd.business.helper.pos.QueryFundsHelper;
 import kd.occ.ocpos.common.util.DynamicObjectUtil;
 
@@ -91,10 +92,10 @@ public final class AutoPaymentBillHelper {
             return;
         }
         for (DynamicObject receipt : BusinessDataServiceHelper.load("ocpos_receipt", "receiptentry",
-                receiptFilter(storeId, payTypeId, dayStart(date)).toArray())) {
+                receiptFilter(storeId, payTypeId, DateUtil.getDayStart(date)).toArray())) {
             for (DynamicObject row : receipt.getDynamicObjectCollection("receiptentry")) {
                 if (DynamicObjectUtil.getLong(row, "store") == storeId && DynamicObjectUtil.getLong(row, "paytype") == payTypeId
-                        && row.getDate("receiptdate") != null && dayStart(row.getDate("receiptdate")).equals(dayStart(date))) {
+                        && row.getDate("receiptdate") != null && DateUtil.getDayStart(row.getDate("receiptdate")).equals(DateUtil.getDayStart(date))) {
                     row.set("adjustamount", row.getBigDecimal("adjustamount").add(amount));
                     row.set("todaybalanceamount", row.getBigDecimal("todaybalanceamount").add(amount));
                 }
@@ -115,7 +116,7 @@ public final class AutoPaymentBillHelper {
      * 当日营业外收款：门店当日营业外现金收支登记（ocpos_nobusiness）中该收款方式类型、该支付币别的支付金额合计
      */
     public static BigDecimal queryNoBusinessAmount(long storeId, Date date, long payTypeId, long currencyId) {
-        Date day = dayStart(date);
+        Date day = DateUtil.getDayStart(date);
         QFilter filter = new QFilter("branch", "=", storeId);
         filter.and("nobusinessentry.paytype", "=", payTypeId);
         filter.and("nobusinessentry.paycurrency", "=", currencyId);
@@ -134,7 +135,7 @@ public final class AutoPaymentBillHelper {
      */
     public static void updatePaymentList(long storeId, Date date) {
         QFilter filter = new QFilter("paystore", "=", storeId);
-        filter.and("paydate", ">=", dayStart(date));
+        filter.and("paydate", ">=", DateUtil.getDayStart(date));
         for (DynamicObject bill : BusinessDataServiceHelper.load("ocpos_payment", "paydate, paymententry", filter.toArray(), "paydate")) {
             Date payDate = bill.getDate("paydate");
             for (DynamicObject row : bill.getDynamicObjectCollection("paymententry")) {
@@ -158,7 +159,7 @@ public final class AutoPaymentBillHelper {
      * 先算的一天的今日余额即后一天的前日余额
      */
     public static void updateReceiptList(List<Long> storeIds, Date date) {
-        Date day = dayStart(date);
+        Date day = DateUtil.getDayStart(date);
         QFilter filter = new QFilter("receiptentry.store", "in", storeIds);
         filter.and("receiptentry.receiptdate", ">=", day);
         List<DynamicObject[]> rows = new ArrayList<>();
@@ -190,15 +191,6 @@ public final class AutoPaymentBillHelper {
         }
     }
 
-    private static Date dayStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
-    }
 
     private static Date nextDay(Date day) {
         Calendar calendar = Calendar.getInstance();

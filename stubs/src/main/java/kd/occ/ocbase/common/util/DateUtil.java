@@ -19,6 +19,11 @@ public final class DateUtil {
         return calendar;
     }
 
+    /** The date's day at 00:00. */
+    public static Date getDayStart(Date date) {
+        return dayStart(date).getTime();
+    }
+
     /** Today at 00:00. */
     public static Date getTodayWee() {
         return dayStart(new Date()).getTime();

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 public final class PaymentBillHelper {
@@ -26,7 +27,7 @@ public final class PaymentBillHelper {
      */
     public static void autoPaymentBill(long storeId, Date date) {
         DynamicObject store = BusinessDataServiceHelper.loadSingle(storeId, "ocdbd_channel");
-        Date day = QueryFundsHelper.dayStart(date);
+        Date day = DateUtil.getDayStart(date);
         QFilter sameDay = QueryFundsHelper.day(new QFilter("paystore", "=", storeId), "paydate", day);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle("ocpos_payment", "id", sameDay.toArray());
         if (bill == null) {

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 public final class QueryFundsHelper {
@@ -33,7 +34,7 @@ public final class QueryFundsHelper {
     /** Balance left on the store's latest receipt row of the pay way type before that day, 0 for none. */
     public static BigDecimal queryPastReceiptAmount(long storeId, long payTypeId, Date date) {
         QFilter filter = new QFilter("receiptentry.store", "=", storeId).and("receiptentry.paytype", "=", payTypeId)
-            .and("receiptentry.receiptdate", "<", dayStart(date));
+            .and("receiptentry.receiptdate", "<", DateUtil.getDayStart(date));
         return first(QueryServiceHelper.query("ocpos_receipt", "receiptentry.todaybalanceamount as amount, receiptentry.receiptdate as day",
             filter.toArray(), "day desc", 1));
     }
@@ -50,7 +51,7 @@ public final class QueryFundsHelper {
 
     /** Today's balance on the store's latest payment bill row of the pay way type before that day, 0 for none. */
     public static BigDecimal queryBeforeRetainAmount(long storeId, Date date, long payTypeId) {
-        QFilter filter = new QFilter("paystore", "=", storeId).and("paymententry.paytype", "=", payTypeId).and("paydate", "<", dayStart(date));
+        QFilter filter = new QFilter("paystore", "=", storeId).and("paymententry.paytype", "=", payTypeId).and("paydate", "<", DateUtil.getDayStart(date));
         return first(QueryServiceHelper.query("ocpos_payment", "paymententry.todaybalapayamt as amount, paydate as day",
             filter.toArray(), "day desc", 1));
     }
@@ -91,22 +92,13 @@ public final class QueryFundsHelper {
         }
     }
 
-    static Date dayStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
-    }
 
     /** The filter, narrowed to the date field falling on the given day. */
     static QFilter day(QFilter filter, String field, Date date) {
         Calendar next = Calendar.getInstance();
-        next.setTime(dayStart(date));
+        next.setTime(DateUtil.getDayStart(date));
         next.add(Calendar.DAY_OF_MONTH, 1);
-        return filter.and(field, ">=", dayStart(date)).and(field, "<", next.getTime());
+        return filter.and(field, ">=", DateUtil.getDayStart(date)).and(field, "<", next.getTime());
     }
 
     static BigDecimal sum(DynamicObjectCollection rows) {
