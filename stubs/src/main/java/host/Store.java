@@ -416,6 +416,23 @@ public final class Store {
         return before - list.size();
     }
 
+    /**
+     * The orgs granted to the current user (perm_userorg: user, org, entity, view) for the entity and,
+     * when given, the org view; a grant without entity or view holds for all.
+     */
+    public List<Long> grantedOrgs(String entity, String view) {
+        List<Long> orgs = new ArrayList<>();
+        QFilter mine = new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId());
+        for (DynamicObject grant : load("perm_userorg", mine.toArray())) {
+            boolean entityMatches = grant.get("entity") == null || entity.equals(grant.getString("entity"));
+            boolean viewMatches = view == null || grant.get("view") == null || view.equals(grant.getString("view"));
+            if (entityMatches && viewMatches && !orgs.contains(grant.getLong("org"))) {
+                orgs.add(grant.getLong("org"));
+            }
+        }
+        return orgs;
+    }
+
     public List<Map<String, Object>> saved() {
         return saved;
     }
