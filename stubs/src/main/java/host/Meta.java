@@ -115,6 +115,8 @@ public final class Meta {
         if (type == null) {
             type = new DynamicObjectType(entity);
             types.put(entity, type);
+            // every entity's records have an id, as on the host
+            type.registerProperty("id");
             Map<String, String> parents = entryParents.get(entity);
             if (parents != null) {
                 for (Map.Entry<String, String> entry : parents.entrySet()) {

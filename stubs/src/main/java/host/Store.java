@@ -159,6 +159,7 @@ public final class Store {
     public List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<String[]> fields = fields(select);
         List<DynamicObject> rows = new ArrayList<>();
+        Map<DynamicObject, Map<String, Object>> order = new java.util.IdentityHashMap<>();
         DynamicObjectType type = new DynamicObjectType("plain");
         for (DynamicObject record : records(entity)) {
             for (Map<String, DynamicObject> context : contexts(record, paths(fields, filters, orderBy))) {
@@ -176,13 +177,37 @@ public final class Store {
                     }
                 }
                 rows.add(row);
+                order.put(row, orderValues(record, context, row, orderBy));
             }
         }
-        sort(rows, orderBy);
+        sort(rows, orderBy, (row, term) -> order.get(row).get(term));
         return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
     }
 
+    /** The values a row is ordered by: an order term is a selected name or the path it names. */
+    private static Map<String, Object> orderValues(DynamicObject record, Map<String, DynamicObject> context, DynamicObject row, String orderBy) {
+        Map<String, Object> values = new HashMap<>();
+        for (String term : orderTerms(orderBy)) {
+            values.put(term, row.rawValues().containsKey(term) ? row.get(term) : select(record, context, term));
+        }
+        return values;
+    }
+
+    private static List<String> orderTerms(String orderBy) {
+        List<String> terms = new ArrayList<>();
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            for (String part : orderBy.split(",")) {
+                terms.add(part.trim().split("\\s+")[0]);
+            }
+        }
+        return terms;
+    }
+
     public static void sort(List<DynamicObject> rows, String orderBy) {
+        sort(rows, orderBy, DynamicObject::get);
+    }
+
+    private static void sort(List<DynamicObject> rows, String orderBy, java.util.function.BiFunction<DynamicObject, String, Object> value) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
@@ -190,7 +215,7 @@ public final class Store {
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<DynamicObject> next = (a, b) -> Compare.order(a.get(words[0]), b.get(words[0]));
+            Comparator<DynamicObject> next = (a, b) -> Compare.order(value.apply(a, words[0]), value.apply(b, words[0]));
             next = desc ? next.reversed() : next;
             comparator = comparator == null ? next : comparator.thenComparing(next);
         }
@@ -251,6 +276,7 @@ public final class Store {
                 }
             }
         }
+        paths.addAll(orderTerms(orderBy));
         return paths;
     }
 

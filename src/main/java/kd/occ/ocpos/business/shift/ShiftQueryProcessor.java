@@ -20,7 +20,7 @@ public final class ShiftQueryProcessor {
     }
 
     /**
-     * 本班次自上次交班（ocpos_payshift）结束起，无交班记录时自今天零点起，至当前时间止；
+     * 本班次自上次交班（ocpos_payshift）结束后（不含结束时刻），无交班记录时自今天零点起，至当前时间止；
      * 统计该门店已完成（salestatus 为 S）的销售单笔数、成交金额及各收款方式类型的结算金额。
      * 收银员（渠道用户 id）为空时不按收银员区分
      *
@@ -39,7 +39,8 @@ public final class ShiftQueryProcessor {
 
         QFilter filter = new QFilter("salebranchid", "=", storeId);
         filter.and("salestatus", "=", "S");
-        filter.and("bizdate", ">=", start);
+        // 上次交班结束的时刻已计入上一班次
+        filter.and("bizdate", lastShift.isEmpty() ? ">=" : ">", start);
         filter.and("bizdate", "<=", end);
         if (user != null) {
             filter.and("cashier", "=", user);

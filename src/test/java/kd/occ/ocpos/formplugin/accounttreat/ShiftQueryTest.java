@@ -47,6 +47,15 @@ class ShiftQueryTest {
     }
 
     @Test
+    void shiftStartsAfterThePreviousShiftsEnd() {
+        String script = shift(100).replace("'ocpos_saleorder': [", "'ocpos_payshift': [{'id': 9, 'branch': 11, 'cashier': 31, 'endtime': '" + Data.TODAY + " 00:00:00'}],"
+            + "'ocpos_saleorder': [{'id': 6, 'salebranchid': 11, 'cashier': 31, 'salestatus': 'S', 'bizdate': '" + Data.TODAY + " 00:00:01', 'sumbalamount': 5.5},");
+        JSONObject shift = Run.script(script).getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals(1, shift.getIntValue("ordercount"));
+        assertEquals(5.5, shift.getDoubleValue("saleamount"));
+    }
+
+    @Test
     void shiftNeedsAStore() {
         assertTrue(Run.error(shift(999)).endsWith("\"门店选择\"不能为空,请重新编辑"));
     }

@@ -82,6 +82,17 @@ class DetailFormsTest {
     }
 
     @Test
+    void overSaleDetailOrdersByTheArrivalDatePathSelectedUnderAnAlias() {
+        String policy = "{'id': %d, 'status': 'C', 'enable': '1', 'oversaletype': '1', 'shopscope': '0', 'resoustockid': [{'stock': 40}],"
+            + "'policyentity': [{'iscontrol': true, 'rowenable': '1', 'begindt': '2020-01-01', 'enddt': '2099-01-01',"
+            + "  'material': 7, 'unit': 31, 'exparrdate': '%s', 'alwoversaleqty': 10, 'oversaledqty': 3}]}";
+        JSONArray rows = rows("OverSaleDetailFormPlugin", "'ococic_oversalepolicy': [" + String.format(policy, 1, "2026-12-30") + ","
+            + String.format(policy, 2, "2026-12-10") + "," + String.format(policy, 3, "2026-12-20") + "]");
+        assertEquals("[2, 3, 1]", "[" + rows.getJSONObject(0).getJSONObject("billno").getIntValue("id") + ", "
+            + rows.getJSONObject(1).getJSONObject("billno").getIntValue("id") + ", " + rows.getJSONObject(2).getJSONObject("billno").getIntValue("id") + "]");
+    }
+
+    @Test
     void reserveDetailSumsReservationsOfTheBalances() {
         JSONArray rows = rows("ReserveDetailFormPlugin", "'msmod_reserve_record': ["
             + "{'id': 1, 'bal_obj': 'im_inv_realbalance', 'bal_id': 61, 'bill_no': 'R1', 'create_date': '2026-12-01', 'qty': 2},"

@@ -48,6 +48,13 @@ class StoreSysParamTest {
     }
 
     @Test
+    void storeParamsOfAnOrgWithoutParamsAreMadeFromTheDefaultsAndOpened() {
+        JSONObject result = Run.script(storeParam("").replace(",'ocpos_store_sysparam': [{'id': 300, 'org': 20, 'branch': 0, 'allownegative': '1', 'defcurrency': 7}]", ""));
+        assertEquals(11, result.getJSONObject("model").getJSONObject("branch").getIntValue("id"));
+        assertEquals("1", result.getJSONObject("model").getString("allownegative"));
+    }
+
+    @Test
     void syncForBranchSavesThenOpensTheSyncForm() {
         JSONObject result = Run.script(storeParam("{'op': 'syndataforbranch'}"));
         JSONObject form = result.getJSONArray("forms").getJSONObject(0);
