@@ -5,3 +5,7 @@ create table t_ocpos_sysparam (fid bigint primary key, forgid bigint, fbranchid 
     fdefcurrencyid bigint, fsaleorderdefcustomerid bigint);
 create table t_ocdbd_channel (fid bigint primary key, fsaleorgid bigint, fenable char(1), fstatus char(1), fisstore char(1));
 create table t_ocdbd_channel_x (fid bigint primary key, fisdefaultstore char(1));
+create table t_bd_snmainfile (fid bigint primary key, fnumber varchar(100), fsnstatus char(1), fmaterialid bigint, fauxptyid bigint,
+    ffinalaudittrailid bigint);
+create table t_bd_snmovetrack_rel (fid bigint primary key, ftrackid bigint);
+create table t_bd_snmovetrack (fid bigint primary key, fkeeporgid bigint, fwarehouseid bigint, finlotnum varchar(100));

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public final class Expr {
 
     private static final Pattern TOKEN = Pattern.compile(
-        "\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|<>|!=|>=|<=|[-+*/()=<>])");
+        "\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|<>|!=|>=|<=|\\|\\||[-+*/()=<>,])");
 
     private final List<String> tokens;
     private final Function<String, Object> reader;
@@ -46,7 +46,7 @@ public final class Expr {
     }
 
     private static boolean isKeyword(String token) {
-        return token.matches("(?i)case|when|then|else|end|is|not|null|and|or");
+        return token.matches("(?i)case|when|then|else|end|is|not|null|and|or|substring");
     }
 
     /** Whether the text is more than a plain field path. */
@@ -72,10 +72,11 @@ public final class Expr {
 
     private Object sum() {
         Object value = product();
-        while (peek().equals("+") || peek().equals("-")) {
+        while (peek().equals("+") || peek().equals("-") || peek().equals("||")) {
             String op = tokens.get(at++);
             Object right = product();
-            value = arithmetic(value, op, right);
+            value = op.equals("||") ? (value == null || right == null ? null : Compare.plain(value) + "" + Compare.plain(right))
+                : arithmetic(value, op, right);
         }
         return value;
     }
@@ -127,6 +128,9 @@ public final class Expr {
         if (token.equalsIgnoreCase("null")) {
             return null;
         }
+        if (token.equalsIgnoreCase("substring")) {
+            return substring();
+        }
         if (token.equalsIgnoreCase("case")) {
             Object result = null;
             boolean found = false;
@@ -149,6 +153,23 @@ public final class Expr {
             return result;
         }
         return reader.apply(token);
+    }
+
+    /** SUBSTRING(text, start, length) as in SQL: 1-based, a start below 1 shortens the part. */
+    private Object substring() {
+        accept("(");
+        Object text = sum();
+        accept(",");
+        int start = ((Number) Compare.plain(sum())).intValue();
+        accept(",");
+        int length = ((Number) Compare.plain(sum())).intValue();
+        accept(")");
+        if (text == null) {
+            return null;
+        }
+        int from = Math.max(start, 1) - 1;
+        int to = Math.min(start + length - 1, text.toString().length());
+        return from >= to ? "" : text.toString().substring(from, to);
     }
 
     private boolean condition() {

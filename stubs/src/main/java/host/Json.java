@@ -44,7 +44,9 @@ public final class Json {
         }
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;
-            if (deep && !object.getDataEntityType().getName().equals("plain")) {
+            // a referenced record shows brief; a plain row and an entry's row show whole
+            if (deep && !object.getDataEntityType().getName().equals("plain")
+                    && object.getDataEntityType().getName().equals(object.getDataEntityType().getEntityName())) {
                 return brief(object);
             }
             return deep ? record(object) : brief(object);

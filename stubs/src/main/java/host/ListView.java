@@ -35,6 +35,7 @@ public class ListView extends View implements IListView {
     private final FilterContainerInitEvent filterColumns = new FilterContainerInitEvent();
     private final List<QFilter> userFilters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
     private List<String> appliedFilters = new ArrayList<>();
 
     /**
@@ -42,8 +43,9 @@ public class ListView extends View implements IListView {
      */
     public ListView(String formId, ListShowParameter parameter, AbstractFormDataModel model, JSONObject script) {
         super(formId, parameter, model, null);
-        parameter.setBillFormId(formId);
-        this.columns = script.getString("columns") == null ? "id" : "id," + script.getString("columns");
+        parameter.setBillFormId(script.getString("billFormId") == null ? formId : script.getString("billFormId"));
+        this.columns = (script.getString("columns") == null ? "id" : "id," + script.getString("columns"))
+            + (script.getString("subEntry") == null ? "" : "," + script.getString("subEntry") + ".id as subentryid");
         JSONObject spec = script.getJSONObject("filterColumns");
         if (spec != null) {
             for (Object name : spec.getJSONArray("common") == null ? new JSONArray() : spec.getJSONArray("common")) {
@@ -81,6 +83,19 @@ public class ListView extends View implements IListView {
         for (FilterColumn column : columns) {
             if (column.getDefaultValues() != null && !column.getDefaultValues().isEmpty()) {
                 userFilters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+            }
+        }
+        for (String[] field : Store.fields(this.columns)) {
+            if (!"id".equals(field[1])) {
+                listColumns.add(new kd.bos.list.ListColumn(field[1]));
+            }
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs columnArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(listColumns);
+        fireList(p -> p.beforeCreateListColumns(columnArgs));
+        listColumns = columnArgs.getListColumns();
+        for (kd.bos.list.IListColumn column : listColumns) {
+            if (column instanceof kd.bos.list.ListColumn && !((kd.bos.list.ListColumn) column).style().isEmpty()) {
+                controlState("billlistap").put("style " + ((kd.bos.list.ListColumn) column).getFieldKey(), ((kd.bos.list.ListColumn) column).style());
             }
         }
         refresh();
@@ -164,12 +179,49 @@ public class ListView extends View implements IListView {
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (int index : grid().getSelectRows()) {
-            DynamicObject row = rows.get(index);
-            ListSelectedRow one = new ListSelectedRow(row.getPkValue(), index);
-            one.setBillTypeID(row.containsProperty("billtype") ? row.get("billtype") : row.get("basebilltype"));
-            one.setBillNo(row.getString("billno"));
-            selected.add(one);
+            selected.add(selectedRow(index));
         }
         return selected;
+    }
+
+    /** A list row as a selected row; with the script's "subEntry" (a sub-entry path) each row is one sub-entry row. */
+    private ListSelectedRow selectedRow(int index) {
+        DynamicObject row = rows.get(index);
+        ListSelectedRow one = new ListSelectedRow(row.getPkValue(), index);
+        one.setBillTypeID(row.containsProperty("billtype") ? row.get("billtype") : row.get("basebilltype"));
+        one.setBillNo(row.getString("billno"));
+        if (row.containsProperty("subentryid")) {
+            one.setSubEntryPrimaryKeyValue(row.get("subentryid"));
+        }
+        return one;
+    }
+
+    /** The row of that index as a selected row. */
+    public ListSelectedRow rowInfo(int index) {
+        return selectedRow(index);
+    }
+
+    /** The list's columns: a field column per column of the list's select. */
+    public List<kd.bos.list.IListColumn> listColumns() {
+        return listColumns;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        int focus = grid().getEntryState().getFocusRow();
+        return focus < rows.size() ? selectedRow(focus) : null;
+    }
+
+    /** Opens a bill of the list (a new one for a null pk); the list plug-ins' beforeShowBill may change or cancel it. */
+    public void showBill(Object pk) {
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(formId);
+        bill.setPkId(pk);
+        bill.setStatus(pk == null ? kd.bos.bill.OperationStatus.ADDNEW : kd.bos.bill.OperationStatus.VIEW);
+        kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+        fireList(p -> p.beforeShowBill(event));
+        if (!event.isCancel()) {
+            showForm(bill);
+        }
     }
 }

@@ -82,7 +82,14 @@ public final class Main {
         request.setOrgId(context.getLongValue("orgId"));
         request.setCurrUserId(context.getLongValue("userId"));
         request.setUserName(context.getString("userName") == null ? "" : context.getString("userName"));
+        if (context.containsKey("contextPath")) {
+            request.setClientFullContextPath(context.getString("contextPath"));
+        }
+        request.setLoginIP(context.getString("loginIP"));
         RequestContext.set(request);
+        if (Mobile.KINDS.contains(script.getString("kind"))) {
+            return Mobile.run(script);
+        }
 
         Map<String, Object> result = new LinkedHashMap<>();
         View view = null;
@@ -95,6 +102,14 @@ public final class Main {
                 if (parentSpec.get("pk") != null) {
                     ((BillModel) parent.model()).load(Store.convert(parentSpec.get("pk")));
                 }
+            }
+            if ("convert".equals(script.getString("kind"))) {
+                result.put("convert", Convert.run(script));
+                return finish(result, script, null, null);
+            }
+            if ("writeback".equals(script.getString("kind"))) {
+                result.put("writeback", Writeback.run(script));
+                return finish(result, script, null, null);
             }
             if ("print".equals(script.getString("kind"))) {
                 result.put("print", Print.run(script));
@@ -152,6 +167,7 @@ public final class Main {
         String kind = script.getString("kind") == null ? "form" : script.getString("kind");
         FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
+        parameter.setParentFormId(parent == null ? null : parent.formId);
         if (parameter instanceof ListShowParameter) {
             ((ListShowParameter) parameter).setLookUp(script.getBooleanValue("lookUp"));
         }
@@ -202,7 +218,13 @@ public final class Main {
             }
             Object value = step.get("value") instanceof JSONArray ? ((JSONArray) step.get("value")).toArray() : step.get("value");
             focus(view, Meta.get().entryOf(view.formId, key), row, step.getIntValue("parentRow"));
-            view.model().setValue(key, value, row, step.getIntValue("parentRow"));
+            // the value the user typed is posted back first: a plug-in may refuse it
+            kd.bos.form.events.BeforeFieldPostBackEvent post = new kd.bos.form.events.BeforeFieldPostBackEvent(view.getControl(key), value,
+                row, step.getIntValue("parentRow"));
+            view.fire(p -> p.beforeFieldPostBack(post));
+            if (!post.isCancel()) {
+                view.model().setValue(key, value, row, step.getIntValue("parentRow"));
+            }
         } else if (step.containsKey("addRow")) {
             String entry = step.getString("addRow");
             focus(view, entry, 0, step.getIntValue("parentRow"));
@@ -216,6 +238,7 @@ public final class Main {
             }
             UploadEvent event = new UploadEvent(view.getControl(key), step.getJSONArray("files").toArray());
             for (Object listener : listeners) {
+                ((UploadListener) listener).upload(event);
                 ((UploadListener) listener).afterUpload(event);
             }
         } else if (step.containsKey("select")) {
@@ -237,7 +260,11 @@ public final class Main {
                 unheard("rowClick " + key);
             }
             for (Object listener : listeners) {
-                ((RowClickEventListener) listener).entryRowClick(new RowClickEvent(grid, row));
+                if (step.getBooleanValue("double")) {
+                    ((RowClickEventListener) listener).entryRowDoubleClick(new RowClickEvent(grid, row));
+                } else {
+                    ((RowClickEventListener) listener).entryRowClick(new RowClickEvent(grid, row));
+                }
             }
         } else if (step.containsKey("click")) {
             click(view, step);
@@ -249,9 +276,20 @@ public final class Main {
             }
             String item = step.getString("itemClick");
             Control source = view.getControl(toolbar);
+            String operation = step.getString("operation") == null ? item : step.getString("operation");
+            // beforeItemClick may cancel the click; else an item bound to an "operation" runs it after the click
+            kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(source, item, operation);
             for (Object listener : listeners) {
-                ((ItemClickListener) listener).itemClick(new ItemClickEvent(source, item,
-                    step.getString("operation") == null ? item : step.getString("operation")));
+                ((ItemClickListener) listener).beforeItemClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            for (Object listener : listeners) {
+                ((ItemClickListener) listener).itemClick(new ItemClickEvent(source, item, operation));
+            }
+            if (step.containsKey("operation")) {
+                operate(view, operation, null);
             }
         } else if (step.containsKey("op")) {
             JSONArray rows = step.getJSONArray("rows");
@@ -259,9 +297,50 @@ public final class Main {
                 rows == null ? new int[0] : rows.stream().mapToInt(r -> ((Number) r).intValue()).toArray());
         } else if (step.containsKey("f7")) {
             f7(view, step.getString("f7"), row);
+            if (step.containsKey("value")) {
+                // the user picks a record: the field takes it, then the after-F7 listeners hear of it
+                view.model().setValue(step.getString("f7"), Store.convert(step.get("value")), row);
+                for (Object listener : view.listeners("afterF7", step.getString("f7"))) {
+                    ((kd.bos.form.field.events.AfterF7SelectListener) listener).afterF7Select(
+                        new kd.bos.form.field.events.AfterF7SelectEvent(view.getControl(step.getString("f7"))));
+                }
+            }
         } else if (step.containsKey("closed")) {
             String actionId = step.getString("closed");
             Object data = step.get("data");
+            if (step.containsKey("rows")) {
+                // a list closed with rows picked returns them as selected rows of those pks
+                kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object pk : step.getJSONArray("rows")) {
+                    picked.add(new kd.bos.entity.datamodel.ListSelectedRow(Store.convert(pk)));
+                }
+                data = picked;
+            }
+            if (step.containsKey("rows")) {
+                // a list picker returns the rows chosen in it
+                kd.bos.entity.datamodel.ListSelectedRowCollection chosen = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object pk : step.getJSONArray("rows")) {
+                    chosen.add(new kd.bos.entity.datamodel.ListSelectedRow(Store.convert(pk), chosen.size()));
+                }
+                data = chosen;
+            } else if (step.containsKey("records")) {
+                // a picker returns records of its own (rows of its entry), not stored ones
+                kd.bos.dataentity.entity.DynamicObjectCollection records = new kd.bos.dataentity.entity.DynamicObjectCollection();
+                for (Object record : step.getJSONArray("records")) {
+                    records.add(Store.build(Meta.get().type(actionId), actionId, (JSONObject) record));
+                }
+                data = records;
+            } else if (step.containsKey("recordIn")) {
+                // a form returns a map holding records of its own under the keys named
+                JSONObject map = (JSONObject) step.getJSONObject("data").clone();
+                for (Object key : step.getJSONArray("recordIn")) {
+                    map.put(key.toString(), Store.build(Meta.get().type(actionId), actionId, map.getJSONObject(key.toString())));
+                }
+                data = map;
+            } else if (step.containsKey("record")) {
+                // a form returns one record of its own (a row of its entry)
+                data = Store.build(Meta.get().type(actionId), actionId, step.getJSONObject("record"));
+            }
             CloseCallBack callBack = view.callback(actionId);
             ClosedCallBackEvent event = new ClosedCallBackEvent(view, actionId, data);
             if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
@@ -280,6 +359,31 @@ public final class Main {
             filterF7((ListView) view, step.getString("filterF7"));
         } else if (step.containsKey("hyperlink")) {
             hyperlink((ListView) view, step.getString("hyperlink"), row);
+        } else if (step.containsKey("quickAddNew")) {
+            // the quick "add new" button of a base data field: unless a listener cancels, the host opens the record's form
+            String key = step.getString("quickAddNew");
+            kd.bos.form.field.events.BeforeQuickAddNewEvent event = new kd.bos.form.field.events.BeforeQuickAddNewEvent(view.getControl(key));
+            for (Object listener : view.listeners("quickAddNew", key)) {
+                ((kd.bos.form.field.events.BeforeQuickAddNewListener) listener).beforeQuickAddNew(event);
+            }
+            if (!event.isCancel()) {
+                FormShowParameter shown = new FormShowParameter();
+                shown.setFormId(Meta.get().refOf(view.formId, key));
+                view.showForm(shown);
+            }
+        } else if (step.containsKey("confirm")) {
+            view.answerConfirm(step.getString("confirm"), step.getString("result") == null ? "Yes" : step.getString("result"));
+        } else if (step.containsKey("custom")) {
+            // the device behind a custom control answers its request: "not paid" unless the step gives the answer
+            kd.bos.form.events.CustomEventArgs args = ((kd.bos.ext.form.control.CustomControl) view.getControl(step.getString("custom")))
+                .answer(step.getString("event"), step.get("answer"));
+            view.fire(p -> p.customEvent(args));
+        } else if (step.containsKey("search")) {
+            String key = step.getString("search");
+            kd.bos.form.control.events.SearchEnterEvent event = new kd.bos.form.control.events.SearchEnterEvent(view.getControl(key), step.getString("text"));
+            for (Object listener : view.listeners("search", key)) {
+                ((kd.bos.form.control.events.SearchEnterListener) listener).search(event);
+            }
         } else if (step.containsKey("close")) {
             view.close();
         } else {
@@ -302,6 +406,11 @@ public final class Main {
     private static void click(View view, JSONObject step) {
         String key = step.getString("click");
         List<Object> listeners = view.listeners("click", key);
+        if (listeners.isEmpty()) {
+            // each request of the host registers the plug-ins' listeners anew: one added from the page cache hears this click
+            view.fire(p -> p.registerListener(new java.util.EventObject(view)));
+            listeners = view.listeners("click", key);
+        }
         if (listeners.isEmpty()) {
             unheard("click " + key);
             return;
@@ -331,7 +440,7 @@ public final class Main {
      * and an operation given an entry deletes those of its rows (under the parent's current row).
      */
     public static OperationResult operate(View view, String key, String fail, String entry, int[] rows) {
-        FormOperate operate = new FormOperate(key);
+        FormOperate operate = "donothing".equals(Meta.get().operationType(key)) ? new kd.bos.entity.operate.Donothing(key, view) : new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.fire(p -> p.beforeDoOperation(before));
         Map<String, Object> record = new LinkedHashMap<>();
@@ -339,6 +448,9 @@ public final class Main {
         Result.get().operations.add(record);
         if (before.isCancel()) {
             record.put("cancelled", true);
+            if (before.getCancelMessage() != null) {
+                record.put("cancelMessage", before.getCancelMessage());
+            }
             return null;
         }
         OperationResult result = new OperationResult();
@@ -351,6 +463,15 @@ public final class Main {
                 for (Object id : list.getSelectedRows().getPrimaryKeyValues()) {
                     Store.get().delete(view.formId, id);
                 }
+            } else if ("submit".equals(key) || "audit".equals(key)) {
+                // a list's submit and audit set the status of its selected rows, as on a bill
+                for (Object id : list.getSelectedRows().getPrimaryKeyValues()) {
+                    kd.bos.dataentity.entity.DynamicObject row = Store.get().load(view.formId, id);
+                    row.set("billstatus", "submit".equals(key) ? "B" : "C");
+                    result.getSuccessPkIds().add(Store.get().save(row));
+                }
+            } else if ("new".equals(key)) {
+                list.showBill(null);
             }
             list.refresh();
         } else if ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) {
@@ -359,13 +480,20 @@ public final class Main {
             }
             result.getSuccessPkIds().add(Store.get().save(view.model().getDataEntity()));
         } else if (entry != null) {
-            int[] sorted = rows.clone();
-            java.util.Arrays.sort(sorted);
-            for (int i = sorted.length - 1; i >= 0; i--) {
-                view.model().deleteEntryRow(entry, sorted[i]);
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs check = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                new kd.bos.entity.property.EntryProp(entry), rows);
+            view.fire(p -> p.beforeDeleteRow(check));
+            if (check.isCancel()) {
+                record.put("cancelled", true);
+                return null;
             }
+            view.model().deleteEntryRows(entry, rows);
         } else if ("delete".equals(key)) {
             Store.get().delete(view.formId, view.model().getDataEntity().getPkValue());
+        } else if ("refresh".equals(key) && view.model() instanceof BillModel && Store.get().load(view.formId,
+                view.model().getDataEntity().getPkValue()) != null) {
+            // a stored bill is read again from the store
+            ((BillModel) view.model()).load(view.model().getDataEntity().getPkValue());
         }
         record.put("success", result.isSuccess());
         record.put("message", result.getMessage());
@@ -415,19 +543,20 @@ public final class Main {
     private static void hyperlink(ListView view, String field, int row) {
         AbstractGrid grid = view.getControl("billlistap");
         grid.selectRows(row);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, field, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(grid, field, row, view.rowInfo(row)));
         for (AbstractFormPlugin plugin : view.plugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
             }
         }
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(view.formId);
-            bill.setPkId(view.getFocusRowPkId());
-            bill.setStatus(kd.bos.bill.OperationStatus.VIEW);
-            view.showForm(bill);
+            view.showBill(view.getFocusRowPkId());
         }
+    }
+
+    /** The F7 list a plug-in opens by clicking a field editor's button. */
+    public static void openF7(View view, String field) {
+        f7(view, field, 0);
     }
 
     /** An F7 list: the listeners set its filters; the result shows them and the records they let through. */
@@ -446,6 +575,9 @@ public final class Main {
             ((BeforeF7SelectListener) listener).beforeF7Select(event);
         }
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().all());
+        if (view.getControl(field) instanceof kd.bos.form.field.BasedataEdit && ((kd.bos.form.field.BasedataEdit) view.getControl(field)).getQFilter() != null) {
+            filters.add(((kd.bos.form.field.BasedataEdit) view.getControl(field)).getQFilter());
+        }
         filters.addAll(event.getCustomQFilters());
         Map<String, Object> record = new LinkedHashMap<>();
         record.put("field", field);

@@ -28,6 +28,7 @@ public final class Meta {
     private final Map<String, Map<String, Integer>> defaultRows = new HashMap<>();
     /** control key -> control class simple name */
     private final Map<String, String> controls = new HashMap<>();
+    private final Map<String, String> operations = new HashMap<>();
     private final Map<String, DynamicObjectType> types = new HashMap<>();
 
     public static Meta get() {
@@ -103,6 +104,17 @@ public final class Meta {
                 controls.put(key, controlMap.getString(key));
             }
         }
+        JSONObject operationMap = script.getJSONObject("operations");
+        if (operationMap != null) {
+            for (String key : operationMap.keySet()) {
+                operations.put(key, operationMap.getString(key));
+            }
+        }
+    }
+
+    /** The type of an operation ("operations": {"key": "donothing"}), null for a plain one. */
+    public String operationType(String key) {
+        return operations.get(key);
     }
 
     public String refOf(String entity, String field) {
@@ -113,7 +125,7 @@ public final class Meta {
     public DynamicObjectType type(String entity) {
         DynamicObjectType type = types.get(entity);
         if (type == null) {
-            type = new DynamicObjectType(entity);
+            type = new kd.bos.entity.MainEntityType(entity);
             types.put(entity, type);
             // every entity's records have an id, as on the host
             type.registerProperty("id");
@@ -131,6 +143,12 @@ public final class Meta {
 
     private void registerEntry(DynamicObjectType owner, String entity, String entry) {
         DynamicObjectType itemType = owner.registerCollection(entry).getItemType();
+        // the entry's declared fields are properties of its rows, as in the host's metadata
+        for (Map.Entry<String, String> field : fieldEntries.getOrDefault(entity, new HashMap<>()).entrySet()) {
+            if (entry.equals(field.getValue()) && !entryParents.get(entity).containsKey(field.getKey())) {
+                itemType.registerProperty(field.getKey());
+            }
+        }
         for (Map.Entry<String, String> child : entryParents.get(entity).entrySet()) {
             if (entry.equals(child.getValue())) {
                 registerEntry(itemType, entity, child.getKey());

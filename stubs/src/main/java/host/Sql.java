@@ -29,7 +29,8 @@ public final class Sql {
     public static synchronized Connection connection() {
         try {
             if (connection == null) {
-                connection = DriverManager.getConnection("jdbc:h2:mem:host" + (runs++) + ";MODE=MySQL;DB_CLOSE_DELAY=-1");
+                // rowNum is a plain name here, as on the host's database (the paging SQL of the serial number query)
+                connection = DriverManager.getConnection("jdbc:h2:mem:host" + (runs++) + ";MODE=MySQL;DB_CLOSE_DELAY=-1;NON_KEYWORDS=ROWNUM");
                 try (InputStream in = Sql.class.getResourceAsStream("/schema.sql");
                      Statement statement = connection.createStatement()) {
                     String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();

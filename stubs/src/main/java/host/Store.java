@@ -406,14 +406,56 @@ public final class Store {
         assignRowIds(object);
         DynamicObject copy = object.copy();
         List<DynamicObject> list = records(entity);
-        list.removeIf(record -> Compare.same(record.getPkValue(), object.getPkValue()));
-        list.add(copy);
+        // a stored record keeps its place, so a list's rows keep their order
+        int at = 0;
+        while (at < list.size() && !Compare.same(list.get(at).getPkValue(), object.getPkValue())) {
+            at++;
+        }
+        if (at < list.size()) {
+            list.set(at, copy);
+        } else {
+            list.add(copy);
+        }
         Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("entity", entity);
         entry.put("record", Json.record(copy));
         saved.removeIf(old -> entity.equals(old.get("entity")) && Compare.same(((Map<?, ?>) old.get("record")).get("id"), object.getPkValue()));
         saved.add(entry);
         return object.getPkValue();
+    }
+
+    /**
+     * Saves an entry row on its own: the stored row of that id, in any record of the row's entity, takes its values
+     * (its own sub-entries kept), and the record counts as saved. Returns whether the row was found.
+     */
+    public boolean saveRow(DynamicObject row) {
+        for (DynamicObject record : new ArrayList<>(records(row.getDataEntityType().getEntityName()))) {
+            DynamicObject stored = findRow(record, row.getDataEntityType().getName(), row.getPkValue());
+            if (stored != null) {
+                row.rawValues().forEach((key, value) -> {
+                    if (!(value instanceof DynamicObjectCollection)) {
+                        stored.rawValues().put(key, value);
+                    }
+                });
+                save(record);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static DynamicObject findRow(DynamicObject owner, String entry, Object id) {
+        for (Map.Entry<String, Object> value : owner.rawValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                    DynamicObject found = entry.equals(value.getKey()) && Compare.same(row.getPkValue(), id) ? row : findRow(row, entry, id);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private void assignRowIds(DynamicObject object) {

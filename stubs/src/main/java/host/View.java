@@ -26,7 +26,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class View implements IFormView, ModelEvents {
+public class View implements kd.bos.bill.IBillView, ModelEvents {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
         "kd.bos.form.chart.", "kd.bos.list.", "kd.bos.ext.form.control."};
@@ -51,6 +51,14 @@ public class View implements IFormView, ModelEvents {
         if (parameter.getPageId() == null) {
             parameter.setPageId(formId + "-page");
         }
+        PAGES.put(parameter.getPageId(), this);
+    }
+
+    private static final Map<String, View> PAGES = new HashMap<>();
+
+    /** The view open on a page, or null. */
+    public static View page(String pageId) {
+        return PAGES.get(pageId);
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {
@@ -85,6 +93,12 @@ public class View implements IFormView, ModelEvents {
             fire(p -> p.afterLoadData(event));
         } else {
             model.createNewData();
+            // a plug-in may hand the new data entity itself
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            fire(p -> p.createNewData(created));
+            if (created.getDataEntity() != null) {
+                model.loadData((kd.bos.dataentity.entity.DynamicObject) created.getDataEntity());
+            }
             // the new data is still being made: values set here fire no change events
             model.beginInit();
             fire(p -> p.afterCreateNewData(event));
@@ -92,6 +106,7 @@ public class View implements IFormView, ModelEvents {
         }
         fire(p -> p.beforeBindData(event));
         fire(p -> p.afterBindData(event));
+        updateView();
     }
 
     public void listen(String type, String key, Object listener) {
@@ -207,6 +222,16 @@ public class View implements IFormView, ModelEvents {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new LinkedHashMap<>(pageCache);
+            }
+
+            @Override
+            public String getPageId() {
+                return View.this.getPageId();
+            }
         };
     }
 
@@ -254,6 +279,12 @@ public class View implements IFormView, ModelEvents {
         return callbacks.get(actionId);
     }
 
+    /** A message box with its detail, listed under "messages" as "message: detail". */
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Result.get().messages.add(message + ": " + detail);
+    }
+
     @Override
     public void showMessage(String message) {
         Result.get().messages.add(message);
@@ -267,6 +298,12 @@ public class View implements IFormView, ModelEvents {
     @Override
     public void showErrorNotification(String message) {
         Result.get().notify("error", message);
+    }
+
+    /** An error message box: its title and text are listed under "messages". */
+    @Override
+    public void showErrMessage(String message, String title) {
+        Result.get().messages.add(title + ": " + message);
     }
 
     @Override
@@ -325,16 +362,29 @@ public class View implements IFormView, ModelEvents {
 
     @Override
     public void updateView() {
-        // the runner shows the model as it is at the end of the run
+        // the runner shows the model as it is at the end of the run; bill lists bind their data again
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) control).bindData();
+            }
+        }
     }
 
     @Override
     public void updateView(String key) {
-        // the runner shows the model as it is at the end of the run
+        // the runner shows the model as it is at the end of the run; a bill list on a form is queried again
+        if (!(this instanceof ListView) && controls.get(key) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) controls.get(key)).refresh();
+        }
     }
 
     @Override
     public void updateView(String key, int row) {
+        // the runner shows the model as it is at the end of the run
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
         // the runner shows the model as it is at the end of the run
     }
 
@@ -346,6 +396,92 @@ public class View implements IFormView, ModelEvents {
     @Override
     public void sendFormAction(IFormView view) {
         // the parent's model is already changed in place
+    }
+
+    @Override
+    public void showConfirm(String message, kd.bos.form.MessageBoxOptions options) {
+        showConfirm(message, null, options, null, null, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, null, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            kd.bos.form.ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null, null);
+    }
+
+    /** A confirmation is listed under the result's "confirms"; a "confirm" step answers it by its callback id. */
+    @Override
+    public void showConfirm(String message, String detail, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            kd.bos.form.ConfirmCallBackListener listener, String buttonNames, String customValue) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("detail", detail);
+        confirm.put("options", String.valueOf(options));
+        confirm.put("callback", listener == null ? null : listener.getCallBackId());
+        Result.get().confirms.add(confirm);
+        if (listener != null) {
+            confirmListeners.put(listener.getCallBackId(), listener);
+            confirmValues.put(listener.getCallBackId(), customValue);
+        }
+    }
+
+    private final Map<String, kd.bos.form.ConfirmCallBackListener> confirmListeners = new HashMap<>();
+    private final Map<String, String> confirmValues = new HashMap<>();
+
+    /** The user's answer to a confirmation: its listener's plug-in hears it (all plug-ins when it names a class). */
+    public void answerConfirm(String callBackId, String answer) {
+        kd.bos.form.ConfirmCallBackListener listener = confirmListeners.get(callBackId);
+        if (listener == null) {
+            Result.get().unheard.add("confirm " + callBackId);
+            return;
+        }
+        kd.bos.form.events.MessageBoxClosedEvent event = new kd.bos.form.events.MessageBoxClosedEvent(this, callBackId,
+            kd.bos.form.MessageBoxResult.valueOf(answer), confirmValues.get(callBackId));
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        } else {
+            fire(p -> p.confirmCallBack(event));
+        }
+    }
+
+    /** The show parameter is kept with the page as it is. */
+    @Override
+    public void cacheFormShowParameter() {
+        // the runner's page holds its show parameter itself
+    }
+
+    /** The loading mask: its text while shown, under the result's "loading"; null once hidden. */
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        Result.get().extra.put("loading", text == null ? "" : text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Result.get().extra.put("loading", null);
+    }
+
+    private Object returnData;
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** Metadata a plug-in changes on a control shows in the control's state. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlState(key).putAll(metadata);
     }
 
     /** A download the page starts is listed under the result's "downloads". */

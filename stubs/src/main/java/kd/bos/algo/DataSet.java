@@ -54,6 +54,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         position = rows.size();
     }
 
+    /** The rows of both sets, the other's read by position under this set's fields. */
+    public DataSet union(DataSet other) {
+        List<Object[]> all = new ArrayList<>(rows());
+        all.addAll(other.rows());
+        return new DataSet(meta, all);
+    }
+
     public GroupbyDataSet groupBy(String[] keys) {
         return new GroupbyDataSet(this, keys);
     }
@@ -72,6 +79,18 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
             sorted.sort(comparator);
         }
         return new DataSet(meta, sorted);
+    }
+
+    public JoinDataSet fullJoin(DataSet other) {
+        return join(other, JoinType.FULL);
+    }
+
+    public JoinDataSet leftJoin(DataSet other) {
+        return join(other, JoinType.LEFT);
+    }
+
+    public JoinDataSet rightJoin(DataSet other) {
+        return join(other, JoinType.RIGHT);
     }
 
     public JoinDataSet join(DataSet other, JoinType type) {

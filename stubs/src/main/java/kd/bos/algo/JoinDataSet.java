@@ -34,6 +34,16 @@ public class JoinDataSet {
         return this;
     }
 
+    /** Fields of either side by name: a field the left side has comes from it, the others from the right. */
+    public JoinDataSet select(String[] fields) {
+        List<String> leftNames = new ArrayList<>();
+        List<String> rightNames = new ArrayList<>();
+        for (String field : fields) {
+            (left.getRowMeta().getFieldIndex(field, false) >= 0 ? leftNames : rightNames).add(field);
+        }
+        return select(leftNames.toArray(new String[0]), rightNames.toArray(new String[0]));
+    }
+
     public JoinDataSet select(String[] leftFields, String[] rightFields) {
         this.leftFields = leftFields;
         this.rightFields = rightFields;
@@ -81,8 +91,17 @@ public class JoinDataSet {
                     rows.add(values(a, b, leftSelect, rightSelect));
                 }
             }
-            if (!matched && type != JoinType.INNER) {
+            if (!matched && type != JoinType.INNER && type != JoinType.RIGHT) {
                 rows.add(values(a, null, leftSelect, rightSelect));
+            }
+        }
+        if (type == JoinType.RIGHT) {
+            // a right join keeps the right rows no left row matches, the left fields empty
+            for (Object[] rightValues : rightRows) {
+                Row b = new Row(right.getRowMeta(), rightValues);
+                if (left.rows().stream().noneMatch(leftValues -> matches(new Row(left.getRowMeta(), leftValues), b))) {
+                    rows.add(values(new Row(left.getRowMeta(), new Object[left.getRowMeta().getFieldNames().length]), b, leftSelect, rightSelect));
+                }
             }
         }
         return new DataSet(new RowMeta(fields), rows);

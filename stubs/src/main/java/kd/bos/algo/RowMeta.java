@@ -8,6 +8,10 @@ public class RowMeta {
 
     private final List<Field> fields;
 
+    public RowMeta(Field[] fields) {
+        this(java.util.Arrays.asList(fields));
+    }
+
     public RowMeta(List<Field> fields) {
         this.fields = new ArrayList<>(fields);
     }

@@ -4,4 +4,7 @@ package kd.bos.bill;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractBillPlugIn extends AbstractFormPlugin {
+
+    public void afterCopyData(java.util.EventObject e) {
+    }
 }

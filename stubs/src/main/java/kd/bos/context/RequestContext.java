@@ -64,6 +64,17 @@ public class RequestContext {
         this.tenantId = tenantId;
     }
 
+    private String loginIP;
+
+    /** The address of the client the user works at. */
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
     public String getClientFullContextPath() {
         return clientFullContextPath;
     }

@@ -9,7 +9,12 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    public static DynamicObjectType getDataEntityType(String entity) {
-        return Meta.get().type(entity);
+    public static kd.bos.entity.MainEntityType getDataEntityType(String entity) {
+        return (kd.bos.entity.MainEntityType) Meta.get().type(entity);
+    }
+
+    /** The operations of an entity: the host's standard operation keys. */
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String entity) {
+        return new kd.bos.entity.operate.Operations();
     }
 }

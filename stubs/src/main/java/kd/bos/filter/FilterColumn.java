@@ -8,9 +8,14 @@ public class FilterColumn {
 
     private final String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
+    private kd.bos.dataentity.entity.LocaleString caption;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
     }
 
     public String getFieldName() {

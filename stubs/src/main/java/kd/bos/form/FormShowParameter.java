@@ -18,9 +18,20 @@ public class FormShowParameter implements Serializable {
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private String serviceAppId;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public String getFormId() {
         return formId;
+    }
+
+    private String parentFormId;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public void setFormId(String formId) {
@@ -86,6 +97,19 @@ public class FormShowParameter implements Serializable {
 
     public void setServiceAppId(String serviceAppId) {
         this.serviceAppId = serviceAppId;
+    }
+
+    /** The form's configuration: the plug-ins added to it by name. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(custPlugins.stream().map(kd.bos.entity.plugin.Plugin::new).toArray(kd.bos.entity.plugin.Plugin[]::new));
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        customParams.put("showTitle", showTitle);
     }
 
     public CloseCallBack getCloseCallBack() {

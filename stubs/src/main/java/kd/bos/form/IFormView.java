@@ -25,9 +25,13 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
+
+    void showErrMessage(String message, String title);
 
     void showSuccessNotification(String message);
 
@@ -49,9 +53,32 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void updateView(String key, int row, int parentRow);
+
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
 
     void download(String url);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void cacheFormShowParameter();
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
+
+    void setReturnData(Object data);
+
+    Object getReturnData();
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        String buttonNames, String customValue);
 }

@@ -8,4 +8,9 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    java.util.Map<String, String> getAll();
+
+    /** The id of the page whose cache this is. */
+    String getPageId();
 }

@@ -5,6 +5,15 @@ public class OpenStyle {
 
     private ShowType showType = ShowType.Default;
     private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
 
     public ShowType getShowType() {
         return showType;

@@ -22,6 +22,16 @@ public abstract class SheetHandler {
             return rowNum;
         }
 
+        /** The text of a cell, null for none. */
+        public String get(int column) {
+            return data.get(column);
+        }
+
+        /** Whether every cell of the row is blank. */
+        public boolean isEmpty() {
+            return data.values().stream().allMatch(cell -> cell == null || cell.trim().isEmpty());
+        }
+
         public Map<Integer, String> getData() {
             return data;
         }

@@ -13,4 +13,10 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     ListSelectedRowCollection getSelectedRows();
+
+    /** The row that has the focus, or null. */
+    kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
+
+    /** Queries the list's rows again. */
+    void refresh();
 }

@@ -13,6 +13,14 @@ public class ListFilterParameter implements Serializable {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
+
     public QFilter getFilter() {
         return filter;
     }

@@ -9,6 +9,34 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
+    private boolean showApproved = true;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+
+    /** Whether the list shows only approved records' switch, its filter panel and its quick filter. */
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;

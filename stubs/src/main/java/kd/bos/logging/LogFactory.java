@@ -6,6 +6,10 @@ public final class LogFactory {
     private LogFactory() {
     }
 
+    public static Log getLog(Class<?> type, String app) {
+        return getLog(type);
+    }
+
     public static Log getLog(Class<?> type) {
         String name = type.getSimpleName();
         return new Log() {

@@ -35,4 +35,10 @@ public class ORM {
         }
         return new DynamicObjectCollection(type, null, list);
     }
+
+    /** The type of an entity, or of an entry's rows for "entity.entry" (or "entity.entry.subentry"). */
+    public kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(String name) {
+        int dot = name.indexOf('.');
+        return dot < 0 ? host.Meta.get().type(name) : host.Meta.get().ownerType(name.substring(0, dot), name.substring(name.lastIndexOf('.') + 1));
+    }
 }

@@ -19,6 +19,20 @@ public final class BusinessDataServiceHelper {
         return new DynamicObject(Meta.get().type(entity));
     }
 
+    /** Loads the referenced records of the rows: a value set under "field_id" fills the reference field "field". */
+    public static void loadRefence(Object[] rows, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        for (Object item : rows) {
+            DynamicObject row = (DynamicObject) item;
+            for (Map.Entry<String, Object> value : new LinkedHashMap<>(row.rawValues()).entrySet()) {
+                String field = value.getKey().endsWith("_id") ? value.getKey().substring(0, value.getKey().length() - 3) : null;
+                String ref = field == null ? null : Meta.get().refOf(type.getEntityName(), field);
+                if (ref != null) {
+                    row.set(field, Store.get().loadRef(ref, value.getValue()));
+                }
+            }
+        }
+    }
+
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) {
         List<DynamicObject> list = Store.get().load(entity, filters);
         return list.toArray(new DynamicObject[0]);
@@ -38,6 +52,42 @@ public final class BusinessDataServiceHelper {
             if (record != null) {
                 map.put(record.getPkValue(), record);
             }
+        }
+        return map;
+    }
+
+    /** The matching records by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
+        return loadFromCache(entity, select, filters, null);
+    }
+
+    /** The matching records by id, in the order asked. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject record : load(entity, select, filters, orderBy)) {
+            map.put(record.getPkValue(), record);
+        }
+        return map;
+    }
+
+    /** The stored records of the ids, in the ids' order; ids not stored are left out. */
+    public static DynamicObject[] load(Object[] ids, kd.bos.dataentity.metadata.IDataEntityType type) {
+        return loadFromCache(ids, type.getName()).values().toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return Store.get().load(entity, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String select, QFilter[] filters) {
+        return loadSingle(entity, select, filters);
+    }
+
+    /** The stored records the filters let through, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject record : Store.get().load(entity, filters)) {
+            map.put(record.getPkValue(), record);
         }
         return map;
     }

@@ -9,7 +9,7 @@ public final class MetadataServiceHelper {
     private MetadataServiceHelper() {
     }
 
-    public static DynamicObjectType getDataEntityType(String entity) {
-        return Meta.get().type(entity);
+    public static kd.bos.entity.MainEntityType getDataEntityType(String entity) {
+        return (kd.bos.entity.MainEntityType) Meta.get().type(entity);
     }
 }

@@ -22,6 +22,10 @@ public final class QueryServiceHelper {
         return query(entity, select, filters, null, -1);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return query(entity, select, filters, orderBy);
+    }
+
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         return query(entity, select, filters, orderBy, -1);
     }
@@ -60,6 +64,10 @@ public final class QueryServiceHelper {
             Object[] values = new Object[fields.size()];
             for (int i = 0; i < values.length; i++) {
                 values[i] = row.get(fields.get(i)[1]);
+                // a data set's dates come as the database gives them, timestamps
+                if (values[i] instanceof java.util.Date && !(values[i] instanceof java.sql.Timestamp)) {
+                    values[i] = new java.sql.Timestamp(((java.util.Date) values[i]).getTime());
+                }
             }
             rows.add(values);
         }

@@ -9,6 +9,10 @@ public final class TimeServiceHelper {
     private TimeServiceHelper() {
     }
 
+    public static String getDateTimeFormatString() {
+        return "yyyy-MM-dd HH:mm:ss";
+    }
+
     public static Date now() {
         return new Date();
     }

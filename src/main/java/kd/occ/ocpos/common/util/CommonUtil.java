@@ -8,6 +8,10 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 通用工具：类型转换、值改变判断
@@ -31,6 +35,27 @@ public final class CommonUtil {
             return ((Number) value).longValue();
         }
         return new BigDecimal(value.toString().trim()).longValue();
+    }
+
+    /**
+     * 文本转 long，空值或空串为 0
+     */
+    public static long formatStringToLong(String value) {
+        return formatObejctToLong(value);
+    }
+
+    /**
+     * 日期按格式转文本，空值为空串
+     */
+    public static String format(java.util.Date date, String pattern) {
+        return date == null ? "" : new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * 文本转 int，空串为 0
+     */
+    public static int formatStringToInt(String value) {
+        return formatObjectToInt(value);
     }
 
     /**
@@ -72,6 +97,18 @@ public final class CommonUtil {
     }
 
     /**
+     * 为界面上这些基础资料字段注册插件的 F7 选择前监听；不是基础资料控件的字段略过
+     */
+    public static void addF7Listener(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            Control control = plugin.getView().getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
+        }
+    }
+
+    /**
      * 值是否未真正改变：新旧值相同（基础资料按 id 比较）时返回 true
      */
     public static boolean checkChanged(ChangeData changeData) {
@@ -84,5 +121,22 @@ public final class CommonUtil {
             newValue = ((DynamicObject) newValue).getPkValue();
         }
         return Objects.equals(oldValue, newValue);
+    }
+
+    /**
+     * 对象转 BigDecimal，空值或空串为 0
+     */
+    public static BigDecimal formatObjectToDecimal(Object value) {
+        if (value == null || "".equals(value.toString().trim())) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+    }
+
+    /**
+     * 对象转 boolean：true、"true"、"1" 为真，空值为假
+     */
+    public static boolean formatObjectToBoolean(Object value) {
+        return value != null && ("true".equalsIgnoreCase(value.toString().trim()) || "1".equals(value.toString().trim()));
     }
 }

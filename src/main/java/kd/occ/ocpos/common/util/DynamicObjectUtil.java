@@ -20,8 +20,15 @@ public final class DynamicObjectUtil {
     /**
      * 主键，空对象为 0
      */
-    public static long getPkValue(DynamicObject object) {
+    public static Long getPkValue(DynamicObject object) {
         return object == null ? 0L : CommonUtil.formatObejctToLong(object.getPkValue());
+    }
+
+    /**
+     * 基础资料字段所引用数据的主键，无值为 0
+     */
+    public static long getPkValue(DynamicObject object, String field) {
+        return getPkValue(getDynamicObject(object, field));
     }
 
     /**
@@ -29,6 +36,20 @@ public final class DynamicObjectUtil {
      */
     public static long getLong(DynamicObject object, String field) {
         return contain(object, field) ? object.getLong(field) : 0L;
+    }
+
+    /**
+     * 布尔值，无值为 false
+     */
+    public static boolean getBoolean(DynamicObject object, String field) {
+        return contain(object, field) && object.getBoolean(field);
+    }
+
+    /**
+     * 整型值，无值为 0
+     */
+    public static int getInt(DynamicObject object, String field) {
+        return contain(object, field) ? object.getInt(field) : 0;
     }
 
     /**
@@ -44,6 +65,13 @@ public final class DynamicObjectUtil {
      */
     public static BigDecimal getBigDecimal(DynamicObject object, String field) {
         return contain(object, field) ? object.getBigDecimal(field) : BigDecimal.ZERO;
+    }
+
+    /**
+     * 字段值，无值为 null
+     */
+    public static Object get(DynamicObject object, String field) {
+        return contain(object, field) ? object.get(field) : null;
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -18,6 +19,25 @@ public final class OwnerUtil {
 
     public static List<Long> getOwnerIds() {
         return getOwnerIds(new String[0]);
+    }
+
+    /**
+     * 当前用户的默认归属门店 id（无默认取第一个），无归属门店为 0
+     */
+    public static long getDefaultOwnerId() {
+        List<Long> ownerIds = getOwnerIds();
+        return ownerIds.isEmpty() ? 0L : ownerIds.get(0);
+    }
+
+    /**
+     * 门店导购业务的默认店铺：当前用户作为收银员或销售员的归属门店（默认优先），无为 0
+     */
+    public static long getDefaultOwnerIdToStore() {
+        QFilter filter = new QFilter("sysuser", "=", RequestContext.get().getCurrUserId());
+        filter.and("enable", "=", "1");
+        filter.and(new QFilter("iscashier", "=", Boolean.TRUE).or(new QFilter("issaler", "=", Boolean.TRUE)));
+        DynamicObjectCollection rows = QueryServiceHelper.query("ocdbd_channeluser", "owner", filter.toArray(), "isdefault desc");
+        return rows.isEmpty() ? 0L : CommonUtil.formatObejctToLong(rows.get(0).get("owner"));
     }
 
     /**

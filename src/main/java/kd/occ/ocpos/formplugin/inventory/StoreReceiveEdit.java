@@ -141,7 +141,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
      * form are skipped.
      */
     private static final String[] INCHECKFIELDS = {"entryreqorg", "entrysettleorg", "supplierfield", "settlecurrency", "exratetable", "exchangerate", "paymode", "exratedate", "owner", "keeper"};
-    private static boolean isRepeat = false;
+    private boolean isRepeat = false;
     private List<RowDataEntity> dataEntities;
     private static Log logger = LogFactory.getLog(StoreReceiveEdit.class);
     /**
@@ -2292,7 +2292,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             DynamicProperty amountAndTaxP = (DynamicProperty)properties.get("amountandtax");
             DynamicProperty curAmountP = (DynamicProperty)properties.get("curamount");
             DynamicProperty curTaxAmountP = (DynamicProperty)properties.get("curtaxamount");
-            DynamicProperty curAmountAndTaxP = (DynamicProperty)properties.get("amountandtax");
+            DynamicProperty curAmountAndTaxP = (DynamicProperty)properties.get("curamountandtax");
             for (DynamicObject entry : entrys) {
                 BigDecimal qty = (BigDecimal)qtyP.getValueFast(entry);
                 BigDecimal price = (BigDecimal)priceP.getValueFast(entry);

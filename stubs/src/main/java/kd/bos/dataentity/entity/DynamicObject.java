@@ -9,7 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -45,6 +45,14 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (!values.containsKey(name) && type.getProperty(name) == null) {
+            // the host's property names match in any case ("Id" is "id")
+            for (String key : values.keySet()) {
+                if (key.equalsIgnoreCase(name)) {
+                    return get(key);
+                }
+            }
+        }
         Object value = values.get(name);
         if (value == null && !values.containsKey(name) && name.endsWith("_id")) {
             String base = name.substring(0, name.length() - 3);
@@ -52,6 +60,11 @@ public class DynamicObject {
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : (values.containsKey(base) ? 0L : null);
         }
         DynamicProperty property = type.getProperty(name);
+        if (value == null && property == null && name.indexOf('.') > 0) {
+            // a path through a reference ("org.id") reads the referenced record's field
+            Object ref = get(name.substring(0, name.indexOf('.')));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1)) : null;
+        }
         if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)
                 && property != null && property.getRefEntity() != null) {
             DynamicObject ref = host.Store.get().loadRef(property.getRefEntity(), value);

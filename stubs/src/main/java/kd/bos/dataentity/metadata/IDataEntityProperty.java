@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
     String getName();
 
@@ -14,4 +14,7 @@ public interface IDataEntityProperty {
     String getTableGroup();
 
     Object getValue(Object dataEntity);
+
+    /** The type (entity or entry) the property belongs to. */
+    IDataEntityType getParent();
 }

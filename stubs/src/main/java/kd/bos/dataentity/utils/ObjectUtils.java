@@ -25,6 +25,22 @@ public final class ObjectUtils {
         return value.getClass().isArray() && java.lang.reflect.Array.getLength(value) == 0;
     }
 
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
+    /** The value's text: "null" for null, an array's items in braces. */
+    public static String nullSafeToString(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            StringBuilder text = new StringBuilder("{");
+            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                text.append(i == 0 ? "" : ", ").append(java.lang.reflect.Array.get(value, i));
+            }
+            return text.append('}').toString();
+        }
+        return String.valueOf(value);
+    }
+
     public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
     }

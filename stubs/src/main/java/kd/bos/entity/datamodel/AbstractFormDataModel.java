@@ -22,10 +22,17 @@ import kd.bos.entity.property.EntryProp;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
+    /** The runner's page services read the live model of the page (host.View.page), so it is always the cached data. */
+    @Override
+    public void updateCache() {
+        // nothing to copy: the page's model is what the runner's services read
+    }
+
     protected final String entityId;
     protected DynamicObject dataEntity;
     private ModelEvents events;
     private int init;
+    private boolean dataChanged;
     /** entry -> its current (focused) row */
     private final Map<String, Integer> currentRows = new HashMap<>();
 
@@ -196,6 +203,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private void fireChanged(IDataEntityProperty property, int row, int parentRow, DynamicObject owner, Object oldValue, Object newValue) {
+        dataChanged |= init == 0;
         if (init == 0 && events != null) {
             ChangeData change = new ChangeData(row, parentRow, owner, oldValue, newValue);
             events.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{change}));
@@ -226,8 +234,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             indexes[i] = rows.size();
             DynamicObject row = newRow(rows.getDynamicObjectType());
             rows.add(row);
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i], row, parentRow(entry));
         }
+        renumber(rows);
         if (init == 0 && events != null && count > 0) {
             events.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entry), added));
         }
@@ -260,11 +269,35 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRow(String entry, int row) {
         DynamicObjectCollection rows = rows(entry, parentRow(entry));
         rows.remove(row);
+        renumber(rows);
         if (getEntryCurrentRowIndex(entry) >= rows.size()) {
             setEntryCurrentRowIndex(entry, Math.max(0, rows.size() - 1));
         }
         if (init == 0 && events != null) {
             events.afterDeleteRow(new AfterDeleteRowEventArgs(new EntryProp(entry), new int[]{row}));
+        }
+    }
+
+    /** Removes several rows at once, as the host's entry-delete operation does, and tells the plug-ins once. */
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        init++;
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+        init--;
+        if (init == 0 && events != null) {
+            events.afterDeleteRow(new AfterDeleteRowEventArgs(new EntryProp(entry), sorted));
+        }
+    }
+
+    /** Rows of an entry that has a seq field are numbered 1, 2, ... in their order, as the host keeps them. */
+    private static void renumber(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
         }
     }
 
@@ -284,6 +317,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public boolean isInitialized() {
+        return init > 0;
+    }
+
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = rows(entry, parentRow(entry));
+        int index = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject added = newRow(rows.getDynamicObjectType());
+        rows.add(index, added);
+        renumber(rows);
+        if (init == 0 && events != null) {
+            events.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entry), new RowDataEntity[]{new RowDataEntity(index, added, parentRow(entry))}));
+        }
+        return index;
+    }
+
+    @Override
     public void beginInit() {
         init++;
     }
@@ -291,5 +342,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
+    }
+
+    /** Whether a value was changed outside the init state (as the user changes it). */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 }

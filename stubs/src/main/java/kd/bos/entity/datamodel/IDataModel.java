@@ -50,7 +50,20 @@ public interface IDataModel {
 
     void setEntryCurrentRowIndex(String entry, int row);
 
+    /** Puts the model's data into the page cache, where services that work on the page (a draw) read it. */
+    void updateCache();
+
     void beginInit();
 
+    /** Whether the model is inside a beginInit block, where values set fire no change events. */
+    boolean isInitialized();
+
+    /** A new row put before the row at the index (appended past the end); its index. */
+    int insertEntryRow(String entry, int row);
+
     void endInit();
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -3,8 +3,9 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
-    private final Object primaryKeyValue;
-    private final int rowKey;
+    private Object primaryKeyValue;
+    private int rowKey;
+    private String entryEntityKey;
     private Object billTypeID;
     private Object entryPrimaryKeyValue;
     private Object subEntryPrimaryKeyValue;
@@ -15,6 +16,29 @@ public class ListSelectedRow {
         this.rowKey = rowKey;
     }
 
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
@@ -23,8 +47,8 @@ public class ListSelectedRow {
         return rowKey;
     }
 
-    public Object getBillTypeID() {
-        return billTypeID;
+    public Long getBillTypeID() {
+        return billTypeID == null || "".equals(billTypeID) ? 0L : Long.valueOf(billTypeID.toString());
     }
 
     public void setBillTypeID(Object billTypeID) {

@@ -8,9 +8,21 @@ public class RowDataEntity {
     private final int rowIndex;
     private final DynamicObject dataEntity;
 
+    private int parentRowIndex;
+
     public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
+    }
+
+    /** A row of a sub-entry, under that row of its parent entry. */
+    public RowDataEntity(int rowIndex, DynamicObject dataEntity, int parentRowIndex) {
+        this(rowIndex, dataEntity);
+        this.parentRowIndex = parentRowIndex;
+    }
+
+    public int getParentRowIndex() {
+        return parentRowIndex;
     }
 
     public int getRowIndex() {

@@ -17,6 +17,14 @@ public class AbstractGrid extends Control {
             Object focus = grid.state().get("focus");
             return focus == null ? 0 : (Integer) focus;
         }
+
+        public void setFocusRow(int row) {
+            grid.state().put("focus", row);
+        }
+
+        public int[] getSelectedRows() {
+            return grid.getSelectRows();
+        }
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -37,7 +45,8 @@ public class AbstractGrid extends Control {
         state().put("focus", rows.length > 0 ? rows[0] : 0);
     }
 
+    /** Selects the row; a negative row clears the selection, as the host does. */
     public void selectRows(int row) {
-        selectRows(new int[]{row});
+        selectRows(row < 0 ? new int[0] : new int[]{row});
     }
 }

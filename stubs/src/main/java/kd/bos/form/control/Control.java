@@ -25,6 +25,11 @@ public class Control {
         this.key = key;
     }
 
+    /** The data model of the page the control is on. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public IFormView getView() {
         return view;
     }
@@ -36,6 +41,10 @@ public class Control {
     /** The state the runner reports for this control. */
     protected Map<String, Object> state() {
         return ((host.View) view).controlState(key);
+    }
+
+    public void addClickListener(kd.bos.form.control.events.ClickListener listener) {
+        ((host.View) view).listen("click", key, listener);
     }
 
     public void setVisible(boolean visible) {

@@ -2,4 +2,13 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends AbstractGrid {
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    /** The grid's own paging, on or off. */
+    public void setSplitPage(boolean splitPage) {
+        state().put("splitPage", splitPage);
+    }
 }

@@ -15,6 +15,17 @@ public class BeforeClosedEvent extends EventObject {
         return cancel;
     }
 
+    private boolean checkDataChange = true;
+
+    /** Whether the host asks the user about unsaved changes before closing. */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -15,6 +15,10 @@ public class FilterContainerInitArgs {
         return event;
     }
 
+    public void addFilterColumn(FilterColumn column) {
+        event.getFastFilterColumns().add(column);
+    }
+
     public FilterColumn getFilterColumn(String fieldName) {
         for (FilterColumn column : event.getCommonFilterColumns()) {
             if (column.getFieldName().equals(fieldName)) {

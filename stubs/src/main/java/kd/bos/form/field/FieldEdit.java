@@ -19,6 +19,11 @@ public class FieldEdit extends Control {
         state().put("caption", caption.getLocaleValue());
     }
 
+    /** The cursor is put in the field. */
+    public void setFocus(boolean focus) {
+        state().put("focus", focus);
+    }
+
     public void setMustInput(boolean mustInput) {
         state().put("mustInput", mustInput);
     }

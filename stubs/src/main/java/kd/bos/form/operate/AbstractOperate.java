@@ -16,6 +16,11 @@ public class AbstractOperate {
         return operateKey;
     }
 
+    /** The operation's name: the runner's metadata names an operation by its key. */
+    public String getOperateName() {
+        return operateKey;
+    }
+
     public OperateOption getOption() {
         return option;
     }

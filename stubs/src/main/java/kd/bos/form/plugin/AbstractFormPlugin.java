@@ -86,6 +86,12 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
+
     @Override
     public void beforeClick(BeforeClickEvent e) {
     }
@@ -96,6 +102,13 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     @Override
     public void itemClick(ItemClickEvent e) {
+    }
+
+    @Override
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent e) {
+    }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
@@ -111,5 +124,11 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }

@@ -30,4 +30,15 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    /** Every row the list shows. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return ((kd.bos.list.BillList) getView().getControl("billlistap")).getCurrentListAllRowCollection();
+    }
 }

@@ -5,7 +5,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 
-public class BillModel extends AbstractFormDataModel {
+public class BillModel extends AbstractFormDataModel implements kd.bos.entity.datamodel.IBillModel {
 
     private Object pkValue;
 
@@ -19,6 +19,12 @@ public class BillModel extends AbstractFormDataModel {
 
     public Object getPKValue() {
         return pkValue == null ? dataEntity.getPkValue() : pkValue;
+    }
+
+    /** The data entity a conversion made takes the place of the model's own. */
+    @Override
+    public void push(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 
     /** Loads the stored record; fails when it is not there. */

@@ -12,6 +12,8 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    /** The property whose value the condition compares with (a filter of two properties, made by of). */
+    private String rightProperty;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -21,6 +23,33 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp) {
         this(property, cp, null);
+    }
+
+    /** A filter from an expression "left op right": right is ?, a number, a 'text' or a property. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*([\\w.]+)\\s*(>=|<=|<>|!=|=|>|<)\\s*(.+?)\\s*").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("unsupported filter " + expression);
+        }
+        String right = m.group(3);
+        if ("?".equals(right)) {
+            return new QFilter(m.group(1), m.group(2), params[0]);
+        }
+        if (right.matches("-?\\d+(\\.\\d+)?") || right.matches("'.*'")) {
+            return new QFilter(m.group(1), m.group(2), right.startsWith("'") ? right.substring(1, right.length() - 1) : new java.math.BigDecimal(right));
+        }
+        QFilter filter = new QFilter(m.group(1), m.group(2), null);
+        filter.rightProperty = right;
+        return filter;
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null");
+    }
+
+    /** The property holds the text anywhere in it. */
+    public static QFilter like(String property, String text) {
+        return new QFilter(property, "like", "%" + text + "%");
     }
 
     public String getProperty() {
@@ -63,6 +92,7 @@ public class QFilter implements Serializable {
 
     public QFilter copy() {
         QFilter copy = new QFilter(property, cp, value);
+        copy.rightProperty = rightProperty;
         for (Object[] nest : nests) {
             copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
         }
@@ -73,6 +103,9 @@ public class QFilter implements Serializable {
     public List<String> properties() {
         List<String> list = new ArrayList<>();
         list.add(property);
+        if (rightProperty != null) {
+            list.add(rightProperty);
+        }
         for (Object[] nest : nests) {
             list.addAll(((QFilter) nest[1]).properties());
         }
@@ -81,7 +114,7 @@ public class QFilter implements Serializable {
 
     /** Evaluates the filter, in order, with the given reader of property values. */
     public boolean test(Function<String, Object> reader) {
-        boolean result = host.Compare.test(reader.apply(property), cp, value, property);
+        boolean result = host.Compare.test(reader.apply(property), cp, rightProperty == null ? value : reader.apply(rightProperty), property);
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(reader);
             result = "and".equals(nest[0]) ? result && next : result || next;
@@ -91,7 +124,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder("(" + property + " " + cp + " " + host.Json.text(value) + ")");
+        StringBuilder text = new StringBuilder("(" + property + " " + cp + " " + (rightProperty == null ? host.Json.text(value) : rightProperty) + ")");
         for (Object[] nest : nests) {
             text.append(' ').append(nest[0]).append(' ').append(nest[1]);
         }

@@ -9,6 +9,14 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
+    public static java.util.List<Integer> arrayToList(int[] array) {
+        java.util.List<Integer> list = new java.util.ArrayList<>();
+        for (int value : array) {
+            list.add(value);
+        }
+        return list;
+    }
+
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

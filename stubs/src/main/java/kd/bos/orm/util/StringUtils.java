@@ -9,4 +9,9 @@ public final class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
+
+    /** A value is empty when it is null or its text is "". */
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
+    }
 }

@@ -19,11 +19,30 @@ public final class SaveServiceHelper {
         return ids;
     }
 
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects) {
+        return saveOperate(entity, objects, null);
+    }
+
     public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
         for (Object id : save(objects)) {
             result.getSuccessPkIds().add(id);
         }
         return result;
+    }
+
+    /** Stores records, and entry rows (whose type is an entry of the entity) in their stored record. */
+    public static void update(DynamicObject[] objects) {
+        for (DynamicObject object : objects) {
+            update(object);
+        }
+    }
+
+    public static void update(DynamicObject object) {
+        if (object.getDataEntityType().getName().equals(object.getDataEntityType().getEntityName())) {
+            Store.get().save(object);
+        } else {
+            Store.get().saveRow(object);
+        }
     }
 }

@@ -90,7 +90,7 @@ public class BillSerialNumberRelationEdit extends AbstractBasePlugIn {
                 deleteEntryRow();
 
                 // 批量生成序列号
-                final Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+                final Map<String, Object> customParams = new java.util.HashMap<>(this.getView().getFormShowParameter().getCustomParams());
 
                 // 生成数量
                 final int sumQty = CommonUtil.formatObjectToInt(customParams.get("qty"));

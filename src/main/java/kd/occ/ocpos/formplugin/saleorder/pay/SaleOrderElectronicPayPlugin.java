@@ -248,11 +248,13 @@ public class SaleOrderElectronicPayPlugin extends OcbaseFormPlugin {
             this.getView().returnDataToParent(map);
             this.getView().close();
         }else{
-            //区分支付/退款，展示不同提示
+            //区分支付/退款，展示不同提示；支付方式插件按网关应答拼出的错误信息优先
+            StringBuilder errorMsg = StringUtils.equals("1",saleOption) ? getPayErrorMsg(payResult.getObject("payResult", PayResult.class))
+                    : getRefundErrorMsg(payResult.getObject("refundResult", RefundResult.class));
             if(StringUtils.equals("1",saleOption)){
-                failMsg = "支付失败:" + payResult.getString("errorMsg");
+                failMsg = "支付失败:" + (errorMsg.length() > 0 ? errorMsg : payResult.getString("errorMsg"));
             }else {
-                failMsg = "退款失败:" + payResult.getString("errorMsg");
+                failMsg = "退款失败:" + (errorMsg.length() > 0 ? errorMsg : payResult.getString("errorMsg"));
             }
             this.getView().showConfirm(failMsg, MessageBoxOptions.OK);
             //清空交易码并标记本次失败

@@ -6,4 +6,9 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    /** The property of the name, or null. */
+    public IDataEntityProperty get(String name) {
+        return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
 
     private final String name;
     private final String entityName;
@@ -48,8 +48,15 @@ public class DynamicObjectType {
         return list;
     }
 
+    /** The properties, and the fields of the entries (as the metadata places them) too. */
     public Map<String, IDataEntityProperty> getAllFields() {
-        return new LinkedHashMap<>(properties);
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>(properties);
+        for (DynamicProperty property : properties.values()) {
+            if (property.getItemType() != null && host.Meta.get().isEntry(entityName, property.getName())) {
+                property.getItemType().getAllFields().forEach(fields::putIfAbsent);
+            }
+        }
+        return fields;
     }
 
     public DynamicProperty registerProperty(String name) {

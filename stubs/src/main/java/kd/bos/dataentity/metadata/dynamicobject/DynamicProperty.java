@@ -25,6 +25,12 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
+    /** A property prints as its name, as the host's does. */
+    @Override
+    public String toString() {
+        return name;
+    }
+
     @Override
     public String getAlias() {
         return alias == null ? "" : alias;
@@ -92,5 +98,14 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
+    }
+
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    /** Sets the value without change events. */
+    public void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
     }
 }

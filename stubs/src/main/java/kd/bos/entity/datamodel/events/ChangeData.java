@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class ChangeData {
+public class ChangeData extends kd.bos.entity.datamodel.RowDataEntity {
 
     private final int rowIndex;
     private final int parentRowIndex;
@@ -11,7 +11,12 @@ public class ChangeData {
     private final Object oldValue;
     private final Object newValue;
 
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(rowIndex, 0, dataEntity, oldValue, newValue);
+    }
+
     public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        super(rowIndex, dataEntity);
         this.rowIndex = rowIndex;
         this.parentRowIndex = parentRowIndex;
         this.dataEntity = dataEntity;

@@ -33,4 +33,24 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
     }
+
+    private kd.bos.entity.operate.interaction.InteractionContext interactionContext;
+
+    /** The errors of a failed operation: its message. */
+    public List<String> getAllErrorOrValidateInfo() {
+        List<String> errors = new ArrayList<>();
+        if (!success && message != null) {
+            errors.add(message);
+        }
+        return errors;
+    }
+
+    /** The question the operation stopped at, null for none. */
+    public kd.bos.entity.operate.interaction.InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(kd.bos.entity.operate.interaction.InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
+    }
 }

@@ -5,4 +5,7 @@ public interface ItemClickListener {
 
     default void itemClick(ItemClickEvent event) {
     }
+
+    default void beforeItemClick(BeforeItemClickEvent event) {
+    }
 }

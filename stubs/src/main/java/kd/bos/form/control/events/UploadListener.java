@@ -3,6 +3,9 @@ package kd.bos.form.control.events;
 
 public interface UploadListener {
 
+    default void upload(UploadEvent event) {
+    }
+
     default void afterUpload(UploadEvent event) {
     }
 }

@@ -41,6 +41,12 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
+    /** Replaces the custom filters of the list. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
+
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }

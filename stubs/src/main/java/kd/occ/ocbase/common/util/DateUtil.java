@@ -68,4 +68,48 @@ public final class DateUtil {
         calendar.add(Calendar.DAY_OF_MONTH, -days);
         return calendar.getTime();
     }
+
+    /** The date as text in the pattern. */
+    public static String getDateFormat(Date date, String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The date as "yyyy-MM-dd". */
+    public static String getDateFormat(Date date) {
+        return getDateFormat(date, "yyyy-MM-dd");
+    }
+
+    /** A "yyyy-MM-dd" text as a date; null for an empty or unreadable text. */
+    public static Date getDateFormat(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(text.trim());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** The year of the date, "yyyy". */
+    public static String getYearFormat(Date date) {
+        return getDateFormat(date, "yyyy");
+    }
+
+    /** A "yyyy-MM-dd HH:mm:ss" text (or its date part alone) as a date. */
+    public static Date getDateTimeFormat(String text) {
+        try {
+            return new java.text.SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    /** Whether a payment at that time ("yyyy-MM-dd ...") was on an earlier day than today; true when the time is unknown. */
+    public static boolean comparePayDate(String payTime) {
+        if (payTime == null || payTime.trim().length() < 10) {
+            return true;
+        }
+        return getDateTimeFormat(payTime.trim().substring(0, 10)).before(getTodayWee());
+    }
 }

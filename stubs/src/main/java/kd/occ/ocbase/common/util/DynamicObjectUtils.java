@@ -27,6 +27,15 @@ public final class DynamicObjectUtils {
         return value instanceof DynamicObject ? getPkValue((DynamicObject) value) : object.getLong(field);
     }
 
+    /** Sets a reference field of the model by id; an id of 0 or less clears it. */
+    public static void setBaseDataByPkValue(kd.bos.entity.datamodel.IDataModel model, String field, long id) {
+        if (id > 0L) {
+            model.setItemValueByID(field, id);
+        } else {
+            model.setValue(field, null);
+        }
+    }
+
     public static boolean contain(DynamicObject object, String field) {
         return object != null && object.containsProperty(field);
     }
@@ -47,5 +56,44 @@ public final class DynamicObjectUtils {
         }
         String value = object.getString(field);
         return value == null ? "" : value;
+    }
+
+    public static Object get(DynamicObject object, String field) {
+        return contain(object, field) ? object.get(field) : null;
+    }
+
+    /** The record a reference field holds, null for none. */
+    public static DynamicObject getDynamicObject(DynamicObject object, String field) {
+        return contain(object, field) ? object.getDynamicObject(field) : null;
+    }
+
+    public static boolean getBoolean(DynamicObject object, String field) {
+        return contain(object, field) && object.getBoolean(field);
+    }
+
+    public static long getLong(DynamicObject object, String field) {
+        return contain(object, field) ? object.getLong(field) : 0L;
+    }
+
+    /** The field as a number, zero for none. */
+    public static java.math.BigDecimal getBigDecimal(DynamicObject object, String field) {
+        java.math.BigDecimal value = contain(object, field) ? object.getBigDecimal(field) : null;
+        return value == null ? java.math.BigDecimal.ZERO : value;
+    }
+
+    public static java.util.Date getDate(DynamicObject object, String field) {
+        return contain(object, field) ? object.getDate(field) : null;
+    }
+
+    /** The id of the record a field references (the field's own value when it holds no record), null for none. */
+    public static Object getPkId(DynamicObject object, String field) {
+        Object value = get(object, field);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** That id as text, "" for none. */
+    public static String getStrPkValue(DynamicObject object, String field) {
+        Object pk = getPkId(object, field);
+        return pk == null ? "" : pk.toString();
     }
 }

@@ -16,12 +16,28 @@ public final class FormShowUtils {
     }
 
     public static FormShowParameter openNewForm(String caption, String formId, ShowType showType, OperationStatus status, Map<String, Object> customParams) {
-        FormShowParameter parameter = new FormShowParameter();
+        return fill(new FormShowParameter(), caption, formId, showType, status, customParams);
+    }
+
+    private static <T extends FormShowParameter> T fill(T parameter, String caption, String formId, ShowType showType, OperationStatus status,
+            Map<String, Object> customParams) {
         parameter.setCaption(caption);
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(showType);
         parameter.setStatus(status);
         parameter.setCustomParams(customParams);
+        return parameter;
+    }
+
+    /** A base data record's form, opened with the given status and custom parameters. */
+    public static kd.bos.base.BaseShowParameter openNewBaseData(String caption, String formId, ShowType showType, OperationStatus status, Map<String, Object> customParams) {
+        return fill(new kd.bos.base.BaseShowParameter(), caption, formId, showType, status, customParams);
+    }
+
+    /** A list of the bill form, opened with the given status and custom parameters. */
+    public static ListShowParameter openNewList(String caption, String billFormId, ShowType showType, OperationStatus status, Map<String, Object> customParams) {
+        ListShowParameter parameter = fill(new ListShowParameter(), caption, "bos_list", showType, status, customParams);
+        parameter.setBillFormId(billFormId);
         return parameter;
     }
 
@@ -35,5 +51,10 @@ public final class FormShowUtils {
         parameter.setLookUp(lookUp);
         parameter.setMultiSelect(multiSelect);
         return parameter;
+    }
+
+    /** Shows the messages of a failed check as one operation result, a message a line. */
+    public static void showOperationResult(List<String> messages) {
+        host.Result.get().notify("operationResult", String.join("\n", messages));
     }
 }

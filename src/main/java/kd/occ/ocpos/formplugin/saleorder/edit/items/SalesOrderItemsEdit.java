@@ -663,7 +663,7 @@ public class SalesOrderItemsEdit extends AbstractBillPlugIn {
             boolean isChangeReturnOrReturn = CommonUtils.isChangeReturnOrReturn(dataEntity, entryEntity);
             // 更新退货金额
             if (isChangeReturnOrReturn) {
-                SaleAmountHelper.updateReturnAmountFields(dataEntity, dataEntity, billTypeId, "saleqty", saleQty);
+                SaleAmountHelper.updateReturnAmountFields(dataEntity, entryEntity, billTypeId, "saleqty", saleQty);
             }
             // 更新销售金额
             else {

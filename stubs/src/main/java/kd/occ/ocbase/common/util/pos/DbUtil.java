@@ -20,6 +20,8 @@ public final class DbUtil {
 
     public static final DBRoute OCC_DB = DBRoute.of("occ");
 
+    public static final DBRoute SYS = DBRoute.of("sys");
+
     private DbUtil() {
     }
 

@@ -12,6 +12,10 @@ public final class NotificationUtil {
         view.showTipNotification(message);
     }
 
+    public static void showDefaultSuccessNotification(String message, IFormView view) {
+        view.showSuccessNotification(message);
+    }
+
     public static void showErrorNotification(String message, IFormView view) {
         view.showErrorNotification(message);
     }

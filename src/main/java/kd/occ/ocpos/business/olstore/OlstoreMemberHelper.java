@@ -1,0 +1,226 @@
+package kd.occ.ocpos.business.olstore;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.pojo.dto.member.user.AddAddressDTO;
+import kd.occ.ocbase.common.pojo.dto.member.user.GetChannelConsultantDTO;
+import kd.occ.ocbase.common.pojo.dto.member.user.QueryAddressByIdDTO;
+import kd.occ.ocbase.common.pojo.dto.member.user.UpdateAddressDTO;
+import kd.occ.ocbase.common.pojo.dto.member.user.UpdateUserByIdDTO;
+import kd.occ.ocbase.common.pojo.vo.member.user.AddressVO;
+import kd.occ.ocbase.common.pojo.vo.member.user.GetChannelConsultantVO;
+import kd.occ.ocdbd.business.helper.UserServiceHelper;
+
+/**
+ * 线上门店会员服务：结果为 {code, message, data}，code 为 0 表示成功
+ */
+public final class OlstoreMemberHelper {
+
+    private OlstoreMemberHelper() {
+    }
+
+    /**
+     * 会员在小程序（appid）下的微信用户信息（ocdbd_wechatuser：appid、user、nickname、avatarurl），data 为 {name, avatarUrl}
+     */
+    public static JSONObject queryWechatUserInfo(String appId, long memberId) {
+        QFilter filter = new QFilter("appid", "=", appId).and("user", "=", memberId);
+        DynamicObject wechatUser = QueryServiceHelper.queryOne("ocdbd_wechatuser", "nickname, avatarurl", filter.toArray());
+        if (wechatUser == null) {
+            return result(1, "未找到会员的微信用户", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("name", wechatUser.getString("nickname"));
+        data.put("avatarUrl", wechatUser.getString("avatarurl"));
+        return result(0, null, data);
+    }
+
+    /**
+     * 门店当前的开单导购，data 为 {consultantId}；无导购时 code 为 1
+     */
+    public static JSONObject getChannelConsultant(long customerId) {
+        GetChannelConsultantDTO dto = new GetChannelConsultantDTO();
+        dto.setChannelId(customerId);
+        GetChannelConsultantVO vo = UserServiceHelper.getChannelConsultant(dto);
+        if (vo == null || vo.getConsultantId() == null) {
+            return result(1, "门店没有导购", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("consultantId", vo.getConsultantId());
+        return result(0, null, data);
+    }
+
+    /**
+     * 会员资料（ocdbd_user），data 为 {name, mobile, sex, email, occupationId, birthday, createTime, vipLevelName}；会员不存在时 code 为 1
+     */
+    public static JSONObject getMemberInfoById(long memberId) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(memberId, "ocdbd_user");
+        if (member == null) {
+            return result(1, "会员不存在", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("name", member.getString("name"));
+        data.put("mobile", member.getString("mobile"));
+        data.put("sex", member.getInt("sex"));
+        data.put("email", member.getString("email"));
+        data.put("occupationId", member.getLong("occupation_id"));
+        Date birthday = member.getDate("birthday");
+        data.put("birthday", birthday == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(birthday));
+        data.put("createTime", member.getDate("createtime"));
+        DynamicObject level = member.getDynamicObject("viplevelid");
+        data.put("vipLevelName", level == null ? null : level.getString("name"));
+        return result(0, null, data);
+    }
+
+    /**
+     * 修改会员的性别、生日（yyyy-MM-dd HH:mm:ss）、职业和邮箱；会员不存在时 code 为 1
+     */
+    public static JSONObject updateMemberInfo(UpdateUserByIdDTO dto) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(dto.getUserId(), "ocdbd_user");
+        if (member == null) {
+            return result(1, "会员不存在", null);
+        }
+        member.set("sex", dto.getSex());
+        member.set("birthday", TypeUtils.castToDate(dto.getBirthday()));
+        member.set("occupation", dto.getOccupationId() == 0L ? null : dto.getOccupationId());
+        member.set("email", dto.getEmail());
+        SaveServiceHelper.save(new DynamicObject[]{member});
+        return result(0, null, null);
+    }
+
+    /**
+     * 会员的积分：积分账户（ocdbd_mpointacct：user、pointtype、pointvalue）之和，积分类型为空时取全部类型
+     */
+    public static BigDecimal getMemberPoint(String memberId, Long pointTypeId) {
+        QFilter filter = new QFilter("user", "=", Long.parseLong(memberId));
+        if (pointTypeId != null) {
+            filter.and("pointtype", "=", pointTypeId);
+        }
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject account : QueryServiceHelper.query("ocdbd_mpointacct", "pointvalue", filter.toArray())) {
+            total = total.add(account.getBigDecimal("pointvalue"));
+        }
+        return total;
+    }
+
+    /**
+     * 会员的收货地址（ocdbd_user 的分录 ocdbd_user_addr_entry），data 为 [{id, contact, phone, districtId, detailedAddress, defaultAddress}]
+     */
+    public static JSONObject getDeliveryAddressList(long memberId) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(memberId, "ocdbd_user");
+        if (member == null) {
+            return result(1, "会员不存在", null);
+        }
+        JSONArray data = new JSONArray();
+        for (DynamicObject row : member.getDynamicObjectCollection("ocdbd_user_addr_entry")) {
+            data.add(address(row));
+        }
+        return result(0, null, data);
+    }
+
+    /**
+     * 会员的一个收货地址，data 同 getDeliveryAddressList 的一项；会员或地址不存在时 code 为 1
+     */
+    public static JSONObject getDeliveryAddressByIdDTO(QueryAddressByIdDTO dto) {
+        DynamicObject row = addressRow(BusinessDataServiceHelper.loadSingle(dto.getUserId(), "ocdbd_user"), dto.getAddressId());
+        return row == null ? result(1, "地址不存在", null) : result(0, null, address(row));
+    }
+
+    /**
+     * 收货地址的地址类型（ocdbd_addresstype 编码 shippingaddress）的 id，无则为 0
+     */
+    public static long queryAddressTypeList() {
+        DynamicObject type = QueryServiceHelper.queryOne("ocdbd_addresstype", "id", new QFilter("number", "=", "shippingaddress").toArray());
+        return type == null ? 0L : type.getLong("id");
+    }
+
+    /**
+     * 新增会员的收货地址，data 为 {id}；会员不存在时 code 为 1
+     */
+    public static JSONObject insertDeliveryAddress(AddAddressDTO dto) {
+        AddressVO vo = UserServiceHelper.addAddress(dto);
+        if (vo == null) {
+            return result(1, "会员不存在", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("id", vo.getId());
+        return result(0, null, data);
+    }
+
+    /**
+     * 修改会员的一个收货地址；设为默认时其他地址不再默认。会员或地址不存在时 code 为 1
+     */
+    public static JSONObject updateDeliveryAddress(UpdateAddressDTO dto) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(dto.getUserId(), "ocdbd_user");
+        DynamicObject row = addressRow(member, dto.getAddressId());
+        if (row == null) {
+            return result(1, "地址不存在", null);
+        }
+        if (dto.isDefaultAddress()) {
+            member.getDynamicObjectCollection("ocdbd_user_addr_entry").forEach(other -> other.set("isdefault", false));
+        }
+        row.set("addresstypeid", dto.getAddressTypeId());
+        row.set("contact", dto.getContact());
+        row.set("phone", dto.getPhone());
+        row.set("districtid", dto.getDistrictId());
+        row.set("detailedaddress", dto.getDetailedAddress());
+        row.set("isdefault", dto.isDefaultAddress());
+        SaveServiceHelper.save(new DynamicObject[]{member});
+        return result(0, null, null);
+    }
+
+    private static DynamicObject addressRow(DynamicObject member, long addressId) {
+        if (member == null) {
+            return null;
+        }
+        for (DynamicObject row : member.getDynamicObjectCollection("ocdbd_user_addr_entry")) {
+            if (Long.valueOf(addressId).equals(row.getPkValue())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject address(DynamicObject row) {
+        JSONObject address = new JSONObject();
+        address.put("id", row.getPkValue());
+        address.put("contact", row.getString("contact"));
+        address.put("phone", row.getString("phone"));
+        address.put("districtId", row.getLong("districtid"));
+        address.put("detailedAddress", row.getString("detailedaddress"));
+        address.put("defaultAddress", row.getBoolean("isdefault"));
+        return address;
+    }
+
+    /**
+     * 删除会员的一个收货地址；会员或地址不存在时 code 为 1
+     */
+    public static JSONObject deleteDeliveryAddressById(long memberId, long addressId) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(memberId, "ocdbd_user");
+        DynamicObject row = addressRow(member, addressId);
+        if (row == null) {
+            return result(1, "地址不存在", null);
+        }
+        member.getDynamicObjectCollection("ocdbd_user_addr_entry").remove(row);
+        SaveServiceHelper.save(new DynamicObject[]{member});
+        return result(0, null, null);
+    }
+
+    private static JSONObject result(int code, String message, Object data) {
+        JSONObject result = new JSONObject();
+        result.put("code", code);
+        result.put("message", message);
+        result.put("data", data);
+        return result;
+    }
+}

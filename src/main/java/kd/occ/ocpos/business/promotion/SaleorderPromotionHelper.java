@@ -1,0 +1,156 @@
+package kd.occ.ocpos.business.promotion;
+
+import java.math.BigDecimal;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocpos.common.entity.request.CxRequestEntity;
+import kd.occ.ocpos.common.entity.request.CxResultEntity;
+import kd.occ.ocpos.common.entity.request.MaterialEntryEntity;
+import kd.bos.form.IFormView;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocpos.business.saleorder.SaleOrderAmountHelper;
+
+/**
+ * 零售单促销：按商品行匹配促销，商品行变化后撤销已执行的促销
+ */
+public final class SaleorderPromotionHelper {
+
+    private SaleorderPromotionHelper() {
+    }
+
+    /**
+     * 促销匹配：生效的已审核促销（ocdpm_promote：billstatus C，startdate 至 enddate 含单据日期，org 为空或为请求组织）中，
+     * 商品范围（itementity 的 item 或 itemclass，无行为全部商品）含本次录入商品的为匹配结果，带上其适用的商品行序号；
+     * 不适用任何商品行的促销为未匹配
+     */
+    public static CxResultEntity matchPromotion(CxRequestEntity req) {
+        CxResultEntity result = new CxResultEntity();
+        java.util.Date billDate = kd.occ.ocbase.common.util.DateUtil.getDateTimeFormat(req.getBillDate());
+        QFilter filter = new QFilter("billstatus", "=", "C");
+        for (DynamicObject promote : BusinessDataServiceHelper.load("ocdpm_promote", "id", filter.toArray())) {
+            long orgId = DynamicObjectUtils.getPkValue(promote, "org");
+            java.util.Date start = promote.getDate("startdate");
+            java.util.Date end = promote.getDate("enddate");
+            if ((orgId != 0L && !String.valueOf(orgId).equals(req.getOrgId())) || (start != null && billDate.before(start))
+                    || (end != null && billDate.after(end))) {
+                continue;
+            }
+            StringBuilder seqs = new StringBuilder();
+            for (MaterialEntryEntity material : req.getMaterialEntries()) {
+                if (inScope(promote, material)) {
+                    seqs.append(seqs.length() == 0 ? "" : ",").append(material.getIndex() + 1);
+                }
+            }
+            if (seqs.length() == 0) {
+                result.getUnMatchPlan().add((Long) promote.getPkValue());
+            } else if (req.getMatchMaterial() != null && inScope(promote, req.getMatchMaterial())) {
+                JSONObject matched = new JSONObject();
+                matched.put("promotionid", promote.getPkValue());
+                matched.put("promoteruleid", DynamicObjectUtils.getPkValue(promote, "promoterule"));
+                matched.put("promotionnum", DynamicObjectUtils.getString(promote, "number"));
+                matched.put("promotionname", DynamicObjectUtils.getString(promote, "name"));
+                matched.put("promotiontype", DynamicObjectUtils.getPkValue(promote, "promotiontype"));
+                matched.put("goodsseq", seqs.toString());
+                result.getResMultiPromotion().add(matched);
+            }
+        }
+        return result;
+    }
+
+    private static boolean inScope(DynamicObject promote, MaterialEntryEntity material) {
+        DynamicObjectCollection items = DynamicObjectUtils.getDynamicObjectCollection(promote, "itementity");
+        for (DynamicObject item : items) {
+            long itemId = DynamicObjectUtils.getPkValue(item, "item");
+            long classId = DynamicObjectUtils.getPkValue(item, "itemclass");
+            if ((itemId != 0L && String.valueOf(itemId).equals(material.getItemId()))
+                    || (classId != 0L && material.getClassIds().contains(String.valueOf(classId)))) {
+                return true;
+            }
+        }
+        return items.isEmpty();
+    }
+
+    /**
+     * 匹配上的促销写入促销分录（promotionentity）：已有的更新其商品行序号，没有的新增一行（未执行）
+     */
+    public static void setPromotionInfo(IFormView view, List<JSONObject> promotions) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("promotionentity");
+        for (JSONObject promotion : promotions) {
+            DynamicObject row = rows.stream().filter(x -> DynamicObjectUtils.getLong(x, "promotionid") == promotion.getLongValue("promotionid"))
+                .findFirst().orElse(null);
+            if (row == null) {
+                row = rows.addNew();
+                row.set("seq", rows.size());
+                row.set("promotionid", promotion.getLongValue("promotionid"));
+                row.set("promoteruleid", promotion.getLongValue("promoteruleid"));
+                row.set("promotionnum", promotion.getString("promotionnum"));
+                row.set("promotionname", promotion.getString("promotionname"));
+                row.set("promotiontype", promotion.get("promotiontype"));
+                row.set("execute", Boolean.FALSE);
+            }
+            row.set("promotiongoodseq", promotion.getString("goodsseq"));
+        }
+        view.updateView("promotionentity");
+    }
+
+    /**
+     * 删除不再匹配的促销的分录行
+     */
+    public static void clearUnMatchPromotion(IFormView view, List<Long> unMatchPlans) {
+        view.getModel().getEntryEntity("promotionentity").removeIf(x -> unMatchPlans.contains(DynamicObjectUtils.getLong(x, "promotionid")));
+        view.updateView("promotionentity");
+    }
+
+    /**
+     * 删除商品行后重新匹配促销：各非赠品行的促销折让与促销明细（salesorderpromote）清空，行金额与分摊重算，
+     * 促销待用户重新执行
+     */
+    public static void afterDeleteRowReMatchPromoteRule(IFormView view, int[] rowIndexs) {
+        DynamicObject saleOrder = view.getModel().getDataEntity(true);
+        for (DynamicObject row : DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "goodsentryentity")) {
+            if (!row.getBoolean("ispresent")) {
+                row.set("promotiondiscount", BigDecimal.ZERO);
+                row.getDynamicObjectCollection("salesorderpromote").clear();
+            }
+        }
+        SaleOrderAmountHelper.recalculateShareAmount(saleOrder);
+    }
+
+    /**
+     * 礼券与促销互斥（礼券类型 ocdbd_ticketstype.isexclusive）：加礼券时单据不得有已执行的促销；执行促销时单据已用礼券
+     * （useticketentity 及传入的收款、用券分录）不得有互斥类型。冲突时写入提示并返回 false
+     */
+    public static boolean checkTicketSexclusive(DynamicObject saleOrder, DynamicObjectCollection payTickets, DynamicObjectCollection useTickets,
+                                                long ticketTypeId, long promoteId, StringBuilder msg) {
+        if (ticketTypeId > 0L) {
+            DynamicObject ticketType = BusinessDataServiceHelper.loadSingle(ticketTypeId, "ocdbd_ticketstype");
+            boolean promoted = DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "promotionentity").stream()
+                .anyMatch(row -> row.getBoolean("execute"));
+            if (ticketType != null && ticketType.getBoolean("isexclusive") && promoted) {
+                msg.append(String.format("礼券类型%s与已执行的促销互斥。", ticketType.getString("name")));
+                return false;
+            }
+            return true;
+        }
+        List<Object> types = new java.util.ArrayList<>();
+        for (DynamicObjectCollection rows : new DynamicObjectCollection[]{DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "useticketentity"),
+            payTickets, useTickets}) {
+            if (rows != null) {
+                rows.forEach(row -> types.add(DynamicObjectUtils.getPkValue(row, "uttickettype")));
+            }
+        }
+        QFilter filter = new QFilter("id", "in", types.toArray()).and("isexclusive", "=", true);
+        if (promoteId > 0L && !types.isEmpty() && BusinessDataServiceHelper.load("ocdbd_ticketstype", "id", filter.toArray()).length > 0) {
+            msg.append("促销与单据已使用的礼券互斥。");
+            return false;
+        }
+        return true;
+    }
+}

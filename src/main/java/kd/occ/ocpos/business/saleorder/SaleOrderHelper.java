@@ -1,0 +1,325 @@
+package kd.occ.ocpos.business.saleorder;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.business.payhelper.PayTradeHelper;
+import kd.occ.ocbase.business.payhelper.PaymentFlowHelper;
+import kd.occ.ocbase.common.pay.config.PayResult;
+import kd.occ.ocbase.common.pay.config.RefundResult;
+import kd.occ.ocbase.common.pay.config.TradeStatus;
+import kd.occ.ocbase.common.pay.payment.vo.PaymentRecord;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocpos.business.pay.PosPayLogHelper;
+
+/**
+ * 零售单业务帮助类
+ */
+public final class SaleOrderHelper {
+
+    private static final String DELIVERY_SELECT = "id,billno,goodsentryentity.id,goodsentryentity.mustretqty,"
+            + "goodsentryentity.salesorderdelivery.id,goodsentryentity.salesorderdelivery.deliverisdelivery";
+
+    private SaleOrderHelper() {
+    }
+
+    /**
+     * 查询零售单的配送明细：每个配送分录行一行，带单据编号、商品行可退数量及是否配送
+     *
+     * @param deliveryIds 配送分录行 id
+     */
+    public static DynamicObjectCollection queryDelivery(List<Object> deliveryIds) {
+        return QueryServiceHelper.query("ocpos_saleorder", DELIVERY_SELECT,
+                new QFilter("goodsentryentity.salesorderdelivery.id", "in", deliveryIds).toArray());
+    }
+
+    /**
+     * 查询退货单的配送明细
+     *
+     * @param deliveryIds 配送分录行 id
+     */
+    public static DynamicObjectCollection queryReturnDelivery(List<Object> deliveryIds) {
+        return QueryServiceHelper.query("ocpos_saleorder_return", DELIVERY_SELECT,
+                new QFilter("goodsentryentity.salesorderdelivery.id", "in", deliveryIds).toArray());
+    }
+
+    /**
+     * 支付方式的默认支付类型：该支付方式下的第一个支付类型（ocdbd_paywaytype.payway），无则为 null
+     */
+    public static DynamicObject getPayWayType(DynamicObject payWay) {
+        if (payWay == null) {
+            return null;
+        }
+        DynamicObject[] types = BusinessDataServiceHelper.load("ocdbd_paywaytype", "id,payway,codeprefix",
+                new QFilter("payway", "=", payWay.getPkValue()).toArray(), "id");
+        return types.length == 0 ? null : types[0];
+    }
+
+    /**
+     * 按付款码识别支付类型：付款码以支付类型的码前缀（codeprefix，逗号分隔）开头的类型，无匹配取默认支付类型
+     */
+    public static DynamicObject getPayWayType(DynamicObject payWay, String authCode) {
+        if (payWay == null) {
+            return null;
+        }
+        DynamicObject[] types = BusinessDataServiceHelper.load("ocdbd_paywaytype", "id,payway,codeprefix",
+                new QFilter("payway", "=", payWay.getPkValue()).toArray(), "id");
+        for (DynamicObject type : types) {
+            for (String prefix : StringUtils.split(StringUtils.defaultString(type.getString("codeprefix")), ',')) {
+                if (authCode != null && !prefix.trim().isEmpty() && authCode.startsWith(prefix.trim())) {
+                    return type;
+                }
+            }
+        }
+        return types.length == 0 ? null : types[0];
+    }
+
+    /**
+     * 统一电子支付结算：saleOption 为 1 时按付款码收款，否则按原交易号退款；请求与应答记入支付日志。
+     * 返回 success、errorMsg、payResponse（网关应答）及网关结果 payResult 或 refundResult
+     */
+    public static JSONObject callUnifyElecSettle(DynamicObject saleOrder, PaymentRecord payRecord, String saleOption) {
+        JSONObject request = new JSONObject(true);
+        request.put("saleoption", saleOption);
+        request.put("orderno", payRecord.getOrderNo());
+        request.put("amount", payRecord.getAmount());
+        PosPayLogHelper.savePayLog(payRecord.getBillNo(), request.toJSONString(), 1);
+        JSONObject result = new JSONObject(true);
+        if ("1".equals(saleOption)) {
+            PayResult pay = PayTradeHelper.barcodePay(payRecord.getPayWay(), payRecord.getBillNo(), payRecord.getOrderNo(), payRecord.getAmount());
+            result.put("success", pay.getTradeStatus() == TradeStatus.SUCCESS);
+            result.put("errorMsg", pay.getErrorMessage());
+            result.put("payResponse", pay.getPayResponse());
+            result.put("payResult", pay);
+        } else {
+            RefundResult refund = PayTradeHelper.barcodeRefund(payRecord.getPayWay(), payRecord.getOrderNo(), payRecord.getAmount().abs());
+            result.put("success", refund.getTradeStatus() == TradeStatus.SUCCESS);
+            result.put("errorMsg", refund.getErrorMessage());
+            result.put("payResponse", refund.getRefundResponse());
+            result.put("refundResult", refund);
+        }
+        PosPayLogHelper.savePayLog(payRecord.getBillNo(), result.toJSONString(), 0);
+        return result;
+    }
+
+    /**
+     * 按收款单的一行收款记录（ocpos_salepay.payrecords）填写支付记录：金额、时间、币别（无则取订单币别）、支付类型（无则取支付方式的默认类型）、
+     * 卡号、交易号及挂账账户、原流水
+     */
+    public static void setEachPaymentRecord(DynamicObject saleOrder, PaymentRecord payRecord, DynamicObject pay) {
+        payRecord.setAmount(DynamicObjectUtils.getBigDecimal(pay, "showamount"));
+        payRecord.setPaytime(DynamicObjectUtils.getDate(pay, "paytime"));
+        DynamicObject currency = DynamicObjectUtils.getDynamicObject(pay, "paycurrency");
+        payRecord.setPayCurrency(currency != null ? currency : DynamicObjectUtils.getDynamicObject(saleOrder, "currencyid"));
+        DynamicObject payWayType = DynamicObjectUtils.getDynamicObject(pay, "paywaytype");
+        payRecord.setPayWayType(payWayType != null ? payWayType : getPayWayType(payRecord.getPayWay()));
+        payRecord.setCardNo(DynamicObjectUtils.getString(pay, "cardno"));
+        payRecord.setOrderNo(DynamicObjectUtils.getString(pay, "orderno"));
+        payRecord.setCreditAccountId(DynamicObjectUtils.getPkValue(pay, "creditaccountid"));
+        payRecord.setPayFlowId(DynamicObjectUtils.getLong(pay, "payflowid"));
+        payRecord.setSourcebillId(DynamicObjectUtils.getLong(saleOrder, "sourcebillid"));
+    }
+
+    /**
+     * 收款后：按支付记录填写订单的收款分录行，并记一条支付流水（ocdbd_paymentflow，含接口应答）
+     */
+    public static void updateSaleOrderAfterPayment(DynamicObject saleOrder, DynamicObject finEntry, PaymentRecord payRecord, java.util.Map<String, Object> response) {
+        fillFinEntry(finEntry, payRecord);
+        savePaymentFlow(saleOrder, payRecord, response, "1");
+    }
+
+    /**
+     * 退款后：同收款，金额为负，流水记原支付流水 id（srcpayflowid）
+     */
+    public static void updateSaleOrderAfterRefund(DynamicObject saleOrder, DynamicObject finEntry, PaymentRecord payRecord, java.util.Map<String, Object> response) {
+        if (payRecord.getAmount() != null && payRecord.getAmount().signum() > 0) {
+            payRecord.setAmount(payRecord.getAmount().negate());
+        }
+        fillFinEntry(finEntry, payRecord);
+        savePaymentFlow(saleOrder, payRecord, response, "0");
+    }
+
+    private static void fillFinEntry(DynamicObject finEntry, PaymentRecord payRecord) {
+        finEntry.set("setllementid", payRecord.getPayWay());
+        finEntry.set("paywaytypeid", payRecord.getPayWayType());
+        finEntry.set("settlecurrid", payRecord.getPayCurrency());
+        finEntry.set("settleamount", payRecord.getAmount());
+        finEntry.set("paytime", payRecord.getPaytime());
+    }
+
+    private static void savePaymentFlow(DynamicObject saleOrder, PaymentRecord payRecord, java.util.Map<String, Object> response, String payOption) {
+        DynamicObject flow = BusinessDataServiceHelper.newDynamicObject("ocdbd_paymentflow");
+        flow.set("billid", saleOrder.getPkValue());
+        flow.set("billno", saleOrder.getString("billno"));
+        flow.set("sourcebillid", payRecord.getSourcebillId());
+        flow.set("settlement", payRecord.getPayWay());
+        flow.set("paywaytype", payRecord.getPayWayType());
+        flow.set("settleamount", payRecord.getAmount());
+        flow.set("paytime", payRecord.getPaytime());
+        flow.set("orderno", payRecord.getOrderNo());
+        flow.set("cardno", payRecord.getCardNo());
+        flow.set("bankexchangeno", payRecord.getBankExchangeNo());
+        flow.set("paystatus", payRecord.getPayStatus());
+        flow.set("srcpayflowid", payRecord.getPayFlowId());
+        flow.set("interfacedata", response == null ? null : com.alibaba.fastjson.JSON.toJSONString(response));
+        flow.set("payoption", payOption);
+        flow.set("currency", payRecord.getPayCurrency());
+        flow.set("creditaccountid", payRecord.getCreditAccountId());
+        SaveServiceHelper.save(new DynamicObject[]{flow});
+        addRefundToSourceFlow(payRecord);
+    }
+
+    /**
+     * 退款记录了原支付流水时，原流水累计已退金额（refundamount，负数），退完（付款额加已退不大于 0）时标记全额已退
+     */
+    private static void addRefundToSourceFlow(PaymentRecord payRecord) {
+        BigDecimal amount = payRecord.getAmount();
+        if (payRecord.getPayFlowId() <= 0 || amount == null || amount.signum() >= 0) {
+            return;
+        }
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(payRecord.getPayFlowId(), "ocdbd_paymentflow");
+        if (source == null) {
+            return;
+        }
+        BigDecimal refunded = nvl(source.getBigDecimal("refundamount")).add(amount);
+        source.set("refundamount", refunded);
+        source.set("isallrefund", nvl(source.getBigDecimal("settleamount")).add(refunded).signum() <= 0);
+        SaveServiceHelper.save(new DynamicObject[]{source});
+    }
+
+    private static BigDecimal nvl(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+
+    /**
+     * 结算确认：按支付界面的支付明细重写订单的收款分录，未记过流水的行补记支付流水，
+     * 订单记实收（totalrealamount）、还需支付（stillneedtopay）、优惠处理方式，状态改为已结算（S）后保存
+     */
+    public static void savePayRecordAfterSettleOp(DynamicObject saleOrder, DynamicObjectCollection payList, Map<String, String> discountHandleMap) {
+        List<DynamicObject> flows = new ArrayList<>(Arrays.asList(PaymentFlowHelper.getRedRefundFlowByIds(
+                Collections.singleton(saleOrder.getLong("id")))));
+        DynamicObjectCollection finEntity = saleOrder.getDynamicObjectCollection("finentity");
+        finEntity.clear();
+        BigDecimal paid = BigDecimal.ZERO;
+        for (DynamicObject row : payList) {
+            PaymentRecord record = new PaymentRecord();
+            record.setBillId(saleOrder.getLong("id"));
+            record.setBillNo(saleOrder.getString("billno"));
+            record.setPayWay(row.getDynamicObject("payway"));
+            record.setPayWayType(row.getDynamicObject("paywaytype"));
+            record.setPayCurrency(row.getDynamicObject("paycurrency"));
+            record.setPaytime(row.getDate("paytime"));
+            record.setAmount(nvl(row.getBigDecimal("showamount")));
+            record.setCardNo(row.getString("cardno"));
+            record.setOrderNo(row.getString("orderno"));
+            record.setCreditAccountId(row.getLong("creditaccountid"));
+            record.setPayStatus("A");
+            DynamicObject finEntry = finEntity.addNew();
+            fillFinEntry(finEntry, record);
+            finEntry.set("bankstageactid", row.getDynamicObject("stageid"));
+            if (!takeFlow(flows, record)) {
+                savePaymentFlow(saleOrder, record, null, "1");
+            }
+            paid = paid.add(record.getAmount());
+        }
+        saleOrder.set("totalrealamount", paid);
+        saleOrder.set("stillneedtopay", nvl(saleOrder.getBigDecimal("receivableamount")).subtract(paid).max(BigDecimal.ZERO));
+        settle(saleOrder, discountHandleMap);
+    }
+
+    /**
+     * 退款确认：未记过退款流水的退款记录记入退货单收款分录与退款流水，退货单记实退并改为已结算（S）后保存
+     */
+    public static void saveRefundRecordAfterSettleOp(DynamicObject saleReturn, List<PaymentRecord> paymentRecords, Map<String, String> discountHandleMap) {
+        List<DynamicObject> flows = new ArrayList<>();
+        for (DynamicObject flow : PaymentFlowHelper.getAllPaymentFlow(saleReturn.getLong("id"))) {
+            if ("0".equals(flow.getString("payoption"))) {
+                flows.add(flow);
+            }
+        }
+        DynamicObjectCollection finEntity = saleReturn.getDynamicObjectCollection("finentity");
+        for (PaymentRecord record : paymentRecords) {
+            if (record.getAmount().signum() > 0) {
+                record.setAmount(record.getAmount().negate());
+            }
+            if (!takeFlow(flows, record)) {
+                updateSaleOrderAfterRefund(saleReturn, finEntity.addNew(), record, null);
+            }
+        }
+        BigDecimal refunded = BigDecimal.ZERO;
+        for (DynamicObject finEntry : finEntity) {
+            refunded = refunded.add(nvl(finEntry.getBigDecimal("settleamount")));
+        }
+        saleReturn.set("totalrealamount", refunded);
+        settle(saleReturn, discountHandleMap);
+    }
+
+    /** 流水中有同一支付方式、同一金额的一条时取走它（已记过），否则为 false */
+    private static boolean takeFlow(List<DynamicObject> flows, PaymentRecord record) {
+        Object payWayId = record.getPayWay() == null ? null : record.getPayWay().getPkValue();
+        for (DynamicObject flow : flows) {
+            DynamicObject settlement = flow.getDynamicObject("settlement");
+            if (settlement != null && String.valueOf(settlement.getPkValue()).equals(String.valueOf(payWayId))
+                    && nvl(flow.getBigDecimal("settleamount")).compareTo(record.getAmount()) == 0) {
+                flows.remove(flow);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void settle(DynamicObject bill, Map<String, String> discountHandleMap) {
+        for (Map.Entry<String, String> entry : discountHandleMap.entrySet()) {
+            if (StringUtils.isNotEmpty(entry.getValue())) {
+                bill.set(entry.getKey(), entry.getValue());
+            }
+        }
+        bill.set("salestatus", "S");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+    }
+
+    /**
+     * 门店可用的卡券：卡券类型未限定适用渠道（usechannel），或适用渠道含该门店
+     */
+    public static List<DynamicObject> getTicketInfosByBranch(DynamicObject[] ticketInfos, long branchId) {
+        List<DynamicObject> tickets = new java.util.ArrayList<>(ticketInfos.length);
+        for (DynamicObject ticketInfo : ticketInfos) {
+            DynamicObject ticketType = ticketInfo.getDynamicObject("tickettypeid");
+            DynamicObjectCollection channels = ticketType == null || !ticketType.containsProperty("usechannel")
+                    ? new DynamicObjectCollection() : ticketType.getDynamicObjectCollection("usechannel");
+            if (channels.isEmpty() || channels.stream().anyMatch(channel -> channel.getLong("fbasedataid") == branchId)) {
+                tickets.add(ticketInfo);
+            }
+        }
+        return tickets;
+    }
+
+    /**
+     * 礼券适用商品的金额：键为适用行号（逗号分隔），值按使用方式，0、1 为售价金额（balamount）合计，2 为首行折后单价（discountprice）
+     */
+    public static java.util.Map<String, java.math.BigDecimal> calcGoodsAmount(List<DynamicObject> goodsEntry, DynamicObject ticketType, String usageMode) {
+        List<DynamicObject> rows = goodsEntry.stream().filter(row -> TicketAmountHelper.isApplyGoods(ticketType, row))
+                .collect(java.util.stream.Collectors.toList());
+        java.util.Map<String, java.math.BigDecimal> result = new java.util.HashMap<>(1);
+        if (!rows.isEmpty()) {
+            String seq = rows.stream().map(row -> row.getString("seq")).collect(java.util.stream.Collectors.joining(","));
+            result.put(seq, "2".equals(usageMode) ? rows.get(0).getBigDecimal("discountprice")
+                    : rows.stream().map(row -> row.getBigDecimal("balamount")).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add));
+        }
+        return result;
+    }
+}

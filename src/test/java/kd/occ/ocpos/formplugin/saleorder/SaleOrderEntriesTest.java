@@ -1,0 +1,213 @@
+package kd.occ.ocpos.formplugin.saleorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import host.Run;
+
+/** The sale order's goods, final-payment and delivery entries: row amounts, bill totals and the rows that follow goods rows. */
+class SaleOrderEntriesTest {
+
+    private static final String PKG = "kd.occ.ocpos.formplugin.saleorder.edit.";
+
+    /** Sale order 1 of bill type 1001 (retail) unless the order given says otherwise; saler 31 works in department 40. */
+    static JSONObject bill(String form, String order, String data, String plugin, String steps) {
+        return Run.script("{'data': {'" + form + "': [" + order + "], 'ocdbd_channeluser': [{'id': 31, 'sysuser': 100, 'name': 'Saler Li'}],"
+            + "'bos_user': [{'id': 100, 'entryentity': [{'dpt': 40}]}], 'bos_adminorg': [{'id': 40, 'name': 'Front desk'}],"
+            + "'bos_billtype': [{'id': 1001}, {'id': 1002}, {'id': 1004}, {'id': 1007}, {'id': 1008}, {'id': 1010}, {'id': 1011}]" + data + "},"
+            + "'refs': {'" + form + ".basebilltype': 'bos_billtype', '" + form + ".saler': 'ocdbd_channeluser', '" + form + ".goodssaler': 'ocdbd_channeluser', '" + form + ".saledepartment': 'bos_adminorg',"
+            + " 'bos_user.dpt': 'bos_adminorg', '" + form + ".goodsid': 'ocdbd_iteminfo', '" + form + ".unit': 'bd_measureunits',"
+            + " '" + form + ".baseunit': 'bd_measureunits', '" + form + ".materielid': 'bd_material'},"
+            + "'entries': {'" + form + "': {'goodsentryentity': ['seq', 'goodsid', 'retailprice', 'saleqty', 'discountrate', 'discountprice', 'manualdiscount',"
+            + " 'deposit', 'balamount', 'isbook', 'ispresent', 'goodssaler', 'unit'], 'useticketentity': ['utgoodsseq', 'utpayamount'],"
+            + " 'ticketsendentity': ['goodsseq'], 'arentryentity': ['arentryamount'],"
+            + " 'salesorderdelivery': {'parent': 'goodsentryentity', 'fields': ['deliverqty', 'deliverdeliverytime']}}},"
+            + "'controls': {'manualdiscount': 'DecimalEdit', 'discountrate': 'DecimalEdit', 'deposit': 'DecimalEdit', 'saleqty': 'DecimalEdit'},"
+            + "'context': {'userId': 100}, 'form': '" + form + "', 'kind': 'bill', 'pk': 1, 'plugins': ['" + PKG + plugin + "'],"
+            + "'steps': [" + steps + "]}");
+    }
+
+    /** Two goods rows (2 x 50, 1 x 30) and a ticket of 8 used on both. */
+    private static JSONObject goods(String steps) {
+        return bill("ocpos_saleorder", "{'id': 1, 'basebilltype': 1001, 'saler': 31, 'goodsentryentity': ["
+            + "{'seq': 1, 'retailprice': 50, 'saleqty': 2}, {'seq': 2, 'retailprice': 30, 'saleqty': 1}],"
+            + "'useticketentity': [{'utgoodsseq': '1,2', 'utpayamount': 8}], 'ticketsendentity': [{'goodsseq': '2'}]}", "",
+            "entity.SalesOrderGoodsEntryEdit", steps);
+    }
+
+    private static double amount(JSONObject row, String key) {
+        return row.getDoubleValue(key);
+    }
+
+    @Test
+    void aDiscountRateRecomputesTheRowSharesTheTicketAndTotalsTheBill() {
+        JSONObject model = goods("{'set': 'discountrate', 'value': 80, 'row': 0}").getJSONObject("model");
+        JSONArray rows = model.getJSONArray("goodsentryentity");
+        JSONObject first = rows.getJSONObject(0);
+        assertEquals(40.0, amount(first, "discountprice"));
+        assertEquals(100.0, amount(first, "amount"));
+        // the ticket's 8 is shared 80 : 30 over the two rows
+        assertEquals(5.82, amount(first, "coupondiscount"));
+        assertEquals(74.18, amount(first, "balamount"));
+        assertEquals(37.09, amount(first, "realprice"));
+        assertEquals(27.82, amount(rows.getJSONObject(1), "balamount"));
+        assertEquals(130.0, amount(model, "sumamount"));
+        assertEquals(102.0, amount(model, "sumbalamount"));
+        assertEquals(28.0, amount(model, "sumdiscount"));
+        assertEquals(102.0, amount(model, "receivableamount"));
+    }
+
+    @Test
+    void deletingAGoodsRowRenumbersTheRowsTiedToItAndAnAddedRowTakesTheSaler() {
+        JSONObject result = goods("{'op': 'deleteentry', 'entry': 'goodsentryentity', 'rows': [0]}, {'addRow': 'goodsentryentity'}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("1", model.getJSONArray("ticketsendentity").getJSONObject(0).getString("goodsseq"));
+        // the ticket was used on the deleted row too, so its use goes
+        assertTrue(model.getJSONArray("useticketentity").isEmpty());
+        JSONArray rows = model.getJSONArray("goodsentryentity");
+        assertEquals(30.0, amount(model, "receivableamount"));
+        JSONObject added = rows.getJSONObject(1);
+        assertEquals(2, added.getIntValue("seq"));
+        assertEquals("Saler Li", added.getJSONObject("goodssaler").getString("name"));
+        assertEquals("Front desk", added.getJSONObject("saledepartment").getString("name"));
+        assertEquals(true, result.getJSONObject("controls").getJSONObject("goodsid").getBoolean("focus"));
+    }
+
+    @Test
+    void discountsAndDepositsOutsideTheRowsAmountAreRefused() {
+        JSONObject result = goods("{'set': 'manualdiscount', 'value': 500, 'row': 1}, {'set': 'manualdiscount', 'value': 5, 'row': 1}");
+        assertEquals("手工折扣不能大于实收金额。", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
+        JSONObject row = result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(1);
+        assertEquals(5.0, amount(row, "manualdiscount"));
+        // the ticket's 8 is now shared 100 : 25
+        assertEquals(1.6, amount(row, "coupondiscount"));
+        assertEquals(23.4, amount(row, "balamount"));
+        // a booked row: its deposit must lie within what the row takes
+        result = bill("ocpos_saleorder", "{'id': 1, 'basebilltype': 1002, 'goodsentryentity': [{'retailprice': 100, 'saleqty': 1, 'isbook': true}]}", "",
+            "entity.SalesOrderGoodsEntryEdit", "{'set': 'discountrate', 'value': 100, 'row': 0}, {'set': 'deposit', 'value': 150, 'row': 0},"
+            + "{'set': 'deposit', 'value': 30, 'row': 0}");
+        assertEquals("定金不能大于实收金额。", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
+        row = result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0);
+        assertEquals(70.0, amount(row, "finalpayment"));
+        assertEquals(30.0, amount(row, "depositscale"));
+        assertEquals(30.0, amount(result.getJSONObject("model"), "receivableamount"));
+    }
+
+    @Test
+    void aDepositChangeOnAPaidBillWaitsForTheUsersAnswer() {
+        String order = "{'id': 1, 'basebilltype': 1002, 'totalrealamount': 20, 'goodsentryentity': [{'retailprice': 100, 'saleqty': 1,"
+            + " 'discountprice': 100, 'discountrate': 100, 'balamount': 100, 'isbook': true, 'deposit': 20}]}";
+        JSONObject result = bill("ocpos_saleorder", order, "", "entity.SalesOrderGoodsEntryEdit",
+            "{'set': 'deposit', 'value': 40, 'row': 0}, {'confirm': 'depositChange', 'result': 'No'}");
+        assertEquals("depositChange", result.getJSONArray("confirms").getJSONObject(0).getString("callback"));
+        assertEquals(20.0, amount(result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0), "deposit"));
+        result = bill("ocpos_saleorder", order, "", "entity.SalesOrderGoodsEntryEdit",
+            "{'set': 'deposit', 'value': 40, 'row': 0}, {'confirm': 'depositChange', 'result': 'Yes'}");
+        JSONObject row = result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0);
+        assertEquals(60.0, amount(row, "finalpayment"));
+        assertEquals(40.0, amount(result.getJSONObject("model"), "depositamount"));
+    }
+
+    @Test
+    void bookedRowsOfAReturnCannotBeDeletedAlone() {
+        JSONObject result = bill("ocpos_saleorder_return", "{'id': 1, 'basebilltype': 1010, 'biztype': 'R', 'goodsentryentity': ["
+            + "{'seq': 1, 'isbook': true, 'retailprice': 10, 'saleqty': -1}, {'seq': 2, 'retailprice': 5, 'saleqty': -1}]}", "",
+            "entity.SalesOrderGoodsEntryEdit", "{'op': 'deleteentry', 'entry': 'goodsentryentity', 'rows': [0]},"
+            + "{'op': 'deleteentry', 'entry': 'goodsentryentity', 'rows': [0, 1]}");
+        assertEquals("第1行退货的是预订商品，不允许删除。", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
+        assertEquals(true, result.getJSONArray("operations").getJSONObject(0).getBoolean("cancelled"));
+        assertTrue(result.getJSONObject("model").getJSONArray("goodsentryentity").isEmpty());
+    }
+
+    @Test
+    void finalPaymentRowsMakeTheReceivable() {
+        String order = "{'id': 1, 'basebilltype': 1004, 'goodsentryentity': [{'amount': 100, 'balamount': 90}],"
+            + " 'arentryentity': [{'arentryamount': 30}, {'arentryamount': 20}]}";
+        JSONObject model = bill("ocpos_saleorder", order, "", "entity.SalesOrderFinalEntryEdit", "{'set': 'arentryamount', 'value': 20.5, 'row': 0}")
+            .getJSONObject("model");
+        assertEquals(40.5, amount(model, "receivableamount"));
+        model = bill("ocpos_saleorder", order, "", "entity.SalesOrderFinalEntryEdit", "{'op': 'deleteentry', 'entry': 'arentryentity', 'rows': [1]}")
+            .getJSONObject("model");
+        assertEquals(30.0, amount(model, "receivableamount"));
+        assertEquals(90.0, amount(model, "sumbalamount"));
+    }
+
+    /** Order 1 (audited unless given) with a goods row whose delivery row 100 waits for delivery and has delivery order 5. */
+    private static JSONObject delivery(String form, String status, String steps) {
+        String f = "'" + form + ".";
+        return Run.script("{'data': {'" + form + "': [{'id': 1, 'basebilltype': 1001, 'billstatus': '" + status + "', 'salebranchid': 11,"
+            + " 'member': 61, 'admindivisionid': '81', 'customeraddress': '1 Main St', 'goodsentryentity': [{'id': 10, 'goodsid': 501,"
+            + " 'operationmodel': '0', 'materielid': 601, 'salesorderdelivery': [{'id': 100, 'deliversaleqty': 2, 'deliverystatus': 1026065142993238016}]}]}],"
+            + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Sofa'}], 'ocdbd_channel': [{'id': 11, 'saleorg': 20}], 'bos_org': [{'id': 20, 'functions': '05'}],"
+            + "'ocdbd_user': [{'id': 61, 'name': 'Ann', 'telephone': '0755-1234567'}], 'bd_admindivision': [{'id': 81, 'fullname': 'Shenzhen '}],"
+            + "'ococic_deliverstatus': [{'id': 1026065142993238016, 'number': 'F000'}, {'id': 1026065142993238018, 'number': 'F001'}, {'id': 5, 'number': 'F003'}],"
+            + "'ocdbd_distributionmode': [{'id': 926601071999218688}, {'id': 926601157210585088}],"
+            + "'ococic_warehouse': [{'id': 71, 'channel': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 72}],"
+            + "'bd_warehouse': [{'id': 72}], 'bos_billtype': [{'id': 1001}],"
+            + "'im_inv_realbalance': [{'id': 1, 'material': 601, 'org': 20, 'warehouse': 72, 'baseqty': 1}],"
+            + "'ocococ_deliveryorder': [{'id': 6, 'billno': 'D1', 'entryentity': [{'id': 51, 'corebillentryid': 100}]}],"
+            + "'botp_convertrule': [{'id': 1, 'source': 'ocococ_deliveryorder', 'target': 'im_saloutbill', 'fields': {'billno': 'billno'}}]},"
+            + "'refs': {" + f + "goodsid': 'ocdbd_iteminfo', " + f + "delivergoodsid': 'ocdbd_iteminfo', " + f + "salebranchid': 'ocdbd_channel',"
+            + f + "member': 'ocdbd_user', " + f + "districtid': 'bd_admindivision', " + f + "deliverystatus': 'ococic_deliverstatus',"
+            + f + "deliverymode': 'ocdbd_distributionmode', " + f + "deliverykeeper': 'bos_org', " + f + "deliveryowner': 'bos_org',"
+            + " 'ocdbd_channel.saleorg': 'bos_org', 'ococic_warehouse.erpstockorgid': 'bos_org', " + f + "inventoryorgid': 'bos_org',"
+            + " 'ococic_warehouse.erpwarehouseid': 'bd_warehouse', " + f + "erpstockid': 'bd_warehouse', " + f + "basebilltype': 'bos_billtype'},"
+            + "'entries': {'" + form + "': {'goodsentryentity': ['goodsid', 'materielid'], 'salesorderdelivery': {'parent': 'goodsentryentity',"
+            + " 'fields': ['deliversaleqty', 'deliverymode', 'deliverystatus', 'deliverykeepertype', 'deliveryownertype', 'deliverymaterial']}}},"
+            + "'fields': {'" + form + "': {'deliverykeepertype': {'default': 'bos_org'}, 'deliveryownertype': {'default': 'bos_org'}}},"
+            + "'context': {'userId': 100, 'orgId': 20}, 'form': '" + form + "', 'kind': 'bill', 'pk': 1,"
+            + "'plugins': ['" + PKG + "entity.SalesOrderDeliveryEntryEdit'], 'steps': [" + steps + "]}");
+    }
+
+    @Test
+    void aNewDeliveryRowFollowsItsGoodsRowAndSelfPickupTakesTheStoresStock() {
+        JSONObject result = delivery("ocpos_saleorder", "C", "{'addRow': 'salesorderdelivery', 'parentRow': 0},"
+            + "{'set': 'deliverymode', 'value': 926601071999218688, 'row': 1, 'parentRow': 0}, {'set': 'deliverymaterial', 'value': 601, 'row': 1, 'parentRow': 0},"
+            + "{'set': 'deliversaleqty', 'value': 3, 'row': 1, 'parentRow': 0}");
+        JSONObject row = result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(1);
+        assertEquals("Sofa", row.getJSONObject("delivergoodsid").getString("name"));
+        assertEquals("Ann", row.getString("consignee"));
+        assertEquals("1234567", row.getString("deliverphonenumber"));
+        assertEquals("Shenzhen 1 Main St", row.getString("fulladdress"));
+        assertEquals(20, row.getJSONObject("deliverykeeper").getIntValue("id"));
+        assertEquals(20, row.getJSONObject("deliveryowner").getIntValue("id"));
+        // self pickup: picked-up status and the store's default stock
+        assertEquals("F003", row.getJSONObject("deliverystatus").getString("number"));
+        assertEquals(72, row.getJSONObject("erpstockid").getIntValue("id"));
+        assertEquals("第2行配送库存不足，可用库存1。", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    void recordedLogisticsShipTheRowDownstreamAndPushTheOutboundBill() {
+        JSONObject result = delivery("ocpos_saleorder", "C", "{'select': 'salesorderdelivery', 'rows': [0]}, {'op': 'delivery'},"
+            + "{'closed': 'ocpos_logisticsinfo', 'data': {'isSuccess': true}}");
+        JSONObject form = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_logisticsinfo", form.getString("formId"));
+        assertEquals(100, form.getJSONObject("params").getIntValue("subentryid"));
+        JSONObject row = result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(0);
+        assertEquals("F001", row.getJSONObject("deliverystatus").getString("number"));
+        assertEquals("B", row.getString("signstatus"));
+        JSONArray saved = result.getJSONArray("saved");
+        JSONObject order = saved.getJSONObject(0).getJSONObject("record").getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("F001", order.getJSONObject("deliverystatus").getString("number"));
+        assertEquals("im_saloutbill", saved.getJSONObject(2).getString("entity"));
+        assertEquals("D1", saved.getJSONObject(2).getJSONObject("record").getString("billno"));
+        assertEquals("C", saved.getJSONObject(2).getJSONObject("record").getString("billstatus"));
+    }
+
+    @Test
+    void logisticsNeedAnAuditedBillAWaitingRowAndThePickupRight() {
+        String select = "{'select': 'salesorderdelivery', 'rows': [0]}, ";
+        assertEquals("单据未审核，无法进行delivery操作。", delivery("ocpos_saleorder", "B", select + "{'op': 'delivery'}")
+            .getJSONArray("notifications").getJSONObject(0).getString("text"));
+        assertEquals("当前商品发货状态不是待取货，无需填写物流信息。", delivery("ocpos_saleorder_return", "C", select + "{'op': 'receive'}")
+            .getJSONArray("notifications").getJSONObject(0).getString("text"));
+        assertEquals("未查到当前配送行对应物流信息。", delivery("ocpos_saleorder", "C", select + "{'op': 'getlogisticsinfo'}")
+            .getJSONArray("notifications").getJSONObject(0).getString("text"));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's builder of a data set from rows appended in memory.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataSetBuilder {
+
+    private final RowMeta meta;
+    private final List<Object[]> rows = new ArrayList<>();
+
+    DataSetBuilder(RowMeta meta) {
+        this.meta = meta;
+    }
+
+    public DataSetBuilder append(Object... values) {
+        rows.add(values.clone());
+        return this;
+    }
+
+    public DataSet build() {
+        return new DataSet(meta, rows);
+    }
+}

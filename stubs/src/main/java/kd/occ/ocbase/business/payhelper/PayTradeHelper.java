@@ -1,0 +1,56 @@
+// Stand-in for the maker's pay module calling a payment gateway: it never calls out and never takes money; it answers "not paid" unless a test set its next answer.
+package kd.occ.ocbase.business.payhelper;
+
+import java.math.BigDecimal;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.occ.ocbase.common.pay.config.PayResult;
+import kd.occ.ocbase.common.pay.config.RefundResult;
+import kd.occ.ocbase.common.pay.config.TradeStatus;
+
+public final class PayTradeHelper {
+
+    private static JSONObject next;
+
+    private PayTradeHelper() {
+    }
+
+    /** The gateway's answer to its next call ({"success": bool, "errorMessage": text, "response": {...}}); null for "not paid". */
+    public static void answer(JSONObject answer) {
+        next = answer;
+    }
+
+    /** The answer a test set (used once), else a failure with that message. */
+    private static JSONObject take(String failure) {
+        JSONObject answer = next;
+        next = null;
+        if (answer == null) {
+            answer = new JSONObject();
+            answer.put("success", false);
+            answer.put("errorMessage", failure);
+        }
+        return answer;
+    }
+
+    /** A payment by the customer's payment code (scanned), for the amount, through the gateway of the pay way. */
+    public static PayResult barcodePay(DynamicObject payWay, String billNo, String authCode, BigDecimal amount) {
+        JSONObject answer = take("not paid");
+        PayResult result = new PayResult();
+        result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
+        result.setErrorMessage(answer.getString("errorMessage"));
+        result.setPayResponse(answer.getJSONObject("response"));
+        return result;
+    }
+
+    /** A refund of the amount against the original order number, through the gateway of the pay way. */
+    public static RefundResult barcodeRefund(DynamicObject payWay, String orderNo, BigDecimal amount) {
+        JSONObject answer = take("not refunded");
+        RefundResult result = new RefundResult();
+        result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
+        result.setErrorMessage(answer.getString("errorMessage"));
+        result.setRefundResponse(answer.getJSONObject("response"));
+        return result;
+    }
+}
