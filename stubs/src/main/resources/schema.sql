@@ -9,3 +9,5 @@ create table t_bd_snmainfile (fid bigint primary key, fnumber varchar(100), fsns
     ffinalaudittrailid bigint);
 create table t_bd_snmovetrack_rel (fid bigint primary key, ftrackid bigint);
 create table t_bd_snmovetrack (fid bigint primary key, fkeeporgid bigint, fwarehouseid bigint, finlotnum varchar(100));
+create table t_ocococ_deliveryorder (fid bigint primary key, fbillstatus char(1), fdeliverystatusid bigint);
+create table t_ocococ_delorder_det_x (fentryid bigint primary key, fid bigint, fcorebillentryid bigint);

@@ -58,6 +58,11 @@ public final class Expr {
         return new Expr(text, reader).sum();
     }
 
+    /** Whether a condition ("a > 0", "b is null") holds for the fields the reader gives. */
+    public static boolean test(String text, Function<String, Object> reader) {
+        return new Expr(text, reader).condition();
+    }
+
     private String peek() {
         return at < tokens.size() ? tokens.get(at) : "";
     }

@@ -117,10 +117,12 @@ public final class Main {
             }
             view = newView(script, parent);
             view.open(script.get("pk") == null ? null : Store.convert(script.get("pk")));
+            view.runClientCallBacks();
             JSONArray steps = script.getJSONArray("steps");
             if (steps != null && !Result.get().closed) {
                 for (Object step : steps) {
                     step(view, (JSONObject) step);
+                    view.runClientCallBacks();
                 }
             }
         } catch (Throwable e) {
@@ -330,6 +332,9 @@ public final class Main {
                     records.add(Store.build(Meta.get().type(actionId), actionId, (JSONObject) record));
                 }
                 data = records;
+            } else if (step.containsKey("record")) {
+                // a form returns one record of its own
+                data = Store.build(Meta.get().type(actionId), actionId, step.getJSONObject("record"));
             } else if (step.containsKey("recordIn")) {
                 // a form returns a map holding records of its own under the keys named
                 JSONObject map = (JSONObject) step.getJSONObject("data").clone();

@@ -88,6 +88,10 @@ public final class Meta {
                         type.addProperty(typed);
                         property = typed;
                     }
+                    if ("amount".equals(spec.getString("type"))) {
+                        property = new kd.bos.entity.property.AmountProp(field);
+                        type.addProperty(property);
+                    }
                     if (spec.getBooleanValue("multi")) {
                         type.registerCollection(field);
                     }

@@ -484,6 +484,24 @@ public class View implements kd.bos.bill.IBillView, ModelEvents {
         controlState(key).putAll(metadata);
     }
 
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client's call-backs queued during an action, fired once the action is done (listed under the result's "clientCallBacks"). */
+    @SuppressWarnings("unchecked")
+    public void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            ((List<Object>) Result.get().extra.computeIfAbsent("clientCallBacks", k -> new ArrayList<>())).add(name);
+            kd.bos.form.events.ClientCallBackEvent event = new kd.bos.form.events.ClientCallBackEvent(this, name);
+            fire(p -> p.clientCallBack(event));
+        }
+    }
+
     /** A download the page starts is listed under the result's "downloads". */
     @Override
     @SuppressWarnings("unchecked")

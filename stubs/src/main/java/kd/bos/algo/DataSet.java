@@ -93,6 +93,23 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return join(other, JoinType.RIGHT);
     }
 
+    /** An inner join: only rows that match on both sides. */
+    public JoinDataSet join(DataSet other) {
+        return join(other, JoinType.INNER);
+    }
+
+    /** The rows for which the condition ("field > 0") holds. */
+    public DataSet where(String condition) {
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] values : rows()) {
+            Row row = new Row(meta, values);
+            if (host.Expr.test(condition, name -> meta.getFieldIndex(name, false) < 0 ? null : row.get(name))) {
+                kept.add(values);
+            }
+        }
+        return new DataSet(meta, kept);
+    }
+
     public JoinDataSet join(DataSet other, JoinType type) {
         return new JoinDataSet(this, other, type);
     }

@@ -69,6 +69,9 @@ public interface IFormView {
 
     void hideLoading();
 
+    /** Asks the client to call the page back under the name once the current action is done. */
+    void addClientCallBack(String name);
+
     void setReturnData(Object data);
 
     Object getReturnData();

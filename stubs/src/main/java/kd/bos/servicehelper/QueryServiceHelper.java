@@ -41,6 +41,15 @@ public final class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The ids of the records that pass the filters, in the order given, at most top of them (top below 0: all). */
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : query(entity, "id", filters, orderBy, top)) {
+            ids.add(row.get("id"));
+        }
+        return ids;
+    }
+
     public static boolean exists(String entity, Object pk) {
         return Store.get().loadRef(entity, pk) != null;
     }

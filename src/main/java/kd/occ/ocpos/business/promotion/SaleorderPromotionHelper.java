@@ -27,8 +27,8 @@ public final class SaleorderPromotionHelper {
 
     /**
      * 促销匹配：生效的已审核促销（ocdpm_promote：billstatus C，startdate 至 enddate 含单据日期，org 为空或为请求组织）中，
-     * 商品范围（itementity 的 item 或 itemclass，无行为全部商品）含本次录入商品的为匹配结果，带上其适用的商品行序号；
-     * 不适用任何商品行的促销为未匹配
+     * 商品范围（itementity 的 item 或 itemclass，无行为全部商品）含本次录入商品（未指定时为任一商品行）的为匹配结果，
+     * 带上其适用的商品行序号；不适用任何商品行的促销为未匹配
      */
     public static CxResultEntity matchPromotion(CxRequestEntity req) {
         CxResultEntity result = new CxResultEntity();
@@ -50,7 +50,7 @@ public final class SaleorderPromotionHelper {
             }
             if (seqs.length() == 0) {
                 result.getUnMatchPlan().add((Long) promote.getPkValue());
-            } else if (req.getMatchMaterial() != null && inScope(promote, req.getMatchMaterial())) {
+            } else if (req.getMatchMaterial() == null || inScope(promote, req.getMatchMaterial())) {
                 JSONObject matched = new JSONObject();
                 matched.put("promotionid", promote.getPkValue());
                 matched.put("promoteruleid", DynamicObjectUtils.getPkValue(promote, "promoterule"));
@@ -109,18 +109,37 @@ public final class SaleorderPromotionHelper {
     }
 
     /**
-     * 删除商品行后重新匹配促销：各非赠品行的促销折让与促销明细（salesorderpromote）清空，行金额与分摊重算，
-     * 促销待用户重新执行
+     * 删除商品行后重新匹配促销：各非赠品行的促销折让与促销明细（salesorderpromote）清空，行金额与分摊重算（促销待用户重新执行）；
+     * 单据上的促销按剩下的商品行重新匹配，更新其商品行序号，不再适用任何商品行的删去
      */
     public static void afterDeleteRowReMatchPromoteRule(IFormView view, int[] rowIndexs) {
         DynamicObject saleOrder = view.getModel().getDataEntity(true);
-        for (DynamicObject row : DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "goodsentryentity")) {
+        List<MaterialEntryEntity> materials = new java.util.ArrayList<>();
+        DynamicObjectCollection rows = DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "goodsentryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
             if (!row.getBoolean("ispresent")) {
                 row.set("promotiondiscount", BigDecimal.ZERO);
                 row.getDynamicObjectCollection("salesorderpromote").clear();
+                DynamicObject goods = DynamicObjectUtils.getDynamicObject(row, "goodsid");
+                if (goods != null) {
+                    List<String> classIds = new java.util.ArrayList<>();
+                    kd.occ.ocbase.common.util.ItemClassUtil.queryClassList(goods.getPkValue()).forEach(x -> classIds.add(String.valueOf(x)));
+                    materials.add(new MaterialEntryEntity(i, String.valueOf(goods.getPkValue()), goods.getString("name"), "", "",
+                        row.getBigDecimal("discountprice"), row.getBigDecimal("saleqty"), "", classIds, 0L, 0L, false));
+                }
             }
         }
         SaleOrderAmountHelper.recalculateShareAmount(saleOrder);
+        CxRequestEntity req = new CxRequestEntity(String.valueOf(DynamicObjectUtils.getPkValue(saleOrder, "bizorgid")), null, null, null, null,
+            kd.occ.ocpos.common.util.CommonUtil.format(kd.bos.servicehelper.TimeServiceHelper.now(), "yyyy-MM-dd HH:mm:ss"), null, null);
+        req.setMaterialEntries(materials);
+        CxResultEntity result = matchPromotion(req);
+        DynamicObjectCollection promotions = view.getModel().getEntryEntity("promotionentity");
+        result.getResMultiPromotion().removeIf(x -> promotions.stream()
+            .noneMatch(p -> DynamicObjectUtils.getLong(p, "promotionid") == x.getLongValue("promotionid")));
+        setPromotionInfo(view, result.getResMultiPromotion());
+        clearUnMatchPromotion(view, result.getUnMatchPlan());
     }
 
     /**
@@ -152,5 +171,42 @@ public final class SaleorderPromotionHelper {
             return false;
         }
         return true;
+    }
+
+    /**
+     * 批量执行时与该商品行同组合的行：所给序号的商品行中商品（goodsid）与之相同的各行
+     */
+    public static List<DynamicObject> getSameGoodsList(DynamicObject goodsEntry, String[] goodsSeqArray, DynamicObjectCollection goodsEntries) {
+        List<String> seqs = java.util.Arrays.asList(goodsSeqArray);
+        long goodsId = DynamicObjectUtils.getPkValue(goodsEntry, "goodsid");
+        return goodsEntries.stream().filter(x -> seqs.contains(x.getString("seq")) && DynamicObjectUtils.getPkValue(x, "goodsid") == goodsId)
+            .collect(java.util.stream.Collectors.toList());
+    }
+
+    /**
+     * 有档位的促销按执行商品取规则：促销单的各规则（ocdpm_promote_rule，promotebillid）为各档位，满量赠（PM-006）按执行商品的销售数量
+     * 合计比门槛 targetqty，其余按实收（balamount）合计比门槛 targetamount，取已达到的最高档；都未达到时仍为传入的规则。
+     * 给了商品行时执行商品为与之同组合的行，否则为所给序号的各行；各组合的合计记入 mapQtyAmount（键为其序号）
+     */
+    public static DynamicObject getPromoteRule(DynamicObject promote, String promoteType, DynamicObject promoteRule, DynamicObject goodsEntry,
+                                               DynamicObjectCollection goodsEntries, String[] goodsSeqArray, java.util.Map<String, BigDecimal> mapQtyAmount) {
+        List<String> seqs = java.util.Arrays.asList(goodsSeqArray);
+        List<DynamicObject> rows = goodsEntry != null ? getSameGoodsList(goodsEntry, goodsSeqArray, goodsEntries)
+            : goodsEntries.stream().filter(x -> seqs.contains(x.getString("seq"))).collect(java.util.stream.Collectors.toList());
+        boolean isQty = "PM-006".equals(promoteType);
+        String key = rows.stream().map(x -> x.getString("seq")).collect(java.util.stream.Collectors.joining(","));
+        BigDecimal total = mapQtyAmount.computeIfAbsent(key, k -> rows.stream()
+            .map(x -> DynamicObjectUtils.getBigDecimal(x, isQty ? "saleqty" : "balamount")).reduce(BigDecimal.ZERO, BigDecimal::add));
+        DynamicObject best = promoteRule;
+        BigDecimal bestTarget = null;
+        for (DynamicObject rule : BusinessDataServiceHelper.load("ocdpm_promote_rule", "id",
+                new QFilter("promotebillid", "=", promote.getPkValue()).toArray())) {
+            BigDecimal target = DynamicObjectUtils.getBigDecimal(rule, isQty ? "targetqty" : "targetamount");
+            if (target.compareTo(total) <= 0 && (bestTarget == null || target.compareTo(bestTarget) > 0)) {
+                best = rule;
+                bestTarget = target;
+            }
+        }
+        return best;
     }
 }

@@ -166,39 +166,21 @@ public final class SaleAmountHelper {
             BigDecimal balAmount = netAmount(entryEntity).subtract(discounts(entryEntity)).add(entryEntity.getBigDecimal("manualdiscount")).subtract(value);
             return entryEntity.getBigDecimal("deposit").compareTo(balAmount) > 0 ? "折扣后实收金额不能小于定金。" : null;
         }
-        if (value.signum() < 0) {
-            return "定金不能小于0。";
-        }
-        if (value.compareTo(entryEntity.getBigDecimal("balamount")) > 0) {
-            return "定金不能大于实收金额。";
-        }
-        confirmIfPaid(view, dataEntity, entryEntity, key, "depositChange");
-        return null;
+        return checkPart(view, dataEntity, entryEntity, key, value, "定金", "depositChange");
     }
 
     /**
      * 定金比例校验：0 到 100
      */
     public static String depositScaleChanged(IFormView view, DynamicObject dataEntity, DynamicObject entryEntity, String key, BigDecimal value) {
-        if (value.signum() < 0 || value.compareTo(HUNDRED) > 0) {
-            return "定金比例必须在0到100之间。";
-        }
-        confirmIfPaid(view, dataEntity, entryEntity, key, "depositScaleChange");
-        return null;
+        return checkScale(view, dataEntity, entryEntity, key, value, "定金比例", "depositScaleChange");
     }
 
     /**
      * 尾款校验：0 到实收之间
      */
     public static String finalPaymentChanged(IFormView view, DynamicObject dataEntity, DynamicObject entryEntity, String key, BigDecimal value) {
-        if (value.signum() < 0) {
-            return "尾款不能小于0。";
-        }
-        if (value.compareTo(entryEntity.getBigDecimal("balamount")) > 0) {
-            return "尾款不能大于实收金额。";
-        }
-        confirmIfPaid(view, dataEntity, entryEntity, key, "finalPaymentChange");
-        return null;
+        return checkPart(view, dataEntity, entryEntity, key, value, "尾款", "finalPaymentChange");
     }
 
     /**
@@ -211,10 +193,29 @@ public final class SaleAmountHelper {
             }
             return value.compareTo(netAmount(entryEntity)) > 0 ? "实收金额不能大于折后金额。" : null;
         }
-        if (value.signum() < 0 || value.compareTo(HUNDRED) > 0) {
-            return "尾款比例必须在0到100之间。";
+        return checkScale(view, dataEntity, entryEntity, key, value, "尾款比例", "finalPaymentScaleChange");
+    }
+
+    /** 定金、尾款须在 0 到实收之间，通过时已收款的单据先请用户确认 */
+    private static String checkPart(IFormView view, DynamicObject dataEntity, DynamicObject entryEntity, String key, BigDecimal value, String name,
+            String callBackId) {
+        if (value.signum() < 0) {
+            return name + "不能小于0。";
         }
-        confirmIfPaid(view, dataEntity, entryEntity, key, "finalPaymentScaleChange");
+        if (value.compareTo(entryEntity.getBigDecimal("balamount")) > 0) {
+            return name + "不能大于实收金额。";
+        }
+        confirmIfPaid(view, dataEntity, entryEntity, key, callBackId);
+        return null;
+    }
+
+    /** 比例须在 0 到 100 之间，通过时已收款的单据先请用户确认 */
+    private static String checkScale(IFormView view, DynamicObject dataEntity, DynamicObject entryEntity, String key, BigDecimal value, String name,
+            String callBackId) {
+        if (value.signum() < 0 || value.compareTo(HUNDRED) > 0) {
+            return name + "必须在0到100之间。";
+        }
+        confirmIfPaid(view, dataEntity, entryEntity, key, callBackId);
         return null;
     }
 
@@ -275,5 +276,20 @@ public final class SaleAmountHelper {
 
     static BigDecimal round(BigDecimal value) {
         return value.setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 赠品价格（赠品的基准价）：赠品行的零售价，即单据门店在单据业务日期的价格政策价，无价格政策时为条码或商品的零售价。
+     * isPromote 时赠品行为促销赠送明细 entryEntity（单据为 dataEntity），否则 dataEntity 本身即为赠品行
+     */
+    public static BigDecimal getGiftPrice(DynamicObject dataEntity, DynamicObject entryEntity, boolean isPromote) {
+        DynamicObject row = isPromote ? entryEntity : dataEntity;
+        Object price = kd.occ.ocpos.common.saleorder.CommonUtils.getRetailPrice(kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "goodsid"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "barcode"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(dataEntity, "salebranchid"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "unit"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "channelstocktypeid"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getDate(dataEntity, "bizdate"), true).get("retailprice");
+        return price == null ? BigDecimal.ZERO : (BigDecimal) price;
     }
 }

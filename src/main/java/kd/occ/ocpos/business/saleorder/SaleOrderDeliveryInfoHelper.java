@@ -82,19 +82,13 @@ public final class SaleOrderDeliveryInfoHelper {
 
     /**
      * 即时库存（im_inv_realbalance 的基本数量 baseqty）：每条参数的库存组织、仓库（0 为不限）、物料的可用量 availableQty，
-     * 不小于所需基本数量 baseUnitQty 时 invstatus 为 "1"，否则为 "0"
+     * 不小于所需基本数量 baseUnitQty 时 invstatus 为 "1"，否则为 "0"；invdetailinfolist 为其明细（库存组织、仓库、可用量）
      */
     public static List<JSONObject> getInventoryInfo(List<JSONObject> params) {
         List<JSONObject> info = new ArrayList<>(params.size());
         for (JSONObject param : params) {
-            QFilter filter = new QFilter("material", "=", param.getLongValue("materialId")).and("org", "=", param.getLongValue("stockOrgId"));
-            if (param.getLongValue("warehouseId") != 0L) {
-                filter.and("warehouse", "=", param.getLongValue("warehouseId"));
-            }
-            BigDecimal available = BigDecimal.ZERO;
-            for (DynamicObject balance : QueryServiceHelper.query("im_inv_realbalance", "baseqty", filter.toArray())) {
-                available = available.add(balance.getBigDecimal("baseqty"));
-            }
+            BigDecimal available = SaleOrderInventoryHelper.realBalance(param.getLongValue("materialId"), param.getLongValue("stockOrgId"),
+                param.getLongValue("warehouseId"));
             JSONObject json = new JSONObject();
             json.put("customerKey", param.get("customerKey"));
             json.put("stockOrgId", param.getLongValue("stockOrgId"));
@@ -102,6 +96,11 @@ public final class SaleOrderDeliveryInfoHelper {
             json.put("availableQty", available);
             BigDecimal need = param.getBigDecimal("baseUnitQty") == null ? BigDecimal.ZERO : param.getBigDecimal("baseUnitQty");
             json.put("invstatus", available.compareTo(need) >= 0 ? "1" : "0");
+            JSONObject detail = new JSONObject();
+            detail.put("stockorgid", param.getLongValue("stockOrgId"));
+            detail.put("warehouseid", param.getLongValue("warehouseId"));
+            detail.put("availableqty", available);
+            json.put("invdetailinfolist", java.util.Collections.singletonList(detail));
             info.add(json);
         }
         return info;
@@ -272,5 +271,58 @@ public final class SaleOrderDeliveryInfoHelper {
                 entryRow.set(field, data.get(field));
             }
         }
+    }
+
+    /**
+     * 配送商品的发货信息：按库存共享规则（门店、区域）依优先级查各规则库存组织、仓库的即时库存，首个可用基本数量不小于所需（baseUnitQty）的
+     * 为结果：isSuccess true，deliveryData 的 data 为 [{distributionmodeid, stockorgid, warehouseid, availablebaseqty}]。
+     * 都不足时，非赠品按负卖政策（类型 1 现货负卖）匹配，匹配上为负卖（deliveryData 的 isnegativesell 及政策，data 取首条规则）；
+     * 否则 isSuccess false 及提示 errorMsg
+     */
+    public static Map<String, Object> getDeliveryInfo(Map<String, Object> params, boolean isPresent) {
+        Map<String, Object> result = new HashMap<>(4);
+        List<JSONObject> rules = getDistributionRules(getDistributionRuleParams(params));
+        if (rules.isEmpty()) {
+            result.put("isSuccess", Boolean.FALSE);
+            result.put("errorMsg", "未匹配到库存共享规则。");
+            return result;
+        }
+        BigDecimal need = params.get("baseUnitQty") == null ? BigDecimal.ZERO : new BigDecimal(params.get("baseUnitQty").toString());
+        long materialId = Long.parseLong(String.valueOf(params.getOrDefault("materialId", 0L)));
+        List<JSONObject> stocks = new ArrayList<>(rules.size());
+        for (JSONObject rule : rules) {
+            JSONObject stock = new JSONObject();
+            stock.put("distributionmodeid", rule.getLongValue("distributionModeId"));
+            stock.put("stockorgid", rule.getLongValue("stockOrgId"));
+            stock.put("warehouseid", rule.getLongValue("warehouseId"));
+            stock.put("availablebaseqty", SaleOrderInventoryHelper.realBalance(materialId, rule.getLongValue("stockOrgId"), rule.getLongValue("warehouseId")));
+            stocks.add(stock);
+            if (stock.getBigDecimal("availablebaseqty").compareTo(need) >= 0) {
+                Map<String, Object> deliveryData = new HashMap<>(2);
+                deliveryData.put("data", new ArrayList<>(java.util.Collections.singletonList(stock)));
+                result.put("isSuccess", Boolean.TRUE);
+                result.put("deliveryData", deliveryData);
+                return result;
+            }
+        }
+        if (!isPresent) {
+            JSONObject param = new JSONObject();
+            param.put("saleChannelID", params.get("saleChannelID"));
+            param.put("itemId", params.get("itemId"));
+            BigDecimal qty = params.get("unitQty") == null ? BigDecimal.ZERO : new BigDecimal(params.get("unitQty").toString());
+            if (matchingOverSalePolicy(getOverSaleData(java.util.Collections.singletonList(param)), new HashMap<>(2), qty,
+                    (Date) params.get("deliveryDate"), "1", result)) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> deliveryData = new HashMap<>((Map<String, Object>) result.get("deliveryData"));
+                deliveryData.put("isnegativesell", Boolean.TRUE);
+                deliveryData.put("data", new ArrayList<>(java.util.Collections.singletonList(stocks.get(0))));
+                result.put("deliveryData", deliveryData);
+                result.put("isSuccess", Boolean.TRUE);
+                return result;
+            }
+        }
+        result.put("isSuccess", Boolean.FALSE);
+        result.put("errorMsg", "库存不足。");
+        return result;
     }
 }

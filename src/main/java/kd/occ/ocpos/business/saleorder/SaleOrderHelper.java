@@ -293,6 +293,45 @@ public final class SaleOrderHelper {
     }
 
     /**
+     * 退货的固定规则优惠：退回商品行（换货单只算销售选项为 0 的退回行）分摊的赠品折让、赠券折让与赠积分折让之和（取绝对值），
+     * 连同应收金额、门店参数的积分与现金券退回形式（pointreturnmode、cashcouponreturnmode）及各赠品行的价值（序号 -> 零售价 × 数量）；
+     * 三项折让均为 0 时无需处理，为 null
+     */
+    public static Map<String, Object> getReturnRuleDiscountAmount(DynamicObject bill, boolean onlyReturnRows) {
+        BigDecimal gift = BigDecimal.ZERO;
+        BigDecimal ticket = BigDecimal.ZERO;
+        BigDecimal integral = BigDecimal.ZERO;
+        Map<String, BigDecimal> giftValue = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : DynamicObjectUtils.getDynamicObjectCollection(bill, "goodsentryentity")) {
+            if (onlyReturnRows && !"0".equals(DynamicObjectUtils.getString(row, "saleoption"))) {
+                continue;
+            }
+            gift = gift.add(nvl(row.getBigDecimal("giftdiscountamount")).abs());
+            ticket = ticket.add(nvl(row.getBigDecimal("coupondiscount")).abs());
+            integral = integral.add(nvl(row.getBigDecimal("integraldistamount")).abs());
+            if (row.getBoolean("ispresent")) {
+                giftValue.put(DynamicObjectUtils.getString(row, "seq"), nvl(row.getBigDecimal("retailprice")).multiply(nvl(row.getBigDecimal("saleqty")).abs()));
+            }
+        }
+        if (gift.signum() == 0 && ticket.signum() == 0 && integral.signum() == 0) {
+            return null;
+        }
+        long orgId = DynamicObjectUtils.getPkValue(bill, "bizorgid");
+        long branchId = DynamicObjectUtils.getPkValue(bill, "salebranchid");
+        Map<String, Object> result = new java.util.HashMap<>();
+        result.put("giftdiscountamount", gift);
+        result.put("coupondiscount", ticket);
+        result.put("integraldistamount", integral);
+        result.put("receivableamount", nvl(bill.getBigDecimal("receivableamount")).abs());
+        result.put("pointreturnmode", kd.occ.ocpos.common.util.CommonUtil.formatStringToEmpty(
+            kd.occ.ocpos.common.util.SystemParamUtil.getSystemParamValue(orgId, branchId, "pointreturnmode")));
+        result.put("cashcouponreturnmode", kd.occ.ocpos.common.util.CommonUtil.formatStringToEmpty(
+            kd.occ.ocpos.common.util.SystemParamUtil.getSystemParamValue(orgId, branchId, "cashcouponreturnmode")));
+        result.put("giftvalue", giftValue);
+        return result;
+    }
+
+    /**
      * 门店可用的卡券：卡券类型未限定适用渠道（usechannel），或适用渠道含该门店
      */
     public static List<DynamicObject> getTicketInfosByBranch(DynamicObject[] ticketInfos, long branchId) {
@@ -321,5 +360,14 @@ public final class SaleOrderHelper {
                     : rows.stream().map(row -> row.getBigDecimal("balamount")).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add));
         }
         return result;
+    }
+
+    /**
+     * 商品行中序号（seq）在所给序号中的各行，该金额字段的合计
+     */
+    public static BigDecimal getSumAmount(String[] goodsSeqArray, DynamicObjectCollection goodsEntry, String field) {
+        List<String> seqs = Arrays.asList(goodsSeqArray);
+        return goodsEntry.stream().filter(row -> seqs.contains(row.getString("seq")))
+            .map(row -> DynamicObjectUtils.getBigDecimal(row, field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 }

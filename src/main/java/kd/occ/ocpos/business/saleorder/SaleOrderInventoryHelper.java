@@ -54,15 +54,8 @@ public final class SaleOrderInventoryHelper {
         if (orgId == 0L) {
             return;
         }
-        QFilter filter = new QFilter("material", "=", DynamicObjectUtils.getPkValue(delivery, "deliverymaterial")).and("org", "=", orgId);
-        long stockId = DynamicObjectUtils.getPkValue(delivery, "erpstockid");
-        if (stockId != 0L) {
-            filter.and("warehouse", "=", stockId);
-        }
-        BigDecimal available = BigDecimal.ZERO;
-        for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "baseqty", filter.toArray())) {
-            available = available.add(balance.getBigDecimal("baseqty"));
-        }
+        BigDecimal available = realBalance(DynamicObjectUtils.getPkValue(delivery, "deliverymaterial"), orgId,
+            DynamicObjectUtils.getPkValue(delivery, "erpstockid"));
         if (available.compareTo(delivery.getBigDecimal("deliversaleqty")) < 0) {
             NotificationUtil.showDefaultTipNotify(String.format("第%d行配送库存不足，可用库存%s。", rowIndex + 1,
                 available.stripTrailingZeros().toPlainString()), view);
@@ -73,8 +66,14 @@ public final class SaleOrderInventoryHelper {
         DynamicObject delivery = DynamicObjectUtils.getDynamicObjectCollection(row, "salesorderdelivery").isEmpty() ? null
             : DynamicObjectUtils.getDynamicObjectCollection(row, "salesorderdelivery").get(0);
         long orgId = delivery != null ? DynamicObjectUtils.getPkValue(delivery, "inventoryorgid") : DynamicObjectUtils.getPkValue(row, "keeperid");
-        long stockId = DynamicObjectUtils.getPkValue(delivery, "erpstockid");
-        QFilter filter = new QFilter("material", "=", DynamicObjectUtils.getPkValue(row, "materielid")).and("org", "=", orgId);
+        return realBalance(DynamicObjectUtils.getPkValue(row, "materielid"), orgId, DynamicObjectUtils.getPkValue(delivery, "erpstockid"));
+    }
+
+    /**
+     * 物料在库存组织、仓库（0 为不限）的即时库存基本数量
+     */
+    public static BigDecimal realBalance(long materialId, long orgId, long stockId) {
+        QFilter filter = new QFilter("material", "=", materialId).and("org", "=", orgId);
         if (stockId != 0L) {
             filter.and("warehouse", "=", stockId);
         }

@@ -184,6 +184,25 @@ public final class CommonUtils {
     }
 
     /**
+     * 新增单据时沿用当前单据的入口参数：页面缓存中记下收款类型、业务类型与是否初始单据，新单据据此取默认值
+     */
+    public static void buildNewBillParams(kd.bos.form.plugin.AbstractFormPlugin plugin, DynamicObject dataEntity) {
+        String prefix = plugin.getView().getPageId() + "-";
+        plugin.getPageCache().put(prefix + "receivingtype", String.valueOf(kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(dataEntity, "receivingtype")));
+        plugin.getPageCache().put(prefix + "biztype", kd.occ.ocbase.common.util.DynamicObjectUtils.getString(dataEntity, "biztype"));
+        plugin.getPageCache().put(prefix + "isinitbill", dataEntity.getBoolean("isinitbill") ? "1" : "0");
+    }
+
+    /**
+     * 收银员的收银角色（cashier.cashierid）是否允许退款（isallowreturn）；未设收银角色时不限制
+     */
+    public static boolean checkSaleRoleReturnAuth(DynamicObject dataEntity) {
+        DynamicObject cashier = kd.occ.ocbase.common.util.DynamicObjectUtils.getDynamicObject(dataEntity, "cashier");
+        DynamicObject role = kd.occ.ocbase.common.util.DynamicObjectUtils.getDynamicObject(cashier, "cashierid");
+        return role == null || role.getBoolean("isallowreturn");
+    }
+
+    /**
      * 清空字段值
      */
     public static void clearFieldValue(String key, kd.bos.entity.datamodel.IDataModel model) {
@@ -305,5 +324,42 @@ public final class CommonUtils {
         filter.and("effectdate", "<=", TimeServiceHelper.now());
         DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "rate, effectdate", new QFilter[]{filter}, "effectdate desc", 1);
         return rates.isEmpty() ? BigDecimal.ZERO : rates.get(0).getBigDecimal("rate");
+    }
+
+    /**
+     * 行零售价：启用价格政策时取该行（商品、条码、单位、库存类型）在门店业务日期的价格政策，有最低价（lowestprice）时为控价；
+     * 无价格政策或未启用时取条码的零售价，条码无则取商品的零售价（retailprice）。返回 retailprice、iscontrolprice、lowestprice
+     */
+    public static java.util.Map<String, Object> getRetailPrice(IFormView view, DynamicObject dataEntity, long goodsId, long barCodeId,
+                                                              boolean isEnablePricePolicy) {
+        return getRetailPrice(goodsId, barCodeId, kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(dataEntity, "salebranchid"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(dataEntity, "unit"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(dataEntity, "channelstocktypeid"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getDate(dataEntity, "bizdate"), isEnablePricePolicy);
+    }
+
+    /** 同上，按商品、条码、门店、单位、库存类型与日期（无日期为今天） */
+    public static java.util.Map<String, Object> getRetailPrice(long goodsId, long barCodeId, long branchId, long unitId, long stockTypeId,
+                                                              java.util.Date date, boolean isEnablePricePolicy) {
+        java.util.Map<String, Object> result = new java.util.HashMap<>(4);
+        com.alibaba.fastjson.JSONObject policy = !isEnablePricePolicy ? null : getPricePolicyData(goodsId, barCodeId, branchId, unitId, stockTypeId,
+            kd.occ.ocbase.common.util.DateUtil.getDateFormat(date == null ? kd.bos.servicehelper.TimeServiceHelper.now() : date, "yyyy-MM-dd"));
+        if (policy != null) {
+            com.alibaba.fastjson.JSONObject data = policy.getJSONObject("data");
+            BigDecimal lowestPrice = data.getBigDecimal("lowestPrice") == null ? BigDecimal.ZERO : data.getBigDecimal("lowestPrice");
+            result.put("retailprice", data.getBigDecimal("price"));
+            result.put("lowestprice", lowestPrice);
+            result.put("iscontrolprice", lowestPrice.signum() > 0);
+            return result;
+        }
+        DynamicObject barCode = barCodeId == 0L ? null : BusinessDataServiceHelper.loadSingle(barCodeId, "ocdbd_item_barcode");
+        BigDecimal price = kd.occ.ocpos.common.util.DynamicObjectUtil.getBigDecimal(barCode, "retailprice");
+        if (price.signum() == 0) {
+            DynamicObject goods = goodsId == 0L ? null : BusinessDataServiceHelper.loadSingle(goodsId, "ocdbd_iteminfo");
+            price = kd.occ.ocpos.common.util.DynamicObjectUtil.getBigDecimal(goods, "retailprice");
+        }
+        result.put("retailprice", price);
+        result.put("iscontrolprice", Boolean.FALSE);
+        return result;
     }
 }

@@ -81,4 +81,15 @@ public final class InventoryUtils {
         }
         return invOrgIds;
     }
+
+    /**
+     * 采购组织的默认库存组织：采购（02）到库存（05）视图的默认委托关系，无则采购组织自身有库存职能（05）时为其本身，否则为 0
+     */
+    public static long getDefaultInvOrgIdByPur(long purOrgId) {
+        Long invOrgId = OrgUnitServiceHelper.getToOrg("02", "05", purOrgId, true);
+        if (invOrgId != null) {
+            return invOrgId;
+        }
+        return purOrgId != 0L && OrgUnitServiceHelper.checkOrgFunction(purOrgId, "05") ? purOrgId : 0L;
+    }
 }

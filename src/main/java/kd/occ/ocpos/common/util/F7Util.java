@@ -117,4 +117,38 @@ public final class F7Util {
     public static QFilter getBranchIdFilter() {
         return new QFilter("id", "in", OwnerUtil.getOwnerIds());
     }
+
+    /**
+     * 选单的单据类型（bos_billtype 按编码）：源单页面类型可选的零售单据类型，与其选单范围一致；未知类型不限
+     */
+    public static QFilter getBillTypeFilter(String type) {
+        kd.occ.ocpos.common.enums.BillTypeEnum[] types;
+        switch (type) {
+            case "DGD":
+                types = new kd.occ.ocpos.common.enums.BillTypeEnum[]{kd.occ.ocpos.common.enums.BillTypeEnum.STORE};
+                break;
+            case "YDWKD":
+            case "CANCELORDER":
+                types = new kd.occ.ocpos.common.enums.BillTypeEnum[]{kd.occ.ocpos.common.enums.BillTypeEnum.RESERVE};
+                break;
+            case "SXD":
+            case "CVTSALE":
+                types = new kd.occ.ocpos.common.enums.BillTypeEnum[]{kd.occ.ocpos.common.enums.BillTypeEnum.RETAIL, kd.occ.ocpos.common.enums.BillTypeEnum.RESERVE,
+                    kd.occ.ocpos.common.enums.BillTypeEnum.CVTSALE, kd.occ.ocpos.common.enums.BillTypeEnum.GUIDE, kd.occ.ocpos.common.enums.BillTypeEnum.GROUP};
+                break;
+            case "LSWKD":
+            case "RETURNSALE":
+            case "CHANGE":
+                types = new kd.occ.ocpos.common.enums.BillTypeEnum[]{kd.occ.ocpos.common.enums.BillTypeEnum.RETAIL, kd.occ.ocpos.common.enums.BillTypeEnum.CVTSALE,
+                    kd.occ.ocpos.common.enums.BillTypeEnum.GUIDE, kd.occ.ocpos.common.enums.BillTypeEnum.GROUP};
+                break;
+            default:
+                return null;
+        }
+        List<String> numbers = new ArrayList<>();
+        for (kd.occ.ocpos.common.enums.BillTypeEnum billType : types) {
+            numbers.add(billType.getNumber());
+        }
+        return new QFilter("number", "in", numbers);
+    }
 }

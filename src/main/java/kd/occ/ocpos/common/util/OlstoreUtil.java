@@ -3,7 +3,12 @@ package kd.occ.ocpos.common.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.entity.cache.AppCache;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.occ.ocepfp.common.entity.OpenParam;
 import kd.occ.ocepfp.core.form.event.AbstractQueryFilterEvent;
 import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
 
@@ -58,5 +63,56 @@ public final class OlstoreUtil {
     public static JSONObject getGuideParamJSONObject(String paramId) {
         Object param = paramId == null ? null : AppCache.get(GUIDE_CACHE).get(paramId, Object.class);
         return param == null ? null : param instanceof JSONObject ? (JSONObject) param : JSON.parseObject(param.toString());
+    }
+
+    /**
+     * 在新窗口打开 viewId 页面的参数（显示标题），并以 sourceviewid 告诉它从哪个页面（或控件）来
+     */
+    public static OpenParam createOpenParam(String sourceViewId, String viewId) {
+        OpenParam openParam = new OpenParam();
+        openParam.setTarget(OpenParam.OpenTarget.NewWindow);
+        openParam.setShowTitle(Boolean.TRUE);
+        openParam.setViewId(viewId);
+        openParam.addCustomParam("sourceviewid", sourceViewId);
+        return openParam;
+    }
+
+    /**
+     * 分享链接的参数：打开的页面 viewId 与来源 sourceviewid，调用方再加自己的参数
+     */
+    public static Map<String, Object> buildFromToViewMap(String sourceViewId, String viewId) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("viewId", viewId);
+        params.put("sourceviewid", sourceViewId);
+        return params;
+    }
+
+    /**
+     * 小程序内打开页面的分享链接：/layout/AppMain/AppMain?参数=值&...，值为空的参数不带
+     */
+    public static String buildShareUrl(Map<String, Object> params) {
+        StringBuilder url = new StringBuilder("/layout/AppMain/AppMain");
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            if (param.getValue() != null && !param.getValue().toString().isEmpty()) {
+                url.append(url.indexOf("?") < 0 ? '?' : '&').append(param.getKey()).append('=').append(param.getValue());
+            }
+        }
+        return url.toString();
+    }
+
+    /**
+     * 导购助手的营销点击：会员打开导购（role 0）或签约达人（role 2）分享的单据 billNo 时记一次点击
+     */
+    public static void regularMarketClick(String billNo, String guideId, String memberId, String storeId, String role, String sourceType) {
+        DispatchServiceHelper.invokeBizService("occ", "ocgsc", "GuideMarketService", "regularMarketClick",
+            billNo, guideId, memberId, storeId, role, sourceType);
+    }
+
+    /**
+     * 导购助手的券流转：会员从分享领到的券 ticketNo 记在分享单据 billNo 与导购名下
+     */
+    public static void recordTicketNoApi(String ticketNo, String billNo, String guideId, String storeId, String sourceType, String role) {
+        DispatchServiceHelper.invokeBizService("occ", "ocgsc", "GuideMarketService", "recordTicketNo",
+            ticketNo, billNo, guideId, storeId, sourceType, role);
     }
 }

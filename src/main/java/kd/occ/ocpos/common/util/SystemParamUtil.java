@@ -96,6 +96,34 @@ public final class SystemParamUtil {
     }
 
     /**
+     * 结算后是否自动打印（isautoprint）
+     */
+    public static boolean getIsAutoPrint(long orgId, long branchId) {
+        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "isautoprint"));
+    }
+
+    /**
+     * 退货优惠处理方式（retdiscounthandleway），未设置为空串
+     */
+    public static Object getRetDiscountHandleWay(long orgId, long branchId) {
+        return CommonUtil.formatStringToEmpty(getSystemParamValue(orgId, branchId, "retdiscounthandleway"));
+    }
+
+    /**
+     * 非赠品是否允许零单价销售（isallowzerosalenotgift）
+     */
+    public static boolean getIsAllowZeroSaleNotGift(long orgId, long branchId) {
+        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "isallowzerosalenotgift"));
+    }
+
+    /**
+     * 是否允许整单零金额结算（isallowzerosettleorder）
+     */
+    public static boolean getIsAllowZeroSettleOrder(long orgId, long branchId) {
+        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "isallowzerosettleorder"));
+    }
+
+    /**
      * 是否启用开单导购（isenablecounselor）
      */
     public static boolean getEnableCounselor(long orgId, long branchId) {
@@ -114,5 +142,47 @@ public final class SystemParamUtil {
      */
     public static String getNoGiftValueControl(long orgId, long branchId) {
         return CommonUtil.formatStringToEmpty(getSystemParamValue(orgId, branchId, "nogiftvaluecontrol"));
+    }
+
+    /**
+     * 是否启用价格政策（isenablepricepolicy）
+     */
+    public static boolean getisEnablePricePolicy(long orgId, long branchId) {
+        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "isenablepricepolicy"));
+    }
+
+    /**
+     * 批号规则（loccoderule）的 id，未设置为 0
+     */
+    public static long getLocCodeRuleId(long orgId, long branchId) {
+        return CommonUtil.formatObejctToLong(getSystemParamValue(orgId, branchId, "loccoderule"));
+    }
+
+    /**
+     * 零售默认库存类型（saleorderdefinvtype）的 id，未设置为 0
+     */
+    public static long getSaleOrderDefInvTypeId(long orgId, long branchId) {
+        return CommonUtil.formatObejctToLong(getSystemParamValue(orgId, branchId, "saleorderdefinvtype"));
+    }
+
+    /**
+     * 换货残次默认库存类型（changedefectdefinvtype），未设置为 null
+     */
+    public static Object getChangeDefectDefInvType(long orgId, long branchId) {
+        return getSystemParamValue(orgId, branchId, "changedefectdefinvtype");
+    }
+
+    /**
+     * 退货是否按售后退货规则控制（isctrlwithreturnrule）
+     */
+    public static boolean getIsCtrlWithReturnRule(long orgId, long branchId) {
+        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "isctrlwithreturnrule"));
+    }
+
+    /**
+     * 退货时赠送的礼券（cashcouponreturnmode）或积分（pointreturnmode）的处理方式，未设置为空串
+     */
+    public static String getReturnMode(long orgId, long branchId, String key) {
+        return CommonUtil.formatStringToEmpty(getSystemParamValue(orgId, branchId, key));
     }
 }

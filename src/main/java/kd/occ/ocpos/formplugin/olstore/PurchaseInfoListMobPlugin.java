@@ -73,7 +73,6 @@ public class PurchaseInfoListMobPlugin extends ExtListViewPlugin {
             if (orderList != null && orderList.length != 0) {
                 AtomicInteger autoRow = new AtomicInteger(0);
                 for (DynamicObject data : orderList) {
-                    int rowid = autoRow.getAndIncrement();
                     BigDecimal totalqty = BigDecimal.ZERO;
                     BigDecimal totalamount = BigDecimal.ZERO;
                     DynamicObjectCollection itemList = data.getDynamicObjectCollection("goodsentryentity");
@@ -81,6 +80,7 @@ public class PurchaseInfoListMobPlugin extends ExtListViewPlugin {
                     {
                         continue;
                     }
+                    int rowid = autoRow.getAndIncrement();
                     String billno = data.getString("billno");
                     String storeName = data.getString("salebranchid.name");
                     String id = data.getString("id");

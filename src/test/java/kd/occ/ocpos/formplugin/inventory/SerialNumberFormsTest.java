@@ -132,8 +132,8 @@ class SerialNumberFormsTest {
         assertTrue(result.getJSONArray("downloads").getString(0).startsWith("http://localhost/ierp/form/export.do?templateid=1169687069476423680&formid=ocpos_serialnumber_tpl"));
         JSONObject saved = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals(501, saved.getIntValue("entryid"));
-        assertEquals("[{\"snnumber\":\"A1\",\"note\":\"n1\",\"seq\":1},{\"snnumber\":\"A2\",\"seq\":2}]",
-            saved.getJSONArray("entryentity").stream().peek(r -> ((JSONObject) r).remove("id")).collect(JSONArray::new, JSONArray::add, JSONArray::addAll).toJSONString());
+        assertEquals("[{note=n1, seq=1, snnumber=A1}, {note=null, seq=2, snnumber=A2}]", saved.getJSONArray("entryentity").stream()
+            .peek(r -> ((JSONObject) r).remove("id")).map(r -> new java.util.TreeMap<>((JSONObject) r)).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals("导入成功。", result.getString("returned"));
         JSONObject empty = Run.script(importForm("{'op': 'confirm'}"));
         assertEquals("导入明细内容为空，请重新导入或取消。", empty.getString("returned"));

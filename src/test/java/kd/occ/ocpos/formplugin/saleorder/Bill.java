@@ -42,6 +42,17 @@ final class Bill {
         return refs.toString();
     }
 
+    /** The last record a run saved of the entity, or null. */
+    static JSONObject saved(JSONObject result, String entity) {
+        JSONObject found = null;
+        for (Object item : result.getJSONArray("saved")) {
+            if (entity.equals(((JSONObject) item).getString("entity"))) {
+                found = ((JSONObject) item).getJSONObject("record");
+            }
+        }
+        return found;
+    }
+
     /** Runs a sale bill form with the store data, more data, and the rest of the script (plugins, steps, pk, params...). */
     static JSONObject run(String form, String data, String rest) {
         return Run.script("{'data': {" + STORE + (data.isEmpty() ? "" : ", " + data) + "}, 'refs': {" + refs(form) + "},"

@@ -51,8 +51,8 @@ class SaleOrderDrawEditTest {
 
     @Test
     void drawNeedsARuleForTheBillTypeAndNoSourceReturnsOpenNoPicker() {
-        String error = Run.error("{'data': {" + Bill.STORE + ", " + ORDER + "}, 'refs': {" + Bill.refs("ocpos_salechange") + "}, 'form': 'ocpos_salechange',"
-            + " 'kind': 'bill', 'context': {'userId': 100, 'loginIP': 'AA-BB'}, " + PLUGINS + ", 'steps': [" + String.format(PICK, "adv_selecthhd", "ocpos_salechange") + "]}");
+        String error = Run.error("{'data': {" + Bill.STORE + ", " + ORDER + "}, 'refs': {" + Bill.refs("ocpos_saleorder") + "}, 'form': 'ocpos_saleorder',"
+            + " 'kind': 'bill', 'context': {'userId': 100, 'loginIP': 'AA-BB'}, " + PLUGINS + ", 'steps': [" + String.format(PICK, "adv_selectdgd", "ocpos_saleorder") + "]}");
         assertEquals("KDBizException: 无匹配的单据转换规则。", error);
         JSONObject noSource = draw("ocpos_saleorder_return", "'biztype': 'N'", "");
         assertEquals(0, noSource.getJSONArray("forms").size());

@@ -21,7 +21,8 @@ class SaleOrderListsTest {
             + "'ocpos_electwarrantymode': [{'id': 1, 'goodsid': 501, 'branch': 0, 'enable': '1', 'warrantyperiod': 12,"
             + "  'entryentity': [{'scheme': 'Card', 'subentryentity': [{'electtitle': 'Scope', 'schemecontent': 'Parts'}]}]}]},"
             + "'refs': {'" + form + ".salebranchid': 'ocdbd_channel', '" + form + ".adjustbranch': 'ocdbd_channel', '" + form + ".goodsid': 'ocdbd_iteminfo',"
-            + "  'ocpos_electwarrantymode.goodsid': 'ocdbd_iteminfo', 'ocpos_electwarranty.goodsid': 'ocdbd_iteminfo'},"
+            + "  'ocpos_electwarrantymode.goodsid': 'ocdbd_iteminfo', 'ocpos_electwarranty.goodsid': 'ocdbd_iteminfo',"
+            + "  '" + form + ".materialinv': 'bd_materialinventoryinfo', '" + form + ".deliverystatus': 'ococic_deliverstatus'},"
             + "'columns': 'billno,basebilltype', 'context': {'userId': 100}, 'form': '" + form + "', 'kind': 'list'," + extra
             + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.list." + plugin + "'], 'steps': [" + steps + "]}");
     }
@@ -96,6 +97,47 @@ class SaleOrderListsTest {
         assertEquals("订单号：S1，当前选择的商品已退或已转销完，无需进行配送调整。", used.getJSONArray("notifications").getJSONObject(0).getString("text"));
         JSONObject noSub = list("ocpos_saleorder", String.format(order, 1), "SalesOrderList", steps, "");
         assertEquals("订单号：【S1】,未获取到配送明细信息。", noSub.getJSONArray("notifications").getJSONObject(0).getString("text"));
+    }
+
+    /** Order S1's delivery row 31 waits for delivery on audited delivery order D70 (serial SN1); row 32 of S2 has no delivery order. */
+    private static JSONObject ship(String serial, String steps) {
+        return list("ocpos_saleorder", "{'id': 1, 'billno': 'S1', 'salebranchid': 11, 'goodsentryentity': [{'id': 21, 'materialinv': 41,"
+            + " 'salesorderdelivery': [{'id': 31, 'deliversaleqty': 1, 'deliveryserialnumber': '" + serial + "', 'deliverystatus': 1026065142993238016}]}]},"
+            + "{'id': 2, 'billno': 'S2', 'salebranchid': 11, 'goodsentryentity': [{'id': 22, 'salesorderdelivery': [{'id': 32}]}]}],"
+            + "'bd_materialinventoryinfo': [{'id': 41, 'enableserial': true}],"
+            + "'t_ocococ_deliveryorder': [{'fid': 1, 'fbillstatus': 'C', 'fdeliverystatusid': 1026065142993238016}],"
+            + "'t_ocococ_delorder_det_x': [{'fentryid': 1, 'fid': 1, 'fcorebillentryid': 31}, {'fentryid': 2, 'fid': 1, 'fcorebillentryid': 32}],"
+            + "'ocococ_deliveryorder': [{'id': 70, 'billno': 'D70', 'entryentity': [{'id': 71, 'corebillentryid': 31, 'deliveryserialnumber': 'SN1'}]}],"
+            + "'botp_convertrule': [{'id': 1, 'source': 'ocococ_deliveryorder', 'target': 'im_saloutbill', 'fields': {'srcbillno': 'billno'}}],"
+            + "'ococic_deliverstatus': [{'id': 1026065142993238016}, {'id': 1026065142993238018}",
+            "SaleShippingList", steps, "'subEntry': 'goodsentryentity.salesorderdelivery',");
+    }
+
+    @Test
+    void shippingListDeliversTheWaitingRowAndPushesTheOutboundBillOnce() {
+        JSONObject result = ship("SN1", "{'select': 'billlistap', 'rows': [0]}, {'op': 'delivery'}, {'closed': 'delivery', 'record': {'logisticsno': 'L1'}},"
+            + "{'closed': 'delivery', 'record': {'logisticsno': 'L2'}}");
+        assertEquals(1, rows(result).size());
+        assertEquals("ocpos_fillindelivery", result.getJSONArray("forms").getJSONObject(0).getString("formId"));
+        JSONObject delivery = Bill.saved(result, "ocococ_deliveryorder").getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("L2", delivery.getString("logisticsno"));
+        assertEquals(1026065142993238018L, delivery.getJSONObject("deliverystatus").getLongValue("id"));
+        JSONObject order = Bill.saved(result, "ocpos_saleorder");
+        assertEquals(1026065142993238018L, order.getJSONObject("deliveryallstatus").getLongValue("id"));
+        assertEquals(1, result.getJSONArray("saved").stream().filter(s -> "im_saloutbill".equals(((JSONObject) s).getString("entity"))).count());
+    }
+
+    @Test
+    void shippingTakesOneRowAndAsksForMissingSerialNumbersFirst() {
+        JSONObject result = ship("", "{'op': 'delivery'}, {'select': 'billlistap', 'rows': [0, 1]}, {'op': 'delivery'}, {'select': 'billlistap', 'rows': [0]},"
+            + "{'op': 'delivery'}, {'closed': 'EntityId', 'data': true}");
+        JSONArray notes = result.getJSONArray("notifications");
+        assertEquals("请选择要执行的数据。", notes.getJSONObject(0).getString("text"));
+        assertEquals("只允许处理单行数据。", notes.getJSONObject(1).getString("text"));
+        assertEquals("序列号补录完成，请重新发货。", notes.getJSONObject(2).getString("text"));
+        JSONArray forms = result.getJSONArray("forms");
+        assertEquals(1, forms.size());
+        assertEquals("ocpos_inputserialnumber", forms.getJSONObject(0).getString("formId"));
     }
 
     @Test

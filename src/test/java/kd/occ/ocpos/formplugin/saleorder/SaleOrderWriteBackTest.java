@@ -28,24 +28,15 @@ class SaleOrderWriteBackTest {
             + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.wb.SaleOrder2ReturnWriteBackPlugin']}");
     }
 
-    private static JSONObject saved(JSONObject result, String entity) {
-        for (Object item : result.getJSONArray("saved")) {
-            if (entity.equals(((JSONObject) item).getString("entity"))) {
-                return ((JSONObject) item).getJSONObject("record");
-            }
-        }
-        return null;
-    }
-
     @Test
     void savedReturnLowersTheOrdersReturnableQtyAndCancelsUnpickedDeliveriesDownTheChain() {
         JSONObject result = writeBack("save");
-        JSONObject row = saved(result, "ocpos_saleorder").getJSONArray("goodsentryentity").getJSONObject(0);
+        JSONObject row = Bill.saved(result, "ocpos_saleorder").getJSONArray("goodsentryentity").getJSONObject(0);
         assertEquals(3, row.getIntValue("mustretqty"));
         assertEquals(CANCELLED, row.getJSONArray("salesorderdelivery").getJSONObject(0).getJSONObject("deliverystatus").getLongValue("id"));
-        assertEquals(CANCELLED, saved(result, "ocococ_retailbill").getJSONArray("entryentity").getJSONObject(0)
+        assertEquals(CANCELLED, Bill.saved(result, "ocococ_retailbill").getJSONArray("entryentity").getJSONObject(0)
             .getJSONArray("ribilldelivery").getJSONObject(0).getJSONObject("deliverystatus").getLongValue("id"));
-        JSONArray delivery = saved(result, "ocococ_deliveryorder").getJSONArray("entryentity");
+        JSONArray delivery = Bill.saved(result, "ocococ_deliveryorder").getJSONArray("entryentity");
         assertEquals(CANCELLED, delivery.getJSONObject(0).getJSONObject("deliverystatus").getLongValue("id"));
         assertEquals(5L, delivery.getJSONObject(1).getJSONObject("deliverystatus").getLongValue("id"));
     }
@@ -53,7 +44,7 @@ class SaleOrderWriteBackTest {
     @Test
     void deletedReturnGivesTheQtyBackAndLeavesDeliveryStatuses() {
         JSONObject deleted = writeBack("delete");
-        assertEquals(7, saved(deleted, "ocpos_saleorder").getJSONArray("goodsentryentity").getJSONObject(0).getIntValue("mustretqty"));
+        assertEquals(7, Bill.saved(deleted, "ocpos_saleorder").getJSONArray("goodsentryentity").getJSONObject(0).getIntValue("mustretqty"));
         assertEquals(1, deleted.getJSONArray("saved").size());
     }
 }

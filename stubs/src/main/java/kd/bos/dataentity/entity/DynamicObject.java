@@ -41,7 +41,8 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
+        // names match in any case, as get reads them
+        return values.containsKey(name) || type.getProperty(name) != null || values.keySet().stream().anyMatch(name::equalsIgnoreCase);
     }
 
     public Object get(String name) {

@@ -41,6 +41,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
+        if (type != null && type.getProperty("seq") != null) {
+            // a new row of an entry with a seq field is numbered after the others, as the host does
+            row.set("seq", size());
+        }
         return row;
     }
 

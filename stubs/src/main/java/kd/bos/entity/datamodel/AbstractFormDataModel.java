@@ -236,7 +236,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.add(row);
             added[i] = new RowDataEntity(indexes[i], row, parentRow(entry));
         }
-        renumber(rows);
         if (init == 0 && events != null && count > 0) {
             events.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entry), added));
         }
@@ -292,7 +291,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** Rows of an entry that has a seq field are numbered 1, 2, ... in their order, as the host keeps them. */
+    /** After a row is deleted or inserted, rows of an entry that has a seq field are numbered 1, 2, ... again, as the host keeps them. */
     private static void renumber(DynamicObjectCollection rows) {
         if (rows.getDynamicObjectType().getProperty("seq") != null) {
             for (int i = 0; i < rows.size(); i++) {

@@ -11,4 +11,9 @@ public class EntryGrid extends AbstractGrid {
     public void setSplitPage(boolean splitPage) {
         state().put("splitPage", splitPage);
     }
+
+    /** A property of one of the grid's columns, such as a fixed column. */
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        state().put(columnKey + "." + property, value);
+    }
 }

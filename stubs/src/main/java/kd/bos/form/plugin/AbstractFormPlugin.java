@@ -129,6 +129,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
     }
 
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }

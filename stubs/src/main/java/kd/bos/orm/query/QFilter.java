@@ -47,6 +47,27 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is null");
     }
 
+    /**
+     * A condition against the rows of a SQL subquery ("(select x from ...)"), run on the host's database: the property
+     * compared with the values of the query's first column.
+     */
+    public static QFilter sqlExpress(String property, String cp, String sql) {
+        String query = sql.trim();
+        if (query.startsWith("(") && query.endsWith(")")) {
+            query = query.substring(1, query.length() - 1);
+        }
+        List<Object> values = new ArrayList<>();
+        try (java.sql.Statement statement = host.Sql.connection().createStatement();
+             java.sql.ResultSet rows = statement.executeQuery(query)) {
+            while (rows.next()) {
+                values.add(host.Store.convert(rows.getObject(1)));
+            }
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException("host database: " + e.getMessage(), e);
+        }
+        return new QFilter(property, cp, values);
+    }
+
     /** The property holds the text anywhere in it. */
     public static QFilter like(String property, String text) {
         return new QFilter(property, "like", "%" + text + "%");

@@ -518,7 +518,7 @@ public class SalesOrderDrawFormPlugin extends AbstractFormPlugin implements Befo
 
         // 退货数量
         BigDecimal mustRetQty = DynamicObjectUtils.getBigDecimal(item, "goodsentryentity.mustretqty");
-        BigDecimal newSaleQty = this.formatQty(entryItem, mustRetQty);
+        BigDecimal newSaleQty = this.formatQty(item, mustRetQty);
         entryItem.set("saleqty", newSaleQty);
         entryItem.set("changeqty", newSaleQty);
 
@@ -660,7 +660,7 @@ public class SalesOrderDrawFormPlugin extends AbstractFormPlugin implements Befo
         entryItem.set("goodsclass", goodsClass);
 
         BigDecimal mustRetQty = DynamicObjectUtils.getBigDecimal(item, "goodsentryentity.salesorderdelivery.deliveryavareturnqty");
-        BigDecimal newSaleQty = this.formatQty(entryItem, mustRetQty);
+        BigDecimal newSaleQty = this.formatQty(item, mustRetQty);
         entryItem.set("saleqty", newSaleQty);
 
         String type = CommonUtil.formatStringToEmpty(this.getModel().getValue("type"));

@@ -30,10 +30,6 @@ class CashCreditPayTest {
             ", 'bizorgid': 20, 'paycurrencyid': 7" + params, steps);
     }
 
-    private static String error(JSONObject result) {
-        return result.getJSONArray("notifications").getJSONObject(0).getString("text");
-    }
-
     @Test
     void cashPayGivesTheOverpaymentBackAsChange() {
         JSONObject result = cash(", 'saleoption': '1', 'needpayamount': 100.37, 'paywayid': 3", "{'set': 'amount', 'value': 150}, {'click': 'btnok'}");
@@ -46,14 +42,14 @@ class CashCreditPayTest {
     @Test
     void cashPayLimitsChangeOverpaymentAndTheDirection() {
         JSONObject result = cash(", 'saleoption': '1', 'needpayamount': 100.0, 'paywayid': 3", "{'set': 'amount', 'value': 170}, {'click': 'btnok'}");
-        assertEquals("超过最大找零金额，请重新输入", error(result));
+        assertEquals("超过最大找零金额，请重新输入", PosPayTest.error(result));
         assertEquals(100, result.getJSONObject("model").getIntValue("amount"));
         assertEquals("其他支付方式支付金额不允许大于还需支付金额",
-            error(cash(", 'saleoption': '1', 'needpayamount': 100.0, 'paywayid': 1", "{'set': 'amount', 'value': 101}, {'click': 'btnok'}")));
+            PosPayTest.error(cash(", 'saleoption': '1', 'needpayamount': 100.0, 'paywayid': 1", "{'set': 'amount', 'value': 101}, {'click': 'btnok'}")));
         JSONObject refund = cash(", 'saleoption': '0', 'needpayamount': -80.0, 'paywayid': 3", "{'set': 'amount', 'value': -100}, {'click': 'btnok'}");
         assertEquals(-80, refund.getJSONObject("returned").getIntValue("showamount"));
         assertEquals(20, refund.getJSONObject("returned").getIntValue("returncashamount"));
-        assertEquals("销售方向为空。", error(cash(", 'needpayamount': 1.0, 'paywayid': 3", "")));
+        assertEquals("销售方向为空。", PosPayTest.error(cash(", 'needpayamount': 1.0, 'paywayid': 3", "")));
     }
 
     private static JSONObject credit(String rule, String params, String steps) {
@@ -81,7 +77,7 @@ class CashCreditPayTest {
         JSONObject confirmed = credit("'overproofgist': 'A', 'controlgrade': 'A'", "", "{'click': 'btnok'}, {'confirm': 'tosettleaccounts', 'result': 'Yes'}");
         assertEquals("tosettleaccounts", confirmed.getJSONArray("confirms").getJSONObject(0).getString("callback"));
         assertEquals("100.3", confirmed.getJSONObject("returned").getString("showamount"));
-        assertEquals("销售退货赊账金额不允许大于0。", error(credit("'overproofgist': 'A'", ", 'saleoption': '0'", "{'set': 'creditamount', 'value': 5}, {'click': 'btnok'}")));
+        assertEquals("销售退货赊账金额不允许大于0。", PosPayTest.error(credit("'overproofgist': 'A'", ", 'saleoption': '0'", "{'set': 'creditamount', 'value': 5}, {'click': 'btnok'}")));
     }
 
     @Test
@@ -94,7 +90,7 @@ class CashCreditPayTest {
         assertEquals(10, result.getJSONObject("model").getIntValue("recoverableamount"));
         assertEquals(-10, result.getJSONObject("returned").getIntValue("showamount"));
         assertEquals(0, result.getJSONObject("returned").getIntValue("paybackamount"));
-        assertEquals("输入金额不允许大于还需支付金额。", error(run("ocpos_custcompensation", "CustCompensationPayPlugin", goods, refs,
+        assertEquals("输入金额不允许大于还需支付金额。", PosPayTest.error(run("ocpos_custcompensation", "CustCompensationPayPlugin", goods, refs,
             ", 'needpayamount': -50.0, 'paybackamount': -60.0", "{'click': 'btnok'}")));
     }
 
@@ -115,7 +111,7 @@ class CashCreditPayTest {
         assertEquals(-20, result.getJSONObject("returned").getIntValue("showamount"));
         assertEquals(PaymentModeEnum.getKey("giftvoucherpay"), result.getJSONObject("returned").getLongValue("payway"));
         assertEquals("T2", result.getJSONObject("returned").getJSONArray("ticketid").getJSONObject(0).getString("ticketnumber"));
-        assertEquals("未选择支付礼券。", error(run("ocpos_ticketrefund", "SaleOrderTicketRefundPlugin", "", "", "", "{'click': 'btnok'}")));
+        assertEquals("未选择支付礼券。", PosPayTest.error(run("ocpos_ticketrefund", "SaleOrderTicketRefundPlugin", "", "", "", "{'click': 'btnok'}")));
     }
 
     @Test
@@ -125,7 +121,7 @@ class CashCreditPayTest {
             + "'params': {'payway': [2, 3]}, 'steps': [{'click': 'btn_confirm'}, {'select': 'billlistap', 'rows': [1, 0]}, {'click': 'btn_confirm'}]}";
         JSONObject result = Run.script(script);
         assertEquals("[2,3]", result.getJSONObject("controls").getJSONObject("billlistap").getString("rows"));
-        assertEquals("请先选择支付方式。", error(result));
+        assertEquals("请先选择支付方式。", PosPayTest.error(result));
         assertEquals(3, result.getJSONObject("returned").getIntValue("payway"));
         assertEquals("[1,2,3]", Run.script(script.replace("'payway': [2, 3]", "'all': 1")).getJSONObject("controls").getJSONObject("billlistap").getString("rows"));
     }

@@ -36,10 +36,6 @@ class CreditAuthTest {
             + " 'creditaccountid': 500}, 'parent': {'form': 'ocpos_saleorder', 'kind': 'bill', 'pk': 1}, 'steps': [" + steps + "]}");
     }
 
-    private static String tip(JSONObject result) {
-        return result.getJSONArray("notifications").getJSONObject(0).getString("text");
-    }
-
     @Test
     void creditPayFormReturnsTheSettlementForACashierWithTheCreditRight() {
         JSONObject result = pay("31", "1000", "B", "", "{'set': 'settleamount', 'value': 300}, {'click': 'btn_confirm'}");
@@ -50,8 +46,8 @@ class CreditAuthTest {
 
     @Test
     void creditPayFormCapsTheAmountAndAppliesTheAccountsRule() {
-        assertEquals("当前单据允许最大赊销金额为：¥300", tip(pay("31", "300", "B", "", "{'click': 'btn_confirm'}")));
-        assertEquals("门店A信用余额不足，或存在逾期应收账款，不允许赊销收款。", tip(pay("31", "0", "B", "", "{'click': 'btn_confirm'}")));
+        assertEquals("当前单据允许最大赊销金额为：¥300", PosPayTest.error(pay("31", "300", "B", "", "{'click': 'btn_confirm'}")));
+        assertEquals("门店A信用余额不足，或存在逾期应收账款，不允许赊销收款。", PosPayTest.error(pay("31", "0", "B", "", "{'click': 'btn_confirm'}")));
         JSONObject confirmed = pay("31", "0", "A", "", "{'click': 'btn_confirm'}, {'confirm': 'creditpayconfirm', 'result': 'Yes'}");
         assertEquals(350, confirmed.getJSONObject("returned").getIntValue("settleamount"));
         JSONObject apply = pay("31", "0", "A", "", "{'click': 'btn_apply'}");
@@ -61,7 +57,7 @@ class CreditAuthTest {
 
     @Test
     void creditPayFormSendsACashierWithoutTheRightToTheAuthorisationCode() {
-        assertEquals("当前收银员没有赊销确认权限。", tip(pay("32", "1000", "B", "", "{'click': 'btn_confirm'}")));
+        assertEquals("当前收银员没有赊销确认权限。", PosPayTest.error(pay("32", "1000", "B", "", "{'click': 'btn_confirm'}")));
         JSONObject result = pay("32", "1000", "B", ", 'ocdbd_posauthorizerule': [{'id': 1}]",
             "{'set': 'settleamount', 'value': 100}, {'click': 'btn_confirm'}, {'closed': 'creditauthcodeclose', 'data': 'NO'}");
         JSONObject form = result.getJSONArray("forms").getJSONObject(0);
@@ -77,7 +73,7 @@ class CreditAuthTest {
         String script = "{'data': {" + String.format(DATA, "31", "0", "A") + "}, 'refs': {" + REFS + ", 'ocpos_creditauthuser.sysuser': 'bos_user'},"
             + "'entries': {'ocpos_creditauthuser': {'entryentity': ['sysuser']}}, 'form': 'ocpos_creditauthuser',"
             + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.pay.CreditAuthUserListPlugin'], 'params': {'salebranchid': 11}, 'steps': [%s]}";
-        assertEquals("请选择授权用户。", tip(Run.script(String.format(script, "{'click': 'btn_confirm'}"))));
+        assertEquals("请选择授权用户。", PosPayTest.error(Run.script(String.format(script, "{'click': 'btn_confirm'}"))));
         JSONObject result = Run.script(String.format(script, "{'select': 'entryentity', 'rows': [0]}, {'click': 'btn_confirm'}"));
         assertEquals(1, result.getJSONObject("model").getJSONArray("entryentity").size());
         assertEquals(100, result.getJSONObject("returned").getJSONObject("sysuser").getIntValue("id"));

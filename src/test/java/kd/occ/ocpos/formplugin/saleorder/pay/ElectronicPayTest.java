@@ -27,10 +27,6 @@ class ElectronicPayTest {
         return result.getJSONArray("confirms").getJSONObject(0).getString("message");
     }
 
-    private static String error(JSONObject result) {
-        return result.getJSONArray("notifications").getJSONObject(0).getString("text");
-    }
-
     private static JSONObject saved(JSONObject result, String entity) {
         for (Object saved : result.getJSONArray("saved")) {
             if (entity.equals(((JSONObject) saved).getString("entity"))) {
@@ -91,13 +87,13 @@ class ElectronicPayTest {
     @Test
     void electronicPayChecksTheAmountAgainstWhatIsDueAndItsDirection() {
         assertEquals("支付金额不允许大于还需支付金额。",
-            error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': 50.0", "{'set': 'amount', 'value': 60}, {'set': 'authcode', 'value': '1'}")));
+            PosPayTest.error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': 50.0", "{'set': 'amount', 'value': 60}, {'set': 'authcode', 'value': '1'}")));
         assertEquals("支付金额应大于0。",
-            error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': 50.0", "{'set': 'amount', 'value': 0}, {'set': 'authcode', 'value': '1'}")));
-        assertEquals("退款金额应小于0。", error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': -20.0, 'saleoption': '0'",
+            PosPayTest.error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': 50.0", "{'set': 'amount', 'value': 0}, {'set': 'authcode', 'value': '1'}")));
+        assertEquals("退款金额应小于0。", PosPayTest.error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': -20.0, 'saleoption': '0'",
             "{'set': 'amount', 'value': 5}, {'click': 'btnok'}, {'set': 'authcode', 'value': '1'}")));
         assertEquals("还需支付金额为0，无需发起支付。",
-            error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': 0.0", "{'set': 'authcode', 'value': '1'}")));
+            PosPayTest.error(run("SaleOrderElectronicPayPlugin", ", 'haspayamount': 0.0", "{'set': 'authcode', 'value': '1'}")));
     }
 
     @Test

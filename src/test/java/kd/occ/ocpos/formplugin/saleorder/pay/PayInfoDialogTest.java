@@ -14,9 +14,10 @@ import host.Run;
 /** The pay dialog of a sale order: the cashier's pay modes, amounts per mode, what is still due, the change and the settlement. */
 class PayInfoDialogTest {
 
-    /** Cashier role 50 shows cash (default) and WeChat on the bar and credit under "more"; order SO1 of store 11 owes the amount given. */
+    /** Cashier role 50 shows cash (default) and WeChat on the bar and credit under "more"; 24 is a bank POS; order SO1 of store 11 owes the amount given. */
     static final String MODES = "'ocdbd_paymode': [{'id': 3, 'number': 'cashpay', 'name': 'Cash'}, {'id': 7, 'number': 'ignoredecimal', 'name': 'Wipe'},"
-        + " {'id': 1, 'number': 'wechatpay', 'name': 'WeChat', 'iselectronicpay': true}, {'id': 15, 'number': 'tosettleaccounts', 'name': 'Credit'}],"
+        + " {'id': 1, 'number': 'wechatpay', 'name': 'WeChat', 'iselectronicpay': true}, {'id': 15, 'number': 'tosettleaccounts', 'name': 'Credit'},"
+        + " {'id': 24, 'number': 'ccbpos', 'name': 'CCB POS'}],"
         + "'ocdbd_cashierrole': [{'id': 50, 'paymodeentity': [{'payway': 3, 'displaytype': 'main', 'isdefault': true},"
         + " {'payway': 1, 'displaytype': 'main'}, {'payway': 15, 'displaytype': 'more'}]}], 'bd_currency': [{'id': 7, 'name': 'CNY'}]";
 
@@ -30,7 +31,7 @@ class PayInfoDialogTest {
             + "'refs': {" + REFS + ", 'ocpos_saleorder.currencyid': 'bd_currency', " + p + "currency': 'bd_currency', " + p + "payway': 'ocdbd_paymode',"
             + p + "paycurrency': 'bd_currency', 'ocpos_saleorder.setllementid': 'ocdbd_paymode', 'ocdbd_credit_accountinfo.creditruleid': 'ocdbd_credit_rule'},"
             + "'entries': {'ocpos_salepay': {'payrecords': ['payway', 'paywaytype', 'showamount', 'paybackamount', 'paytime', 'paycurrency', 'cardno',"
-            + " 'iscandel', 'creditaccountid'], 'entryentity': ['eticketid', 'payamount']}},"
+            + " 'orderno', 'iscandel', 'creditaccountid'], 'entryentity': ['eticketid', 'payamount']}},"
             + "'form': 'ocpos_salepay', 'plugins': ['kd.occ.ocpos.formplugin.saleorder.pay.SaleOrderPayInfoPlugin'],"
             + "'params': {'Id': 1, 'cashierid': 50, 'biztype': 'A', 'salebranchid': 11" + params + "},"
             + "'parent': {'form': 'ocpos_saleorder', 'kind': 'bill', 'pk': 1}, 'steps': [" + steps + "]}");
@@ -92,10 +93,10 @@ class PayInfoDialogTest {
     @Test
     void wipeAndCreditRowsLowerTheAmountDueAndTheCreditAccountMustCoverTheCredit() {
         String data = ", 'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 0, 'wipezeromode': '1'}],"
-            + " 'ocdbd_credit_accountinfo': [{'id': 500, 'name': 'Acc', 'limitbalance': 30, 'creditruleid': 600}],"
+            + " 'ocdbd_credit_accountinfo': [{'id': 500, 'name': 'Acc', 'branch': 11, 'limitbalance': 30, 'creditruleid': 600}],"
             + " 'ocdbd_credit_rule': [{'id': 600, 'entity': [{'billid': 'ocpos_saleorder', 'controlgrade': 'A'}]}]";
         JSONObject result = run("100.37", data, ", 'creditamount': 50, 'creditaccountid': 500",
-            "{'click': 'btn_paymode_1'}, " + cash("50.3", "0.0") + ", {'op': 'paybill'}");
+            "{'click': 'btn_paymode_1'}, " + cash("50.3", "0.0") + ", {'op': 'paybill'}, {'op': 'creditpay'}");
         JSONArray rows = result.getJSONObject("model").getJSONArray("payrecords");
         assertEquals(50, rows.getJSONObject(0).getIntValue("showamount"));
         assertEquals(0.07, rows.getJSONObject(1).getDoubleValue("showamount"));
@@ -103,6 +104,8 @@ class PayInfoDialogTest {
         assertEquals(0, due(result));
         assertEquals("信用余额不足，目前信用余额30.00，本次结算金额50.00", note(result));
         assertTrue(result.getJSONObject("controls").getJSONObject("creditpay").getBooleanValue("visible"));
+        // the credit can be entered again on the store's credit account
+        assertEquals(500, result.getJSONArray("forms").getJSONObject(1).getJSONObject("params").getIntValue("creditaccountid"));
         assertFalse(result.getBooleanValue("closed"));
     }
 
@@ -122,5 +125,24 @@ class PayInfoDialogTest {
         assertEquals(1, result.getJSONObject("model").getJSONArray("payrecords").size());
         assertEquals("[\"电子支付及已有支付流水的金额不允许删除。\",\"存在电子支付，不允许关闭\"]", result.getString("messages"));
         assertFalse(result.getBooleanValue("closed"));
+    }
+
+    @Test
+    void aBankPosPaymentIsBookedOnTheOrderOnlyWhenTheDeviceAnswersPaid() {
+        String answer = "{'closed': 'ccbClose', 'data': {'code': '%s', 'data': {'payway': 24, 'amount': 4000, 'needpayamount': 100,"
+            + " 'cardNo': '6222', 'trace': 'T1', 'refer': 'R1', 'errorDesc': 'not paid'}}}";
+        JSONObject result = run("100", "", "", String.format(answer, "-1"));
+        assertEquals("-1 not paid", note(result));
+        assertEquals(100, due(result));
+        assertEquals(0, result.getJSONArray("saved").size());
+
+        result = run("100", "", "", String.format(answer, "00"));
+        assertEquals(60, due(result));
+        JSONObject flow = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals(40, flow.getIntValue("settleamount"));
+        assertEquals("T1", flow.getString("orderno"));
+        assertEquals("R1", flow.getString("bankexchangeno"));
+        JSONObject order = result.getJSONArray("saved").getJSONObject(1).getJSONObject("record");
+        assertEquals(24, order.getJSONArray("finentity").getJSONObject(0).getJSONObject("setllementid").getIntValue("id"));
     }
 }

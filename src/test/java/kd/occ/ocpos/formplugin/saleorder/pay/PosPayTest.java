@@ -39,11 +39,12 @@ class PosPayTest {
     }
 
     /** The request the device holds. */
-    private static JSONObject request(JSONObject result) {
+    static JSONObject request(JSONObject result) {
         return JSONObject.parseObject(result.getJSONObject("controls").getJSONObject("customcontrolap").getString("data"));
     }
 
-    private static String error(JSONObject result) {
+    /** The first notification's text. */
+    static String error(JSONObject result) {
         return result.getJSONArray("notifications").getJSONObject(0).getString("text");
     }
 

@@ -30,14 +30,6 @@ class StagePayTest {
             + "'parent': {'form': 'ocpos_salepay', 'kind': 'bill', 'pk': 5}, 'steps': [" + steps + "]}");
     }
 
-    private static JSONObject request(JSONObject result) {
-        return JSONObject.parseObject(result.getJSONObject("controls").getJSONObject("customcontrolap").getString("data"));
-    }
-
-    private static String error(JSONObject result) {
-        return result.getJSONArray("notifications").getJSONObject(0).getString("text");
-    }
-
     @Test
     void stagePayAsksTheBankForTheAmountLessTheBorneDiscountAndReturnsTheStages() {
         JSONObject result = run("001", "3000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}");
@@ -45,9 +37,9 @@ class StagePayTest {
         assertEquals(1, result.getJSONObject("model").getJSONArray("entryentity").size());
         assertEquals(180, row.getIntValue("exceptfee"));
         assertEquals("当前分期活动，享受满3000.00立减200.00", result.getJSONObject("model").getString("preferential"));
-        assertEquals("15", request(result).getString("settleType"));
-        assertEquals("2800.00", request(result).getString("payAmt"));
-        assertEquals(6, request(result).getIntValue("num"));
+        assertEquals("15", PosPayTest.request(result).getString("settleType"));
+        assertEquals("2800.00", PosPayTest.request(result).getString("payAmt"));
+        assertEquals(6, PosPayTest.request(result).getIntValue("num"));
         result = run("001", "3000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}, {'custom': 'customcontrolap', 'answer': {'code': '00'}}");
         assertEquals("{\"code\":\"00\"}", result.getString("returned"));
         result = run("001", "3000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}, {'custom': 'customcontrolap', 'answer': {'code': '00', 'data': {}}}");
@@ -61,21 +53,21 @@ class StagePayTest {
     @Test
     void theStageAmountStaysBetweenThePlansMinimumAndWhatIsDue() {
         JSONObject result = run("001", "3000.0", "{'set': 'stageamount', 'value': 500.0, 'entry': 'entryentity', 'row': 0}");
-        assertEquals("分期金额，不能低于最低消费金额", error(result));
+        assertEquals("分期金额，不能低于最低消费金额", PosPayTest.error(result));
         assertEquals(3000, result.getJSONObject("model").getJSONArray("entryentity").getJSONObject(0).getIntValue("stageamount"));
-        assertEquals("分期金额，不能高于应支付金额", error(run("001", "3000.0", "{'set': 'stageamount', 'value': 3500.0, 'entry': 'entryentity', 'row': 0}")));
+        assertEquals("分期金额，不能高于应支付金额", PosPayTest.error(run("001", "3000.0", "{'set': 'stageamount', 'value': 3500.0, 'entry': 'entryentity', 'row': 0}")));
         JSONObject f7 = run("001", "3000.0", "{'f7': 'stagesid', 'row': 0}").getJSONArray("f7").getJSONObject(0);
         assertEquals("[61,62]", f7.getString("rows"));
     }
 
     @Test
     void aPlanMustBeChosenOnASupportedPlatformAndStayAbove1000AfterTheDiscount() {
-        assertEquals("请选中分期活动方案!", error(run("001", "3000.0", "{'click': 'btnok'}")));
+        assertEquals("请选中分期活动方案!", PosPayTest.error(run("001", "3000.0", "{'click': 'btnok'}")));
         JSONObject low = run("001", "1000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}");
-        assertEquals("分期金额减去优惠金额小于1000，不能进行分期支付", error(low));
+        assertEquals("分期金额减去优惠金额小于1000，不能进行分期支付", PosPayTest.error(low));
         assertEquals("请选中分期活动方案!", low.getJSONArray("notifications").getJSONObject(1).getString("text"));
-        assertEquals("当前分期平台未对接,请选择可用分期方案", error(run("009", "3000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}")));
-        JSONObject abc = request(run("005", "3000.0", "{'set': 'stagesid', 'value': 62, 'entry': 'entryentity', 'row': 0}, {'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}"));
+        assertEquals("当前分期平台未对接,请选择可用分期方案", PosPayTest.error(run("009", "3000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}")));
+        JSONObject abc = PosPayTest.request(run("005", "3000.0", "{'set': 'stagesid', 'value': 62, 'entry': 'entryentity', 'row': 0}, {'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}"));
         assertEquals("S03", abc.getString("tranType"));
         assertEquals("20001076", abc.getString("stageProjectCode"));
     }

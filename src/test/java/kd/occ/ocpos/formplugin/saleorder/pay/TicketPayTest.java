@@ -41,10 +41,6 @@ class TicketPayTest {
         return run("7", "", "'usagemode': '0', 'condition': '0'" + type, "100.37", steps);
     }
 
-    private static String error(JSONObject result) {
-        return result.getJSONArray("notifications").getJSONObject(0).getString("text");
-    }
-
     private static JSONArray rows(JSONObject result) {
         return result.getJSONObject("model").getJSONArray("entryentity");
     }
@@ -66,21 +62,21 @@ class TicketPayTest {
     void aTicketMustBeNewInTheOrdersCurrencyValidAndOverTheMinimumSpend() {
         assertEquals("礼券编号TK1已存在。", run("", "{'set': 'ticketid', 'value': 800}, {'set': 'ticketid', 'value': 800}").getJSONArray("messages").getString(0));
         assertEquals("礼券编号TK1券面币别与门店定价币别不匹配，不允许使用。",
-            error(run("8", "", "'usagemode': '0'", "100.37", "{'set': 'ticketid', 'value': 800}")));
-        assertEquals("礼券编号TK1未生效或已过期。", error(run("7", ", 'endtime': '2020-01-01'", "'usagemode': '0'", "100.37", "{'set': 'ticketid', 'value': 800}")));
+            PosPayTest.error(run("8", "", "'usagemode': '0'", "100.37", "{'set': 'ticketid', 'value': 800}")));
+        assertEquals("礼券编号TK1未生效或已过期。", PosPayTest.error(run("7", ", 'endtime': '2020-01-01'", "'usagemode': '0'", "100.37", "{'set': 'ticketid', 'value': 800}")));
         JSONObject low = run(", 'minconsumeamount': 200", "{'set': 'ticketid', 'value': 800}");
-        assertEquals("礼券编号TK1最低消费额不能低于200.00，不允许使用。", error(low));
+        assertEquals("礼券编号TK1最低消费额不能低于200.00，不允许使用。", PosPayTest.error(low));
         assertEquals(0, rows(low).size());
-        assertEquals("还需支付金额为0，无需继续支付。", error(run("7", "", "'usagemode': '0'", "0.0", "{'set': 'ticketid', 'value': 800}")));
+        assertEquals("还需支付金额为0，无需继续支付。", PosPayTest.error(run("7", "", "'usagemode': '0'", "0.0", "{'set': 'ticketid', 'value': 800}")));
     }
 
     @Test
     void theTypesConditionLimitsTicketsOfOneTypeAndADiscountTicketPaysItsShare() {
         JSONObject one = run(", 'condition': '1'", "{'set': 'ticketid', 'value': 800}, {'set': 'ticketid', 'value': 801}");
-        assertEquals("礼券编号TK2不满足规则条件，只能使用一张。", error(one));
+        assertEquals("礼券编号TK2不满足规则条件，只能使用一张。", PosPayTest.error(one));
         assertEquals(1, rows(one).size());
         JSONObject many = run(", 'condition': '2', 'singleitemamt': true, 'singleamount': 50", "{'set': 'ticketid', 'value': 800}, {'set': 'ticketid', 'value': 801}");
-        assertEquals("礼券编号TK2超过累加使用张数。", error(many));
+        assertEquals("礼券编号TK2超过累加使用张数。", PosPayTest.error(many));
         JSONObject discount = run("7", "", "'usagemode': '1', 'discountrate': 80", "100.37", "{'set': 'ticketid', 'value': 800}");
         assertEquals(22, rows(discount).getJSONObject(0).getIntValue("payamount"));
     }
@@ -90,7 +86,7 @@ class TicketPayTest {
         JSONObject result = run("", "{'set': 'ticketid', 'value': 800}, {'set': 'ticketid', 'value': 801},"
             + " {'op': 'deleteentry', 'entry': 'entryentity', 'rows': [0]}, {'op': 'deleteentry', 'entry': 'entryentity', 'rows': [0]}, {'click': 'btnok'}");
         assertEquals("100.37", result.getJSONObject("model").getString("needpayamount"));
-        assertEquals("未选择支付礼券。", error(result));
+        assertEquals("未选择支付礼券。", PosPayTest.error(result));
         assertTrue(result.get("returned") == null);
     }
 }

@@ -36,6 +36,21 @@ public final class DynamicObjectUtils {
         }
     }
 
+    /** As above, for an id held as an object (a number, a numeric text, a record or null). */
+    public static void setBaseDataByPkValue(kd.bos.entity.datamodel.IDataModel model, String field, Object id) {
+        String text = id instanceof DynamicObject ? String.valueOf(((DynamicObject) id).getPkValue()) : String.valueOf(id);
+        setBaseDataByPkValue(model, field, text.matches("-?\\d+") ? Long.parseLong(text) : 0L);
+    }
+
+    /** As above, on a row of the field's entry. */
+    public static void setBaseDataByPkValue(kd.bos.entity.datamodel.IDataModel model, String field, long id, int row) {
+        if (id > 0L) {
+            model.setItemValueByID(field, id, row);
+        } else {
+            model.setValue(field, null, row);
+        }
+    }
+
     public static boolean contain(DynamicObject object, String field) {
         return object != null && object.containsProperty(field);
     }

@@ -22,4 +22,13 @@ public final class FormRuleUtils {
             view.updateView(entry, row.getRowIndex());
         }
     }
+
+    /**
+     * Runs the form rules bound to a field of one row whose value was set without events (row -1 or 0 on a
+     * header): as above, the row's field is only shown again.
+     */
+    public static void raiseFormRules(IFormView view, kd.bos.dataentity.entity.DynamicObject row, String field, Object oldValue,
+            Object newValue, int rowIndex) {
+        view.updateView(field, rowIndex);
+    }
 }

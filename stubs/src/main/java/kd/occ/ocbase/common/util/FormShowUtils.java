@@ -15,6 +15,14 @@ public final class FormShowUtils {
     private FormShowUtils() {
     }
 
+    /** A bill page's status after an operation: submitted or audited bills (billstatus B, C) show read-only, others editable. */
+    public static void updateBillStatus(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        String billStatus = plugin.getModel().getDataEntity().getString("billstatus");
+        boolean locked = "B".equals(billStatus) || "C".equals(billStatus);
+        plugin.getView().getFormShowParameter().setStatus(locked ? OperationStatus.VIEW : OperationStatus.EDIT);
+        plugin.getView().updateView();
+    }
+
     public static FormShowParameter openNewForm(String caption, String formId, ShowType showType, OperationStatus status, Map<String, Object> customParams) {
         return fill(new FormShowParameter(), caption, formId, showType, status, customParams);
     }
@@ -53,8 +61,14 @@ public final class FormShowUtils {
         return parameter;
     }
 
-    /** Shows the messages of a failed check as one operation result, a message a line. */
-    public static void showOperationResult(List<String> messages) {
+    /**
+     * Shows the messages of a failed check as one operation result, a message a line, and gives the parameter of the
+     * operation result form (bos_operationresult, the messages as custom parameter "messages") for callers that open it.
+     */
+    public static FormShowParameter showOperationResult(List<String> messages) {
         host.Result.get().notify("operationResult", String.join("\n", messages));
+        java.util.Map<String, Object> params = new java.util.HashMap<>();
+        params.put("messages", new java.util.ArrayList<>(messages));
+        return openNewForm(null, "bos_operationresult", ShowType.Modal, OperationStatus.VIEW, params);
     }
 }

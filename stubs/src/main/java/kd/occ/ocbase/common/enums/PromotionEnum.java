@@ -1,0 +1,33 @@
+// Replacement for the maker's promotion type enum: the gift promotion types by their promotion type number.
+package kd.occ.ocbase.common.enums;
+
+import java.util.Collections;
+import java.util.List;
+
+public enum PromotionEnum {
+
+    QTY_ITEM("PM-006", "满量赠商品"),
+    AMT_ITEM("PM-020", "满额赠商品"),
+    EVERY_AMT_ITEM("PM-031", "每满赠商品");
+
+    private final String promoteType;
+    private final String name;
+
+    PromotionEnum(String promoteType, String name) {
+        this.promoteType = promoteType;
+        this.name = name;
+    }
+
+    public String getPromoteType() {
+        return promoteType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The types whose rules have no ladders: every rule of the promotion applies at once. */
+    public static List<String> noLadPromotion() {
+        return Collections.singletonList(EVERY_AMT_ITEM.promoteType);
+    }
+}
