@@ -311,14 +311,6 @@ public final class Main {
             String actionId = step.getString("closed");
             Object data = step.get("data");
             if (step.containsKey("rows")) {
-                // a list closed with rows picked returns them as selected rows of those pks
-                kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
-                for (Object pk : step.getJSONArray("rows")) {
-                    picked.add(new kd.bos.entity.datamodel.ListSelectedRow(Store.convert(pk)));
-                }
-                data = picked;
-            }
-            if (step.containsKey("rows")) {
                 // a list picker returns the rows chosen in it
                 kd.bos.entity.datamodel.ListSelectedRowCollection chosen = new kd.bos.entity.datamodel.ListSelectedRowCollection();
                 for (Object pk : step.getJSONArray("rows")) {

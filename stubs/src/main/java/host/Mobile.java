@@ -83,6 +83,12 @@ public final class Mobile {
         if (cache != null) {
             cache.forEach((app, values) -> ((JSONObject) values).forEach((key, value) -> AppCache.get(app).put(key, value)));
         }
+        JSONObject sessionless = script.getJSONObject("sessionlessCache");
+        if (sessionless != null) {
+            // what a gateway's callback left in the distributed cache, per region
+            sessionless.forEach((region, values) -> ((JSONObject) values).forEach((key, value) -> kd.bos.cache.CacheFactory
+                .getCommonCacheFactory().getDistributeSessionlessCache(region).put(key, String.valueOf(value))));
+        }
         Page page = null;
         Page parent = null;
         try {
@@ -173,6 +179,8 @@ public final class Mobile {
         if (storage != null) {
             page.view.getLocalStorage().putAll(storage);
         }
+        // the entries the page's metadata declares ("entries" with "rows": 0) are there, empty, before any row is added
+        Meta.get().defaultRows(viewId).keySet().forEach(entry -> data.getDataObject().set(entry, new DynamicObjectCollection()));
         JSONArray required = script.getJSONArray("required");
         if (required != null) {
             page.view.getRequired().addAll(required.toJavaList(String.class));
@@ -201,9 +209,8 @@ public final class Mobile {
             page.shown &= plugin.initView(init);
             page.title = plugin.initPageTitle(init);
         }
-        if (page.shown) {
-            load(page);
-        }
+        // the page loads whatever initView answers: a page that builds its controls there and answers false still shows its data
+        load(page);
         return page;
     }
 
@@ -257,6 +264,8 @@ public final class Mobile {
         if (step.getJSONObject("params") != null) {
             params.putAll(step.getJSONObject("params"));
         }
+        // a map the opener put among the params reaches the page as the plain map it is
+        params.replaceAll((key, value) -> value instanceof JSONObject ? new java.util.HashMap<>((JSONObject) value) : value);
         JSONObject eventParam = new JSONObject();
         if (page.script.getJSONObject("eventParam") != null) {
             eventParam.putAll(page.script.getJSONObject("eventParam"));
@@ -308,7 +317,8 @@ public final class Mobile {
             List<SelectedRow> rows = new ArrayList<>();
             for (Object index : step.getJSONArray("rows")) {
                 DynamicObject found = page.view.getData().getEntryRowData(key, ((Number) index).intValue());
-                rows.add(new SelectedRow(((Number) index).intValue(), found == null || !found.containsProperty("id") ? null : found.get("id")));
+                // the front hands a picked row's key as text
+                rows.add(new SelectedRow(((Number) index).intValue(), found == null || !found.containsProperty("id") ? null : String.valueOf(found.get("id"))));
             }
             page.selections.put(key, rows);
             JSONObject eventParam = new JSONObject();
@@ -366,8 +376,11 @@ public final class Mobile {
             }
             DataChangeEvent change = event(page, new DataChangeEvent(key), step);
             fire(page, p -> p.dispatchF7Data(change, rows));
-            page.view.getData().updateValue(key, rows.isEmpty() ? null : rows.get(0).getPkValue());
-            fire(page, p -> p.dispatch(change));
+            if (!change.isPreventDefault()) {
+                // a plug-in that handled the picked rows itself keeps the platform from setting them
+                page.view.getData().updateValue(key, rows.isEmpty() ? null : rows.get(0).getPkValue());
+                fire(page, p -> p.dispatch(change));
+            }
         } else if (step.containsKey("location")) {
             LocationEvent location = event(page, new LocationEvent(page.view.getViewId()), with(step, null, step.get("location")));
             fire(page, p -> p.onLocation(location));

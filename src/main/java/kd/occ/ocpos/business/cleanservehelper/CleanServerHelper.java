@@ -25,13 +25,15 @@ public final class CleanServerHelper {
     }
 
     /**
-     * 会员（user）在门店（channel）的某类服务（servicetype）单 id，billstatus 为逗号分隔的状态（空为全部），新单在前；
+     * 会员（user）在门店（channel）的某类服务（servicetype）单 id，新单在前；billstatus 为页签：A 未评价（A-D）、B 已评价（E）、
+     * C 待评价（D），其它为逗号分隔的单据状态（空为全部）；
      * pageSize 为 0 时不分页，否则取第 pageIndex 页（从 0 起）
      */
     public static List<Long> queryCleanServeList(Map<String, Object> params) {
         QFilter filter = new QFilter("user", "=", params.get("user")).and("servicetype", "=", params.get("servicetype"))
             .and("channel", "=", params.get("channel"));
         String status = (String) params.get("billstatus");
+        status = "A".equals(status) ? "A,B,C,D" : "B".equals(status) ? EVALUATED : "C".equals(status) ? "D" : status;
         if (status != null && !status.isEmpty()) {
             filter.and("billstatus", "in", Arrays.asList(status.split(",")));
         }

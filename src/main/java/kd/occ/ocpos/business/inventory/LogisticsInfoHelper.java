@@ -1,5 +1,8 @@
 package kd.occ.ocpos.business.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -33,6 +36,19 @@ public final class LogisticsInfoHelper {
      */
     public static DynamicObject getLogisticsInfo(Object logisticsInfoId) {
         return BusinessDataServiceHelper.loadSingle(logisticsInfoId, ENTITY);
+    }
+
+    /**
+     * 单据（billEntity，如 ocpos_saleorder）中商品 itemId 的各配送行的物流信息，按到货时间降序
+     */
+    public static List<DynamicObject> getLogisticsInfo(long itemId, String billEntity) {
+        List<Object> subEntryIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(billEntity, "goodsentryentity.salesorderdelivery.id",
+                new QFilter("goodsentryentity.goodsid", "=", itemId).toArray())) {
+            subEntryIds.add(row.get("goodsentryentity.salesorderdelivery.id"));
+        }
+        return QueryServiceHelper.query(ENTITY, "logisticcomp.name,logisticsbill,infodescription",
+            new QFilter("subentryid", "in", subEntryIds).toArray(), "arrivaldate desc");
     }
 
     /**

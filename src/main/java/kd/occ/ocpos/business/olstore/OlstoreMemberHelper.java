@@ -7,6 +7,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -42,6 +43,20 @@ public final class OlstoreMemberHelper {
         JSONObject data = new JSONObject();
         data.put("name", wechatUser.getString("nickname"));
         data.put("avatarUrl", wechatUser.getString("avatarurl"));
+        return result(0, null, data);
+    }
+
+    /**
+     * 会员在小程序（appid）下的微信用户的 openid，data 为 {openId}；未找到时 code 为 1
+     */
+    public static JSONObject queryWechatUserById(String appId, long memberId) {
+        QFilter filter = new QFilter("appid", "=", appId).and("user", "=", memberId);
+        DynamicObject wechatUser = QueryServiceHelper.queryOne("ocdbd_wechatuser", "openid", filter.toArray());
+        if (wechatUser == null) {
+            return result(1, "未找到会员的微信用户", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("openId", wechatUser.getString("openid"));
         return result(0, null, data);
     }
 
@@ -99,6 +114,40 @@ public final class OlstoreMemberHelper {
     }
 
     /**
+     * 会员的积分流水（ocdbd_mpointdetail：user、pointtype、pointbiztype、billno、changesign A 增加/B 减少、qty、transactiontime），
+     * 新的在前，第 page 页（从 1 起）；积分类型为空时取全部类型。data 为 [{pointBizTypeId, billNo, changeSign, qty, transactionTime}]
+     */
+    public static JSONObject queryPointList(Long memberId, int page, int pageSize, Long pointTypeId) {
+        QFilter filter = new QFilter("user", "=", memberId);
+        if (pointTypeId != null && pointTypeId != 0L) {
+            filter.and("pointtype", "=", pointTypeId);
+        }
+        List<DynamicObject> rows = QueryServiceHelper.query("ocdbd_mpointdetail", "pointbiztype,billno,changesign,qty,transactiontime",
+            filter.toArray(), "transactiontime desc");
+        JSONArray data = new JSONArray();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (DynamicObject row : rows.subList(Math.min(rows.size(), (page - 1) * pageSize), Math.min(rows.size(), page * pageSize))) {
+            JSONObject detail = new JSONObject();
+            detail.put("pointBizTypeId", row.getLong("pointbiztype"));
+            detail.put("billNo", row.getString("billno"));
+            detail.put("changeSign", row.getString("changesign"));
+            detail.put("qty", row.getBigDecimal("qty"));
+            detail.put("transactionTime", row.getDate("transactiontime") == null ? null : format.format(row.getDate("transactiontime")));
+            data.add(detail);
+        }
+        return result(0, null, data);
+    }
+
+    /**
+     * 积分业务类型（ocdbd_mpointbiztype）的名称，无则为空串
+     */
+    public static String queryPointBizTypeNameById(Long pointBizTypeId) {
+        DynamicObject type = pointBizTypeId == null ? null
+            : QueryServiceHelper.queryOne("ocdbd_mpointbiztype", "name", new QFilter("id", "=", pointBizTypeId).toArray());
+        return type == null ? "" : type.getString("name");
+    }
+
+    /**
      * 会员的积分：积分账户（ocdbd_mpointacct：user、pointtype、pointvalue）之和，积分类型为空时取全部类型
      */
     public static BigDecimal getMemberPoint(String memberId, Long pointTypeId) {
@@ -137,6 +186,25 @@ public final class OlstoreMemberHelper {
     }
 
     /**
+     * 任一会员的一个收货地址（按地址 id 查），data 为页面字段 {addressid, linkman, linkphone, districtid, address, isdefaultaddr}；地址不存在时 code 为 1
+     */
+    public static JSONObject getDeliveryAddressById(long addressId) {
+        DynamicObject[] members = BusinessDataServiceHelper.load("ocdbd_user", "id", new QFilter("ocdbd_user_addr_entry.id", "=", addressId).toArray());
+        DynamicObject row = members.length == 0 ? null : addressRow(BusinessDataServiceHelper.loadSingle(members[0].getPkValue(), "ocdbd_user"), addressId);
+        if (row == null) {
+            return result(1, "地址不存在", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("addressid", row.getPkValue());
+        data.put("linkman", row.getString("contact"));
+        data.put("linkphone", row.getString("phone"));
+        data.put("districtid", row.getLong("districtid"));
+        data.put("address", row.getString("detailedaddress"));
+        data.put("isdefaultaddr", row.getBoolean("isdefault"));
+        return result(0, null, data);
+    }
+
+    /**
      * 收货地址的地址类型（ocdbd_addresstype 编码 shippingaddress）的 id，无则为 0
      */
     public static long queryAddressTypeList() {
@@ -154,6 +222,7 @@ public final class OlstoreMemberHelper {
         }
         JSONObject data = new JSONObject();
         data.put("id", vo.getId());
+        data.put("addressid", vo.getId());
         return result(0, null, data);
     }
 

@@ -1,5 +1,13 @@
 package kd.occ.ocpos.business.olstore;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,5 +43,36 @@ public final class OlstoreStoreInfoHelper {
     public static DynamicObject getDefaultStore() {
         DynamicObject config = QueryServiceHelper.queryOne(OlstoreConfigHelper.CONFIG, "storeid", null);
         return config == null ? null : getStoreInfo(config.getLong("storeid"));
+    }
+
+    /**
+     * 启用的线上门店（ocdbd_channel：isonlinestore、enable），第 page 页（从 1 起）：{id, number, name, address, logo, longitude,
+     * latitude, distance}。给了位置时按离位置的距离（公里，两位小数）由近到远，无坐标的门店排后且无距离；否则按编码
+     */
+    public static List<Map<String, Object>> getStoreList(BigDecimal latitude, BigDecimal longitude, int page, int pageSize) {
+        QFilter filter = new QFilter("isonlinestore", "=", "1").and("enable", "=", "1");
+        List<Map<String, Object>> stores = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("ocdbd_channel", "id, number, name, address, logo, longitude, latitude", filter.toArray(), "number")) {
+            Map<String, Object> store = new LinkedHashMap<>();
+            for (String field : new String[]{"id", "number", "name", "address", "logo", "longitude", "latitude"}) {
+                store.put(field, row.get(field));
+            }
+            store.put("id", row.getLong("id"));
+            if (latitude != null && longitude != null && row.get("latitude") != null && row.get("longitude") != null) {
+                store.put("distance", distance(latitude.doubleValue(), longitude.doubleValue(),
+                    row.getBigDecimal("latitude").doubleValue(), row.getBigDecimal("longitude").doubleValue()));
+            }
+            stores.add(store);
+        }
+        stores.sort(Comparator.comparing(store -> (BigDecimal) store.get("distance"), Comparator.nullsLast(Comparator.naturalOrder())));
+        int from = Math.min(stores.size(), Math.max(0, page - 1) * pageSize);
+        return new ArrayList<>(stores.subList(from, Math.min(stores.size(), from + pageSize)));
+    }
+
+    /** The great-circle distance in km between two points, two decimals. */
+    private static BigDecimal distance(double lat1, double lng1, double lat2, double lng2) {
+        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
+            + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+        return BigDecimal.valueOf(2 * 6371.0 * Math.asin(Math.sqrt(a))).setScale(2, RoundingMode.HALF_UP);
     }
 }

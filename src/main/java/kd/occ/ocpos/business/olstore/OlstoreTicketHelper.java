@@ -1,19 +1,26 @@
 package kd.occ.ocpos.business.olstore;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.enums.TicketStatusEnum;
 import kd.occ.ocbase.common.util.DateUtil;
 
 /**
@@ -106,6 +113,225 @@ public final class OlstoreTicketHelper {
         ticket.set("number", scheme.getString("number") + "-" + id);
         SaveServiceHelper.save(new DynamicObject[]{ticket});
         return result(true, "领取成功。", id);
+    }
+
+    /**
+     * 会员在门店可用的券（券的 branchid 为该门店或为空），状态为 statuses（逗号分隔）之一，按券 id：
+     * 字段 id、number、starttime、endtime、ticketapplyterminal、ticketvalue、ticketstatus、tickettypeid.minconsumeamount、tickettypeid.usagemode
+     */
+    public static Map<Object, DynamicObject> getTicketInfoByBranchId(Long branchId, String statuses, long vipId) {
+        QFilter filter = new QFilter("vipid", "=", vipId).and("ticketstatus", "in", Arrays.asList(statuses.split(",")));
+        filter.and(new QFilter("branchid", "=", branchId).or("branchid", "is null", null).or("branchid", "=", 0L));
+        Map<Object, DynamicObject> tickets = new LinkedHashMap<>();
+        for (DynamicObject ticket : QueryServiceHelper.query(TICKET, "id, number, starttime, endtime, ticketapplyterminal, ticketvalue, ticketstatus,"
+                + " tickettypeid.minconsumeamount, tickettypeid.usagemode", filter.toArray())) {
+            tickets.put(ticket.get("id"), ticket);
+        }
+        return tickets;
+    }
+
+    /** 发售单的券行（entryentity，ticketid 为券）中是否有已回收退款（作废，cancelstatus B）的券 */
+    public static boolean isHaveRecoveryTicket(DynamicObjectCollection entries) {
+        return entries.stream().anyMatch(row -> row.getDynamicObject("ticketid") != null
+            && "B".equals(row.getDynamicObject("ticketid").getString("cancelstatus")));
+    }
+
+    /** 发售单的券行中是否有已核销（使用）的券 */
+    public static boolean isHaveCancelTicket(DynamicObjectCollection entries) {
+        return entries.stream().anyMatch(row -> row.getDynamicObject("ticketid") != null
+            && TicketStatusEnum.CHECKED.getName().equals(row.getDynamicObject("ticketid").getString("ticketstatus")));
+    }
+
+    /**
+     * 认筹邀约下单（未支付）：所选券类型行（id 为券类型）各制一张券，并开一张待支付（billstatus B）的礼券发售单，
+     * 实付 totalrealamount 按券数均分。参数 {memberId, suMemberId, guideId, olinvitationId, customerId, totalrealamount}；结果 {success, message, billId}
+     */
+    public static JSONObject afterTicketPaySuccess(JSONObject param, DynamicObjectCollection ticketTypes) {
+        long vipId = param.getString("suMemberId") == null || param.getString("suMemberId").isEmpty() ? param.getLongValue("memberId")
+            : param.getLongValue("suMemberId");
+        DynamicObject store = OlstoreStoreInfoHelper.getStoreInfo(param.getLongValue("customerId"));
+        Map<String, Map<String, Object>> infos = new LinkedHashMap<>();
+        for (DynamicObject type : ticketTypes) {
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("tickettypeid", type.getLong("id"));
+            info.put("qty", BigDecimal.ONE);
+            info.put("ticketstatus", TicketStatusEnum.NO_MAKE.getName());
+            info.put("vipid", vipId);
+            info.put("bizorgid", store == null ? null : store.get("saleorg"));
+            info.put("olinvitateid", param.get("olinvitationId"));
+            infos.put("ticketinfo_" + infos.size(), info);
+        }
+        JSONObject made = buildTicketInfo(infos);
+        if (!made.getBooleanValue("success")) {
+            return made;
+        }
+        JSONArray tickets = made.getJSONArray("data");
+        JSONArray lines = new JSONArray();
+        for (int i = 0; i < tickets.size(); i++) {
+            JSONObject line = new JSONObject();
+            line.put("ticketid", tickets.getJSONObject(i).get("id"));
+            line.put("vipid", vipId);
+            line.put("tickettypeid", tickets.getJSONObject(i).get("ticketTypeID"));
+            line.put("realsaleamount", param.getBigDecimal("totalrealamount").divide(BigDecimal.valueOf(tickets.size()), MathContext.DECIMAL128));
+            lines.add(line);
+        }
+        JSONObject order = new JSONObject();
+        order.put("org", store == null ? null : store.get("saleorg"));
+        order.put("branchid", param.get("customerId"));
+        order.put("olinvitateid", param.get("olinvitationId"));
+        order.put("salesmanid", param.get("guideId"));
+        order.put("amount", param.getBigDecimal("totalrealamount"));
+        order.put("ticketInfoList", lines);
+        JSONObject published = publish(order);
+        JSONObject result = result(true, null, null);
+        result.put("billId", published.getJSONArray("data").getJSONObject(0).get("publishBillID"));
+        return result;
+    }
+
+    /**
+     * 制券：每个值 {tickettypeid, qty, ticketstatus, realsaleamount, vipid, bizorgid, comment, olinvitateid} 按张数生成会员的券，
+     * 面值取券类型，有效期自今日起 validitydays 天（为 0 不限）。结果 {success, message, data: [{id, number, ticketTypeID}]}；券类型不存在时不制券
+     */
+    public static JSONObject buildTicketInfo(Map<String, ? extends Map<String, Object>> infos) {
+        List<DynamicObject> made = new ArrayList<>();
+        JSONArray data = new JSONArray();
+        for (Map<String, Object> info : infos.values()) {
+            DynamicObject type = BusinessDataServiceHelper.loadSingle(info.get("tickettypeid"), "ocdbd_ticketstype");
+            if (type == null) {
+                return result(false, "券类型不存在：" + info.get("tickettypeid"), null);
+            }
+            for (int i = 0; i < ((BigDecimal) info.get("qty")).intValue(); i++) {
+                DynamicObject ticket = BusinessDataServiceHelper.newDynamicObject(TICKET);
+                info.forEach((key, value) -> {
+                    if (!"qty".equals(key)) {
+                        ticket.set(key, value);
+                    }
+                });
+                ticket.set("tickettypeid", type);
+                ticket.set("ticketvalue", type.getBigDecimal("ticketvalue"));
+                ticket.set("ticketapplyterminal", type.get("ticketapplyterminal"));
+                ticket.set("status", "C");
+                ticket.set("enable", "1");
+                ticket.set("cancelstatus", "A");
+                Calendar end = Calendar.getInstance();
+                end.setTime(TimeServiceHelper.now());
+                ticket.set("starttime", end.getTime());
+                if (type.getInt("validitydays") > 0) {
+                    end.add(Calendar.DAY_OF_MONTH, type.getInt("validitydays"));
+                    ticket.set("endtime", end.getTime());
+                }
+                made.add(ticket);
+            }
+        }
+        for (DynamicObject ticket : made) {
+            Object id = SaveServiceHelper.save(new DynamicObject[]{ticket})[0];
+            ticket.set("number", ticket.getDynamicObject("tickettypeid").getString("number") + "-" + id);
+            SaveServiceHelper.save(new DynamicObject[]{ticket});
+            JSONObject json = new JSONObject();
+            json.put("id", id);
+            json.put("number", ticket.getString("number"));
+            json.put("ticketTypeID", ticket.getDynamicObject("tickettypeid").getPkValue());
+            data.add(json);
+        }
+        return result(true, null, data);
+    }
+
+    /**
+     * 礼券发售单（ocgcm_ticketspublish）：参数 {billtypeid, org, branchid, olinvitateid, salesmanid, ticketInfoList: [{ticketid, vipid,
+     * realsaleamount, tickettypeid}], payinfolist: [{paymodeid, payamount, outorderno, tradereferenceno}], amount}。有支付时单据已付（billstatus C，
+     * salestatus S），券发放（待使用）；否则待支付（B）。结果 {code: success, data: [{publishBillID}]}
+     */
+    public static JSONObject publish(JSONObject param) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("ocgcm_ticketspublish");
+        for (String key : new String[]{"billtypeid", "org", "branchid", "olinvitateid", "salesmanid"}) {
+            order.set(key, param.get(key));
+        }
+        JSONArray lines = param.getJSONArray("ticketInfoList");
+        JSONArray pays = param.getJSONArray("payinfolist") == null ? new JSONArray() : param.getJSONArray("payinfolist");
+        BigDecimal paid = BigDecimal.ZERO;
+        for (int i = 0; i < pays.size(); i++) {
+            JSONObject pay = pays.getJSONObject(i);
+            DynamicObject row = order.getDynamicObjectCollection("paymodeentry").addNew();
+            row.set("paymodeid", pay.get("paymodeid"));
+            row.set("payamount", pay.getBigDecimal("payamount"));
+            row.set("outorderno", pay.getString("outorderno"));
+            row.set("tradereference", pay.getString("tradereferenceno"));
+            paid = paid.add(pay.getBigDecimal("payamount"));
+        }
+        BigDecimal real = BigDecimal.ZERO;
+        for (int i = 0; i < lines.size(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            DynamicObject ticket = BusinessDataServiceHelper.loadSingle(line.get("ticketid"), TICKET);
+            DynamicObject row = order.getDynamicObjectCollection("entryentity").addNew();
+            row.set("ticketid", ticket);
+            row.set("vipid", line.get("vipid"));
+            row.set("tickettypeid", line.get("tickettypeid"));
+            row.set("realsaleamount", line.getBigDecimal("realsaleamount"));
+            real = real.add(line.getBigDecimal("realsaleamount"));
+            if (!pays.isEmpty()) {
+                ticket.set("ticketstatus", UNUSED);
+                SaveServiceHelper.save(new DynamicObject[]{ticket});
+            }
+        }
+        order.set("publishqty", lines.size());
+        order.set("realamount", real);
+        order.set("amount", pays.isEmpty() ? param.getBigDecimal("amount") : paid);
+        order.set("billstatus", pays.isEmpty() ? "B" : "C");
+        order.set("salestatus", pays.isEmpty() ? "A" : "S");
+        order.set("createtime", TimeServiceHelper.now());
+        Object id = SaveServiceHelper.save(new DynamicObject[]{order})[0];
+        order.set("billno", "TP-" + id);
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        JSONObject bill = new JSONObject();
+        bill.put("publishBillID", id);
+        JSONObject result = new JSONObject();
+        result.put("code", "success");
+        result.put("data", new JSONArray(java.util.Collections.singletonList(bill)));
+        return result;
+    }
+
+    /**
+     * 礼券回收（退款）单（ocgcm_ticketsreturn）：参数 {publishbillid, billtypeid, org, branchid, amount, ticketInfoList: [{ticketId, returnAmount}],
+     * payinfolist: [{retmodeid, retcurrencyid, retamount}]}，所回收的券作废（cancelstatus B）。结果 {code, message, billId, data: {id}}；
+     * 发售单不存在或有已核销的券时 code 为 fail
+     */
+    public static JSONObject recycleTicketOrder(JSONObject param) {
+        JSONObject result = new JSONObject();
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(param.get("publishbillid"), "ocgcm_ticketspublish");
+        if (order == null || isHaveCancelTicket(order.getDynamicObjectCollection("entryentity"))) {
+            result.put("code", "fail");
+            result.put("message", order == null ? "礼券发售单不存在。" : "订单中含有已核销的礼券。");
+            return result;
+        }
+        DynamicObject recycle = BusinessDataServiceHelper.newDynamicObject("ocgcm_ticketsreturn");
+        for (String key : new String[]{"publishbillid", "billtypeid", "org", "branchid", "amount"}) {
+            recycle.set(key, param.get(key));
+        }
+        recycle.set("salestatus", "A");
+        JSONArray tickets = param.getJSONArray("ticketInfoList");
+        for (int i = 0; i < tickets.size(); i++) {
+            DynamicObject ticket = BusinessDataServiceHelper.loadSingle(tickets.getJSONObject(i).get("ticketId"), TICKET);
+            DynamicObject row = recycle.getDynamicObjectCollection("entryentity").addNew();
+            row.set("ticketid", ticket);
+            row.set("returnamount", tickets.getJSONObject(i).getBigDecimal("returnAmount"));
+            ticket.set("cancelstatus", "B");
+            SaveServiceHelper.save(new DynamicObject[]{ticket});
+        }
+        JSONArray pays = param.getJSONArray("payinfolist");
+        for (int i = 0; i < pays.size(); i++) {
+            DynamicObject row = recycle.getDynamicObjectCollection("ticrreturnentry").addNew();
+            row.set("retmodeid", pays.getJSONObject(i).get("retmodeid"));
+            row.set("retamount", pays.getJSONObject(i).getBigDecimal("retamount"));
+        }
+        Object id = SaveServiceHelper.save(new DynamicObject[]{recycle})[0];
+        recycle.set("billno", "TR-" + id);
+        SaveServiceHelper.save(new DynamicObject[]{recycle});
+        JSONObject data = new JSONObject();
+        data.put("id", id);
+        result.put("code", "success");
+        result.put("billId", id);
+        result.put("data", data);
+        return result;
     }
 
     /** 方案已发出的券数（vipId 非 0 时只数该会员的） */

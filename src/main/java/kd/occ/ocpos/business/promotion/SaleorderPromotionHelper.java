@@ -109,6 +109,91 @@ public final class SaleorderPromotionHelper {
     }
 
     /**
+     * 执行促销计算规则：非赠品行的促销折让与其非赠品促销明细清空后，按每个已执行的促销（promotionentity.execute）的规则
+     * （ocdpm_promote_rule：满额 fullamount 减 reduceamount，或折扣率 discountrate%）重算其商品序号所指行的促销折让
+     * （满减按行折后金额比例分摊，末行取尾差），记促销明细（salesorderpromote：promotionactid、promotionno、promotiondiscount），
+     * 最后重算各行金额与用券分摊
+     */
+    public static void executePromotionCalcRule(DynamicObject saleOrder) {
+        DynamicObjectCollection goods = DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "goodsentryentity");
+        for (DynamicObject row : goods) {
+            if (!row.getBoolean("ispresent")) {
+                row.set("promotiondiscount", BigDecimal.ZERO);
+                row.getDynamicObjectCollection("salesorderpromote").removeIf(x -> DynamicObjectUtils.getPkValue(x, "promotegoodsid") == 0L);
+            }
+        }
+        for (DynamicObject promotion : DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "promotionentity")) {
+            DynamicObject rule = promotion.getBoolean("execute")
+                ? BusinessDataServiceHelper.loadSingle(DynamicObjectUtils.getLong(promotion, "promoteruleid"), "ocdpm_promote_rule") : null;
+            if (rule == null) {
+                continue;
+            }
+            List<DynamicObject> rows = new java.util.ArrayList<>();
+            BigDecimal base = BigDecimal.ZERO;
+            for (String seq : DynamicObjectUtils.getString(promotion, "promotiongoodseq").split(",")) {
+                int index = seq.trim().isEmpty() ? -1 : Integer.parseInt(seq.trim()) - 1;
+                if (index >= 0 && index < goods.size() && !goods.get(index).getBoolean("ispresent")) {
+                    rows.add(goods.get(index));
+                    base = base.add(lineBase(goods.get(index)));
+                }
+            }
+            BigDecimal reduce = rule.getBigDecimal("reduceamount");
+            BigDecimal rate = rule.getBigDecimal("discountrate");
+            boolean isReduce = reduce != null && reduce.signum() > 0;
+            if (isReduce && base.compareTo(DynamicObjectUtils.getBigDecimal(rule, "fullamount")) < 0) {
+                continue;
+            }
+            BigDecimal left = isReduce ? reduce : BigDecimal.ZERO;
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                BigDecimal part;
+                if (isReduce) {
+                    part = i == rows.size() - 1 ? left : reduce.multiply(lineBase(row)).divide(base, 2, java.math.RoundingMode.HALF_UP);
+                    left = left.subtract(part);
+                } else {
+                    part = rate == null || rate.signum() == 0 ? BigDecimal.ZERO : lineBase(row).multiply(new BigDecimal(100).subtract(rate))
+                        .divide(new BigDecimal(100), 2, java.math.RoundingMode.HALF_UP);
+                }
+                row.set("promotiondiscount", row.getBigDecimal("promotiondiscount").add(part));
+                DynamicObject line = row.getDynamicObjectCollection("salesorderpromote").addNew();
+                line.set("promotionactid", DynamicObjectUtils.getLong(promotion, "promotionid"));
+                line.set("promotionno", DynamicObjectUtils.getString(promotion, "promotionnum"));
+                line.set("promotiondiscount", part);
+            }
+        }
+        SaleOrderAmountHelper.recalculateShareAmount(saleOrder);
+    }
+
+    /** 促销计算基数：折后价 × 数量 − 手工折扣 */
+    private static BigDecimal lineBase(DynamicObject row) {
+        return row.getBigDecimal("discountprice").multiply(row.getBigDecimal("saleqty")).subtract(row.getBigDecimal("manualdiscount"));
+    }
+
+    /**
+     * 在商品行上记一条赠品促销明细（salesorderpromote）：促销（promotionactid、promotionno、promotiontype）、赠品商品与其行序号
+     * （promotegoodsid、promotegoodsseq）、赠券或赠积分类型（promoteticket、promotepoint）、数量、零售价、赠品价与赠品价值、
+     * 商品组（itemgroup）与参与商品序号（goodsseq）
+     */
+    public static void createPromoteRow(String promoteType, DynamicObject goodsEntry, DynamicObject promoteEntry, DynamicObject ticketType,
+            DynamicObject pointType, DynamicObject giftGoods, BigDecimal qty, BigDecimal retailPrice, BigDecimal giftPrice, BigDecimal giftValue,
+            String itemGroup, String goodsSeq, int giftSeq) {
+        DynamicObject line = goodsEntry.getDynamicObjectCollection("salesorderpromote").addNew();
+        line.set("promotionactid", DynamicObjectUtils.getLong(promoteEntry, "promotionid"));
+        line.set("promotionno", DynamicObjectUtils.getString(promoteEntry, "promotionnum"));
+        line.set("promotiontype", promoteType);
+        line.set("promotegoodsid", giftGoods);
+        line.set("promotegoodsseq", giftSeq);
+        line.set("promoteticket", ticketType);
+        line.set("promotepoint", pointType);
+        line.set("promotegoodsqty", qty);
+        line.set("promoteretailprice", retailPrice);
+        line.set("promotegiftprice", giftPrice);
+        line.set("promotegiftvalue", giftValue);
+        line.set("itemgroup", itemGroup);
+        line.set("goodsseq", goodsSeq);
+    }
+
+    /**
      * 删除商品行后重新匹配促销：各非赠品行的促销折让与促销明细（salesorderpromote）清空，行金额与分摊重算（促销待用户重新执行）；
      * 单据上的促销按剩下的商品行重新匹配，更新其商品行序号，不再适用任何商品行的删去
      */

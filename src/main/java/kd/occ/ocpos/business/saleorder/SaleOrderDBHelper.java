@@ -4,13 +4,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.util.DateUtil;
+import kd.occ.ocpos.common.entity.InvoiceInfoEntity;
+import kd.occ.ocpos.common.enums.InvoiceStatusEnum;
+import kd.occ.ocpos.common.enums.OrderStatusEnum;
 
 /**
  * 线上门店的销售订单查询：会员的订单列表与单张订单
@@ -29,6 +38,64 @@ public final class SaleOrderDBHelper {
     /** 一张销售订单，含商品行与发货行 */
     public static DynamicObject querySaleOrderInfo(long billId) {
         return BusinessDataServiceHelper.loadSingle(billId, "ocpos_saleorder");
+    }
+
+    /**
+     * 售后申请前按退货规则校验订单所选商品行（goodsEntryIds）的配送方式与配送状态：每个组合都须有启用的退货规则（ocpos_returnrule）。
+     * 结果 success，失败时 error 为提示
+     */
+    public static JSONObject checkReturnRule(DynamicObject orderInfo, boolean isRefund, List<Long> goodsEntryIds) {
+        Map<String, Map<String, DynamicObject>> modeAndStatus = new LinkedHashMap<>();
+        for (DynamicObject goods : orderInfo.getDynamicObjectCollection("goodsentryentity")) {
+            if (!goodsEntryIds.contains(goods.getLong("id"))) {
+                continue;
+            }
+            for (DynamicObject delivery : goods.getDynamicObjectCollection("salesorderdelivery")) {
+                Map<String, DynamicObject> pair = new HashMap<>(2);
+                pair.put("deliverymode", delivery.getDynamicObject("deliverymode"));
+                pair.put("deliverystatus", delivery.getDynamicObject("deliverystatus"));
+                modeAndStatus.put(delivery.getLong("deliverymode_id") + "_" + delivery.getLong("deliverystatus_id"), pair);
+            }
+        }
+        JSONObject result = new JSONObject();
+        Map<String, Object> matched = SaleOrderReturnRuleHelper.matchReturnRuleByModeAndStatus(modeAndStatus, "deliverystatus", isRefund);
+        result.put("success", matched.get("success"));
+        result.put("error", matched.get("msg"));
+        return result;
+    }
+
+    /** 退货单可撤销：已提交（B）未审核、未撤销 */
+    public static boolean isAllowSaleReturnUnSubmit(DynamicObject returnInfo) {
+        return "B".equals(returnInfo.getString("billstatus")) && !OrderStatusEnum.CANCELED.getValue().equals(returnInfo.getString("orderstatus"));
+    }
+
+    /** 换货单可撤销：同退货单 */
+    public static boolean isAllowSaleChangeUnSubmit(DynamicObject changeInfo) {
+        return isAllowSaleReturnUnSubmit(changeInfo);
+    }
+
+    /** 撤销退货申请：单据回到暂存（A），订单状态为已取消；不可撤销时 success 为 false */
+    public static JSONObject unSubmitSaleReturn(long billId) {
+        return unSubmit(billId, "ocpos_saleorder_return");
+    }
+
+    /** 撤销换货申请 */
+    public static JSONObject unSubmitSaleChange(long billId) {
+        return unSubmit(billId, "ocpos_salechange");
+    }
+
+    private static JSONObject unSubmit(long billId, String entity) {
+        JSONObject result = new JSONObject();
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity);
+        boolean allowed = bill != null && isAllowSaleReturnUnSubmit(bill);
+        if (allowed) {
+            bill.set("billstatus", "A");
+            bill.set("orderstatus", OrderStatusEnum.CANCELED.getValue());
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+        }
+        result.put("success", allowed);
+        result.put("error", allowed ? null : "售后单已处理，不能撤销。");
+        return result;
     }
 
     /**
@@ -56,5 +123,53 @@ public final class SaleOrderDBHelper {
         int pageSize = (Integer) param.get("pageSize");
         int from = Math.min(found.size(), (Integer) param.get("pageIndex") * pageSize);
         return found.subList(from, Math.min(found.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 会员为订单申请开票：开票信息写到订单上，开票状态转为已申请并记下申请时间。返回不能申请的原因，申请成功为 null
+     */
+    public static String applyInvoiceInfo(DynamicObject orderInfo, InvoiceInfoEntity info) {
+        if (!"S".equalsIgnoreCase(orderInfo.getString("salestatus"))) {
+            return "请先结算完成，才能开发票。";
+        }
+        String status = orderInfo.getString("invoicestatus");
+        if (status != null && !status.isEmpty() && !InvoiceStatusEnum.NO_APPLY_INVOICE.getValue().equals(status)) {
+            return "该订单已申请开票。";
+        }
+        orderInfo.set("invoicetype", info.getInvoicetype());
+        orderInfo.set("openquotype", info.getOpenquotype());
+        orderInfo.set("name", info.getName());
+        orderInfo.set("phonenumber", info.getPhonenumber());
+        orderInfo.set("email", info.getEmail());
+        orderInfo.set("enterprisename", info.getEnterprisename());
+        orderInfo.set("taxnumber", info.getTaxnumber());
+        orderInfo.set("enterpriseaddr", info.getEnterpriseaddr());
+        orderInfo.set("enterprisetel", info.getEnterprisetel());
+        orderInfo.set("bank", info.getBank());
+        orderInfo.set("bankaccount", info.getBankaccount());
+        orderInfo.set("enterprisephone", info.getEnterprisephone());
+        orderInfo.set("enterpriseemail", info.getEnterpriseemail());
+        orderInfo.set("invoicestatus", InvoiceStatusEnum.APPLY_INVOICE.getValue());
+        orderInfo.set("invoiceapplytime", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{orderInfo});
+        return null;
+    }
+
+    /**
+     * 订单开出的发票：发票分录 invoiceentry 最后一行的字段（entryinvoiceamount、entryinvoicetype、entryinvoicetitle、
+     * entrycompanytaxno、entryinvoicedatetime、entryinvoicepdfurl ...），未开票为空
+     */
+    public static Map<String, Object> queryInvoiceInfo(DynamicObject orderInfo) {
+        Map<String, Object> invoice = new LinkedHashMap<>();
+        java.util.List<DynamicObject> rows = orderInfo.getDynamicObjectCollection("invoiceentry");
+        if (!rows.isEmpty()) {
+            DynamicObject last = rows.get(rows.size() - 1);
+            invoice.put("entryinvoiceamount", last.getBigDecimal("entryinvoiceamount"));
+            invoice.put("entryinvoicedatetime", last.getDate("entryinvoicedatetime"));
+            for (String field : new String[]{"entryinvoicetype", "entryinvoicetitle", "entrycompanytaxno", "entryinvoicepdfurl"}) {
+                invoice.put(field, last.getString(field));
+            }
+        }
+        return invoice;
     }
 }

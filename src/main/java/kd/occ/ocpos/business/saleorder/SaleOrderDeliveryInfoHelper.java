@@ -38,6 +38,15 @@ public final class SaleOrderDeliveryInfoHelper {
     /**
      * 配送行随商品行：商品行无配送行时新增一行；首个配送行取商品行的商品、物料、单位、数量，及录入数据中的配送、联系人、库存信息
      */
+    /**
+     * 新加商品行后重算其价格与金额（折后价、金额、实收、应收），再重算单据表头金额
+     */
+    public static void updatePriceAndAmount(IFormView view, DynamicObject bill, DynamicObject entryRow, int index) {
+        SaleAmountHelper.calculateLine(entryRow, "saleqty");
+        kd.occ.ocpos.common.saleorder.CommonUtils.updateBaseInfoAmount(view);
+        view.updateView("goodsentryentity", index);
+    }
+
     public static void fillDeliveryData(IFormView view, DynamicObject data, DynamicObject entryRow) {
         DynamicObjectCollection deliveries = entryRow.getDynamicObjectCollection("salesorderdelivery");
         DynamicObject delivery = deliveries.isEmpty() ? deliveries.addNew() : deliveries.get(0);
@@ -91,6 +100,7 @@ public final class SaleOrderDeliveryInfoHelper {
                 param.getLongValue("warehouseId"));
             JSONObject json = new JSONObject();
             json.put("customerKey", param.get("customerKey"));
+            json.put("itemid", param.getLongValue("itemId"));
             json.put("stockOrgId", param.getLongValue("stockOrgId"));
             json.put("warehouseId", param.getLongValue("warehouseId"));
             json.put("availableQty", available);

@@ -293,7 +293,122 @@ public final class SaleOrderHelper {
     }
 
     /**
-     * 退货的固定规则优惠：退回商品行（换货单只算销售选项为 0 的退回行）分摊的赠品折让、赠券折让与赠积分折让之和（取绝对值），
+     * 送券分摊：各送券行（ticketsendentity）的券价值（ticketvalue）按实收比例分摊到其商品序号（goodsseq）所指的商品行，
+     * 记于 ticketsendshareamount（末行取尾差）
+     */
+    public static void shareTicketSendAmount(DynamicObject bill) {
+        shareSend(bill, "ticketsendentity", "ticketvalue", "goodsseq", "ticketsendshareamount");
+    }
+
+    /**
+     * 送积分分摊：各送积分行（sendintegralentity）的积分价值（integralvalue）按实收比例分摊到其商品序号（insgoodsseq）所指的
+     * 商品行，记于 pointsendshareamount
+     */
+    public static void sharePointSendAmount(DynamicObject bill) {
+        shareSend(bill, "sendintegralentity", "integralvalue", "insgoodsseq", "pointsendshareamount");
+    }
+
+    private static void shareSend(DynamicObject bill, String sendEntry, String valueKey, String seqKey, String shareKey) {
+        DynamicObjectCollection goods = DynamicObjectUtils.getDynamicObjectCollection(bill, "goodsentryentity");
+        goods.forEach(row -> row.set(shareKey, BigDecimal.ZERO));
+        for (DynamicObject send : DynamicObjectUtils.getDynamicObjectCollection(bill, sendEntry)) {
+            share(rowsBySeq(goods, DynamicObjectUtils.getString(send, seqKey)), nvl(send.getBigDecimal(valueKey)), shareKey);
+        }
+    }
+
+    /** 商品序号（逗号分隔，从 1 起）所指的商品行 */
+    private static List<DynamicObject> rowsBySeq(DynamicObjectCollection goods, String seqs) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (String seq : seqs.split(",")) {
+            int index = StringUtils.isBlank(seq) ? -1 : Integer.parseInt(seq.trim()) - 1;
+            if (index >= 0 && index < goods.size()) {
+                rows.add(goods.get(index));
+            }
+        }
+        return rows;
+    }
+
+    /** 金额按各行实收比例加到行的字段上，末行取尾差 */
+    private static void share(List<DynamicObject> rows, BigDecimal amount, String shareKey) {
+        BigDecimal base = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            base = base.add(nvl(row.getBigDecimal("balamount")));
+        }
+        BigDecimal left = amount;
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            BigDecimal part = i == rows.size() - 1 ? left : base.signum() == 0 ? BigDecimal.ZERO
+                : amount.multiply(nvl(row.getBigDecimal("balamount"))).divide(base, 2, java.math.RoundingMode.HALF_UP);
+            left = left.subtract(part);
+            row.set(shareKey, nvl(row.getBigDecimal(shareKey)).add(part));
+        }
+    }
+
+    /**
+     * 手工赠品分摊：赠品明细行（goodsendentity）的赠品价值（giftvalue）按实收比例计入其主商品序号（sendgoodsseq）所指商品行的
+     * 赠品折让（giftdiscountamount），并重算这些行的金额
+     */
+    public static void shareSendGoodsAmount(DynamicObjectCollection goods, DynamicObject sendGoods) {
+        List<DynamicObject> rows = rowsBySeq(goods, DynamicObjectUtils.getString(sendGoods, "sendgoodsseq"));
+        share(rows, nvl(sendGoods.getBigDecimal("giftvalue")), "giftdiscountamount");
+        rows.forEach(row -> SaleAmountHelper.calculateLine(row, "giftdiscountamount"));
+    }
+
+    /**
+     * 重算赠品分摊：非赠品行的赠品折让清零后按各赠品明细行重新分摊
+     */
+    public static void reCalcGiftShareAmount(DynamicObject bill) {
+        DynamicObjectCollection goods = DynamicObjectUtils.getDynamicObjectCollection(bill, "goodsentryentity");
+        for (DynamicObject row : goods) {
+            if (!row.getBoolean("ispresent")) {
+                row.set("giftdiscountamount", BigDecimal.ZERO);
+                SaleAmountHelper.calculateLine(row, "giftdiscountamount");
+            }
+        }
+        for (DynamicObject sendGoods : DynamicObjectUtils.getDynamicObjectCollection(bill, "goodsendentity")) {
+            shareSendGoodsAmount(goods, sendGoods);
+        }
+    }
+
+    /**
+     * 发券、发积分：送券行每张券生成一张会员卡券（ocdbd_ticketinfo：vipid、tickettypeid、ticketvalue、ticketstatus P 可用、
+     * srcbillid、srcbillentity），送积分行的积分加到会员该积分类型的积分账户（ocdbd_mpointacct：user、pointtype、pointvalue，无则新建）
+     */
+    public static void doSendHandle(String entityId, DynamicObject bill) {
+        List<DynamicObject> saved = new ArrayList<>();
+        for (DynamicObject send : DynamicObjectUtils.getDynamicObjectCollection(bill, "ticketsendentity")) {
+            DynamicObject type = send.getDynamicObject("tickettype");
+            for (int i = 0; i < nvl(send.getBigDecimal("qty")).intValue(); i++) {
+                DynamicObject ticket = BusinessDataServiceHelper.newDynamicObject("ocdbd_ticketinfo");
+                ticket.set("vipid", send.get("emember"));
+                ticket.set("tickettypeid", type);
+                ticket.set("ticketvalue", DynamicObjectUtils.getBigDecimal(type, "ticketvalue"));
+                ticket.set("ticketstatus", "P");
+                ticket.set("srcbillid", bill.getPkValue());
+                ticket.set("srcbillentity", entityId);
+                saved.add(ticket);
+            }
+        }
+        for (DynamicObject send : DynamicObjectUtils.getDynamicObjectCollection(bill, "sendintegralentity")) {
+            long memberId = DynamicObjectUtils.getPkValue(send, "insmember");
+            long pointTypeId = DynamicObjectUtils.getPkValue(send, "insmempointtype");
+            DynamicObject account = BusinessDataServiceHelper.loadSingle("ocdbd_mpointacct", "id,user,pointtype,pointvalue",
+                new QFilter("user", "=", memberId).and("pointtype", "=", pointTypeId).toArray());
+            if (account == null) {
+                account = BusinessDataServiceHelper.newDynamicObject("ocdbd_mpointacct");
+                account.set("user", memberId);
+                account.set("pointtype", pointTypeId);
+            }
+            account.set("pointvalue", nvl(account.getBigDecimal("pointvalue")).add(nvl(send.getBigDecimal("insintegral"))));
+            saved.add(account);
+        }
+        if (!saved.isEmpty()) {
+            SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * 退货的固定规则优惠：退回商品行（换货单只算销售选项为 0 的退回行）分摊的赠品折让、送券与送积分分摊额之和（取绝对值），
      * 连同应收金额、门店参数的积分与现金券退回形式（pointreturnmode、cashcouponreturnmode）及各赠品行的价值（序号 -> 零售价 × 数量）；
      * 三项折让均为 0 时无需处理，为 null
      */
@@ -307,8 +422,8 @@ public final class SaleOrderHelper {
                 continue;
             }
             gift = gift.add(nvl(row.getBigDecimal("giftdiscountamount")).abs());
-            ticket = ticket.add(nvl(row.getBigDecimal("coupondiscount")).abs());
-            integral = integral.add(nvl(row.getBigDecimal("integraldistamount")).abs());
+            ticket = ticket.add(nvl(row.getBigDecimal("ticketsendshareamount")).abs());
+            integral = integral.add(nvl(row.getBigDecimal("pointsendshareamount")).abs());
             if (row.getBoolean("ispresent")) {
                 giftValue.put(DynamicObjectUtils.getString(row, "seq"), nvl(row.getBigDecimal("retailprice")).multiply(nvl(row.getBigDecimal("saleqty")).abs()));
             }

@@ -59,6 +59,33 @@ public final class SaleOrderPushHelper {
     }
 
     /**
+     * 换货单带金额结算后同步下游：换货单的收款分录（finentity）覆盖由其下推的下游零售单（botp_billtracker 中以其为源单的
+     * ocpos_saleorder）的收款分录，并保存下游单据
+     */
+    public static void updateChangeBillTargartFinEntity(DynamicObject bill) {
+        String entity = bill.getDataEntityType().getName();
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("sentity", "=", entity).and("sbillid", "=", bill.getPkValue())
+            .and("tentity", "=", "ocpos_saleorder");
+        for (DynamicObject link : kd.bos.servicehelper.QueryServiceHelper.query("botp_billtracker", "tbillid", filter.toArray())) {
+            DynamicObject target = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(link.get("tbillid"), "ocpos_saleorder");
+            if (target == null) {
+                continue;
+            }
+            DynamicObjectCollection fin = target.getDynamicObjectCollection("finentity");
+            fin.clear();
+            for (DynamicObject row : DynamicObjectUtils.getDynamicObjectCollection(bill, "finentity")) {
+                DynamicObject copy = fin.addNew();
+                row.rawValues().forEach((key, value) -> {
+                    if (!"id".equals(key)) {
+                        copy.set(key, value);
+                    }
+                });
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{target});
+        }
+    }
+
+    /**
      * 换货单拉单后新增换出商品行：同型号换货（换货类型 1、3）时，每个退回行（销售选项 0）配一行同商品、同条码、同单位、
      * 同价的换出行（销售选项 1，数量为退回数量的绝对值，记录来源行序号）；其他换货类型由用户自行录入换出商品
      */

@@ -203,6 +203,23 @@ public final class CommonUtils {
     }
 
     /**
+     * 预订行的预计尾款（finalpayment）：实收减定金；非预订行为 0
+     */
+    public static void updateExpectFinalAmount(DynamicObject entryItem) {
+        entryItem.set("finalpayment", entryItem.getBoolean("isbook")
+            ? entryItem.getBigDecimal("balamount").subtract(entryItem.getBigDecimal("deposit")) : BigDecimal.ZERO);
+    }
+
+    /**
+     * 预订行的定金比例（depositscale）：定金占实收的百分比（两位小数），实收为 0 时为 0
+     */
+    public static void updateDepositscale(DynamicObject entryItem) {
+        BigDecimal balAmount = entryItem.getBigDecimal("balamount");
+        entryItem.set("depositscale", !entryItem.getBoolean("isbook") || balAmount.signum() == 0 ? BigDecimal.ZERO
+            : entryItem.getBigDecimal("deposit").multiply(new BigDecimal(100)).divide(balAmount, 2, java.math.RoundingMode.HALF_UP));
+    }
+
+    /**
      * 清空字段值
      */
     public static void clearFieldValue(String key, kd.bos.entity.datamodel.IDataModel model) {

@@ -2,6 +2,9 @@ package kd.occ.ocpos.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -24,5 +27,22 @@ public final class DateUtil {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(false);
         return format.parse(value);
+    }
+
+    /**
+     * 当天零点（本地时区）的日期
+     */
+    public static Date asDate(LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 日期的 days 天前（负数为之后），时分秒不变
+     */
+    public static Date getBeforeDay(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar.getTime();
     }
 }

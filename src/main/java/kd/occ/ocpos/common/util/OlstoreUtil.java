@@ -3,12 +3,20 @@ package kd.occ.ocpos.common.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.occ.ocepfp.common.entity.CallBackArgu;
+import kd.occ.ocepfp.common.entity.ImgObject;
 import kd.occ.ocepfp.common.entity.OpenParam;
+import kd.occ.ocepfp.common.util.PictureUtil;
 import kd.occ.ocepfp.core.form.event.AbstractQueryFilterEvent;
 import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
 
@@ -109,10 +117,62 @@ public final class OlstoreUtil {
     }
 
     /**
+     * 提示框的回调：答复后以 actionKey 回到页面，并带上发起的按钮 btnKey
+     */
+    public static CallBackArgu createBtnCallBackArgu(String actionKey, String btnKey) {
+        CallBackArgu callBack = new CallBackArgu();
+        callBack.setActionKey(actionKey);
+        callBack.setBtnKey(btnKey);
+        return callBack;
+    }
+
+    /**
      * 导购助手的券流转：会员从分享领到的券 ticketNo 记在分享单据 billNo 与导购名下
      */
     public static void recordTicketNoApi(String ticketNo, String billNo, String guideId, String storeId, String sourceType, String role) {
         DispatchServiceHelper.invokeBizService("occ", "ocgsc", "GuideMarketService", "recordTicketNo",
             ticketNo, billNo, guideId, storeId, sourceType, role);
+    }
+
+    /**
+     * 金额，空为 0
+     */
+    public static BigDecimal getBigDecimal(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+
+    /**
+     * 券类型的适用终端（ticketapplyterminal）的名称：0 全部终端，1 线下门店，2 线上门店
+     */
+    public static String getTicketApplyTerminal(int terminal) {
+        switch (terminal) {
+            case 1:
+                return "线下门店";
+            case 2:
+                return "线上门店";
+            default:
+                return "全部终端";
+        }
+    }
+
+    /**
+     * 订单商品行的商品主图，每行一张（文件服务器上的地址）
+     */
+    public static List<ImgObject> getGoodsImgs(DynamicObjectCollection goodsEntry) {
+        List<ImgObject> imgs = new ArrayList<>();
+        for (DynamicObject row : goodsEntry) {
+            ImgObject img = new ImgObject();
+            img.setId(row.getString("id"));
+            img.setSrc(PictureUtil.getServerPictureUrl(row.getString("goodsid.thumbnail")));
+            imgs.add(img);
+        }
+        return imgs;
+    }
+
+    /**
+     * 商品查询要多带的商品字段（逗号分隔）：短标题与商品描述
+     */
+    public static String buildItemParamAppendStr() {
+        return "shorttitle,description";
     }
 }

@@ -53,6 +53,17 @@ public final class PayUtil {
     }
 
     /**
+     * 收银角色可用的支付方式（记录本身），筛选同上
+     */
+    public static java.util.List<DynamicObject> getDisplayPayModeData(long cashierRoleId, String displayType, String saleOption) {
+        java.util.List<DynamicObject> payWays = new java.util.ArrayList<>();
+        for (com.alibaba.fastjson.JSONObject payMode : getDisplayPayModeData(cashierRoleId, 0L, displayType, saleOption)) {
+            payWays.add(BusinessDataServiceHelper.loadSingle(payMode.get("id"), "ocdbd_paymode"));
+        }
+        return payWays;
+    }
+
+    /**
      * 收银角色的权限项分录，无该角色时为空
      */
     public static DynamicObjectCollection getAuthItemData(long cashierRoleId) {

@@ -24,6 +24,7 @@ public class PosOrderTrackingListPlugin extends ExtBillViewPlugin {
     public void afterDataLoad(LoadDataEvent event) {
         Long billId = Long.parseLong(event.getCustomParam().getString("billId"));
         DynamicObject orderInfo = SaleOrderDBHelper.querySaleOrderInfo(billId);
+        ((BillFormData) getBillData()).updateValue("billid", billId + "");
         DynamicObjectCollection goodsentryentity = orderInfo.getDynamicObjectCollection("goodsentryentity");
         for (int i = 0; i < goodsentryentity.size(); i++) {
             DynamicObject goodsEntry = goodsentryentity.get(i);

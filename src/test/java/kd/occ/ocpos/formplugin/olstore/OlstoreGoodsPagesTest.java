@@ -55,4 +55,186 @@ class OlstoreGoodsPagesTest {
         assertEquals("[\"该商品没有电子保修单\"]", result.getString("messages"));
         assertEquals("90", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("warranty_id"));
     }
+
+    /** Member 5's cleaning bills 41 (to evaluate) and 42 (pending) at store 11; the cleaning service's evaluation items. */
+    private static final String SERVICES = "'ocpos_cleaning': [{'id': 41, 'billno': 'CL1', 'user': 5, 'channel': 11, 'servicetype': 'A', 'billstatus': 'D',"
+        + " 'appointmentdate': '2026-12-01', 'salesman': 77}, {'id': 42, 'billno': 'CL2', 'user': 5, 'channel': 11, 'servicetype': 'A', 'billstatus': 'A',"
+        + " 'appointmentdate': '2026-12-03', 'salesman': 77}, {'id': 43, 'user': 6, 'channel': 11, 'servicetype': 'A', 'billstatus': 'E'}],"
+        + "'ocdbd_channeluser': [{'id': 77, 'sysuser': 100}], 'bos_user': [{'id': 100, 'name': 'Ben', 'phone': '139'}],"
+        + "'ocpos_evaluate': [{'id': 51, 'servicetype': 'A', 'entryentity': [{'id': 511, 'evaluatetext': 'Speed'}, {'id': 512, 'evaluatetext': 'Care'}]}]";
+
+    @Test
+    void dedicatedServiceListsTheMembersOpenBillsAndOpensTheEvaluationOfOneToEvaluate() {
+        JSONObject result = page("ext-list", SERVICES, "'refs': {'ocdbd_channeluser.sysuser': 'bos_user'}, 'localStorage': {'storeinfo': '{\\'id\\': 11}',"
+            + " 'isInitSearchStatus': '1'},", "ocpos_dedicatedservice", "PosDedicatedServicePlugin", "{'click': 'editimage', 'row': 1, 'entry': 'serviceList'}");
+        JSONArray rows = result.getJSONArray("list");
+        assertEquals("单号：CL2", rows.getJSONObject(0).getString("billno"));
+        assertEquals("待评价", rows.getJSONObject(1).getString("billstate"));
+        assertEquals("服务人：Ben", rows.getJSONObject(1).getString("servicer"));
+        assertEquals("{\"editimage#0\":true,\"editimage#1\":false}", result.getJSONObject("page").getJSONObject("hidden").fluentRemove("serviceList")
+            .fluentRemove("service_none_panel").toJSONString());
+        JSONObject evaluation = result.getJSONArray("forms").getJSONObject(0).getJSONObject("params");
+        assertEquals("{\"Speed\":1,\"Care\":1}", evaluation.getString("evaluateMap"));
+    }
+
+    @Test
+    void evaluationSavesTheStarsOnTheBillOnceAndRefusesASecondOne() {
+        String steps = "{'change': 'storage0', 'value': '0'}, {'change': 'storage1', 'value': '0'}, {'change': 'star0', 'value': '4'}, {'click': '0'},"
+            + "{'change': 'star1', 'value': '5'}, {'click': '1'}, {'click': 'editimage'}, {'messageBack': 'close', 'result': 1}";
+        String more = "'parent': {'form': 'ocpos_dedicatedservice', 'kind': 'ext-list'}, 'params': {'billid': '%s', 'evaluateMap': {'Speed': 1, 'Care': 1}},";
+        JSONObject result = page("ext-bill", SERVICES, String.format(more, "41"), "ocpos_evaluation", "PosEvaluateServicePlugin", steps);
+        assertTrue(result.getBooleanValue("closed"));
+        assertEquals(1, result.getIntValue("refreshed"));
+        JSONObject bill = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals("E", bill.getString("billstatus"));
+        assertEquals("[{\"evaluatetext\":\"Speed\",\"starlevel\":4},{\"evaluatetext\":\"Care\",\"starlevel\":5}]",
+            bill.getJSONArray("evaluateentry").stream().map(row -> ((JSONObject) row).fluentRemove("id")).collect(JSONArray::new, JSONArray::add, JSONArray::addAll).toJSONString());
+        JSONObject again = page("ext-bill", SERVICES, String.format(more, "43"), "ocpos_evaluation", "PosEvaluateServicePlugin", steps);
+        assertEquals("[\"该单据已被评价\"]", again.getString("messages"));
+    }
+
+    @Test
+    void giftActivityListShowsTheStoresRunningActivitiesNewestFirst() {
+        JSONObject result = page("ext-list", "'ocdbd_giftset': [{'id': 31, 'name': 'Spring', 'schemeimg': 's.png', 'status': 'C', 'enable': '1',"
+            + " 'startdate': '2026-01-01', 'enddate': '2099-01-01'}, {'id': 32, 'name': 'Winter', 'status': 'C', 'enable': '1', 'startdate': '2026-01-01',"
+            + " 'enddate': '2099-01-01', 'branchentry': [{'id': 321, 'branch': 11}]}, {'id': 33, 'status': 'C', 'enable': '1', 'startdate': '2026-01-01',"
+            + " 'enddate': '2099-01-01', 'branchentry': [{'id': 331, 'branch': 12}]}, {'id': 34, 'status': 'C', 'enable': '1', 'startdate': '2020-01-01',"
+            + " 'enddate': '2021-01-01'}, {'id': 35, 'status': 'A', 'enable': '1', 'startdate': '2026-01-01', 'enddate': '2099-01-01'}],"
+            + "'ocdbd_channel': [{'id': 11}, {'id': 12}]", "'refs': {'ocdbd_giftset.branch': 'ocdbd_channel'}, 'pageSize': 10,"
+            + "'localStorage': {'storeinfo': '{\\'id\\': 11}'},", "ocpos_gift_marketing_list", "PosGiftPromotionListPlugin",
+            "{'click': 'namepanel', 'row': 1, 'entry': 'giftlist'}");
+        assertEquals("[{\"id\":32,\"name\":\"Winter\"},{\"id\":31,\"name\":\"Spring\",\"schemeimg\":\"s.png\"}]",
+            result.getString("list"));
+        assertEquals("{\"sourceviewid\":\"ocpos_gift_marketing_list\",\"giftId\":\"31\"}",
+            result.getJSONArray("forms").getJSONObject(0).getString("params"));
+    }
+
+    /** Settled order 700 (tea and cup, 30) with the invoice status and more order fields given. */
+    private static JSONObject invoice(String form, String plugin, String order, String more, String steps) {
+        return page("ext-bill", "'ocpos_saleorder': [{'id': 700, 'billno': 'SO700', 'salestatus': 'S', 'sumbalamount': 30, " + order
+            + " 'goodsentryentity': [{'id': 7001, 'goodsid': 501}, {'id': 7002, 'goodsid': 502}]}], 'ocdbd_iteminfo': [{'id': 501, 'thumbnail': 't.png'},"
+            + " {'id': 502, 'thumbnail': 'c.png'}], 'sim_invoicetitle': [{'id': 1, 'name': 'Tea Ltd', 'taxno': 'T1'}]",
+            "'refs': {'ocpos_saleorder.goodsid': 'ocdbd_iteminfo'}, 'controls': {'invoicetype': 'Select'}, 'params': {'billId': '700', " + more + "},", form, plugin, steps);
+    }
+
+    @Test
+    void invoiceApplyTakesAPickedCompanyTitleAndChecksItsContactsBeforeConfirming() {
+        JSONObject result = invoice("ocpos_invoice_apply", "PosInvoiceApplyPlugin", "'invoicestatus': 'A',", "", "{'change': 'invoicetype', 'value': 'A'},"
+            + "{'change': 'openquotype', 'value': 'B'}, {'f7': 'enterprisename', 'text': 'Tea'}, {'f7Picked': 'enterprisename', 'pks': ['T1_Tea Ltd']},"
+            + "{'click': 'submit'}, {'change': 'enterprisetel', 'value': '13800001111'}, {'change': 'enterpriseemail', 'value': 'bad'}, {'click': 'submit'},"
+            + "{'change': 'enterpriseemail', 'value': 'a@tea.cn'}, {'click': 'submit'}");
+        assertEquals("[\"请输入手机号码\",\"企业邮箱格式不正确，请检查。\"]", result.getString("messages"));
+        assertEquals("T1_Tea Ltd", result.getJSONObject("page").getJSONObject("dropData").getJSONArray("enterprisename").getJSONObject(0).getString("id"));
+        JSONObject confirm = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_invoice_confirm", confirm.getString("viewId"));
+        assertEquals("Tea Ltd", confirm.getJSONObject("params").getString("enterprisename"));
+        assertEquals("T1", confirm.getJSONObject("params").getString("taxnumber"));
+    }
+
+    @Test
+    void invoiceConfirmWritesTheApplicationOnTheOrderOnlyOnce() {
+        JSONObject result = invoice("ocpos_invoice_confirm", "PosInvoiceConfirmPlugin", "'invoicestatus': 'A',", "'invoicetype': 'A', 'openquotype': 'B',"
+            + " 'enterprisename': 'Tea Ltd', 'taxnumber': 'T1'", "{'click': 'submit'}, {'click': 'submit'}");
+        assertEquals("企业", result.getJSONObject("model").getString("openquotype"));
+        assertEquals("[\"该订单已申请开票。\"]", result.getString("messages"));
+        JSONObject order = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals("B", order.getString("invoicestatus"));
+        assertEquals("Tea Ltd", order.getString("enterprisename"));
+        assertEquals("ocpos_invoice_applying", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+        JSONObject unsettled = invoice("ocpos_invoice_confirm", "PosInvoiceConfirmPlugin", "'salestatus': 'A',", "'openquotype': 'A'", "{'click': 'submit'}");
+        assertEquals("[\"请先结算完成，才能开发票。\"]", unsettled.getString("messages"));
+    }
+
+    @Test
+    void invoiceApplyingShowsTheAppliedTitleWithTheGoodsPictures() {
+        JSONObject model = invoice("ocpos_invoice_applying", "PosInvoiceApplyingPlugin", "'invoicestatus': 'B', 'invoicetype': 'A', 'openquotype': 'A',"
+            + " 'name': 'Ann',", "", "").getJSONObject("model");
+        assertEquals("Ann", model.getString("invoicetitle"));
+        assertEquals("增值税电子普通发票", model.getString("invoicetype"));
+        assertEquals("/fileserver/c.png", model.getJSONArray("thumbnail").getJSONObject(1).getString("src"));
+        assertEquals(2, model.getIntValue("goodsqty"));
+    }
+
+    @Test
+    void invoiceDetailShowsTheIssuedInvoiceAndItsPdf() {
+        JSONObject result = invoice("ocpos_invoice_detail", "PosInvoiceDetailPlugin", "'invoicestatus': 'C', 'invoicetype': 'B', 'invoiceentry': [{'id': 71,"
+            + " 'entryinvoiceamount': 30, 'entryinvoicetype': 'B', 'entryinvoicetitle': 'Tea Ltd', 'entrycompanytaxno': 'T1', 'entryinvoicepdfurl': '/1.pdf'}],",
+            "", "");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("Tea Ltd", model.getString("invoicetitle"));
+        assertEquals("T1", model.getString("taxnumber"));
+        assertEquals("企业", model.getString("openquotype"));
+        assertEquals("/1.pdf", model.getJSONArray("invoicepdfurl").getJSONObject(0).getString("src"));
+        assertEquals(false, result.getJSONObject("page").getJSONObject("hidden").getBoolean("taxnumber"));
+    }
+
+    @Test
+    void itemShareNamesTheSharingMemberAndStoresTheItemsMiniProgramCode() throws Exception {
+        JSONObject result = Run.script("{'data': {'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01'}]}, 'context': {'memberId': 5, 'user': {'id': 5,"
+            + " 'nickname': 'Ann'}}, 'form': 'ocpos_itemdetailsshare', 'kind': 'ext-bill', 'params': {'itemid': '501', 'itemname': 'Tea',"
+            + " 'thumbnail': 't.png', 'memberprice': '8.5'}, 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosItemDetailsShare']}");
+        JSONObject share = result.getJSONObject("page").getJSONObject("shares").getJSONObject("sharefriends");
+        assertEquals("/layout/AppMain/AppMain?viewId=ocpos_itemdetails&sourceviewid=ocpos_itemdetailsshare&itemid=501", share.getString("url"));
+        assertEquals("Ann给你分享了Tea", share.getString("title"));
+        java.nio.file.Path code = java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "fileserver",
+            result.getJSONObject("model").getString("productbarimg").substring("/fileserver/".length()));
+        assertEquals("appid=wx01&itemid=501", new String(java.nio.file.Files.readAllBytes(code), "UTF-8"));
+        java.nio.file.Files.delete(code);
+    }
+
+    /** Store 11 sells green tea (brand Leaf, class Tea leaves under Drinks, label New), a cup (brand Clay) and black tea (no brand); store 12 sells 504. */
+    private static final String GOODS = "'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 501, 'barcodeid': 601, 'memberprice': 8.5},"
+        + " {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 502, 'memberprice': 20}, {'id': 3, 'channel': 11, 'enable': '1', 'itemid': 503, 'memberprice': 3},"
+        + " {'id': 4, 'channel': 12, 'enable': '1', 'itemid': 504, 'memberprice': 1}, {'id': 5, 'channel': 11, 'enable': '0', 'itemid': 504}],"
+        + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Green tea', 'shorttitle': 'Fresh', 'thumbnail': 'g.png', 'itembrands': 81, 'itemclass': 72},"
+        + " {'id': 502, 'name': 'Tea cup', 'itembrands': 82, 'itemclass': 73}, {'id': 503, 'name': 'Black tea', 'itemclass': 72}, {'id': 504, 'name': 'Far tea'}],"
+        + "'mdr_item_brand': [{'id': 81, 'name': 'Leaf'}, {'id': 82, 'name': 'Clay'}], 'mdr_item_class': [{'id': 71, 'name': 'Drinks'},"
+        + " {'id': 72, 'name': 'Tea leaves', 'parent': 71}, {'id': 73, 'name': 'Cups'}], 'ocdbd_item_label': [{'id': 91, 'name': 'New',"
+        + " 'entryentity': [{'id': 911, 'itemid': 501}]}], 'ocpos_olstoreconfig': [{'id': 1, 'issearch': true}]";
+
+    private static final String GOODS_META = "'refs': {'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocdbd_iteminfo.itembrands': 'mdr_item_brand',"
+        + " 'ocdbd_iteminfo.itemclass': 'mdr_item_class', 'mdr_item_class.parent': 'mdr_item_class'}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'},";
+
+    @Test
+    void brandPageListsTheStoresGoodsForTheKeywordAndSortsThemByPrice() {
+        JSONObject result = page("ext-bill", GOODS, GOODS_META + "'controls': {'brandlist': 'Select'}, 'entries': {'ocpos_brand_select': {'goodslist':"
+            + " {'rows': 0}}}, 'pageSize': 10, 'params': {'keyword': 'tea', 'uuid': 'u1'},", "ocpos_brand_select", "PosBrandSelectPlugin",
+            "{'change': 'isreverse', 'value': '1'}, {'search': {'searchstatus': ['A']}}, {'click': 'itempanel', 'row': 0, 'entry': 'goodslist'}");
+        JSONArray goods = result.getJSONObject("model").getJSONArray("goodslist");
+        assertEquals("[\"Black tea\",\"Green tea\"]", JSONArray.toJSONString(goods.stream().map(row -> ((JSONObject) row).get("itemname")).toArray()));
+        assertEquals("Fresh", goods.getJSONObject(1).getString("shorttitle"));
+        assertEquals("[{\"name\":\"Leaf\",\"id\":\"81\",\"value\":\"81\"},{\"name\":\"其他\",\"id\":\"0\",\"value\":\"0\"}]",
+            result.getJSONObject("controls").getJSONObject("brandlist").getString("children"));
+        assertEquals("503", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("itemid"));
+    }
+
+    @Test
+    void brandPageTakesTheFilterOfTheFilterPopupByClassBrandLabelAndPrice() {
+        String meta = GOODS_META.replace("'}, 'localStorage'", "'}, 'entries': {'ocpos_brand_select': {'goodslist': {'rows': 0}}}, 'pageSize': 10, 'localStorage'");
+        String filter = meta.replace("11}'}", "11}', 'filterinfo': '%s'}");
+        JSONObject drinks = page("ext-bill", GOODS, String.format(filter, "{\\'filter_class\\': \\'71\\', \\'maxprice\\': \\'5\\'}"),
+            "ocpos_brand_select", "PosBrandSelectPlugin", "");
+        assertEquals("503", drinks.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("id"));
+        assertEquals(1, drinks.getJSONObject("model").getJSONArray("goodslist").size());
+        JSONObject labelled = page("ext-bill", GOODS, String.format(filter, "{\\'filter_label\\': \\'91\\', \\'filter_brand\\': \\'81,\\'}"),
+            "ocpos_brand_select", "PosBrandSelectPlugin", "");
+        assertEquals("501", labelled.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("id"));
+        JSONObject none = page("ext-bill", GOODS, String.format(filter, "{\\'minprice\\': \\'50\\'}"), "ocpos_brand_select", "PosBrandSelectPlugin", "");
+        assertEquals(false, none.getJSONObject("page").getJSONObject("hidden").getBoolean("service_none_panel"));
+    }
+
+    @Test
+    void filterPopupOffersTheBrandsClassesAndLabelsOfTheFoundGoodsAndHandsTheChoiceBack() {
+        JSONObject result = page("ext-bill", GOODS, GOODS_META + "'controls': {'checkboxgroup_brand': 'CheckBoxGroup', 'checkboxgroup_class': 'CheckBoxGroup',"
+            + " 'checkboxgroup_label': 'CheckBoxGroup'}, 'parent': {'form': 'ocpos_brand_select', 'kind': 'ext-bill'}, 'params': {'customerid': '11',"
+            + " 'keyword': 'Tea', 'uuid': 'u1', 'brand': '82'},", "ocpos_select_list", "PosFilterSelectPlugin",
+            "{'change': 'checkboxgroup_brand', 'value': '82,'}, {'change': 'minprice', 'value': '5'}, {'click': 'submit'}");
+        JSONObject controls = result.getJSONObject("controls");
+        assertEquals("Clay", controls.getJSONObject("checkboxgroup_brand").getJSONArray("children").getJSONObject(0).getString("name"));
+        assertEquals("Cups", controls.getJSONObject("checkboxgroup_class").getJSONArray("children").getJSONObject(0).getString("name"));
+        assertEquals("82", result.getJSONObject("model").getString("brand"));
+        assertEquals("{\"minprice\":\"5\",\"filter_brand\":\"82,\"}", result.getJSONObject("localStorage").getString("filterinfo"));
+        assertTrue(result.getBooleanValue("closed"));
+        assertEquals(1, result.getIntValue("refreshed"));
+    }
 }

@@ -101,8 +101,8 @@ class OlstoreOrderPagesTest {
             + " 'vipgetmaxqty': 1, 'validperiodtype': 'A', 'validitydays': 30}, {'id': 82, 'number': 'IS2', 'name': '15% off', 'tickettypeid': 62,"
             + " 'status': 'C', 'enable': '1', 'totalqty': 1, 'vipgetmaxqty': 1, 'validperiodtype': 'B', 'startdate': '2026-01-01', 'enddate': '2099-12-31'},"
             + " {'id': 83, 'number': 'IS3', 'tickettypeid': 61, 'status': 'C', 'enable': '1', 'totalqty': 1, 'vipgetmaxqty': 1, 'branchentry': [{'id': 831, 'branch': 12}]}],"
-            + "'ocdbd_ticketinfo': [{'id': 91, 'schemeid': 82, 'vipid': 6, 'ticketstatus': 'P'}], 'ocdbd_channel': [{'id': 11, 'name': 'Store A'}]},"
-            + "'refs': {'ocdbd_issuescheme.tickettypeid': 'ocdbd_ticketstype', 'ocdbd_ticketinfo.schemeid': 'ocdbd_issuescheme'},"
+            + "'ocdbd_ticketinfo': [{'id': 91, 'schemeid': 82, 'vipid': 6, 'ticketstatus': 'P'}], 'ocdbd_channel': [{'id': 11, 'name': 'Store A'}, {'id': 12}]},"
+            + "'refs': {'ocdbd_issuescheme.tickettypeid': 'ocdbd_ticketstype', 'ocdbd_ticketinfo.schemeid': 'ocdbd_issuescheme', 'ocdbd_issuescheme.branch': 'ocdbd_channel'},"
             + "'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'form': '" + form + "', 'kind': '" + kind + "', 'pageSize': 10,"
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore." + (kind.equals("ext-list") ? "OlstoreReceiveTicketListPlugin" : "OlstoreReceiveTicketDetailPlugin")
             + "'], " + more + "}");

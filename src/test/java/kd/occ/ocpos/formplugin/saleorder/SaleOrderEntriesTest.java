@@ -22,9 +22,11 @@ class SaleOrderEntriesTest {
             + "'bos_billtype': [{'id': 1001}, {'id': 1002}, {'id': 1004}, {'id': 1007}, {'id': 1008}, {'id': 1010}, {'id': 1011}]" + data + "},"
             + "'refs': {'" + form + ".basebilltype': 'bos_billtype', '" + form + ".saler': 'ocdbd_channeluser', '" + form + ".goodssaler': 'ocdbd_channeluser', '" + form + ".saledepartment': 'bos_adminorg',"
             + " 'bos_user.dpt': 'bos_adminorg', '" + form + ".goodsid': 'ocdbd_iteminfo', '" + form + ".unit': 'bd_measureunits', 'ocdpm_promote.item': 'ocdbd_iteminfo',"
+            + " '" + form + ".distributionmode': 'ocdbd_distributionmode', '" + form + ".salebranchid': 'ocdbd_channel',"
             + " '" + form + ".baseunit': 'bd_measureunits', '" + form + ".materielid': 'bd_material'},"
             + "'entries': {'" + form + "': {'goodsentryentity': ['seq', 'goodsid', 'retailprice', 'saleqty', 'discountrate', 'discountprice', 'manualdiscount',"
-            + " 'deposit', 'balamount', 'isbook', 'ispresent', 'goodssaler', 'unit', 'baseunit', 'baseunitqty', 'channelstocktypeid', 'deliverytime'],"
+            + " 'deposit', 'balamount', 'isbook', 'ispresent', 'goodssaler', 'unit', 'baseunit', 'baseunitqty', 'channelstocktypeid', 'deliverytime',"
+            + " 'distributionmode', 'isdelivery', 'materielid', 'keeperid'],"
             + " 'useticketentity': ['utgoodsseq', 'utpayamount'],"
             + " 'ticketsendentity': ['goodsseq'], 'arentryentity': ['arentryamount'], 'promotionentity': ['promotionid', 'execute', 'promotiongoodseq'],"
             + " 'salesorderdelivery': {'parent': 'goodsentryentity', 'fields': ['deliversaleqty', 'deliverdeliverytime']}}},"
@@ -103,6 +105,18 @@ class SaleOrderEntriesTest {
         }
         // 24 pieces are 4 boxes of 6
         assertEquals(4, row.getIntValue("saleqty"));
+    }
+
+    @Test
+    void aDeliveryModeOnAGoodsRowChecksItsStock() {
+        JSONObject result = bill("ocpos_saleorder", "{'id': 1, 'basebilltype': 1001, 'salebranchid': 11, 'goodsentryentity': [{'goodsid': 501,"
+            + " 'saleqty': 3, 'isbook': false, 'materielid': 601, 'keeperid': 20}]}", ", 'ocdbd_channel': [{'id': 11}],"
+            + " 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}], 'ocdbd_distributionmode': [{'id': 5}], 'bd_material': [{'id': 601}],"
+            + " 'im_inv_realbalance': [{'id': 1, 'material': 601, 'org': 20, 'warehouse': 72, 'baseqty': 2}]", "entity.SalesOrderGoodsEntryEdit",
+            "{'set': 'distributionmode', 'value': 5, 'row': 0}");
+        assertEquals("Tea库存不足，可用库存2。", tip(result));
+        assertEquals(true, result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0).getBoolean("isdelivery"));
+        assertEquals(false, result.getJSONObject("controls").getJSONObject("stockid").getBoolean("enable@0"));
     }
 
     @Test

@@ -106,7 +106,7 @@ class SaleOrderListsTest {
             + "{'id': 2, 'billno': 'S2', 'salebranchid': 11, 'goodsentryentity': [{'id': 22, 'salesorderdelivery': [{'id': 32}]}]}],"
             + "'bd_materialinventoryinfo': [{'id': 41, 'enableserial': true}],"
             + "'t_ocococ_deliveryorder': [{'fid': 1, 'fbillstatus': 'C', 'fdeliverystatusid': 1026065142993238016}],"
-            + "'t_ocococ_delorder_det_x': [{'fentryid': 1, 'fid': 1, 'fcorebillentryid': 31}, {'fentryid': 2, 'fid': 1, 'fcorebillentryid': 32}],"
+            + "'t_ocococ_delorder_det_x': [{'fentryid': 1, 'fid': 1, 'fcorebillentryid': 31}, {'fentryid': 2, 'fid': 2, 'fcorebillentryid': 32}],"
             + "'ocococ_deliveryorder': [{'id': 70, 'billno': 'D70', 'entryentity': [{'id': 71, 'corebillentryid': 31, 'deliveryserialnumber': 'SN1'}]}],"
             + "'botp_convertrule': [{'id': 1, 'source': 'ocococ_deliveryorder', 'target': 'im_saloutbill', 'fields': {'srcbillno': 'billno'}}],"
             + "'ococic_deliverstatus': [{'id': 1026065142993238016}, {'id': 1026065142993238018}",
@@ -129,7 +129,7 @@ class SaleOrderListsTest {
 
     @Test
     void shippingTakesOneRowAndAsksForMissingSerialNumbersFirst() {
-        JSONObject result = ship("", "{'op': 'delivery'}, {'select': 'billlistap', 'rows': [0, 1]}, {'op': 'delivery'}, {'select': 'billlistap', 'rows': [0]},"
+        JSONObject result = ship("", "{'op': 'delivery'}, {'select': 'billlistap', 'rows': [0, 0]}, {'op': 'delivery'}, {'select': 'billlistap', 'rows': [0]},"
             + "{'op': 'delivery'}, {'closed': 'EntityId', 'data': true}");
         JSONArray notes = result.getJSONArray("notifications");
         assertEquals("请选择要执行的数据。", notes.getJSONObject(0).getString("text"));

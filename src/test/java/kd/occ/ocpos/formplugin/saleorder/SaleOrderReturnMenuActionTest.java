@@ -23,18 +23,13 @@ class SaleOrderReturnMenuActionTest {
             + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.edit.SalesOrderReturnMenuActionEdit'], 'steps': [" + steps + "]");
     }
 
-    private static String note(JSONObject result) {
-        JSONArray notes = result.getJSONArray("notifications");
-        return notes.getJSONObject(notes.size() - 1).getString("text");
-    }
-
     @Test
     void settlingAReturnOpensTheRefundAndAFinishedRefundWritesBackToTheOrder() {
         JSONObject result = ret("'biztype': 'T', 'salestatus': 'A',", "'balamount': -100",
             "{'op': 'save'}, {'op': 'settle'}, {'closed': 'settleclose', 'data': 'Success'}");
         JSONObject refund = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_srcreturnpay", refund.getString("formId"));
-        assertEquals("退款完成。", note(result));
+        assertEquals("退款完成。", Bill.note(result));
         JSONArray saved = result.getJSONArray("saved");
         JSONObject bill = saved.getJSONObject(0).getJSONObject("record");
         assertEquals(0.9, bill.getDoubleValue("financeexchangerate"));
@@ -47,21 +42,21 @@ class SaleOrderReturnMenuActionTest {
 
     @Test
     void settleChecksStatusPermissionZeroAmountsAndRedRush() {
-        assertEquals("单据已结算，不能重复结算。", note(ret("'biztype': 'T', 'salestatus': 'S',", "'balamount': -100", "{'op': 'settle'}")));
-        assertEquals("门店系统参数未启用非赠品允许零单价销售，不允许结算。", note(ret("'biztype': 'T',", "'balamount': 0", "{'op': 'settle'}")));
+        assertEquals("单据已结算，不能重复结算。", Bill.note(ret("'biztype': 'T', 'salestatus': 'S',", "'balamount': -100", "{'op': 'settle'}")));
+        assertEquals("门店系统参数未启用非赠品允许零单价销售，不允许结算。", Bill.note(ret("'biztype': 'T',", "'balamount': 0", "{'op': 'settle'}")));
         JSONObject redRush = ret("'biztype': 'R',", "'balamount': -100", "{'op': 'settle'}");
-        assertEquals("门店系统参数未启用强退，不允许退款。", note(redRush));
+        assertEquals("门店系统参数未启用强退，不允许退款。", Bill.note(redRush));
         assertTrue(redRush.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
-        assertEquals("请填写“收银员”。", note(ret("'biztype': 'T', 'cashier': 0,", "'balamount': -100", "{'op': 'submit'}")));
+        assertEquals("请填写“收银员”。", Bill.note(ret("'biztype': 'T', 'cashier': 0,", "'balamount': -100", "{'op': 'submit'}")));
     }
 
     @Test
     void aReturnWithGiftDiscountsAsksHowToHandleThemFirst() {
-        JSONObject result = ret("'biztype': 'T',", "'balamount': -100, 'giftdiscountamount': -5, 'coupondiscount': -3", "{'op': 'settle'}");
+        JSONObject result = ret("'biztype': 'T',", "'balamount': -100, 'giftdiscountamount': -5, 'ticketsendshareamount': -3", "{'op': 'settle'}");
         JSONObject handle = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_discounthandle", handle.getString("formId"));
         assertEquals(5, handle.getJSONObject("params").getIntValue("giftdiscountamount"));
         assertEquals(3, handle.getJSONObject("params").getIntValue("coupondiscount"));
-        assertEquals("当前退货商品存在赠品、赠券、赠积分，请选择处理方式", note(result));
+        assertEquals("当前退货商品存在赠品、赠券、赠积分，请选择处理方式", Bill.note(result));
     }
 }

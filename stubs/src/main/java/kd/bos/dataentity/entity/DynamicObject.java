@@ -175,6 +175,13 @@ public class DynamicObject extends DataEntityBase {
         return rows;
     }
 
+    /** The record's state: from the database when the store holds a record of its entity with its id. */
+    public DataEntityState getDataEntityState() {
+        Object pk = getPkValue();
+        boolean stored = pk != null && !host.Compare.same(pk, 0L) && host.Store.get().loadRef(type.getName(), pk) != null;
+        return new DataEntityState(stored);
+    }
+
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? 0L : id;

@@ -36,13 +36,29 @@ public class OperationResult {
 
     private kd.bos.entity.operate.interaction.InteractionContext interactionContext;
 
-    /** The errors of a failed operation: its message. */
-    public List<String> getAllErrorOrValidateInfo() {
-        List<String> errors = new ArrayList<>();
-        if (!success && message != null) {
-            errors.add(message);
+    private final List<IOperateInfo> errorInfos = new ArrayList<>();
+
+    /** The errors of a failed operation: those set, else its message. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> errors = new ArrayList<>(errorInfos);
+        if (!success && message != null && errors.isEmpty()) {
+            OperateErrorInfo info = new OperateErrorInfo(null, kd.bos.entity.validate.ErrorLevel.Error, null);
+            info.setMessage(message);
+            errors.add(info);
         }
         return errors;
+    }
+
+    /** Sets the operation's errors: it failed, with their messages as its message. */
+    public void setAllErrorInfo(List<OperateErrorInfo> infos) {
+        errorInfos.clear();
+        errorInfos.addAll(infos);
+        success = infos.isEmpty() && success;
+        StringBuilder text = new StringBuilder();
+        for (OperateErrorInfo info : infos) {
+            text.append(text.length() == 0 ? "" : "\n").append(info.getMessage());
+        }
+        message = infos.isEmpty() ? message : text.toString();
     }
 
     /** The question the operation stopped at, null for none. */

@@ -6,7 +6,12 @@ import java.math.BigDecimal;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.pay.config.CheckOutCounterInfo;
+import kd.occ.ocbase.common.pay.config.MiniPayResult;
 import kd.occ.ocbase.common.pay.config.PayResult;
+import kd.occ.ocbase.common.pay.config.RefundInfo;
 import kd.occ.ocbase.common.pay.config.RefundResult;
 import kd.occ.ocbase.common.pay.config.TradeStatus;
 
@@ -46,6 +51,38 @@ public final class PayTradeHelper {
 
     /** A refund of the amount against the original order number, through the gateway of the pay way. */
     public static RefundResult barcodeRefund(DynamicObject payWay, String orderNo, BigDecimal amount) {
+        JSONObject answer = take("not refunded");
+        RefundResult result = new RefundResult();
+        result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
+        result.setErrorMessage(answer.getString("errorMessage"));
+        result.setRefundResponse(answer.getJSONObject("response"));
+        return result;
+    }
+
+    /** The pay mode (ocdbd_paymode) of online payments: the first enabled one marked isonlinepay; 0 for none. */
+    public static long getOlStorePayWay(long storeId) {
+        DynamicObject mode = QueryServiceHelper.queryOne("ocdbd_paymode", "id",
+            new QFilter("isonlinepay", "=", true).and("enable", "=", "1").toArray());
+        return mode == null ? 0L : mode.getLong("id");
+    }
+
+    /** A mini-program prepay of the amount ({"response": {out_trade_no, ...}, "timeStamp", "nonceStr", "package", "signType", "paySign"}). */
+    public static MiniPayResult getMiniPayData(CheckOutCounterInfo info, BigDecimal amount) {
+        JSONObject answer = take("not paid");
+        MiniPayResult result = new MiniPayResult();
+        result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
+        result.setErrorMessage(answer.getString("errorMessage"));
+        result.setPayResponse(answer.getJSONObject("response"));
+        result.setTimeStamp(answer.getString("timeStamp"));
+        result.setNonceStr(answer.getString("nonceStr"));
+        result.setPackages(answer.getString("package"));
+        result.setSignType(answer.getString("signType"));
+        result.setPaySign(answer.getString("paySign"));
+        return result;
+    }
+
+    /** A refund of the amount against the original trade of a mini-program payment. */
+    public static RefundResult getRefundData(RefundInfo info, long payWay, String tradeReferenceNo, String outOrderNo, BigDecimal amount) {
         JSONObject answer = take("not refunded");
         RefundResult result = new RefundResult();
         result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);

@@ -12,6 +12,23 @@ public final class CommonUtils {
     private CommonUtils() {
     }
 
+    /** Null, a blank string, or an empty collection, map or array. */
+    public static boolean isNull(Object value) {
+        if (value instanceof CharSequence) {
+            return value.toString().trim().isEmpty();
+        }
+        if (value instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) value).isEmpty();
+        }
+        if (value instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) value).isEmpty();
+        }
+        if (value instanceof Object[]) {
+            return ((Object[]) value).length == 0;
+        }
+        return value == null;
+    }
+
     /**
      * A field's value as {id, name}: a reference gives its record's id and name (its number for the
      * key named currencyKey), any other field its value for both.

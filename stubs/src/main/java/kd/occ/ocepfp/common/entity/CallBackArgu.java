@@ -5,6 +5,17 @@ public class CallBackArgu {
 
     private String actionKey;
 
+    /** The button (or event) on the page that asked. */
+    private String btnKey;
+
+    public String getBtnKey() {
+        return btnKey;
+    }
+
+    public void setBtnKey(String btnKey) {
+        this.btnKey = btnKey;
+    }
+
     public String getActionKey() {
         return actionKey;
     }

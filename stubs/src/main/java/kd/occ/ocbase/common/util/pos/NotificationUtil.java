@@ -8,6 +8,11 @@ public final class NotificationUtil {
     private NotificationUtil() {
     }
 
+    /** A tip shown for the given milliseconds; the runner lists it as a tip. */
+    public static void showTipNotification(String message, IFormView view, int millis) {
+        view.showTipNotification(message);
+    }
+
     public static void showDefaultTipNotify(String message, IFormView view) {
         view.showTipNotification(message);
     }

@@ -54,6 +54,12 @@ public abstract class AbstractQueryFilterEvent {
                      Map<String, Object> filter, Map<String, List<SelectedRow>> picked, SelectedRow row, Object changed) {
         customParam = new SimpleMap<>(custom);
         eventParam = new SimpleMap<>(event);
+        if (filter != null && !eventParam.containsKey("filter")) {
+            // the front sends the search filter in the event params too, each value list a plain list
+            Map<String, Object> sent = new java.util.LinkedHashMap<>();
+            filter.forEach((key, values) -> sent.put(key, values instanceof List ? new java.util.ArrayList<>((List<?>) values) : values));
+            eventParam.put("filter", sent);
+        }
         localStorage = new SimpleMap<>(storage);
         filterParam = filter == null ? null : new SimpleMap<>(filter);
         selections = picked;

@@ -221,6 +221,9 @@ public class ExtDynamicView {
         shown.put("type", type.name());
         if (callBack != null) {
             shown.put("actionKey", callBack.getActionKey());
+            if (callBack.getBtnKey() != null) {
+                shown.put("btnKey", callBack.getBtnKey());
+            }
         }
         host.Result.get().messages.add(shown);
     }

@@ -1,0 +1,148 @@
+package kd.occ.ocpos.business.olstore;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
+
+/**
+ * 线上门店的商品：门店（channel）启用的销售内容 ocdbd_itemsalecontent（itemid、barcodeid、auxptyid、unitid、会员价 memberprice、
+ * 零售价 retailprice）即门店在售的商品；商品资料 ocdbd_iteminfo 给出名称、短标题、主图、品牌 itembrands、分类 itemclass、SPU spuid，
+ * 商品标签 ocdbd_item_label 的分录 entryentity.itemid 列出贴了该标签的商品。
+ */
+public final class OlstoreItemHelper {
+
+    private static final String SALE_CONTENT = "ocdbd_itemsalecontent";
+
+    private OlstoreItemHelper() {
+    }
+
+    /**
+     * 门店在售商品：keyword 为名称所含文字，classIds 为分类（含下级分类），brands 为品牌 id（"0" 为无品牌），labels 为标签 id，
+     * minPrice/maxPrice 为会员价范围；sort 为 asc/desc 时按会员价排序；page（从 1 起）与 pageSize 为空时不分页；
+     * appendStr 为逗号分隔的要多带的商品字段。
+     */
+    public static JSONArray getItemList(String customerId, String keyword, String[] classIds, String sort, String page, String pageSize,
+                                        String appendStr, List<String> brands, List<String> labels, String minPrice, String maxPrice) {
+        List<Long> labelled = labels == null || labels.isEmpty() ? null : labelledItems(labels);
+        List<JSONObject> items = new ArrayList<>();
+        for (DynamicObject row : saleContents(customerId, null)) {
+            DynamicObject item = row.getDynamicObject("itemid");
+            JSONObject json = toJson(row, appendStr);
+            BigDecimal price = json.getBigDecimal("memberprice") == null ? BigDecimal.ZERO : json.getBigDecimal("memberprice");
+            if (item == null || keyword != null && !keyword.isEmpty() && !String.valueOf(item.getString("name")).contains(keyword)
+                || classIds != null && classIds.length > 0 && !inClasses(item.getDynamicObject("itemclass"), Arrays.asList(classIds))
+                || brands != null && !brands.isEmpty() && !brands.contains(String.valueOf(DynamicObjectUtils.getPkValue(item, "itembrands")))
+                || labelled != null && !labelled.contains(DynamicObjectUtils.getPkValue(item))
+                || minPrice != null && !minPrice.isEmpty() && price.compareTo(new BigDecimal(minPrice)) < 0
+                || maxPrice != null && !maxPrice.isEmpty() && price.compareTo(new BigDecimal(maxPrice)) > 0) {
+                continue;
+            }
+            items.add(json);
+        }
+        if ("asc".equals(sort) || "desc".equals(sort)) {
+            Comparator<JSONObject> byPrice = Comparator.comparing(item -> item.getBigDecimal("memberprice"), Comparator.nullsFirst(Comparator.naturalOrder()));
+            items.sort("asc".equals(sort) ? byPrice : byPrice.reversed());
+        }
+        JSONArray result = new JSONArray();
+        if (page == null || pageSize == null || page.isEmpty() || pageSize.isEmpty()) {
+            result.addAll(items);
+        } else {
+            int size = Integer.parseInt(pageSize);
+            int from = Math.min(items.size(), Math.max(0, Integer.parseInt(page) - 1) * size);
+            result.addAll(items.subList(from, Math.min(items.size(), from + size)));
+        }
+        return result;
+    }
+
+    /**
+     * 商品（spuId 非空且不为 "0" 时为该 SPU 下所有商品）在门店在售的各个规格：{code: "0000", data: [商品]}
+     */
+    public static JSONObject getItemDetail(String customerId, String spuId, String itemId, String appendStr) {
+        boolean bySpu = spuId != null && !spuId.isEmpty() && !"0".equals(spuId);
+        JSONArray data = new JSONArray();
+        for (DynamicObject row : saleContents(customerId, bySpu ? new QFilter("itemid.spuid", "=", Long.parseLong(spuId))
+            : new QFilter("itemid", "=", Long.parseLong(itemId)))) {
+            data.add(toJson(row, appendStr));
+        }
+        JSONObject result = new JSONObject();
+        result.put("code", "0000");
+        result.put("data", data);
+        return result;
+    }
+
+    /** 商品贴的标签（ocdbd_item_label），每个标签一次 */
+    public static List<DynamicObject> queryItemLableByItemList(List<Long> itemIds) {
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("ocdbd_item_label", "id,number,name",
+            new QFilter("entryentity.itemid", "in", itemIds).toArray(), "id")));
+    }
+
+    /** SPU 中商品该辅助属性的规格映射名：字段 entryentity_specmap.spumapname，无则为 null */
+    public static DynamicObject getSpuMapName(Long itemId, Long auxptyId) {
+        QFilter filter = new QFilter("entryentity_specmap.itemid", "=", itemId);
+        filter.and("entryentity_specmap.auxptyid", "=", auxptyId == null ? 0L : auxptyId);
+        return QueryServiceHelper.queryOne("ocdbd_spu", "entryentity_specmap.spumapname", filter.toArray());
+    }
+
+    private static DynamicObject[] saleContents(String customerId, QFilter more) {
+        QFilter filter = new QFilter("channel", "=", Long.parseLong(customerId)).and("enable", "=", "1");
+        if (more != null) {
+            filter.and(more);
+        }
+        return BusinessDataServiceHelper.load(SALE_CONTENT, "", filter.toArray(), "id");
+    }
+
+    private static boolean inClasses(DynamicObject itemClass, List<String> classIds) {
+        for (DynamicObject at = itemClass; at != null; at = at.getDynamicObject("parent")) {
+            if (classIds.contains(String.valueOf(at.getPkValue()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<Long> labelledItems(List<String> labels) {
+        List<Long> items = new ArrayList<>();
+        QFilter filter = new QFilter("id", "in", labels.stream().map(Long::valueOf).toArray());
+        QueryServiceHelper.query("ocdbd_item_label", "entryentity.itemid", filter.toArray())
+            .forEach(row -> items.add(row.getLong("entryentity.itemid")));
+        return items;
+    }
+
+    private static JSONObject toJson(DynamicObject row, String appendStr) {
+        DynamicObject item = row.getDynamicObject("itemid");
+        JSONObject json = new JSONObject();
+        json.put("itemid", DynamicObjectUtils.getPkValue(row, "itemid"));
+        json.put("itemname", item == null ? null : item.getString("name"));
+        json.put("thumbnail", item == null ? null : item.getString("thumbnail"));
+        json.put("spuid", item == null ? 0L : DynamicObjectUtils.getPkValue(item, "spuid"));
+        json.put("auxptyid", DynamicObjectUtils.getPkValue(row, "auxptyid"));
+        json.put("barcodeid", DynamicObjectUtils.getPkValue(row, "barcodeid"));
+        json.put("unitid", DynamicObjectUtils.getPkValue(row, "unitid"));
+        json.put("memberprice", row.getBigDecimal("memberprice"));
+        json.put("minmemberprice", row.getBigDecimal("memberprice"));
+        json.put("retailprice", row.getBigDecimal("retailprice"));
+        DynamicObject brand = item == null ? null : item.getDynamicObject("itembrands");
+        json.put("itembrands.id", brand == null ? null : brand.getPkValue());
+        json.put("itembrands.name", brand == null ? null : brand.getString("name"));
+        DynamicObject itemClass = item == null ? null : item.getDynamicObject("itemclass");
+        json.put("goodsclasssid.id", itemClass == null ? null : itemClass.getPkValue());
+        json.put("goodsclasssid.name", itemClass == null ? null : itemClass.getString("name"));
+        for (String field : appendStr == null ? new String[0] : appendStr.split(",")) {
+            if (item != null && !field.trim().isEmpty() && item.containsProperty(field.trim())) {
+                json.put(field.trim(), item.get(field.trim()));
+            }
+        }
+        return json;
+    }
+}

@@ -1,0 +1,202 @@
+package kd.occ.ocpos.formplugin.olstore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.LocalDate;
+
+import javax.imageio.ImageIO;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.jupiter.api.Test;
+
+import host.Run;
+
+/** The online store's store, agreement, warranty, code and purchase pages (area P). */
+class OlstoreStorePagesTest {
+
+    private static JSONObject page(String kind, String data, String more, String form, String plugin, String steps) {
+        return Run.script("{'data': {" + data + "}, " + more + " 'context': {'memberId': 5}, 'form': '" + form + "', 'kind': '" + kind + "',"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore." + plugin + "'], 'steps': [" + steps + "]}");
+    }
+
+    @Test
+    void storeInfoShowsTheStoreAndMakesItTheCurrentOneForTheMall() {
+        JSONObject result = page("ext-bill", "'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop', 'address': '1 Rd', 'logo': 's.png', 'area': 303,"
+            + "'phone': '0755', 'longitude': 114.1, 'latitude': 22.5}], 'bd_admindivision': [{'id': 303, 'name': 'NS', 'fullname': 'GD-SZ-NS '}]",
+            "'params': {'storeid': '11'},", "ocpos_storeinfom", "StoreInfoMobPlugin", "{'click': 'showitem'}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("GD-SZ-NS 1 Rd", model.getString("storeaddress"));
+        assertEquals("/fileserver/s.png", model.getString("storepic"));
+        assertEquals("22.5", model.getString("latitude"));
+        assertEquals("0755", result.getJSONObject("page").getJSONObject("values").getString("phone"));
+        assertFalse(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("phone_pic"));
+        assertEquals("{\"name\":\"Tea Shop\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
+        assertEquals("ocpos_mall", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+        JSONObject unknown = page("ext-bill", "", "'params': {'storeid': '12'},", "ocpos_storeinfom", "StoreInfoMobPlugin", "");
+        assertEquals("{}", unknown.getString("model"));
+    }
+
+    @Test
+    void storeInfoCardShowsThePassedStore() {
+        JSONObject values = page("ext-bill", "", "'params': {'storepic': '/p.png', 'store': 'Tea Shop', 'storeTime': '9-18'},", "ocpos_storeinfo",
+            "PosStoreInfoPlugin", "").getJSONObject("page").getJSONObject("values");
+        assertEquals("{\"storepic\":\"/p.png\",\"store\":\"Tea Shop\",\"storeTime\":\"9-18\"}", values.toJSONString());
+    }
+
+    @Test
+    void agreementPagesShowTheConfiguredTextsWithLineBreaks() {
+        String config = "'ocpos_olstoreconfig': [{'id': 1, 'agreement': 'A\\nB', 'prestoresetting': 'T1\\nT2'}]";
+        assertEquals("T1<br/>T2", page("ext-bill", config, "", "ocpos_ticketagreement", "PosTicketAgreementPlugin", "")
+            .getJSONObject("model").getString("ticketagreement"));
+        assertEquals("A<br/>B", page("ext-bill", config, "", "ocpos_useragreement", "PosUserAgreementPlugin", "")
+            .getJSONObject("model").getString("useragreement"));
+    }
+
+    @Test
+    void seckillListsTheGoodsAndOpensPayComplete() {
+        JSONObject result = page("ext-bill", "", "", "ocpos_seckill", "PosSeckillPlugin", "{'click': 'pay'}");
+        assertEquals(9, result.getJSONObject("model").getJSONArray("goodslist").size());
+        assertEquals("ocpos_paycomplete", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+    }
+
+    @Test
+    void transitPageOpensTheSharedPageOfTheParam() {
+        JSONObject result = page("ext-bill", "", "'cache': {'ocpos': {'p1': {'viewId': 'ocpos_itemdetail'}}}, 'params': {'id': 'p1'},",
+            "ocpos_transitbill", "PosTransitBillPlugin", "");
+        assertEquals("p1", result.getJSONObject("localStorage").getString("paramid"));
+        JSONObject opened = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_itemdetail", opened.getString("viewId"));
+        assertEquals("p1", opened.getJSONObject("params").getString("paramid"));
+    }
+
+    @Test
+    void qrCodePageShowsAnImageThatReadsAsThePhoneNumber() throws Exception {
+        String url = page("ext-bill", "", "'params': {'phoneNumber': '13800000000'},", "ocpos_qrcodeimgm", "QrCodeImgMobPlugin", "")
+            .getJSONObject("model").getString("membercode");
+        assertTrue(url.startsWith("/fileserver/qrcode/"));
+        File file = new File(System.getProperty("fileserver.dir", new File(System.getProperty("java.io.tmpdir"), "fileserver").getPath()),
+            url.substring("/fileserver/".length()));
+        BufferedImage image = ImageIO.read(file);
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
+        assertEquals("13800000000", new QRCodeReader().decode(bitmap).getText());
+    }
+
+    private static JSONObject warranty(String predictTime, String entries) {
+        return page("ext-bill", "'ocpos_electwarranty': [{'id': 90, 'billno': 'W1', 'warrantyperiod': '6', 'effecttime': '2026-01-02',"
+            + "'predicttime': '" + predictTime + "', 'saler': 3, 'salebranchid': 11, 'customername': 'Ann', 'content': null, 'saleqty': 2,"
+            + "'goodsid': 21, 'balamount': 199.999, 'entryentity': [" + entries + "]}], 'ocdbd_channeluser': [{'id': 3, 'sysuser': 100}],"
+            + "'bos_user': [{'id': 100, 'name': 'Bob'}], 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop'}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Kettle'}]",
+            "'refs': {'ocpos_electwarranty.saler': 'ocdbd_channeluser', 'ocdbd_channeluser.sysuser': 'bos_user',"
+            + "'ocpos_electwarranty.salebranchid': 'ocdbd_channel', 'ocpos_electwarranty.goodsid': 'ocdbd_iteminfo'}, 'params': {'warranty_id': '90'},",
+            "ocpos_warrantym", "WarrantyMobPlugin", "");
+    }
+
+    @Test
+    void warrantyShowsTheCardWithEachSchemeNamedOnItsFirstRow() {
+        JSONObject result = warranty("2099-01-02", "{'scheme': 'Card A', 'subentryentity': [{'electtitle': 'T1', 'schemecontent': 'C1'},"
+            + "{'electtitle': 'T2', 'schemecontent': 'C2'}]}, {'scheme': 'Card B', 'subentryentity': [{'electtitle': 'T3', 'schemecontent': 'C3'}]}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("半年", model.getString("period"));
+        assertEquals("保内", model.getString("state"));
+        assertEquals("Bob", model.getString("saler"));
+        assertEquals("Tea Shop", model.getString("store"));
+        assertEquals("199.99", model.getString("totalamount"));
+        assertEquals("", model.getString("note"));
+        assertEquals(3, model.getJSONArray("contentList").size());
+        assertEquals("{\"warrantycard#1\":true}", result.getJSONObject("page").getString("hidden"));
+    }
+
+    @Test
+    void warrantyIsOutOfWarrantyAfterItsEndAndMissingOneIsTold() {
+        JSONObject expired = warranty("2020-01-02", "");
+        assertEquals("保外", expired.getJSONObject("model").getString("state"));
+        assertTrue(expired.getJSONObject("page").getJSONObject("hidden").getBooleanValue("contentList"));
+        JSONObject missing = page("ext-bill", "", "'params': {'warranty_id': '91'},", "ocpos_warrantym", "WarrantyMobPlugin", "");
+        assertEquals("[\"该商品没有电子保修单\"]", missing.getString("messages"));
+    }
+
+    private static JSONObject purchases(String orders) {
+        return page("ext-list", "'ocpos_saleorder': [" + orders + "], 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop'}],"
+            + "'ocdbd_iteminfo': [{'id': 21, 'thumbnail': 'a.png'}, {'id': 22, 'thumbnail': 'b.png'}]",
+            "'refs': {'ocpos_saleorder.salebranchid': 'ocdbd_channel', 'ocpos_saleorder.goodsid': 'ocdbd_iteminfo'}, 'pageSize': 10,"
+            + "'params': {'startdate': '2026-11-01', 'enddate': '2026-12-31'},", "ocpos_purchaseinfolistm", "PurchaseInfoListMobPlugin",
+            "{'click': 'imggroup1', 'row': 0, 'entry': 'purchaselist'}");
+    }
+
+    @Test
+    void purchaseListSumsEachOrderAndSkipsOrdersWithoutGoods() {
+        JSONObject result = purchases("{'id': 700, 'billno': 'SO1', 'member': 5, 'bizdate': '2026-12-01', 'salebranchid': 11,"
+            + "'goodsentryentity': [{'goodsid': 21, 'saleqty': 2, 'discountprice': 3.5}, {'goodsid': 22, 'saleqty': 1, 'discountprice': 4}]},"
+            + "{'id': 701, 'member': 5, 'bizdate': '2026-12-02', 'goodsentryentity': []},"
+            + "{'id': 702, 'billno': 'SO3', 'member': 5, 'bizdate': '2026-12-03', 'goodsentryentity': [{'goodsid': 21, 'saleqty': 1, 'discountprice': 1}]},"
+            + "{'id': 703, 'member': 6, 'bizdate': '2026-12-03', 'goodsentryentity': [{'goodsid': 21, 'saleqty': 1, 'discountprice': 1}]},"
+            + "{'id': 704, 'member': 5, 'bizdate': '2025-12-03', 'goodsentryentity': [{'goodsid': 21, 'saleqty': 1, 'discountprice': 1}]}");
+        JSONArray rows = result.getJSONArray("list");
+        assertEquals(2, rows.size());
+        assertEquals("{\"thumbnail1\":\"a.png\",\"thumbnail2\":\"b.png\",\"id\":\"700\",\"storename\":\"Tea Shop\",\"billno\":\"SO1\","
+            + "\"totalqty\":\"3\",\"totalamount\":\"11\"}", rows.getJSONObject(1).toJSONString());
+        JSONObject hidden = result.getJSONObject("page").getJSONObject("hidden");
+        assertFalse(hidden.getBooleanValue("thumbnail2#1"));
+        assertNull(hidden.get("thumbnail1#2"));
+        assertEquals("702", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("billId"));
+    }
+
+    @Test
+    void purchaseListWithoutOrdersShowsTheEmptyPanel() {
+        JSONObject hidden = page("ext-list", "", "", "ocpos_purchaseinfolistm", "PurchaseInfoListMobPlugin", "")
+            .getJSONObject("page").getJSONObject("hidden");
+        assertTrue(hidden.getBooleanValue("purchaselist"));
+        assertFalse(hidden.getBooleanValue("purchaselist_none_panel"));
+    }
+
+    @Test
+    void purchaseSearchOpensThePurchasesFromTheStartUpToTomorrowOnlyWithAStart() {
+        JSONObject result = page("ext-bill", "", "", "ocpos_purchasesearchm", "PurchaseSearchMobPlugin",
+            "{'change': 'startdate', 'value': '2026-10-01'}, {'click': 'searchbtn'}, {'change': 'startdate', 'value': null}, {'click': 'searchbtn'}");
+        assertEquals(LocalDate.now() + " 00:00:00", result.getJSONObject("model").getString("enddate"));
+        JSONArray forms = result.getJSONArray("forms");
+        assertEquals(1, forms.size());
+        assertEquals("{\"startdate\":\"2026-10-01\",\"enddate\":\"" + LocalDate.now().plusDays(1) + "\"}", forms.getJSONObject(0).getString("params"));
+    }
+
+    private static JSONObject stores(String storage, String steps) {
+        return page("ext-list", "'ocdbd_channel': [{'id': 11, 'number': 'S1', 'name': 'Far', 'isonlinestore': true, 'enable': '1', 'latitude': 23.5, 'longitude': 114.1},"
+            + "{'id': 12, 'number': 'S2', 'name': 'Near', 'isonlinestore': true, 'enable': '1', 'latitude': 22.51, 'longitude': 114.1},"
+            + "{'id': 13, 'number': 'S0', 'name': 'NoGeo', 'isonlinestore': true, 'enable': '1'}, {'id': 14, 'name': 'Shop', 'isonlinestore': false, 'enable': '1'}]",
+            "'localStorage': {'storeinfo': '{\\'id\\': 12}'" + storage + "}, 'pageSize': 10,", "ocpos_storeseleclistm", "StoreSelecListMobPlugin", steps);
+    }
+
+    @Test
+    void storeListShowsOnlineStoresNearestFirstAndPicksTheSelectedOne() {
+        JSONObject result = stores(", 'latitude': 22.5, 'longitude': 114.1", "{'select': 'storelist', 'rows': [1]}, {'click': 'storeinfo_pic'}");
+        JSONArray rows = result.getJSONArray("list");
+        assertEquals("[12,11,13]", JSONArray.toJSONString(rows.stream().map(row -> ((JSONObject) row).get("id")).toArray()));
+        assertEquals("1.11Km", rows.getJSONObject(0).getString("distance"));
+        assertEquals("111.19Km", rows.getJSONObject(1).getString("distance"));
+        assertNull(rows.getJSONObject(2).get("distance"));
+        assertTrue(result.getJSONObject("page").getJSONObject("selected").getBooleanValue("storelist#0"));
+        assertEquals("{\"name\":\"Far\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
+        JSONArray forms = result.getJSONArray("forms");
+        assertEquals("ocpos_index", forms.getJSONObject(0).getString("viewId"));
+        assertEquals("{\"storeid\":\"11\"}", forms.getJSONObject(1).getString("params"));
+    }
+
+    @Test
+    void storeListWithoutALocationGoesByNumberAndHidesTheDistance() {
+        JSONObject result = stores("", "");
+        assertEquals("NoGeo", result.getJSONArray("list").getJSONObject(0).getString("storename"));
+        assertTrue(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("distanceicon"));
+    }
+}

@@ -1,0 +1,68 @@
+package kd.occ.ocpos.formplugin.saleorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+class SaleOrderMenuActionTest {
+
+    /**
+     * Draft retail order S1 (converted from reserve order S5, which holds one reservation) for member 81 at store 11, which
+     * sells on credit through account CA (balance used up, rule grade as given); user 100 may settle; cashier role 50 takes credit (pay way 15).
+     */
+    private static JSONObject order(String header, String row, String grade, String steps) {
+        return Bill.run("ocpos_saleorder", "'ocpos_saleorder': [{'id': 1, 'billno': 'S1', 'basebilltype': 1001, 'biztype': 'A', 'bizorgid': 20, 'salebranchid': 11,"
+            + " 'currencyid': 8, 'billstatus': 'A', 'sourcebillid': 5, 'member': 81, 'cashier': 0, " + header
+            + " 'goodsentryentity': [{'id': 21, 'seq': 1, 'goodsid': 501, 'saleqty': 2, 'retailprice': 50, 'balamount': 100, 'linereceivableamount': 100, " + row + "}]},"
+            + " {'id': 5, 'billno': 'S5'}], 'msmod_reserve_record': [{'id': 1, 'bill_no': 'S5'}], 'ocdbd_user': [{'id': 81}],"
+            + "'perm_userperm': [{'id': 1, 'user': 100, 'entity': 'ocpos_saleorder', 'permitem': '18X97F3GNGE1'}],"
+            + "'ocdbd_credit_accountinfo': [{'id': 500, 'name': 'CA', 'branch': 11, 'limitbalance': 0, 'creditruleid': 600}],"
+            + "'ocdbd_credit_rule': [{'id': 600, 'entity': [{'billid': 'ocpos_saleorder', 'overproofgist': 'A', 'controlgrade': '" + grade + "'}]}],"
+            + "'ocdbd_cashierrole': [{'id': 50, 'paymodeentity': [{'payway': 15}]}], 'ocdbd_paymode': [{'id': 15}]",
+            "'refs': {" + Bill.refs("ocpos_saleorder").replace("ocdbd_member", "ocdbd_user") + ", 'ocdbd_credit_accountinfo.creditruleid': 'ocdbd_credit_rule',"
+            + " 'ocdbd_channeluser.cashierid': 'ocdbd_cashierrole', 'ocdbd_cashierrole.payway': 'ocdbd_paymode'}, 'pk': 1,"
+            + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.edit.SalesOrderMenuActionEdit'], 'steps': [" + steps + "]");
+    }
+
+    @Test
+    void settleSubmitsTheOrderOpensPaymentAndAPaidOrderIsAuditedAndReleasesItsSourceReservation() {
+        JSONObject result = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "A",
+            "{'op': 'settle'}, {'closed': 'settleclose', 'data': 'Success'}");
+        JSONObject pay = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_salepay", pay.getString("formId"));
+        assertEquals("结算完成。", Bill.note(result));
+        JSONObject bill = Bill.saved(result, "ocpos_saleorder");
+        assertEquals("C", bill.getString("billstatus"));
+        assertEquals(31, bill.getJSONObject("cashier").getIntValue("id"));
+        assertEquals("[settleafteraudit, srcRelease]", result.getJSONArray("clientCallBacks").toString().replace("\"", "").replace(",", ", "));
+        assertEquals(1, result.getJSONArray("deleted").size());
+    }
+
+    @Test
+    void settleRefusesSettledBillsAndDepositsOverTheRowReceivable() {
+        assertEquals("单据已结算，不能重复结算。", Bill.note(order("'salestatus': 'S', 'receivableamount': 100,", "'deposit': 0", "A", "{'op': 'settle'}")));
+        JSONObject deposit = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 120", "A", "{'op': 'settle'}");
+        assertEquals("failed: 商品明细第1行,订金金额不能大于本行应收金额", Bill.note(deposit));
+        assertTrue(deposit.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
+        JSONObject free = order("'salestatus': 'A', 'receivableamount': 0,", "'deposit': 0", "A", "{'op': 'settle'}");
+        assertEquals(0, free.getJSONArray("forms").size());
+        assertEquals("S", Bill.saved(free, "ocpos_saleorder").getString("salestatus"));
+    }
+
+    @Test
+    void creditPayOverTheCreditLimitAsksFirstOrIsRefusedByTheRuleGrade() {
+        JSONObject asked = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "A",
+            "{'op': 'creditpay'}, {'confirm': 'creditpayconfirm', 'result': 'No'}, {'op': 'creditpay'}, {'confirm': 'creditpayconfirm', 'result': 'Yes'}");
+        assertTrue(asked.getJSONArray("confirms").getJSONObject(0).getString("message").startsWith("门店Store A信用余额不足"));
+        JSONArray forms = asked.getJSONArray("forms");
+        assertEquals(1, forms.size());
+        assertEquals("ocpos_creditpayment", forms.getJSONObject(0).getString("formId"));
+        assertEquals(500, forms.getJSONObject(0).getJSONObject("params").getIntValue("creditaccountid"));
+        JSONObject refused = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "B", "{'op': 'creditpay'}");
+        assertEquals("门店Store A信用余额不足，或存在逾期应收账款，不允许赊销收款。", Bill.note(refused));
+    }
+}

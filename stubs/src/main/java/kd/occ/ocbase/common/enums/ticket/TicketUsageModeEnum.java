@@ -1,0 +1,17 @@
+// Replacement for the maker's ticket usage modes: the stored code of a ticket type's usagemode ("0" cash, "1" discount, "2" item convert).
+package kd.occ.ocbase.common.enums.ticket;
+
+public enum TicketUsageModeEnum {
+    CASH("0"), DISCOUNT("1"), ITEM_CONVERT("2");
+
+    private final String name;
+
+    TicketUsageModeEnum(String name) {
+        this.name = name;
+    }
+
+    /** The stored code. */
+    public String getName() {
+        return name;
+    }
+}
