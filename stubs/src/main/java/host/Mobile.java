@@ -378,7 +378,10 @@ public final class Mobile {
             fire(page, p -> p.dispatchF7Data(change, rows));
             if (!change.isPreventDefault()) {
                 // a plug-in that handled the picked rows itself keeps the platform from setting them
-                page.view.getData().updateValue(key, rows.isEmpty() ? null : rows.get(0).getPkValue());
+                // a reference field (the page's refs) holds the picked record, as the platform fills it
+            Object picked = rows.isEmpty() ? null : rows.get(0).getPkValue();
+            String ref = Meta.get().refOf(page.view.getViewId(), key);
+            page.view.getData().updateValue(key, picked == null || ref == null ? picked : Store.get().load(ref, picked));
                 fire(page, p -> p.dispatch(change));
             }
         } else if (step.containsKey("location")) {

@@ -145,4 +145,85 @@ public final class OlstoreConfigHelper {
         }
         SaveServiceHelper.save(records);
     }
+
+    /**
+     * 门店某位置（recomType，见 RecomItemTypeEnum）的推荐商品：已审核启用的商品推荐（ocpos_olsitemrecom，位置 recomposition，
+     * 组织门店分录 treeentryentity.branch 为空或含该门店）的推荐行（entryentity：商品 itemid，或分类 itemclassid、品牌 brandid、
+     * 标签 itemlabelid 下的商品，取前 count 个）中门店在售的商品。结果 {operatingsubject, itemRecomList}，门店没有推荐为 null
+     */
+    public static com.alibaba.fastjson.JSONObject getItemRecomList(long customerId, String recomType) {
+        QFilter filter = new QFilter("status", "=", "C").and("enable", "=", "1").and("recomposition", "=", recomType);
+        for (DynamicObject recom : BusinessDataServiceHelper.load("ocpos_olsitemrecom", "", filter.toArray(), "id")) {
+            if (!recom.getDynamicObjectCollection("treeentryentity").isEmpty() && recom.getDynamicObjectCollection("treeentryentity").stream()
+                    .noneMatch(row -> kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "branch") == customerId)) {
+                continue;
+            }
+            com.alibaba.fastjson.JSONArray items = new com.alibaba.fastjson.JSONArray();
+            for (DynamicObject row : recom.getDynamicObjectCollection("entryentity")) {
+                long itemId = kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "itemid");
+                long classId = kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "itemclassid");
+                long brandId = kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "brandid");
+                long labelId = kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "itemlabelid");
+                int count = row.getInt("count") <= 0 ? Integer.MAX_VALUE : row.getInt("count");
+                for (Object found : OlstoreItemHelper.getItemList(String.valueOf(customerId), null, classId == 0L ? null : new String[]{String.valueOf(classId)},
+                        "", null, null, null, brandId == 0L ? null : java.util.Collections.singletonList(String.valueOf(brandId)),
+                        labelId == 0L ? null : java.util.Collections.singletonList(String.valueOf(labelId)), null, null)) {
+                    com.alibaba.fastjson.JSONObject item = (com.alibaba.fastjson.JSONObject) found;
+                    if (count > 0 && (itemId == 0L || itemId == item.getLongValue("itemid")) && items.stream().noneMatch(old ->
+                            ((com.alibaba.fastjson.JSONObject) old).getLongValue("barcodeid") == item.getLongValue("barcodeid")
+                            && ((com.alibaba.fastjson.JSONObject) old).getLongValue("itemid") == item.getLongValue("itemid"))) {
+                        items.add(item);
+                        count--;
+                    }
+                }
+            }
+            com.alibaba.fastjson.JSONObject result = new com.alibaba.fastjson.JSONObject();
+            result.put("operatingsubject", recom.getString("operatingsubject"));
+            result.put("itemRecomList", items);
+            return result;
+        }
+        return null;
+    }
+
+    /**
+     * 门店当前（开始、结束时间之内）已审核的橱窗（ocpos_olstorewindow：门店 customerid，分录 entryentity 每行一个橱窗 windowname，
+     * 子分录 subentryentity 为商品 itemid 或商品分类 itemclassid）中门店在售的商品，第 pageIndex 页（从 0 起）。
+     * 键为 "橱窗单据 id_橱窗名"，值为商品 {itemid, itemname, thumbnail, barcodeid, memberprice...}
+     */
+    public static java.util.Map<String, List<com.alibaba.fastjson.JSONObject>> getOlsWindowList(Long customerId, int pageIndex, int pageSize) {
+        Date now = new Date();
+        java.util.Map<String, List<com.alibaba.fastjson.JSONObject>> windows = new java.util.LinkedHashMap<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load("ocpos_olstorewindow", "", new QFilter("status", "=", "C").toArray(), "id")) {
+            if (bill.getDate("starttime") != null && bill.getDate("starttime").after(now) || bill.getDate("endtime") != null && bill.getDate("endtime").before(now)
+                || bill.getDynamicObjectCollection("customerid").stream().noneMatch(row -> kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "fbasedataid") == customerId)) {
+                continue;
+            }
+            for (DynamicObject window : bill.getDynamicObjectCollection("entryentity")) {
+                List<com.alibaba.fastjson.JSONObject> items = new ArrayList<>();
+                for (DynamicObject row : window.getDynamicObjectCollection("subentryentity")) {
+                    long itemId = kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "itemid");
+                    long classId = kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "itemclassid");
+                    for (Object found : OlstoreItemHelper.getItemList(String.valueOf(customerId), null, classId == 0L ? null : new String[]{String.valueOf(classId)},
+                            "", null, null, null, null, null, null, null)) {
+                        com.alibaba.fastjson.JSONObject item = (com.alibaba.fastjson.JSONObject) found;
+                        if ((itemId == 0L || itemId == item.getLongValue("itemid")) && items.stream().noneMatch(old -> old.getLongValue("itemid")
+                                == item.getLongValue("itemid") && old.getLongValue("barcodeid") == item.getLongValue("barcodeid"))) {
+                            items.add(item);
+                        }
+                    }
+                }
+                int from = Math.min(items.size(), Math.max(0, pageIndex) * pageSize);
+                windows.put(bill.getPkValue() + "_" + window.getString("windowname"), new ArrayList<>(items.subList(from, Math.min(items.size(), from + pageSize))));
+            }
+        }
+        return windows;
+    }
+
+    /**
+     * 橱窗单据（id 为 getOlsWindowList 键的前段）的结束时间，单据不存在为 null
+     */
+    public static Date getOlsWindowEndTime(String windowId) {
+        DynamicObject bill = QueryServiceHelper.queryOne("ocpos_olstorewindow", "endtime", new QFilter("id", "=", Long.parseLong(windowId)).toArray());
+        return bill == null ? null : bill.getDate("endtime");
+    }
 }

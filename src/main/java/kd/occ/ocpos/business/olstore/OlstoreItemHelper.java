@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,6 +26,13 @@ public final class OlstoreItemHelper {
     private static final String SALE_CONTENT = "ocdbd_itemsalecontent";
 
     private OlstoreItemHelper() {
+    }
+
+    /**
+     * 商品所用的分类标准适用设置（ocdbd_classstdapply 中用途 applytype 为 "1" 的，字段 classstandardid.id）
+     */
+    public static DynamicObjectCollection getClassstandardApply() {
+        return QueryServiceHelper.query("ocdbd_classstdapply", "classstandardid.id", new QFilter("applytype", "=", "1").toArray());
     }
 
     /**
@@ -81,6 +89,36 @@ public final class OlstoreItemHelper {
         return result;
     }
 
+    /**
+     * 条码（id）对应的门店在售商品：{code: "0000", data: [商品]}
+     */
+    public static JSONObject queryItemDetailByBarcode(String customerId, String barcodeId, String appendStr) {
+        JSONArray data = new JSONArray();
+        for (DynamicObject row : saleContents(customerId, new QFilter("barcodeid", "=", Long.parseLong(barcodeId)))) {
+            data.add(toJson(row, appendStr));
+        }
+        JSONObject result = new JSONObject();
+        result.put("code", "0000");
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * 券类型适用（isallgoods 全部商品，否则 applygoods 所列商品）且门店在售的商品，名称含 keyword，第 pageIndex 页（从 0 起）
+     */
+    public static List<JSONObject> getTicketItemList(DynamicObject ticketType, Long customerId, String keyword, int pageIndex, int pageSize) {
+        List<JSONObject> items = new ArrayList<>();
+        for (Object found : getItemList(String.valueOf(customerId), keyword, null, "", null, null, null, null, null, null, null)) {
+            JSONObject item = (JSONObject) found;
+            if (ticketType != null && (ticketType.getBoolean("isallgoods") || DynamicObjectUtils.getDynamicObjectCollection(ticketType, "applygoods")
+                    .stream().anyMatch(goods -> goods.getLong("fbasedataid") == item.getLongValue("itemid")))) {
+                items.add(item);
+            }
+        }
+        int from = Math.min(items.size(), Math.max(0, pageIndex) * pageSize);
+        return new ArrayList<>(items.subList(from, Math.min(items.size(), from + pageSize)));
+    }
+
     /** 商品贴的标签（ocdbd_item_label），每个标签一次 */
     public static List<DynamicObject> queryItemLableByItemList(List<Long> itemIds) {
         return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("ocdbd_item_label", "id,number,name",
@@ -129,6 +167,7 @@ public final class OlstoreItemHelper {
         json.put("auxptyid", DynamicObjectUtils.getPkValue(row, "auxptyid"));
         json.put("barcodeid", DynamicObjectUtils.getPkValue(row, "barcodeid"));
         json.put("unitid", DynamicObjectUtils.getPkValue(row, "unitid"));
+        json.put("materielid", item == null ? 0L : DynamicObjectUtils.getPkValue(item, "material"));
         json.put("memberprice", row.getBigDecimal("memberprice"));
         json.put("minmemberprice", row.getBigDecimal("memberprice"));
         json.put("retailprice", row.getBigDecimal("retailprice"));

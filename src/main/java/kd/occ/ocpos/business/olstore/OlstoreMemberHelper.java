@@ -292,4 +292,37 @@ public final class OlstoreMemberHelper {
         result.put("data", data);
         return result;
     }
+
+    /**
+     * 会员的默认收货地址：有则 success 为 true，data 为只含它的 AddressVO 列表；没有默认地址时 success 为 false
+     */
+    public static JSONObject queryDefaultAddressByUserId(long memberId) {
+        JSONObject address = queryDefaultDeliveryAddress(memberId);
+        JSONObject result = new JSONObject();
+        result.put("success", address != null);
+        if (address != null) {
+            AddressVO vo = new AddressVO();
+            vo.setId(address.getLongValue("id"));
+            vo.setDistrictId(address.getLongValue("districtId"));
+            vo.setDetailedAddress(address.getString("detailedAddress"));
+            result.put("data", java.util.Collections.singletonList(vo));
+        }
+        return result;
+    }
+
+    /**
+     * 会员的默认收货地址 {id, contact, phone, districtId, detailedAddress, defaultAddress}，没有默认地址为 null
+     */
+    public static JSONObject queryDefaultDeliveryAddress(long memberId) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(memberId, "ocdbd_user");
+        if (member == null) {
+            return null;
+        }
+        for (DynamicObject row : member.getDynamicObjectCollection("ocdbd_user_addr_entry")) {
+            if (row.getBoolean("isdefault")) {
+                return address(row);
+            }
+        }
+        return null;
+    }
 }

@@ -75,4 +75,19 @@ public final class OlstoreStoreInfoHelper {
             + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
         return BigDecimal.valueOf(2 * 6371.0 * Math.asin(Math.sqrt(a))).setScale(2, RoundingMode.HALF_UP);
     }
+
+    /**
+     * 行政区划的现行区划：被撤并的区划（newdivision 指向并入的区划）沿 newdivision 找到仍在用的那个，其余为自身；0 仍为 0
+     */
+    public static long getNewListrictId(Long districtId) {
+        long current = districtId == null ? 0L : districtId;
+        for (int hops = 0; current != 0L && hops < 10; hops++) {
+            DynamicObject division = QueryServiceHelper.queryOne("bd_admindivision", "newdivision", new QFilter("id", "=", current).toArray());
+            if (division == null || division.getLong("newdivision") == 0L) {
+                break;
+            }
+            current = division.getLong("newdivision");
+        }
+        return current;
+    }
 }

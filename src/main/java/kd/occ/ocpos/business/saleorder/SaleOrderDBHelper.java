@@ -1,5 +1,7 @@
 package kd.occ.ocpos.business.saleorder;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -10,12 +12,15 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.util.CodeRuleUtil;
 import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocpos.common.entity.InvoiceInfoEntity;
 import kd.occ.ocpos.common.enums.InvoiceStatusEnum;
@@ -31,6 +36,9 @@ public final class SaleOrderDBHelper {
 
     /** 订单列表的"售后"状态：来源于订单的退换货单 */
     private static final String POST_SALE = "F";
+
+    /** 销售退货单 */
+    private static final String RETURN = "ocpos_saleorder_return";
 
     private SaleOrderDBHelper() {
     }
@@ -61,6 +69,82 @@ public final class SaleOrderDBHelper {
         Map<String, Object> matched = SaleOrderReturnRuleHelper.matchReturnRuleByModeAndStatus(modeAndStatus, "deliverystatus", isRefund);
         result.put("success", matched.get("success"));
         result.put("error", matched.get("msg"));
+        return result;
+    }
+
+    /**
+     * 线上售后退货（退款）申请：由订单生成一张退货单（ocpos_saleorder_return）。lines 为退回的商品行 {entryid, subentryid, changeqty（负数）}，
+     * 为 null 时整单退回（各行全部数量）；每行退回数量不得超过可退数量（mustretqty）。退回行的金额按订单行折算为负数，param 的退货原因
+     * （returnreason）、说明（comment）、来源（ordersource）、退货方式（returntype）、取件（isselfpickup、selfpickuptime）、快递（expressno、
+     * expresscomp）、地址（address、districtid）与电话（deliverphonenumber）记在表头与配送行上。submit 为 true 时单据提交（B）待门店审核，
+     * 否则暂存（A）。结果 success，成功时 billId 为退货单 id，失败时 error 为提示
+     */
+    public static Map<String, Object> addSaleReturn(DynamicObject orderInfo, JSONObject param, boolean submit, List<Map<String, Object>> lines) {
+        return addAfterSale(RETURN, orderInfo, param, submit, lines);
+    }
+
+    /** 线上售后换货申请：同退货申请，由订单生成一张换货单（ocpos_salechange） */
+    public static Map<String, Object> addSaleChange(DynamicObject orderInfo, JSONObject param, boolean submit, List<Map<String, Object>> lines) {
+        return addAfterSale("ocpos_salechange", orderInfo, param, submit, lines);
+    }
+
+    private static Map<String, Object> addAfterSale(String entity, DynamicObject orderInfo, JSONObject param, boolean submit,
+                                                    List<Map<String, Object>> lines) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", Boolean.FALSE);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject goods : orderInfo.getDynamicObjectCollection("goodsentryentity")) {
+            BigDecimal saleQty = goods.getBigDecimal("saleqty");
+            BigDecimal qty = lines == null ? saleQty.negate() : lines.stream().filter(line -> String.valueOf(goods.getPkValue()).equals(String.valueOf(line.get("entryid"))))
+                .map(line -> TypeUtils.castToBigDecimal(line.get("changeqty"))).findFirst().orElse(null);
+            if (qty == null) {
+                continue;
+            }
+            BigDecimal returnable = goods.getBigDecimal("mustretqty") == null ? saleQty : goods.getBigDecimal("mustretqty");
+            if (qty.signum() == 0 || qty.abs().compareTo(returnable) > 0) {
+                result.put("error", String.format("商品%s的退货数量须在1到可退数量%s之间。", goods.getString("goodsid.name"), returnable.stripTrailingZeros().toPlainString()));
+                return result;
+            }
+            DynamicObject row = bill.getDynamicObjectCollection("goodsentryentity").addNew();
+            row.set("goodsid", goods.get("goodsid"));
+            row.set("saleqty", qty);
+            row.set("amount", goods.getBigDecimal("amount").multiply(qty).divide(saleQty, 2, RoundingMode.HALF_UP));
+            row.set("balamount", goods.getBigDecimal("balamount").multiply(qty).divide(saleQty, 2, RoundingMode.HALF_UP));
+            row.set("srcbillentryid", goods.getPkValue());
+            total = total.add(row.getBigDecimal("balamount"));
+            DynamicObject delivery = row.getDynamicObjectCollection("salesorderdelivery").addNew();
+            DynamicObjectCollection srcDelivery = goods.getDynamicObjectCollection("salesorderdelivery");
+            if (!srcDelivery.isEmpty()) {
+                delivery.set("deliverymode", srcDelivery.get(0).get("deliverymode"));
+                delivery.set("consignee", srcDelivery.get(0).get("consignee"));
+            }
+            for (String key : new String[]{"isselfpickup", "selfpickuptime", "expressno", "expresscomp", "returnreason", "deliverphonenumber", "districtid", "address"}) {
+                if (param.get(key) != null) {
+                    delivery.set("address".equals(key) ? "fulladdress" : key, param.get(key));
+                }
+            }
+        }
+        if (bill.getDynamicObjectCollection("goodsentryentity").isEmpty()) {
+            result.put("error", "请选择退货商品。");
+            return result;
+        }
+        Date now = TimeServiceHelper.now();
+        bill.set("billno", CodeRuleUtil.getCodeRule(entity));
+        bill.set("member", orderInfo.get("member"));
+        bill.set("salebranchid", orderInfo.get("salebranchid"));
+        bill.set("srcbillid", orderInfo.getPkValue());
+        bill.set("srcbillno", orderInfo.getString("billno"));
+        bill.set("bizdate", now);
+        bill.set("createtime", now);
+        bill.set("receivableamount", total);
+        bill.set("comment", param.get("comment"));
+        bill.set("ordersource", param.get("ordersource"));
+        bill.set("returntype", param.get("returntype"));
+        bill.set("billstatus", submit ? "B" : "A");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        result.put("success", Boolean.TRUE);
+        result.put("billId", bill.getPkValue());
         return result;
     }
 

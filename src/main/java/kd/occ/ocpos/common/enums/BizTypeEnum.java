@@ -1,12 +1,13 @@
 package kd.occ.ocpos.common.enums;
 
 /**
- * 零售单据业务类型：值（单据的 biztype）及名称
+ * 零售单据业务类型：值（单据的 biztype）及名称。
+ * 退货单的业务类型取收退款界面所认的 B、Q、H、N、R，销售退货为 B
  */
 public enum BizTypeEnum {
 
     SALEBILL("A", "零售"),
-    SALEORDER("B", "预订"),
+    SALEORDER("E", "预订"),
     ORDERCONVERTSALE("C", "转销"),
     GUIDEORDER("D", "导购"),
     GROUPORDER("G", "团购"),
@@ -14,7 +15,7 @@ public enum BizTypeEnum {
     NOSRCRETURN("N", "无源退货"),
     CANCELORDER("Q", "退订"),
     REDRUSH("R", "强退"),
-    SALERETURN("T", "销售退货");
+    SALERETURN("B", "销售退货");
 
     private final String value;
     private final String name;

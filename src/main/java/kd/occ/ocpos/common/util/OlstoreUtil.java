@@ -175,4 +175,22 @@ public final class OlstoreUtil {
     public static String buildItemParamAppendStr() {
         return "shorttitle,description";
     }
+
+    /** 小程序本地缓存中当前收货地址（{districtid, address, addressid}）的键 */
+    public static final String ADDRESS_INFO = "addressinfo";
+
+    /**
+     * 当前收货地址 {districtid, address, addressid}，取自小程序本地缓存；未选为 null
+     */
+    public static JSONObject getCurrentAddress(AbstractQueryFilterEvent event) {
+        String address = event.getLocalStorage().getString(ADDRESS_INFO);
+        return address == null || address.isEmpty() ? null : JSON.parseObject(address);
+    }
+
+    /**
+     * 把收货地址（JSON 文本）记为当前收货地址
+     */
+    public static void setCurrentAddress(ExtDynamicView view, String addressJson) {
+        view.putLocalStorage(ADDRESS_INFO, addressJson);
+    }
 }

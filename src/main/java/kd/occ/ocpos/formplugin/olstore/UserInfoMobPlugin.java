@@ -58,6 +58,7 @@ public class UserInfoMobPlugin extends ExtBillViewPlugin {
         JSONObject currentStore = OlstoreUtil.getCurrentStore(event);
         if(currentStore != null && memberId > 0) {
             Long customerId = currentStore.getLong("id");
+            ((BillFormData) billData).updateValue("customerid", customerId);
             initItemRecom(customerId);
         }else{
             ((ExtBillView) view).hide("recompanel", true);

@@ -237,4 +237,21 @@ class OlstoreGoodsPagesTest {
         assertTrue(result.getBooleanValue("closed"));
         assertEquals(1, result.getIntValue("refreshed"));
     }
+
+    @Test
+    void discountDetailsListTheItemsPromotionsByPriorityWithTheirFurtherLadders() {
+        JSONObject result = page("ext-list", "'ocdbd_user': [{'id': 5}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea', 'itemclass': 72}],"
+            + "'mdr_item_class': [{'id': 71}, {'id': 72, 'parent': 71}], 'ocdpm_promotetype': [{'id': 1, 'number': 'PM-037'}, {'id': 2, 'number': 'PM-001'}],"
+            + "'ocdpm_promote': [{'id': 61, 'name': 'Buy tea get a ticket', 'billstatus': 'C', 'priority': 2, 'promotiontype': 1, 'itementity': [{'id': 611, 'item': 501}]},"
+            + " {'id': 62, 'name': 'Tea week', 'billstatus': 'C', 'priority': 1, 'promotiontype': 2, 'itementity': [{'id': 621, 'itemclass': 71}]},"
+            + " {'id': 63, 'name': 'Other org', 'billstatus': 'C', 'org': 99}, {'id': 64, 'name': 'Ended', 'billstatus': 'C', 'enddate': '2020-01-01'}],"
+            + "'ocdpm_promote_rule': [{'id': 91, 'promotebillid': 62, 'seqno': '1', 'name': '10% off'}, {'id': 92, 'promotebillid': 62, 'seqno': '2', 'name': '20% off from 3'}]",
+            "'refs': {'ocdbd_iteminfo.itemclass': 'mdr_item_class', 'mdr_item_class.parent': 'mdr_item_class', 'ocdpm_promote.promotiontype': 'ocdpm_promotetype',"
+            + " 'ocdpm_promote.item': 'ocdbd_iteminfo', 'ocdpm_promote.itemclass': 'mdr_item_class'}, 'params': {'promoteMap': {'orgId': '20', 'storeId': '11',"
+            + " 'memberId': '5', 'itemId': '501', 'unitId': '0', 'auxId': '0'}},", "ocpos_discountdetails", "PosDiscountDetailsPlugin",
+            "{'change': 'ishidden', 'entry': 'promote_list', 'row': 0, 'value': '1'}, {'click': 'more_img', 'row': 0, 'entry': 'promote_list'}");
+        assertEquals("[{\"type\":\"活动\",\"content\":\"Tea week\",\"more_content\":\"20% off from 3\\n\",\"ishidden\":\"0\"},"
+            + "{\"type\":\"送券\",\"content\":\"Buy tea get a ticket\",\"more_content\":\"\"}]", result.getString("list"));
+        assertEquals(false, result.getJSONObject("page").getJSONObject("hidden").getBoolean("more_content#0"));
+    }
 }

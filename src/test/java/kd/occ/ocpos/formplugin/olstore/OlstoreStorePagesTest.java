@@ -199,4 +199,115 @@ class OlstoreStorePagesTest {
         assertEquals("NoGeo", result.getJSONArray("list").getJSONObject(0).getString("storename"));
         assertTrue(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("distanceicon"));
     }
+
+    private static JSONObject userInfo(String context, String steps) {
+        return Run.script("{'data': {'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01'}], 'ocdbd_wechatuser': [{'id': 9, 'appid': 'wx01', 'user': 5,"
+            + "'nickname': 'Ann', 'avatarurl': '/a.png'}], 'ocpos_olsitemrecom': [{'id': 1, 'status': 'C', 'enable': '1', 'recomposition': 'D',"
+            + "'operatingsubject': 'For you', 'entryentity': [{'itemid': 21}]}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1',"
+            + "'itemid': 21, 'barcodeid': 61, 'unitid': 3, 'memberprice': 8}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea', 'thumbnail': 'g.png'}]},"
+            + "'refs': {'ocpos_olsitemrecom.itemid': 'ocdbd_iteminfo', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo'}, 'context': {" + context + "},"
+            + "'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'form': 'ocpos_userinfom', 'kind': 'ext-bill',"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.UserInfoMobPlugin'], 'steps': [" + steps + "]}");
+    }
+
+    @Test
+    void userPageShowsTheMemberAndTheRecommendedGoodsAndAddsOneToTheCart() {
+        JSONObject result = userInfo("'memberId': 5", "{'click': 'status_b'}, {'click': 'recomitemname', 'row': 0, 'entry': 'recomitemlist'},"
+            + "{'click': 'addcart', 'row': 0, 'entry': 'recomitemlist'}, {'click': 'addcart', 'row': 0, 'entry': 'recomitemlist'}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("Ann", model.getString("username"));
+        assertEquals("/a.png", model.getString("userimage"));
+        assertEquals("For you", model.getString("recompanelname"));
+        assertEquals("/fileserver/g.png", model.getJSONArray("recomitemlist").getJSONObject(0).getString("recomitemthumbnail"));
+        assertEquals(2, model.getIntValue("cartcount"));
+        assertEquals("{\"recompanel\":false,\"exitpanel\":false}", result.getJSONObject("page").getString("hidden"));
+        assertEquals("加入购物车成功。", result.getJSONArray("messages").getJSONObject(1).getString("text"));
+        JSONObject cart = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals("{\"customer\":11,\"member\":5,\"itemid\":21,\"unitid\":3,\"barcodeid\":61,\"qty\":\"2\"}",
+            JSONObject.toJSONString(cart.fluentRemove("id").fluentRemove("auxptyid").fluentRemove("carttype").fluentRemove("createtime")));
+        JSONArray forms = result.getJSONArray("forms");
+        assertEquals("{\"status\":\"B\"}", forms.getJSONObject(0).getString("params"));
+        assertEquals("ocpos_itemdetails", forms.getJSONObject(1).getString("viewId"));
+    }
+
+    @Test
+    void userPageOfAGuestHasNoRecommendationsAndLoggingOutTurnsTheMemberIntoAGuest() {
+        JSONObject guest = userInfo("", "");
+        assertEquals("点击登录账户", guest.getJSONObject("model").getString("username"));
+        assertEquals("{\"recompanel\":true,\"exitpanel\":true}", guest.getJSONObject("page").getString("hidden"));
+        JSONObject out = userInfo("'memberId': 5", "{'click': 'exit'}");
+        assertEquals(0, out.getIntValue("memberId"));
+        assertEquals("/static/image/olstore/user_pic.png", out.getJSONObject("model").getString("userimage"));
+    }
+
+    private static JSONObject window(String more, String steps) {
+        return page("ext-list", "'ocpos_olstorewindow': [{'id': 1, 'status': 'C', 'starttime': '2026-01-01', 'endtime': '2099-01-01', 'customerid': [11],"
+            + "'entryentity': [{'windowname': 'New', 'subentryentity': [{'itemid': 21}, {'itemclassid': 41}]}, {'windowname': 'Hot', 'subentryentity': [{'itemid': 22}]}]}],"
+            + "'ocdbd_channel': [{'id': 11}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 21, 'barcodeid': 61, 'memberprice': 8},"
+            + "{'id': 2, 'channel': 11, 'enable': '1', 'itemid': 22}, {'id': 3, 'channel': 11, 'enable': '1', 'itemid': 23, 'barcodeid': 63, 'memberprice': 7},"
+            + "{'id': 4, 'channel': 11, 'enable': '0', 'itemid': 24}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea', 'thumbnail': 'g.png', 'itemclass': 41},"
+            + "{'id': 22, 'name': 'Milk'}, {'id': 23, 'name': 'Oolong', 'thumbnail': 'o.png', 'itemclass': 42}, {'id': 24, 'name': 'Puer', 'itemclass': 41}],"
+            + "'mdr_item_class': [{'id': 41}, {'id': 42, 'parent': 41}]", "'refs': {'ocpos_olstorewindow.customerid': 'ocdbd_channel',"
+            + "'ocpos_olstorewindow.itemid': 'ocdbd_iteminfo', 'ocpos_olstorewindow.itemclassid': 'mdr_item_class', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo',"
+            + "'ocdbd_iteminfo.itemclass': 'mdr_item_class', 'mdr_item_class.parent': 'mdr_item_class'}, 'entries': {'ocpos_olstorewindow': {'entryentity':"
+            + "['windowname'], 'subentryentity': {'parent': 'entryentity', 'fields': ['itemclassid', 'itemid']}}}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'},"
+            + "'params': {'windowname': '1_New'}," + more, "ocpos_windowitemlist", "PosWindowItemListPlugin", steps);
+    }
+
+    @Test
+    void windowPageListsTheWindowsGoodsOnSaleWithTheTimeLeft() {
+        JSONObject result = window("'pageSize': 10,", "{'click': 'itempanel', 'row': 1, 'entry': 'goodslist'}, {'click': 'searchpanel'}");
+        assertEquals("New", result.getJSONObject("model").getString("windowname"));
+        assertEquals("[{\"id\":21,\"thumbnail\":\"/fileserver/g.png\",\"itemname\":\"Green tea\",\"barcodeid\":61,\"taxprice\":\"8\"},"
+            + "{\"id\":23,\"thumbnail\":\"/fileserver/o.png\",\"itemname\":\"Oolong\",\"barcodeid\":63,\"taxprice\":\"7\"}]", result.getString("list"));
+        JSONObject page = result.getJSONObject("page");
+        assertTrue(page.getJSONObject("countDowns").getLongValue("countdowntime") > 2_000_000_000L);
+        assertEquals("{\"searchhistory\":false,\"goodslist\":true}", page.getString("hidden"));
+        assertEquals("{\"itemid\":\"23\",\"barcodeid\":\"63\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+    }
+
+    @Test
+    void windowPageShowsTheRequestedPageOfGoods() {
+        JSONObject second = window("'pageSize': 1, 'page': 2,", "");
+        assertEquals("Oolong", second.getJSONArray("list").getJSONObject(0).getString("itemname"));
+        assertEquals(1, second.getJSONArray("list").size());
+    }
+
+    private static JSONObject scan(String context, String stock, String warehouse, String steps) {
+        return Run.script("{'data': {'ocpos_olstoreconfig': [{'id': 1, 'isscan': true}], 'ocdbd_channel': [{'id': 11, 'saleorg': 20}], 'bos_org': [{'id': 20}],"
+            + "'ocdbd_item_barcode': [{'id': 61, 'barcode': '6901'}, {'id': 62, 'barcode': '6902'}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11,"
+            + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3}], 'ocdbd_iteminfo': [{'id': 21, 'material': 71}], 'bd_material': [{'id': 71}],"
+            + "'ococic_warehouse': [{'id': 1, 'channel': 11, " + warehouse + "}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40,"
+            + "'baseqty': " + stock + "}]}, 'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo',"
+            + "'ocdbd_iteminfo.material': 'bd_material'}, 'context': {" + context + "}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'},"
+            + "'form': 'ocpos_scancode', 'kind': 'ext-bill', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosScanCodePlugin'], 'steps': [" + steps + "]}");
+    }
+
+    @Test
+    void scanningAGoodInStockPutsItInTheShopInStoreCartAndOpensTheCart() {
+        JSONObject result = scan("'memberId': 5", "5", "'erpstockorgid': 30, 'erpwarehouseid': 40", "{'scan': '6901'}");
+        assertFalse(result.getJSONObject("page").getJSONObject("globalActions").getBooleanValue("scan.hidden"));
+        assertEquals("加入购物车成功。", result.getJSONArray("messages").getJSONObject(0).getString("text"));
+        JSONObject cart = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals(1, cart.getIntValue("carttype"));
+        assertEquals(61, cart.getIntValue("barcodeid"));
+        assertEquals("1", result.getJSONObject("localStorage").getString("isonlinepurchase511"));
+        JSONObject opened = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_cartlistm", opened.getString("viewId"));
+        assertEquals("{\"isonlinepurchase\":\"1\"}", opened.getString("params"));
+    }
+
+    @Test
+    void scanningNeedsAMemberAKnownGoodOnSaleAWarehouseAndStock() {
+        JSONObject guest = scan("", "5", "'erpstockorgid': 30, 'erpwarehouseid': 40", "{'scan': '6901'}, {'messageBack': 'login', 'result': 1}");
+        assertEquals("请在登录后使用扫码购功能", guest.getJSONArray("messages").getJSONObject(0).getString("text"));
+        assertEquals("ocpos_mpgrant", guest.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+        JSONObject unknown = scan("'memberId': 5", "5", "'erpstockorgid': 30, 'erpwarehouseid': 40", "{'scan': '6902'}, {'scan': '999'}");
+        assertEquals("[\"该商品不存在或未上架\",\"该商品不存在或未上架\"]", unknown.getString("messages"));
+        assertEquals("[\"当前门店未配置渠道仓库对应的默认发货仓库，无法查询库存\"]",
+            scan("'memberId': 5", "5", "'erpstockorgid': 30", "{'scan': '6901'}").getString("messages"));
+        JSONObject empty = scan("'memberId': 5", "0", "'erpstockorgid': 30, 'erpwarehouseid': 40", "{'scan': '6901'}");
+        assertEquals("[\"该商品未上架\"]", empty.getString("messages"));
+        assertEquals(0, empty.getJSONArray("saved").size());
+    }
 }

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import host.Run;
+import kd.occ.ocbase.business.payhelper.PayTradeHelper;
 
 /** The online store's ticket pages: the member's tickets, a ticket's detail, ticket orders (area P). */
 class OlstoreTicketPagesTest {
@@ -106,5 +107,162 @@ class OlstoreTicketPagesTest {
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosTicketOrderListPlugin']}").getJSONObject("page").getJSONObject("hidden");
         assertFalse(hidden.getBooleanValue("order_none_panel"));
         assertTrue(hidden.getBooleanValue("ticketorderlist"));
+    }
+
+    private static final String INVITATION = "'ocgcm_olinvitation': [{'id': 81, 'name': 'Expo', 'tickettotalprice': 150, 'tickettypeentry': ["
+        + "{'tickettypeid': 31, 'saleamount': 80}, {'tickettypeid': 32, 'saleamount': 40}]}], 'ocdbd_ticketstype': [{'id': 31, 'number': 'CASH',"
+        + "'name': 'Cash 100', 'ticketvalue': 100, 'usagemode': '0', 'validitydays': 30}, {'id': 32, 'number': 'GIFT', 'name': 'Gift tea', 'ticketvalue': 50,"
+        + "'usagemode': '2', 'ticketstyle': '/g.png'}, {'id': 33, 'number': 'X', 'name': 'Free', 'ticketvalue': 5}], 'ocdbd_channel': [{'id': 11, 'saleorg': 20}]";
+
+    private static JSONObject invitation(String kind, String form, String plugin, String data, String more, String steps) {
+        return page(kind, INVITATION + data, "'refs': {'ocgcm_olinvitation.tickettypeid': 'ocdbd_ticketstype', 'ocgcm_ticketspublish.ticketid':"
+            + "'ocdbd_ticketinfo'}, " + more + " 'params': {'olinvitationid': '81', 'guideid': '801', 'activitytype': '1'},", form, plugin, steps);
+    }
+
+    private static JSONObject saved(JSONObject result, String entity) {
+        JSONArray saved = result.getJSONArray("saved");
+        for (int i = saved.size() - 1; i >= 0; i--) {
+            if (entity.equals(saved.getJSONObject(i).getString("entity"))) {
+                return saved.getJSONObject(i).getJSONObject("record");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void ticketOrderPayListsTheInvitationsTicketsAndOrdersTheChosenOnesToPay() {
+        JSONObject result = invitation("ext-list", "ocpos_ticketorder_pay", "PosTicketOrderPayPlugin", "", "",
+            "{'select': 'tickettypelist', 'rows': [0, 1]}, {'change': 'qty', 'entry': 'tickettypelist', 'row': 0, 'value': 2,"
+            + "'eventParam': {'selections': {'tickettypelist': [{'row': 0}, {'row': 1}]}}}, {'click': 'settleaccount'}");
+        assertEquals("200", result.getJSONObject("model").getString("totalamount"));
+        assertEquals("{\"ticketname\":\"Gift tea\",\"ticketvalue\":\"50\",\"id\":\"32\",\"qty\":\"1\",\"thumbnail\":\"/g.png\",\"billno\":\"billno1\","
+            + "\"amount\":\"40\"}", result.getJSONArray("list").getJSONObject(1).toJSONString());
+        assertTrue(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("ticketvalue#1"));
+        JSONObject order = saved(result, "ocgcm_ticketspublish");
+        assertEquals("B", order.getString("billstatus"));
+        assertEquals("120", order.getString("amount"));
+        assertEquals("60", order.getJSONArray("entryentity").getJSONObject(1).getString("realsaleamount"));
+        assertEquals("A", saved(result, "ocdbd_ticketinfo").getString("ticketstatus"));
+        JSONObject info = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_ticketorder_info", info.getString("viewId"));
+        assertEquals(order.getString("id"), info.getJSONObject("params").getString("billId"));
+    }
+
+    @Test
+    void ticketOrderPayNeedsAChoiceOnceAMemberAndSellsAPackageWhole() {
+        JSONObject none = invitation("ext-list", "ocpos_ticketorder_pay", "PosTicketOrderPayPlugin", "", "", "{'click': 'settleaccount'}");
+        assertEquals("[\"请勾选需购买的礼券。\"]", none.getString("messages"));
+        JSONObject joined = invitation("ext-list", "ocpos_ticketorder_pay", "PosTicketOrderPayPlugin", ", 'ocgcm_ticketspublish': [{'id': 70,"
+            + "'olinvitateid': 81, 'entryentity': [{'ticketid': 1}]}], 'ocdbd_ticketinfo': [{'id': 1, 'vipid': 5}]",
+            "'refs': {'ocgcm_ticketspublish.olinvitateid': 'ocgcm_olinvitation', 'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo',"
+            + "'ocgcm_olinvitation.tickettypeid': 'ocdbd_ticketstype'},", "{'select': 'tickettypelist', 'rows': [0]}, {'click': 'settleaccount'}");
+        assertEquals("您已参与该认筹邀约活动。", joined.getJSONArray("messages").getJSONObject(0).getString("text"));
+        JSONObject whole = page("ext-list", INVITATION, "'refs': {'ocgcm_olinvitation.tickettypeid': 'ocdbd_ticketstype'},"
+            + "'params': {'olinvitationid': '81', 'activitytype': '2'},", "ocpos_ticketorder_pay", "PosTicketOrderPayPlugin",
+            "{'change': 'qty', 'entry': 'tickettypelist', 'row': 1, 'value': 1}, {'select': 'tickettypelist', 'rows': [0, 1]}, {'click': 'settleaccount'}");
+        assertEquals("150", whole.getJSONObject("model").getString("totalamount"));
+        assertEquals("150", whole.getJSONArray("list").getJSONObject(1).getString("amount"));
+        assertEquals("150", saved(whole, "ocgcm_ticketspublish").getString("amount"));
+    }
+
+    @Test
+    void ticketOrderPayWaitingIssuesThePaidTicketsWithTheirPaymentFlow() {
+        JSONObject result = invitation("ext-bill", "ocpos_ticketorder_paywaiting", "PosTicketOrderPayWaitingPlugin", ", 'ocdbd_paymode': [{'id': 1}]",
+            "'sessionlessCache': {'ocpos-olstore-cache': {'5outTradeNo': 'OUT1', '5tradeNo': 'WX1', '5ticketypeids': '31,32', '5totalrealamount': '120',"
+            + "'5payWay': '1'}},", "");
+        JSONObject order = saved(result, "ocgcm_ticketspublish");
+        assertEquals("C", order.getString("billstatus"));
+        assertEquals("{\"paymodeid\":1,\"payamount\":\"120\",\"outorderno\":\"OUT1\",\"tradereference\":\"WX1\"}",
+            order.getJSONArray("paymodeentry").getJSONObject(0).fluentRemove("id").toJSONString());
+        JSONObject ticket = saved(result, "ocdbd_ticketinfo");
+        assertEquals("P", ticket.getString("ticketstatus"));
+        assertEquals("40", ticket.getString("realsaleamount"));
+        JSONObject flow = saved(result, "ocdbd_paymentflow");
+        assertEquals("120", flow.getString("settleamount"));
+        assertEquals(order.get("id"), flow.get("billid"));
+        JSONObject done = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_ticketorder_filpay", done.getString("viewId"));
+        assertEquals(order.getString("id"), done.getJSONObject("params").getString("billId"));
+    }
+
+    private static JSONObject ticketOrder(String status, String ticketStatus, String steps) {
+        return page("ext-bill", "'ocgcm_ticketspublish': [{'id': 70, 'billno': 'TP1', 'createtime': '2026-12-01', 'billstatus': '" + status + "',"
+            + "'olinvitateid': 81, 'branchid': 11, 'publishqty': 2, 'amount': 99, 'realamount': 99, 'entryentity': [{'ticketid': 1}, {'ticketid': 2}],"
+            + "'paymodeentry': [{'outorderno': 'OUT1', 'tradereference': 'WX1'}]}], 'ocdbd_ticketinfo': [{'id': 1, 'number': 'T1', 'cancelstatus': 'A',"
+            + "'ticketstatus': '" + ticketStatus + "', 'starttime': '2026-12-01', 'ticketapplyterminal': 2, 'ticketvalue': 100, 'tickettypeid': 31},"
+            + "{'id': 2, 'number': 'T2', 'cancelstatus': 'A', 'ticketstatus': 'P', 'ticketvalue': 50, 'tickettypeid': 32}], "
+            + TICKETS.substring(TICKETS.indexOf("'ocdbd_ticketstype'")) + ", 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop', 'saleorg': 20}],"
+            + "'ocgcm_olinvitation': [{'id': 81, 'name': 'Expo'}], 'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01'}], 'ocdbd_wechatuser': [{'id': 9,"
+            + "'appid': 'wx01', 'user': 5, 'openid': 'o-5'}], 'ocdbd_paymode': [{'id': 1, 'isonlinepay': true, 'enable': '1'}]",
+            "'refs': {'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo', 'ocgcm_ticketspublish.branchid': 'ocdbd_channel',"
+            + "'ocgcm_ticketspublish.olinvitateid': 'ocgcm_olinvitation', 'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, 'params': {'billId': '70'},",
+            "ocpos_ticketorder_info", "PosTicketOrderInfoPlugin", steps);
+    }
+
+    @Test
+    void ticketOrderInfoShowsTheOrderAndStartsAWechatPaymentOnlyWhenTheGatewayAccepts() {
+        JSONObject refused = ticketOrder("B", "A", "{'click': 'paymoney'}");
+        JSONObject model = refused.getJSONObject("model");
+        assertEquals("共2张 需付款:", model.getString("allqty"));
+        assertEquals("Tea Shop", model.getString("storename"));
+        assertEquals("满100元使用", model.getJSONArray("ticketlist").getJSONObject(0).getString("minconsumeamount"));
+        assertFalse(refused.getJSONObject("page").getJSONObject("hidden").getBooleanValue("paymoneybuttonpanel"));
+        assertEquals("[\"微信支付失败,错误信息是：not paid\"]", refused.getString("messages"));
+        assertEquals(null, refused.get("payRequest"));
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'out_trade_no': 'OUT9'}, 'paySign': 'sig'}"));
+        JSONObject paid = ticketOrder("B", "A", "{'click': 'paymoney'}, {'pay': {'result': true}}");
+        assertEquals("sig", paid.getJSONObject("payRequest").getString("paySign"));
+        assertEquals("OUT9", saved(paid, "ocdbd_paymentflow").getString("orderno"));
+        assertEquals("{\"billId\":\"70\",\"ticketId\":\"1\"}", paid.getJSONArray("forms").getJSONObject(0).getString("params"));
+    }
+
+    @Test
+    void ticketOrderRefundRecyclesTheTicketsAndRecordsTheRefundOnlyWhenTheGatewayRefunds() {
+        String confirm = "{'click': 'refund'}, {'messageBack': 'refund', 'result': 1}";
+        JSONObject used = ticketOrder("C", "C", confirm);
+        assertTrue(used.getJSONObject("page").getJSONObject("hidden").getBooleanValue("buttonpanel"));
+        assertEquals("退款失败, 原因: 订单中含有已核销的礼券。", used.getJSONArray("messages").getString(2));
+        assertEquals(0, used.getJSONArray("saved").size());
+        JSONObject refused = ticketOrder("C", "P", confirm);
+        JSONObject recycle = saved(refused, "ocgcm_ticketsreturn");
+        assertEquals("退款失败, 原因:not refunded, billId：" + recycle.get("id"), refused.getJSONArray("messages").getString(2));
+        assertEquals("B", saved(refused, "ocdbd_ticketinfo").getString("cancelstatus"));
+        assertEquals(null, saved(refused, "ocdbd_paymentflow"));
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'transaction_id': 'RF1'}}"));
+        JSONObject refunded = ticketOrder("C", "P", confirm);
+        assertEquals("退款成功。", refunded.getJSONArray("messages").getJSONObject(2).getString("text"));
+        assertEquals("S", saved(refunded, "ocgcm_ticketsreturn").getString("salestatus"));
+        assertEquals("RF1", saved(refunded, "ocgcm_ticketsreturn").getJSONArray("ticrreturnentry").getJSONObject(0).getString("tradereference"));
+        assertTrue(saved(refunded, "ocgcm_ticketspublish").getString("recyclebillno").startsWith("TR-"));
+        assertEquals("-99", saved(refunded, "ocdbd_paymentflow").getString("settleamount"));
+        assertEquals("ocpos_ticketlistm", refunded.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+    }
+
+    private static JSONObject ticketItems(String type, String more, String steps) {
+        return page("ext-list", "'ocdbd_ticketinfo': [{'id': 1, 'number': 'T1', 'tickettypeid': 31}], 'ocdbd_ticketstype': [{'id': 31,"
+            + "'minconsumeamount': 99.5, " + type + "}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 21, 'barcodeid': 61,"
+            + "'memberprice': 8}, {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 22, 'memberprice': 9}, {'id': 3, 'channel': 12, 'enable': '1', 'itemid': 23}],"
+            + "'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea', 'thumbnail': 'g.png'}, {'id': 22, 'name': 'Milk'}, {'id': 23, 'name': 'Tea cup'}]",
+            "'refs': {'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype', 'ocdbd_ticketstype.applygoods': 'ocdbd_iteminfo',"
+            + "'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo'}, 'params': {'ticketId': '1'}, 'pageSize': 10," + more, "ocpos_ticketitem_search",
+            "PosTicketItemSearchPlugin", steps);
+    }
+
+    @Test
+    void ticketItemSearchListsTheStoresGoodsTheTicketAppliesTo() {
+        JSONObject result = ticketItems("'applygoods': [21, 23]", "", "{'click': 'itempanel', 'row': 0, 'entry': 'itemlist'}");
+        assertEquals("以下商品适用满99元可使用的优惠券（券号：T1）", result.getJSONObject("model").getString("ticketpanel"));
+        assertEquals("[{\"id\":\"21\",\"thumbnail\":\"/fileserver/g.png\",\"itemname\":\"Green tea\",\"minmemberprice\":\"8\",\"barcodeid\":\"61\"}]",
+            result.getString("list"));
+        assertEquals("{\"itemid\":\"21\",\"barcodeid\":\"61\",\"ticketid\":\"1\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+    }
+
+    @Test
+    void ticketItemSearchOfAnAllGoodsTicketFiltersByKeywordAndShowsTheEmptyPanel() {
+        assertEquals(2, ticketItems("'isallgoods': true", "", "").getJSONArray("list").size());
+        JSONObject none = ticketItems("'isallgoods': true", "'filter': {'search': 'coffee'},", "");
+        assertFalse(none.getJSONObject("page").getJSONObject("hidden").getBooleanValue("subpanel"));
+        assertEquals("Milk", ticketItems("'isallgoods': true", "'eventParam': {'search': 'Mi'},", "").getJSONArray("list").getJSONObject(0)
+            .getString("itemname"));
     }
 }

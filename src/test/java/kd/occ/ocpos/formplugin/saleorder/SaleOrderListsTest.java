@@ -81,7 +81,7 @@ class SaleOrderListsTest {
         assertEquals(1, rows(result).size());
         JSONObject opened = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("初始化预订开单", opened.getString("caption"));
-        assertEquals("B", opened.getJSONObject("params").getString("biztype"));
+        assertEquals("E", opened.getJSONObject("params").getString("biztype"));
         assertEquals(1002, result.getJSONArray("forms").getJSONObject(1).getJSONObject("params").getIntValue("basebilltype"));
     }
 

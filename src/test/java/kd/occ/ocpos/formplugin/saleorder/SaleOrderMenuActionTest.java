@@ -22,9 +22,11 @@ class SaleOrderMenuActionTest {
             + "'perm_userperm': [{'id': 1, 'user': 100, 'entity': 'ocpos_saleorder', 'permitem': '18X97F3GNGE1'}],"
             + "'ocdbd_credit_accountinfo': [{'id': 500, 'name': 'CA', 'branch': 11, 'limitbalance': 0, 'creditruleid': 600}],"
             + "'ocdbd_credit_rule': [{'id': 600, 'entity': [{'billid': 'ocpos_saleorder', 'overproofgist': 'A', 'controlgrade': '" + grade + "'}]}],"
-            + "'ocdbd_cashierrole': [{'id': 50, 'paymodeentity': [{'payway': 15}]}], 'ocdbd_paymode': [{'id': 15}]",
+            + "'ocdbd_cashierrole': [{'id': 50, 'paymodeentity': [{'payway': 15}]}], 'ocdbd_paymode': [{'id': 15}], 'ocdbd_ticketstype': [{'id': 7, 'ticketvalue': 50}]",
             "'refs': {" + Bill.refs("ocpos_saleorder").replace("ocdbd_member", "ocdbd_user") + ", 'ocdbd_credit_accountinfo.creditruleid': 'ocdbd_credit_rule',"
-            + " 'ocdbd_channeluser.cashierid': 'ocdbd_cashierrole', 'ocdbd_cashierrole.payway': 'ocdbd_paymode'}, 'pk': 1,"
+            + " 'ocdbd_channeluser.cashierid': 'ocdbd_cashierrole', 'ocdbd_cashierrole.payway': 'ocdbd_paymode',"
+            + " 'ticketsendclose.member': 'ocdbd_user', 'ticketsendclose.tickettype': 'ocdbd_ticketstype'}, 'pk': 1,"
+            + "'entries': {'ocpos_saleorder': {'goodsentryentity': ['goodsid'], 'ticketsendentity': ['tickettype']}},"
             + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.edit.SalesOrderMenuActionEdit'], 'steps': [" + steps + "]");
     }
 
@@ -51,6 +53,17 @@ class SaleOrderMenuActionTest {
         JSONObject free = order("'salestatus': 'A', 'receivableamount': 0,", "'deposit': 0", "A", "{'op': 'settle'}");
         assertEquals(0, free.getJSONArray("forms").size());
         assertEquals("S", Bill.saved(free, "ocpos_saleorder").getString("salestatus"));
+    }
+
+    @Test
+    void manualCouponsOpenTheSendFormAndTheSentTicketsAreValuedAndShared() {
+        JSONObject result = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "A",
+            "{'select': 'goodsentryentity', 'rows': [0]}, {'op': 'manualcoupon'},"
+            + "{'closed': 'ticketsendclose', 'records': [{'seq': 1, 'goodsseq': '1', 'qty': 3, 'member': 81, 'tickettype': 7}]}");
+        assertEquals("ocpos_ticketsend", result.getJSONArray("forms").getJSONObject(0).getString("formId"));
+        JSONObject sent = result.getJSONObject("model").getJSONArray("ticketsendentity").getJSONObject(0);
+        assertEquals(150, sent.getIntValue("ticketvalue"));
+        assertEquals(81, sent.getJSONObject("emember").getIntValue("id"));
     }
 
     @Test

@@ -25,7 +25,7 @@ class SaleOrderReturnMenuActionTest {
 
     @Test
     void settlingAReturnOpensTheRefundAndAFinishedRefundWritesBackToTheOrder() {
-        JSONObject result = ret("'biztype': 'T', 'salestatus': 'A',", "'balamount': -100",
+        JSONObject result = ret("'biztype': 'B', 'salestatus': 'A',", "'balamount': -100",
             "{'op': 'save'}, {'op': 'settle'}, {'closed': 'settleclose', 'data': 'Success'}");
         JSONObject refund = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_srcreturnpay", refund.getString("formId"));
@@ -42,17 +42,17 @@ class SaleOrderReturnMenuActionTest {
 
     @Test
     void settleChecksStatusPermissionZeroAmountsAndRedRush() {
-        assertEquals("单据已结算，不能重复结算。", Bill.note(ret("'biztype': 'T', 'salestatus': 'S',", "'balamount': -100", "{'op': 'settle'}")));
-        assertEquals("门店系统参数未启用非赠品允许零单价销售，不允许结算。", Bill.note(ret("'biztype': 'T',", "'balamount': 0", "{'op': 'settle'}")));
+        assertEquals("单据已结算，不能重复结算。", Bill.note(ret("'biztype': 'B', 'salestatus': 'S',", "'balamount': -100", "{'op': 'settle'}")));
+        assertEquals("门店系统参数未启用非赠品允许零单价销售，不允许结算。", Bill.note(ret("'biztype': 'B',", "'balamount': 0", "{'op': 'settle'}")));
         JSONObject redRush = ret("'biztype': 'R',", "'balamount': -100", "{'op': 'settle'}");
         assertEquals("门店系统参数未启用强退，不允许退款。", Bill.note(redRush));
         assertTrue(redRush.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
-        assertEquals("请填写“收银员”。", Bill.note(ret("'biztype': 'T', 'cashier': 0,", "'balamount': -100", "{'op': 'submit'}")));
+        assertEquals("请填写“收银员”。", Bill.note(ret("'biztype': 'B', 'cashier': 0,", "'balamount': -100", "{'op': 'submit'}")));
     }
 
     @Test
     void aReturnWithGiftDiscountsAsksHowToHandleThemFirst() {
-        JSONObject result = ret("'biztype': 'T',", "'balamount': -100, 'giftdiscountamount': -5, 'ticketsendshareamount': -3", "{'op': 'settle'}");
+        JSONObject result = ret("'biztype': 'B',", "'balamount': -100, 'giftdiscountamount': -5, 'ticketsendshareamount': -3", "{'op': 'settle'}");
         JSONObject handle = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_discounthandle", handle.getString("formId"));
         assertEquals(5, handle.getJSONObject("params").getIntValue("giftdiscountamount"));

@@ -17,12 +17,12 @@ public class MaterialEntryEntity {
     private final BigDecimal qty;
     private final String brandId;
     private final List<String> classIds;
-    private final long saleAttr;
-    private final long inventoryType;
+    private final Long saleAttr;
+    private final Long inventoryType;
     private final boolean changePrice;
 
     public MaterialEntryEntity(int index, String itemId, String itemName, String unitId, String auxAttrId, BigDecimal price, BigDecimal qty,
-            String brandId, List<String> classIds, long saleAttr, long inventoryType, boolean changePrice) {
+            String brandId, List<String> classIds, Long saleAttr, Long inventoryType, boolean changePrice) {
         this.index = index;
         this.itemId = itemId;
         this.itemName = itemName;

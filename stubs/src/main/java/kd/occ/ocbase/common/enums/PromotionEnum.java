@@ -30,4 +30,9 @@ public enum PromotionEnum {
     public static List<String> noLadPromotion() {
         return Collections.singletonList(EVERY_AMT_ITEM.promoteType);
     }
+
+    /** The gift promotion types (their numbers) the online store offers gifts for. */
+    public static List<String> onlineGiftPromotion() {
+        return java.util.Arrays.asList(QTY_ITEM.promoteType, AMT_ITEM.promoteType, EVERY_AMT_ITEM.promoteType);
+    }
 }

@@ -1,0 +1,84 @@
+package kd.occ.ocpos.business.olstore;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 线上门店的库存与配送区域
+ */
+public final class OlstoreInventoryHelper {
+
+    private OlstoreInventoryHelper() {
+    }
+
+    /**
+     * 定位所在的区：带中心经纬度（latitude、longitude）的行政区划（bd_admindivision）中离定位最近的一个，
+     * 结果 {districtId, address（区划全称）}；没有定位或没有带经纬度的区划时 districtId 为 0、address 为空串
+     */
+    public static JSONObject getDivisionIdByLatLng(String latitude, String longitude) {
+        JSONObject division = new JSONObject();
+        division.put("districtId", 0L);
+        division.put("address", "");
+        if (latitude == null || longitude == null || latitude.isEmpty() || longitude.isEmpty()) {
+            return division;
+        }
+        double lat = Double.parseDouble(latitude);
+        double lng = Double.parseDouble(longitude);
+        double nearest = Double.MAX_VALUE;
+        for (DynamicObject row : QueryServiceHelper.query("bd_admindivision", "id, fullname, name, latitude, longitude", null)) {
+            if (row.get("latitude") == null || row.get("longitude") == null) {
+                continue;
+            }
+            double distance = Math.pow(row.getBigDecimal("latitude").doubleValue() - lat, 2)
+                + Math.pow(row.getBigDecimal("longitude").doubleValue() - lng, 2);
+            if (distance < nearest) {
+                nearest = distance;
+                division.put("districtId", row.getLong("id"));
+                division.put("address", row.getString("fullname") == null ? row.getString("name") : row.getString("fullname").trim());
+            }
+        }
+        return division;
+    }
+
+    /**
+     * 门店的渠道仓库（ococic_warehouse：渠道 channel）对应的默认发货库存组织 erpstockorgid 与仓库 erpwarehouseid（字段 *.id）；
+     * 未配置发货仓库为 null
+     */
+    public static DynamicObject getIdsFromOcocicWareHouse(long customerId) {
+        for (DynamicObject row : QueryServiceHelper.query("ococic_warehouse", "erpstockorgid.id, erpwarehouseid.id",
+                new QFilter("channel", "=", customerId).toArray(), "id")) {
+            if (row.getLong("erpwarehouseid.id") != 0L) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 即时库存查询（SaleOrderDeliveryInfoHelper.getInventoryInfo）的参数：商品（itemid、auxptyid、unitid、物料 materielid）在发货库存组织、
+     * 仓库的 qty 个基本数量
+     */
+    public static List<JSONObject> buildInventoryParam(JSONObject itemInfo, long saleOrgId, long customerId, long stockOrgId, long warehouseId,
+                                                       long invTypeId, BigDecimal qty) {
+        JSONObject param = new JSONObject();
+        param.put("customerKey", itemInfo.getLongValue("itemid") + "_" + itemInfo.getLongValue("auxptyid"));
+        param.put("itemId", itemInfo.getLongValue("itemid"));
+        param.put("materialId", itemInfo.getLongValue("materielid"));
+        param.put("auxptyId", itemInfo.getLongValue("auxptyid"));
+        param.put("unitId", itemInfo.getLongValue("unitid"));
+        param.put("saleOrgId", saleOrgId);
+        param.put("channelId", customerId);
+        param.put("stockOrgId", stockOrgId);
+        param.put("warehouseId", warehouseId);
+        param.put("invTypeId", invTypeId);
+        param.put("baseUnitQty", qty);
+        return Collections.singletonList(param);
+    }
+}
