@@ -203,7 +203,16 @@ public final class Mobile {
             page.plugins.add(list ? new ExtListViewPlugin() : new ExtBillViewPlugin());
         }
         page.plugins.forEach(plugin -> plugin.setView(page.view));
-        page.view.setReload(() -> load(page));
+        page.view.setReload(() -> {
+            // a refresh loads the page afresh: the rows its plug-ins built are gone first
+            DynamicObject values = page.view.getData().getDataObject();
+            values.getDataEntityType().getProperties().forEach(property -> {
+                if (values.get(property.getName()) instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) values.get(property.getName())).clear();
+                }
+            });
+            load(page);
+        });
         InitViewEvent init = event(page, new InitViewEvent(viewId), new JSONObject());
         for (AbstractExtFormPlugin plugin : page.plugins) {
             page.shown &= plugin.initView(init);

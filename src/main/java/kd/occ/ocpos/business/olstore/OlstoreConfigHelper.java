@@ -226,4 +226,12 @@ public final class OlstoreConfigHelper {
         DynamicObject bill = QueryServiceHelper.queryOne("ocpos_olstorewindow", "endtime", new QFilter("id", "=", Long.parseLong(windowId)).toArray());
         return bill == null ? null : bill.getDate("endtime");
     }
+
+    /**
+     * 门店已审核（billstatus C）的轮播图（ocpos_olsscrollimage：门店 customerid，分录 entryentity 为图片 picture、顺序 sort、跳转 jumptype、jumpurl）
+     */
+    public static DynamicObject[] getOlsScrollImage(long customerId) {
+        QFilter filter = new QFilter("billstatus", "=", "C").and("customerid", "=", customerId);
+        return BusinessDataServiceHelper.load("ocpos_olsscrollimage", "", filter.toArray(), "id");
+    }
 }

@@ -4,11 +4,16 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.occ.ocpos.common.vo.OlStoreInventoryVO;
 
 /**
  * 线上门店的库存与配送区域
@@ -16,6 +21,21 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public final class OlstoreInventoryHelper {
 
     private OlstoreInventoryHelper() {
+    }
+
+    /**
+     * 按库存处理逐条执行：cancelorder 取消订单时释放订单（按单据编号）的库存预留记录（msmod_reserve_record：bill_no）；其他操作不认识，报错
+     */
+    public static void executeInventoryStrategy(List<OlStoreInventoryVO> inventoryList) {
+        for (OlStoreInventoryVO inventory : inventoryList) {
+            if (!"cancelorder".equals(inventory.getOperation())) {
+                throw new IllegalArgumentException("未知的库存处理：" + inventory.getOperation());
+            }
+            DynamicObject order = QueryServiceHelper.queryOne("ocpos_saleorder", "billno", new QFilter("id", "=", inventory.getBillId()).toArray());
+            if (order != null) {
+                DeleteServiceHelper.delete("msmod_reserve_record", new QFilter("bill_no", "=", order.getString("billno")).toArray());
+            }
+        }
     }
 
     /**
@@ -80,5 +100,34 @@ public final class OlstoreInventoryHelper {
         param.put("invTypeId", invTypeId);
         param.put("baseUnitQty", qty);
         return Collections.singletonList(param);
+    }
+
+    /**
+     * 配送发货信息查询（SaleOrderDeliveryInfoHelper.getDeliveryInfo）的参数：商品（itemid、auxptyid、unitid、物料 materielid）由门店
+     * 配送到区 districtId 的 qty 个（单位与基本单位同数）、要求配送时间与库存类型
+     */
+    public static Map<String, Object> getDeliveryParams(JSONObject itemInfo, long saleOrgId, long customerId, long districtId, BigDecimal qty,
+                                                        Date deliveryTime, long invTypeId) {
+        Map<String, Object> params = new HashMap<>(16);
+        params.put("index", 0);
+        params.put("saleOrgId", saleOrgId);
+        params.put("saleChannelID", customerId);
+        params.put("itemId", itemInfo.getLongValue("itemid"));
+        params.put("adminDivisionId", districtId);
+        params.put("materialId", itemInfo.getLongValue("materielid"));
+        params.put("auxPtyID", itemInfo.getLongValue("auxptyid"));
+        params.put("unitId", itemInfo.getLongValue("unitid"));
+        params.put("baseUnitQty", qty);
+        params.put("unitQty", qty);
+        params.put("deliveryDate", deliveryTime);
+        params.put("bizdate", new Date());
+        params.put("invtypeid", invTypeId);
+        return params;
+    }
+
+    /** 门店（ocdbd_channel）的销售组织 id，无则为 0 */
+    public static long getSaleOrgIdByChannelId(long channelId) {
+        DynamicObject channel = QueryServiceHelper.queryOne("ocdbd_channel", "saleorg", new kd.bos.orm.query.QFilter("id", "=", channelId).toArray());
+        return channel == null ? 0L : channel.getLong("saleorg");
     }
 }

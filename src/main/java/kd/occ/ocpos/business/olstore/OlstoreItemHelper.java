@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -101,6 +102,28 @@ public final class OlstoreItemHelper {
         result.put("code", "0000");
         result.put("data", data);
         return result;
+    }
+
+    /**
+     * 商品（条码 barcodeId 非 0 时为该条码）是否在门店线上在售（启用的销售内容）
+     */
+    public static boolean isOlstoreSale(long customerId, long barcodeId, long itemId) {
+        QFilter filter = new QFilter("itemid", "=", itemId);
+        if (barcodeId != 0L) {
+            filter.and("barcodeid", "=", barcodeId);
+        }
+        return saleContents(String.valueOf(customerId), filter).length > 0;
+    }
+
+    /**
+     * 券类型指定的适用商品（多选 applygoods）的 id
+     */
+    public static HashSet<Long> getItemListByTicketType(DynamicObject ticketType) {
+        HashSet<Long> itemIds = new HashSet<>();
+        for (DynamicObject goods : DynamicObjectUtils.getDynamicObjectCollection(ticketType, "applygoods")) {
+            itemIds.add(goods.getLong("fbasedataid"));
+        }
+        return itemIds;
     }
 
     /**

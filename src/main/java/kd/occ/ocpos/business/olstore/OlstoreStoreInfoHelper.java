@@ -90,4 +90,24 @@ public final class OlstoreStoreInfoHelper {
         }
         return current;
     }
+
+    /**
+     * 离定位最近的线上门店（ocdbd_channel：isonlinestore，带经纬度 latitude、longitude）：字段 id、name、latitude、longitude；没有为 null
+     */
+    public static DynamicObject getNearestStore(java.math.BigDecimal longitude, java.math.BigDecimal latitude) {
+        DynamicObject nearest = null;
+        double best = Double.MAX_VALUE;
+        for (DynamicObject store : QueryServiceHelper.query("ocdbd_channel", "id, name, latitude, longitude",
+                new QFilter("isonlinestore", "=", Boolean.TRUE).toArray())) {
+            if (store.getBigDecimal("latitude") == null || store.getBigDecimal("longitude") == null) {
+                continue;
+            }
+            double distance = kd.occ.ocpos.common.util.DistanceUitl.GetDistance(store.getBigDecimal("latitude"), store.getBigDecimal("longitude"), latitude, longitude);
+            if (distance < best) {
+                best = distance;
+                nearest = store;
+            }
+        }
+        return nearest;
+    }
 }

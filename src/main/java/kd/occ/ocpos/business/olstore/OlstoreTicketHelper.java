@@ -334,6 +334,12 @@ public final class OlstoreTicketHelper {
         return result;
     }
 
+    /** 券的券类型所定的库存类型（tickettypeid.invtype）的 id，券不存在或未定为 null */
+    public static Long getInventoryTypeByTicket(long ticketId) {
+        DynamicObject ticket = QueryServiceHelper.queryOne(TICKET, "tickettypeid.invtype", new QFilter("id", "=", ticketId).toArray());
+        return ticket == null || ticket.get("tickettypeid.invtype") == null ? null : ticket.getLong("tickettypeid.invtype");
+    }
+
     /** 方案已发出的券数（vipId 非 0 时只数该会员的） */
     private static int issued(long schemeId, long vipId) {
         QFilter filter = new QFilter("schemeid", "=", schemeId);

@@ -35,4 +35,9 @@ public final class PosGiftSetHelper {
         }
         return sets;
     }
+
+    /** 一个礼品活动，含礼品分录 goodsentry（goodsid、priority、singgelimit 每次领取数、singleqty 可领总数）；无则为 null */
+    public static DynamicObject getGiftDetailByGiftId(long giftId) {
+        return BusinessDataServiceHelper.loadSingle(giftId, GIFT_SET);
+    }
 }

@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocpos.common.util.SystemParamUtil;
 
 /**
  * 零售单的校验
@@ -15,6 +17,25 @@ public final class SaleOrderCheckHelper {
     private static final String[] TARGET_ENTITIES = {"ocpos_saleorder", "ocpos_saleorder_return", "ocpos_salechange"};
 
     private SaleOrderCheckHelper() {
+    }
+
+    /**
+     * 整单零金额结算：门店参数允许（SystemParamUtil.getIsAllowZeroSettleOrder）时总可以，否则应收金额不能为 0
+     */
+    public static boolean checkIsAllowZeroSettleOrder(DynamicObject order) {
+        return SystemParamUtil.getIsAllowZeroSettleOrder(DynamicObjectUtils.getPkValue(order, "bizorgid"), DynamicObjectUtils.getPkValue(order, "salebranchid"))
+            || DynamicObjectUtils.getBigDecimal(order, "receivableamount").signum() != 0;
+    }
+
+    /**
+     * 非赠品零单价销售：门店参数允许（SystemParamUtil.getIsAllowZeroSaleNotGift）时总可以，否则有商品的非赠品行的金额（balamount）不能为 0
+     */
+    public static boolean checkIsAllowZeroSaleNoGift(DynamicObject order) {
+        if (SystemParamUtil.getIsAllowZeroSaleNotGift(DynamicObjectUtils.getPkValue(order, "bizorgid"), DynamicObjectUtils.getPkValue(order, "salebranchid"))) {
+            return true;
+        }
+        return order.getDynamicObjectCollection("goodsentryentity").stream().noneMatch(row -> row.get("goodsid") != null
+            && !row.getBoolean("ispresent") && DynamicObjectUtils.getBigDecimal(row, "balamount").signum() == 0);
     }
 
     /**

@@ -148,6 +148,22 @@ public final class SaleOrderDBHelper {
         return result;
     }
 
+    /**
+     * 取消待支付（C）的订单：订单状态改为已取消（Q）；订单不存在或已不是待支付时 success 为 false 并带 error
+     */
+    public static JSONObject cancelSaleOrder(long billId) {
+        JSONObject result = new JSONObject();
+        DynamicObject order = querySaleOrderInfo(billId);
+        boolean toBePaid = order != null && OrderStatusEnum.TO_BE_PAID.getValue().equals(order.getString("orderstatus"));
+        if (toBePaid) {
+            order.set("orderstatus", OrderStatusEnum.CANCELED.getValue());
+            SaveServiceHelper.save(new DynamicObject[]{order});
+        }
+        result.put("success", toBePaid);
+        result.put("error", toBePaid ? null : "订单不是待支付状态，不能取消。");
+        return result;
+    }
+
     /** 退货单可撤销：已提交（B）未审核、未撤销 */
     public static boolean isAllowSaleReturnUnSubmit(DynamicObject returnInfo) {
         return "B".equals(returnInfo.getString("billstatus")) && !OrderStatusEnum.CANCELED.getValue().equals(returnInfo.getString("orderstatus"));

@@ -16,9 +16,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.business.payhelper.PayTradeHelper;
 import kd.occ.ocbase.business.payhelper.PaymentFlowHelper;
+import kd.occ.ocbase.common.enums.PaymentModeEnum;
 import kd.occ.ocbase.common.pay.config.PayResult;
 import kd.occ.ocbase.common.pay.config.RefundResult;
 import kd.occ.ocbase.common.pay.config.TradeStatus;
@@ -132,6 +134,76 @@ public final class SaleOrderHelper {
         payRecord.setCreditAccountId(DynamicObjectUtils.getPkValue(pay, "creditaccountid"));
         payRecord.setPayFlowId(DynamicObjectUtils.getLong(pay, "payflowid"));
         payRecord.setSourcebillId(DynamicObjectUtils.getLong(saleOrder, "sourcebillid"));
+    }
+
+    /**
+     * 核销线上订单用的券（payticketinfo）：券须属于下单会员（vipid）且可用（P），核销后为已使用（C）并记用券单据编号（usebillno）。
+     * 结果 code 为 success，否则为 fail 并带 message
+     */
+    public static JSONObject ticketInfoPay(DynamicObject order, long memberId) {
+        JSONObject result = new JSONObject();
+        long ticketId = DynamicObjectUtils.getPkValue(order, "payticketinfo");
+        DynamicObject ticket = ticketId == 0L ? null : BusinessDataServiceHelper.loadSingle(ticketId, "ocdbd_ticketinfo");
+        if (ticket == null || DynamicObjectUtils.getPkValue(ticket, "vipid") != memberId || !"P".equals(ticket.getString("ticketstatus"))) {
+            result.put("code", "fail");
+            result.put("message", "礼券不可用，核销失败。");
+            return result;
+        }
+        ticket.set("ticketstatus", "C");
+        ticket.set("usebillno", order.getString("billno"));
+        SaveServiceHelper.save(new DynamicObject[]{ticket});
+        result.put("code", "success");
+        return result;
+    }
+
+    /**
+     * 线上支付成功的收款参数：订单用了券（payticketinfo）时一条券支付（礼券支付方式 giftvoucherpay，金额为订单金额 sumbalamount，券号 cardNo、
+     * 券 ticketInfo），交易号 outTradeNo 不为空时一条门店线上支付方式的支付（金额 amount、交易号 orderNo、银行流水号 bankExchangeNo）；各条带门店 salebranchid
+     */
+    public static List<JSONObject> buildKDPaySuccessParam(DynamicObject order, BigDecimal amount, String outTradeNo, String tradeNo) {
+        List<JSONObject> params = new ArrayList<>();
+        DynamicObject ticket = DynamicObjectUtils.getDynamicObject(order, "payticketinfo");
+        if (ticket != null) {
+            JSONObject param = new JSONObject();
+            param.put("amount", order.getBigDecimal("sumbalamount"));
+            param.put("payWay", BusinessDataServiceHelper.loadSingle(PaymentModeEnum.getKey("giftvoucherpay"), "ocdbd_paymode"));
+            param.put("cardNo", ticket.getString("number"));
+            param.put("ticketInfo", ticket);
+            param.put("salebranchid", order.get("salebranchid"));
+            params.add(param);
+        }
+        if (StringUtils.isNotEmpty(outTradeNo)) {
+            JSONObject param = new JSONObject();
+            param.put("amount", amount);
+            param.put("payWay", BusinessDataServiceHelper.loadSingle(PayTradeHelper.getOlStorePayWay(DynamicObjectUtils.getPkValue(order, "salebranchid")), "ocdbd_paymode"));
+            param.put("orderNo", outTradeNo);
+            param.put("bankExchangeNo", tradeNo);
+            param.put("salebranchid", order.get("salebranchid"));
+            params.add(param);
+        }
+        return params;
+    }
+
+    /**
+     * 线上订单支付成功：每条收款参数（amount、payWay、payWayType）记一行收款分录（finentity），实收（totalrealamount）加上各条金额，
+     * 订单为已支付（A）、已结算（S）后保存；payOption 为 "1" 收款（其他为退款，金额记负数）
+     */
+    public static void afterPaySuccess(DynamicObject order, List<JSONObject> params, String payOption) {
+        BigDecimal paid = BigDecimal.ZERO;
+        for (JSONObject param : params) {
+            BigDecimal amount = nvl(param.getBigDecimal("amount"));
+            amount = "1".equals(payOption) ? amount : amount.negate();
+            DynamicObject fin = order.getDynamicObjectCollection("finentity").addNew();
+            fin.set("setllementid", param.get("payWay"));
+            fin.set("paywaytypeid", param.get("payWayType"));
+            fin.set("settleamount", amount);
+            fin.set("paytime", TimeServiceHelper.now());
+            paid = paid.add(amount);
+        }
+        order.set("totalrealamount", nvl(order.getBigDecimal("totalrealamount")).add(paid));
+        order.set("orderstatus", "A");
+        order.set("salestatus", "S");
+        SaveServiceHelper.save(new DynamicObject[]{order});
     }
 
     /**

@@ -193,4 +193,18 @@ public final class OlstoreUtil {
     public static void setCurrentAddress(ExtDynamicView view, String addressJson) {
         view.putLocalStorage(ADDRESS_INFO, addressJson);
     }
+
+    /**
+     * 链接的参数串 "a=1&b=2" 为 {a: "1", b: "2"}；没有等号的一段值为空串
+     */
+    public static JSONObject transUrltoJSONObject(String query) {
+        JSONObject params = new JSONObject(true);
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (!pair.isEmpty()) {
+                int equals = pair.indexOf('=');
+                params.put(equals < 0 ? pair : pair.substring(0, equals), equals < 0 ? "" : pair.substring(equals + 1));
+            }
+        }
+        return params;
+    }
 }

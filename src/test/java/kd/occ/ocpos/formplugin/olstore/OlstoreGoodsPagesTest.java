@@ -254,4 +254,30 @@ class OlstoreGoodsPagesTest {
             + "{\"type\":\"送券\",\"content\":\"Buy tea get a ticket\",\"more_content\":\"\"}]", result.getString("list"));
         assertEquals(false, result.getJSONObject("page").getJSONObject("hidden").getBoolean("more_content#0"));
     }
+
+    @Test
+    void indexShowsTheDefaultStoresBannersWindowsAndPicksAndMovesToTheNearestStore() {
+        JSONObject result = page("ext-bill", "'ocpos_olstoreconfig': [{'id': 1, 'storeid': 11, 'distancestore': 2}], 'ocdbd_channel': [{'id': 11, 'name': 'Store A',"
+            + " 'isonlinestore': true, 'latitude': 22.5, 'longitude': 113.9}, {'id': 12, 'name': 'Store B', 'isonlinestore': true, 'latitude': 22.6, 'longitude': 114.05}],"
+            + "'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 501, 'barcodeid': 601, 'memberprice': 8.5},"
+            + " {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 502, 'barcodeid': 602, 'memberprice': 20}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'},"
+            + " {'id': 502, 'name': 'Cup'}], 'ocpos_olsscrollimage': [{'id': 31, 'billstatus': 'C', 'customerid': [11], 'entryentity': [{'id': 311, 'sort': 2,"
+            + " 'picture': 'b.png', 'jumptype': 'ocdbd_iteminfo', 'jumpurl': 'view:x?itemid=502'}, {'id': 312, 'sort': 1, 'picture': 'a.png',"
+            + " 'jumptype': 'ocdbd_iteminfo', 'jumpurl': 'view:x?itemid=509'}]}], 'ocpos_olstorewindow': [{'id': 41, 'status': 'C', 'customerid': [11],"
+            + " 'entryentity': [{'id': 411, 'windowname': 'Hot', 'subentryentity': [{'id': 4111, 'itemid': 501}]}]}], 'ocpos_olsitemrecom': [{'id': 71,"
+            + " 'status': 'C', 'enable': '1', 'recomposition': 'A', 'operatingsubject': 'Picks', 'entryentity': [{'id': 711, 'itemid': 502}]}]",
+            "'refs': {'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocpos_olsscrollimage.customerid': 'ocdbd_channel', 'ocpos_olstorewindow.customerid':"
+            + " 'ocdbd_channel'},", "ocpos_index", "PosIndexPlugin", "{'click': 'addcart', 'row': 0, 'entry': 'recomitemlist'}, {'click': 'more1'},"
+            + "{'location': {'latitude': 22.601, 'longitude': 114.051, 'allow': true}}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("Store A", result.getJSONObject("page").getJSONObject("values").getString("storename"));
+        assertEquals("[{\"src\":\"/fileserver/a.png\",\"id\":\"scrollimage0\"},{\"src\":\"/fileserver/b.png\",\"href\":\"view:x?itemid=502\","
+            + "\"id\":\"scrollimage1\"}]", model.getString("scrollImg"));
+        assertEquals("Hot", model.getString("windowname1"));
+        assertEquals("Tea", model.getJSONArray("windowlist1").getJSONObject(0).getString("itemname_1"));
+        assertEquals("Cup", model.getJSONArray("recomitemlist").getJSONObject(0).getString("recomitemname"));
+        assertEquals(1, model.getIntValue("cartcount"));
+        assertEquals("41_Hot", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("windowname"));
+        assertEquals("{\"name\":\"Store B\",\"id\":12}", result.getJSONObject("localStorage").getString("storeinfo"));
+    }
 }

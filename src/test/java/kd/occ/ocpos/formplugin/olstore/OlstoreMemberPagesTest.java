@@ -151,4 +151,44 @@ class OlstoreMemberPagesTest {
         assertEquals(false, ended.getJSONObject("page").getJSONObject("hidden").get("invalid"));
         assertEquals(true, ended.getJSONObject("page").getJSONObject("disabled").get("invalid"));
     }
+
+    private static JSONObject mall(String context, String steps) {
+        return Run.script("{'data': {'ocpos_olstoreconfig': [{'id': 1, 'storeid': 11, 'issearch': false}], 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop'}],"
+            + "'ocdbd_classstdapply': [{'id': 1, 'applytype': '1', 'classstandardid': 3}], 'ocdbd_classstandard': [{'id': 3}], 'ocdbd_brand': [{'id': 41, 'name': 'Leaf'}],"
+            + "'ocdbd_itemclass': [{'id': 31, 'number': 'C1', 'name': 'Drinks'}, {'id': 32, 'number': 'C2', 'name': 'Food'}, {'id': 33, 'name': 'Green'}],"
+            + "'ocpos_olspersonalized': [{'id': 1, 'classstandardid': 3, 'firstentryentity': [{'uid': 'u1', 'firstitemclassid': 32, 'sort': 2},"
+            + "{'uid': 'u2', 'firstitemclassid': 31, 'sort': 1}], 'secondentryentity': [{'parententryuid': 'u2', 'isitembrand': true, 'isitemlable': false,"
+            + "'titlename': 'Brands', 'subsort': 2, 'thirdentryentity': [{'itembrandid': 41, 'picture': 'b.png', 'thirdsort': 1}]}, {'parententryuid': 'u2',"
+            + "'seconditemclassid': 33, 'titlename': 'Green', 'subsort': 1, 'isitembrand': false, 'isitemlable': false}]}]},"
+            + "'refs': {'ocdbd_classstdapply.classstandardid': 'ocdbd_classstandard', 'ocpos_olspersonalized.firstitemclassid': 'ocdbd_itemclass',"
+            + "'ocpos_olspersonalized.seconditemclassid': 'ocdbd_itemclass', 'ocpos_olspersonalized.itembrandid': 'ocdbd_brand'}, 'context': {" + context + "},"
+            + "'form': 'ocpos_mall', 'kind': 'ext-bill', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosMallMobileBillPlugin'], 'steps': [" + steps + "]}");
+    }
+
+    @Test
+    void mallTakesTheDefaultStoreAndBuildsTheSortedMenuWhoseLevelsOpenTheGoods() {
+        JSONObject result = mall("'memberId': 5", "{'levelClick': {'l1': '31', 'l2': '1', 'l3': ''}}, {'levelClick': {'l1': '31', 'l2': '33', 'l3': '41'}},"
+            + "{'change': 'switch', 'value': false}");
+        JSONArray menu = result.getJSONObject("model").getJSONArray("ocpos_menu");
+        assertEquals("Drinks", menu.getJSONObject(0).getString("name"));
+        JSONArray second = menu.getJSONObject(0).getJSONArray("children");
+        assertEquals("Green", second.getJSONObject(0).getString("name"));
+        JSONObject brand = second.getJSONObject(1).getJSONArray("children").getJSONObject(0);
+        assertEquals("{\"parent\":\"1\",\"children\":[],\"level\":\"3\",\"icon\":\"/fileserver/b.png\",\"name\":\"Leaf\",\"id\":\"41\",\"key\":\"brand\"}",
+            brand.toJSONString());
+        assertEquals("{\"name\":\"Tea Shop\",\"id\":11}", result.getJSONObject("localStorage").getString("storeinfo"));
+        assertEquals(true, result.getJSONObject("page").getJSONObject("hidden").get("searchpanel"));
+        JSONArray forms = result.getJSONArray("forms");
+        assertEquals("brand", forms.getJSONObject(0).getJSONObject("params").getString("type"));
+        assertEquals("31", forms.getJSONObject(0).getJSONObject("params").getString("queryId"));
+        assertEquals("41", forms.getJSONObject(1).getJSONObject("params").getString("queryId"));
+        assertEquals("ocpos_deliveryaddresseditm", forms.getJSONObject(2).getString("viewId"));
+        assertEquals(false, result.getJSONObject("localStorage").get("isSelfPickup511"));
+    }
+
+    @Test
+    void mallSendsAGuestWhoTurnsOffSelfPickupToTheGrantPage() {
+        JSONObject result = mall("'fromMiniProgram': true", "{'change': 'switch', 'value': false}");
+        assertEquals("ocpos_mpgrant", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+    }
 }

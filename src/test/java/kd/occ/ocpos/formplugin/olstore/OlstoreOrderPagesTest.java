@@ -169,39 +169,126 @@ class OlstoreOrderPagesTest {
         assertEquals("T1满50.00减5.00", rows.getJSONObject(2).getString("content"));
     }
 
-    /** Member 5's signed-for order 700 of 3 green teas (30) and a cup; the exchange is asked for the teas only. */
-    private static JSONObject exchange(int qty) {
-        return Run.script("{'data': {'ocpos_saleorder': [{'id': 700, 'billno': 'SO700', 'member': 5, 'totalrealamount': 30, 'goodsentryentity': ["
-            + "{'id': 7001, 'goodsid': 501, 'saleqty': 3, 'amount': 36, 'balamount': 30, 'mustretqty': 3, 'salesorderdelivery': [{'id': 70011, 'deliverystatus': 9}]},"
-            + "{'id': 7002, 'goodsid': 502, 'saleqty': 1, 'amount': 5, 'balamount': 5, 'mustretqty': 1, 'salesorderdelivery': [{'id': 70021, 'deliverystatus': 9}]}]}],"
-            + "'ococic_deliverstatus': [{'id': 9, 'name': 'Signed'}, {'id': 1026065142993238016, 'name': 'Signed'}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Green tea'},"
-            + " {'id': 502, 'name': 'Cup'}], 'ocdbd_user': [{'id': 5, 'name': 'Ann', 'mobile': '138', 'ocdbd_user_addr_entry': [{'id': 51, 'districtid': 303,"
-            + " 'detailedaddress': '1 Rd', 'isdefault': true}]}], 'ocdbd_returnreason': [{'id': 81, 'name': 'Broken', 'group': 1062223569272256512}, {'id': 82}]},"
-            + "'refs': {'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.deliverystatus': 'ococic_deliverstatus', 'ocpos_exchange_apply.reason':"
-            + " 'ocdbd_returnreason'}, 'context': {'memberId': 5}, 'form': 'ocpos_exchange_apply', 'kind': 'ext-bill', 'params': {'billId': '700',"
-            + " 'selectitemList': '7001'}, 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosExchangeApplyPlugin'], 'steps': [{'f7': 'reason'},"
-            + "{'change': 'applyqty', 'entry': 'goodslist', 'row': 0, 'value': " + qty + "}, {'change': 'reason', 'value': 81}, {'change': 'remark', 'value': 'Cracked'},"
-            + "{'click': 'submit'}]}");
+    /** Order 710 of member 5 (default address 51): Tea (row 21, signed, 2 for 30) and Cup (row 22, waiting, 1 for 10). */
+    private static final String SOLD = "'ocpos_saleorder': [{'id': 710, 'billno': 'SO7', 'totalrealamount': 40, 'member': 5, 'salebranchid': 11, 'goodsentryentity': ["
+        + "{'id': 21, 'goodsid': 501, 'saleqty': 2, 'mustretqty': 2, 'amount': 40, 'balamount': 30, 'salesorderdelivery': [{'id': 91,"
+        + "'deliverystatus': 1026065142993238016, 'consignee': 'Ann'}]},"
+        + "{'id': 22, 'goodsid': 502, 'saleqty': 1, 'mustretqty': 1, 'amount': 10, 'balamount': 10, 'salesorderdelivery': [{'id': 92, 'deliverystatus': 4}]}]}],"
+        + "'ococic_deliverstatus': [{'id': 1026065142993238016, 'name': 'Signed'}, {'id': 4, 'name': 'Waiting'}],"
+        + "'ocdbd_user': [{'id': 5, 'name': 'Ann', 'mobile': '138', 'ocdbd_user_addr_entry': [{'id': 51, 'districtid': 302, 'detailedaddress': '1 Rd', 'isdefault': true}]}],"
+        + "'ocdbd_returnreason': [{'id': 9, 'name': 'Broken', 'group': 1062223569272256512}, {'id': 10, 'name': 'Other', 'group': 1}], 'ocdbd_logisticscomp': [{'id': 5, 'name': 'SF'}]";
+
+    private static JSONObject apply(String form, String plugin, String params, String steps) {
+        return Run.script("{'data': {" + SOLD + ", 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}, {'id': 502, 'name': 'Cup'}]},"
+            + "'refs': {'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.deliverystatus': 'ococic_deliverstatus', '" + form + ".reason': 'ocdbd_returnreason',"
+            + "'" + form + ".expresscomp': 'ocdbd_logisticscomp'}, 'context': {'memberId': 5}, 'form': '" + form + "', 'kind': 'ext-bill', 'params': {" + params + "},"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore." + plugin + "'], 'steps': [" + steps + "]}");
     }
 
     @Test
-    void exchangeApplyMakesAnExchangeBillOfTheChosenGoodsForAllArrivedOrders() {
-        JSONObject result = exchange(2);
+    void returnApplyFillsTheMembersDefaultsAndFilesAnExpressReturnOfThePickedGoods() {
+        JSONObject result = apply("ocpos_return_apply", "PosReturnApplyPlugin", "'billId': '710', 'selectitemList': '21'",
+            "{'f7': 'reason'}, {'f7Picked': 'reason', 'pks': [9]}, {'change': 'remark', 'value': 'Cracked'}, {'change': 'returntype', 'value': 'B'},"
+            + "{'change': 'expressno', 'value': 'SF9'}, {'f7Picked': 'expresscomp', 'pks': [5]}, {'click': 'submit'}");
         JSONObject model = result.getJSONObject("model");
-        assertEquals("Ann", model.getString("linkman"));
         assertEquals("1 Rd", model.getString("address"));
-        assertEquals("D", model.getString("returntype"));
-        assertEquals("10", model.getJSONArray("goodslist").getJSONObject(0).getString("memberprice"));
-        assertEquals("[81]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
-        JSONObject bill = result.getJSONArray("saved").getJSONObject(0);
-        assertEquals("ocpos_salechange", bill.getString("entity"));
-        assertEquals("-20", bill.getJSONObject("record").getString("receivableamount"));
-        assertEquals("B", bill.getJSONObject("record").getString("billstatus"));
+        assertEquals("15", model.getJSONArray("goodslist").getJSONObject(0).getString("memberprice"));
+        assertEquals("[9]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
+        JSONObject bill = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals("B", bill.getString("billstatus"));
+        assertEquals(-30, bill.getIntValue("receivableamount"));
+        JSONObject delivery = bill.getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(0);
+        assertEquals("SF9", delivery.getString("expressno"));
+        assertEquals(9, delivery.getIntValue("returnreason"));
         JSONObject success = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_postsale_success", success.getString("viewId"));
-        assertEquals(bill.getJSONObject("record").getString("id"), success.getJSONObject("params").getString("billId"));
-        JSONObject tooMany = exchange(5);
-        assertEquals("[\"申请退货数量不能大于实际购买数量。商品名称：Green tea的实际购买数量：3\"]", tooMany.getString("messages"));
-        assertEquals(0, tooMany.getJSONArray("saved").size());
+        assertEquals(bill.getString("id"), success.getJSONObject("params").getString("billId"));
+        assertEquals("SF", success.getJSONObject("params").getString("expresscomp"));
+    }
+
+    @Test
+    void returnApplyNeedsAReasonAndAnExpressNumberAndStartsAsAllDeliveredReturn() {
+        assertEquals("[\"请选择退货原因。\"]", apply("ocpos_return_apply", "PosReturnApplyPlugin", "'billId': '710', 'selectitemList': '21'",
+            "{'click': 'submit'}").getString("messages"));
+        JSONObject express = apply("ocpos_return_apply", "PosReturnApplyPlugin", "'billId': '710', 'selectitemList': '21,22'",
+            "{'f7Picked': 'reason', 'pks': [9]}, {'change': 'remark', 'value': 'x'}, {'change': 'returntype', 'value': 'B'}, {'click': 'submit'}");
+        assertEquals("[\"请填写物流单号。\"]", express.getString("messages"));
+        assertEquals(null, express.getJSONObject("page").getJSONObject("active"));
+        JSONObject signed = apply("ocpos_return_apply", "PosReturnApplyPlugin", "'billId': '710', 'selectitemList': '21'", "");
+        assertEquals("D", signed.getJSONObject("model").getString("returntype"));
+    }
+
+    @Test
+    void refundApplyOfOneItemCapsTheQuantityAndFilesASavedPartialRefund() {
+        JSONObject result = apply("ocpos_refund_apply", "PosRefundApplyPlugin", "'billId': '710', 'itemId': '21'",
+            "{'change': 'applyqty', 'value': 5}, {'change': 'applyqty', 'value': 1}, {'f7Picked': 'reason', 'pks': [9]}, {'click': 'submit'}");
+        assertEquals("30", result.getJSONObject("model").getString("totalrealamount"));
+        assertEquals(1, result.getJSONObject("model").getJSONArray("goodslist").size());
+        JSONObject bill = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals(-15, bill.getIntValue("receivableamount"));
+        assertEquals(-1, bill.getJSONArray("goodsentryentity").getJSONObject(0).getIntValue("saleqty"));
+        assertEquals("{\"billId\":\"" + bill.getString("id") + "\",\"itemId\":\"21\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+    }
+
+    @Test
+    void refundApplyOfTheWholeOrderReturnsEveryRowAndRefusesMoreThanWasPaid() {
+        JSONObject whole = apply("ocpos_refund_apply", "PosRefundApplyPlugin", "'billId': '710'", "{'click': 'submit'}");
+        JSONObject bill = whole.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals(2, bill.getJSONArray("goodsentryentity").size());
+        assertEquals(-40, bill.getIntValue("receivableamount"));
+        assertEquals("B", bill.getString("billstatus"));
+        JSONObject more = apply("ocpos_refund_apply", "PosRefundApplyPlugin", "'billId': '710'", "{'change': 'totalrealamount', 'value': 41}, {'click': 'submit'}");
+        assertEquals("[\"退款金额不能大于实付金额。\"]", more.getString("messages"));
+        assertEquals(0, more.getJSONArray("saved").size());
+    }
+
+    private static JSONObject detail(String order, String more, String steps) {
+        return Run.script("{'data': {'ocpos_saleorder': [{'id': 702, 'billno': 'SO3', 'createtime': '2026-12-10 09:30:00', 'salebranchid': 11, 'member': 5, " + order
+            + "'goodsentryentity': [{'id': 11, 'goodsid': 501, 'saleqty': 1, 'mustretqty': 1, 'discountprice': 8, 'balamount': 8, 'ispresent': false,"
+            + "'salesorderdelivery': [{'id': 81, 'isselfpickup': true, 'consignee': 'Ann'}]}]}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}],"
+            + "'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop', 'phone': '0755', 'beginstoreworktime': 32400, 'endstoreworktime': 64800}], 'ocdbd_user': [{'id': 5}],"
+            + "'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01', 'autocanceldate': 30}]" + more + "},"
+            + "'refs': {'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.salebranchid': 'ocdbd_channel', 'ocpos_saleorder.member': 'ocdbd_user',"
+            + "'ocpos_saleorder.payticketinfo': 'ocdbd_ticketinfo', 'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, 'context': {'memberId': 5},"
+            + "'form': 'ocpos_orderdetail', 'kind': 'ext-bill', 'params': {'billId': '702', 'sourceviewid': 'ocpos_confirmorder'},"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosOrderDetailPlugin'], 'steps': [" + steps + "]}");
+    }
+
+    @Test
+    void orderDetailOfAPaidPickupShowsTheStoreHoursAndThePickupCode() {
+        JSONObject result = detail("'orderstatus': 'A', 'sumbalamount': 8, 'receivableamount': 8, 'totalrealamount': 8,", "", "{'click': 'thumbnail', 'row': 0, 'entry': 'goodslist'}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("待自提", model.getString("orderstatus"));
+        assertEquals("09:00:00 - 18:00:00", model.getString("storeworktime"));
+        assertEquals("0", model.getString("needtopay"));
+        assertTrue(model.getString("orderpic").endsWith(".png"));
+        assertEquals("501", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("itemid"));
+    }
+
+    @Test
+    void orderDetailPaysAToBePaidOrderWithACoveringTicketByWritingTheTicketOff() {
+        JSONObject result = detail("'orderstatus': 'C', 'sumbalamount': 5, 'receivableamount': 5, 'payticketinfo': 71,",
+            ", 'ocdbd_ticketinfo': [{'id': 71, 'number': 'T1', 'vipid': 5, 'tickettypeid': 3, 'ticketvalue': 5, 'ticketstatus': 'P', 'status': 'C',"
+            + "'enable': '1', 'cancelstatus': 'A'}], 'ocdbd_ticketstype': [{'id': 3, 'usagemode': '0'}]", "{'click': 'pay'}");
+        assertEquals("5", result.getJSONObject("model").getString("sumdiscount"));
+        assertEquals(1800, result.getJSONObject("page").getJSONObject("countDowns").getIntValue("paycountdown"));
+        assertEquals("ocpos_paycomplete", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+        JSONArray saved = result.getJSONArray("saved");
+        assertEquals("C", saved.getJSONObject(0).getJSONObject("record").getString("ticketstatus"));
+        JSONObject order = saved.getJSONObject(2).getJSONObject("record");
+        assertEquals("A", order.getString("orderstatus"));
+        assertEquals("S", order.getString("salestatus"));
+    }
+
+    @Test
+    void orderDetailWithoutPaymentFromTheGatewayCanBeCancelledReleasingItsReservation() {
+        JSONObject result = detail("'orderstatus': 'C', 'sumbalamount': 8, 'receivableamount': 8,", ", 'ocdbd_wechatuser': [{'id': 9, 'appid': 'wx01', 'user': 5,"
+            + "'openid': 'o-5'}], 'ocdbd_paymode': [{'id': 1, 'isonlinepay': true, 'enable': '1'}], 'msmod_reserve_record': [{'id': 1, 'bill_no': 'SO3'},"
+            + "{'id': 2, 'bill_no': 'SO9'}]", "{'click': 'pay'}, {'click': 'cancel'}, {'messageBack': '', 'result': 1}");
+        assertEquals("微信支付失败,错误信息是：not paid", result.getJSONArray("messages").getString(0));
+        assertEquals("Q", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("orderstatus"));
+        assertEquals("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
+        assertEquals("ocpos_orderdetail", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
     }
 }

@@ -310,4 +310,62 @@ class OlstoreStorePagesTest {
         assertEquals("[\"该商品未上架\"]", empty.getString("messages"));
         assertEquals(0, empty.getJSONArray("saved").size());
     }
+
+    private static JSONObject spec(String data, String params, String steps) {
+        return Run.script("{'data': {'ocdbd_channel': [{'id': 11, 'saleorg': 20}], 'bos_org': [{'id': 20}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11,"
+            + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3, 'memberprice': 8, 'retailprice': 10}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea',"
+            + "'thumbnail': 'g.png', 'material': 71, 'shorttitle': 'GT', 'description_tag': 'Fresh', 'itemmodelentry': [{'modelkey': 'Weight', 'modelvalue': '100g'}]},"
+            + "{'id': 22, 'name': 'Milk'}], 'bd_material': [{'id': 71}], 'bd_measureunits': [{'id': 3, 'name': 'box'}], 'ococic_warehouse': [{'id': 1, 'channel': 11,"
+            + "'erpstockorgid': 30, 'erpwarehouseid': 40}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40, 'baseqty': 5}]" + data + "},"
+            + "'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocdbd_iteminfo.material': 'bd_material'},"
+            + "'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'parent': {'form': 'ocpos_itemdetails', 'kind': 'ext-bill'},"
+            + "'params': {'spuid': '0', 'auxptyid': '0', 'qty': 2, 'productcount': 1, " + params + "}, 'form': 'ocpos_selectspec', 'kind': 'ext-bill',"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosSelectSpecPlugin'], 'steps': [" + steps + "]}");
+    }
+
+    @Test
+    void specPageChecksTheStoresStockAndAddsTheSpecToTheCartForTheItemPage() {
+        JSONObject result = spec("", "'itemid': '21', 'storename': 'Tea Shop'", "{'click': 'addcart'}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("8", model.getString("memberprice"));
+        assertEquals(61, model.getIntValue("barcodeid"));
+        assertTrue(model.getBooleanValue("isinventory"));
+        assertEquals(2, model.getIntValue("cartcount"));
+        assertEquals("加入购物车成功。", result.getJSONArray("messages").getJSONObject(0).getString("text"));
+        assertEquals("2", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("qty"));
+        JSONObject parent = result.getJSONObject("parent");
+        assertEquals("GT", parent.getString("shorttitle"));
+        assertEquals("/fileserver/g.png", parent.getJSONArray("itemimgs").getJSONObject(0).getString("src"));
+        assertEquals("[{\"modelkey\":\"Weight\",\"modelvalue\":\"100g\"}]", parent.getString("modellist"));
+        assertEquals("Fresh", parent.getString("description"));
+        assertTrue(result.getBooleanValue("closed"));
+    }
+
+    @Test
+    void specPageBlocksBuyingWithoutStockAndOrdersAStockedSpecAtOnce() {
+        JSONObject short_ = spec("", "'itemid': '21', 'storename': 'Tea Shop'", "{'change': 'qty', 'value': 9}");
+        assertFalse(short_.getJSONObject("page").getJSONObject("hidden").getBooleanValue("noinventorypanel"));
+        assertTrue(short_.getJSONObject("page").getJSONObject("disabled").getBooleanValue("quickorder"));
+        assertEquals("9", short_.getJSONObject("parent").getString("qty"));
+        assertFalse(short_.getJSONObject("parent").getBooleanValue("isinventory"));
+        JSONObject noRule = spec("", "'itemid': '21', 'districtid': '303'", "");
+        assertFalse(noRule.getJSONObject("model").getBooleanValue("isinventory"));
+        JSONObject delivered = spec(", 'ococic_distributionrule': [{'id': 1, 'channel': 11, 'stockorg': 30, 'warehouse': 40, 'priority': 1, 'enable': '1',"
+            + "'status': 'C'}]", "'itemid': '21', 'districtid': '303'", "{'click': 'quickorder'}");
+        assertTrue(delivered.getJSONObject("model").getBooleanValue("isinventory"));
+        JSONObject confirm = delivered.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_confirmorder", confirm.getString("viewId"));
+        assertEquals("2", confirm.getJSONObject("params").getString("qty"));
+    }
+
+    @Test
+    void specPageRefusesGoodsNotSoldOnlineAndKeepsTheCartClosedForATicket() {
+        JSONObject offline = spec(", 'ocdbd_ticketinfo': [{'id': 1}]", "'itemid': '22', 'storename': 'Tea Shop', 'ticketid': '1'",
+            "{'click': 'quickorder'}, {'click': 'addcart'}");
+        assertEquals("该商品未上架，请到线下门店完成购买。", offline.getJSONArray("messages").getJSONObject(1).getString("text"));
+        assertEquals(0, offline.getJSONArray("saved").size());
+        JSONObject ticket = spec(", 'ocdbd_ticketinfo': [{'id': 1}]", "'itemid': '21', 'storename': 'Tea Shop', 'ticketid': '1'", "");
+        assertTrue(ticket.getJSONObject("page").getJSONObject("disabled").getBooleanValue("addcart"));
+        assertFalse(ticket.getJSONObject("page").getJSONObject("disabled").getBooleanValue("quickorder"));
+    }
 }

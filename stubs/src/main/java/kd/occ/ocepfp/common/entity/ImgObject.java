@@ -22,6 +22,18 @@ public class ImgObject {
         this.href = href;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getSrc() {
+        return src;
+    }
+
+    public String getHref() {
+        return href;
+    }
+
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("id", id);

@@ -72,8 +72,12 @@ public abstract class AbstractFormData {
         data.set(key, value);
     }
 
-    /** Sets a field of one row of the entry (or list) that holds the field. */
+    /** Sets a field of one row of the entry (or list) that holds the field; row -1 (an event off any row) is the header. */
     public void updateValue(String key, int row, Object value) {
+        if (row < 0) {
+            data.set(key, value);
+            return;
+        }
         rowsOf(key).get(row).set(key, value);
     }
 
