@@ -205,10 +205,9 @@ public final class Mobile {
         page.plugins.forEach(plugin -> plugin.setView(page.view));
         page.view.setReload(() -> {
             // a refresh loads the page afresh: the rows its plug-ins built are gone first
-            DynamicObject values = page.view.getData().getDataObject();
-            values.getDataEntityType().getProperties().forEach(property -> {
-                if (values.get(property.getName()) instanceof DynamicObjectCollection) {
-                    ((DynamicObjectCollection) values.get(property.getName())).clear();
+            page.view.getData().getDataObject().rawValues().values().forEach(value -> {
+                if (value instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) value).clear();
                 }
             });
             load(page);

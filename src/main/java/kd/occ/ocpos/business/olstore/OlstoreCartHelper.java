@@ -90,4 +90,12 @@ public final class OlstoreCartHelper {
     private static QFilter cart(long customerId, long memberId, int cartType) {
         return new QFilter("customer", "=", customerId).and("member", "=", memberId).and("carttype", "=", cartType);
     }
+
+    /** 这些购物车行（商品、名称、主图、辅助属性、单位、条码、数量），isonlinepurchase 为到店购物车（carttype 1）的行 */
+    public static DynamicObjectCollection getOlstoreCartList(List<Object> cartIds) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(CART, "id, itemid, itemid.name, itemid.thumbnail, auxptyid.id, unitid.id, barcodeid.id,"
+            + " qty, carttype", new QFilter("id", "in", cartIds.stream().map(id -> Long.valueOf(id.toString().trim())).toArray()).toArray(), "id desc");
+        rows.forEach(row -> row.set("isonlinepurchase", row.getInt("carttype") == 1));
+        return rows;
+    }
 }

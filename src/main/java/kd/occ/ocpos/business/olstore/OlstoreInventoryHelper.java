@@ -130,4 +130,11 @@ public final class OlstoreInventoryHelper {
         DynamicObject channel = QueryServiceHelper.queryOne("ocdbd_channel", "saleorg", new kd.bos.orm.query.QFilter("id", "=", channelId).toArray());
         return channel == null ? 0L : channel.getLong("saleorg");
     }
+
+    /** 物料是否启用序列号（物料库存信息 bd_materialinventoryinfo 的 enableserial） */
+    public static Boolean getEnableSerial(Long materialId) {
+        DynamicObject info = QueryServiceHelper.queryOne("bd_materialinventoryinfo", "enableserial",
+            new kd.bos.orm.query.QFilter("masterid", "=", materialId == null ? 0L : materialId).toArray());
+        return info != null && info.getBoolean("enableserial");
+    }
 }

@@ -191,6 +191,7 @@ public final class OlstoreItemHelper {
         json.put("barcodeid", DynamicObjectUtils.getPkValue(row, "barcodeid"));
         json.put("unitid", DynamicObjectUtils.getPkValue(row, "unitid"));
         json.put("materielid", item == null ? 0L : DynamicObjectUtils.getPkValue(item, "material"));
+        json.put("baseunitid", item == null ? 0L : DynamicObjectUtils.getPkValue(item, "baseunit"));
         json.put("memberprice", row.getBigDecimal("memberprice"));
         json.put("minmemberprice", row.getBigDecimal("memberprice"));
         json.put("retailprice", row.getBigDecimal("retailprice"));

@@ -385,4 +385,9 @@ public final class OlstoreTicketHelper {
         result.put("data", data);
         return result;
     }
+
+    /** 会员在门店可用于这些商品行的券 id：同零售单用券的规则（TicketAmountHelper.getMemberTicketInfo） */
+    public static List<Long> getMemberTicketInfo(QFilter filter, List<DynamicObject> goodsEntry, long branchId, long memberId, String numberFilter) {
+        return kd.occ.ocpos.business.saleorder.TicketAmountHelper.getMemberTicketInfo(filter, goodsEntry, branchId, memberId, numberFilter);
+    }
 }

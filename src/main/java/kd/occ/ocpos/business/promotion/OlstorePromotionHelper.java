@@ -34,7 +34,7 @@ public final class OlstorePromotionHelper {
         for (JSONObject matched : SaleorderPromotionHelper.matchPromotion(request).getResMultiPromotion()) {
             DynamicObject promote = BusinessDataServiceHelper.loadSingle(matched.get("promotionid"), "ocdpm_promote");
             CxPromotionResultEntity result = new CxPromotionResultEntity();
-            result.setId(matched.getLong("promotionid"));
+            result.setId(matched.getString("promotionid"));
             result.setBillNo(matched.getString("promotionnum"));
             result.setName(matched.getString("promotionname"));
             result.setActName(promote.getString("actname"));
@@ -49,7 +49,7 @@ public final class OlstorePromotionHelper {
                     }
                 }
             }
-            result.getPromoteRuleList().addAll(rules(result.getId()));
+            result.getPromoteRuleList().addAll(rules(matched.getLongValue("promotionid")));
             results.add(result);
         }
         results.sort(Comparator.comparingInt(CxPromotionResultEntity::getPriority));

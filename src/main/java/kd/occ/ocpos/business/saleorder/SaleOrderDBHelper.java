@@ -272,4 +272,94 @@ public final class SaleOrderDBHelper {
         }
         return invoice;
     }
+
+    /**
+     * 线上门店下单：生成一张待支付（orderstatus C）的销售订单（ocpos_saleorder）。参数 member、salebranchid、orgid、saler、ordersource、
+     * districtid、sumamount、sumbalamount、sumdiscount，itemList 每行一个商品行（goodsid、materielid、unit、baseunit、auxattrid、barcode、qty、
+     * retailprice、discountprice、ispresent 及发货：isselfpickup、invtypeid、stockOrgId、warehouseId、distributionModeId、consignee、
+     * deliverphonenumber、fulladdress、selfpickuptime、deliverdeliverytime、deliverinstalltime；giftList 为随行赠品），promoteList 为促销，
+     * ticketnumber 为所用券 id。结果 {success, billId（订单）, error}
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> addSaleOrder(Map<String, Object> param) {
+        Map<String, Object> result = new HashMap<>();
+        List<Map<String, Object>> items = (List<Map<String, Object>>) param.get("itemList");
+        result.put("success", Boolean.TRUE);
+        if (items == null || items.isEmpty()) {
+            result.put("error", "请选择要购买的商品。");
+            return result;
+        }
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("ocpos_saleorder");
+        for (Map<String, Object> item : items) {
+            addGoodsRow(order, item, item.get("goodsid"), TypeUtils.castToBigDecimal(item.get("qty")), Boolean.TRUE.equals(item.get("ispresent")));
+            for (Map<String, Object> gift : (List<Map<String, Object>>) item.getOrDefault("giftList", new ArrayList<>())) {
+                Map<String, Object> giftRow = new HashMap<>(item);
+                giftRow.put("materielid", gift.get("materielid"));
+                giftRow.put("unit", gift.get("unitid"));
+                giftRow.put("barcode", gift.get("barcode"));
+                giftRow.put("auxattrid", null);
+                giftRow.put("retailprice", BigDecimal.ZERO);
+                giftRow.put("discountprice", BigDecimal.ZERO);
+                DynamicObject row = addGoodsRow(order, giftRow, gift.get("itemid"), TypeUtils.castToBigDecimal(gift.get("qty")), true);
+                row.set("promotionid", gift.get("promotionid"));
+                row.set("promotionname", gift.get("promotionname"));
+            }
+        }
+        for (Map<String, Object> promote : (List<Map<String, Object>>) param.getOrDefault("promoteList", new ArrayList<>())) {
+            DynamicObject row = order.getDynamicObjectCollection("promotionentity").addNew();
+            row.set("promotionid", promote.get("promotionid"));
+            row.set("promoteruleid", promote.get("promoteruleid"));
+            row.set("priority", promote.get("priority"));
+        }
+        Date now = TimeServiceHelper.now();
+        order.set("billno", CodeRuleUtil.getCodeRule("ocpos_saleorder"));
+        order.set("member", param.get("member"));
+        order.set("salebranchid", param.get("salebranchid"));
+        order.set("bizorgid", param.get("orgid"));
+        order.set("saler", param.get("saler"));
+        order.set("ordersource", param.get("ordersource"));
+        order.set("districtid", param.get("districtid"));
+        order.set("sumamount", param.get("sumamount"));
+        order.set("sumbalamount", param.get("sumbalamount"));
+        order.set("sumdiscount", param.get("sumdiscount"));
+        order.set("ticketid", param.get("ticketnumber"));
+        order.set("bizdate", now);
+        order.set("createtime", now);
+        order.set("orderstatus", OrderStatusEnum.TO_BE_PAID.getValue());
+        order.set("invoicestatus", InvoiceStatusEnum.NO_APPLY_INVOICE.getValue());
+        order.set("closestatus", "A");
+        order.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        result.put("billId", order);
+        return result;
+    }
+
+    private static DynamicObject addGoodsRow(DynamicObject order, Map<String, Object> item, Object goodsId, BigDecimal qty, boolean present) {
+        DynamicObject row = order.getDynamicObjectCollection("goodsentryentity").addNew();
+        BigDecimal retail = TypeUtils.castToBigDecimal(item.get("retailprice"));
+        BigDecimal price = TypeUtils.castToBigDecimal(item.get("discountprice"));
+        row.set("goodsid", TypeUtils.castToLong(goodsId));
+        row.set("materielid", TypeUtils.castToLong(item.get("materielid")));
+        row.set("unit", TypeUtils.castToLong(item.get("unit")));
+        row.set("baseunit", TypeUtils.castToLong(item.get("baseunit")));
+        row.set("auxattrid", TypeUtils.castToLong(item.get("auxattrid")));
+        row.set("barcode", TypeUtils.castToLong(item.get("barcode")));
+        row.set("saleqty", qty);
+        row.set("mustretqty", qty);
+        row.set("ispresent", present);
+        row.set("retailprice", retail);
+        row.set("discountprice", price);
+        row.set("amount", retail == null ? BigDecimal.ZERO : retail.multiply(qty));
+        row.set("balamount", price == null ? BigDecimal.ZERO : price.multiply(qty));
+        DynamicObject delivery = row.getDynamicObjectCollection("salesorderdelivery").addNew();
+        for (String key : new String[]{"isselfpickup", "consignee", "deliverphonenumber", "fulladdress", "selfpickuptime", "deliverdeliverytime",
+            "deliverinstalltime"}) {
+            delivery.set(key, item.get(key));
+        }
+        delivery.set("invtypeid", item.get("invtypeid"));
+        delivery.set("stockorgid", item.get("stockOrgId"));
+        delivery.set("warehouseid", item.get("warehouseId"));
+        delivery.set("deliverymode", item.get("distributionModeId"));
+        return row;
+    }
 }

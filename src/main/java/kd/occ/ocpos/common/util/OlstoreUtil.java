@@ -170,10 +170,10 @@ public final class OlstoreUtil {
     }
 
     /**
-     * 商品查询要多带的商品字段（逗号分隔）：短标题与商品描述
+     * 商品查询要多带的商品字段（逗号分隔）：短标题、商品描述与商品图片 picture1 到 picture9
      */
     public static String buildItemParamAppendStr() {
-        return "shorttitle,description";
+        return "shorttitle,description,picture1,picture2,picture3,picture4,picture5,picture6,picture7,picture8,picture9";
     }
 
     /** 小程序本地缓存中当前收货地址（{districtid, address, addressid}）的键 */

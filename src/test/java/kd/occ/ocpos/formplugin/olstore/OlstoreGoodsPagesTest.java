@@ -1,6 +1,7 @@
 package kd.occ.ocpos.formplugin.olstore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -279,5 +280,82 @@ class OlstoreGoodsPagesTest {
         assertEquals(1, model.getIntValue("cartcount"));
         assertEquals("41_Hot", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("windowname"));
         assertEquals("{\"name\":\"Store B\",\"id\":12}", result.getJSONObject("localStorage").getString("storeinfo"));
+    }
+
+    /** Gift activity 31 (2 claims a member) gives a mug (1 in all, already claimed by member 6) before tea bags (5 in all), one a claim. */
+    private static JSONObject gifts(String more, String steps) {
+        return page("ext-bill", "'ocdbd_giftset': [{'id': 31, 'name': 'Spring gifts', 'limitqty': 2, 'enable': true, 'goodsentry': [{'id': 311, 'goodsid': 501,"
+            + " 'priority': 2, 'singgelimit': 1, 'singleqty': 5}, {'id': 312, 'goodsid': 502, 'priority': 1, 'singgelimit': 1, 'singleqty': 1}]}],"
+            + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea bag'}, {'id': 502, 'name': 'Mug'}], 'ocpos_giftrecbill': [{'id': 91, 'member': 6, 'store': 11,"
+            + " 'giftset': 31, 'entryentity': [{'id': 911, 'item': 502, 'receivenum': 1}]}], 'ocdbd_channel': [{'id': 11, 'name': 'Store A', 'saleorg': 20}],"
+            + "'ocdbd_user': [{'id': 5, 'name': 'Ann', 'mobile': '138'}]", "'refs': {'ocdbd_giftset.goodsid': 'ocdbd_iteminfo'}, " + more,
+            "ocpos_gift_marketing_detail", "PosGiftPromotionDetailPlugin", steps);
+    }
+
+    @Test
+    void giftDetailListsTheGiftsByPriorityAndRecordsAClaimOfOneStillAvailable() {
+        JSONObject result = gifts("'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'params': {'giftId': '31'},",
+            "{'click': 'receive', 'row': 1, 'entry': 'giftlist'}, {'click': 'receive', 'row': 1, 'entry': 'giftlist'}");
+        JSONArray rows = result.getJSONObject("model").getJSONArray("giftlist");
+        assertEquals("[\"Mug\",\"Tea bag\"]", JSONArray.toJSONString(rows.stream().map(row -> ((JSONObject) row).get("itemname")).toArray()));
+        assertEquals("1", rows.getJSONObject(1).getString("viphasreceiveqty"));
+        assertEquals("已领完", result.getJSONObject("page").getJSONObject("names").getString("receive#0"));
+        assertEquals("[\"领取成功。\",{\"text\":\"请勿频繁重复点击。\",\"type\":\"Toast\"}]", result.getString("messages"));
+        JSONObject bill = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals("138", bill.getString("telephone"));
+        assertEquals(20, bill.getIntValue("org"));
+        assertEquals(501, bill.getJSONArray("entryentity").getJSONObject(0).getIntValue("item"));
+    }
+
+    @Test
+    void giftDetailFromAGuideLinkSwitchesToTheGuidesStoreAndCountsTheClick() {
+        JSONObject result = gifts("'params': {'giftId': '0', 'paramid': 'p1'}, 'cache': {'ocpos': {'p1': {'giftId': 31, 'storeid': 11, 'guideid': '801',"
+            + " 'billno': 'SH1', 'role': '0'}}},", "");
+        assertEquals("{\"name\":\"Store A\",\"id\":11}", result.getJSONObject("localStorage").getString("storeinfo"));
+        assertEquals("801", result.getJSONObject("localStorage").getString("guideid"));
+        assertEquals("ocgsc_marketclick", result.getJSONArray("saved").getJSONObject(0).getString("entity"));
+        assertEquals("Spring gifts", result.getJSONObject("model").getString("activename"));
+    }
+
+    /** Store 11 sells green tea (pickup only, 250g pack, in an activity) from warehouse 41 holding the given stock. */
+    private static JSONObject itemDetails(int stock, String item, String steps) {
+        return page("ext-bill", "'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 501, 'barcodeid': 601, 'auxptyid': 701,"
+            + " 'unitid': 81, 'memberprice': 8.5, 'retailprice': 10}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Green tea', 'shorttitle': 'Fresh', 'picture1': 'g1.png',"
+            + " 'material': 802, 'baseunit': 81, 'description_tag': 'Good', 'itemmodelentry': [{'id': 5011, 'modelkey': 'Origin', 'modelvalue': 'Hangzhou'}]}],"
+            + "'ocdbd_auxpty': [{'id': 701, 'name': 'Pack:250g'}], 'bd_measureunits': [{'id': 81, 'name': 'box'}], 'bd_material': [{'id': 802}],"
+            + "'ocdbd_channel': [{'id': 11, 'name': 'Store A', 'saleorg': 20}], 'bos_org': [{'id': 20}], 'bd_warehouse': [{'id': 41}], 'ocdbd_user': [{'id': 5}],"
+            + "'ococic_warehouse': [{'id': 31, 'channel': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
+            + "'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41, 'baseqty': " + stock + "}],"
+            + "'ocpos_olsactivitycfg': [{'id': 61, 'billstatus': 'C', 'enable': '1', 'activitystatus': '1', 'itemselected': '3', 'picture': 'act.png',"
+            + " 'itemlistentry': [{'id': 611, 'itemid': 501}]}]", "'refs': {'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocpos_itemdetails.auxpty':"
+            + " 'ocdbd_auxpty', 'ococic_warehouse.erpstockorgid': 'bos_org', 'ococic_warehouse.erpwarehouseid': 'bd_warehouse', 'ocdbd_channel.saleorg': 'bos_org',"
+            + " 'ocdbd_iteminfo.material': 'bd_material'}, 'localStorage': {'storeinfo': '{\\'id\\': 11, \\'name\\': \\'Store A\\'}'},"
+            + " 'params': {'itemid': '" + item + "'},", "ocpos_itemdetails", "PosItemDetailsMobileBillPlugin", steps);
+    }
+
+    @Test
+    void itemDetailsShowTheItemForPickupAtTheStoreAndPutItInTheCartOrOrderIt() {
+        JSONObject result = itemDetails(5, "501", "{'click': 'addcart'}, {'click': 'quickorder'}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("Pack：250g，1box", model.getString("selectspec"));
+        assertEquals("Store A", model.getString("storename"));
+        assertEquals("/fileserver/g1.png", model.getJSONArray("itemimgs").getJSONObject(0).getString("src"));
+        assertEquals("/fileserver/act.png", model.getString("bottomimg"));
+        assertEquals("Hangzhou", model.getJSONArray("modellist").getJSONObject(0).getString("modelvalue"));
+        assertTrue(model.getBooleanValue("isinventory"));
+        assertEquals(1, model.getIntValue("cartcount"));
+        assertEquals("ocpos_olstorecart", result.getJSONArray("saved").getJSONObject(0).getString("entity"));
+        JSONObject order = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_confirmorder", order.getString("viewId"));
+        assertEquals("Store A", order.getJSONObject("params").getString("storename"));
+    }
+
+    @Test
+    void itemDetailsLockOrderingWithoutStockAndTellOfAnItemTheStoreDoesNotSell() {
+        JSONObject empty = itemDetails(0, "501", "");
+        assertFalse(empty.getJSONObject("model").getBooleanValue("isinventory"));
+        assertTrue(empty.getJSONObject("page").getJSONObject("disabled").getBooleanValue("quickorder"));
+        assertFalse(empty.getJSONObject("page").getJSONObject("hidden").getBooleanValue("noinventorypanel"));
+        assertEquals("[\"商品不存在。\"]", itemDetails(5, "502", "").getString("messages"));
     }
 }

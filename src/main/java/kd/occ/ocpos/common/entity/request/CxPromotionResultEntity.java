@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class CxPromotionResultEntity {
 
-    private Long id;
+    private String id;
     private String billNo;
     private String name;
     private String actName;
@@ -18,11 +18,11 @@ public class CxPromotionResultEntity {
     private final List<String> itemList = new ArrayList<>();
     private final List<PromoteRuleResultEntity> promoteRuleList = new ArrayList<>();
 
-    public Long getId() {
+    public String getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(String id) {
         this.id = id;
     }
 

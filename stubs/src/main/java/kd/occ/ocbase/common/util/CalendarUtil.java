@@ -16,4 +16,9 @@ public final class CalendarUtil {
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         return calendar.getTime();
     }
+
+    /** Now. */
+    public static Date getNowTime() {
+        return kd.bos.servicehelper.TimeServiceHelper.now();
+    }
 }

@@ -175,6 +175,13 @@ public abstract class AbstractFormData {
                 return (DynamicObjectCollection) value;
             }
         }
-        return new DynamicObjectCollection();
+        // a field no row holds yet is in the entry the page's metadata ("entries") puts it in
+        String entry = key == null ? null : entryOf(key);
+        return entry == null ? new DynamicObjectCollection() : getEntryRowData(entry);
+    }
+
+    /** The entry the page's metadata puts the field in, null where it has none. */
+    protected String entryOf(String key) {
+        return null;
     }
 }

@@ -58,6 +58,11 @@ public class BillFormData extends AbstractFormData {
         updateValue(key, value);
     }
 
+    @Override
+    protected String entryOf(String key) {
+        return host.Meta.get().entryOf(viewId, key);
+    }
+
     public FormModifiedManager getFormModifiedManager() {
         return modified;
     }

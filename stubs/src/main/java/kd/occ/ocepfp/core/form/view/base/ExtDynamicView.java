@@ -115,6 +115,16 @@ public class ExtDynamicView {
         mark("values", key, value);
     }
 
+    /** Shows a base-data field on the front as the record picked: its id, number, description and name. */
+    public void updateFrontF7(String key, String id, String number, String description, String name) {
+        java.util.Map<String, Object> record = new java.util.LinkedHashMap<>();
+        record.put("id", id);
+        record.put("number", number);
+        record.put("description", description);
+        record.put("name", name);
+        mark("f7", key, record);
+    }
+
     public void updateControlName(String key, String name) {
         mark("names", key, name);
     }
