@@ -27,6 +27,14 @@ public final class Run {
         return result.getString("error");
     }
 
+    /** Fails unless actual (JSON text or a value) holds the same JSON as expected, in whatever key order. */
+    public static void same(String expected, Object actual) {
+        Object got = JSON.parse(actual instanceof String ? (String) actual : JSON.toJSONString(actual));
+        if (!JSON.parse(expected).equals(got)) {
+            throw new AssertionError("expected: " + expected + " but was: " + actual);
+        }
+    }
+
     /** The text of a label the run set. */
     public static String text(JSONObject result, String control) {
         JSONObject state = result.getJSONObject("controls").getJSONObject(control);

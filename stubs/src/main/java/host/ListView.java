@@ -179,13 +179,13 @@ public class ListView extends View implements IListView {
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (int index : grid().getSelectRows()) {
-            selected.add(selectedRow(index));
+            selected.add(rowInfo(index));
         }
         return selected;
     }
 
     /** A list row as a selected row; with the script's "subEntry" (a sub-entry path) each row is one sub-entry row. */
-    private ListSelectedRow selectedRow(int index) {
+    public ListSelectedRow rowInfo(int index) {
         DynamicObject row = rows.get(index);
         ListSelectedRow one = new ListSelectedRow(row.getPkValue(), index);
         one.setBillTypeID(row.containsProperty("billtype") ? row.get("billtype") : row.get("basebilltype"));
@@ -196,11 +196,6 @@ public class ListView extends View implements IListView {
         return one;
     }
 
-    /** The row of that index as a selected row. */
-    public ListSelectedRow rowInfo(int index) {
-        return selectedRow(index);
-    }
-
     /** The list's columns: a field column per column of the list's select. */
     public List<kd.bos.list.IListColumn> listColumns() {
         return listColumns;
@@ -209,7 +204,7 @@ public class ListView extends View implements IListView {
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
         int focus = grid().getEntryState().getFocusRow();
-        return focus < rows.size() ? selectedRow(focus) : null;
+        return focus < rows.size() ? rowInfo(focus) : null;
     }
 
     /** Opens a bill of the list (a new one for a null pk); the list plug-ins' beforeShowBill may change or cancel it. */

@@ -75,6 +75,7 @@ public final class Main {
         Meta.reset();
         Sql.reset();
         Result.reset();
+        kd.bos.cache.DistributeSessionlessCache.reset();
         Meta.get().read(script);
         Store.get().fill(script.getJSONObject("data"));
         JSONObject context = script.getJSONObject("context") == null ? new JSONObject() : script.getJSONObject("context");
@@ -334,9 +335,6 @@ public final class Main {
                     map.put(key.toString(), Store.build(Meta.get().type(actionId), actionId, map.getJSONObject(key.toString())));
                 }
                 data = map;
-            } else if (step.containsKey("record")) {
-                // a form returns one record of its own (a row of its entry)
-                data = Store.build(Meta.get().type(actionId), actionId, step.getJSONObject("record"));
             }
             CloseCallBack callBack = view.callback(actionId);
             ClosedCallBackEvent event = new ClosedCallBackEvent(view, actionId, data);

@@ -1,5 +1,4 @@
-// Host runner: the mobile-page platform's part. Opens an olstore page (kinds ext-bill, ext-list) or calls a portal
-// gateway (kind portal), fires the page events in the platform's order, runs the steps and gives back what the user sees.
+// Host runner: the mobile-page platform's part. Opens an olstore page (kinds ext-bill, ext-list) or calls a portal gateway (kind portal), fires the page events in the platform's order, runs the steps and gives back what the user sees.
 package host;
 
 import java.util.ArrayList;
@@ -74,7 +73,6 @@ public final class Mobile {
     /** Runs a script of a mobile kind (the store, context and Result are already set by Main). */
     static Map<String, Object> run(JSONObject script) {
         Map<String, Object> result = new LinkedHashMap<>();
-        kd.bos.cache.DistributeSessionlessCache.reset();
         JSONObject context = script.getJSONObject("context") == null ? new JSONObject() : script.getJSONObject("context");
         ExtWebContext extCtx = new ExtWebContext(context.getLongValue("memberId"), context.getBooleanValue("fromMiniProgram"));
         JSONObject user = context.getJSONObject("user");
@@ -384,12 +382,12 @@ public final class Mobile {
             }
             DataChangeEvent change = event(page, new DataChangeEvent(key), step);
             fire(page, p -> p.dispatchF7Data(change, rows));
+            // a plug-in that handled the picked rows itself keeps the platform from setting them
             if (!change.isPreventDefault()) {
-                // a plug-in that handled the picked rows itself keeps the platform from setting them
                 // a reference field (the page's refs) holds the picked record, as the platform fills it
-            Object picked = rows.isEmpty() ? null : rows.get(0).getPkValue();
-            String ref = Meta.get().refOf(page.view.getViewId(), key);
-            page.view.getData().updateValue(key, picked == null || ref == null ? picked : Store.get().load(ref, picked));
+                Object picked = rows.isEmpty() ? null : rows.get(0).getPkValue();
+                String ref = Meta.get().refOf(page.view.getViewId(), key);
+                page.view.getData().updateValue(key, picked == null || ref == null ? picked : Store.get().load(ref, picked));
                 fire(page, p -> p.dispatch(change));
             }
         } else if (step.containsKey("location")) {

@@ -7,10 +7,6 @@ public class OpenStyle {
     private String targetKey;
     private StyleCss inlineStyleCss;
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }

@@ -6,8 +6,4 @@ public class DynamicTextListColumn extends ListColumn {
     public DynamicTextListColumn(String key) {
         super(key);
     }
-
-    public String getKey() {
-        return getFieldKey();
-    }
 }

@@ -21,6 +21,10 @@ public class ListColumn implements IListColumn {
         return fieldKey;
     }
 
+    public String getKey() {
+        return fieldKey;
+    }
+
     /** The look set on the column. */
     public Map<String, Object> style() {
         return style;

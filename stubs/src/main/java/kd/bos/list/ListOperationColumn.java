@@ -6,8 +6,4 @@ public class ListOperationColumn extends ListColumn {
     public ListOperationColumn(String key) {
         super(key);
     }
-
-    public String getKey() {
-        return getFieldKey();
-    }
 }

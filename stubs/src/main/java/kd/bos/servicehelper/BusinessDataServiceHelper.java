@@ -85,11 +85,7 @@ public final class BusinessDataServiceHelper {
 
     /** The stored records the filters let through, by id. */
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject record : Store.get().load(entity, filters)) {
-            map.put(record.getPkValue(), record);
-        }
-        return map;
+        return loadFromCache(entity, null, filters, null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

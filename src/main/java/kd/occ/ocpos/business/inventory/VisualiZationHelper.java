@@ -57,7 +57,7 @@ public final class VisualiZationHelper {
      */
     public static void updataSaleOrderValue(String entityId, List<Object> subEntryIds, String field, Object value) {
         QFilter filter = new QFilter("goodsentryentity.salesorderdelivery.id", "in", subEntryIds);
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, "id", filter.toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, "", filter.toArray());
         for (DynamicObject bill : bills) {
             for (DynamicObject goods : bill.getDynamicObjectCollection("goodsentryentity")) {
                 for (DynamicObject delivery : goods.getDynamicObjectCollection("salesorderdelivery")) {
@@ -99,7 +99,7 @@ public final class VisualiZationHelper {
      */
     public static void updateSaleOrderStatusAndChange(DynamicObject deliveryStatus, List<Object> subEntryIds, String entityId) {
         QFilter filter = new QFilter("goodsentryentity.salesorderdelivery.id", "in", subEntryIds);
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, "id", filter.toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, "", filter.toArray());
         long statusId = DynamicObjectUtils.getPkValue(deliveryStatus);
         for (DynamicObject bill : bills) {
             boolean all = true;
@@ -117,7 +117,7 @@ public final class VisualiZationHelper {
 
     private static void updateEntries(String entity, List<Object> subEntryIds, String field, Object value) {
         QFilter filter = new QFilter("entryentity.corebillentryid", "in", subEntryIds);
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id", filter.toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "", filter.toArray());
         for (DynamicObject bill : bills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 if (subEntryIds.contains(entry.get("corebillentryid"))) {

@@ -49,8 +49,7 @@ public final class OlstoreCartHelper {
 
     /** 加入购物车：同一商品规格已在车里时加数量，否则新增一行；门店没有在售（启用的销售内容）的商品不加 */
     public static void addCart(long customerId, long memberId, long itemId, long unitId, long auxptyId, long barcodeId, BigDecimal qty, int cartType) {
-        QFilter onSale = new QFilter("channel", "=", customerId).and("enable", "=", "1").and("itemid", "=", itemId);
-        if (memberId == 0L || !QueryServiceHelper.exists("ocdbd_itemsalecontent", onSale.toArray())) {
+        if (memberId == 0L || !OlstoreItemHelper.isOlstoreSale(customerId, 0L, itemId)) {
             return;
         }
         QFilter same = cart(customerId, memberId, cartType).and("itemid", "=", itemId).and("auxptyid", "=", auxptyId)

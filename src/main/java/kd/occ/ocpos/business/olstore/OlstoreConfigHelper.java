@@ -30,7 +30,7 @@ public final class OlstoreConfigHelper {
      * 电商参数配置，未配置时为 null
      */
     public static DynamicObject getOlstoreConfig() {
-        DynamicObject[] configs = BusinessDataServiceHelper.load(CONFIG, "id", null, "id");
+        DynamicObject[] configs = BusinessDataServiceHelper.load(CONFIG, "", null, "id");
         return configs.length == 0 ? null : configs[0];
     }
 
@@ -79,7 +79,7 @@ public final class OlstoreConfigHelper {
         return String.join(",", customerNames("ocpos_olstorewindow", filter, customerIds));
     }
 
-    /** The names of the chosen stores that a record of the entity passing the filter already holds. */
+    /** 所选门店中已有满足条件的该实体单据的门店名称 */
     private static List<String> customerNames(String entity, QFilter filter, List<String> customerIds) {
         List<String> names = new ArrayList<>();
         for (String customerId : customerIds) {
@@ -119,7 +119,7 @@ public final class OlstoreConfigHelper {
             for (String value : matcher.group(4).split(",")) {
                 values.add(value.trim());
             }
-            // a field of the chosen records is read through the multi-select field's fbasedataid
+            // 多选基础资料字段的下级字段经 fbasedataid 取
             String sub = matcher.group(2).isEmpty() || matcher.group(2).startsWith(".fbasedataid") ? matcher.group(2) : ".fbasedataid" + matcher.group(2);
             QFilter one = new QFilter(matcher.group(1) + sub, matcher.group(3), "in".equals(matcher.group(3)) ? values : values.get(0));
             filter = filter == null ? one : filter.and(one);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.occ.ocpos.common.util.DistanceUitl;
 import kd.occ.ocpos.common.vo.OlStoreInventoryVO;
 
 /**
@@ -49,15 +50,14 @@ public final class OlstoreInventoryHelper {
         if (latitude == null || longitude == null || latitude.isEmpty() || longitude.isEmpty()) {
             return division;
         }
-        double lat = Double.parseDouble(latitude);
-        double lng = Double.parseDouble(longitude);
+        BigDecimal lat = new BigDecimal(latitude);
+        BigDecimal lng = new BigDecimal(longitude);
         double nearest = Double.MAX_VALUE;
         for (DynamicObject row : QueryServiceHelper.query("bd_admindivision", "id, fullname, name, latitude, longitude", null)) {
             if (row.get("latitude") == null || row.get("longitude") == null) {
                 continue;
             }
-            double distance = Math.pow(row.getBigDecimal("latitude").doubleValue() - lat, 2)
-                + Math.pow(row.getBigDecimal("longitude").doubleValue() - lng, 2);
+            double distance = DistanceUitl.GetDistance(row.getBigDecimal("latitude"), row.getBigDecimal("longitude"), lat, lng);
             if (distance < nearest) {
                 nearest = distance;
                 division.put("districtId", row.getLong("id"));
@@ -127,7 +127,7 @@ public final class OlstoreInventoryHelper {
 
     /** 门店（ocdbd_channel）的销售组织 id，无则为 0 */
     public static long getSaleOrgIdByChannelId(long channelId) {
-        DynamicObject channel = QueryServiceHelper.queryOne("ocdbd_channel", "saleorg", new kd.bos.orm.query.QFilter("id", "=", channelId).toArray());
+        DynamicObject channel = OlstoreStoreInfoHelper.getStoreInfo(channelId);
         return channel == null ? 0L : channel.getLong("saleorg");
     }
 

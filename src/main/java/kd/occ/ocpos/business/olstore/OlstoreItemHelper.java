@@ -3,6 +3,7 @@ package kd.occ.ocpos.business.olstore;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -50,7 +51,8 @@ public final class OlstoreItemHelper {
             JSONObject json = toJson(row, appendStr);
             BigDecimal price = json.getBigDecimal("memberprice") == null ? BigDecimal.ZERO : json.getBigDecimal("memberprice");
             if (item == null || keyword != null && !keyword.isEmpty() && !String.valueOf(item.getString("name")).contains(keyword)
-                || classIds != null && classIds.length > 0 && !inClasses(item.getDynamicObject("itemclass"), Arrays.asList(classIds))
+                || classIds != null && classIds.length > 0
+                    && Collections.disjoint(OlstoreConfigHelper.getItemClassByItemId(DynamicObjectUtils.getPkValue(item)), Arrays.asList(classIds))
                 || brands != null && !brands.isEmpty() && !brands.contains(String.valueOf(DynamicObjectUtils.getPkValue(item, "itembrands")))
                 || labelled != null && !labelled.contains(DynamicObjectUtils.getPkValue(item))
                 || minPrice != null && !minPrice.isEmpty() && price.compareTo(new BigDecimal(minPrice)) < 0
@@ -79,23 +81,21 @@ public final class OlstoreItemHelper {
      */
     public static JSONObject getItemDetail(String customerId, String spuId, String itemId, String appendStr) {
         boolean bySpu = spuId != null && !spuId.isEmpty() && !"0".equals(spuId);
-        JSONArray data = new JSONArray();
-        for (DynamicObject row : saleContents(customerId, bySpu ? new QFilter("itemid.spuid", "=", Long.parseLong(spuId))
-            : new QFilter("itemid", "=", Long.parseLong(itemId)))) {
-            data.add(toJson(row, appendStr));
-        }
-        JSONObject result = new JSONObject();
-        result.put("code", "0000");
-        result.put("data", data);
-        return result;
+        return detail(customerId, bySpu ? new QFilter("itemid.spuid", "=", Long.parseLong(spuId))
+            : new QFilter("itemid", "=", Long.parseLong(itemId)), appendStr);
     }
 
     /**
      * 条码（id）对应的门店在售商品：{code: "0000", data: [商品]}
      */
     public static JSONObject queryItemDetailByBarcode(String customerId, String barcodeId, String appendStr) {
+        return detail(customerId, new QFilter("barcodeid", "=", Long.parseLong(barcodeId)), appendStr);
+    }
+
+    /** 满足条件的门店在售商品：{code: "0000", data: [商品]} */
+    private static JSONObject detail(String customerId, QFilter filter, String appendStr) {
         JSONArray data = new JSONArray();
-        for (DynamicObject row : saleContents(customerId, new QFilter("barcodeid", "=", Long.parseLong(barcodeId)))) {
+        for (DynamicObject row : saleContents(customerId, filter)) {
             data.add(toJson(row, appendStr));
         }
         JSONObject result = new JSONObject();
@@ -131,10 +131,10 @@ public final class OlstoreItemHelper {
      */
     public static List<JSONObject> getTicketItemList(DynamicObject ticketType, Long customerId, String keyword, int pageIndex, int pageSize) {
         List<JSONObject> items = new ArrayList<>();
+        HashSet<Long> applyGoods = ticketType == null ? null : getItemListByTicketType(ticketType);
         for (Object found : getItemList(String.valueOf(customerId), keyword, null, "", null, null, null, null, null, null, null)) {
             JSONObject item = (JSONObject) found;
-            if (ticketType != null && (ticketType.getBoolean("isallgoods") || DynamicObjectUtils.getDynamicObjectCollection(ticketType, "applygoods")
-                    .stream().anyMatch(goods -> goods.getLong("fbasedataid") == item.getLongValue("itemid")))) {
+            if (ticketType != null && (ticketType.getBoolean("isallgoods") || applyGoods.contains(item.getLongValue("itemid")))) {
                 items.add(item);
             }
         }
@@ -161,15 +161,6 @@ public final class OlstoreItemHelper {
             filter.and(more);
         }
         return BusinessDataServiceHelper.load(SALE_CONTENT, "", filter.toArray(), "id");
-    }
-
-    private static boolean inClasses(DynamicObject itemClass, List<String> classIds) {
-        for (DynamicObject at = itemClass; at != null; at = at.getDynamicObject("parent")) {
-            if (classIds.contains(String.valueOf(at.getPkValue()))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static List<Long> labelledItems(List<String> labels) {

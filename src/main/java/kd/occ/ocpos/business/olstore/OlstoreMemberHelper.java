@@ -35,8 +35,7 @@ public final class OlstoreMemberHelper {
      * 会员在小程序（appid）下的微信用户信息（ocdbd_wechatuser：appid、user、nickname、avatarurl），data 为 {name, avatarUrl}
      */
     public static JSONObject queryWechatUserInfo(String appId, long memberId) {
-        QFilter filter = new QFilter("appid", "=", appId).and("user", "=", memberId);
-        DynamicObject wechatUser = QueryServiceHelper.queryOne("ocdbd_wechatuser", "nickname, avatarurl", filter.toArray());
+        DynamicObject wechatUser = wechatUser(appId, memberId, "nickname, avatarurl");
         if (wechatUser == null) {
             return result(1, "未找到会员的微信用户", null);
         }
@@ -50,14 +49,17 @@ public final class OlstoreMemberHelper {
      * 会员在小程序（appid）下的微信用户的 openid，data 为 {openId}；未找到时 code 为 1
      */
     public static JSONObject queryWechatUserById(String appId, long memberId) {
-        QFilter filter = new QFilter("appid", "=", appId).and("user", "=", memberId);
-        DynamicObject wechatUser = QueryServiceHelper.queryOne("ocdbd_wechatuser", "openid", filter.toArray());
+        DynamicObject wechatUser = wechatUser(appId, memberId, "openid");
         if (wechatUser == null) {
             return result(1, "未找到会员的微信用户", null);
         }
         JSONObject data = new JSONObject();
         data.put("openId", wechatUser.getString("openid"));
         return result(0, null, data);
+    }
+
+    private static DynamicObject wechatUser(String appId, long memberId, String fields) {
+        return QueryServiceHelper.queryOne("ocdbd_wechatuser", fields, new QFilter("appid", "=", appId).and("user", "=", memberId).toArray());
     }
 
     /**

@@ -54,10 +54,7 @@ public final class OlstorePromotionTransferHelper {
 
     private static MaterialEntryEntity material(DynamicObject row, int index) {
         DynamicObject item = BusinessDataServiceHelper.loadSingle(row.get("itemid"), "ocdbd_iteminfo");
-        List<String> classIds = new ArrayList<>();
-        for (DynamicObject at = item == null ? null : item.getDynamicObject("itemclass"); at != null; at = at.getDynamicObject("parent")) {
-            classIds.add(String.valueOf(at.getPkValue()));
-        }
+        List<String> classIds = item == null ? new ArrayList<>() : OlstoreConfigHelper.getItemClassByItemId(DynamicObjectUtils.getPkValue(item));
         BigDecimal qty = row.get("qty") == null ? BigDecimal.ONE : new BigDecimal(row.getString("qty"));
         return new MaterialEntryEntity(index, row.getString("itemid"), item == null ? null : item.getString("name"), row.getString("unitid"),
             row.getString("auxptyid"), row.getBigDecimal("memberprice"), qty, item == null ? null : String.valueOf(DynamicObjectUtils.getPkValue(item, "itembrands")),

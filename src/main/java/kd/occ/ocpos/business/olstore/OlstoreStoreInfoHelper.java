@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocpos.common.util.DistanceUitl;
 
 /**
  * 线上门店的门店与地区查询
@@ -59,21 +60,14 @@ public final class OlstoreStoreInfoHelper {
             }
             store.put("id", row.getLong("id"));
             if (latitude != null && longitude != null && row.get("latitude") != null && row.get("longitude") != null) {
-                store.put("distance", distance(latitude.doubleValue(), longitude.doubleValue(),
-                    row.getBigDecimal("latitude").doubleValue(), row.getBigDecimal("longitude").doubleValue()));
+                store.put("distance", BigDecimal.valueOf(DistanceUitl.GetDistance(latitude, longitude, row.getBigDecimal("latitude"),
+                    row.getBigDecimal("longitude")) / 1000).setScale(2, RoundingMode.HALF_UP));
             }
             stores.add(store);
         }
         stores.sort(Comparator.comparing(store -> (BigDecimal) store.get("distance"), Comparator.nullsLast(Comparator.naturalOrder())));
         int from = Math.min(stores.size(), Math.max(0, page - 1) * pageSize);
         return new ArrayList<>(stores.subList(from, Math.min(stores.size(), from + pageSize)));
-    }
-
-    /** The great-circle distance in km between two points, two decimals. */
-    private static BigDecimal distance(double lat1, double lng1, double lat2, double lng2) {
-        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
-            + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
-        return BigDecimal.valueOf(2 * 6371.0 * Math.asin(Math.sqrt(a))).setScale(2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -102,7 +96,7 @@ public final class OlstoreStoreInfoHelper {
             if (store.getBigDecimal("latitude") == null || store.getBigDecimal("longitude") == null) {
                 continue;
             }
-            double distance = kd.occ.ocpos.common.util.DistanceUitl.GetDistance(store.getBigDecimal("latitude"), store.getBigDecimal("longitude"), latitude, longitude);
+            double distance = DistanceUitl.GetDistance(store.getBigDecimal("latitude"), store.getBigDecimal("longitude"), latitude, longitude);
             if (distance < best) {
                 best = distance;
                 nearest = store;

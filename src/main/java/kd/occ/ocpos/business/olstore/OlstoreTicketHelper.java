@@ -32,7 +32,7 @@ public final class OlstoreTicketHelper {
 
     private static final String SCHEME = "ocdbd_issuescheme";
     private static final String TICKET = "ocdbd_ticketinfo";
-    private static final String UNUSED = "P";
+    private static final String UNUSED = TicketStatusEnum.SEND.getName();
 
     private OlstoreTicketHelper() {
     }

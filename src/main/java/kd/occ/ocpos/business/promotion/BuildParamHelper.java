@@ -36,6 +36,22 @@ public final class BuildParamHelper {
                 DynamicObjectUtils.getString((DynamicObject) model.getValue("salebranchid"), "id"), DynamicObjectUtils.getString(member, "id"),
                 new ArrayList<>(), level == null ? null : level.getString("id"),
                 CommonUtil.format(TimeServiceHelper.now(), TimeServiceHelper.getDateTimeFormatString()), null, null);
+        List<MaterialEntryEntity> materials = buildMaterials(entry);
+        materials.stream().filter(material -> material.getIndex() == index).findFirst().ifPresent(req::setMatchMaterial);
+        req.setMaterialEntries(materials);
+        CxResultEntity result = SaleorderPromotionHelper.matchPromotion(req);
+        if (!result.getResMultiPromotion().isEmpty()) {
+            SaleorderPromotionHelper.setPromotionInfo(view, result.getResMultiPromotion());
+        }
+        if (!result.getUnMatchPlan().isEmpty()) {
+            SaleorderPromotionHelper.clearUnMatchPromotion(view, result.getUnMatchPlan());
+        }
+    }
+
+    /**
+     * 参与促销匹配的商品行：各非赠品、有商品的行，序号为其行号
+     */
+    static List<MaterialEntryEntity> buildMaterials(DynamicObjectCollection entry) {
         List<MaterialEntryEntity> materials = new ArrayList<>();
         for (int i = 0; i < entry.size(); i++) {
             DynamicObject row = entry.get(i);
@@ -45,26 +61,15 @@ public final class BuildParamHelper {
             }
             DynamicObjectCollection deliveries = DynamicObjectUtils.getDynamicObjectCollection(row, "salesorderdelivery");
             boolean isChangePrice = row.getBigDecimal("stddiscountamount").signum() != 0 || row.getBigDecimal("notincomedisamount").signum() != 0;
-            MaterialEntryEntity material = new MaterialEntryEntity(i, goods.getString("id"), goods.getString("name"),
+            materials.add(new MaterialEntryEntity(i, goods.getString("id"), goods.getString("name"),
                     DynamicObjectUtils.getString(DynamicObjectUtils.getDynamicObject(row, "unit"), "id"),
                     DynamicObjectUtils.getString(DynamicObjectUtils.getDynamicObject(row, "auxattrid"), "id"),
                     row.getBigDecimal("discountprice"), row.getBigDecimal("saleqty"),
                     DynamicObjectUtils.getString(DynamicObjectUtils.getDynamicObject(row, "brand"), "id"),
                     ItemClassUtil.queryClassList(goods.getPkValue()).stream().map(CommonUtil::formatStringToEmpty).collect(Collectors.toList()),
                     DynamicObjectUtils.getPkValue(row, "saleattr"),
-                    deliveries.isEmpty() ? 0L : DynamicObjectUtils.getPkValue(deliveries.get(0), "deliverystocktype"), isChangePrice);
-            materials.add(material);
-            if (i == index) {
-                req.setMatchMaterial(material);
-            }
+                    deliveries.isEmpty() ? 0L : DynamicObjectUtils.getPkValue(deliveries.get(0), "deliverystocktype"), isChangePrice));
         }
-        req.setMaterialEntries(materials);
-        CxResultEntity result = SaleorderPromotionHelper.matchPromotion(req);
-        if (!result.getResMultiPromotion().isEmpty()) {
-            SaleorderPromotionHelper.setPromotionInfo(view, result.getResMultiPromotion());
-        }
-        if (!result.getUnMatchPlan().isEmpty()) {
-            SaleorderPromotionHelper.clearUnMatchPromotion(view, result.getUnMatchPlan());
-        }
+        return materials;
     }
 }

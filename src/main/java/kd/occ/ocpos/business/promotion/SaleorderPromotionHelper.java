@@ -199,26 +199,17 @@ public final class SaleorderPromotionHelper {
      */
     public static void afterDeleteRowReMatchPromoteRule(IFormView view, int[] rowIndexs) {
         DynamicObject saleOrder = view.getModel().getDataEntity(true);
-        List<MaterialEntryEntity> materials = new java.util.ArrayList<>();
         DynamicObjectCollection rows = DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "goodsentryentity");
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
+        for (DynamicObject row : rows) {
             if (!row.getBoolean("ispresent")) {
                 row.set("promotiondiscount", BigDecimal.ZERO);
                 row.getDynamicObjectCollection("salesorderpromote").clear();
-                DynamicObject goods = DynamicObjectUtils.getDynamicObject(row, "goodsid");
-                if (goods != null) {
-                    List<String> classIds = new java.util.ArrayList<>();
-                    kd.occ.ocbase.common.util.ItemClassUtil.queryClassList(goods.getPkValue()).forEach(x -> classIds.add(String.valueOf(x)));
-                    materials.add(new MaterialEntryEntity(i, String.valueOf(goods.getPkValue()), goods.getString("name"), "", "",
-                        row.getBigDecimal("discountprice"), row.getBigDecimal("saleqty"), "", classIds, 0L, 0L, false));
-                }
             }
         }
         SaleOrderAmountHelper.recalculateShareAmount(saleOrder);
         CxRequestEntity req = new CxRequestEntity(String.valueOf(DynamicObjectUtils.getPkValue(saleOrder, "bizorgid")), null, null, null, null,
             kd.occ.ocpos.common.util.CommonUtil.format(kd.bos.servicehelper.TimeServiceHelper.now(), "yyyy-MM-dd HH:mm:ss"), null, null);
-        req.setMaterialEntries(materials);
+        req.setMaterialEntries(BuildParamHelper.buildMaterials(rows));
         CxResultEntity result = matchPromotion(req);
         DynamicObjectCollection promotions = view.getModel().getEntryEntity("promotionentity");
         result.getResMultiPromotion().removeIf(x -> promotions.stream()

@@ -66,10 +66,10 @@ public final class SaleAmountHelper {
     }
 
     /**
-     * 退货（及换货退回）行某字段变化后重算行金额，数量为负时金额随之为负
+     * 退货（及换货退回）行某字段变化后重算行金额：同销售行，数量为负时金额随之为负
      */
     public static void updateReturnAmountFields(DynamicObject dataEntity, DynamicObject entryEntity, long billTypeId, String key, BigDecimal value) {
-        calculateLine(entryEntity, key);
+        updateSaleAmountFields(dataEntity, entryEntity, key, value);
     }
 
     /**

@@ -1,10 +1,7 @@
 package kd.occ.ocpos.business.saleorder;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,25 +25,8 @@ public final class SaleOrderAmountHelper {
             goods.set("coupondiscount", BigDecimal.ZERO);
         }
         for (DynamicObject useTicket : DynamicObjectUtil.getDynamicObjectCollection(saleOrder, "useticketentity")) {
-            List<DynamicObject> rows = new ArrayList<>();
-            BigDecimal base = BigDecimal.ZERO;
-            for (String seq : DynamicObjectUtil.getString(useTicket, "utgoodsseq").split(",")) {
-                int index = seq.trim().isEmpty() ? -1 : Integer.parseInt(seq.trim()) - 1;
-                if (index >= 0 && index < goodsEntries.size()) {
-                    DynamicObject row = goodsEntries.get(index);
-                    rows.add(row);
-                    base = base.add(shareBase(row));
-                }
-            }
-            BigDecimal amount = DynamicObjectUtil.getBigDecimal(useTicket, "utpayamount");
-            BigDecimal left = amount;
-            for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = rows.get(i);
-                BigDecimal share = i == rows.size() - 1 ? left : base.signum() == 0 ? BigDecimal.ZERO
-                    : amount.multiply(shareBase(row)).divide(base, 2, RoundingMode.HALF_UP);
-                left = left.subtract(share);
-                row.set("coupondiscount", row.getBigDecimal("coupondiscount").add(share));
-            }
+            SaleOrderHelper.share(SaleOrderHelper.rowsBySeq(goodsEntries, DynamicObjectUtil.getString(useTicket, "utgoodsseq")),
+                DynamicObjectUtil.getBigDecimal(useTicket, "utpayamount"), "coupondiscount", SaleOrderAmountHelper::shareBase);
         }
         for (DynamicObject goods : goodsEntries) {
             SaleAmountHelper.calculateLine(goods, "");

@@ -133,7 +133,7 @@ public final class SaleOrderDBHelper {
         bill.set("billno", CodeRuleUtil.getCodeRule(entity));
         bill.set("member", orderInfo.get("member"));
         bill.set("salebranchid", orderInfo.get("salebranchid"));
-        bill.set("srcbillid", orderInfo.getPkValue());
+        bill.set("sourcebillid", orderInfo.getPkValue());
         bill.set("srcbillno", orderInfo.getString("billno"));
         bill.set("bizdate", now);
         bill.set("createtime", now);

@@ -36,9 +36,6 @@ public final class SaleOrderDeliveryInfoHelper {
         {"deliverylotnum", "deliverylotnum"}};
 
     /**
-     * 配送行随商品行：商品行无配送行时新增一行；首个配送行取商品行的商品、物料、单位、数量，及录入数据中的配送、联系人、库存信息
-     */
-    /**
      * 新加商品行后重算其价格与金额（折后价、金额、实收、应收），再重算单据表头金额
      */
     public static void updatePriceAndAmount(IFormView view, DynamicObject bill, DynamicObject entryRow, int index) {
@@ -47,12 +44,15 @@ public final class SaleOrderDeliveryInfoHelper {
         view.updateView("goodsentryentity", index);
     }
 
+    /**
+     * 配送行随商品行：商品行无配送行时新增一行；首个配送行取商品行的商品、物料、单位、数量，及录入数据中的配送、联系人、库存信息
+     */
     public static void fillDeliveryData(IFormView view, DynamicObject data, DynamicObject entryRow) {
         DynamicObjectCollection deliveries = entryRow.getDynamicObjectCollection("salesorderdelivery");
         DynamicObject delivery = deliveries.isEmpty() ? deliveries.addNew() : deliveries.get(0);
         delivery.set("delivergoodsid", DynamicObjectUtils.get(entryRow, "goodsid"));
         delivery.set("deliverymaterial", DynamicObjectUtils.get(entryRow, "materielid"));
-        delivery.set("deliverunit", DynamicObjectUtils.get(entryRow, "unit"));
+        delivery.set("deliverunitid", DynamicObjectUtils.get(entryRow, "unit"));
         delivery.set("deliversaleqty", DynamicObjectUtils.getBigDecimal(entryRow, "saleqty"));
         for (String[] field : DELIVERY_FIELDS) {
             if (DynamicObjectUtils.contain(data, field[0])) {
@@ -167,7 +167,7 @@ public final class SaleOrderDeliveryInfoHelper {
     }
 
     /**
-     * 商品的默认条码：商品条码（ocdbd_itembarcode）中该商品的，默认（isdefault）优先；无则为 0
+     * 商品的默认条码：商品条码（ocdbd_item_barcode）中该商品的，默认（isdefault）优先；无则为 0
      */
     public static long getBarCodeIdByGoods(long branchId, long currencyId, long goodsId) {
         DynamicObjectCollection barCodes = QueryServiceHelper.query("ocdbd_item_barcode", "id", new QFilter("item", "=", goodsId).toArray(),

@@ -63,12 +63,7 @@ public final class SaleOrderHelper {
      * 支付方式的默认支付类型：该支付方式下的第一个支付类型（ocdbd_paywaytype.payway），无则为 null
      */
     public static DynamicObject getPayWayType(DynamicObject payWay) {
-        if (payWay == null) {
-            return null;
-        }
-        DynamicObject[] types = BusinessDataServiceHelper.load("ocdbd_paywaytype", "id,payway,codeprefix",
-                new QFilter("payway", "=", payWay.getPkValue()).toArray(), "id");
-        return types.length == 0 ? null : types[0];
+        return getPayWayType(payWay, null);
     }
 
     /**
@@ -389,7 +384,7 @@ public final class SaleOrderHelper {
     }
 
     /** 商品序号（逗号分隔，从 1 起）所指的商品行 */
-    private static List<DynamicObject> rowsBySeq(DynamicObjectCollection goods, String seqs) {
+    static List<DynamicObject> rowsBySeq(DynamicObjectCollection goods, String seqs) {
         List<DynamicObject> rows = new ArrayList<>();
         for (String seq : seqs.split(",")) {
             int index = StringUtils.isBlank(seq) ? -1 : Integer.parseInt(seq.trim()) - 1;
@@ -402,15 +397,20 @@ public final class SaleOrderHelper {
 
     /** 金额按各行实收比例加到行的字段上，末行取尾差 */
     private static void share(List<DynamicObject> rows, BigDecimal amount, String shareKey) {
+        share(rows, amount, shareKey, row -> nvl(row.getBigDecimal("balamount")));
+    }
+
+    /** 金额按各行分摊基数的比例加到行的字段上，末行取尾差 */
+    static void share(List<DynamicObject> rows, BigDecimal amount, String shareKey, java.util.function.Function<DynamicObject, BigDecimal> shareBase) {
         BigDecimal base = BigDecimal.ZERO;
         for (DynamicObject row : rows) {
-            base = base.add(nvl(row.getBigDecimal("balamount")));
+            base = base.add(shareBase.apply(row));
         }
         BigDecimal left = amount;
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             BigDecimal part = i == rows.size() - 1 ? left : base.signum() == 0 ? BigDecimal.ZERO
-                : amount.multiply(nvl(row.getBigDecimal("balamount"))).divide(base, 2, java.math.RoundingMode.HALF_UP);
+                : amount.multiply(shareBase.apply(row)).divide(base, 2, java.math.RoundingMode.HALF_UP);
             left = left.subtract(part);
             row.set(shareKey, nvl(row.getBigDecimal(shareKey)).add(part));
         }

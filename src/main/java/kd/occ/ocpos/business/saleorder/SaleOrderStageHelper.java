@@ -63,7 +63,7 @@ public final class SaleOrderStageHelper {
         return stagePayList;
     }
 
-    /** Whether the id is among the rows' field values; no rows means no limit. */
+    /** id 是否在各行该字段的值中；无行即不限 */
     private static boolean inScope(DynamicObjectCollection rows, String field, long id) {
         return rows.isEmpty() || rows.stream().anyMatch(row -> DynamicObjectUtils.getPkValue(row, field) == id);
     }

@@ -268,15 +268,14 @@ public final class CommonUtils {
     }
 
     /**
-     * 设置行零售价：启用价格政策时条码有零售价取条码的，否则取商品的零售价（retailprice）
+     * 设置行零售价：按行的单位、库存类型（channelstocktypeid）与单据门店、业务日期取零售价（getRetailPrice）
      */
     public static void setRetailPrice(IFormView view, DynamicObject entryItem, long goodsId, long barCodeId, int rowIndex, boolean isEnablePricePolicy) {
-        DynamicObject barCode = isEnablePricePolicy && barCodeId != 0L ? BusinessDataServiceHelper.loadSingle(barCodeId, "ocdbd_item_barcode") : null;
-        BigDecimal price = kd.occ.ocpos.common.util.DynamicObjectUtil.getBigDecimal(barCode, "retailprice");
-        if (price.signum() == 0) {
-            DynamicObject goods = goodsId == 0L ? null : BusinessDataServiceHelper.loadSingle(goodsId, "ocdbd_iteminfo");
-            price = kd.occ.ocpos.common.util.DynamicObjectUtil.getBigDecimal(goods, "retailprice");
-        }
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        Object price = getRetailPrice(goodsId, barCodeId, kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(bill, "salebranchid"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(entryItem, "unit"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(entryItem, "channelstocktypeid"),
+            kd.occ.ocbase.common.util.DynamicObjectUtils.getDate(bill, "bizdate"), isEnablePricePolicy).get("retailprice");
         view.getModel().setValue("retailprice", price, rowIndex);
     }
 

@@ -4,7 +4,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -40,9 +39,6 @@ public final class DateUtil {
      * 日期的 days 天前（负数为之后），时分秒不变
      */
     public static Date getBeforeDay(Date date, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, -days);
-        return calendar.getTime();
+        return kd.occ.ocbase.common.util.DateUtil.getBeforeDay(date, days);
     }
 }

@@ -3,11 +3,11 @@ package kd.occ.ocpos.common.util;
 import java.math.BigDecimal;
 
 /**
- * 两个经纬度之间的距离（米，按地球半径 6378137 米的球面大圆距离）
+ * 两个经纬度之间的距离（米，按地球平均半径 6371000 米的球面大圆距离）
  */
 public final class DistanceUitl {
 
-    private static final double EARTH_RADIUS = 6378137;
+    private static final double EARTH_RADIUS = 6371000;
 
     private DistanceUitl() {
     }

@@ -50,18 +50,7 @@ public final class F7Util {
 
     /** 导购开单门店：当前用户为启用收银员或销售员的门店 */
     public static QFilter getBranchSalerFilterToStore() {
-        return new QFilter("id", "in", channelUserOwners(new QFilter("iscashier", "=", Boolean.TRUE).or(new QFilter("issaler", "=", Boolean.TRUE))));
-    }
-
-    private static List<Object> channelUserOwners(QFilter role) {
-        QFilter filter = new QFilter("sysuser", "=", kd.bos.context.RequestContext.get().getCurrUserId());
-        filter.and("enable", "=", "1");
-        filter.and(role);
-        List<Object> ownerIds = new ArrayList<>();
-        for (DynamicObject user : QueryServiceHelper.query("ocdbd_channeluser", "owner", filter.toArray())) {
-            ownerIds.add(user.get("owner"));
-        }
-        return ownerIds;
+        return new QFilter("id", "in", OwnerUtil.getOwnerIdsToStore());
     }
 
     /** 销售员：门店启用的销售员（渠道用户） */

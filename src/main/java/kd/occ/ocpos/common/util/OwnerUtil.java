@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -33,11 +32,18 @@ public final class OwnerUtil {
      * 门店导购业务的默认店铺：当前用户作为收银员或销售员的归属门店（默认优先），无为 0
      */
     public static long getDefaultOwnerIdToStore() {
+        List<Long> ownerIds = getOwnerIdsToStore();
+        return ownerIds.isEmpty() ? 0L : ownerIds.get(0);
+    }
+
+    /**
+     * 当前用户作为收银员或销售员的归属门店 id，按默认门店优先
+     */
+    public static List<Long> getOwnerIdsToStore() {
         QFilter filter = new QFilter("sysuser", "=", RequestContext.get().getCurrUserId());
         filter.and("enable", "=", "1");
         filter.and(new QFilter("iscashier", "=", Boolean.TRUE).or(new QFilter("issaler", "=", Boolean.TRUE)));
-        DynamicObjectCollection rows = QueryServiceHelper.query("ocdbd_channeluser", "owner", filter.toArray(), "isdefault desc");
-        return rows.isEmpty() ? 0L : CommonUtil.formatObejctToLong(rows.get(0).get("owner"));
+        return owners(filter);
     }
 
     /**
@@ -51,6 +57,10 @@ public final class OwnerUtil {
         for (String flag : channelFlags) {
             filter.and("owner." + flag, "=", Boolean.TRUE);
         }
+        return owners(filter);
+    }
+
+    private static List<Long> owners(QFilter filter) {
         List<Long> ownerIds = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("ocdbd_channeluser", "owner, isdefault", filter.toArray(), "isdefault desc")) {
             long ownerId = CommonUtil.formatObejctToLong(row.get("owner"));

@@ -19,8 +19,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
- * 二维码: the code images the online store shows, written to the file server's folder (setting "fileserver.dir",
- * default the temp folder's "fileserver"); each method gives the image's path on the file server.
+ * 二维码：线上门店展示的码图写到文件服务器目录（设置 fileserver.dir，缺省为临时目录下的 fileserver），返回图片在文件服务器上的路径
  */
 public final class QRCodeUtil {
 
@@ -29,7 +28,7 @@ public final class QRCodeUtil {
     private QRCodeUtil() {
     }
 
-    /** A QR code of the content, as a PNG on the file server. */
+    /** 内容的二维码，存为文件服务器上的 PNG */
     public static String generalQRCode(String content) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, SIZE, SIZE,
@@ -51,7 +50,7 @@ public final class QRCodeUtil {
         }
     }
 
-    /** The mini-program code image the platform made, stored as a PNG on the file server. */
+    /** 平台生成的小程序码图片，存为文件服务器上的 PNG */
     public static String generalMiniProgramQRCode(byte[] image) {
         String path = "qrcode/" + UUID.randomUUID() + ".png";
         try {
@@ -62,7 +61,7 @@ public final class QRCodeUtil {
         return path;
     }
 
-    /** The file of a path on the file server, its folder made. */
+    /** 文件服务器上路径对应的文件，建好其目录 */
     private static Path file(String path) throws IOException {
         Path file = Paths.get(System.getProperty("fileserver.dir", Paths.get(System.getProperty("java.io.tmpdir"), "fileserver").toString()), path);
         Files.createDirectories(file.getParent());

@@ -33,8 +33,7 @@ public final class SystemParamUtil {
      * 是否控制最大找零金额（iscontrolcashreturn）
      */
     public static boolean isControlCashReturn(long orgId, long branchId) {
-        Object value = getSystemParamValue(orgId, branchId, "iscontrolcashreturn");
-        return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "iscontrolcashreturn"));
     }
 
     /**

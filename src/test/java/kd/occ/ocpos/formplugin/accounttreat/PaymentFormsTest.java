@@ -69,7 +69,7 @@ class PaymentFormsTest {
         assertEquals("[31,32]", f7.getJSONObject(0).getString("rows"));
         assertEquals("[2]", f7.getJSONObject(1).getString("rows"));
         assertEquals("[81]", f7.getJSONObject(2).getString("rows"));
-        assertEquals("[{\"entity\":\"ocpos_payment\",\"id\":4}]", result.getString("deleted"));
+        Run.same("[{\"entity\":\"ocpos_payment\",\"id\":4}]", result.getString("deleted"));
         assertEquals(1, result.getJSONArray("saved").size());
     }
 
@@ -131,7 +131,7 @@ class PaymentFormsTest {
         assertEquals("门店与日期不能为空。", auto.getJSONArray("notifications").getJSONObject(0).getString("text"));
         assertFalse(auto.getBooleanValue("closed"));
         JSONObject update = Run.script(dayForm("ocpos_payment_update", "PaymentUpdateFormPlugin", "", "{'set': 'store', 'value': null}, {'op': 'confirm'}"));
-        assertEquals("[{\"type\":\"tip\",\"text\":\"请输入门店信息\"},{\"type\":\"tip\",\"text\":\"请输入日期信息\"}]", update.getString("notifications"));
+        Run.same("[{\"type\":\"tip\",\"text\":\"请输入门店信息\"},{\"type\":\"tip\",\"text\":\"请输入日期信息\"}]", update.getString("notifications"));
         assertTrue(update.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
         assertEquals("[]", update.getString("saved"));
     }

@@ -33,7 +33,7 @@ class HomeCardsTest {
     }
 
     @Test
-    void bookingCardCountsReserveOrdersOfTheOwnedBranch() {
+    void bookingCardCountsReserveOrdersOfTheOwnedBranchOrZero() {
         String orders = order(1, "1002", 11, "{'linereceivableamount': 300.9, 'expectfinalamount': 100.5}, {'linereceivableamount': 50, 'expectfinalamount': 20}")
             + "," + order(2, "1002", 12, "{'linereceivableamount': 1000, 'expectfinalamount': 500}")
             + "," + order(3, "1001", 11, "{'linereceivableamount': 7, 'expectfinalamount': 0}");
@@ -45,12 +45,8 @@ class HomeCardsTest {
         JSONObject list = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_saleorder", list.getString("billFormId"));
         assertTrue(list.getJSONArray("filters").getString(0).contains("basebilltype = 1002"));
-    }
-
-    @Test
-    void bookingCardShowsZeroWithoutOrders() {
-        JSONObject result = Run.script(card("ocpos_branchbook", "BranchBookEdit", "", ""));
-        assertEquals("0", Run.text(result, "bookingamount"));
+        JSONObject none = Run.script(card("ocpos_branchbook", "BranchBookEdit", "", ""));
+        assertEquals("0", Run.text(none, "bookingamount"));
     }
 
     @Test
@@ -69,7 +65,7 @@ class HomeCardsTest {
         JSONObject result = Run.script(card("ocpos_tradeinfo", "TradeInfoCardEdit", orders,
             "{'click': 'piechartap', 'series': 'S', 'name': '销售', 'value': 100}"));
         assertEquals("201", Run.text(result, "totalamount"));
-        assertEquals("{\"销售\":100,\"预订\":100}", result.getJSONObject("controls").getJSONObject("piechartap")
+        Run.same("{\"销售\":100,\"预订\":100}", result.getJSONObject("controls").getJSONObject("piechartap")
             .getJSONObject("series").getJSONObject("销售占比图").getString("data"));
         assertEquals("121", Run.text(result, "wechatpayment"));
         // ids 9 and 12 fall to "other", each row adding to one running total
@@ -84,7 +80,7 @@ class HomeCardsTest {
         JSONObject last = forms.getJSONObject(forms.size() - 1);
         assertEquals("ocpos_salesranking", last.getString("formId"));
         assertEquals("content", last.getString("targetKey"));
-        assertEquals("{\"datarange\":\"A\",\"orderby\":\"B\",\"branch\":[\"11\"]}", last.getString("params"));
+        Run.same("{\"datarange\":\"A\",\"orderby\":\"B\",\"branch\":[\"11\"]}", last.getString("params"));
     }
 
     private static String ranking(String orderBy) {

@@ -76,6 +76,6 @@ class StoreCheckEditTest {
         assertEquals("10", rows.getJSONObject(1).getString("qtyacc"));
         assertEquals(41, rows.getJSONObject(1).getJSONObject("location").getIntValue("id"));
         assertEquals("[41,42]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
-        assertEquals("{\"enable@0\":false,\"enable@1\":true}", result.getJSONObject("controls").getString("location"));
+        Run.same("{\"enable@0\":false,\"enable@1\":true}", result.getJSONObject("controls").getString("location"));
     }
 }

@@ -85,7 +85,7 @@ class VisualDeliveryTest {
         assertEquals("darkorange", list.getJSONObject("style signstatus").getString("backColor"));
         JSONObject form = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_fillindelivery", form.getString("formId"));
-        assertEquals("{\"name\":\"ocpos_saleorder\",\"id\":[100]}", form.getString("params"));
+        Run.same("{\"name\":\"ocpos_saleorder\",\"id\":[100]}", form.getString("params"));
         JSONArray lines = result.getJSONArray("saved").getJSONObject(1).getJSONObject("record").getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery");
         assertEquals("B 1026065142993238018", lines.getJSONObject(0).getString("signstatus") + " " + lines.getJSONObject(0).getJSONObject("deliverystatus").getString("id"));
         assertEquals("D 1026065142993238019", lines.getJSONObject(1).getString("signstatus") + " " + lines.getJSONObject(1).getJSONObject("deliverystatus").getString("id"));

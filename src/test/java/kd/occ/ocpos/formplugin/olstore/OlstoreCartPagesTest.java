@@ -55,7 +55,7 @@ class OlstoreCartPagesTest {
         assertEquals("26", model.getString("totalamount"));
         assertEquals("GD-SZ-NS 1 Rd", result.getJSONObject("page").getJSONObject("values").getString("address"));
         assertEquals("Tea cup", model.getJSONArray("recomitemlist").getJSONObject(0).getString("recomitemname"));
-        assertEquals("[{\"text\":\"加入购物车成功。\",\"type\":\"Toast\"}]", result.getString("messages"));
+        Run.same("[{\"text\":\"加入购物车成功。\",\"type\":\"Toast\"}]", result.getString("messages"));
         JSONArray saved = result.getJSONArray("saved");
         assertEquals("3", saved.getJSONObject(0).getJSONObject("record").getString("qty"));
         assertEquals(502, saved.getJSONObject(1).getJSONObject("record").getJSONObject("itemid").getIntValue("id"));
@@ -68,7 +68,7 @@ class OlstoreCartPagesTest {
     void cartDeletesAnItemAndTheEmptyStoreCartCannotBeOrdered() {
         JSONObject result = cart(5, "{'click': 'deletebtn', 'row': 0, 'entry': 'cartlist'}, {'change': 'carttypebar', 'value': 'A'},"
             + "{'click': 'carttypebar'}, {'click': 'createorderbtn'}");
-        assertEquals("[{\"entity\":\"ocpos_olstorecart\",\"id\":202}]", result.getString("deleted"));
+        Run.same("[{\"entity\":\"ocpos_olstorecart\",\"id\":202}]", result.getString("deleted"));
         assertEquals("Store A", result.getJSONObject("page").getJSONObject("values").getString("address"));
         assertEquals("1", result.getJSONObject("localStorage").getString("isonlinepurchase511"));
         assertNull(result.getJSONObject("model").get("cartlist"));

@@ -23,14 +23,14 @@ class OlstoreGoodsPagesTest {
     void cartPromotionListsOneRowPerLine() {
         JSONObject result = page("ext-list", "", "'params': {'promotion': 'Buy 2 get 1\\nSave 10\\n'},", "ocpos_cartpromotion",
             "PosCartPromotionPlugin", "");
-        assertEquals("[{\"promotion\":\"Buy 2 get 1\"},{\"promotion\":\"Save 10\"}]", result.getString("list"));
+        Run.same("[{\"promotion\":\"Buy 2 get 1\"},{\"promotion\":\"Save 10\"}]", result.getString("list"));
     }
 
     @Test
     void enterpriseNameListShowsTheInvoiceTitlesAndSelectsTheTappedOne() {
         JSONObject result = page("ext-list", "'sim_invoicetitle': [{'id': 1, 'name': 'Tea Ltd', 'taxno': 'T1'}, {'id': 2, 'name': 'Milk Co', 'taxno': 'T2'}]",
             "", "ocpos_enterprisename", "PosEnterpriseNameListPlugin", "{'click': 'ticketpanel', 'row': 1, 'entry': 'dataList'}");
-        assertEquals("[{\"name\":\"Tea Ltd\",\"number\":\"T1\"},{\"name\":\"Milk Co\",\"number\":\"T2\"}]", result.getString("list"));
+        Run.same("[{\"name\":\"Tea Ltd\",\"number\":\"T1\"},{\"name\":\"Milk Co\",\"number\":\"T2\"}]", result.getString("list"));
         assertTrue(result.getJSONObject("page").getJSONObject("selected").getBooleanValue("dataList#1"));
     }
 
@@ -41,7 +41,7 @@ class OlstoreGoodsPagesTest {
         JSONObject brand = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_brand_select", brand.getString("viewId"));
         assertEquals("11", brand.getJSONObject("params").getString("customerid"));
-        assertEquals("[{\"name\":\"tea\"}]", result.getJSONObject("localStorage").getString("searchhistory"));
+        Run.same("[{\"name\":\"tea\"}]", result.getJSONObject("localStorage").getString("searchhistory"));
     }
 
     @Test
@@ -72,10 +72,10 @@ class OlstoreGoodsPagesTest {
         assertEquals("单号：CL2", rows.getJSONObject(0).getString("billno"));
         assertEquals("待评价", rows.getJSONObject(1).getString("billstate"));
         assertEquals("服务人：Ben", rows.getJSONObject(1).getString("servicer"));
-        assertEquals("{\"editimage#0\":true,\"editimage#1\":false}", result.getJSONObject("page").getJSONObject("hidden").fluentRemove("serviceList")
+        Run.same("{\"editimage#0\":true,\"editimage#1\":false}", result.getJSONObject("page").getJSONObject("hidden").fluentRemove("serviceList")
             .fluentRemove("service_none_panel").toJSONString());
         JSONObject evaluation = result.getJSONArray("forms").getJSONObject(0).getJSONObject("params");
-        assertEquals("{\"Speed\":1,\"Care\":1}", evaluation.getString("evaluateMap"));
+        Run.same("{\"Speed\":1,\"Care\":1}", evaluation.getString("evaluateMap"));
     }
 
     @Test
@@ -88,7 +88,7 @@ class OlstoreGoodsPagesTest {
         assertEquals(1, result.getIntValue("refreshed"));
         JSONObject bill = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals("E", bill.getString("billstatus"));
-        assertEquals("[{\"evaluatetext\":\"Speed\",\"starlevel\":4},{\"evaluatetext\":\"Care\",\"starlevel\":5}]",
+        Run.same("[{\"evaluatetext\":\"Speed\",\"starlevel\":4},{\"evaluatetext\":\"Care\",\"starlevel\":5}]",
             bill.getJSONArray("evaluateentry").stream().map(row -> ((JSONObject) row).fluentRemove("id")).collect(JSONArray::new, JSONArray::add, JSONArray::addAll).toJSONString());
         JSONObject again = page("ext-bill", SERVICES, String.format(more, "43"), "ocpos_evaluation", "PosEvaluateServicePlugin", steps);
         assertEquals("[\"该单据已被评价\"]", again.getString("messages"));
@@ -104,9 +104,9 @@ class OlstoreGoodsPagesTest {
             + "'ocdbd_channel': [{'id': 11}, {'id': 12}]", "'refs': {'ocdbd_giftset.branch': 'ocdbd_channel'}, 'pageSize': 10,"
             + "'localStorage': {'storeinfo': '{\\'id\\': 11}'},", "ocpos_gift_marketing_list", "PosGiftPromotionListPlugin",
             "{'click': 'namepanel', 'row': 1, 'entry': 'giftlist'}");
-        assertEquals("[{\"id\":32,\"name\":\"Winter\"},{\"id\":31,\"name\":\"Spring\",\"schemeimg\":\"s.png\"}]",
+        Run.same("[{\"id\":32,\"name\":\"Winter\"},{\"id\":31,\"name\":\"Spring\",\"schemeimg\":\"s.png\"}]",
             result.getString("list"));
-        assertEquals("{\"sourceviewid\":\"ocpos_gift_marketing_list\",\"giftId\":\"31\"}",
+        Run.same("{\"sourceviewid\":\"ocpos_gift_marketing_list\",\"giftId\":\"31\"}",
             result.getJSONArray("forms").getJSONObject(0).getString("params"));
     }
 
@@ -204,7 +204,7 @@ class OlstoreGoodsPagesTest {
         JSONArray goods = result.getJSONObject("model").getJSONArray("goodslist");
         assertEquals("[\"Black tea\",\"Green tea\"]", JSONArray.toJSONString(goods.stream().map(row -> ((JSONObject) row).get("itemname")).toArray()));
         assertEquals("Fresh", goods.getJSONObject(1).getString("shorttitle"));
-        assertEquals("[{\"name\":\"Leaf\",\"id\":\"81\",\"value\":\"81\"},{\"name\":\"其他\",\"id\":\"0\",\"value\":\"0\"}]",
+        Run.same("[{\"name\":\"Leaf\",\"id\":\"81\",\"value\":\"81\"},{\"name\":\"其他\",\"id\":\"0\",\"value\":\"0\"}]",
             result.getJSONObject("controls").getJSONObject("brandlist").getString("children"));
         assertEquals("503", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("itemid"));
     }
@@ -234,7 +234,7 @@ class OlstoreGoodsPagesTest {
         assertEquals("Clay", controls.getJSONObject("checkboxgroup_brand").getJSONArray("children").getJSONObject(0).getString("name"));
         assertEquals("Cups", controls.getJSONObject("checkboxgroup_class").getJSONArray("children").getJSONObject(0).getString("name"));
         assertEquals("82", result.getJSONObject("model").getString("brand"));
-        assertEquals("{\"minprice\":\"5\",\"filter_brand\":\"82,\"}", result.getJSONObject("localStorage").getString("filterinfo"));
+        Run.same("{\"minprice\":\"5\",\"filter_brand\":\"82,\"}", result.getJSONObject("localStorage").getString("filterinfo"));
         assertTrue(result.getBooleanValue("closed"));
         assertEquals(1, result.getIntValue("refreshed"));
     }
@@ -251,7 +251,7 @@ class OlstoreGoodsPagesTest {
             + " 'ocdpm_promote.item': 'ocdbd_iteminfo', 'ocdpm_promote.itemclass': 'mdr_item_class'}, 'params': {'promoteMap': {'orgId': '20', 'storeId': '11',"
             + " 'memberId': '5', 'itemId': '501', 'unitId': '0', 'auxId': '0'}},", "ocpos_discountdetails", "PosDiscountDetailsPlugin",
             "{'change': 'ishidden', 'entry': 'promote_list', 'row': 0, 'value': '1'}, {'click': 'more_img', 'row': 0, 'entry': 'promote_list'}");
-        assertEquals("[{\"type\":\"活动\",\"content\":\"Tea week\",\"more_content\":\"20% off from 3\\n\",\"ishidden\":\"0\"},"
+        Run.same("[{\"type\":\"活动\",\"content\":\"Tea week\",\"more_content\":\"20% off from 3\\n\",\"ishidden\":\"0\"},"
             + "{\"type\":\"送券\",\"content\":\"Buy tea get a ticket\",\"more_content\":\"\"}]", result.getString("list"));
         assertEquals(false, result.getJSONObject("page").getJSONObject("hidden").getBoolean("more_content#0"));
     }
@@ -272,14 +272,14 @@ class OlstoreGoodsPagesTest {
             + "{'location': {'latitude': 22.601, 'longitude': 114.051, 'allow': true}}");
         JSONObject model = result.getJSONObject("model");
         assertEquals("Store A", result.getJSONObject("page").getJSONObject("values").getString("storename"));
-        assertEquals("[{\"src\":\"/fileserver/a.png\",\"id\":\"scrollimage0\"},{\"src\":\"/fileserver/b.png\",\"href\":\"view:x?itemid=502\","
+        Run.same("[{\"src\":\"/fileserver/a.png\",\"id\":\"scrollimage0\"},{\"src\":\"/fileserver/b.png\",\"href\":\"view:x?itemid=502\","
             + "\"id\":\"scrollimage1\"}]", model.getString("scrollImg"));
         assertEquals("Hot", model.getString("windowname1"));
         assertEquals("Tea", model.getJSONArray("windowlist1").getJSONObject(0).getString("itemname_1"));
         assertEquals("Cup", model.getJSONArray("recomitemlist").getJSONObject(0).getString("recomitemname"));
         assertEquals(1, model.getIntValue("cartcount"));
         assertEquals("41_Hot", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("windowname"));
-        assertEquals("{\"name\":\"Store B\",\"id\":12}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"Store B\",\"id\":12}", result.getJSONObject("localStorage").getString("storeinfo"));
     }
 
     /** Gift activity 31 (2 claims a member) gives a mug (1 in all, already claimed by member 6) before tea bags (5 in all), one a claim. */
@@ -300,7 +300,7 @@ class OlstoreGoodsPagesTest {
         assertEquals("[\"Mug\",\"Tea bag\"]", JSONArray.toJSONString(rows.stream().map(row -> ((JSONObject) row).get("itemname")).toArray()));
         assertEquals("1", rows.getJSONObject(1).getString("viphasreceiveqty"));
         assertEquals("已领完", result.getJSONObject("page").getJSONObject("names").getString("receive#0"));
-        assertEquals("[\"领取成功。\",{\"text\":\"请勿频繁重复点击。\",\"type\":\"Toast\"}]", result.getString("messages"));
+        Run.same("[\"领取成功。\",{\"text\":\"请勿频繁重复点击。\",\"type\":\"Toast\"}]", result.getString("messages"));
         JSONObject bill = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals("138", bill.getString("telephone"));
         assertEquals(20, bill.getIntValue("org"));
@@ -311,7 +311,7 @@ class OlstoreGoodsPagesTest {
     void giftDetailFromAGuideLinkSwitchesToTheGuidesStoreAndCountsTheClick() {
         JSONObject result = gifts("'params': {'giftId': '0', 'paramid': 'p1'}, 'cache': {'ocpos': {'p1': {'giftId': 31, 'storeid': 11, 'guideid': '801',"
             + " 'billno': 'SH1', 'role': '0'}}},", "");
-        assertEquals("{\"name\":\"Store A\",\"id\":11}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"Store A\",\"id\":11}", result.getJSONObject("localStorage").getString("storeinfo"));
         assertEquals("801", result.getJSONObject("localStorage").getString("guideid"));
         assertEquals("ocgsc_marketclick", result.getJSONArray("saved").getJSONObject(0).getString("entity"));
         assertEquals("Spring gifts", result.getJSONObject("model").getString("activename"));

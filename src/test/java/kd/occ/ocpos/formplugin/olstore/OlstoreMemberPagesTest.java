@@ -50,31 +50,33 @@ class OlstoreMemberPagesTest {
         assertEquals(true, result.getJSONObject("page").getJSONObject("hidden").get("right_des#1"));
         assertEquals("/layout/AppMain/AppMain?viewId=ocpos_member_right&sourceviewid=sharebutton&storeid=12&guideid=801&billno=MR1",
             result.getJSONObject("page").getJSONObject("shares").getJSONObject("sharebutton").getString("url"));
-        assertEquals("{\"name\":\"North\",\"id\":\"12\"}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"North\",\"id\":\"12\"}", result.getJSONObject("localStorage").getString("storeinfo"));
         assertEquals("One a week", result.getJSONArray("messages").getJSONObject(0).getString("text"));
         assertEquals("MR1", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("billno"));
     }
 
+    private static JSONObject points(String data, String steps) {
+        return Run.script("{'data': {'ocdbd_mpointbiztype': [{'id': 7, 'name': 'Buy'}, {'id': 8, 'name': 'Redeem'}], 'ocdbd_mpointdetail': [" + data + "]},"
+            + "'context': {'memberId': 5}, 'controls': {'pointtypelist': 'SwitchTabBar'}, 'form': 'ocpos_pointlist', 'kind': 'ext-bill',"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosPointListPlugin'], 'steps': [" + steps + "]}");
+    }
+
     @Test
     void pointListShowsEachTypesTotalAndTheLedgerOfThePickedType() {
-        JSONObject result = Run.script("{'data': {'ocdbd_mpointacct': [{'id': 1, 'user': 5, 'pointtype': 1, 'pointvalue': 10}, {'id': 2, 'user': 5, 'pointtype': 2, 'pointvalue': 3}],"
-            + "'ocdbd_mpointtype': [{'id': 1, 'name': 'Shop', 'enable': '1'}, {'id': 2, 'name': 'Game', 'enable': '1'}],"
-            + "'ocdbd_mpointbiztype': [{'id': 7, 'name': 'Buy'}, {'id': 8, 'name': 'Redeem'}], 'ocdbd_mpointdetail': ["
-            + "{'id': 1, 'user': 5, 'pointtype': 1, 'pointbiztype': 7, 'billno': 'SO1', 'changesign': 'A', 'qty': 12, 'transactiontime': '2026-12-01'},"
+        JSONObject result = points("{'id': 1, 'user': 5, 'pointtype': 1, 'pointbiztype': 7, 'billno': 'SO1', 'changesign': 'A', 'qty': 12, 'transactiontime': '2026-12-01'},"
             + "{'id': 2, 'user': 5, 'pointtype': 1, 'pointbiztype': 8, 'billno': 'RD1', 'changesign': 'B', 'qty': 2, 'transactiontime': '2026-12-05'},"
-            + "{'id': 3, 'user': 6, 'pointtype': 2, 'pointbiztype': 7, 'billno': 'SO3', 'changesign': 'A', 'qty': 9, 'transactiontime': '2026-12-03'}]},"
-            + "'context': {'memberId': 5}, 'controls': {'pointtypelist': 'SwitchTabBar'}, 'form': 'ocpos_pointlist', 'kind': 'ext-bill',"
-            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosPointListPlugin'], 'steps': [{'change': 'pointtypelist', 'value': '2'}, {'click': 'pointtypelist'}]}");
+            + "{'id': 3, 'user': 6, 'pointtype': 2, 'pointbiztype': 7, 'billno': 'SO3', 'changesign': 'A', 'qty': 9, 'transactiontime': '2026-12-03'}],"
+            + "'ocdbd_mpointacct': [{'id': 1, 'user': 5, 'pointtype': 1, 'pointvalue': 10}, {'id': 2, 'user': 5, 'pointtype': 2, 'pointvalue': 3}],"
+            + "'ocdbd_mpointtype': [{'id': 1, 'name': 'Shop', 'enable': '1'}, {'id': 2, 'name': 'Game', 'enable': '1'}",
+            "{'change': 'pointtypelist', 'value': '2'}, {'click': 'pointtypelist'}");
         JSONArray tabs = result.getJSONObject("controls").getJSONObject("pointtypelist").getJSONArray("children");
         assertEquals("Shop（10）", tabs.getJSONObject(1).getString("name"));
         assertEquals("13", result.getJSONObject("model").getString("pointnumber"));
         assertEquals(0, result.getJSONObject("model").getJSONArray("pointlist").size());
-        assertEquals("{\"pointlist\":true,\"nonepic\":false,\"nonetip\":false}", result.getJSONObject("page").getString("hidden"));
-        JSONArray all = Run.script("{'data': {'ocdbd_mpointbiztype': [{'id': 8, 'name': 'Redeem'}], 'ocdbd_mpointdetail': [{'id': 1, 'user': 5,"
-            + "'pointbiztype': 8, 'billno': 'RD1', 'changesign': 'B', 'qty': 2, 'transactiontime': '2026-12-05'}]}, 'context': {'memberId': 5},"
-            + "'controls': {'pointtypelist': 'SwitchTabBar'}, 'form': 'ocpos_pointlist', 'kind': 'ext-bill',"
-            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosPointListPlugin']}").getJSONObject("model").getJSONArray("pointlist");
-        assertEquals("{\"name\":\"Redeem\",\"billno\":\"RD1\",\"point\":\"-2\",\"transactiontime\":\"2026-12-05 00:00:00\"}", all.getString(0));
+        Run.same("{\"pointlist\":true,\"nonepic\":false,\"nonetip\":false}", result.getJSONObject("page").getString("hidden"));
+        JSONArray all = points("{'id': 1, 'user': 5, 'pointbiztype': 8, 'billno': 'RD1', 'changesign': 'B', 'qty': 2, 'transactiontime': '2026-12-05'}", "")
+            .getJSONObject("model").getJSONArray("pointlist");
+        Run.same("{\"name\":\"Redeem\",\"billno\":\"RD1\",\"point\":\"-2\",\"transactiontime\":\"2026-12-05 00:00:00\"}", all.getString(0));
     }
 
     private static final String PROMOTES = "'ocdbd_market_promote': [{'id': 61, 'name': 'Spring', 'subjectpic': 's.png', 'description_tag': '<p>Buy</p>',"
@@ -89,9 +91,9 @@ class OlstoreMemberPagesTest {
         JSONArray rows = result.getJSONArray("list");
         assertEquals(1, rows.size());
         assertEquals("2099-01-01", rows.getJSONObject(0).getString("promotionendtime"));
-        assertEquals("{\"promotionid\":\"61\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"promotionid\":\"61\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
         JSONObject none = Run.script("{'form': 'ocpos_promotion', 'kind': 'ext-list', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosPromotionListPlugin']}");
-        assertEquals("{\"promotionList_scroller\":true,\"promotion_none_panel\":false}", none.getJSONObject("page").getString("hidden"));
+        Run.same("{\"promotionList_scroller\":true,\"promotion_none_panel\":false}", none.getJSONObject("page").getString("hidden"));
     }
 
     @Test
@@ -103,9 +105,9 @@ class OlstoreMemberPagesTest {
         JSONObject share = result.getJSONObject("page").getJSONObject("shares").getJSONObject("sharebutton");
         assertEquals("?viewId=ocpos_promotion_info&promotionid=61&storeid=12", share.getString("url"));
         assertEquals("/fileserver/s.png", share.getString("picture"));
-        assertEquals("{\"name\":\"North\",\"id\":\"12\"}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"North\",\"id\":\"12\"}", result.getJSONObject("localStorage").getString("storeinfo"));
         assertEquals("MP1", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("billno"));
-        assertEquals("{\"text\":\"此操作需要登录，是否前往登录？\",\"type\":\"YesNO\",\"actionKey\":\"login\",\"btnKey\":\"receiveticket\"}",
+        Run.same("{\"text\":\"此操作需要登录，是否前往登录？\",\"type\":\"YesNO\",\"actionKey\":\"login\",\"btnKey\":\"receiveticket\"}",
             result.getJSONArray("messages").getString(0));
     }
 
@@ -126,13 +128,13 @@ class OlstoreMemberPagesTest {
         JSONArray rows = result.getJSONObject("model").getJSONArray("olinvitationlist");
         assertEquals("[\"Agency\",\"Spring\"]", JSONArray.toJSONString(rows.stream().map(row -> ((JSONObject) row).get("olinvitationname")).toArray()));
         assertEquals("2026.12.01", rows.getJSONObject(1).getString("starttime"));
-        assertEquals("{\"billId\":\"91\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"billId\":\"91\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
         JSONObject agency = page(INVITATIONS, "", "ocpos_latestnews_list", "PosLatestNewsListPlugin", "'storeid': '12', 'storename': 'North', 'memberid': '6'",
             "{'select': 'olinvitationlist', 'rows': [0]}, {'click': 'olinvitationpanel'}");
         assertEquals(1, agency.getJSONObject("model").getJSONArray("olinvitationlist").size());
-        assertEquals("{\"olinvitationid\":\"43\",\"memberid\":\"6\",\"sourceviewid\":\"ocpos_latestnews_list\"}",
+        Run.same("{\"olinvitationid\":\"43\",\"memberid\":\"6\",\"sourceviewid\":\"ocpos_latestnews_list\"}",
             agency.getJSONArray("forms").getJSONObject(0).getString("params"));
-        assertEquals("{\"name\":\"North\",\"id\":12}", agency.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"North\",\"id\":12}", agency.getJSONObject("localStorage").getString("storeinfo"));
     }
 
     @Test
@@ -141,12 +143,12 @@ class OlstoreMemberPagesTest {
             "'olinvitationid': '41', 'sourceviewid': 'ocpos_latestnews_info', 'guideid': '801', 'storeid': '12'",
             "{'click': 'preolinvitation'}, {'change': 'checkbox7', 'value': true}, {'click': 'preolinvitation'}, {'click': 'couponagreement'}");
         assertEquals("[\"请阅读并同意认筹邀约预存券说明\",\"Keep a year\"]", result.getString("messages"));
-        assertEquals("{\"activitytype\":\"1\",\"olinvitationid\":\"41\",\"guideid\":\"801\"}",
+        Run.same("{\"activitytype\":\"1\",\"olinvitationid\":\"41\",\"guideid\":\"801\"}",
             result.getJSONArray("forms").getJSONObject(0).getString("params"));
         assertEquals(1, result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getIntValue("clicktimes"));
         JSONObject joined = page(INVITATIONS, "'memberId': 5", "ocpos_latestnews_info", "PosLatestNewsInfoPlugin", "'olinvitationid': '41',"
             + "'sourceviewid': 'ocpos_latestnews_list'", "{'change': 'checkbox7', 'value': true}, {'click': 'preolinvitation'}");
-        assertEquals("{\"billId\":\"91\"}", joined.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"billId\":\"91\"}", joined.getJSONArray("forms").getJSONObject(0).getString("params"));
         JSONObject ended = page(INVITATIONS, "", "ocpos_latestnews_info", "PosLatestNewsInfoPlugin", "'olinvitationid': '42'", "");
         assertEquals(false, ended.getJSONObject("page").getJSONObject("hidden").get("invalid"));
         assertEquals(true, ended.getJSONObject("page").getJSONObject("disabled").get("invalid"));
@@ -174,9 +176,9 @@ class OlstoreMemberPagesTest {
         JSONArray second = menu.getJSONObject(0).getJSONArray("children");
         assertEquals("Green", second.getJSONObject(0).getString("name"));
         JSONObject brand = second.getJSONObject(1).getJSONArray("children").getJSONObject(0);
-        assertEquals("{\"parent\":\"1\",\"children\":[],\"level\":\"3\",\"icon\":\"/fileserver/b.png\",\"name\":\"Leaf\",\"id\":\"41\",\"key\":\"brand\"}",
+        Run.same("{\"parent\":\"1\",\"children\":[],\"level\":\"3\",\"icon\":\"/fileserver/b.png\",\"name\":\"Leaf\",\"id\":\"41\",\"key\":\"brand\"}",
             brand.toJSONString());
-        assertEquals("{\"name\":\"Tea Shop\",\"id\":11}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"Tea Shop\",\"id\":11}", result.getJSONObject("localStorage").getString("storeinfo"));
         assertEquals(true, result.getJSONObject("page").getJSONObject("hidden").get("searchpanel"));
         JSONArray forms = result.getJSONArray("forms");
         assertEquals("brand", forms.getJSONObject(0).getJSONObject("params").getString("type"));

@@ -141,7 +141,7 @@ class OlstoreOrderListPagesTest {
         assertEquals("/layout/AppMain/AppMain?viewId=ocpos_receiveticket_detail&sourceviewid=giftticket&billId=81&storeid=11", share.getString("url"));
         assertEquals("/fileserver/skin.png", share.getString("picture"));
         assertEquals("Ten off", result.getJSONObject("model").getString("ticketname"));
-        assertEquals("{\"name\":\"Store A\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"Store A\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
         JSONObject flow = result.getJSONArray("saved").getJSONObject(1);
         assertEquals("ocgsc_ticketflow", flow.getString("entity"));
         assertEquals("SH1", flow.getJSONObject("record").getString("billno"));

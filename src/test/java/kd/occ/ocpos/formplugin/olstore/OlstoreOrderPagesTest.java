@@ -50,11 +50,11 @@ class OlstoreOrderPagesTest {
         assertTrue(pickup.getJSONObject("model").getString("orderpic").endsWith(".png"));
         assertEquals("Tea Shop", pickup.getJSONObject("page").getJSONObject("values").getString("fulladdress"));
         JSONArray forms = pickup.getJSONArray("forms");
-        assertEquals("{\"billId\":\"700\"}", forms.getJSONObject(0).getString("params"));
+        Run.same("{\"billId\":\"700\"}", forms.getJSONObject(0).getString("params"));
         assertEquals("ocpos_mall", forms.getJSONObject(1).getString("viewId"));
         JSONObject mail = page(", 'ocpos_saleorder': [{'id': 701, 'billno': 'SO2', 'goodsentryentity': [{'salesorderdelivery': [{'fulladdress': '1 Rd'}]}]}]",
             "ocpos_paycomplete", "PosPayCompletePlugin", "'billId': '701'", "");
-        assertEquals("{\"pickuppanel\":true,\"deliverpanel\":false}", mail.getJSONObject("page").getString("hidden"));
+        Run.same("{\"pickuppanel\":true,\"deliverpanel\":false}", mail.getJSONObject("page").getString("hidden"));
         assertEquals("1 Rd", mail.getJSONObject("page").getJSONObject("values").getString("shopaddress"));
     }
 
@@ -70,7 +70,7 @@ class OlstoreOrderPagesTest {
         assertEquals("SF2", model.getString("logisticsbill"));
         assertEquals("Arrived", model.getString("infodescription"));
         JSONObject none = page("", "ocpos_ordertracking", "PosLogisticsInfoPlugin", "'itemid': '502'", "");
-        assertEquals("{\"logisticspanel\":true,\"nonelogistics\":false}", none.getJSONObject("page").getString("hidden"));
+        Run.same("{\"logisticspanel\":true,\"nonelogistics\":false}", none.getJSONObject("page").getString("hidden"));
     }
 
     @Test
@@ -79,7 +79,7 @@ class OlstoreOrderPagesTest {
             + "'returntype': 'A', 'pickuptime': '2026-12-20 10:00:00'", "{'click': 'godetail'}");
         assertEquals("2026-12-20", pickup.getJSONObject("model").getString("pickuptime"));
         assertEquals("换货", pickup.getJSONObject("model").getString("sourceview"));
-        assertEquals("{\"serviceType\":\"salechange\",\"billId\":\"900\"}", pickup.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"serviceType\":\"salechange\",\"billId\":\"900\"}", pickup.getJSONArray("forms").getJSONObject(0).getString("params"));
         JSONObject express = page("", "ocpos_postsale_success", "PosPostSaleSuccessPlugin", "'returntype': 'B', 'expressno': 'SF9'", "");
         assertEquals("快递寄回", express.getJSONObject("model").getString("returntype"));
         assertEquals("salereturn", express.getJSONObject("model").getString("servicetype"));
@@ -92,7 +92,7 @@ class OlstoreOrderPagesTest {
             "{'click': 'returngoods'}, {'select': 'goodslist', 'rows': [1]}, {'click': 'changegoods'}, {'select': 'goodslist', 'rows': [0]},"
             + "{'click': 'returngoods'}");
         assertEquals(2, result.getJSONObject("model").getJSONArray("goodslist").size());
-        assertEquals("{\"goodslist#1\":true}", result.getJSONObject("page").getString("selBoxDisabled"));
+        Run.same("{\"goodslist#1\":true}", result.getJSONObject("page").getString("selBoxDisabled"));
         assertEquals("[\"请至少选择一个商品发起售后服务\",\"配送方式Express、配送状态Waiting未匹配到售后退货规则，不允许退货。\"]", result.getString("messages"));
         JSONObject form = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_return_apply", form.getString("viewId"));
@@ -151,7 +151,7 @@ class OlstoreOrderPagesTest {
             + "'parent': {'form': 'ocpos_confirmorder', 'kind': 'ext-bill'}, 'form': 'ocpos_ordermemberaddress', 'kind': 'ext-list', 'params': {'addressid': '52'},"
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosOrderMemberAddress'], 'steps': [{'select': 'addresslist', 'rows': [1]}]}");
         assertEquals("GD-SZ 1 Rd", result.getJSONArray("list").getJSONObject(0).getString("address"));
-        assertEquals("{\"addresslist#1\":true}", result.getJSONObject("page").getString("selected"));
+        Run.same("{\"addresslist#1\":true}", result.getJSONObject("page").getString("selected"));
         JSONObject parent = result.getJSONObject("parent");
         assertEquals("52", parent.getString("addressid"));
         assertEquals("Bo", parent.getString("linkman"));
@@ -228,7 +228,7 @@ class OlstoreOrderPagesTest {
         assertEquals("A", bill.getString("billstatus"));
         assertEquals(-15, bill.getIntValue("receivableamount"));
         assertEquals(-1, bill.getJSONArray("goodsentryentity").getJSONObject(0).getIntValue("saleqty"));
-        assertEquals("{\"billId\":\"" + bill.getString("id") + "\",\"itemId\":\"21\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"billId\":\"" + bill.getString("id") + "\",\"itemId\":\"21\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
     }
 
     @Test
@@ -288,7 +288,7 @@ class OlstoreOrderPagesTest {
             + "{'id': 2, 'bill_no': 'SO9'}]", "{'click': 'pay'}, {'click': 'cancel'}, {'messageBack': '', 'result': 1}");
         assertEquals("微信支付失败,错误信息是：not paid", result.getJSONArray("messages").getString(0));
         assertEquals("Q", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("orderstatus"));
-        assertEquals("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
+        Run.same("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
         assertEquals("ocpos_orderdetail", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
     }
 }

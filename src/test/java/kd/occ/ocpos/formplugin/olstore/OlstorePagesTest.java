@@ -70,7 +70,7 @@ class OlstorePagesTest {
         assertEquals("Ann", result.getJSONObject("model").getString("username"));
         assertEquals("/a.png", result.getJSONObject("model").getString("userimage"));
         JSONObject hidden = result.getJSONObject("page").getJSONObject("hidden");
-        assertEquals("{\"loginstatus\":false,\"ticketagreementpanel\":false,\"useragreementpanel\":false,\"privacypolicypanel\":true,\"exit\":false}",
+        Run.same("{\"loginstatus\":false,\"ticketagreementpanel\":false,\"useragreementpanel\":false,\"privacypolicypanel\":true,\"exit\":false}",
             hidden.toJSONString());
         assertEquals("ocpos_membereditm", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
     }
@@ -87,7 +87,7 @@ class OlstorePagesTest {
     }
 
     @Test
-    void addressListShowsTheMembersAddressesAndDeletesOrImportsOne() {
+    void addressListShowsTheMembersAddressesAndDeletesOrImportsOneOrTheEmptyPanel() {
         JSONObject result = Run.script("{'data': {'ocdbd_user': [{'id': 5, 'ocdbd_user_addr_entry': ["
             + "{'id': 51, 'contact': 'Ann', 'phone': '138', 'districtid': 303, 'detailedaddress': '1 Rd', 'isdefault': false},"
             + "{'id': 52, 'contact': 'Bo', 'phone': '139', 'districtid': 303, 'detailedaddress': '2 Rd', 'isdefault': true}]}],"
@@ -101,21 +101,17 @@ class OlstorePagesTest {
         JSONArray rows = result.getJSONArray("list");
         assertEquals(1, rows.size());
         assertEquals("GD-SZ-NS 2 Rd", rows.getJSONObject(0).getString("address"));
-        assertEquals("{\"default#0\":false,\"addressList\":false,\"address_none_panel\":true}",
+        Run.same("{\"default#0\":false,\"addressList\":false,\"address_none_panel\":true}",
             result.getJSONObject("page").getJSONObject("hidden").toJSONString());
         assertEquals("[\"删除地址成功!\"]", result.getString("messages"));
         JSONArray forms = result.getJSONArray("forms");
         assertEquals("52", forms.getJSONObject(0).getJSONObject("params").getString("id"));
         assertEquals("303", forms.getJSONObject(1).getJSONObject("params").getString("adminDivisionId"));
         assertEquals(1, result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getJSONArray("ocdbd_user_addr_entry").size());
-    }
-
-    @Test
-    void addressListShowsTheEmptyPanelForAnUnknownMember() {
-        JSONObject result = Run.script("{'data': {'ocdbd_user': [{'id': 5}]}, 'context': {'memberId': 7}, 'form': 'ocpos_deliveryaddresslistm',"
+        JSONObject none = Run.script("{'data': {'ocdbd_user': [{'id': 5}]}, 'context': {'memberId': 7}, 'form': 'ocpos_deliveryaddresslistm',"
             + "'kind': 'ext-list', 'plugins': ['kd.occ.ocpos.formplugin.olstore.DeliveryAddressListMobPlugin']}");
-        assertEquals(0, result.getJSONArray("list").size());
-        assertTrue(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("addressList"));
+        assertEquals(0, none.getJSONArray("list").size());
+        assertTrue(none.getJSONObject("page").getJSONObject("hidden").getBooleanValue("addressList"));
     }
 
     private static JSONObject addressEdit(String params, String steps) {
@@ -163,7 +159,7 @@ class OlstorePagesTest {
         JSONObject result = search("'parent': {'form': 'ocpos_brand_select', 'kind': 'ext-bill'}, 'params': {'sourceviewid': 'ocpos_brand_select'},"
             + "'steps': [{'search': {'search': 'tea'}}]");
         assertEquals("tea", result.getJSONObject("localStorage").getString("keyword"));
-        assertEquals("[{\"name\":\"tea\"}]", result.getJSONObject("localStorage").getString("searchhistory"));
+        Run.same("[{\"name\":\"tea\"}]", result.getJSONObject("localStorage").getString("searchhistory"));
         assertEquals(1, result.getIntValue("refreshed"));
         assertTrue(result.getBooleanValue("closed"));
     }
@@ -229,7 +225,7 @@ class OlstorePagesTest {
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore.OcposTicketOrderPayCompletePlugin'],"
             + "'steps': [{'click': 'goorder'}, {'click': 'usenow'}, {'goHistory': true}]}").getJSONArray("forms");
         assertEquals("ocpos_ticketorder_info", forms.getJSONObject(0).getString("viewId"));
-        assertEquals("{\"billId\":\"700\",\"ticketId\":\"71\"}", forms.getJSONObject(1).getString("params"));
+        Run.same("{\"billId\":\"700\",\"ticketId\":\"71\"}", forms.getJSONObject(1).getString("params"));
         assertEquals("ocpos_ticketorder_list", forms.getJSONObject(2).getString("viewId"));
         assertEquals("{}", forms.getJSONObject(2).getString("params"));
     }

@@ -131,7 +131,7 @@ class OlstoreSettingsTest {
             "{'filter': 'id', 'value': 'orgid in (20, 22) and customerid = 12'}").getJSONObject("list").getJSONArray("rows"), "billno"));
         JSONObject list = run("ocpos_olsscrollimage", "list", "OlsScrollImageListPlugin", images, ", 'columns': 'billno'",
             "{'filter': 'billno', 'value': 'S2'}").getJSONObject("list");
-        assertEquals("[\"(billno = \\\"S2\\\")\"]", list.getString("filters"));
+        assertEquals("S2", names(list.getJSONArray("rows"), "billno"));
         assertTrue(list.getJSONObject("columns").containsKey("orgid") && list.getJSONObject("columns").containsKey("customerid"));
     }
 

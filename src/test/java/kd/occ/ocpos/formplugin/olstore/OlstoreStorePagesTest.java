@@ -41,7 +41,7 @@ class OlstoreStorePagesTest {
         assertEquals("22.5", model.getString("latitude"));
         assertEquals("0755", result.getJSONObject("page").getJSONObject("values").getString("phone"));
         assertFalse(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("phone_pic"));
-        assertEquals("{\"name\":\"Tea Shop\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"Tea Shop\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
         assertEquals("ocpos_mall", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
         JSONObject unknown = page("ext-bill", "", "'params': {'storeid': '12'},", "ocpos_storeinfom", "StoreInfoMobPlugin", "");
         assertEquals("{}", unknown.getString("model"));
@@ -51,7 +51,7 @@ class OlstoreStorePagesTest {
     void storeInfoCardShowsThePassedStore() {
         JSONObject values = page("ext-bill", "", "'params': {'storepic': '/p.png', 'store': 'Tea Shop', 'storeTime': '9-18'},", "ocpos_storeinfo",
             "PosStoreInfoPlugin", "").getJSONObject("page").getJSONObject("values");
-        assertEquals("{\"storepic\":\"/p.png\",\"store\":\"Tea Shop\",\"storeTime\":\"9-18\"}", values.toJSONString());
+        Run.same("{\"storepic\":\"/p.png\",\"store\":\"Tea Shop\",\"storeTime\":\"9-18\"}", values.toJSONString());
     }
 
     @Test
@@ -115,7 +115,7 @@ class OlstoreStorePagesTest {
         assertEquals("199.99", model.getString("totalamount"));
         assertEquals("", model.getString("note"));
         assertEquals(3, model.getJSONArray("contentList").size());
-        assertEquals("{\"warrantycard#1\":true}", result.getJSONObject("page").getString("hidden"));
+        Run.same("{\"warrantycard#1\":true}", result.getJSONObject("page").getString("hidden"));
     }
 
     @Test
@@ -136,7 +136,7 @@ class OlstoreStorePagesTest {
     }
 
     @Test
-    void purchaseListSumsEachOrderAndSkipsOrdersWithoutGoods() {
+    void purchaseListSumsEachOrderSkipsOrdersWithoutGoodsAndShowsTheEmptyPanelWithoutOrders() {
         JSONObject result = purchases("{'id': 700, 'billno': 'SO1', 'member': 5, 'bizdate': '2026-12-01', 'salebranchid': 11,"
             + "'goodsentryentity': [{'goodsid': 21, 'saleqty': 2, 'discountprice': 3.5}, {'goodsid': 22, 'saleqty': 1, 'discountprice': 4}]},"
             + "{'id': 701, 'member': 5, 'bizdate': '2026-12-02', 'goodsentryentity': []},"
@@ -145,20 +145,16 @@ class OlstoreStorePagesTest {
             + "{'id': 704, 'member': 5, 'bizdate': '2025-12-03', 'goodsentryentity': [{'goodsid': 21, 'saleqty': 1, 'discountprice': 1}]}");
         JSONArray rows = result.getJSONArray("list");
         assertEquals(2, rows.size());
-        assertEquals("{\"thumbnail1\":\"a.png\",\"thumbnail2\":\"b.png\",\"id\":\"700\",\"storename\":\"Tea Shop\",\"billno\":\"SO1\","
+        Run.same("{\"thumbnail1\":\"a.png\",\"thumbnail2\":\"b.png\",\"id\":\"700\",\"storename\":\"Tea Shop\",\"billno\":\"SO1\","
             + "\"totalqty\":\"3\",\"totalamount\":\"11\"}", rows.getJSONObject(1).toJSONString());
         JSONObject hidden = result.getJSONObject("page").getJSONObject("hidden");
         assertFalse(hidden.getBooleanValue("thumbnail2#1"));
         assertNull(hidden.get("thumbnail1#2"));
         assertEquals("702", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("billId"));
-    }
-
-    @Test
-    void purchaseListWithoutOrdersShowsTheEmptyPanel() {
-        JSONObject hidden = page("ext-list", "", "", "ocpos_purchaseinfolistm", "PurchaseInfoListMobPlugin", "")
+        JSONObject none = page("ext-list", "", "", "ocpos_purchaseinfolistm", "PurchaseInfoListMobPlugin", "")
             .getJSONObject("page").getJSONObject("hidden");
-        assertTrue(hidden.getBooleanValue("purchaselist"));
-        assertFalse(hidden.getBooleanValue("purchaselist_none_panel"));
+        assertTrue(none.getBooleanValue("purchaselist"));
+        assertFalse(none.getBooleanValue("purchaselist_none_panel"));
     }
 
     @Test
@@ -168,7 +164,7 @@ class OlstoreStorePagesTest {
         assertEquals(LocalDate.now() + " 00:00:00", result.getJSONObject("model").getString("enddate"));
         JSONArray forms = result.getJSONArray("forms");
         assertEquals(1, forms.size());
-        assertEquals("{\"startdate\":\"2026-10-01\",\"enddate\":\"" + LocalDate.now().plusDays(1) + "\"}", forms.getJSONObject(0).getString("params"));
+        Run.same("{\"startdate\":\"2026-10-01\",\"enddate\":\"" + LocalDate.now().plusDays(1) + "\"}", forms.getJSONObject(0).getString("params"));
     }
 
     private static JSONObject stores(String storage, String steps) {
@@ -187,10 +183,10 @@ class OlstoreStorePagesTest {
         assertEquals("111.19Km", rows.getJSONObject(1).getString("distance"));
         assertNull(rows.getJSONObject(2).get("distance"));
         assertTrue(result.getJSONObject("page").getJSONObject("selected").getBooleanValue("storelist#0"));
-        assertEquals("{\"name\":\"Far\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
+        Run.same("{\"name\":\"Far\",\"id\":\"11\"}", result.getJSONObject("localStorage").getString("storeinfo"));
         JSONArray forms = result.getJSONArray("forms");
         assertEquals("ocpos_index", forms.getJSONObject(0).getString("viewId"));
-        assertEquals("{\"storeid\":\"11\"}", forms.getJSONObject(1).getString("params"));
+        Run.same("{\"storeid\":\"11\"}", forms.getJSONObject(1).getString("params"));
     }
 
     @Test
@@ -220,13 +216,13 @@ class OlstoreStorePagesTest {
         assertEquals("For you", model.getString("recompanelname"));
         assertEquals("/fileserver/g.png", model.getJSONArray("recomitemlist").getJSONObject(0).getString("recomitemthumbnail"));
         assertEquals(2, model.getIntValue("cartcount"));
-        assertEquals("{\"recompanel\":false,\"exitpanel\":false}", result.getJSONObject("page").getString("hidden"));
+        Run.same("{\"recompanel\":false,\"exitpanel\":false}", result.getJSONObject("page").getString("hidden"));
         assertEquals("加入购物车成功。", result.getJSONArray("messages").getJSONObject(1).getString("text"));
         JSONObject cart = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
-        assertEquals("{\"customer\":11,\"member\":5,\"itemid\":21,\"unitid\":3,\"barcodeid\":61,\"qty\":\"2\"}",
+        Run.same("{\"customer\":11,\"member\":5,\"itemid\":21,\"unitid\":3,\"barcodeid\":61,\"qty\":\"2\"}",
             JSONObject.toJSONString(cart.fluentRemove("id").fluentRemove("auxptyid").fluentRemove("carttype").fluentRemove("createtime")));
         JSONArray forms = result.getJSONArray("forms");
-        assertEquals("{\"status\":\"B\"}", forms.getJSONObject(0).getString("params"));
+        Run.same("{\"status\":\"B\"}", forms.getJSONObject(0).getString("params"));
         assertEquals("ocpos_itemdetails", forms.getJSONObject(1).getString("viewId"));
     }
 
@@ -234,7 +230,7 @@ class OlstoreStorePagesTest {
     void userPageOfAGuestHasNoRecommendationsAndLoggingOutTurnsTheMemberIntoAGuest() {
         JSONObject guest = userInfo("", "");
         assertEquals("点击登录账户", guest.getJSONObject("model").getString("username"));
-        assertEquals("{\"recompanel\":true,\"exitpanel\":true}", guest.getJSONObject("page").getString("hidden"));
+        Run.same("{\"recompanel\":true,\"exitpanel\":true}", guest.getJSONObject("page").getString("hidden"));
         JSONObject out = userInfo("'memberId': 5", "{'click': 'exit'}");
         assertEquals(0, out.getIntValue("memberId"));
         assertEquals("/static/image/olstore/user_pic.png", out.getJSONObject("model").getString("userimage"));
@@ -255,19 +251,15 @@ class OlstoreStorePagesTest {
     }
 
     @Test
-    void windowPageListsTheWindowsGoodsOnSaleWithTheTimeLeft() {
+    void windowPageListsTheWindowsGoodsOnSaleWithTheTimeLeftByPage() {
         JSONObject result = window("'pageSize': 10,", "{'click': 'itempanel', 'row': 1, 'entry': 'goodslist'}, {'click': 'searchpanel'}");
         assertEquals("New", result.getJSONObject("model").getString("windowname"));
-        assertEquals("[{\"id\":21,\"thumbnail\":\"/fileserver/g.png\",\"itemname\":\"Green tea\",\"barcodeid\":61,\"taxprice\":\"8\"},"
+        Run.same("[{\"id\":21,\"thumbnail\":\"/fileserver/g.png\",\"itemname\":\"Green tea\",\"barcodeid\":61,\"taxprice\":\"8\"},"
             + "{\"id\":23,\"thumbnail\":\"/fileserver/o.png\",\"itemname\":\"Oolong\",\"barcodeid\":63,\"taxprice\":\"7\"}]", result.getString("list"));
         JSONObject page = result.getJSONObject("page");
         assertTrue(page.getJSONObject("countDowns").getLongValue("countdowntime") > 2_000_000_000L);
-        assertEquals("{\"searchhistory\":false,\"goodslist\":true}", page.getString("hidden"));
-        assertEquals("{\"itemid\":\"23\",\"barcodeid\":\"63\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
-    }
-
-    @Test
-    void windowPageShowsTheRequestedPageOfGoods() {
+        Run.same("{\"searchhistory\":false,\"goodslist\":true}", page.getString("hidden"));
+        Run.same("{\"itemid\":\"23\",\"barcodeid\":\"63\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
         JSONObject second = window("'pageSize': 1, 'page': 2,", "");
         assertEquals("Oolong", second.getJSONArray("list").getJSONObject(0).getString("itemname"));
         assertEquals(1, second.getJSONArray("list").size());
@@ -294,7 +286,7 @@ class OlstoreStorePagesTest {
         assertEquals("1", result.getJSONObject("localStorage").getString("isonlinepurchase511"));
         JSONObject opened = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_cartlistm", opened.getString("viewId"));
-        assertEquals("{\"isonlinepurchase\":\"1\"}", opened.getString("params"));
+        Run.same("{\"isonlinepurchase\":\"1\"}", opened.getString("params"));
     }
 
     @Test
@@ -336,7 +328,7 @@ class OlstoreStorePagesTest {
         JSONObject parent = result.getJSONObject("parent");
         assertEquals("GT", parent.getString("shorttitle"));
         assertEquals("/fileserver/g.png", parent.getJSONArray("itemimgs").getJSONObject(0).getString("src"));
-        assertEquals("[{\"modelkey\":\"Weight\",\"modelvalue\":\"100g\"}]", parent.getString("modellist"));
+        Run.same("[{\"modelkey\":\"Weight\",\"modelvalue\":\"100g\"}]", parent.getString("modellist"));
         assertEquals("Fresh", parent.getString("description"));
         assertTrue(result.getBooleanValue("closed"));
     }

@@ -37,7 +37,7 @@ class OlstoreTicketPagesTest {
             "{'click': 'use', 'row': 0, 'entry': 'ticketlist'}, {'click': 'detail', 'row': 1, 'entry': 'ticketlist'}");
         JSONArray rows = result.getJSONArray("list");
         assertEquals(2, rows.size());
-        assertEquals("{\"id\":1,\"number\":\"T1\",\"starttime\":\"2026-01-01\",\"endtime\":\"2026-12-31\",\"limitname\":\"线上门店\","
+        Run.same("{\"id\":1,\"number\":\"T1\",\"starttime\":\"2026-01-01\",\"endtime\":\"2026-12-31\",\"limitname\":\"线上门店\","
             + "\"ticketvalue\":\"10\",\"minconsumeamount\":\"满100元使用\"}", rows.getJSONObject(1).toJSONString());
         assertEquals("8.5", rows.getJSONObject(0).getString("ticketvalue"));
         JSONObject hidden = result.getJSONObject("page").getJSONObject("hidden");
@@ -45,7 +45,7 @@ class OlstoreTicketPagesTest {
         assertFalse(hidden.getBooleanValue("cashticketpanel#1"));
         assertFalse(hidden.getBooleanValue("use"));
         JSONArray forms = result.getJSONArray("forms");
-        assertEquals("{\"billsource\":\"ocpos_ticketorder_list\",\"ticketId\":\"2\"}", forms.getJSONObject(0).getString("params"));
+        Run.same("{\"billsource\":\"ocpos_ticketorder_list\",\"ticketId\":\"2\"}", forms.getJSONObject(0).getString("params"));
         assertEquals("ocpos_ticketdetail", forms.getJSONObject(1).getString("viewId"));
         assertEquals("1", forms.getJSONObject(1).getJSONObject("params").getString("id"));
     }
@@ -70,8 +70,8 @@ class OlstoreTicketPagesTest {
         assertEquals("满50元可以使用", model.getString("minconsumeamount"));
         assertEquals("2、礼券适用终端：线下门店", model.getString("codition2"));
         assertEquals("3、最低消费金额：单笔消费金额满50.5元使用", model.getString("codition3"));
-        assertEquals("{\"cashticketpanel\":true,\"giftticketpanel\":false,\"overtime\":false}", result.getJSONObject("page").getString("hidden"));
-        assertEquals("{\"ticketId\":\"6\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"cashticketpanel\":true,\"giftticketpanel\":false,\"overtime\":false}", result.getJSONObject("page").getString("hidden"));
+        Run.same("{\"ticketId\":\"6\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
     }
 
     private static JSONObject ticketOrders(String steps) {
@@ -88,25 +88,21 @@ class OlstoreTicketPagesTest {
     }
 
     @Test
-    void ticketOrderListShowsTheMembersOrdersNewestFirstAsToPayRefundingOrPaid() {
+    void ticketOrderListShowsTheMembersOrdersNewestFirstAsToPayRefundingOrPaidOrTheEmptyPanel() {
         JSONObject result = ticketOrders("{'select': 'ticketorderlist', 'rows': [2]}, {'click': 'todetail'}");
         JSONArray rows = result.getJSONArray("list");
         assertEquals("[\"TP3\",\"TP2\",\"TP1\"]", JSONArray.toJSONString(rows.stream().map(row -> ((JSONObject) row).get("ordernumber")).toArray()));
-        assertEquals("{\"ordernumber\":\"TP1\",\"ordertime\":\"2026-12-01\",\"olinvitation\":\"Expo\",\"id\":70,\"storename\":\"Tea Shop\","
+        Run.same("{\"ordernumber\":\"TP1\",\"ordertime\":\"2026-12-01\",\"olinvitation\":\"Expo\",\"id\":70,\"storename\":\"Tea Shop\","
             + "\"allqty\":\"共2张 实付款:\",\"realprice\":\"99\"}", rows.getJSONObject(2).toJSONString());
         JSONObject hidden = result.getJSONObject("page").getJSONObject("hidden");
         assertFalse(hidden.getBooleanValue("paidpanel#0"));
         assertFalse(hidden.getBooleanValue("refundpanel#1"));
         assertFalse(hidden.getBooleanValue("paypanel#2"));
-        assertEquals("{\"billId\":\"70\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
-    }
-
-    @Test
-    void ticketOrderListWithoutOrdersShowsTheEmptyPanel() {
-        JSONObject hidden = Run.script("{'context': {'memberId': 9}, 'form': 'ocpos_ticketorder_list', 'kind': 'ext-list',"
+        Run.same("{\"billId\":\"70\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+        JSONObject none = Run.script("{'context': {'memberId': 9}, 'form': 'ocpos_ticketorder_list', 'kind': 'ext-list',"
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosTicketOrderListPlugin']}").getJSONObject("page").getJSONObject("hidden");
-        assertFalse(hidden.getBooleanValue("order_none_panel"));
-        assertTrue(hidden.getBooleanValue("ticketorderlist"));
+        assertFalse(none.getBooleanValue("order_none_panel"));
+        assertTrue(none.getBooleanValue("ticketorderlist"));
     }
 
     private static final String INVITATION = "'ocgcm_olinvitation': [{'id': 81, 'name': 'Expo', 'tickettotalprice': 150, 'tickettypeentry': ["
@@ -135,7 +131,7 @@ class OlstoreTicketPagesTest {
             "{'select': 'tickettypelist', 'rows': [0, 1]}, {'change': 'qty', 'entry': 'tickettypelist', 'row': 0, 'value': 2,"
             + "'eventParam': {'selections': {'tickettypelist': [{'row': 0}, {'row': 1}]}}}, {'click': 'settleaccount'}");
         assertEquals("200", result.getJSONObject("model").getString("totalamount"));
-        assertEquals("{\"ticketname\":\"Gift tea\",\"ticketvalue\":\"50\",\"id\":\"32\",\"qty\":\"1\",\"thumbnail\":\"/g.png\",\"billno\":\"billno1\","
+        Run.same("{\"ticketname\":\"Gift tea\",\"ticketvalue\":\"50\",\"id\":\"32\",\"qty\":\"1\",\"thumbnail\":\"/g.png\",\"billno\":\"billno1\","
             + "\"amount\":\"40\"}", result.getJSONArray("list").getJSONObject(1).toJSONString());
         assertTrue(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("ticketvalue#1"));
         JSONObject order = saved(result, "ocgcm_ticketspublish");
@@ -172,7 +168,7 @@ class OlstoreTicketPagesTest {
             + "'5payWay': '1'}},", "");
         JSONObject order = saved(result, "ocgcm_ticketspublish");
         assertEquals("C", order.getString("billstatus"));
-        assertEquals("{\"paymodeid\":1,\"payamount\":\"120\",\"outorderno\":\"OUT1\",\"tradereference\":\"WX1\"}",
+        Run.same("{\"paymodeid\":1,\"payamount\":\"120\",\"outorderno\":\"OUT1\",\"tradereference\":\"WX1\"}",
             order.getJSONArray("paymodeentry").getJSONObject(0).fluentRemove("id").toJSONString());
         JSONObject ticket = saved(result, "ocdbd_ticketinfo");
         assertEquals("P", ticket.getString("ticketstatus"));
@@ -213,7 +209,7 @@ class OlstoreTicketPagesTest {
         JSONObject paid = ticketOrder("B", "A", "{'click': 'paymoney'}, {'pay': {'result': true}}");
         assertEquals("sig", paid.getJSONObject("payRequest").getString("paySign"));
         assertEquals("OUT9", saved(paid, "ocdbd_paymentflow").getString("orderno"));
-        assertEquals("{\"billId\":\"70\",\"ticketId\":\"1\"}", paid.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"billId\":\"70\",\"ticketId\":\"1\"}", paid.getJSONArray("forms").getJSONObject(0).getString("params"));
     }
 
     @Test
@@ -252,9 +248,9 @@ class OlstoreTicketPagesTest {
     void ticketItemSearchListsTheStoresGoodsTheTicketAppliesTo() {
         JSONObject result = ticketItems("'applygoods': [21, 23]", "", "{'click': 'itempanel', 'row': 0, 'entry': 'itemlist'}");
         assertEquals("以下商品适用满99元可使用的优惠券（券号：T1）", result.getJSONObject("model").getString("ticketpanel"));
-        assertEquals("[{\"id\":\"21\",\"thumbnail\":\"/fileserver/g.png\",\"itemname\":\"Green tea\",\"minmemberprice\":\"8\",\"barcodeid\":\"61\"}]",
+        Run.same("[{\"id\":\"21\",\"thumbnail\":\"/fileserver/g.png\",\"itemname\":\"Green tea\",\"minmemberprice\":\"8\",\"barcodeid\":\"61\"}]",
             result.getString("list"));
-        assertEquals("{\"itemid\":\"21\",\"barcodeid\":\"61\",\"ticketid\":\"1\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
+        Run.same("{\"itemid\":\"21\",\"barcodeid\":\"61\",\"ticketid\":\"1\"}", result.getJSONArray("forms").getJSONObject(0).getString("params"));
     }
 
     @Test

@@ -41,7 +41,7 @@ class DetailFormsTest {
     }
 
     @Test
-    void inStockDetailJoinsBalancesWithOpenPurchaseLines() {
+    void inStockDetailJoinsBalancesWithOpenPurchaseLinesOrKeepsThemAtZero() {
         JSONArray rows = rows("InStockDetailFormPlugin", "'pm_purorderbill': [{'id': 1, 'billno': 'PO1', 'billstatus': 'C', 'billentry': ["
             + "  {'material': 7, 'unit': 31, 'baseunit': 31, 'qty': 10, 'receiveqty': 4, 'entryrecorg': 20, 'rowclosestatus': 'A', 'deliverdate': '2026-12-20'},"
             + "  {'material': 7, 'unit': 31, 'baseunit': 31, 'qty': 5, 'receiveqty': 0, 'entryrecorg': 20, 'rowclosestatus': 'B'}]},"
@@ -51,14 +51,11 @@ class DetailFormsTest {
         assertEquals("12", rows.getJSONObject(0).getString("qty"));
         assertEquals("PO1", rows.getJSONObject(0).getString("billno"));
         assertEquals("A", rows.getJSONObject(0).getString("type"));
-    }
-
-    @Test
-    void inStockDetailKeepsBalancesWithoutOrdersAtZero() {
-        JSONArray rows = rows("InStockDetailFormPlugin", "'pm_purorderbill': []");
-        assertEquals(1, rows.size());
-        assertEquals("0", rows.getJSONObject(0).getString("qty"));
-        assertEquals(null, rows.getJSONObject(0).get("billno"));
+        // balances without an open order line stay, at zero
+        JSONArray none = rows("InStockDetailFormPlugin", "'pm_purorderbill': []");
+        assertEquals(1, none.size());
+        assertEquals("0", none.getJSONObject(0).getString("qty"));
+        assertEquals(null, none.getJSONObject(0).get("billno"));
     }
 
     @Test
@@ -70,26 +67,16 @@ class DetailFormsTest {
     }
 
     @Test
-    void overSaleDetailTakesPoliciesForAllShopsOrThisShop() {
+    void overSaleDetailTakesPoliciesForAllShopsOrThisShopByArrivalDate() {
         String policy = "{'id': %d, 'status': 'C', 'enable': '1', 'oversaletype': '1', 'shopscope': '%s', 'shopscopeentity': [{'shopid': %d}],"
             + "'resoustockid': [{'stock': 40}], 'policyentity': [{'iscontrol': true, 'rowenable': '1', 'begindt': '2020-01-01', 'enddt': '2099-01-01',"
-            + "  'material': 7, 'unit': 31, 'exparrdate': '2026-12-30', 'alwoversaleqty': 10, 'oversaledqty': 3}]}";
-        JSONArray rows = rows("OverSaleDetailFormPlugin", "'ococic_oversalepolicy': [" + String.format(policy, 1, "0", 0) + ","
-            + String.format(policy, 2, "1", 12) + "," + String.format(policy, 3, "1", 11) + "]");
+            + "  'material': 7, 'unit': 31, 'exparrdate': '%s', 'alwoversaleqty': 10, 'oversaledqty': 3}]}";
+        JSONArray rows = rows("OverSaleDetailFormPlugin", "'ococic_oversalepolicy': [" + String.format(policy, 1, "0", 0, "2026-12-30") + ","
+            + String.format(policy, 2, "1", 12, "2026-12-01") + "," + String.format(policy, 3, "1", 11, "2026-12-20") + "]");
         assertEquals(2, rows.size());
         assertEquals("7", rows.getJSONObject(0).getString("lastqty"));
-        assertEquals(3, rows.getJSONObject(1).getJSONObject("billno").getIntValue("id"));
-    }
-
-    @Test
-    void overSaleDetailOrdersByTheArrivalDatePathSelectedUnderAnAlias() {
-        String policy = "{'id': %d, 'status': 'C', 'enable': '1', 'oversaletype': '1', 'shopscope': '0', 'resoustockid': [{'stock': 40}],"
-            + "'policyentity': [{'iscontrol': true, 'rowenable': '1', 'begindt': '2020-01-01', 'enddt': '2099-01-01',"
-            + "  'material': 7, 'unit': 31, 'exparrdate': '%s', 'alwoversaleqty': 10, 'oversaledqty': 3}]}";
-        JSONArray rows = rows("OverSaleDetailFormPlugin", "'ococic_oversalepolicy': [" + String.format(policy, 1, "2026-12-30") + ","
-            + String.format(policy, 2, "2026-12-10") + "," + String.format(policy, 3, "2026-12-20") + "]");
-        assertEquals("[2, 3, 1]", "[" + rows.getJSONObject(0).getJSONObject("billno").getIntValue("id") + ", "
-            + rows.getJSONObject(1).getJSONObject("billno").getIntValue("id") + ", " + rows.getJSONObject(2).getJSONObject("billno").getIntValue("id") + "]");
+        assertEquals(3, rows.getJSONObject(0).getJSONObject("billno").getIntValue("id"));
+        assertEquals(1, rows.getJSONObject(1).getJSONObject("billno").getIntValue("id"));
     }
 
     @Test

@@ -44,7 +44,7 @@ class CreditAdjustTest {
         assertEquals("[11]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
         JSONObject form = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_saleorder_adjust", form.getString("formId"));
-        assertEquals("{\"branchid\":11,\"orgid\":20}", form.getString("params"));
+        Run.same("{\"branchid\":11,\"orgid\":20}", form.getString("params"));
         JSONArray rows = model.getJSONArray("entryentity");
         assertEquals(2, rows.size());
         JSONObject first = rows.getJSONObject(0);

@@ -24,6 +24,7 @@ class SaleOrderF7Test {
             + "  {'id': 3, 'channel': 12, 'currency': 7, 'enable': '1', 'item': 502}],"
             + "'ocdbd_usersalescope': [{'id': 1, 'user': 100, 'dept': 40, 'item': 503}],"
             + "'ocdbd_iteminfo': [{'id': 501}, {'id': 502}, {'id': 503}], 'ocdbd_itembarcode': [{'id': 601, 'item': 501}, {'id': 602, 'item': 502}],"
+            + "'bd_customer': [{'id': 1, 'status': 'C', 'enable': '1', 'useorg': 20}, {'id': 2, 'status': 'A', 'enable': '1', 'useorg': 20}, {'id': 3, 'status': 'C', 'enable': '1', 'useorg': 99}],"
             + "'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 0" + params + "}]},"
             + "'refs': {'ocpos_saleorder.salebranchid': 'ocdbd_channel', 'ocpos_saleorder.saler': 'ocdbd_channeluser', 'ocpos_saleorder.goodssaler': 'ocdbd_channeluser',"
             + "  'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.barcode': 'ocdbd_itembarcode', 'ocpos_saleorder.customerid': 'bd_customer',"
@@ -58,6 +59,6 @@ class SaleOrderF7Test {
         JSONArray pickers = noMember.getJSONArray("f7");
         assertTrue(pickers.getJSONObject(0).getBooleanValue("cancelled"));
         assertEquals("门店系统参数启用了会员必录参数，请先录入会员信息。", noMember.getJSONArray("notifications").getJSONObject(0).getString("text"));
-        assertTrue(pickers.getJSONObject(1).getString("filters").contains("status"));
+        assertEquals("[1]", rows(noMember, 1));
     }
 }

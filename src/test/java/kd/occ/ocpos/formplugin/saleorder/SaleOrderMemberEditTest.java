@@ -14,8 +14,9 @@ class SaleOrderMemberEditTest {
     private static JSONObject member(String bizOrg, String steps) {
         return Bill.run("ocpos_saleorder", "'ocpos_saleorder': [{'id': 1, 'biztype': 'A', 'bizorgid': " + bizOrg + ", 'salebranchid': 11, 'member': 0,"
             + " 'customerid': 61, 'admindivisionid': '', 'goodsentryentity': [{'id': 21, 'goodsid': 501, 'salesorderdelivery': [{'id': 31}]}]}],"
-            + "'ocdbd_user': [{'id': 81, 'name': 'Ann', 'mobile': '139', 'viptypeid': 1069513413337666560, 'customerid': 62, 'ocdbd_user_addr_entry': [{'id': 1,"
-            + "  'isdefault': true, 'addresstypeid': 749865059609482240, 'contact': 'Bob', 'phone': '0755-123', 'detailedaddress': '1 Road', 'districtid': 9}]}],"
+            + "'ocdbd_user': [{'id': 81, 'name': 'Ann', 'mobile': '139', 'viptypeid': 1069513413337666560, 'customerid': 62, 'splitid': 5, 'userstatus': '1',"
+            + "  'ocdbd_user_addr_entry': [{'id': 1, 'isdefault': true, 'addresstypeid': 749865059609482240, 'contact': 'Bob', 'phone': '0755-123',"
+            + "  'detailedaddress': '1 Road', 'districtid': 9}]}, {'id': 82, 'splitid': 6, 'userstatus': '1'}, {'id': 83, 'splitid': 5, 'userstatus': '0'}],"
             + "'bd_customer': [{'id': 61}, {'id': 62}], 'bd_admindivision': [{'id': 9, 'fullname': 'Shenzhen '}],"
             + "'ocdbd_mpointacct': [{'id': 1, 'user': 81, 'pointvalue': 30}, {'id': 2, 'user': 81, 'pointvalue': 12}], 'ocdbd_usersplit': [{'id': 5, 'org': 20}],"
             + "'ocdpm_promote': [{'id': 9, 'billstatus': 'C', 'number': 'P9', 'itementity': [{'item': 501}]}]",
@@ -38,7 +39,7 @@ class SaleOrderMemberEditTest {
     @Test
     void memberPickerNeedsAnOrgWithASplitAndQuickAddOpensRegistration() {
         JSONObject picked = member("20", "{'f7': 'member'}, {'quickAddNew': 'member'}, {'closed': 'register', 'data': 8100000001}");
-        assertTrue(picked.getJSONArray("f7").getJSONObject(0).getString("filters").contains("(splitid = 5) and (userstatus = \\\"1\\\")"));
+        assertEquals("[81]", picked.getJSONArray("f7").getJSONObject(0).getString("rows"));
         JSONArray forms = picked.getJSONArray("forms");
         assertEquals("ocpos_registermember", forms.getJSONObject(forms.size() - 1).getString("formId"));
         JSONObject noOrg = member("0", "{'f7': 'member'}");

@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import host.Run;
+
 class SaleOrderReturnMenuActionTest {
 
     /** Return R9 of order S5 (one reservation held), refunding 100 in cash; user 100 may settle returns. */
@@ -37,7 +39,7 @@ class SaleOrderReturnMenuActionTest {
         assertEquals("1", bill.getString("ismergebill"));
         JSONArray orderFin = saved.getJSONObject(1).getJSONObject("record").getJSONArray("finentity");
         assertEquals(-100, orderFin.getJSONObject(1).getIntValue("settleamount"));
-        assertEquals("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
+        Run.same("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
     }
 
     @Test

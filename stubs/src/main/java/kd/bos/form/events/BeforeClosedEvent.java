@@ -18,10 +18,6 @@ public class BeforeClosedEvent extends EventObject {
     private boolean checkDataChange = true;
 
     /** Whether the host asks the user about unsaved changes before closing. */
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }

@@ -8,10 +8,6 @@ public class TextEdit extends FieldEdit {
         addClickListener(listener);
     }
 
-    public void setFocus(boolean focus) {
-        state().put("focus", focus);
-    }
-
     public void setFireFocus(boolean fireFocus) {
         state().put("fireFocus", fireFocus);
     }

@@ -42,7 +42,6 @@ public class ConvertService {
         DrawArgs args = SerializationUtils.fromJsonString(argsJson, DrawArgs.class);
         ConvertOperationResult result = new ConvertOperationResult();
         result.setSourceEntityNumber(args.getSourceEntityNumber());
-        result.setTargetEntityNumber(args.getTargetEntityNumber());
         DynamicObject rule = rule(args.getRuleId(), args.getSourceEntityNumber(), args.getTargetEntityNumber());
         Map<Object, List<Object>> selected = new LinkedHashMap<>();
         for (ListSelectedRow row : args.getSelectedRows()) {

@@ -59,8 +59,13 @@ public final class OrgUnitServiceHelper {
         return orgs;
     }
 
+    /** The same, with includeSelf the org itself first among them. */
     public static java.util.List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId, boolean includeSelf) {
-        return getAllToOrg(fromViewType, toViewType, orgId);
+        java.util.List<Long> orgs = getAllToOrg(fromViewType, toViewType, orgId);
+        if (includeSelf && !orgs.contains(orgId)) {
+            orgs.add(0, orgId);
+        }
+        return orgs;
     }
 
     /** The administrative orgs (departments) under the orgs: bos_org records whose parent is one of them, and with sub, theirs. */

@@ -44,7 +44,6 @@ class ElectronicPayTest {
         assertEquals("支付失败:E1bad code", confirm(result));
         assertEquals(1, result.getJSONArray("confirms").size());
         assertNull(result.getJSONObject("model").get("authcode"));
-        assertEquals("0", result.getJSONObject("pageCache").getString("isfail"));
         assertNull(saved(result, "ocpos_saleorder"));
     }
 

@@ -41,7 +41,7 @@ class StagePayTest {
         assertEquals("2800.00", PosPayTest.request(result).getString("payAmt"));
         assertEquals(6, PosPayTest.request(result).getIntValue("num"));
         result = run("001", "3000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}, {'custom': 'customcontrolap', 'answer': {'code': '00'}}");
-        assertEquals("{\"code\":\"00\"}", result.getString("returned"));
+        Run.same("{\"code\":\"00\"}", result.getString("returned"));
         result = run("001", "3000.0", "{'rowClick': 'entryentity', 'row': 0}, {'click': 'btnok'}, {'custom': 'customcontrolap', 'answer': {'code': '00', 'data': {}}}");
         JSONObject data = result.getJSONObject("returned").getJSONObject("data");
         assertEquals(6, data.getIntValue("stagenum"));

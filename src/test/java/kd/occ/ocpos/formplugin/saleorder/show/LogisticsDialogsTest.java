@@ -34,7 +34,7 @@ class LogisticsDialogsTest {
         assertEquals("SF", record.getJSONObject("logisticcomp").getString("name"));
         assertEquals("SF2", record.getString("logisticsbill"));
         assertEquals(20, record.getIntValue("driver"));
-        assertEquals("{\"isSuccess\":true,\"errorMsg\":\"\"}", result.getString("returned"));
+        Run.same("{\"isSuccess\":true,\"errorMsg\":\"\"}", result.getString("returned"));
         assertTrue(result.getBooleanValue("closed"));
     }
 

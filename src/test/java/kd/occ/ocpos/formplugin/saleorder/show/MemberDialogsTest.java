@@ -32,7 +32,7 @@ class MemberDialogsTest {
     @Test
     void memberListFindsNormalMembersOfTheSplitAndReturnsTheChosenOneWithItsPoints() {
         JSONObject result = Run.script(memberList("{'set': 'name', 'value': 'Ann'}, {'select': 'billlistap', 'rows': [0]}, {'click': 'btnok'}"));
-        assertEquals("[{\"id\":7,\"name\":\"Ann\"}]", result.getJSONObject("list").getString("rows"));
+        Run.same("[{\"id\":7,\"name\":\"Ann\"}]", result.getJSONObject("list").getString("rows"));
         JSONObject returned = result.getJSONObject("returned");
         assertEquals(7, returned.getJSONObject("member").getIntValue("id"));
         assertEquals(42.5, returned.getDoubleValue("pointvalue"));
@@ -45,7 +45,7 @@ class MemberDialogsTest {
         JSONObject result = Run.script(memberList("{'click': 'btn_query'}, {'click': 'btnok'}, {'click': 'btn_register'},"
             + "{'closed': 'register', 'data': null}, {'closed': 'register', 'data': 12}"));
         assertEquals("[]", result.getJSONObject("list").getString("rows"));
-        assertEquals("[{\"type\":\"tip\",\"text\":\"请输入过滤条件。\"},{\"type\":\"tip\",\"text\":\"没有选中行\"}]", result.getString("notifications"));
+        Run.same("[{\"type\":\"tip\",\"text\":\"请输入过滤条件。\"},{\"type\":\"tip\",\"text\":\"没有选中行\"}]", result.getString("notifications"));
         assertEquals("ocpos_registermember", result.getJSONArray("forms").getJSONObject(0).getString("formId"));
         assertEquals(5, result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getIntValue("splitid"));
         assertEquals(12, result.getIntValue("returned"));
@@ -96,7 +96,7 @@ class MemberDialogsTest {
         assertEquals(false, rows.getJSONObject(0).getBoolean("isdefault"));
         assertEquals("Ann W", rows.getJSONObject(1).getString("contact"));
         assertEquals(true, rows.getJSONObject(1).getBoolean("isdefault"));
-        assertEquals("{\"customeraddress\":\"2 Hill Rd\",\"admindivisionid\":\"440301\"}", result.getString("returned"));
+        Run.same("{\"customeraddress\":\"2 Hill Rd\",\"admindivisionid\":\"440301\"}", result.getString("returned"));
     }
 
     private static String addresses(String steps) {
@@ -115,7 +115,7 @@ class MemberDialogsTest {
         assertEquals(false, rows.getJSONObject(0).getBoolean("isdefault"));
         assertEquals("3 Hill Rd", rows.getJSONObject(1).getString("detailedaddress"));
         assertEquals(true, rows.getJSONObject(1).getBoolean("isdefault"));
-        assertEquals("{\"customeraddress\":\"3 Hill Rd\",\"admindivisionid\":\"440301\",\"customername\":\"Ann W\",\"customerphone\":\"138\"}",
+        Run.same("{\"customeraddress\":\"3 Hill Rd\",\"admindivisionid\":\"440301\",\"customername\":\"Ann W\",\"customerphone\":\"138\"}",
             result.getString("returned"));
     }
 

@@ -118,7 +118,7 @@ class TicketDialogsTest {
         assertEquals("Tea,Cup", rows.getJSONObject(1).getString("inssalegoods"));
         assertEquals("1,2", rows.getJSONObject(1).getString("insgoodsseq"));
         assertEquals("Points", rows.getJSONObject(1).getJSONObject("insmempointtype").getString("name"));
-        assertEquals("[\"(splitid = 5) and (userstatus = \\\"1\\\")\"]", result.getJSONArray("f7").getJSONObject(0).getString("filters"));
+        assertEquals("[3000000007]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
     }
 
     @Test

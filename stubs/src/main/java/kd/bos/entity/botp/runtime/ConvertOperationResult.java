@@ -7,33 +7,15 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.botp.ConvertService;
 
-public class ConvertOperationResult {
+public class ConvertOperationResult extends OperationResult {
 
-    private boolean success;
-    private String message;
     private String sourceEntityNumber;
-    private String targetEntityNumber;
     private List<String> cachePageIds = new ArrayList<>();
     private List<Object> dataMutexSrcBillIds = new ArrayList<>();
     private List<String> billReports = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -41,14 +23,6 @@ public class ConvertOperationResult {
 
     public void setSourceEntityNumber(String sourceEntityNumber) {
         this.sourceEntityNumber = sourceEntityNumber;
-    }
-
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
-    }
-
-    public void setTargetEntityNumber(String targetEntityNumber) {
-        this.targetEntityNumber = targetEntityNumber;
     }
 
     public List<String> getCachePageIds() {

@@ -5,9 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData extends kd.bos.entity.datamodel.RowDataEntity {
 
-    private final int rowIndex;
-    private final int parentRowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
@@ -16,24 +13,9 @@ public class ChangeData extends kd.bos.entity.datamodel.RowDataEntity {
     }
 
     public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
-        super(rowIndex, dataEntity);
-        this.rowIndex = rowIndex;
-        this.parentRowIndex = parentRowIndex;
-        this.dataEntity = dataEntity;
+        super(rowIndex, dataEntity, parentRowIndex);
         this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public int getParentRowIndex() {
-        return parentRowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

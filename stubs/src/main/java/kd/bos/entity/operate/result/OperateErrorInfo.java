@@ -25,18 +25,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public String getEntity() {
-        return entity;
-    }
-
     @Override
     public String toString() {
         return message;

@@ -65,8 +65,4 @@ public class OperationResult {
     public kd.bos.entity.operate.interaction.InteractionContext getInteractionContext() {
         return interactionContext;
     }
-
-    public void setInteractionContext(kd.bos.entity.operate.interaction.InteractionContext interactionContext) {
-        this.interactionContext = interactionContext;
-    }
 }

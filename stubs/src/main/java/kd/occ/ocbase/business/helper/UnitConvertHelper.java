@@ -5,8 +5,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public final class UnitConvertHelper {
 
@@ -21,20 +20,20 @@ public final class UnitConvertHelper {
         if (qty == null || srcUnitId == destUnitId) {
             return qty;
         }
-        DynamicObject conv = conversion(srcUnitId, destUnitId);
+        DynamicObject conv = conversion(materialId, srcUnitId, destUnitId);
         if (conv != null) {
             return qty.multiply(conv.getBigDecimal("numerator")).divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP).stripTrailingZeros();
         }
-        conv = conversion(destUnitId, srcUnitId);
+        conv = conversion(materialId, destUnitId, srcUnitId);
         if (conv != null) {
             return qty.multiply(conv.getBigDecimal("denominator")).divide(conv.getBigDecimal("numerator"), 10, RoundingMode.HALF_UP).stripTrailingZeros();
         }
         return qty;
     }
 
-    private static DynamicObject conversion(long srcUnitId, long destUnitId) {
-        QFilter filter = new QFilter("srcunit", "=", srcUnitId).and("desunit", "=", destUnitId);
-        DynamicObject conv = BusinessDataServiceHelper.loadSingle("bd_measureunitconv", "numerator,denominator", filter.toArray());
+    /** The material's own conversion between the units, else the one for any material (BaseDataServiceHelper.getMUConv). */
+    private static DynamicObject conversion(long materialId, long srcUnitId, long destUnitId) {
+        DynamicObject conv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, destUnitId);
         return conv == null || conv.getBigDecimal("numerator").signum() == 0 || conv.getBigDecimal("denominator").signum() == 0 ? null : conv;
     }
 }

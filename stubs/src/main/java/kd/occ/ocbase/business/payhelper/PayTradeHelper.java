@@ -27,8 +27,8 @@ public final class PayTradeHelper {
         next = answer;
     }
 
-    /** The answer a test set (used once), else a failure with that message. */
-    private static JSONObject take(String failure) {
+    /** The answer a test set (used once), else a failure with that message; the finance pay gateway answers from it too. */
+    static JSONObject take(String failure) {
         JSONObject answer = next;
         next = null;
         if (answer == null) {
@@ -39,24 +39,31 @@ public final class PayTradeHelper {
         return answer;
     }
 
-    /** A payment by the customer's payment code (scanned), for the amount, through the gateway of the pay way. */
-    public static PayResult barcodePay(DynamicObject payWay, String billNo, String authCode, BigDecimal amount) {
-        JSONObject answer = take("not paid");
-        PayResult result = new PayResult();
+    /** The payment result of a gateway's answer. */
+    static <T extends PayResult> T payResult(T result, JSONObject answer) {
         result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
         result.setErrorMessage(answer.getString("errorMessage"));
         result.setPayResponse(answer.getJSONObject("response"));
         return result;
     }
 
-    /** A refund of the amount against the original order number, through the gateway of the pay way. */
-    public static RefundResult barcodeRefund(DynamicObject payWay, String orderNo, BigDecimal amount) {
-        JSONObject answer = take("not refunded");
+    /** The refund result of a gateway's answer. */
+    static RefundResult refundResult(JSONObject answer) {
         RefundResult result = new RefundResult();
         result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
         result.setErrorMessage(answer.getString("errorMessage"));
         result.setRefundResponse(answer.getJSONObject("response"));
         return result;
+    }
+
+    /** A payment by the customer's payment code (scanned), for the amount, through the gateway of the pay way. */
+    public static PayResult barcodePay(DynamicObject payWay, String billNo, String authCode, BigDecimal amount) {
+        return payResult(new PayResult(), take("not paid"));
+    }
+
+    /** A refund of the amount against the original order number, through the gateway of the pay way. */
+    public static RefundResult barcodeRefund(DynamicObject payWay, String orderNo, BigDecimal amount) {
+        return refundResult(take("not refunded"));
     }
 
     /** The pay mode (ocdbd_paymode) of online payments: the first enabled one marked isonlinepay; 0 for none. */
@@ -69,10 +76,7 @@ public final class PayTradeHelper {
     /** A mini-program prepay of the amount ({"response": {out_trade_no, ...}, "timeStamp", "nonceStr", "package", "signType", "paySign"}). */
     public static MiniPayResult getMiniPayData(CheckOutCounterInfo info, BigDecimal amount) {
         JSONObject answer = take("not paid");
-        MiniPayResult result = new MiniPayResult();
-        result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
-        result.setErrorMessage(answer.getString("errorMessage"));
-        result.setPayResponse(answer.getJSONObject("response"));
+        MiniPayResult result = payResult(new MiniPayResult(), answer);
         result.setTimeStamp(answer.getString("timeStamp"));
         result.setNonceStr(answer.getString("nonceStr"));
         result.setPackages(answer.getString("package"));
@@ -83,11 +87,6 @@ public final class PayTradeHelper {
 
     /** A refund of the amount against the original trade of a mini-program payment. */
     public static RefundResult getRefundData(RefundInfo info, long payWay, String tradeReferenceNo, String outOrderNo, BigDecimal amount) {
-        JSONObject answer = take("not refunded");
-        RefundResult result = new RefundResult();
-        result.setTradeStatus(answer.getBooleanValue("success") ? TradeStatus.SUCCESS : TradeStatus.FAILED);
-        result.setErrorMessage(answer.getString("errorMessage"));
-        result.setRefundResponse(answer.getJSONObject("response"));
-        return result;
+        return refundResult(take("not refunded"));
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for the maker's pay module flow helper: reads a bill's payment flows (ocdbd_paymentflow).
+// Replacement for the maker's pay module flow helper: reads a bill's payment flows (ocdbd_paymentflow) and records a ticket refund's flow.
 package kd.occ.ocbase.business.payhelper;
 
 import java.math.BigDecimal;
@@ -45,7 +45,7 @@ public final class PaymentFlowHelper {
         DynamicObject flow = BusinessDataServiceHelper.newDynamicObject("ocdbd_paymentflow");
         flow.set("billid", billId);
         flow.set("settleamount", amount.negate());
-        flow.set("paymode", payWay);
+        flow.set("settlement", payWay);
         flow.set("orderno", orderNo);
         flow.set("bankexchangeno", tradeReferenceNo);
         flow.set("branchid", storeId);

@@ -1,8 +1,8 @@
-// Replacement for the maker's activity status of an online invitation (activitystatus): "A" not started, "B" running, "C" invalid.
+// Replacement for the maker's activity status of an online invitation (activitystatus): "A" not started, "C" invalid.
 package kd.occ.ocbase.common.enums;
 
 public enum ActivityStatusEnum {
-    UNENFORCED("A"), EXECUTING("B"), INVALID("C");
+    UNENFORCED("A"), INVALID("C");
 
     private final String value;
 

@@ -1,8 +1,8 @@
-// Replacement for the maker's enable status of base data: "1" enabled, "0" disabled.
+// Replacement for the maker's enable status of base data: "1" enabled.
 package kd.occ.ocbase.common.enums;
 
 public enum EnableStatusEnum {
-    ENABLE("1"), DISABLE("0");
+    ENABLE("1");
 
     private final String value;
 

@@ -6,24 +6,18 @@ import java.util.List;
 
 public enum PromotionEnum {
 
-    QTY_ITEM("PM-006", "满量赠商品"),
-    AMT_ITEM("PM-020", "满额赠商品"),
-    EVERY_AMT_ITEM("PM-031", "每满赠商品");
+    QTY_ITEM("PM-006"),
+    AMT_ITEM("PM-020"),
+    EVERY_AMT_ITEM("PM-031");
 
     private final String promoteType;
-    private final String name;
 
-    PromotionEnum(String promoteType, String name) {
+    PromotionEnum(String promoteType) {
         this.promoteType = promoteType;
-        this.name = name;
     }
 
     public String getPromoteType() {
         return promoteType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The types whose rules have no ladders: every rule of the promotion applies at once. */

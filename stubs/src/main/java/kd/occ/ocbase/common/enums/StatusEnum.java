@@ -1,8 +1,8 @@
-// Replacement for the maker's bill status enum: saved, submitted, audited; a draft is a bill not yet submitted (A).
+// Replacement for the maker's bill status enum: audited (C); a draft is a bill not yet submitted (A).
 package kd.occ.ocbase.common.enums;
 
 public enum StatusEnum {
-    SAVE("A"), SUBMIT("B"), AUDIT("C"), DRAFT("A");
+    AUDIT("C"), DRAFT("A");
 
     private final String value;
 

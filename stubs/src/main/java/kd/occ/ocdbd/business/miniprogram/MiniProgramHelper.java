@@ -1,4 +1,4 @@
-// Replacement for the maker's member-module MiniProgramHelper: the same mini-program sign-in as the page platform's (it hands on to that one).
+// Replacement for the maker's member-module MiniProgramHelper: the page platform's mini-program sign-in, and an item page's mini-program code.
 package kd.occ.ocdbd.business.miniprogram;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,8 +13,8 @@ public final class MiniProgramHelper {
         return kd.occ.ocepfp.business.miniprogram.MiniProgramHelper.getLoginUserInfo(memberId);
     }
 
-    /** The mini-program code of an item's page. */
+    /** The mini-program code of an item's page: here the page path it leads to, not WeChat's picture. */
     public static byte[] getWXCode(String appId, Object itemId) {
-        return kd.occ.ocepfp.business.miniprogram.MiniProgramHelper.getWXCode(appId, itemId);
+        return ("appid=" + appId + "&itemid=" + itemId).getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 }

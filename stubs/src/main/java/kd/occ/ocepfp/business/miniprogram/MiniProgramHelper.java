@@ -1,8 +1,6 @@
 // Mobile-page platform stand-in: MiniProgramHelper, the mini-program sign-in (plain stand-in: the script's signed-in user).
 package kd.occ.ocepfp.business.miniprogram;
 
-import java.nio.charset.StandardCharsets;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class MiniProgramHelper {
@@ -20,10 +18,5 @@ public final class MiniProgramHelper {
     /** The signed-in mini-program user of the member (nickname, headimage), or null. */
     public static DynamicObject getLoginUserInfo(long memberId) {
         return signedIn != null && memberId != 0 && host.Compare.same(signedIn.getPkValue(), memberId) ? signedIn : null;
-    }
-
-    /** The mini-program code of an item's page: here the page path it leads to, not WeChat's picture. */
-    public static byte[] getWXCode(String appId, Object itemId) {
-        return ("appid=" + appId + "&itemid=" + itemId).getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,4 @@
-// Mobile-page platform stand-in: AbstractPortalGateWay, a portal's hooks: who may enter, the mini-program app, the org
-// that a member signs up in, and the member's registration request.
+// Mobile-page platform stand-in: AbstractPortalGateWay, a portal's hooks: who may enter, its mini-program app, the org and registration of a new member.
 package kd.occ.ocepfp.core.portal;
 
 import kd.bos.context.RequestContext;
@@ -9,10 +8,8 @@ import kd.occ.ocepfp.common.entity.MainPortal;
 
 public abstract class AbstractPortalGateWay {
 
-    /** Whether the request may enter the portal: by default every portal lets its visitors in. */
-    public boolean checkRole(ExtWebContext extCtx, MainPortal mainPortal) {
-        return true;
-    }
+    /** Whether the request may enter the portal: each portal's gateway says. */
+    public abstract boolean checkRole(ExtWebContext extCtx, MainPortal mainPortal);
 
     /** The mini-program's app id: by default the setting "portal.appid". */
     public String getExtAppId(ExtWebContext extCtx) {

@@ -42,10 +42,6 @@ public class MessageInfo {
         this.messageContent = messageContent;
     }
 
-    public ILocaleString getMessageTag() {
-        return messageTag;
-    }
-
     public void setMessageTag(ILocaleString messageTag) {
         this.messageTag = messageTag;
     }
@@ -58,40 +54,20 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
-    public Long getSenderId() {
-        return senderId;
-    }
-
     public void setSenderId(Long senderId) {
         this.senderId = senderId;
     }
 
-    public Long getBizDataId() {
-        return bizDataId;
-    }
-
     public void setBizDataId(Long bizDataId) {
         this.bizDataId = bizDataId;
-    }
-
-    public String getTplScene() {
-        return tplScene;
     }
 
     public void setTplScene(String tplScene) {

@@ -13,10 +13,6 @@ public class CheckOutCounterInfo {
     private long operatorId;
     private String openId;
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }

@@ -2,5 +2,5 @@
 package kd.occ.ocbase.common.pay.config;
 
 public enum TradeStatus {
-    SUCCESS, FAILED, UNKNOWN
+    SUCCESS, FAILED
 }

@@ -22,7 +22,7 @@ public final class TicketPayHelper {
             flow.set("billid", ticketOrder.getPkValue());
             flow.set("billno", ticketOrder.getString("billno"));
             flow.set("settleamount", payment.getBigDecimal("amount"));
-            flow.set("paymode", payment.get("payWay"));
+            flow.set("settlement", payment.get("payWay"));
             flow.set("paywaytype", payment.get("payWayType"));
             flow.set("orderno", payment.getString("orderNo"));
             flow.set("bankexchangeno", payment.getString("bankExchangeNo"));

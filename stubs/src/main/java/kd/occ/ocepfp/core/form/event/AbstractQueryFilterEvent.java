@@ -1,5 +1,4 @@
-// Mobile-page platform stand-in: AbstractQueryFilterEvent, what every page event carries: the control id, the params
-// of the page and of the event, the local storage, the rows the user picked, the filters of a list query.
+// Mobile-page platform stand-in: AbstractQueryFilterEvent, what every page event carries (control id, params, storage, picked rows, list filters).
 package kd.occ.ocepfp.core.form.event;
 
 import java.util.ArrayList;

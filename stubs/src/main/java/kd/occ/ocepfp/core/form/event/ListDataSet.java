@@ -32,10 +32,6 @@ public class ListDataSet<T> {
         this.pageSize = pageSize;
     }
 
-    public int getRecordCount() {
-        return recordCount;
-    }
-
     public void setRecordCount(int recordCount) {
         this.recordCount = recordCount;
     }

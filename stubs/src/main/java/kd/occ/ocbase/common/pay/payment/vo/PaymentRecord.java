@@ -138,24 +138,12 @@ public class PaymentRecord {
         this.creditAccountId = creditAccountId;
     }
 
-    public long getBankStageActId() {
-        return bankStageActId;
-    }
-
     public void setBankStageActId(long bankStageActId) {
         this.bankStageActId = bankStageActId;
     }
 
-    public int getStageNums() {
-        return stageNums;
-    }
-
     public void setStageNums(int stageNums) {
         this.stageNums = stageNums;
-    }
-
-    public BigDecimal getStageFee() {
-        return stageFee;
     }
 
     public void setStageFee(BigDecimal stageFee) {

@@ -6,14 +6,8 @@ public class BillFormData extends AbstractFormData {
     /** Marks what the user changed on the page. */
     public static class FormModifiedManager {
 
-        private boolean headModified;
-
+        /** Asks the front to take the header as changed and redraw it, which the result shows anyway. */
         public void setHeadModified() {
-            headModified = true;
-        }
-
-        public boolean isHeadModified() {
-            return headModified;
         }
     }
 

@@ -1,5 +1,4 @@
-// Mobile-page platform stand-in: ExtDynamicView, a mobile page as its user sees it: values pushed to the front, hidden,
-// disabled and renamed controls, messages, pages opened, local storage, and the page's data and plug-ins.
+// Mobile-page platform stand-in: ExtDynamicView, a mobile page as its user sees it (front values, control states, messages, pages opened, storage).
 package kd.occ.ocepfp.core.form.view.base;
 
 import java.util.ArrayList;
