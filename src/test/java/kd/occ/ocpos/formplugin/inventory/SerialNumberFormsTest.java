@@ -31,14 +31,14 @@ class SerialNumberFormsTest {
     Path dir;
 
     private static String rule(int seed) {
-        return "'bd_lotcoderule': [{'id': 7, 'number': 'R1', 'seed': " + seed + ", 'entryentity': [{'type': 'const', 'value': 'SN'}, {'type': 'seq', 'length': 3}]}]";
+        return "'bd_lotcoderule': [{'id': 7, 'number': 'R1', 'seed': " + seed + ", 'entryentity': [{'segtype': 'const', 'value': 'SN'}, {'segtype': 'seq', 'length': 3}]}]";
     }
 
     @Test
     void batchCreateShowsTheMaterialsRuleExampleAndReturnsTheCountWithinTheLimit() {
         JSONObject result = Run.script("{'data': {'bd_materialinventoryinfo': [{'id': 301, 'serialrule': 7}], " + rule(0) + "},"
             + "'refs': {'ocpos_batchcreatesn.snrule': 'bd_lotcoderule', 'bd_materialinventoryinfo.serialrule': 'bd_lotcoderule'},"
-            + "'entries': {'bd_lotcoderule': {'entryentity': ['type', 'value', 'length']}}, 'controls': {'qty': 'IntegerEdit'},"
+            + "'entries': {'bd_lotcoderule': {'entryentity': ['segtype', 'value', 'length']}}, 'controls': {'qty': 'IntegerEdit'},"
             + "'form': 'ocpos_batchcreatesn', 'plugins': ['" + PKG + "BatchCreateSerialNumberFormPlugin'], 'params': {'qty': 5, 'material': 301},"
             + "'steps': [{'set': 'qty', 'value': 6}, {'set': 'qty', 'value': 3}, {'op': 'confirm'}]}");
         JSONObject model = result.getJSONObject("model");
@@ -56,7 +56,7 @@ class SerialNumberFormsTest {
         return "{'data': {'ocpos_store_receive': [{'id': 50, 'entryentity': [{'id': 501, 'qty': 5}]}], " + rule(3) + ","
             + "'bd_snmainfile': [{'id': 91, 'number': 'A-02'}, {'id': 92, 'number': 'A-01'}]},"
             + "'refs': {'ocpos_billsnrelation.snmainfile': 'bd_snmainfile'},"
-            + "'entries': {'bd_lotcoderule': {'entryentity': ['type', 'value', 'length']}, 'ocpos_store_receive': {'entryentity': ['qty']},"
+            + "'entries': {'bd_lotcoderule': {'entryentity': ['segtype', 'value', 'length']}, 'ocpos_store_receive': {'entryentity': ['qty']},"
             + "  'ocpos_billsnrelation': {'entryentity': ['snnumber', 'snmainfile', 'note']}},"
             + "'parent': {'form': 'ocpos_store_receive', 'kind': 'bill', 'pk': 50}, 'form': 'ocpos_billsnrelation', 'kind': 'bill',"
             + "'plugins': ['" + PKG + "BillSerialNumberRelationEdit'], 'params': {'billid': 50, 'billtypeid': 11, 'entryid': 501, 'qty': 6, 'material': 301},"

@@ -1,4 +1,4 @@
-// Stand-in for the base-data cloud's lot code rule service: numbers made from a bd_lotcoderule's parts (entryentity rows: type "const" text value, "date" value as date pattern, "seq" a counter of length digits that continues from the rule's seed).
+// Stand-in for the base-data cloud's lot code rule service: numbers made from a bd_lotcoderule's parts (entryentity rows: segtype "const" text value, "date" value as date pattern, "seq" a counter of length digits that continues from the rule's seed).
 package kd.bos.servicehelper.dispatch;
 
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public final class LotCodeRuleService {
         StringBuilder number = new StringBuilder();
         for (DynamicObject part : parts) {
             String value = part.getString("value");
-            switch (part.getString("type")) {
+            switch (part.getString("segtype")) {
                 case "date":
                     number.append(new SimpleDateFormat(value).format(date));
                     break;
