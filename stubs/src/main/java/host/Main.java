@@ -75,6 +75,7 @@ public final class Main {
         Meta.reset();
         Sql.reset();
         Result.reset();
+        View.reset();
         kd.bos.cache.DistributeSessionlessCache.reset();
         Meta.get().read(script);
         Store.get().fill(script.getJSONObject("data"));

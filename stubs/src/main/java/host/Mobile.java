@@ -27,6 +27,7 @@ import kd.occ.ocepfp.core.form.event.CloseEvent;
 import kd.occ.ocepfp.core.form.event.CountTimeoutEvent;
 import kd.occ.ocepfp.core.form.event.CustomEvent;
 import kd.occ.ocepfp.core.form.event.DataChangeEvent;
+import kd.occ.ocepfp.core.form.event.GetEnableGroupEvent;
 import kd.occ.ocepfp.core.form.event.GoHistoryEvent;
 import kd.occ.ocepfp.core.form.event.InitViewEvent;
 import kd.occ.ocepfp.core.form.event.LevelClickEvent;
@@ -396,6 +397,10 @@ public final class Mobile {
         } else if (step.containsKey("levelClick")) {
             LevelClickEvent level = event(page, new LevelClickEvent(page.view.getViewId()), with(step, null, step.get("levelClick")));
             fire(page, p -> p.onLevelClick(level));
+        } else if (step.containsKey("flexGroup")) {
+            // the user picks another spec in a spec group: the platform hands on the item and the spec picked
+            GetEnableGroupEvent group = event(page, new GetEnableGroupEvent(step.getString("flexGroup")), step);
+            fire(page, p -> p.afterUpdateFlexGroup(group, step.getLongValue("base"), step.getLongValue("auxpty")));
         } else if (step.containsKey("countTimeout")) {
             CountTimeoutEvent timeout = event(page, new CountTimeoutEvent(step.getString("countTimeout")), step);
             fire(page, p -> p.onCountTimeout(timeout));

@@ -56,6 +56,11 @@ public class View implements kd.bos.bill.IBillView, ModelEvents {
 
     private static final Map<String, View> PAGES = new HashMap<>();
 
+    /** A run opens its pages anew. */
+    static void reset() {
+        PAGES.clear();
+    }
+
     /** The view open on a page, or null. */
     public static View page(String pageId) {
         return PAGES.get(pageId);

@@ -34,7 +34,8 @@ public final class SaleorderPromotionHelper {
         CxResultEntity result = new CxResultEntity();
         java.util.Date billDate = kd.occ.ocbase.common.util.DateUtil.getDateTimeFormat(req.getBillDate());
         QFilter filter = new QFilter("billstatus", "=", "C");
-        for (DynamicObject promote : BusinessDataServiceHelper.load("ocdpm_promote", "id", filter.toArray())) {
+        for (DynamicObject promote : BusinessDataServiceHelper.load("ocdpm_promote",
+                "id,number,name,org,startdate,enddate,promoterule,promotiontype,itementity.item,itementity.itemclass", filter.toArray())) {
             long orgId = DynamicObjectUtils.getPkValue(promote, "org");
             java.util.Date start = promote.getDate("startdate");
             java.util.Date end = promote.getDate("enddate");
@@ -275,8 +276,8 @@ public final class SaleorderPromotionHelper {
             .map(x -> DynamicObjectUtils.getBigDecimal(x, isQty ? "saleqty" : "balamount")).reduce(BigDecimal.ZERO, BigDecimal::add));
         DynamicObject best = promoteRule;
         BigDecimal bestTarget = null;
-        for (DynamicObject rule : BusinessDataServiceHelper.load("ocdpm_promote_rule", "id",
-                new QFilter("promotebillid", "=", promote.getPkValue()).toArray())) {
+        for (DynamicObject rule : BusinessDataServiceHelper.loadFromCache("ocdpm_promote_rule",
+                new QFilter("promotebillid", "=", promote.getPkValue()).toArray()).values()) {
             BigDecimal target = DynamicObjectUtils.getBigDecimal(rule, isQty ? "targetqty" : "targetamount");
             if (target.compareTo(total) <= 0 && (bestTarget == null || target.compareTo(bestTarget) > 0)) {
                 best = rule;

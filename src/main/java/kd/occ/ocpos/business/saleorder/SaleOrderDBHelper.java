@@ -76,7 +76,8 @@ public final class SaleOrderDBHelper {
      * 线上售后退货（退款）申请：由订单生成一张退货单（ocpos_saleorder_return）。lines 为退回的商品行 {entryid, subentryid, changeqty（负数）}，
      * 为 null 时整单退回（各行全部数量）；每行退回数量不得超过可退数量（mustretqty）。退回行的金额按订单行折算为负数，param 的退货原因
      * （returnreason）、说明（comment）、来源（ordersource）、退货方式（returntype）、取件（isselfpickup、selfpickuptime）、快递（expressno、
-     * expresscomp）、地址（address、districtid）与电话（deliverphonenumber）记在表头与配送行上。submit 为 true 时单据提交（B）待门店审核，
+     * expresscomp）、地址（address、districtid）与电话（deliverphonenumber）记在表头与配送行上；单据带订单的订单状态（orderstatus），
+     * 退回金额合计记为应收（receivableamount）与实收合计（sumbalamount）。submit 为 true 时单据提交（B）待门店审核，
      * 否则暂存（A）。结果 success，成功时 billId 为退货单 id，失败时 error 为提示
      */
     public static Map<String, Object> addSaleReturn(DynamicObject orderInfo, JSONObject param, boolean submit, List<Map<String, Object>> lines) {
@@ -138,6 +139,8 @@ public final class SaleOrderDBHelper {
         bill.set("bizdate", now);
         bill.set("createtime", now);
         bill.set("receivableamount", total);
+        bill.set("sumbalamount", total);
+        bill.set("orderstatus", orderInfo.get("orderstatus"));
         bill.set("comment", param.get("comment"));
         bill.set("ordersource", param.get("ordersource"));
         bill.set("returntype", param.get("returntype"));
@@ -200,7 +203,8 @@ public final class SaleOrderDBHelper {
 
     /**
      * 会员在 startTime（含）到 endTime（不含）之间的订单，新单在前，按 pageIndex（从 0 起）与 pageSize 分页。
-     * orderStatus：E 全部订单，F 售后单（有来源业务类型），否则逗号分隔的订单状态；goodsName 为商品名称所含文字。
+     * orderStatus：E 全部订单，F 售后单（会员的退货单 ocpos_saleorder_return，来源业务类型 srcbillbiztype 为 H 的由换货而来），
+     * 否则逗号分隔的订单状态；goodsName 为商品名称所含文字。
      */
     public static DynamicObject[] querySaleOrderList(Map<String, Object> param) {
         QFilter filter = new QFilter("member", "=", param.get("member"));
@@ -209,11 +213,9 @@ public final class SaleOrderDBHelper {
         String orderStatus = (String) param.get("orderStatus");
         String goodsName = (String) param.get("goodsName");
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject order : BusinessDataServiceHelper.load("ocpos_saleorder", "", filter.toArray())) {
-            String srcBizType = order.getString("srcbillbiztype");
-            boolean postSale = srcBizType != null && !srcBizType.isEmpty();
-            boolean statusMatch = POST_SALE.equals(orderStatus) ? postSale
-                : !postSale && (ALL.equals(orderStatus) || Arrays.asList(orderStatus.split(",")).contains(order.getString("orderstatus")));
+        boolean postSale = POST_SALE.equals(orderStatus);
+        for (DynamicObject order : BusinessDataServiceHelper.load(postSale ? RETURN : "ocpos_saleorder", "", filter.toArray())) {
+            boolean statusMatch = postSale || ALL.equals(orderStatus) || Arrays.asList(orderStatus.split(",")).contains(order.getString("orderstatus"));
             if (statusMatch && (goodsName == null || order.getDynamicObjectCollection("goodsentryentity").stream()
                     .anyMatch(item -> String.valueOf(item.getString("goodsid.name")).contains(goodsName)))) {
                 found.add(order);

@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbase.common.util.F7Utils;
+import kd.occ.ocpos.common.util.F7Util;
 
 /**
  * 零售单配送信息：配送行随商品行填写，即时库存、库存共享（配送）规则与负卖政策的匹配，商品录入界面的参数
@@ -167,11 +168,11 @@ public final class SaleOrderDeliveryInfoHelper {
     }
 
     /**
-     * 商品的默认条码：商品条码（ocdbd_item_barcode）中该商品的，默认（isdefault）优先；无则为 0
+     * 商品的默认条码：门店该币别销售内容中该商品的条码（F7Util.getBarCodeByGoodsIdFilter），默认（isdefault）优先；无则为 0
      */
     public static long getBarCodeIdByGoods(long branchId, long currencyId, long goodsId) {
-        DynamicObjectCollection barCodes = QueryServiceHelper.query("ocdbd_item_barcode", "id", new QFilter("item", "=", goodsId).toArray(),
-            "isdefault desc");
+        DynamicObjectCollection barCodes = QueryServiceHelper.query("ocdbd_item_barcode", "id",
+            F7Util.getBarCodeByGoodsIdFilter(branchId, currencyId, goodsId).toArray(), "isdefault desc");
         return barCodes.isEmpty() ? 0L : barCodes.get(0).getLong("id");
     }
 

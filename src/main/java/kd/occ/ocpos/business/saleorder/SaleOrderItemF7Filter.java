@@ -20,16 +20,16 @@ public final class SaleOrderItemF7Filter {
     }
 
     /**
-     * 商品（或条码）F7：门店该币别启用的渠道商品价目（ocpos_salecontent）中的商品；启用人员可销范围控制时再限于
+     * 商品（或条码）F7：门店该币别启用的销售内容（ocdbd_itemsalecontent 的 itemid）中的商品；启用人员可销范围控制时再限于
      * 销售员与销售部门的可销商品（ocdbd_usersalescope：user、dept、item）。条码字段取这些商品的条码，行上已有商品时只取该商品的
      */
     public static void beforeItemF7Filter(BeforeF7SelectEvent e, IFormView view, long orgId, long branchId, long currencyId, String key,
             boolean isEnableUserScopes, long saleDeptId, long saleManId, long goodsId) {
-        List<Object> itemIds = itemIds("ocpos_salecontent", PosItemUtil.getSaleContentFilter(branchId, currencyId, ""));
+        List<Object> itemIds = itemIds("ocdbd_itemsalecontent", "itemid", PosItemUtil.getSaleContentFilter(branchId, currencyId, ""));
         if (isEnableUserScopes) {
             QFilter scope = new QFilter("user", "=", saleManId);
             scope.and("dept", "=", saleDeptId);
-            itemIds.retainAll(itemIds("ocdbd_usersalescope", scope));
+            itemIds.retainAll(itemIds("ocdbd_usersalescope", "item", scope));
         }
         QFilter filter;
         if (key.contains("barcode")) {
@@ -43,11 +43,11 @@ public final class SaleOrderItemF7Filter {
         F7Utils.addF7Filter(e, filter);
     }
 
-    private static List<Object> itemIds(String entity, QFilter filter) {
+    private static List<Object> itemIds(String entity, String field, QFilter filter) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, "item", filter.toArray())) {
-            if (!ids.contains(row.get("item"))) {
-                ids.add(row.get("item"));
+        for (DynamicObject row : QueryServiceHelper.query(entity, field, filter.toArray())) {
+            if (!ids.contains(row.get(field))) {
+                ids.add(row.get(field));
             }
         }
         return ids;

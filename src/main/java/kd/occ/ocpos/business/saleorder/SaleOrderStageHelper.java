@@ -39,7 +39,8 @@ public final class SaleOrderStageHelper {
         }
         Date now = TimeServiceHelper.now();
         List<JSONObject> stagePayList = new ArrayList<>();
-        for (DynamicObject bankStage : BusinessDataServiceHelper.load("ocdbd_bankstage", "id", new QFilter("enable", "=", "1").toArray(), "id")) {
+        for (DynamicObject bankStage : BusinessDataServiceHelper.load("ocdbd_bankstage",
+                "id,number,name,startdate,enddate,cooperbank,stageplatform,branchentity.branch,itementity.item", new QFilter("enable", "=", "1").toArray(), "id")) {
             Date start = DynamicObjectUtils.getDate(bankStage, "startdate");
             Date end = DynamicObjectUtils.getDate(bankStage, "enddate");
             if ((start != null && start.after(now)) || (end != null && end.before(now))

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocbase.common.util.PosItemUtil;
 
 /**
  * F7 选择的过滤条件
@@ -17,9 +18,15 @@ public final class F7Util {
     private F7Util() {
     }
 
-    /** 商品的条码（ocdbd_item_barcode 的 item） */
+    /** 商品的条码：门店该币别启用的销售内容（ocdbd_itemsalecontent）中该商品（itemid）的条码（barcodeid） */
     public static QFilter getBarCodeByGoodsIdFilter(long branchId, long currencyId, long goodsId) {
-        return new QFilter("item", "=", goodsId);
+        QFilter filter = PosItemUtil.getSaleContentFilter(branchId, currencyId, "");
+        filter.and("itemid", "=", goodsId);
+        List<Object> barCodeIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("ocdbd_itemsalecontent", "barcodeid", filter.toArray())) {
+            barCodeIds.add(row.get("barcodeid"));
+        }
+        return new QFilter("id", "in", barCodeIds);
     }
 
     /** 物料库存信息：已审核、可用 */

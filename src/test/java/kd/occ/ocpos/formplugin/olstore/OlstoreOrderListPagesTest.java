@@ -48,12 +48,13 @@ class OlstoreOrderListPagesTest {
             + "{'id': 701, 'billno': 'SO701', 'member': 5, 'bizdate': '" + today + "', 'orderstatus': 'C', 'invoicestatus': 'A', 'salebranchid': 11,"
             + " 'sumbalamount': 9.9, 'goodsentryentity': [{'id': 7011, 'goodsid': 502, 'saleqty': 1, 'balamount': 9.9, 'mustretqty': 1, 'salesorderdelivery': [{'id': 70111}]}]},"
             + "{'id': 702, 'billno': 'SO702', 'member': 6, 'bizdate': '" + today + "', 'orderstatus': 'A', 'sumbalamount': 1,"
-            + " 'goodsentryentity': [{'id': 7021, 'goodsid': 502, 'saleqty': 1, 'balamount': 1, 'mustretqty': 1, 'salesorderdelivery': [{'id': 70211}]}]},"
-            + "{'id': 703, 'billno': 'SR703', 'member': 5, 'bizdate': '" + today + "', 'orderstatus': 'Q', 'srcbillbiztype': 'H', 'sumbalamount': -10,"
+            + " 'goodsentryentity': [{'id': 7021, 'goodsid': 502, 'saleqty': 1, 'balamount': 1, 'mustretqty': 1, 'salesorderdelivery': [{'id': 70211}]}]}],"
+            + "'ocpos_saleorder_return': [{'id': 703, 'billno': 'SR703', 'member': 5, 'bizdate': '" + today + "', 'orderstatus': 'Q', 'srcbillbiztype': 'H', 'sumbalamount': -10,"
             + " 'goodsentryentity': [{'id': 7031, 'goodsid': 501, 'saleqty': -1, 'balamount': -10, 'mustretqty': 0, 'salesorderdelivery': [{'id': 70311}]}]}],"
             + "'ocdbd_channel': [{'id': 11, 'name': 'Store A'}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Green tea'}, {'id': 502, 'name': 'Cup'}],"
             + "'ococic_deliverstatus': [{'id': 1, 'name': 'Packed'}]}, 'refs': {'ocpos_saleorder.salebranchid': 'ocdbd_channel',"
-            + "'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.deliverystatus': 'ococic_deliverstatus'}, 'context': {'memberId': 5},"
+            + "'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder_return.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.deliverystatus': 'ococic_deliverstatus'},"
+            + "'context': {'memberId': 5},"
             + "'form': '" + form + "', 'kind': 'ext-list', 'pageSize': 10, 'plugins': ['kd.occ.ocpos.formplugin.olstore.OrderListMobPlugin'], " + more + "}");
     }
 
@@ -84,7 +85,10 @@ class OlstoreOrderListPagesTest {
         JSONObject row = postSale.getJSONArray("list").getJSONObject(0);
         assertEquals("已撤销", row.getString("orderstatusname"));
         assertEquals("换货", row.getString("returntype"));
-        assertEquals("ocpos_refundreturn_detail", postSale.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+        assertEquals("Green tea", row.getString("itemname"));
+        JSONObject detail = postSale.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_refundreturn_detail", detail.getString("viewId"));
+        assertEquals("703", detail.getJSONObject("params").getString("billId"));
     }
 
     private static String column(JSONArray rows, String key) {

@@ -305,9 +305,10 @@ class OlstoreStorePagesTest {
 
     private static JSONObject spec(String data, String params, String steps) {
         return Run.script("{'data': {'ocdbd_channel': [{'id': 11, 'saleorg': 20}], 'bos_org': [{'id': 20}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11,"
-            + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3, 'memberprice': 8, 'retailprice': 10}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea',"
+            + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3, 'memberprice': 8, 'retailprice': 10}, {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 23,"
+            + "'barcodeid': 62, 'unitid': 3, 'memberprice': 6, 'retailprice': 7}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea',"
             + "'thumbnail': 'g.png', 'material': 71, 'shorttitle': 'GT', 'description_tag': 'Fresh', 'itemmodelentry': [{'modelkey': 'Weight', 'modelvalue': '100g'}]},"
-            + "{'id': 22, 'name': 'Milk'}], 'bd_material': [{'id': 71}], 'bd_measureunits': [{'id': 3, 'name': 'box'}], 'ococic_warehouse': [{'id': 1, 'channel': 11,"
+            + "{'id': 22, 'name': 'Milk'}, {'id': 23, 'name': 'Oolong'}], 'bd_material': [{'id': 71}], 'bd_measureunits': [{'id': 3, 'name': 'box'}], 'ococic_warehouse': [{'id': 1, 'channel': 11,"
             + "'erpstockorgid': 30, 'erpwarehouseid': 40}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40, 'baseqty': 5}]" + data + "},"
             + "'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocdbd_iteminfo.material': 'bd_material'},"
             + "'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'parent': {'form': 'ocpos_itemdetails', 'kind': 'ext-bill'},"
@@ -331,6 +332,15 @@ class OlstoreStorePagesTest {
         Run.same("[{\"modelkey\":\"Weight\",\"modelvalue\":\"100g\"}]", parent.getString("modellist"));
         assertEquals("Fresh", parent.getString("description"));
         assertTrue(result.getBooleanValue("closed"));
+    }
+
+    @Test
+    void pickingAnotherSpecShowsItsPricesAndChecksItsStock() {
+        JSONObject result = spec("", "'itemid': '21', 'storename': 'Tea Shop'", "{'flexGroup': 'spec', 'base': 23, 'auxpty': 0}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("6", model.getString("memberprice"));
+        assertEquals(62, model.getIntValue("barcodeid"));
+        assertFalse(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("noinventorypanel"));
     }
 
     @Test

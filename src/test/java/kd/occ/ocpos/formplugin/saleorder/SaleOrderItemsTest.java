@@ -18,15 +18,18 @@ class SaleOrderItemsTest {
 
     /** Order 1 of the bill type given: row 1 is 1 x Tea at 10, row 2 is blank (or a gift when asked). */
     private static JSONObject order(long billType, String row2, String steps) {
-        return Run.script("{'data': {'ocpos_saleorder': [{'id': 1, 'basebilltype': " + billType + ", 'biztype': 'A', 'bizorgid': 20,"
-            + " 'goodsentryentity': [{'seq': 1, 'goodsid': 501, 'barcode': 701, 'retailprice': 10, 'saleqty': 1}, {'seq': 2" + row2 + "}]}],"
-            + "'bos_billtype': [{'id': 1001}, {'id': 1010}], 'bos_org': [{'id': 20}],"
+        return Run.script("{'data': {'ocpos_saleorder': [{'id': 1, 'basebilltype': " + billType + ", 'biztype': 'A', 'bizorgid': 20, 'salebranchid': 11,"
+            + " 'currencyid': 7, 'goodsentryentity': [{'seq': 1, 'goodsid': 501, 'barcode': 701, 'retailprice': 10, 'saleqty': 1}, {'seq': 2" + row2 + "}]}],"
+            + "'bos_billtype': [{'id': 1001}, {'id': 1010}], 'bos_org': [{'id': 20}], 'ocdbd_channel': [{'id': 11}], 'bd_currency': [{'id': 7}],"
             + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}, {'id': 502, 'name': 'Cake'}, {'id': 503, 'name': 'Old', 'enable': '0'}],"
-            + "'ocdbd_item_barcode': [{'id': 701, 'item': 501}, {'id': 703, 'item': 502}, {'id': 702, 'item': 502, 'isdefault': true}],"
+            + "'ocdbd_item_barcode': [{'id': 701, 'item': 501}, {'id': 703, 'item': 502, 'isdefault': true}, {'id': 702, 'item': 502}],"
+            + "'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'currency': 7, 'enable': '1', 'itemid': 502, 'barcodeid': 702},"
+            + " {'id': 2, 'channel': 12, 'currency': 7, 'enable': '1', 'itemid': 502, 'barcodeid': 703}],"
             + "'ocdpm_promote': [{'id': 91, 'number': 'P1', 'name': 'Cake week', 'billstatus': 'C', 'itementity': [{'item': 502}]},"
             + " {'id': 92, 'number': 'P2', 'name': 'Ended', 'billstatus': 'C', 'enddate': '2020-01-01'}]},"
             + "'refs': {'ocpos_saleorder.basebilltype': 'bos_billtype', 'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.barcode':"
-            + " 'ocdbd_item_barcode', 'ocpos_saleorder.bizorgid': 'bos_org', 'ocdbd_item_barcode.item': 'ocdbd_iteminfo',"
+            + " 'ocdbd_item_barcode', 'ocpos_saleorder.bizorgid': 'bos_org', 'ocpos_saleorder.salebranchid': 'ocdbd_channel',"
+            + " 'ocpos_saleorder.currencyid': 'bd_currency', 'ocdbd_item_barcode.item': 'ocdbd_iteminfo',"
             + " 'ocdpm_promote.item': 'ocdbd_iteminfo', 'itemsInfoEdit.goodsid': 'ocdbd_iteminfo'},"
             + "'entries': {'ocpos_saleorder': {'goodsentryentity': ['seq', 'goodsid', 'barcode', 'retailprice', 'saleqty', 'discountprice',"
             + " 'discountrate', 'balamount', 'ispresent', 'gifttype'], 'salesorderdelivery': {'parent': 'goodsentryentity', 'fields': ['deliversaleqty']},"
@@ -144,9 +147,10 @@ class SaleOrderItemsTest {
     }
 
     private static JSONObject returned(String steps) {
-        return Run.script("{'data': {'ocpos_saleorder_return': [{'id': 1, 'basebilltype': 1010, 'goodsentryentity': [{'seq': 1, 'mustretqty': 3}]}],"
+        return Run.script("{'data': {'ocpos_saleorder_return': [{'id': 1, 'basebilltype': 1010, 'salebranchid': 11, 'currencyid': 7, 'goodsentryentity': [{'seq': 1, 'mustretqty': 3}]}],"
             + "'bos_billtype': [{'id': 1010}], 'ocdbd_iteminfo': [{'id': 502, 'name': 'Cake', 'retailprice': 12, 'material': 602, 'itembrands': 41}],"
             + "'ocdbd_brand': [{'id': 41, 'name': 'B1'}], 'ocdbd_item_barcode': [{'id': 702, 'item': 502}],"
+            + "'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'currency': 7, 'enable': '1', 'itemid': 502, 'barcodeid': 702}],"
             + "'bd_materialinventoryinfo': [{'id': 802, 'masterid': 602, 'status': 'C', 'enable': '1'}]},"
             + "'refs': {'ocpos_saleorder_return.basebilltype': 'bos_billtype', 'ocpos_saleorder_return.goodsid': 'ocdbd_iteminfo',"
             + " 'ocpos_saleorder_return.barcode': 'ocdbd_item_barcode', 'ocpos_saleorder_return.materialinv': 'bd_materialinventoryinfo',"

@@ -10,7 +10,7 @@ public final class PosItemUtil {
     }
 
     /**
-     * The channel's enabled sale contents (ocpos_salecontent: channel, currency, item) in a currency; a keyword narrows them
+     * The channel's enabled sale contents (ocdbd_itemsalecontent: channel, currency, itemid) in a currency; a keyword narrows them
      * to items whose number holds it.
      */
     public static kd.bos.orm.query.QFilter getSaleContentFilter(long channelId, long currencyId, String keyword) {
@@ -18,7 +18,7 @@ public final class PosItemUtil {
         filter.and("currency", "=", currencyId);
         filter.and("enable", "=", "1");
         if (keyword != null && !keyword.trim().isEmpty()) {
-            filter.and(kd.bos.orm.query.QFilter.like("item.number", keyword.trim()));
+            filter.and(kd.bos.orm.query.QFilter.like("itemid.number", keyword.trim()));
         }
         return filter;
     }
