@@ -78,7 +78,7 @@ public final class SerialNumberHelper {
 
     /**
      * 打开分录的序列号页面：查看 ocpos_checksn、录入 ocpos_billsnrelation、导入 ocpos_importsn（关闭回调 ocpos_importsn），
-     * 参数为单据、分录、商品、物料、单位、数量，及该分录已有的序列号关系（ocpos_billsnrelation）id
+     * 参数为单据、库存组织（invorg：收货单 org、发货单 deliveryorg，选择序列号页面按它过滤）、分录、商品、物料、单位、数量，及该分录已有的序列号关系（ocpos_billsnrelation）id
      */
     public static void handleSerialNumber(AbstractFormPlugin plugin, DynamicObject dataEntity, DynamicObject entryRow, String opKey) {
         String formId = "checksnnumber".equals(opKey) ? "ocpos_checksn" : "importsnnumber".equals(opKey) ? "ocpos_importsn" : "ocpos_billsnrelation";
@@ -90,6 +90,8 @@ public final class SerialNumberHelper {
         params.put("billtype", billType);
         params.put("billtypeid", DynamicObjectUtils.getPkValue(dataEntity, "billtype"));
         params.put("billid", dataEntity.getPkValue());
+        long invOrgId = DynamicObjectUtils.getPkValue(dataEntity, "org");
+        params.put("invorg", invOrgId != 0L ? invOrgId : DynamicObjectUtils.getPkValue(dataEntity, "deliveryorg"));
         params.put("entrykey", ENTRY);
         params.put("entryid", entryRow.getPkValue());
         params.put("goods", DynamicObjectUtils.getPkValue(entryRow, "goodsid"));

@@ -187,6 +187,7 @@ public final class OlstoreItemHelper {
         json.put("minmemberprice", row.getBigDecimal("memberprice"));
         json.put("retailprice", row.getBigDecimal("retailprice"));
         DynamicObject brand = item == null ? null : item.getDynamicObject("itembrands");
+        json.put("itembrands", brand == null ? null : brand.getPkValue());
         json.put("itembrands.id", brand == null ? null : brand.getPkValue());
         json.put("itembrands.name", brand == null ? null : brand.getString("name"));
         DynamicObject itemClass = item == null ? null : item.getDynamicObject("itemclass");

@@ -35,7 +35,7 @@ public final class SaleorderPromotionHelper {
         java.util.Date billDate = kd.occ.ocbase.common.util.DateUtil.getDateTimeFormat(req.getBillDate());
         QFilter filter = new QFilter("billstatus", "=", "C");
         for (DynamicObject promote : BusinessDataServiceHelper.load("ocdpm_promote",
-                "id,number,name,org,startdate,enddate,promoterule,promotiontype,itementity.item,itementity.itemclass", filter.toArray())) {
+                "id,number,name,org,startdate,enddate,promotiontype,itementity.item,itementity.itemclass", filter.toArray())) {
             long orgId = DynamicObjectUtils.getPkValue(promote, "org");
             java.util.Date start = promote.getDate("startdate");
             java.util.Date end = promote.getDate("enddate");
@@ -54,7 +54,7 @@ public final class SaleorderPromotionHelper {
             } else if (req.getMatchMaterial() == null || inScope(promote, req.getMatchMaterial())) {
                 JSONObject matched = new JSONObject();
                 matched.put("promotionid", promote.getPkValue());
-                matched.put("promoteruleid", DynamicObjectUtils.getPkValue(promote, "promoterule"));
+                matched.put("promoteruleid", firstRuleId(promote.getPkValue()));
                 matched.put("promotionnum", DynamicObjectUtils.getString(promote, "number"));
                 matched.put("promotionname", DynamicObjectUtils.getString(promote, "name"));
                 matched.put("promotiontype", DynamicObjectUtils.getPkValue(promote, "promotiontype"));
@@ -63,6 +63,12 @@ public final class SaleorderPromotionHelper {
             }
         }
         return result;
+    }
+
+    /** 促销的首档规则（ocdpm_promote_rule 中 promotebillid 为该促销、seqno 最小的），无规则为 0 */
+    private static long firstRuleId(Object promoteId) {
+        DynamicObject[] rules = BusinessDataServiceHelper.load("ocdpm_promote_rule", "id,seqno", new QFilter("promotebillid", "=", promoteId).toArray(), "seqno");
+        return rules.length == 0 ? 0L : DynamicObjectUtils.getPkValue(rules[0]);
     }
 
     private static boolean inScope(DynamicObject promote, MaterialEntryEntity material) {

@@ -55,6 +55,7 @@ public final class ElectWarrantyHelper {
         warranty.set("billno", saleOrder.getString("billno"));
         warranty.set("billentryid", goodsEntry.getPkValue());
         warranty.set("goodsid", goodsEntry.get("goodsid"));
+        warranty.set("invtype", goodsEntry.get("channelstocktypeid"));
         warranty.set("saleqty", DynamicObjectUtils.getBigDecimal(goodsEntry, "saleqty"));
         warranty.set("balamount", DynamicObjectUtils.getBigDecimal(goodsEntry, "linereceivableamount"));
         warranty.set("salebranchid", branchId);

@@ -73,7 +73,7 @@ public final class SaleOrderDBHelper {
     }
 
     /**
-     * 线上售后退货（退款）申请：由订单生成一张退货单（ocpos_saleorder_return）。lines 为退回的商品行 {entryid, subentryid, changeqty（负数）}，
+     * 线上售后退货（退款）申请：由订单生成一张退货单（ocpos_saleorder_return）。lines 为退回的商品行 {entryid, subentryid（订单行的配送行，记为 srcdeliveryentryid）, changeqty（负数）}，
      * 为 null 时整单退回（各行全部数量）；每行退回数量不得超过可退数量（mustretqty）。退回行的金额按订单行折算为负数，param 的退货原因
      * （returnreason）、说明（comment）、来源（ordersource）、退货方式（returntype）、取件（isselfpickup、selfpickuptime）、快递（expressno、
      * expresscomp）、地址（address、districtid）与电话（deliverphonenumber）记在表头与配送行上；单据带订单的订单状态（orderstatus），
@@ -117,6 +117,7 @@ public final class SaleOrderDBHelper {
             DynamicObject delivery = row.getDynamicObjectCollection("salesorderdelivery").addNew();
             DynamicObjectCollection srcDelivery = goods.getDynamicObjectCollection("salesorderdelivery");
             if (!srcDelivery.isEmpty()) {
+                delivery.set("srcdeliveryentryid", srcDelivery.get(0).getPkValue());
                 delivery.set("deliverymode", srcDelivery.get(0).get("deliverymode"));
                 delivery.set("consignee", srcDelivery.get(0).get("consignee"));
             }
@@ -277,10 +278,10 @@ public final class SaleOrderDBHelper {
 
     /**
      * 线上门店下单：生成一张待支付（orderstatus C）的销售订单（ocpos_saleorder）。参数 member、salebranchid、orgid、saler、ordersource、
-     * districtid、sumamount、sumbalamount、sumdiscount，itemList 每行一个商品行（goodsid、materielid、unit、baseunit、auxattrid、barcode、qty、
+     * districtid、sumamount、sumbalamount（亦为应收 receivableamount）、sumdiscount，itemList 每行一个商品行（goodsid、materielid、unit、baseunit、auxattrid、barcode、qty、
      * retailprice、discountprice、ispresent 及发货：isselfpickup、invtypeid、stockOrgId、warehouseId、distributionModeId、consignee、
      * deliverphonenumber、fulladdress、selfpickuptime、deliverdeliverytime、deliverinstalltime；giftList 为随行赠品），promoteList 为促销，
-     * ticketnumber 为所用券 id。结果 {success, billId（订单）, error}
+     * ticketnumber 为所用券 id（记为 payticketinfo）。结果 {success, billId（订单）, error}
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> addSaleOrder(Map<String, Object> param) {
@@ -323,8 +324,9 @@ public final class SaleOrderDBHelper {
         order.set("districtid", param.get("districtid"));
         order.set("sumamount", param.get("sumamount"));
         order.set("sumbalamount", param.get("sumbalamount"));
+        order.set("receivableamount", param.get("sumbalamount"));
         order.set("sumdiscount", param.get("sumdiscount"));
-        order.set("ticketid", param.get("ticketnumber"));
+        order.set("payticketinfo", param.get("ticketnumber"));
         order.set("bizdate", now);
         order.set("createtime", now);
         order.set("orderstatus", OrderStatusEnum.TO_BE_PAID.getValue());

@@ -63,7 +63,7 @@ public final class SaleOrderDeliveryInfoHelper {
     }
 
     /**
-     * 有库存时填配送行：库存组织、仓库取所选库存（首条的 stockOrgId、warehouseId）
+     * 有库存时填配送行：库存组织、仓库取所选库存（getDeliveryInfo 给出的首条 stockorgid、warehouseid）
      */
     public static void fillDeliveryDataAboutStock(IFormView view, DynamicObject data, DynamicObject entryRow, Object stockInfo) {
         fillDeliveryData(view, data, entryRow);
@@ -71,8 +71,8 @@ public final class SaleOrderDeliveryInfoHelper {
         if (!stocks.isEmpty()) {
             JSONObject stock = (JSONObject) stocks.get(0);
             DynamicObject delivery = entryRow.getDynamicObjectCollection("salesorderdelivery").get(0);
-            delivery.set("inventoryorgid", stock.getLongValue("stockOrgId"));
-            delivery.set("erpstockid", stock.getLongValue("warehouseId"));
+            delivery.set("inventoryorgid", stock.getLongValue("stockorgid"));
+            delivery.set("erpstockid", stock.getLongValue("warehouseid"));
         }
     }
 
@@ -118,24 +118,27 @@ public final class SaleOrderDeliveryInfoHelper {
     }
 
     /**
-     * 录入界面的公共参数：行号 index、单据类型、门店、组织、币别、会员、业务日期
+     * 录入界面的公共参数（键即录入界面读取的单据字段名）：行号 index、单据类型、门店、组织、币别、会员、业务日期、源单、业务类型
      */
     public static Map<String, Object> buildCustomParams(DynamicObject dataEntity, int index) {
         Map<String, Object> params = new HashMap<>();
         params.put("index", index);
-        params.put("billtype", DynamicObjectUtils.getPkValue(dataEntity, "basebilltype"));
-        params.put("branchid", DynamicObjectUtils.getPkValue(dataEntity, "salebranchid"));
-        params.put("orgid", DynamicObjectUtils.getPkValue(dataEntity, "bizorgid"));
+        params.put("basebilltype", DynamicObjectUtils.getPkValue(dataEntity, "basebilltype"));
+        params.put("salebranchid", DynamicObjectUtils.getPkValue(dataEntity, "salebranchid"));
+        params.put("bizorgid", DynamicObjectUtils.getPkValue(dataEntity, "bizorgid"));
         params.put("currencyid", DynamicObjectUtils.getPkValue(dataEntity, "currencyid"));
         params.put("memberid", DynamicObjectUtils.getPkValue(dataEntity, "member"));
         params.put("bizdate", DynamicObjectUtils.getDate(dataEntity, "bizdate"));
+        params.put("sourcebillid", DynamicObjectUtils.getLong(dataEntity, "sourcebillid"));
+        params.put("biztype", DynamicObjectUtils.getString(dataEntity, "biztype"));
         return params;
     }
 
-    /** 销售字段：商品、条码、单位、数量、价格、折扣率、预订、赠品、导购 */
+    /** 销售字段：销售内容、商品、条码、单位、销售属性、税率、导购及部门、数量、价格、折扣率、预订、赠品 */
     public static void buildCustomParamsAboutSale(DynamicObject entryEntity, Map<String, Object> params) {
-        put(entryEntity, params, "goodsid", "barcode", "unit", "goodssaler");
-        putValues(entryEntity, params, "saleqty", "retailprice", "discountprice", "discountrate", "isbook", "ispresent", "gifttype");
+        put(entryEntity, params, "itemsale", "goodsid", "barcode", "unit", "saleattr", "taxrateid", "goodssaler", "saledepartment");
+        putValues(entryEntity, params, "saleqty", "retailprice", "discountprice", "discountrate", "isbook", "ispresent", "gifttype", "taxrate",
+            "booktype", "bookpaytype", "expecttakeorderdate");
     }
 
     /** 金额字段：金额、实收及各项折让 */
@@ -286,7 +289,7 @@ public final class SaleOrderDeliveryInfoHelper {
 
     /**
      * 配送商品的发货信息：按库存共享规则（门店、区域）依优先级查各规则库存组织、仓库的即时库存，首个可用基本数量不小于所需（baseUnitQty）的
-     * 为结果：isSuccess true，deliveryData 的 data 为 [{distributionmodeid, stockorgid, warehouseid, availablebaseqty}]。
+     * 为结果：isSuccess true，deliveryData 的 data 为 [{distributionmodeid, stockorgid, warehouseid, invtypeid（参数的库存类型）, availablebaseqty}]。
      * 都不足时，非赠品按负卖政策（类型 1 现货负卖）匹配，匹配上为负卖（deliveryData 的 isnegativesell 及政策，data 取首条规则）；
      * 否则 isSuccess false 及提示 errorMsg
      */
@@ -306,6 +309,7 @@ public final class SaleOrderDeliveryInfoHelper {
             stock.put("distributionmodeid", rule.getLongValue("distributionModeId"));
             stock.put("stockorgid", rule.getLongValue("stockOrgId"));
             stock.put("warehouseid", rule.getLongValue("warehouseId"));
+            stock.put("invtypeid", params.get("invtypeid"));
             stock.put("availablebaseqty", SaleOrderInventoryHelper.realBalance(materialId, rule.getLongValue("stockOrgId"), rule.getLongValue("warehouseId")));
             stocks.add(stock);
             if (stock.getBigDecimal("availablebaseqty").compareTo(need) >= 0) {

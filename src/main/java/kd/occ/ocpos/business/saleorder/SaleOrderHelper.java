@@ -60,7 +60,7 @@ public final class SaleOrderHelper {
     }
 
     /**
-     * 支付方式的默认支付类型：该支付方式下的第一个支付类型（ocdbd_paywaytype.payway），无则为 null
+     * 支付方式的默认支付类型：支付方式（ocdbd_paymode）的支付类型（多选 paywaytype）中的第一个，无则为 null
      */
     public static DynamicObject getPayWayType(DynamicObject payWay) {
         return getPayWayType(payWay, null);
@@ -73,8 +73,14 @@ public final class SaleOrderHelper {
         if (payWay == null) {
             return null;
         }
-        DynamicObject[] types = BusinessDataServiceHelper.load("ocdbd_paywaytype", "id,payway,codeprefix",
-                new QFilter("payway", "=", payWay.getPkValue()).toArray(), "id");
+        DynamicObject payMode = BusinessDataServiceHelper.loadSingle(payWay.getPkValue(), "ocdbd_paymode");
+        List<DynamicObject> types = new ArrayList<>();
+        for (DynamicObject row : DynamicObjectUtils.getDynamicObjectCollection(payMode == null ? payWay : payMode, "paywaytype")) {
+            DynamicObject type = BusinessDataServiceHelper.loadSingle(DynamicObjectUtils.getPkValue(row, "fbasedataid"), "ocdbd_paywaytype");
+            if (type != null) {
+                types.add(type);
+            }
+        }
         for (DynamicObject type : types) {
             for (String prefix : StringUtils.split(StringUtils.defaultString(type.getString("codeprefix")), ',')) {
                 if (authCode != null && !prefix.trim().isEmpty() && authCode.startsWith(prefix.trim())) {
@@ -82,7 +88,7 @@ public final class SaleOrderHelper {
                 }
             }
         }
-        return types.length == 0 ? null : types[0];
+        return types.isEmpty() ? null : types.get(0);
     }
 
     /**
@@ -226,6 +232,13 @@ public final class SaleOrderHelper {
         finEntry.set("settlecurrid", payRecord.getPayCurrency());
         finEntry.set("settleamount", payRecord.getAmount());
         finEntry.set("paytime", payRecord.getPaytime());
+        // 挂账：记挂账账户，未核销金额（notsettleamount）为挂账金额，供挂账核销与拉单读取
+        if (payRecord.getCreditAccountId() > 0L) {
+            finEntry.set("creditaccountid", payRecord.getCreditAccountId());
+        }
+        if (payRecord.getPayWay() != null && PaymentModeEnum.creditpay.getKey() == DynamicObjectUtils.getPkValue(payRecord.getPayWay())) {
+            finEntry.set("notsettleamount", payRecord.getAmount());
+        }
     }
 
     private static void savePaymentFlow(DynamicObject saleOrder, PaymentRecord payRecord, java.util.Map<String, Object> response, String payOption) {
@@ -239,7 +252,7 @@ public final class SaleOrderHelper {
         flow.set("paytime", payRecord.getPaytime());
         flow.set("orderno", payRecord.getOrderNo());
         flow.set("cardno", payRecord.getCardNo());
-        flow.set("bankexchangeno", payRecord.getBankExchangeNo());
+        flow.set("tradereference", payRecord.getBankExchangeNo());
         flow.set("paystatus", payRecord.getPayStatus());
         flow.set("srcpayflowid", payRecord.getPayFlowId());
         flow.set("interfacedata", response == null ? null : com.alibaba.fastjson.JSON.toJSONString(response));
@@ -354,6 +367,10 @@ public final class SaleOrderHelper {
             if (StringUtils.isNotEmpty(entry.getValue())) {
                 bill.set(entry.getKey(), entry.getValue());
             }
+        }
+        // 换货单记本次换货的收（退）款金额，支付与退款界面保存后回写到换货单界面
+        if (kd.occ.ocpos.common.enums.BizTypeEnum.CHANGE.getValue().equals(bill.getString("biztype"))) {
+            bill.set("exchangepayamount", bill.getBigDecimal("totalrealamount"));
         }
         bill.set("salestatus", "S");
         SaveServiceHelper.save(new DynamicObject[]{bill});

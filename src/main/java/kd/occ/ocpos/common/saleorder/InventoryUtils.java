@@ -13,10 +13,10 @@ public final class InventoryUtils {
     }
 
     /**
-     * 门店的默认渠道仓库（ococic_warehouse：渠道 channel，默认 isdefault 优先），无则为 null
+     * 门店的默认渠道仓库（ococic_warehouse：所属渠道 ownerchannelid，默认 isdefault 优先），无则为 null
      */
     public static DynamicObject getDefaultChannelStock(DynamicObject branch) {
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("channel", "=", kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(branch));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("ownerchannelid", "=", kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(branch));
         DynamicObject[] stocks = BusinessDataServiceHelper.load("ococic_warehouse", "id", filter.toArray(), "isdefault desc");
         return stocks.length == 0 ? null : stocks[0];
     }

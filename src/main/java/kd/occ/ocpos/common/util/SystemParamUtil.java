@@ -144,10 +144,10 @@ public final class SystemParamUtil {
     }
 
     /**
-     * 是否启用价格政策（isenablepricepolicy）
+     * 是否启用价格政策（isenblepricepolicy）
      */
     public static boolean getisEnablePricePolicy(long orgId, long branchId) {
-        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "isenablepricepolicy"));
+        return CommonUtil.formatObjectToBoolean(getSystemParamValue(orgId, branchId, "isenblepricepolicy"));
     }
 
     /**

@@ -665,7 +665,7 @@ public class PosSelectSpecPlugin extends ExtBillViewPlugin {
             parentFormData.updateValue("auxptyid", auxptyId);
             parentFormData.updateValue("unitid", itemInfo.getLong("unitid"));
             parentFormData.updateValue("barcodeid", itemInfo.getLong("barcodeid"));
-            parentFormData.updateValue("materielid", itemInfo.get("materielid"));
+            parentFormData.updateValue("materialid", itemInfo.get("materielid"));
             parentFormData.updateValue("memberprice", itemInfo.getBigDecimal("memberprice"));
             parentFormData.updateValue("retailprice", itemInfo.getBigDecimal("retailprice"));
             parentFormData.updateValue("thumbnail", itemInfo.getString("thumbnail"));

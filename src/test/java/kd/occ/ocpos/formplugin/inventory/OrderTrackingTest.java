@@ -101,4 +101,17 @@ class OrderTrackingTest {
         assertEquals("ocococ_deliveryorder", saved.getJSONObject(0).getString("entity"));
         assertEquals("B", saved.getJSONObject(1).getJSONObject("record").getString("operationtype"));
     }
+
+    @Test
+    void aReexecutedOrderContinuesFromTheBillItsPushMade() {
+        JSONObject result = Run.script(list("{'select': 'billlistap', 'rows': [1]}, {'op': 'reexecute'}, {'op': 'reexecute'}").replace("}]},'operations'",
+            "}], 'botp_convertrule': [{'id': 5, 'source': 'ocococ_retailbill', 'target': 'ocococ_deliveryorder', 'fields': {'billno': 'id'}}]},'operations'"));
+        JSONArray saved = result.getJSONArray("saved");
+        assertEquals("ocococ_deliveryorder", saved.getJSONObject(0).getString("entity"));
+        JSONObject flow = saved.getJSONObject(2).getJSONObject("record");
+        assertEquals("ocococ_retailbill 12 ocococ_deliveryorder C false", String.join(" ", flow.getString("sourceentitynumber"), flow.getString("sourcebillid"),
+            flow.getString("targetentitynumber"), flow.getString("billstatus"), flow.getString("isinitialnode")));
+        assertEquals(3, saved.size());
+        assertEquals("[ocococ_deliveryorder无法下推im_saloutbill。]", result.getJSONArray("messages").getString(0));
+    }
 }

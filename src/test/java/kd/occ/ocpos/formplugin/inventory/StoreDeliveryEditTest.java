@@ -123,5 +123,6 @@ class StoreDeliveryEditTest {
         assertEquals("ocpos_importsn", form.getString("formId"));
         assertEquals("ocpos_store_delivery", form.getJSONObject("params").getString("billtype"));
         assertEquals(301, form.getJSONObject("params").getIntValue("material"));
+        assertEquals(20, form.getJSONObject("params").getIntValue("invorg"));
     }
 }

@@ -128,7 +128,7 @@ class OlstoreCartPagesTest {
 
     @Test
     void confirmOrderTurnsTheCartRowsIntoAnUnpaidPickupOrderAndEmptiesTheCart() {
-        JSONObject result = confirm("{'id': 31, 'channel': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}");
+        JSONObject result = confirm("{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}");
         JSONObject model = result.getJSONObject("model");
         assertEquals("20", model.getString("totalmemberprice"));
         assertEquals("Tea week", model.getJSONArray("goodslist").getJSONObject(1).getString("pgiftname1"));
@@ -136,12 +136,28 @@ class OlstoreCartPagesTest {
         JSONObject order = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals("C", order.getString("orderstatus"));
         assertEquals("20", order.getString("sumbalamount"));
+        assertEquals("20", order.getString("receivableamount"));
         JSONObject pickup = order.getJSONArray("goodsentryentity").getJSONObject(1).getJSONArray("salesorderdelivery").getJSONObject(0);
         assertEquals(41, pickup.getIntValue("warehouseid"));
         assertEquals("Ann", pickup.getString("consignee"));
         assertEquals(2, order.getJSONArray("promotionentity").size());
         assertEquals(order.getString("id"), result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("billId"));
         assertEquals(2, result.getJSONArray("deleted").size());
+    }
+
+    @Test
+    void confirmOrderToTheMembersAddressShipsFromTheSharingRuleWithTheStoresInventoryType() {
+        JSONObject result = Run.script("{'data': {" + ORDER.replace("'mobile': '138'}", "'mobile': '138', 'ocdbd_user_addr_entry': [{'id': 55, 'contact': 'Ann',"
+            + " 'phone': '138', 'districtid': 303, 'detailedaddress': '1 Rd'}]}") + ", 'ococic_distributionrule': [{'id': 1, 'channel': 11, 'stockorg': 20,"
+            + " 'warehouse': 41, 'priority': 1, 'enable': '1', 'status': 'C'}], 'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41,"
+            + " 'baseqty': 9}, {'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'baseqty': 9}], 'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11,"
+            + " 'saleorderdefinvtype': 51}]}, " + ORDER_META + ", " + CONFIRM.replace("'carttype': 'B',", "'carttype': 'B', 'addressid': '55',")
+            + ", 'steps': [{'click': 'createorderbtn'}]}");
+        JSONObject order = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        JSONObject delivery = order.getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(0);
+        assertEquals("1 Rd", delivery.getString("fulladdress"));
+        assertEquals(41, delivery.getIntValue("warehouseid"));
+        assertEquals(51, delivery.getIntValue("invtypeid"));
     }
 
     @Test

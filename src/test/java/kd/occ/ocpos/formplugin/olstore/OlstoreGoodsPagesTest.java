@@ -317,17 +317,18 @@ class OlstoreGoodsPagesTest {
         assertEquals("Spring gifts", result.getJSONObject("model").getString("activename"));
     }
 
-    /** Store 11 sells green tea (pickup only, 250g pack, in an activity) from warehouse 41 holding the given stock. */
+    /** Store 11 sells green tea (pickup only, 250g pack, in an activity, not in store 12's) from warehouse 41 holding the given stock. */
     private static JSONObject itemDetails(int stock, String item, String steps) {
         return page("ext-bill", "'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 501, 'barcodeid': 601, 'auxptyid': 701,"
             + " 'unitid': 81, 'memberprice': 8.5, 'retailprice': 10}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Green tea', 'shorttitle': 'Fresh', 'picture1': 'g1.png',"
             + " 'material': 802, 'baseunit': 81, 'description_tag': 'Good', 'itemmodelentry': [{'id': 5011, 'modelkey': 'Origin', 'modelvalue': 'Hangzhou'}]}],"
             + "'ocdbd_auxpty': [{'id': 701, 'name': 'Pack:250g'}], 'bd_measureunits': [{'id': 81, 'name': 'box'}], 'bd_material': [{'id': 802}],"
             + "'ocdbd_channel': [{'id': 11, 'name': 'Store A', 'saleorg': 20}], 'bos_org': [{'id': 20}], 'bd_warehouse': [{'id': 41}], 'ocdbd_user': [{'id': 5}],"
-            + "'ococic_warehouse': [{'id': 31, 'channel': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
+            + "'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
             + "'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41, 'baseqty': " + stock + "}],"
-            + "'ocpos_olsactivitycfg': [{'id': 61, 'billstatus': 'C', 'enable': '1', 'activitystatus': '1', 'itemselected': '3', 'picture': 'act.png',"
-            + " 'itemlistentry': [{'id': 611, 'itemid': 501}]}]", "'refs': {'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocpos_itemdetails.auxpty':"
+            + "'ocpos_olsactivitycfg': [{'id': 60, 'billstatus': 'C', 'enable': '1', 'activitystatus': '1', 'itemselected': '1', 'picture': 'b.png',"
+            + " 'branchreeentryentity': [{'id': 601, 'branchid': 12}]}, {'id': 61, 'billstatus': 'C', 'enable': '1', 'activitystatus': '1', 'itemselected': '3',"
+            + " 'picture': 'act.png', 'itemlistentry': [{'id': 611, 'itemid': 501}]}]", "'refs': {'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocpos_itemdetails.auxpty':"
             + " 'ocdbd_auxpty', 'ococic_warehouse.erpstockorgid': 'bos_org', 'ococic_warehouse.erpwarehouseid': 'bd_warehouse', 'ocdbd_channel.saleorg': 'bos_org',"
             + " 'ocdbd_iteminfo.material': 'bd_material'}, 'localStorage': {'storeinfo': '{\\'id\\': 11, \\'name\\': \\'Store A\\'}'},"
             + " 'params': {'itemid': '" + item + "'},", "ocpos_itemdetails", "PosItemDetailsMobileBillPlugin", steps);

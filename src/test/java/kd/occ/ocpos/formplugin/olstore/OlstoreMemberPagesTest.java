@@ -13,7 +13,7 @@ import host.Run;
 class OlstoreMemberPagesTest {
 
     private static JSONObject page(String data, String context, String form, String plugin, String params, String steps) {
-        return Run.script("{'data': {" + data + "}, 'refs': {'ocgcm_ticketspublish.olinvitateid': 'ocgcm_olinvitation',"
+        return Run.script("{'data': {" + data + "}, 'refs': {'ocgcm_ticketspublish.olinvitateid': 'ocdbd_olinvitate',"
             + "'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo'}, 'context': {" + context + "}, 'form': '" + form + "', 'kind': 'ext-bill',"
             + "'params': {" + params + "}, 'plugins': ['kd.occ.ocpos.formplugin.olstore." + plugin + "'], 'steps': [" + steps + "]}");
     }
@@ -111,7 +111,7 @@ class OlstoreMemberPagesTest {
             result.getJSONArray("messages").getString(0));
     }
 
-    private static final String INVITATIONS = "'ocgcm_olinvitation': [{'id': 41, 'name': 'Spring', 'subjectpic': 'sp.png', 'status': 'C', 'activitystatus': 'B',"
+    private static final String INVITATIONS = "'ocdbd_olinvitate': [{'id': 41, 'name': 'Spring', 'subjectpic': 'sp.png', 'status': 'C', 'activitystatus': 'B',"
         + "'description_tag': '<p>Join</p>', 'activitytype': '1', 'starttime': '2026-12-01', 'endtime': '2026-12-31', 'storeentry': [{'storeid': 12}]},"
         + "{'id': 42, 'name': 'Old', 'status': 'C', 'activitystatus': 'C', 'starttime': '2026-01-01', 'storeentry': [{'storeid': 12}]},"
         + "{'id': 43, 'name': 'Agency', 'status': 'C', 'activitystatus': 'A', 'isagencyinvitate': true, 'starttime': '2026-12-20', 'storeentry': [{'storeid': 12}]},"
@@ -121,7 +121,7 @@ class OlstoreMemberPagesTest {
 
     @Test
     void newsListShowsTheStoresLiveInvitationsAndOpensTheJoinedOnesTicketOrder() {
-        JSONObject result = Run.script("{'data': {" + INVITATIONS + "}, 'refs': {'ocgcm_ticketspublish.olinvitateid': 'ocgcm_olinvitation', 'ocgcm_ticketspublish.ticketid':"
+        JSONObject result = Run.script("{'data': {" + INVITATIONS + "}, 'refs': {'ocgcm_ticketspublish.olinvitateid': 'ocdbd_olinvitate', 'ocgcm_ticketspublish.ticketid':"
             + "'ocdbd_ticketinfo'}, 'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 12}'}, 'form': 'ocpos_latestnews_list',"
             + "'kind': 'ext-bill', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosLatestNewsListPlugin'],"
             + "'steps': [{'select': 'olinvitationlist', 'rows': [1]}, {'click': 'olinvitationpanel'}]}");

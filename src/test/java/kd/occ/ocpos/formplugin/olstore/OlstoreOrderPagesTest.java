@@ -200,6 +200,7 @@ class OlstoreOrderPagesTest {
         JSONObject delivery = bill.getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(0);
         assertEquals("SF9", delivery.getString("expressno"));
         assertEquals(9, delivery.getIntValue("returnreason"));
+        assertEquals(91, delivery.getIntValue("srcdeliveryentryid"));
         JSONObject success = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_postsale_success", success.getString("viewId"));
         assertEquals(bill.getString("id"), success.getJSONObject("params").getString("billId"));

@@ -269,7 +269,7 @@ class OlstoreStorePagesTest {
         return Run.script("{'data': {'ocpos_olstoreconfig': [{'id': 1, 'isscan': true}], 'ocdbd_channel': [{'id': 11, 'saleorg': 20}], 'bos_org': [{'id': 20}],"
             + "'ocdbd_item_barcode': [{'id': 61, 'barcode': '6901'}, {'id': 62, 'barcode': '6902'}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11,"
             + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3}], 'ocdbd_iteminfo': [{'id': 21, 'material': 71}], 'bd_material': [{'id': 71}],"
-            + "'ococic_warehouse': [{'id': 1, 'channel': 11, " + warehouse + "}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40,"
+            + "'ococic_warehouse': [{'id': 1, 'ownerchannelid': 11, " + warehouse + "}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40,"
             + "'baseqty': " + stock + "}]}, 'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo',"
             + "'ocdbd_iteminfo.material': 'bd_material'}, 'context': {" + context + "}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'},"
             + "'form': 'ocpos_scancode', 'kind': 'ext-bill', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosScanCodePlugin'], 'steps': [" + steps + "]}");
@@ -308,7 +308,7 @@ class OlstoreStorePagesTest {
             + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3, 'memberprice': 8, 'retailprice': 10}, {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 23,"
             + "'barcodeid': 62, 'unitid': 3, 'memberprice': 6, 'retailprice': 7}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea',"
             + "'thumbnail': 'g.png', 'material': 71, 'shorttitle': 'GT', 'description_tag': 'Fresh', 'itemmodelentry': [{'modelkey': 'Weight', 'modelvalue': '100g'}]},"
-            + "{'id': 22, 'name': 'Milk'}, {'id': 23, 'name': 'Oolong'}], 'bd_material': [{'id': 71}], 'bd_measureunits': [{'id': 3, 'name': 'box'}], 'ococic_warehouse': [{'id': 1, 'channel': 11,"
+            + "{'id': 22, 'name': 'Milk'}, {'id': 23, 'name': 'Oolong'}], 'bd_material': [{'id': 71}], 'bd_measureunits': [{'id': 3, 'name': 'box'}], 'ococic_warehouse': [{'id': 1, 'ownerchannelid': 11,"
             + "'erpstockorgid': 30, 'erpwarehouseid': 40}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40, 'baseqty': 5}]" + data + "},"
             + "'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocdbd_iteminfo.material': 'bd_material'},"
             + "'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'parent': {'form': 'ocpos_itemdetails', 'kind': 'ext-bill'},"
@@ -328,6 +328,7 @@ class OlstoreStorePagesTest {
         assertEquals("2", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("qty"));
         JSONObject parent = result.getJSONObject("parent");
         assertEquals("GT", parent.getString("shorttitle"));
+        assertEquals(71, parent.getIntValue("materialid"));
         assertEquals("/fileserver/g.png", parent.getJSONArray("itemimgs").getJSONObject(0).getString("src"));
         Run.same("[{\"modelkey\":\"Weight\",\"modelvalue\":\"100g\"}]", parent.getString("modellist"));
         assertEquals("Fresh", parent.getString("description"));

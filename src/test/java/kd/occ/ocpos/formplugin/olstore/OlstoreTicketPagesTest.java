@@ -82,8 +82,8 @@ class OlstoreTicketPagesTest {
             + "{'id': 72, 'billno': 'TP3', 'createtime': '2026-12-03', 'billstatus': 'C', 'entryentity': [{'vipid': 5, 'ticketid': 1}]},"
             + "{'id': 73, 'billno': 'TP4', 'createtime': '2026-12-04', 'billstatus': 'C', 'entryentity': [{'vipid': 6, 'ticketid': 1}]}],"
             + "'ocdbd_ticketinfo': [{'id': 1, 'cancelstatus': 'A'}, {'id': 2, 'cancelstatus': 'B'}], 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop'}],"
-            + "'ocgcm_olinvitation': [{'id': 81, 'name': 'Expo'}]}, 'refs': {'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo',"
-            + "'ocgcm_ticketspublish.branchid': 'ocdbd_channel', 'ocgcm_ticketspublish.olinvitateid': 'ocgcm_olinvitation'}, 'context': {'memberId': 5},"
+            + "'ocdbd_olinvitate': [{'id': 81, 'name': 'Expo'}]}, 'refs': {'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo',"
+            + "'ocgcm_ticketspublish.branchid': 'ocdbd_channel', 'ocgcm_ticketspublish.olinvitateid': 'ocdbd_olinvitate'}, 'context': {'memberId': 5},"
             + "'form': 'ocpos_ticketorder_list', 'kind': 'ext-list', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosTicketOrderListPlugin'], 'steps': [" + steps + "]}");
     }
 
@@ -105,13 +105,13 @@ class OlstoreTicketPagesTest {
         assertTrue(none.getBooleanValue("ticketorderlist"));
     }
 
-    private static final String INVITATION = "'ocgcm_olinvitation': [{'id': 81, 'name': 'Expo', 'tickettotalprice': 150, 'tickettypeentry': ["
+    private static final String INVITATION = "'ocdbd_olinvitate': [{'id': 81, 'name': 'Expo', 'tickettotalprice': 150, 'tickettypeentry': ["
         + "{'tickettypeid': 31, 'saleamount': 80}, {'tickettypeid': 32, 'saleamount': 40}]}], 'ocdbd_ticketstype': [{'id': 31, 'number': 'CASH',"
         + "'name': 'Cash 100', 'ticketvalue': 100, 'usagemode': '0', 'validitydays': 30}, {'id': 32, 'number': 'GIFT', 'name': 'Gift tea', 'ticketvalue': 50,"
         + "'usagemode': '2', 'ticketstyle': '/g.png'}, {'id': 33, 'number': 'X', 'name': 'Free', 'ticketvalue': 5}], 'ocdbd_channel': [{'id': 11, 'saleorg': 20}]";
 
     private static JSONObject invitation(String kind, String form, String plugin, String data, String more, String steps) {
-        return page(kind, INVITATION + data, "'refs': {'ocgcm_olinvitation.tickettypeid': 'ocdbd_ticketstype', 'ocgcm_ticketspublish.ticketid':"
+        return page(kind, INVITATION + data, "'refs': {'ocdbd_olinvitate.tickettypeid': 'ocdbd_ticketstype', 'ocgcm_ticketspublish.ticketid':"
             + "'ocdbd_ticketinfo'}, " + more + " 'params': {'olinvitationid': '81', 'guideid': '801', 'activitytype': '1'},", form, plugin, steps);
     }
 
@@ -150,10 +150,10 @@ class OlstoreTicketPagesTest {
         assertEquals("[\"请勾选需购买的礼券。\"]", none.getString("messages"));
         JSONObject joined = invitation("ext-list", "ocpos_ticketorder_pay", "PosTicketOrderPayPlugin", ", 'ocgcm_ticketspublish': [{'id': 70,"
             + "'olinvitateid': 81, 'entryentity': [{'ticketid': 1}]}], 'ocdbd_ticketinfo': [{'id': 1, 'vipid': 5}]",
-            "'refs': {'ocgcm_ticketspublish.olinvitateid': 'ocgcm_olinvitation', 'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo',"
-            + "'ocgcm_olinvitation.tickettypeid': 'ocdbd_ticketstype'},", "{'select': 'tickettypelist', 'rows': [0]}, {'click': 'settleaccount'}");
+            "'refs': {'ocgcm_ticketspublish.olinvitateid': 'ocdbd_olinvitate', 'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo',"
+            + "'ocdbd_olinvitate.tickettypeid': 'ocdbd_ticketstype'},", "{'select': 'tickettypelist', 'rows': [0]}, {'click': 'settleaccount'}");
         assertEquals("您已参与该认筹邀约活动。", joined.getJSONArray("messages").getJSONObject(0).getString("text"));
-        JSONObject whole = page("ext-list", INVITATION, "'refs': {'ocgcm_olinvitation.tickettypeid': 'ocdbd_ticketstype'},"
+        JSONObject whole = page("ext-list", INVITATION, "'refs': {'ocdbd_olinvitate.tickettypeid': 'ocdbd_ticketstype'},"
             + "'params': {'olinvitationid': '81', 'activitytype': '2'},", "ocpos_ticketorder_pay", "PosTicketOrderPayPlugin",
             "{'change': 'qty', 'entry': 'tickettypelist', 'row': 1, 'value': 1}, {'select': 'tickettypelist', 'rows': [0, 1]}, {'click': 'settleaccount'}");
         assertEquals("150", whole.getJSONObject("model").getString("totalamount"));
@@ -188,10 +188,10 @@ class OlstoreTicketPagesTest {
             + "'ticketstatus': '" + ticketStatus + "', 'starttime': '2026-12-01', 'ticketapplyterminal': 2, 'ticketvalue': 100, 'tickettypeid': 31},"
             + "{'id': 2, 'number': 'T2', 'cancelstatus': 'A', 'ticketstatus': 'P', 'ticketvalue': 50, 'tickettypeid': 32}], "
             + TICKETS.substring(TICKETS.indexOf("'ocdbd_ticketstype'")) + ", 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop', 'saleorg': 20}],"
-            + "'ocgcm_olinvitation': [{'id': 81, 'name': 'Expo'}], 'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01'}], 'ocdbd_wechatuser': [{'id': 9,"
+            + "'ocdbd_olinvitate': [{'id': 81, 'name': 'Expo'}], 'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01'}], 'ocdbd_wechatuser': [{'id': 9,"
             + "'appid': 'wx01', 'user': 5, 'openid': 'o-5'}], 'ocdbd_paymode': [{'id': 1, 'isonlinepay': true, 'enable': '1'}]",
             "'refs': {'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo', 'ocgcm_ticketspublish.branchid': 'ocdbd_channel',"
-            + "'ocgcm_ticketspublish.olinvitateid': 'ocgcm_olinvitation', 'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, 'params': {'billId': '70'},",
+            + "'ocgcm_ticketspublish.olinvitateid': 'ocdbd_olinvitate', 'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, 'params': {'billId': '70'},",
             "ocpos_ticketorder_info", "PosTicketOrderInfoPlugin", steps);
     }
 

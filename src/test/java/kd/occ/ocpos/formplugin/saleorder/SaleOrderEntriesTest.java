@@ -215,7 +215,7 @@ class SaleOrderEntriesTest {
             + "'ococic_deliverstatus': [{'id': 1026065142993238016, 'number': 'F000'}, {'id': 1026065142993238018, 'number': 'F001'}, {'id': 5, 'number': 'F003'},"
             + " {'id': 1026080127278495744, 'number': 'R000'}, {'id': 1026080127278495745, 'number': 'R001'}],"
             + "'ocdbd_distributionmode': [{'id': 926601071999218688}, {'id': 926601157210585088}],"
-            + "'ococic_warehouse': [{'id': 71, 'channel': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 72}],"
+            + "'ococic_warehouse': [{'id': 71, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 72}],"
             + "'bd_warehouse': [{'id': 72}], 'bos_billtype': [{'id': 1001}],"
             + "'im_inv_realbalance': [{'id': 1, 'material': 601, 'org': 20, 'warehouse': 72, 'baseqty': 1}],"
             + "'ocococ_deliveryorder': [{'id': 6, 'billno': 'D1', 'entryentity': [{'id': 51, 'corebillentryid': 100}]}],"

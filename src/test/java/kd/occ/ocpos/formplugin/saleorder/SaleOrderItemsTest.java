@@ -26,7 +26,7 @@ class SaleOrderItemsTest {
             + "'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'currency': 7, 'enable': '1', 'itemid': 502, 'barcodeid': 702},"
             + " {'id': 2, 'channel': 12, 'currency': 7, 'enable': '1', 'itemid': 502, 'barcodeid': 703}],"
             + "'ocdpm_promote': [{'id': 91, 'number': 'P1', 'name': 'Cake week', 'billstatus': 'C', 'itementity': [{'item': 502}]},"
-            + " {'id': 92, 'number': 'P2', 'name': 'Ended', 'billstatus': 'C', 'enddate': '2020-01-01'}]},"
+            + " {'id': 92, 'number': 'P2', 'name': 'Ended', 'billstatus': 'C', 'enddate': '2020-01-01'}], 'ocdpm_promote_rule': [{'id': 95, 'promotebillid': 91, 'seqno': '1'}]},"
             + "'refs': {'ocpos_saleorder.basebilltype': 'bos_billtype', 'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.barcode':"
             + " 'ocdbd_item_barcode', 'ocpos_saleorder.bizorgid': 'bos_org', 'ocpos_saleorder.salebranchid': 'ocdbd_channel',"
             + " 'ocpos_saleorder.currencyid': 'bd_currency', 'ocdbd_item_barcode.item': 'ocdbd_iteminfo',"
@@ -43,10 +43,13 @@ class SaleOrderItemsTest {
 
     @Test
     void goodsChosenOnARowAreEnteredThroughTheInputFormWithTheirDeliveryRowAndPromotion() {
-        JSONObject result = order(1001, "", "{'set': 'goodsid', 'value': 502, 'row': 1}, " + CAKE_BACK);
+        JSONObject result = order(1001, "", "{'set': 'goodsid', 'value': 502, 'row': 1}, "
+            + CAKE_BACK.replace("'index': 1,", "'index': 1, 'deliveryData': [{'stockorgid': 20, 'warehouseid': 41}],"));
         JSONObject form = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_itemsinfoedit", form.getString("formId"));
         assertEquals(702, form.getJSONObject("params").getIntValue("barcode"));
+        assertEquals(11, form.getJSONObject("params").getIntValue("salebranchid"));
+        assertEquals(1001, form.getJSONObject("params").getIntValue("basebilltype"));
         assertEquals("itemsInfoEdit", form.getString("callback"));
         JSONObject model = result.getJSONObject("model");
         JSONArray rows = model.getJSONArray("goodsentryentity");
@@ -55,12 +58,14 @@ class SaleOrderItemsTest {
         JSONObject delivery = cake.getJSONArray("salesorderdelivery").getJSONObject(0);
         assertEquals(2, delivery.getIntValue("deliversaleqty"));
         assertEquals(true, delivery.getBoolean("deliverisdelivery"));
+        assertEquals(41, delivery.getIntValue("erpstockid"));
         // a retail bill gets a blank row for the next goods
         assertEquals(3, rows.size());
         JSONArray promotions = model.getJSONArray("promotionentity");
         assertEquals(1, promotions.size());
         assertEquals("Cake week", promotions.getJSONObject(0).getString("promotionname"));
         assertEquals("2", promotions.getJSONObject(0).getString("promotiongoodseq"));
+        assertEquals(95, promotions.getJSONObject(0).getIntValue("promoteruleid"));
         assertEquals(26.0, model.getDoubleValue("sumamount"));
         assertEquals(26.0, model.getDoubleValue("receivableamount"));
     }

@@ -46,7 +46,7 @@ class SaleOrderListsTest {
     @Test
     void saleOrderListShowsOpenBillsOfTheStoreAndMakesWarrantiesOnce() {
         JSONObject result = list("ocpos_saleorder", "{'id': 1, 'billno': 'S1', 'salebranchid': 11, 'isinitbill': false, 'basebilltype': 1002, 'salestatus': 'S',"
-            + " 'bizdate': '2026-12-01', 'goodsentryentity': [{'id': 21, 'goodsid': 501, 'saleqty': 1}, {'id': 22, 'goodsid': 502, 'saleqty': 1}]},"
+            + " 'bizdate': '2026-12-01', 'goodsentryentity': [{'id': 21, 'goodsid': 501, 'saleqty': 1, 'channelstocktypeid': 7}, {'id': 22, 'goodsid': 502, 'saleqty': 1}]},"
             + "{'id': 2, 'billno': 'S2', 'salebranchid': 12, 'isinitbill': false}, {'id': 3, 'billno': 'S3', 'salebranchid': 11, 'isinitbill': true}",
             "SalesOrderList", "{'hyperlink': 'billno', 'row': 0}, {'op': 'new'}, {'select': 'billlistap', 'rows': [0]}, {'op': 'electwarranty'}, {'op': 'electwarranty'}", "");
         assertEquals(1, rows(result).size());
@@ -58,6 +58,7 @@ class SaleOrderListsTest {
         assertTrue(messages.getString(1).startsWith("TV: 商品已生成电子保修单，请勿重复操作"));
         JSONObject warranty = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals("2027-12-01 00:00:00", warranty.getString("predicttime"));
+        assertEquals(7, warranty.getIntValue("invtype"));
         assertEquals("Parts", warranty.getJSONArray("entryentity").getJSONObject(0).getJSONArray("subentryentity").getJSONObject(0).getString("schemecontent"));
     }
 

@@ -75,6 +75,11 @@ class SaleOrderMenuActionTest {
         assertEquals(1, forms.size());
         assertEquals("ocpos_creditpayment", forms.getJSONObject(0).getString("formId"));
         assertEquals(500, forms.getJSONObject(0).getJSONObject("params").getIntValue("creditaccountid"));
+        JSONObject paid = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "A", "{'closed': 'creditpayclose', 'recordIn': ['setllementid',"
+            + " 'creditaccountid'], 'data': {'setllementid': {'id': 15}, 'creditaccountid': {'id': 500}, 'settleamount': 100, 'paytime': '2026-12-15 10:00:00'}}");
+        JSONObject credit = Bill.saved(paid, "ocpos_saleorder").getJSONArray("finentity").getJSONObject(0);
+        assertEquals(500, credit.getIntValue("creditaccountid"));
+        assertEquals(100, credit.getIntValue("notsettleamount"));
         JSONObject refused = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "B", "{'op': 'creditpay'}");
         assertEquals("门店Store A信用余额不足，或存在逾期应收账款，不允许赊销收款。", Bill.note(refused));
     }

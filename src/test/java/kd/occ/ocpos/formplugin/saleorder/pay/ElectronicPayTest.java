@@ -16,9 +16,9 @@ import kd.occ.ocbase.business.payhelper.PayTradeHelper;
 class ElectronicPayTest {
 
     private static JSONObject run(String plugin, String params, String steps) {
-        return Run.script("{'data': {" + PosPayTest.ORDER + ", 'ocdbd_paymode': [{'id': 7, 'name': 'Pay'}],"
-            + "'ocdbd_paywaytype': [{'id': 71, 'payway': 7, 'codeprefix': '28'}, {'id': 72, 'payway': 7, 'codeprefix': '10,13'}]},"
-            + "'refs': {" + PosPayTest.ORDER_REFS + ", 'ocdbd_paywaytype.payway': 'ocdbd_paymode'},"
+        return Run.script("{'data': {" + PosPayTest.ORDER + ", 'ocdbd_paymode': [{'id': 7, 'name': 'Pay', 'paywaytype': [71, 72]}],"
+            + "'ocdbd_paywaytype': [{'id': 71, 'codeprefix': '28'}, {'id': 72, 'codeprefix': '10,13'}]},"
+            + "'refs': {" + PosPayTest.ORDER_REFS + ", 'ocdbd_paymode.paywaytype': 'ocdbd_paywaytype'},"
             + "'controls': {'qrcode': 'TextEdit'}, 'form': 'ocpos_elecpay', 'plugins': ['kd.occ.ocpos.formplugin.saleorder.pay." + plugin + "'],"
             + "'params': {'entityid': 'ocpos_saleorder', 'Id': 1, 'paywayid': 7, 'payflowid': 9" + params + "}, 'steps': [" + steps + "]}");
     }

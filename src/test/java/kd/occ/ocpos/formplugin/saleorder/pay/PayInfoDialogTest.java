@@ -141,7 +141,7 @@ class PayInfoDialogTest {
         JSONObject flow = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals(40, flow.getIntValue("settleamount"));
         assertEquals("T1", flow.getString("orderno"));
-        assertEquals("R1", flow.getString("bankexchangeno"));
+        assertEquals("R1", flow.getString("tradereference"));
         JSONObject order = result.getJSONArray("saved").getJSONObject(1).getJSONObject("record");
         assertEquals(24, order.getJSONArray("finentity").getJSONObject(0).getJSONObject("setllementid").getIntValue("id"));
     }

@@ -16,7 +16,7 @@ class ItemsInfoDialogTest {
     private static JSONObject row(String params, String data, String steps) {
         return Run.script("{'data': {'ocdbd_channel': [{'id': 11, 'name': 'Store A'}], 'bos_org': [{'id': 20}],"
             + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea', 'retailprice': 10, 'retailunit': 601}], 'bd_measureunits': [{'id': 601}], 'bd_warehouse': [{'id': 41}],"
-            + "'ococic_warehouse': [{'id': 31, 'channel': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
+            + "'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
             + "'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11, 'saleorderdefinvtype': 51, 'loccoderule': 71}], 'im_invtype': [{'id': 51}],"
             + "'im_inv_realbalance': [{'id': 1, 'material': 0, 'org': 20, 'warehouse': 41, 'baseqty': 5}],"
             + "'ocdbd_distributionmode': [{'id': 926601071999218688, 'name': 'Pickup'}, {'id': 926596489101228032, 'name': 'Home'}, {'id': 1098521642067513344}],"

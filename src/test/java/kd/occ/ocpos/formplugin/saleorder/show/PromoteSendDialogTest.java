@@ -26,7 +26,7 @@ class PromoteSendDialogTest {
             + " {'id': 503, 'name': 'Pen', 'saleunit': 601, 'operationmodel': '1', 'material': 803}], 'bd_material': [{'id': 802}, {'id': 803}],"
             + "'bd_measureunits': [{'id': 601}], 'bd_warehouse': [{'id': 41}], 'im_invtype': [{'id': 51}], 'bd_invstatus': [{'id': 691928582720825344}],"
             + "'ocdbd_distributionmode': [{'id': 926601071999218688, 'name': 'Pickup'}], 'ocdpm_promote': [{'id': 91, 'number': 'P1'}],"
-            + "'ococic_warehouse': [{'id': 31, 'channel': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
+            + "'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
             + "'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41, 'baseqty': 5}], 'ocdpm_promote_rule': " + rules + data + "},"
             + "'refs': {'ocpos_saleorder.salebranchid': 'ocdbd_channel', 'ocpos_saleorder.bizorgid': 'bos_org', 'ocpos_saleorder.goodsid': 'ocdbd_iteminfo',"
             + " 'ocdbd_iteminfo.saleunit': 'bd_measureunits', 'ocdbd_iteminfo.material': 'bd_material', 'ocdbd_channel.saleorg': 'bos_org',"

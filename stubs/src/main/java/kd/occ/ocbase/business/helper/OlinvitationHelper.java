@@ -1,4 +1,4 @@
-// Replacement for the maker's online invitation (认筹邀约) helper: reads an invitation (ocgcm_olinvitation) with its ticket types (tickettypeentry).
+// Replacement for the maker's online invitation (认筹邀约) helper: reads an invitation (ocdbd_olinvitate) with its ticket types (tickettypeentry).
 package kd.occ.ocbase.business.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,11 +24,11 @@ public final class OlinvitationHelper {
         if (Boolean.TRUE.equals(isAgencyInvitate)) {
             filter.and("isagencyinvitate", "=", Boolean.TRUE);
         }
-        return QueryServiceHelper.query("ocgcm_olinvitation", "id,name,subjectpic,starttime,endtime", filter.toArray(), "starttime desc");
+        return QueryServiceHelper.query("ocdbd_olinvitate", "id,name,subjectpic,starttime,endtime", filter.toArray(), "starttime desc");
     }
 
     /** The invitation, null for an unknown id. */
     public static DynamicObject getOlinvitationById(long id) {
-        return BusinessDataServiceHelper.loadSingle(id, "ocgcm_olinvitation");
+        return BusinessDataServiceHelper.loadSingle(id, "ocdbd_olinvitate");
     }
 }

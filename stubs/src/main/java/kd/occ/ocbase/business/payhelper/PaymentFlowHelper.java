@@ -47,7 +47,7 @@ public final class PaymentFlowHelper {
         flow.set("settleamount", amount.negate());
         flow.set("settlement", payWay);
         flow.set("orderno", orderNo);
-        flow.set("bankexchangeno", tradeReferenceNo);
+        flow.set("tradereference", tradeReferenceNo);
         flow.set("branchid", storeId);
         flow.set("payoption", "0");
         flow.set("paytime", TimeServiceHelper.now());

@@ -25,7 +25,7 @@ public final class TicketPayHelper {
             flow.set("settlement", payment.get("payWay"));
             flow.set("paywaytype", payment.get("payWayType"));
             flow.set("orderno", payment.getString("orderNo"));
-            flow.set("bankexchangeno", payment.getString("bankExchangeNo"));
+            flow.set("tradereference", payment.getString("bankExchangeNo"));
             flow.set("branchid", payment.get("salebranchid"));
             flow.set("payoption", payOption);
             flow.set("paytime", TimeServiceHelper.now());
