@@ -39,7 +39,8 @@ public final class AmountHelper {
 
     /**
      * 单行金额：含税时由含税单价推单价，否则由单价推含税单价（税率为百分数）。价税合计 = 数量 × 含税单价 − 折扣额，
-     * 折扣额 = 数量 × 单位折扣（A 为含税单价 × 折扣率%，B 为单位折扣额，其他无折扣）；金额 = 价税合计 ÷ (1 + 税率)，
+     * 折扣额：A 为数量 × 含税单价 × 折扣率%；其他方式保留调用方传入的折扣额（门店收货录入折扣额），未传入时 B 为数量 × 单位折扣额
+     * （折扣率字段，采购退货录入单位折扣），其他无折扣；金额 = 价税合计 ÷ (1 + 税率)，
      * 税额为其差。三项按结算币精度，本位币三项 = 各项 × 汇率按本位币精度。例：含税 2 × 11.3、税率 13%，得金额 20、税额 2.6
      */
     public static AmountInfo getAmount(AmountInfo info) {
@@ -52,11 +53,12 @@ public final class AmountHelper {
             info.setPrice(zero(info.getPrice()));
             info.setPriceAndTax(info.getPrice().multiply(rate).setScale(10, RoundingMode.HALF_UP).stripTrailingZeros());
         }
-        BigDecimal unitDiscount = "A".equals(info.getDiscountType())
-            ? info.getPriceAndTax().multiply(zero(info.getDiscountRate())).divide(new BigDecimal(100), 10, RoundingMode.HALF_UP)
-            : "B".equals(info.getDiscountType()) ? zero(info.getDiscountRate()) : BigDecimal.ZERO;
+        BigDecimal discount = "A".equals(info.getDiscountType())
+            ? qty.multiply(info.getPriceAndTax()).multiply(zero(info.getDiscountRate())).divide(new BigDecimal(100), 10, RoundingMode.HALF_UP)
+            : info.getDiscountAmount() != null ? info.getDiscountAmount()
+            : "B".equals(info.getDiscountType()) ? qty.multiply(zero(info.getDiscountRate())) : BigDecimal.ZERO;
         int scale = info.getSettleAmtPrecision();
-        info.setDiscountAmount(qty.multiply(unitDiscount).setScale(scale, RoundingMode.HALF_UP));
+        info.setDiscountAmount(discount.setScale(scale, RoundingMode.HALF_UP));
         info.setAmountAndTax(qty.multiply(info.getPriceAndTax()).subtract(info.getDiscountAmount()).setScale(scale, RoundingMode.HALF_UP));
         info.setAmount(info.getAmountAndTax().divide(rate, scale, RoundingMode.HALF_UP));
         info.setTaxAmount(info.getAmountAndTax().subtract(info.getAmount()));

@@ -41,6 +41,7 @@ public class TaxAlgorithmForForm {
             info.setTaxRate(row.getBigDecimal("taxrate"));
             info.setDiscountType(row.getString("discounttype"));
             info.setDiscountRate(row.getBigDecimal("discountrate"));
+            info.setDiscountAmount(row.getBigDecimal("discountamount"));
             info.setExChangeRate(model.getValue("exchangerate") == null ? BigDecimal.ONE : (BigDecimal) model.getValue("exchangerate"));
             info.setSettleAmtPrecision(precision(model, "settlecurrency"));
             info.setCurrencyAmtPrecision(precision(model, "currency"));

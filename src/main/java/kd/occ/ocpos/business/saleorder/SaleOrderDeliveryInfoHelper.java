@@ -92,7 +92,8 @@ public final class SaleOrderDeliveryInfoHelper {
 
     /**
      * 即时库存（im_inv_realbalance 的基本数量 baseqty）：每条参数的库存组织、仓库（0 为不限）、物料的可用量 availableQty，
-     * 不小于所需基本数量 baseUnitQty 时 invstatus 为 "1"，否则为 "0"；invdetailinfolist 为其明细（库存组织、仓库、可用量）
+     * 不小于所需基本数量 baseUnitQty 时 invstatus 为 "1"，否则为 "0"；invdetailinfolist 为其明细（库存组织、仓库、可用量，
+     * 及对应的发货渠道、渠道仓库）
      */
     public static List<JSONObject> getInventoryInfo(List<JSONObject> params) {
         List<JSONObject> info = new ArrayList<>(params.size());
@@ -111,10 +112,32 @@ public final class SaleOrderDeliveryInfoHelper {
             detail.put("stockorgid", param.getLongValue("stockOrgId"));
             detail.put("warehouseid", param.getLongValue("warehouseId"));
             detail.put("availableqty", available);
+            putChannelWarehouse(detail, param.getLongValue("saleChannelID"), param.getLongValue("stockOrgId"), param.getLongValue("warehouseId"));
             json.put("invdetailinfolist", java.util.Collections.singletonList(detail));
             info.add(json);
         }
         return info;
+    }
+
+    /**
+     * 发货渠道与渠道仓库：库存组织、仓库对应的渠道仓库（ococic_warehouse 的 erpstockorgid、erpwarehouseid），销售门店自己的
+     * （ownerchannelid）优先，记为 channelwarehouseid 及其所属渠道 deliverychannelid；无对应的渠道仓库时不记。
+     * 保管方 keeperid 为库存组织，货主 ownerid 为库存组织的默认货主（同单据行的保管方、货主缺省）
+     */
+    private static void putChannelWarehouse(JSONObject json, long channelId, long stockOrgId, long warehouseId) {
+        json.put("keeperid", stockOrgId);
+        json.put("ownerid", DynamicObjectUtils.getPkValue(kd.occ.ocpos.common.saleorder.InventoryUtils.getDefaultOwner(stockOrgId)));
+        QFilter filter = new QFilter("erpstockorgid", "=", stockOrgId).and("erpwarehouseid", "=", warehouseId);
+        DynamicObject found = null;
+        for (DynamicObject stock : QueryServiceHelper.query("ococic_warehouse", "id,ownerchannelid", filter.toArray(), "id")) {
+            if (found == null || (found.getLong("ownerchannelid") != channelId && stock.getLong("ownerchannelid") == channelId)) {
+                found = stock;
+            }
+        }
+        if (found != null) {
+            json.put("deliverychannelid", found.getLong("ownerchannelid"));
+            json.put("channelwarehouseid", found.getLong("id"));
+        }
     }
 
     /**
@@ -289,7 +312,8 @@ public final class SaleOrderDeliveryInfoHelper {
 
     /**
      * 配送商品的发货信息：按库存共享规则（门店、区域）依优先级查各规则库存组织、仓库的即时库存，首个可用基本数量不小于所需（baseUnitQty）的
-     * 为结果：isSuccess true，deliveryData 的 data 为 [{distributionmodeid, stockorgid, warehouseid, invtypeid（参数的库存类型）, availablebaseqty}]。
+     * 为结果：isSuccess true，deliveryData 的 data 为 [{distributionmodeid, stockorgid, warehouseid, deliverychannelid, channelwarehouseid, invtypeid（参数的库存类型）,
+     * availablebaseqty}]。
      * 都不足时，非赠品按负卖政策（类型 1 现货负卖）匹配，匹配上为负卖（deliveryData 的 isnegativesell 及政策，data 取首条规则）；
      * 否则 isSuccess false 及提示 errorMsg
      */
@@ -310,6 +334,8 @@ public final class SaleOrderDeliveryInfoHelper {
             stock.put("stockorgid", rule.getLongValue("stockOrgId"));
             stock.put("warehouseid", rule.getLongValue("warehouseId"));
             stock.put("invtypeid", params.get("invtypeid"));
+            putChannelWarehouse(stock, Long.parseLong(String.valueOf(params.getOrDefault("saleChannelID", 0L))), rule.getLongValue("stockOrgId"),
+                rule.getLongValue("warehouseId"));
             stock.put("availablebaseqty", SaleOrderInventoryHelper.realBalance(materialId, rule.getLongValue("stockOrgId"), rule.getLongValue("warehouseId")));
             stocks.add(stock);
             if (stock.getBigDecimal("availablebaseqty").compareTo(need) >= 0) {

@@ -152,8 +152,9 @@ public final class CommonUtils {
 
     /**
      * 取价：商品在门店的价格政策（ocpos_pricepolicy：item、barcode、unit、stocktype、channel（0 为所有门店）、price、lowestprice、
-     * effectdate、enable），取该日已生效、条码/单位/库存类型未限定或与之相同的最近一条，门店专属的优先；
-     * 返回 {"data": {"price", "lowestPrice"}}，无价格政策为 null
+     * 价格类型 pricetype（价格来源的优先级）与 pricetypename、销售属性 saleattr、effectdate、enable），取该日已生效、
+     * 条码/单位/库存类型未限定或与之相同的最近一条，门店专属的优先；
+     * 返回 {"data": {"price", "lowestPrice", "priceType", "priceTypeName", "saleAttr"}}，无价格政策为 null
      */
     public static com.alibaba.fastjson.JSONObject getPricePolicyData(long goodsId, long barCodeId, long channelId, long unitId, long stockTypeId, String date) {
         QFilter filter = new QFilter("item", "=", goodsId);
@@ -161,7 +162,7 @@ public final class CommonUtils {
         filter.and("enable", "=", "1");
         filter.and("effectdate", "<=", kd.occ.ocbase.common.util.DateUtil.getDateTimeFormat(date));
         DynamicObject policy = null;
-        for (DynamicObject row : QueryServiceHelper.query("ocpos_pricepolicy", "channel,barcode,unit,stocktype,price,lowestprice",
+        for (DynamicObject row : QueryServiceHelper.query("ocpos_pricepolicy", "channel,barcode,unit,stocktype,price,lowestprice,pricetype,pricetypename,saleattr",
                 filter.toArray(), "effectdate desc")) {
             if (fits(row, "barcode", barCodeId) && fits(row, "unit", unitId) && fits(row, "stocktype", stockTypeId)
                     && (policy == null || (policy.getLong("channel") == 0L && row.getLong("channel") != 0L))) {
@@ -174,6 +175,9 @@ public final class CommonUtils {
         com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
         data.put("price", policy.getBigDecimal("price"));
         data.put("lowestPrice", policy.getBigDecimal("lowestprice"));
+        data.put("priceType", policy.getLong("pricetype"));
+        data.put("priceTypeName", policy.getString("pricetypename"));
+        data.put("saleAttr", policy.getLong("saleattr"));
         com.alibaba.fastjson.JSONObject result = new com.alibaba.fastjson.JSONObject();
         result.put("data", data);
         return result;
@@ -344,7 +348,8 @@ public final class CommonUtils {
 
     /**
      * 行零售价：启用价格政策时取该行（商品、条码、单位、库存类型）在门店业务日期的价格政策，有最低价（lowestprice）时为控价；
-     * 无价格政策或未启用时取条码的零售价，条码无则取商品的零售价（retailprice）。返回 retailprice、iscontrolprice、lowestprice
+     * 无价格政策或未启用时取条码的零售价，条码无则取商品的零售价（retailprice）。返回 retailprice、iscontrolprice、lowestprice，
+     * 取自价格政策时另返回其价格类型 pricetype、pricetypename 与销售属性 saleattr
      */
     public static java.util.Map<String, Object> getRetailPrice(IFormView view, DynamicObject dataEntity, long goodsId, long barCodeId,
                                                               boolean isEnablePricePolicy) {
@@ -366,6 +371,9 @@ public final class CommonUtils {
             result.put("retailprice", data.getBigDecimal("price"));
             result.put("lowestprice", lowestPrice);
             result.put("iscontrolprice", lowestPrice.signum() > 0);
+            result.put("pricetype", data.get("priceType"));
+            result.put("pricetypename", data.get("priceTypeName"));
+            result.put("saleattr", data.get("saleAttr"));
             return result;
         }
         DynamicObject barCode = barCodeId == 0L ? null : BusinessDataServiceHelper.loadSingle(barCodeId, "ocdbd_item_barcode");

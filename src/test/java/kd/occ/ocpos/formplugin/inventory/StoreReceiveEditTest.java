@@ -148,5 +148,7 @@ class StoreReceiveEditTest {
         assertEquals("2.8", row.getString("amount"));
         JSONObject boxes = row(Run.script(receive(GOODS + "{'set': 'unit', 'value': 52, 'row': 0}, {'set': 'qty', 'value': 3.0, 'row': 0}")), 0);
         assertEquals("30", boxes.getString("baseqty"));
+        assertEquals("31.3", row(Run.script(receive(GOODS + "{'set': 'discounttype', 'value': 'B', 'row': 0}, {'set': 'priceandtax', 'value': 11.3, 'row': 0},"
+            + " {'set': 'discountamount', 'value': 2.6, 'row': 0}, {'set': 'qty', 'value': 3.0, 'row': 0}")), 0).getString("amountandtax"));
     }
 }

@@ -17,7 +17,7 @@ class ItemsInfoDialogTest {
         return Run.script("{'data': {'ocdbd_channel': [{'id': 11, 'name': 'Store A'}], 'bos_org': [{'id': 20}],"
             + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea', 'retailprice': 10, 'retailunit': 601}], 'bd_measureunits': [{'id': 601}], 'bd_warehouse': [{'id': 41}],"
             + "'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
-            + "'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11, 'saleorderdefinvtype': 51, 'loccoderule': 71}], 'im_invtype': [{'id': 51}],"
+            + "'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11, 'saleorderdefinvtype': 51, 'loccoderule': 71, 'isenblepricepolicy': true}], 'im_invtype': [{'id': 51}],"
             + "'im_inv_realbalance': [{'id': 1, 'material': 0, 'org': 20, 'warehouse': 41, 'baseqty': 5}],"
             + "'ocdbd_distributionmode': [{'id': 926601071999218688, 'name': 'Pickup'}, {'id': 926596489101228032, 'name': 'Home'}, {'id': 1098521642067513344}],"
             + "'ocpos_saleorder': [{'id': 1, 'billno': 'SO7', 'bizdate': '2026-12-03'}], 'bd_supplier': [{'id': 61}], 'bd_materialinventoryinfo': [{'id': 901, 'enablelot': true}]"
@@ -49,6 +49,8 @@ class ItemsInfoDialogTest {
         assertEquals("SUCCESS", back.getString("status"));
         assertEquals(3, back.getIntValue("index"));
         assertEquals(5, back.getJSONArray("deliveryData").getJSONObject(0).getIntValue("availableqty"));
+        assertEquals(31, back.getJSONArray("deliveryData").getJSONObject(0).getIntValue("channelwarehouseid"));
+        assertEquals(20, back.getJSONArray("deliveryData").getJSONObject(0).getIntValue("keeperid"));
         assertEquals(true, result.getBoolean("closed"));
     }
 
@@ -65,11 +67,12 @@ class ItemsInfoDialogTest {
     @Test
     void aDeliveredGiftTakesTheSharingRulesStockAndItsPolicyPriceAsGiftValue() {
         String rule = ", 'ococic_distributionrule': [{'id': 1, 'channel': 11, 'stockorg': 20, 'warehouse': 41, 'distributionmode': 926596489101228032,"
-            + " 'priority': 1, 'enable': '1', 'status': 'C'}], 'ocpos_pricepolicy': [{'id': 1, 'item': 501, 'channel': 11, 'price': 12, 'effectdate': '2026-01-01', 'enable': '1'}]";
+            + " 'priority': 1, 'enable': '1', 'status': 'C'}], 'ocpos_pricepolicy': [{'id': 1, 'item': 501, 'channel': 11, 'price': 12, 'effectdate': '2026-01-01', 'enable': '1', 'saleattr': 81}]";
         JSONObject result = row(", 'ispresent': true", rule, "{'set': 'admindivisionid', 'value': '44'}, {'set': 'isdelivery', 'value': true},"
             + " {'set': 'saleqty', 'value': 6}, {'op': 'cleardata'}");
         JSONObject model = result.getJSONObject("model");
         assertEquals(24.0, model.getDoubleValue("giftvalue"));
+        assertEquals(81, model.getIntValue("saleattr"));
         assertEquals("Home", model.getJSONObject("distributionmode").getString("name"));
         // a gift may not be sold short: 6 is refused against the 5 in stock
         assertEquals("库存不足。", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
