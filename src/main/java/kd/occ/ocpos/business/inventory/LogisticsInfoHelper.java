@@ -24,11 +24,12 @@ public final class LogisticsInfoHelper {
     }
 
     /**
-     * 配送行的物流信息，按到货时间降序
+     * 配送行的物流信息，按到货时间降序；物流公司、司机为资料（查询界面按 logisticcomp.id、driver.id 读取）
      */
     public static DynamicObjectCollection getLogisticsData(long subEntryId) {
-        return QueryServiceHelper.query(ENTITY, "id,logisticcomp,logisticsbill,driver,drivertel,carno,infodescription,"
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,logisticcomp,logisticsbill,driver,drivertel,carno,infodescription,"
             + "arrivaldate,lsc_signstatus,receivingdate", new QFilter("subentryid", "=", subEntryId).toArray(), "arrivaldate desc");
+        return new DynamicObjectCollection(rows.length == 0 ? null : rows[0].getDynamicObjectType(), null, java.util.Arrays.asList(rows));
     }
 
     /**

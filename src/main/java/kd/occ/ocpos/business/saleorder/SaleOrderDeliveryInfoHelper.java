@@ -255,16 +255,17 @@ public final class SaleOrderDeliveryInfoHelper {
     }
 
     /**
-     * 负卖政策（ococic_oversalepolicy：渠道 channel；分录 policyentity：商品 item、负卖类型 oversaletype、
-     * 可负卖数量 oversaleqty、预计到货日期 exparrdate）中渠道与商品相符的分录
+     * 负卖政策（ococic_oversalepolicy：负卖类型 oversaletype、门店范围 shopscope（0 全部，1 仅分录 shopscopeentity.shopid 的门店）；
+     * 分录 policyentity：商品 item、可负卖数量 canoversaleqty、预计到货日期 exparrdate）中门店与商品相符的分录
      */
     public static List<JSONObject> getOverSaleData(List<JSONObject> params) {
         List<JSONObject> data = new ArrayList<>(0);
         for (JSONObject param : params) {
-            QFilter filter = F7Utils.getEnableStatus().and("channel", "=", param.getLongValue("saleChannelID"))
-                .and("policyentity.item", "=", param.getLongValue("itemId"));
+            QFilter shop = new QFilter("shopscope", "=", "1").and("shopscopeentity.shopid", "=", param.getLongValue("saleChannelID"));
+            QFilter filter = F7Utils.getEnableStatus().and("policyentity.item", "=", param.getLongValue("itemId"))
+                .and(new QFilter("shopscope", "=", "0").or(shop));
             for (DynamicObject policy : QueryServiceHelper.query("ococic_oversalepolicy", "id,policyentity.id entryid,"
-                    + "policyentity.oversaletype oversaletype,policyentity.oversaleqty oversaleqty,policyentity.exparrdate exparrdate", filter.toArray())) {
+                    + "oversaletype,policyentity.canoversaleqty oversaleqty,policyentity.exparrdate exparrdate", filter.toArray())) {
                 JSONObject json = new JSONObject();
                 json.put("customerKey", param.get("customerKey"));
                 json.put("oversalepolicyid", policy.getLong("id"));

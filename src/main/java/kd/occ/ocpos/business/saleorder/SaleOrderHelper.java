@@ -473,6 +473,10 @@ public final class SaleOrderHelper {
                 ticket.set("tickettypeid", type);
                 ticket.set("ticketvalue", DynamicObjectUtils.getBigDecimal(type, "ticketvalue"));
                 ticket.set("ticketstatus", "P");
+                // 已审核、启用、未作废：收款选券、用券列表与会员券查询按这三项取券
+                ticket.set("status", "C");
+                ticket.set("enable", "1");
+                ticket.set("cancelstatus", "A");
                 ticket.set("srcbillid", bill.getPkValue());
                 ticket.set("srcbillentity", entityId);
                 saved.add(ticket);

@@ -161,8 +161,8 @@ class OlstoreOrderPagesTest {
     @Test
     void orderTicketListOffersNoTicketFirstThenNamesCashAndGiftTicketsNewestFirst() {
         JSONArray rows = Run.script("{'data': {'ocpos_orderticketlist': [{'id': 71, 'number': 'T1', 'tickettypeid': 3, 'minconsumeamount': 50, 'ticketvalue': 5},"
-            + "{'id': 72, 'number': 'T2', 'tickettypeid': 4}], 'ocdbd_tickettype': [{'id': 3, 'usagemode': '0'}, {'id': 4, 'usagemode': '2'}]},"
-            + "'refs': {'ocpos_orderticketlist.tickettypeid': 'ocdbd_tickettype'}, 'parent': {'form': 'ocpos_confirmorder', 'kind': 'ext-bill'},"
+            + "{'id': 72, 'number': 'T2', 'tickettypeid': 4}], 'ocdbd_ticketstype': [{'id': 3, 'usagemode': '0'}, {'id': 4, 'usagemode': '2'}]},"
+            + "'refs': {'ocpos_orderticketlist.tickettypeid': 'ocdbd_ticketstype'}, 'parent': {'form': 'ocpos_confirmorder', 'kind': 'ext-bill'},"
             + "'form': 'ocpos_orderticketlist', 'kind': 'ext-list', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosOrderTicketListPlugin']}").getJSONArray("list");
         assertEquals("不使用优惠券", rows.getJSONObject(0).getString("content"));
         assertEquals("T2礼品券", rows.getJSONObject(1).getString("content"));

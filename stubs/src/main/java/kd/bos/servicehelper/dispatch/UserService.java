@@ -32,6 +32,17 @@ public final class UserService {
             user.set(value.getKey().toLowerCase(), value.getValue());
         }
         user.set("userstatus", "1");
+        // the address given also becomes the member's default address row, where the address dialogs read it
+        Object detailedAddress = dto.values().get("detailedAddress");
+        if (detailedAddress != null && !detailedAddress.toString().isEmpty()) {
+            DynamicObject address = user.getDynamicObjectCollection("ocdbd_user_addr_entry").addNew();
+            address.set("addresstypeid", dto.values().get("addressTypeId"));
+            address.set("contact", dto.values().get("name"));
+            address.set("phone", mobile);
+            address.set("districtid", dto.values().get("districtId"));
+            address.set("detailedaddress", detailedAddress);
+            address.set("isdefault", true);
+        }
         SaveServiceHelper.save(new DynamicObject[]{user});
         RegisterByPOSVO vo = new RegisterByPOSVO();
         vo.setUserId((Long) user.getPkValue());

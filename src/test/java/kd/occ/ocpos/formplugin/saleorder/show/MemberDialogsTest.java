@@ -54,7 +54,7 @@ class MemberDialogsTest {
     private static String register(String mobile, boolean counselor) {
         return form("ocpos_registermember", "RegisterMemberEditPlugin", "'bizorgid': 10, 'salebranchid': 11, 'customerid': 3",
             "{'set': 'name', 'value': 'Cara'}, {'set': 'mobile', 'value': '" + mobile + "'}, {'set': 'sex', 'value': '2'},"
-            + "{'set': 'birthday', 'value': '2000-02-03'}, {'set': 'splitid', 'value': 5}, {'op': 'register'}",
+            + "{'set': 'birthday', 'value': '2000-02-03'}, {'set': 'splitid', 'value': 5}, {'set': 'detailedaddress', 'value': '5 Park Rd'}, {'op': 'register'}",
             "'data': {'ocdbd_channel': [{'id': 11, 'area': 440300}], 'ocdbd_usersplit': [{'id': 5, 'number': 'SP1'}],"
             + " 'ocpos_store_sysparam': [{'id': 1, 'org': 10, 'branch': 11, 'isenablecounselor': " + counselor + "}],"
             + " 'ocdbd_channeluser': [{'id': 31, 'owner': 11, 'sysuser': 100}], 'ocdbd_user': [{'id': 8, 'mobile': '13800000001'}]},"
@@ -73,6 +73,8 @@ class MemberDialogsTest {
         assertEquals("SP1", member.getString("splitnumber"));
         assertEquals(31, member.getIntValue("consultantid"));
         assertEquals(100, member.getIntValue("creatorid"));
+        JSONObject address = member.getJSONArray("ocdbd_user_addr_entry").getJSONObject(0);
+        assertEquals("Cara 5 Park Rd true", address.getString("contact") + " " + address.getString("detailedaddress") + " " + address.getString("isdefault"));
         assertEquals(member.getIntValue("id"), result.getIntValue("returned"));
         assertEquals(false, result.getJSONObject("controls").getJSONObject("customerid").getBoolean("mustInput"));
     }

@@ -141,6 +141,19 @@ class OrderDialogsTest {
     }
 
     @Test
+    void distributionChangeOfANegativeSellRowTakesTheStoresOverSalePolicy() {
+        JSONObject result = Run.script(delivery("{'set': 'newdistrictid', 'value': '440301', 'row': 0}, {'set': 'newaddress', 'value': '9 Bay Rd', 'row': 0},"
+            + "{'set': 'newdeliverytime', 'value': '2026-12-09', 'row': 0}, {'op': 'doconfirm'}")
+            .replace("'erpstockid': 40}", "'erpstockid': 40, 'deliveryisnegativesell': true, 'delivergoodsid': 7, 'deliversaleqty': 2}")
+            .replace("'inventoryorgid', 'erpstockid']", "'inventoryorgid', 'erpstockid', 'deliveryisnegativesell', 'delivergoodsid', 'deliversaleqty', 'newoversalepolicyid', 'newoversalepolicyentryid']")
+            .replace("'ococic_distributionrule':", "'ococic_oversalepolicy': [{'id': 5, 'enable': '1', 'oversaletype': '2', 'shopscope': '1', 'shopscopeentity': [{'shopid': 12}],"
+                + " 'policyentity': [{'id': 50, 'item': 7, 'canoversaleqty': 9, 'exparrdate': '2026-12-07'}]}, {'id': 6, 'enable': '1', 'oversaletype': '2', 'shopscope': '1',"
+                + " 'shopscopeentity': [{'shopid': 11}], 'policyentity': [{'id': 60, 'item': 7, 'canoversaleqty': 5, 'exparrdate': '2026-12-07'}]}], 'ococic_distributionrule':"));
+        JSONObject change = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals("6 60", change.getString("oversalepolicyid") + " " + change.getString("oversalepolicyentryid"));
+    }
+
+    @Test
     void initImportTakesAValidTemplateAndHandsItToTheImporter(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
         String good = sheet(dir, "good.xlsx", "Sale # ocpos_saleorder");
         String bad = sheet(dir, "bad.xlsx", "Sale # ocpos_other");

@@ -20,12 +20,12 @@ class TicketDialogsTest {
         + " {'id': 2, 'number': 'T2', 'vipid': 7, 'ticketstatus': 'P', 'endtime': '2099-01-01', 'tickettypeid': 22, 'ticketvalue': 20.0},"
         + " {'id': 3, 'number': 'T3', 'vipid': 7, 'ticketstatus': 'U', 'endtime': '2099-01-01', 'tickettypeid': 21},"
         + " {'id': 4, 'number': 'T4', 'vipid': 8, 'ticketstatus': 'P', 'endtime': '2099-01-01', 'tickettypeid': 21}],"
-        + "'ocdbd_tickettype': [{'id': 21, 'name': 'Cash 10', 'minconsumeamount': 50.0, 'isinsalesincome': true, 'usechannel': [11]},"
+        + "'ocdbd_ticketstype': [{'id': 21, 'name': 'Cash 10', 'minconsumeamount': 50.0, 'isinsalesincome': true, 'usechannel': [11]},"
         + " {'id': 22, 'name': 'Cash 20', 'isinsalesincome': false, 'usechannel': [12]}],"
         + "'ocdbd_channel': [{'id': 11, 'name': 'Store A'}, {'id': 12, 'name': 'Store B'}]";
 
     private static String show(String params, String steps) {
-        return "{'data': {" + TICKETS + "}, 'refs': {'ocdbd_ticketinfo.tickettypeid': 'ocdbd_tickettype', 'ocdbd_tickettype.usechannel': 'ocdbd_channel'},"
+        return "{'data': {" + TICKETS + "}, 'refs': {'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype', 'ocdbd_ticketstype.usechannel': 'ocdbd_channel'},"
             + "'entries': {'ocpos_showticket': {'entryentity': ['ticketid', 'ticketnumber', 'tickettype', 'ticketvalue', 'minconsumeamount']}},"
             + "'controls': {'btnok': 'Button'}, 'form': 'ocpos_showticket', 'plugins': ['" + PKG + "ShowTicketFormPlugin'],"
             + "'params': {'member': 7, 'salebranchid': 11, " + params + "}, 'steps': [" + steps + "]}";
