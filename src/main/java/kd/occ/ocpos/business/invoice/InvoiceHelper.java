@@ -1,12 +1,10 @@
 package kd.occ.ocpos.business.invoice;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.occ.ocpos.business.push.AutoPushHelper;
 
 /**
- * 开票：单据的开票申请（ocpos_invoiceinfo：billid 单据、invoicestatus 开票状态 A 待申请、B 申请中、C 已开票）
+ * 开票：单据的开票信息（开票类型、抬头、税号等）在单据表头，开票即下推开票原始单（sim_original_bill）并审核，同销售单开票
  */
 public final class InvoiceHelper {
 
@@ -14,21 +12,12 @@ public final class InvoiceHelper {
     }
 
     /**
-     * 重新提交单据的开票申请：置为申请中并保存
+     * 退货单重新开票：下推开票原始单并审核
      *
      * @return 错误信息，成功为空串
      */
     public static String reCreateInvoice(Object billId) {
-        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("ocpos_invoiceinfo", "id,billid,invoicestatus",
-                new QFilter("billid", "=", billId).toArray());
-        if (invoice == null) {
-            return "单据未填写开票信息。";
-        }
-        if ("C".equals(invoice.getString("invoicestatus"))) {
-            return "单据已开票，不能重复开票。";
-        }
-        invoice.set("invoicestatus", "B");
-        SaveServiceHelper.save(new DynamicObject[]{invoice});
-        return "";
+        OperationResult result = AutoPushHelper.autoPushBill(billId, "ocpos_saleorder_return", "sim_original_bill", "audit");
+        return result.isSuccess() ? "" : result.getMessage();
     }
 }

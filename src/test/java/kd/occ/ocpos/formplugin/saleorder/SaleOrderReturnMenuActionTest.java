@@ -19,7 +19,9 @@ class SaleOrderReturnMenuActionTest {
             + " 'goodsentryentity': [{'id': 91, 'goodsid': 501, 'saleqty': -1, " + row + "}], 'finentity': [{'id': 95, 'settleamount': -100}]}],"
             + "'ocpos_saleorder': [{'id': 5, 'billno': 'S5', 'finentity': [{'id': 51, 'settleamount': 100}]}],"
             + "'msmod_reserve_record': [{'id': 1, 'bill_no': 'S5'}, {'id': 2, 'bill_no': 'S6'}], 'bd_exratetable': [{'id': 5}], 'bd_invstatus': [{'id': 3}],"
-            + "'perm_userperm': [{'id': 1, 'user': 100, 'entity': 'ocpos_saleorder_return', 'permitem': '18X97F3GNGE1'}]",
+            + "'perm_userperm': [{'id': 1, 'user': 100, 'entity': 'ocpos_saleorder_return', 'permitem': '18X97F3GNGE1'},"
+            + " {'id': 2, 'user': 100, 'entity': 'ocpos_saleorder_return', 'permitem': '18X92ZU8TB4S'}],"
+            + "'botp_convertrule': [{'id': 3, 'source': 'ocpos_saleorder_return', 'target': 'sim_original_bill', 'fields': {'billsourceno': 'billno'}}]",
             "'refs': {" + Bill.refs("ocpos_saleorder_return") + ", 'ocpos_saleorder_return.exratetable': 'bd_exratetable',"
             + " 'ocpos_saleorder_return.channelstockstatusid': 'bd_invstatus'}, 'pk': 9,"
             + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.edit.SalesOrderReturnMenuActionEdit'], 'steps': [" + steps + "]");
@@ -50,6 +52,14 @@ class SaleOrderReturnMenuActionTest {
         assertEquals("门店系统参数未启用强退，不允许退款。", Bill.note(redRush));
         assertTrue(redRush.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
         assertEquals("请填写“收银员”。", Bill.note(ret("'biztype': 'B', 'cashier': 0,", "'balamount': -100", "{'op': 'submit'}")));
+    }
+
+    @Test
+    void invoicingAReturnPushesItToAnAuditedInvoiceBill() {
+        JSONObject invoice = ret("'biztype': 'B', 'salestatus': 'S',", "'balamount': -100", "{'op': 'doinvoice'}").getJSONArray("saved").getJSONObject(0);
+        assertEquals("sim_original_bill", invoice.getString("entity"));
+        assertEquals("R9", invoice.getJSONObject("record").getString("billsourceno"));
+        assertEquals("C", invoice.getJSONObject("record").getString("billstatus"));
     }
 
     @Test
