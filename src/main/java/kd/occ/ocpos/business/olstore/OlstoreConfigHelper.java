@@ -186,14 +186,14 @@ public final class OlstoreConfigHelper {
     }
 
     /**
-     * 门店当前（开始、结束时间之内）已审核的橱窗（ocpos_olstorewindow：门店 customerid，分录 entryentity 每行一个橱窗 windowname，
+     * 门店当前（开始、结束时间之内）已审核（billstatus C）的橱窗（ocpos_olstorewindow：门店 customerid，分录 entryentity 每行一个橱窗 windowname，
      * 子分录 subentryentity 为商品 itemid 或商品分类 itemclassid）中门店在售的商品，第 pageIndex 页（从 0 起）。
      * 键为 "橱窗单据 id_橱窗名"，值为商品 {itemid, itemname, thumbnail, barcodeid, memberprice...}
      */
     public static java.util.Map<String, List<com.alibaba.fastjson.JSONObject>> getOlsWindowList(Long customerId, int pageIndex, int pageSize) {
         Date now = new Date();
         java.util.Map<String, List<com.alibaba.fastjson.JSONObject>> windows = new java.util.LinkedHashMap<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load("ocpos_olstorewindow", "", new QFilter("status", "=", "C").toArray(), "id")) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load("ocpos_olstorewindow", "", new QFilter("billstatus", "=", "C").toArray(), "id")) {
             if (bill.getDate("starttime") != null && bill.getDate("starttime").after(now) || bill.getDate("endtime") != null && bill.getDate("endtime").before(now)
                 || bill.getDynamicObjectCollection("customerid").stream().noneMatch(row -> kd.occ.ocbase.common.util.DynamicObjectUtils.getPkValue(row, "fbasedataid") == customerId)) {
                 continue;

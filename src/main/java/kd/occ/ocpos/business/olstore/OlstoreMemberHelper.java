@@ -90,7 +90,7 @@ public final class OlstoreMemberHelper {
         data.put("mobile", member.getString("mobile"));
         data.put("sex", member.getInt("sex"));
         data.put("email", member.getString("email"));
-        data.put("occupationId", member.getLong("occupation_id"));
+        data.put("occupationId", member.getLong("occupationid"));
         Date birthday = member.getDate("birthday");
         data.put("birthday", birthday == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(birthday));
         data.put("createTime", member.getDate("createtime"));
@@ -109,7 +109,7 @@ public final class OlstoreMemberHelper {
         }
         member.set("sex", dto.getSex());
         member.set("birthday", TypeUtils.castToDate(dto.getBirthday()));
-        member.set("occupation", dto.getOccupationId() == 0L ? null : dto.getOccupationId());
+        member.set("occupationid", dto.getOccupationId() == 0L ? null : dto.getOccupationId());
         member.set("email", dto.getEmail());
         SaveServiceHelper.save(new DynamicObject[]{member});
         return result(0, null, null);

@@ -73,7 +73,7 @@ public final class OlstorePromotionHelper {
                 PromoteRuleGiftResultEntity gift = new PromoteRuleGiftResultEntity();
                 gift.setGiftId(String.valueOf(DynamicObjectUtils.getPkValue(giftRow, "gitemid")));
                 gift.setGiftName(item == null ? null : item.getString("name"));
-                gift.setBarCode(String.valueOf(DynamicObjectUtils.getPkValue(giftRow, "gbarcode")));
+                gift.setBarCode(String.valueOf(DynamicObjectUtils.getPkValue(giftRow, "gbarcodeid")));
                 gift.setInventoryType(String.valueOf(DynamicObjectUtils.getPkValue(giftRow, "gdeliverystocktype")));
                 gift.setUnit(String.valueOf(item == null ? 0L : DynamicObjectUtils.getPkValue(item, "saleunit")));
                 group.getGiftList().add(gift);

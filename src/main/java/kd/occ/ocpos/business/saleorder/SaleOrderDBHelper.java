@@ -115,11 +115,14 @@ public final class SaleOrderDBHelper {
             row.set("srcbillentryid", goods.getPkValue());
             total = total.add(row.getBigDecimal("balamount"));
             DynamicObject delivery = row.getDynamicObjectCollection("salesorderdelivery").addNew();
-            DynamicObjectCollection srcDelivery = goods.getDynamicObjectCollection("salesorderdelivery");
-            if (!srcDelivery.isEmpty()) {
-                delivery.set("srcdeliveryentryid", srcDelivery.get(0).getPkValue());
-                delivery.set("deliverymode", srcDelivery.get(0).get("deliverymode"));
-                delivery.set("consignee", srcDelivery.get(0).get("consignee"));
+            Object subEntryId = lines == null ? null : lines.stream().filter(line -> String.valueOf(goods.getPkValue()).equals(String.valueOf(line.get("entryid"))))
+                .map(line -> line.get("subentryid")).findFirst().orElse(null);
+            DynamicObject src = goods.getDynamicObjectCollection("salesorderdelivery").stream()
+                .filter(srcRow -> subEntryId == null || String.valueOf(srcRow.getPkValue()).equals(String.valueOf(subEntryId))).findFirst().orElse(null);
+            if (src != null) {
+                delivery.set("srcdeliveryentryid", src.getPkValue());
+                delivery.set("deliverymode", src.get("deliverymode"));
+                delivery.set("consignee", src.get("consignee"));
             }
             for (String key : new String[]{"isselfpickup", "selfpickuptime", "expressno", "expresscomp", "returnreason", "deliverphonenumber", "districtid", "address"}) {
                 if (param.get(key) != null) {

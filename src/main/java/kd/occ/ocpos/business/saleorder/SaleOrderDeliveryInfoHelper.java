@@ -157,11 +157,12 @@ public final class SaleOrderDeliveryInfoHelper {
         return params;
     }
 
-    /** 销售字段：销售内容、商品、条码、单位、销售属性、税率、导购及部门、数量、价格、折扣率、预订、赠品 */
+    /** 销售字段：销售内容、商品、条码、单位、销售属性、税率、导购及部门、数量、价格、折扣率、预订、赠品，控价与价格来源（价格类型以 priority 传） */
     public static void buildCustomParamsAboutSale(DynamicObject entryEntity, Map<String, Object> params) {
         put(entryEntity, params, "itemsale", "goodsid", "barcode", "unit", "saleattr", "taxrateid", "goodssaler", "saledepartment");
         putValues(entryEntity, params, "saleqty", "retailprice", "discountprice", "discountrate", "isbook", "ispresent", "gifttype", "taxrate",
-            "booktype", "bookpaytype", "expecttakeorderdate");
+            "booktype", "bookpaytype", "expecttakeorderdate", "iscontrolprice", "pricetypename");
+        params.put("priority", DynamicObjectUtils.get(entryEntity, "pricetype"));
     }
 
     /** 金额字段：金额、实收及各项折让 */
@@ -175,9 +176,10 @@ public final class SaleOrderDeliveryInfoHelper {
         putValues(entryEntity, params, "deposit", "depositscale", "finalpayment", "finalpaymentscale");
     }
 
-    /** 其他字段：供应商 */
+    /** 其他字段：供应商、源单分录（srcbillentryid，录入界面据此取源单序列号并随行带回） */
     public static void buildCustomParamsAboutOther(DynamicObject entryEntity, Map<String, Object> params) {
         put(entryEntity, params, "supplier");
+        putValues(entryEntity, params, "srcbillentryid");
     }
 
     /** 由商品录入：商品及其名称、品牌 */

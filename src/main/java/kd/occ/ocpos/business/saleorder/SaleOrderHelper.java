@@ -501,7 +501,7 @@ public final class SaleOrderHelper {
     }
 
     /**
-     * 退货的固定规则优惠：退回商品行（换货单只算销售选项为 0 的退回行）分摊的赠品折让、送券与送积分分摊额之和（取绝对值），
+     * 退货的固定规则优惠：退回商品行（换货单只算销售选项为 0 的退回行）的赠品折让、优惠券折让（coupondiscount）与积分折换（integraldistamount）之和（取绝对值，拉单按同一退回形式参数查这两项），
      * 连同应收金额、门店参数的积分与现金券退回形式（pointreturnmode、cashcouponreturnmode）及各赠品行的价值（序号 -> 零售价 × 数量）；
      * 三项折让均为 0 时无需处理，为 null
      */
@@ -515,8 +515,8 @@ public final class SaleOrderHelper {
                 continue;
             }
             gift = gift.add(nvl(row.getBigDecimal("giftdiscountamount")).abs());
-            ticket = ticket.add(nvl(row.getBigDecimal("ticketsendshareamount")).abs());
-            integral = integral.add(nvl(row.getBigDecimal("pointsendshareamount")).abs());
+            ticket = ticket.add(nvl(row.getBigDecimal("coupondiscount")).abs());
+            integral = integral.add(nvl(row.getBigDecimal("integraldistamount")).abs());
             if (row.getBoolean("ispresent")) {
                 giftValue.put(DynamicObjectUtils.getString(row, "seq"), nvl(row.getBigDecimal("retailprice")).multiply(nvl(row.getBigDecimal("saleqty")).abs()));
             }

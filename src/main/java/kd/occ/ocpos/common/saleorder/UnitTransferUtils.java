@@ -5,12 +5,10 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 /**
- * 单位换算：销售单位数量与基本单位数量（baseunitqty）。换算率取计量单位换算（bd_measureunitconv：srcunit 到 desunit 为
+ * 单位换算：销售单位数量与基本单位数量（baseunitqty）。换算率取计量单位换算（bd_measureunitconv：行物料 material 的优先，srcunit 到 desunit 为
  * numerator / denominator），单位相同或无换算时为 1
  */
 public final class UnitTransferUtils {
@@ -48,7 +46,8 @@ public final class UnitTransferUtils {
      * 配送行数量变化：基本单位数量（deliverybaseunitqty）按配送单位（deliverunitid）换算到基本单位（deliverybaseunit）
      */
     public static void updateDeliveryMultiQuantities(IFormView view, DynamicObject delivery, BigDecimal qty) {
-        BigDecimal rate = rate(DynamicObjectUtils.getPkValue(delivery, "deliverunitid"), DynamicObjectUtils.getPkValue(delivery, "deliverybaseunit"));
+        BigDecimal rate = rate(DynamicObjectUtils.getPkValue(delivery, "deliverymaterial"), DynamicObjectUtils.getPkValue(delivery, "deliverunitid"),
+            DynamicObjectUtils.getPkValue(delivery, "deliverybaseunit"));
         delivery.set("deliverybaseunitqty", qty.multiply(rate));
     }
 
@@ -61,22 +60,22 @@ public final class UnitTransferUtils {
         for (String[] unit : new String[][]{{"deliverystockunit", "deliverystockunitqty"}, {"deliveryauxunit", "deliveryauxunitqty"}}) {
             long unitId = DynamicObjectUtils.getPkValue(delivery, unit[0]);
             if (unitId != 0L) {
-                delivery.set(unit[1], baseUnitQty.divide(rate(unitId, baseUnitId), 4, RoundingMode.HALF_UP).stripTrailingZeros());
+                delivery.set(unit[1], baseUnitQty.divide(rate(materialId, unitId, baseUnitId), 4, RoundingMode.HALF_UP).stripTrailingZeros());
             }
         }
     }
 
     /** 1 个该单位折合的基本单位数 */
     static BigDecimal rate(DynamicObject entryEntity, DynamicObject unit) {
-        return rate(DynamicObjectUtils.getPkValue(unit), DynamicObjectUtils.getPkValue(entryEntity, "baseunit"));
+        return rate(DynamicObjectUtils.getPkValue(entryEntity, "materielid"), DynamicObjectUtils.getPkValue(unit), DynamicObjectUtils.getPkValue(entryEntity, "baseunit"));
     }
 
-    static BigDecimal rate(long unitId, long baseUnitId) {
+    static BigDecimal rate(long materialId, long unitId, long baseUnitId) {
         if (unitId == 0L || baseUnitId == 0L || unitId == baseUnitId) {
             return BigDecimal.ONE;
         }
-        QFilter filter = new QFilter("srcunit", "=", unitId).and("desunit", "=", baseUnitId);
-        DynamicObject conv = BusinessDataServiceHelper.loadSingle("bd_measureunitconv", "numerator,denominator", filter.toArray());
+        // 物料自己的换算优先，无则取不限物料的
+        DynamicObject conv = kd.bos.servicehelper.basedata.BaseDataServiceHelper.getMUConv(materialId, unitId, baseUnitId);
         if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
             return BigDecimal.ONE;
         }

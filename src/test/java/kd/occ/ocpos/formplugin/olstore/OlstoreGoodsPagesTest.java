@@ -264,7 +264,7 @@ class OlstoreGoodsPagesTest {
             + " {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 502, 'barcodeid': 602, 'memberprice': 20}], 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'},"
             + " {'id': 502, 'name': 'Cup'}], 'ocpos_olsscrollimage': [{'id': 31, 'billstatus': 'C', 'customerid': [11], 'entryentity': [{'id': 311, 'sort': 2,"
             + " 'picture': 'b.png', 'jumptype': 'ocdbd_iteminfo', 'jumpurl': 'view:x?itemid=502'}, {'id': 312, 'sort': 1, 'picture': 'a.png',"
-            + " 'jumptype': 'ocdbd_iteminfo', 'jumpurl': 'view:x?itemid=509'}]}], 'ocpos_olstorewindow': [{'id': 41, 'status': 'C', 'customerid': [11],"
+            + " 'jumptype': 'ocdbd_iteminfo', 'jumpurl': 'view:x?itemid=509'}]}], 'ocpos_olstorewindow': [{'id': 41, 'billstatus': 'C', 'customerid': [11],"
             + " 'entryentity': [{'id': 411, 'windowname': 'Hot', 'subentryentity': [{'id': 4111, 'itemid': 501}]}]}], 'ocpos_olsitemrecom': [{'id': 71,"
             + " 'status': 'C', 'enable': '1', 'recomposition': 'A', 'operatingsubject': 'Picks', 'entryentity': [{'id': 711, 'itemid': 502}]}]",
             "'refs': {'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocpos_olsscrollimage.customerid': 'ocdbd_channel', 'ocpos_olstorewindow.customerid':"

@@ -176,10 +176,10 @@ class OlstorePagesTest {
     }
 
     private static JSONObject member(String form, String plugin, String birthday, String steps) {
-        return Run.script("{'data': {'ocdbd_user': [{'id': 5, 'name': 'Ann', 'mobile': '138', 'sex': 2, 'occupation': 41, " + birthday
+        return Run.script("{'data': {'ocdbd_user': [{'id': 5, 'name': 'Ann', 'mobile': '138', 'sex': 2, 'occupationid': 41, " + birthday
             + "'viplevelid': 3}], 'ocdbd_viplevel': [{'id': 3, 'name': 'Gold'}], 'bd_occupation': [{'id': 41, 'group': 1}, {'id': 42, 'group': 926705082425274368}],"
             + "'ocdbd_mpointacct': [{'id': 1, 'user': 5, 'pointvalue': 10}, {'id': 2, 'user': 5, 'pointvalue': 2.5}, {'id': 3, 'user': 6, 'pointvalue': 7}], " + CONFIG + "},"
-            + "'refs': {'ocdbd_user.viplevelid': 'ocdbd_viplevel', 'ocdbd_user.occupation': 'bd_occupation', 'ocpos_membereditm.occupation': 'bd_occupation'},"
+            + "'refs': {'ocdbd_user.viplevelid': 'ocdbd_viplevel', 'ocdbd_user.occupationid': 'bd_occupation', 'ocpos_membereditm.occupation': 'bd_occupation'},"
             + "'context': {'memberId': 5}, 'controls': {'birthdate': 'Date'}, 'form': '" + form + "', 'kind': 'ext-bill',"
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore." + plugin + "'], 'steps': [" + steps + "]}");
     }
@@ -204,7 +204,7 @@ class OlstorePagesTest {
         assertEquals("[42]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
         JSONObject saved = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals("ann@tea.cn", saved.getString("email"));
-        assertEquals(42, saved.getJSONObject("occupation").getIntValue("id"));
+        assertEquals(42, saved.getJSONObject("occupationid").getIntValue("id"));
         assertEquals("1990-05-06 00:00:00", saved.getString("birthday"));
     }
 

@@ -237,7 +237,7 @@ class OlstoreStorePagesTest {
     }
 
     private static JSONObject window(String more, String steps) {
-        return page("ext-list", "'ocpos_olstorewindow': [{'id': 1, 'status': 'C', 'starttime': '2026-01-01', 'endtime': '2099-01-01', 'customerid': [11],"
+        return page("ext-list", "'ocpos_olstorewindow': [{'id': 1, 'billstatus': 'C', 'starttime': '2026-01-01', 'endtime': '2099-01-01', 'customerid': [11],"
             + "'entryentity': [{'windowname': 'New', 'subentryentity': [{'itemid': 21}, {'itemclassid': 41}]}, {'windowname': 'Hot', 'subentryentity': [{'itemid': 22}]}]}],"
             + "'ocdbd_channel': [{'id': 11}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 21, 'barcodeid': 61, 'memberprice': 8},"
             + "{'id': 2, 'channel': 11, 'enable': '1', 'itemid': 22}, {'id': 3, 'channel': 11, 'enable': '1', 'itemid': 23, 'barcodeid': 63, 'memberprice': 7},"

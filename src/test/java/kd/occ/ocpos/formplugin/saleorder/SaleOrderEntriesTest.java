@@ -92,9 +92,10 @@ class SaleOrderEntriesTest {
     @Test
     void aStockTypeRepricesTheRowADeliveryTimeReachesItsDeliveryRowsAndANewUnitConvertsTheQuantity() {
         JSONObject model = bill("ocpos_saleorder", "{'id': 1, 'basebilltype': 1001, 'goodsentryentity': [{'goodsid': 501, 'saleqty': 2,"
-            + " 'unit': 1, 'baseunit': 1, 'baseunitqty': 24, 'salesorderdelivery': [{'deliversaleqty': 2}, {'deliversaleqty': 0}]}]}",
-            ", 'ocdbd_iteminfo': [{'id': 501, 'retailprice': 20}], 'bd_measureunits': [{'id': 1}, {'id': 2}],"
-            + " 'bd_measureunitconv': [{'id': 1, 'srcunit': 2, 'desunit': 1, 'numerator': 6, 'denominator': 1}]", "entity.SalesOrderGoodsEntryEdit",
+            + " 'unit': 1, 'baseunit': 1, 'materielid': 301, 'baseunitqty': 24, 'salesorderdelivery': [{'deliversaleqty': 2}, {'deliversaleqty': 0}]}]}",
+            ", 'ocdbd_iteminfo': [{'id': 501, 'retailprice': 20}], 'bd_measureunits': [{'id': 1}, {'id': 2}], 'bd_material': [{'id': 301}],"
+            + " 'bd_measureunitconv': [{'id': 1, 'material': 302, 'srcunit': 2, 'desunit': 1, 'numerator': 12, 'denominator': 1},"
+            + " {'id': 2, 'material': 301, 'srcunit': 2, 'desunit': 1, 'numerator': 6, 'denominator': 1}]", "entity.SalesOrderGoodsEntryEdit",
             "{'set': 'channelstocktypeid', 'value': 9, 'row': 0}, {'set': 'deliverytime', 'value': '2026-12-20', 'row': 0},"
             + "{'set': 'unit', 'value': 2, 'row': 0}").getJSONObject("model");
         JSONObject row = model.getJSONArray("goodsentryentity").getJSONObject(0);
@@ -103,7 +104,7 @@ class SaleOrderEntriesTest {
         for (int i = 0; i < 2; i++) {
             assertEquals("2026-12-20 00:00:00", row.getJSONArray("salesorderdelivery").getJSONObject(i).getString("deliverdeliverytime"));
         }
-        // 24 pieces are 4 boxes of 6
+        // 24 pieces are 4 boxes of 6: the row material's own conversion, not another material's box of 12
         assertEquals(4, row.getIntValue("saleqty"));
     }
 

@@ -19,7 +19,7 @@ class SaleOrderItemsTest {
     /** Order 1 of the bill type given: row 1 is 1 x Tea at 10, row 2 is blank (or a gift when asked). */
     private static JSONObject order(long billType, String row2, String steps) {
         return Run.script("{'data': {'ocpos_saleorder': [{'id': 1, 'basebilltype': " + billType + ", 'biztype': 'A', 'bizorgid': 20, 'salebranchid': 11,"
-            + " 'currencyid': 7, 'goodsentryentity': [{'seq': 1, 'goodsid': 501, 'barcode': 701, 'retailprice': 10, 'saleqty': 1}, {'seq': 2" + row2 + "}]}],"
+            + " 'currencyid': 7, 'goodsentryentity': [{'seq': 1, 'goodsid': 501, 'barcode': 701, 'retailprice': 10, 'saleqty': 1, 'iscontrolprice': true, 'pricetype': 3, 'srcbillentryid': 41}, {'seq': 2" + row2 + "}]}],"
             + "'bos_billtype': [{'id': 1001}, {'id': 1010}], 'bos_org': [{'id': 20}], 'ocdbd_channel': [{'id': 11}], 'bd_currency': [{'id': 7}],"
             + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}, {'id': 502, 'name': 'Cake'}, {'id': 503, 'name': 'Old', 'enable': '0'}],"
             + "'ocdbd_item_barcode': [{'id': 701, 'item': 501}, {'id': 703, 'item': 502, 'isdefault': true}, {'id': 702, 'item': 502}],"
@@ -80,8 +80,10 @@ class SaleOrderItemsTest {
         JSONObject tea = result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0);
         assertEquals(3, tea.getIntValue("saleqty"));
         assertEquals(30.0, tea.getDoubleValue("amount"));
-        // the quantity change reopens the input form on the row; the refused goods open nothing
+        // the quantity change reopens the input form on the row, with its price control, price type and source row; the refused goods open nothing
         assertEquals(1, result.getJSONArray("forms").size());
+        JSONObject params = result.getJSONArray("forms").getJSONObject(0).getJSONObject("params");
+        assertEquals("true 3 41", params.getString("iscontrolprice") + " " + params.getString("priority") + " " + params.getString("srcbillentryid"));
         assertNull(result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(1).get("goodsid"));
     }
 

@@ -64,7 +64,7 @@ class SaleOrderReturnMenuActionTest {
 
     @Test
     void aReturnWithGiftDiscountsAsksHowToHandleThemFirst() {
-        JSONObject result = ret("'biztype': 'B',", "'balamount': -100, 'giftdiscountamount': -5, 'ticketsendshareamount': -3", "{'op': 'settle'}");
+        JSONObject result = ret("'biztype': 'B',", "'balamount': -100, 'giftdiscountamount': -5, 'coupondiscount': -3", "{'op': 'settle'}");
         JSONObject handle = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_discounthandle", handle.getString("formId"));
         assertEquals(5, handle.getJSONObject("params").getIntValue("giftdiscountamount"));
