@@ -99,8 +99,18 @@ public final class SerialNumberHelper {
         params.put("unit", DynamicObjectUtils.getPkValue(entryRow, "unit"));
         params.put("qty", DynamicObjectUtils.getBigDecimal(entryRow, "qty"));
         params.put("billsnrelationid", relation == null ? 0L : relation.getPkValue());
-        FormShowParameter parameter = FormShowUtils.openNewForm("序列号", formId, ShowType.Modal,
+        boolean reopen = relation != null && "ocpos_billsnrelation".equals(formId);
+        FormShowParameter parameter = reopen ? new kd.bos.bill.BillShowParameter() : FormShowUtils.openNewForm("序列号", formId, ShowType.Modal,
             "checksnnumber".equals(opKey) ? OperationStatus.VIEW : OperationStatus.ADDNEW, params);
+        if (reopen) {
+            // 该分录已有序列号关系时打开它继续录入，不再新建一条
+            parameter.setCaption("序列号");
+            parameter.setFormId(formId);
+            parameter.getOpenStyle().setShowType(ShowType.Modal);
+            parameter.setStatus(OperationStatus.EDIT);
+            parameter.setCustomParams(params);
+            ((kd.bos.bill.BillShowParameter) parameter).setPkId(relation.getPkValue());
+        }
         if ("importsnnumber".equals(opKey)) {
             parameter.setCloseCallBack(new CloseCallBack(plugin, "ocpos_importsn"));
         }

@@ -1158,7 +1158,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             String ownerType = invScheme.getString("ownertype");
             String outOwnerType = invScheme.getString("outownertype");
             boolean isInUpdate = invScheme.getBoolean("isinupdate");
-            boolean isOutUpdate = invScheme.getBoolean("isnotupdate");
+            boolean isOutUpdate = invScheme.getBoolean("isoutupdate");
             // Owners are only rewritten when the scheme's inward or outward owner type is
             // bd_supplier.
             if (!"bd_supplier".equals(ownerType) && !"bd_supplier".equals(outOwnerType)) {

@@ -125,4 +125,15 @@ class StoreDeliveryEditTest {
         assertEquals(301, form.getJSONObject("params").getIntValue("material"));
         assertEquals(20, form.getJSONObject("params").getIntValue("invorg"));
     }
+
+    @Test
+    void enteringSerialNumbersAgainReopensTheRowsRelation() {
+        String saved = BASE.replace("{'data': {", "{'data': {'ocpos_store_delivery': [{'id': 50, 'entryentity': [{'id': 501, 'goodsid': 401,"
+            + " 'material': 301, 'unit': 51, 'qty': 2.0}]}], 'ocpos_billsnrelation': [{'id': 60, 'billtype': 'ocpos_store_delivery',"
+            + " 'billid': 50, 'entryid': 501}], ").replace("'kind': 'bill',", "'kind': 'bill', 'pk': 50,");
+        JSONObject result = Run.script(saved.substring(0, saved.length() - 1) + ", 'steps': [{'select': 'entryentity', 'rows': [0]}, {'op': 'entersnnumber'}]}");
+        JSONObject form = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ocpos_billsnrelation", form.getString("formId"));
+        assertEquals(60, form.getIntValue("pkId"));
+    }
 }

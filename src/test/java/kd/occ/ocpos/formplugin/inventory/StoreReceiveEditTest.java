@@ -151,4 +151,11 @@ class StoreReceiveEditTest {
         assertEquals("31.3", row(Run.script(receive(GOODS + "{'set': 'discounttype', 'value': 'B', 'row': 0}, {'set': 'priceandtax', 'value': 11.3, 'row': 0},"
             + " {'set': 'discountamount', 'value': 2.6, 'row': 0}, {'set': 'qty', 'value': 3.0, 'row': 0}")), 0).getString("amountandtax"));
     }
+
+    @Test
+    void aSupplierOutOwnerSchemeTakesTheNewSupplier() {
+        String scheme = BASE.replace("'isinupdate': true,", "'isoutupdate': true, 'outownertype': 'bd_supplier',");
+        JSONObject result = Run.script(scheme.substring(0, scheme.length() - 1) + ", 'steps': [{'set': 'supplierfield', 'value': 71}]}");
+        assertEquals("Sup", row(result, 0).getJSONObject("outowner").getString("name"));
+    }
 }

@@ -68,6 +68,7 @@ public class SaleOrderCreditPayPlugin extends OcbaseFormPlugin {
         this.getModel().setValue("org", orgId);
         this.getModel().setValue("needpayamount", needPayAmount);
         this.getModel().setValue("payflowid", formShowParameter.getCustomParam("payflowid"));
+        this.getModel().setValue("refundmap", formShowParameter.getCustomParam("refundmap"));
 
         this.getModel().setValue(AMOUNT, needPayAmount);
 

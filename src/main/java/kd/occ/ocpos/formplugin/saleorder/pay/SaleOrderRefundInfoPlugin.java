@@ -1037,7 +1037,7 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                         }
                         String strRefundMap = returnPayRecord.getString("refundmap");
                         if (StringUtils.isNotEmpty(strRefundMap)) {
-                            Map<Long, BigDecimal> refundMap = JSONObject.parseObject(strRefundMap, Map.class);
+                            Map<Long, BigDecimal> refundMap = JSONObject.parseObject(strRefundMap, new com.alibaba.fastjson.TypeReference<Map<Long, BigDecimal>>() {});
                             if (refundMap.get(payFlowId) != null) {
                                 NotificationUtil.showErrorNotification("本行已退。", this.getView());
                                 return;
@@ -1153,7 +1153,7 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
             // flow. The amounts come from the map, not from the row, and every other field is
             // shared.
             if (StringUtils.isNotEmpty(strRefundMap)) {  // 一条退款记录对应多条付款流水时
-                Map<Long, BigDecimal> refundMap = JSONObject.parseObject(strRefundMap, Map.class); //被退支付流水id和退款金额
+                Map<Long, BigDecimal> refundMap = JSONObject.parseObject(strRefundMap, new com.alibaba.fastjson.TypeReference<Map<Long, BigDecimal>>() {}); //被退支付流水id和退款金额
                 for (Map.Entry<Long, BigDecimal> entry : refundMap.entrySet()) {
                     payFlowId = entry.getKey();
                     settleAmount = entry.getValue();

@@ -78,6 +78,8 @@ class CashCreditPayTest {
         assertEquals("tosettleaccounts", confirmed.getJSONArray("confirms").getJSONObject(0).getString("callback"));
         assertEquals("100.3", confirmed.getJSONObject("returned").getString("showamount"));
         assertEquals("销售退货赊账金额不允许大于0。", PosPayTest.error(credit("'overproofgist': 'A'", ", 'saleoption': '0'", "{'set': 'creditamount', 'value': 5}, {'click': 'btnok'}")));
+        JSONObject refund = credit("'overproofgist': 'A'", ", 'saleoption': '0', 'needpayamount': -30.0, 'refundmap': '{\"9\":-30}'", "{'click': 'btnok'}");
+        assertEquals("{\"9\":-30}", refund.getJSONObject("returned").getString("refundmap"));
     }
 
     @Test

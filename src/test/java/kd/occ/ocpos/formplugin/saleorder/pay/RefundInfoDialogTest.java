@@ -42,7 +42,7 @@ class RefundInfoDialogTest {
     }
 
     private static final String CASH_BACK = "{'closed': 'casecustomclose', 'recordIn': ['payway'], 'data': {'payway': {'id': 3, 'name': 'Cash'},"
-        + " 'showamount': -60, 'returncashamount': 0.0, 'paycurrency': 7, 'payflowid': 5000000009}}";
+        + " 'showamount': -60, 'returncashamount': 0.0, 'paycurrency': 7, 'payflowid': 5000000009, 'refundmap': '{\"5000000009\":-60}'}}";
 
     private static String wechatBack(String amount) {
         return "{'closed': 'elec_paymentclose', 'recordIn': ['payway'], 'data': {'payway': {'id': 1, 'name': 'WeChat', 'iselectronicpay': true},"
