@@ -42,27 +42,40 @@ public final class CurrencyHelper {
 
     /**
      * 汇率表中原币到目标币在该日生效的最新汇率（bd_exrate：exratetable、fromcurrency、tocurrency、rate、effectdate），
-     * 无则取反向汇率的倒数；同币为 1；缺参数或查无汇率时为 null
+     * 无（或为 0）则取反向汇率的倒数；同币为 1；缺参数或查无汇率时为 null
      */
     public static BigDecimal getExChangeRate(Long fromCurrencyId, Long toCurrencyId, Long exRateTableId, Date date) {
         if (fromCurrencyId == null || toCurrencyId == null || exRateTableId == null || date == null) {
             return null;
         }
-        if (fromCurrencyId.equals(toCurrencyId)) {
+        return exChangeRate(fromCurrencyId, toCurrencyId, exRateTableId, date);
+    }
+
+    /**
+     * 同上，不限汇率表
+     */
+    public static BigDecimal getExChangeRate(long fromCurrencyId, long toCurrencyId, Date date) {
+        return exChangeRate(fromCurrencyId, toCurrencyId, null, date);
+    }
+
+    private static BigDecimal exChangeRate(long fromCurrencyId, long toCurrencyId, Long exRateTableId, Date date) {
+        if (fromCurrencyId == toCurrencyId) {
             return BigDecimal.ONE;
         }
         BigDecimal rate = rate(fromCurrencyId, toCurrencyId, exRateTableId, date);
-        if (rate != null) {
+        if (rate != null && rate.signum() != 0) {
             return rate;
         }
         BigDecimal inverse = rate(toCurrencyId, fromCurrencyId, exRateTableId, date);
         return inverse == null || inverse.signum() == 0 ? null : BigDecimal.ONE.divide(inverse, 10, RoundingMode.HALF_UP);
     }
 
-    private static BigDecimal rate(long fromCurrencyId, long toCurrencyId, long exRateTableId, Date date) {
+    private static BigDecimal rate(long fromCurrencyId, long toCurrencyId, Long exRateTableId, Date date) {
         QFilter filter = new QFilter("fromcurrency", "=", fromCurrencyId);
         filter.and("tocurrency", "=", toCurrencyId);
-        filter.and("exratetable", "=", exRateTableId);
+        if (exRateTableId != null) {
+            filter.and("exratetable", "=", exRateTableId);
+        }
         filter.and("effectdate", "<=", date);
         DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "rate", new QFilter[]{filter}, "effectdate desc", 1);
         return rates.isEmpty() ? null : rates.get(0).getBigDecimal("rate");

@@ -74,12 +74,7 @@ public final class SaleOrderPushHelper {
             DynamicObjectCollection fin = target.getDynamicObjectCollection("finentity");
             fin.clear();
             for (DynamicObject row : DynamicObjectUtils.getDynamicObjectCollection(bill, "finentity")) {
-                DynamicObject copy = fin.addNew();
-                row.rawValues().forEach((key, value) -> {
-                    if (!"id".equals(key)) {
-                        copy.set(key, value);
-                    }
-                });
+                SaleOrderWriteBackHelper.addFinRow(fin, row);
             }
             kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{target});
         }

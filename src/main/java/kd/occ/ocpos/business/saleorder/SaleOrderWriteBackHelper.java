@@ -27,14 +27,21 @@ public final class SaleOrderWriteBackHelper {
         }
         DynamicObjectCollection orderFin = order.getDynamicObjectCollection("finentity");
         for (DynamicObject refund : DynamicObjectUtils.getDynamicObjectCollection(returnBill, "finentity")) {
-            DynamicObject row = orderFin.addNew();
-            for (IDataEntityProperty property : refund.getDataEntityType().getProperties()) {
-                if (!"id".equalsIgnoreCase(property.getName()) && refund.get(property.getName()) != null) {
-                    row.set(property.getName(), refund.get(property.getName()));
-                }
-            }
-            row.set("srcbillid", returnBill.getPkValue());
+            addFinRow(orderFin, refund).set("srcbillid", returnBill.getPkValue());
         }
         SaveServiceHelper.save(new DynamicObject[]{order});
+    }
+
+    /**
+     * 在收款分录中新增一行，复制收款行除 id 外有值的字段，返回新行
+     */
+    static DynamicObject addFinRow(DynamicObjectCollection fin, DynamicObject finRow) {
+        DynamicObject row = fin.addNew();
+        for (IDataEntityProperty property : finRow.getDataEntityType().getProperties()) {
+            if (!"id".equalsIgnoreCase(property.getName()) && finRow.get(property.getName()) != null) {
+                row.set(property.getName(), finRow.get(property.getName()));
+            }
+        }
+        return row;
     }
 }
