@@ -62,6 +62,7 @@ public final class Mobile {
         ExtDynamicView view;
         final List<AbstractExtFormPlugin> plugins = new ArrayList<>();
         JSONObject script;
+        JSONObject filter;
         final Map<String, List<SelectedRow>> selections = new LinkedHashMap<>();
         String title;
         boolean loading;
@@ -169,6 +170,7 @@ public final class Mobile {
     private static Page open(JSONObject script, ExtWebContext extCtx, AbstractExtFormPlugin parentForm) throws ReflectiveOperationException {
         Page page = new Page();
         page.script = script;
+        page.filter = script.getJSONObject("filter");
         boolean list = "ext-list".equals(script.getString("kind"));
         AbstractFormData data = list ? new ListFormData() : new BillFormData(script.getString("form"));
         String viewId = script.getString("form");
@@ -231,8 +233,8 @@ public final class Mobile {
             JSONObject script = page.script;
             LoadDataEvent load = event(page, new LoadDataEvent(page.view.getViewId(), script.getIntValue("page") == 0 ? 1
                 : script.getIntValue("page"), script.getIntValue("pageSize")), new JSONObject());
-            if (script.getJSONObject("filter") != null) {
-                fillFilter(page, load, script.getJSONObject("filter"));
+            if (page.filter != null) {
+                fillFilter(page, load, page.filter);
             }
             for (AbstractExtFormPlugin plugin : page.plugins) {
                 if (plugin instanceof ExtListViewPlugin) {
@@ -326,6 +328,8 @@ public final class Mobile {
                 DynamicObject found = page.view.getData().getEntryRowData(key, ((Number) index).intValue());
                 // the front hands a picked row's key as text
                 rows.add(new SelectedRow(((Number) index).intValue(), found == null || !found.containsProperty("id") ? null : String.valueOf(found.get("id"))));
+                // the row ticked is the page's current row
+                page.view.getData().setCurrentRow(((Number) index).intValue());
             }
             page.selections.put(key, rows);
             JSONObject eventParam = new JSONObject();
@@ -335,12 +339,19 @@ public final class Mobile {
             SelectAllEvent select = event(page, new SelectAllEvent(key), args);
             fire(page, p -> p.dispatch(select));
         } else if (step.containsKey("search")) {
-            LoadDataEvent search = event(page, new LoadDataEvent(page.view.getViewId(), 1, page.script.getIntValue("pageSize")), step);
+            // the search box the user typed in (the view's own by default) names the events
+            String control = step.getString("control") == null ? page.view.getViewId() : step.getString("control");
+            LoadDataEvent search = event(page, new LoadDataEvent(control, 1, page.script.getIntValue("pageSize")), step);
             fillFilter(page, search, step.getJSONObject("search"));
-            SearchEvent searchEvent = event(page, new SearchEvent(page.view.getViewId()), step);
+            SearchEvent searchEvent = event(page, new SearchEvent(control), step);
             fillFilter(page, searchEvent, step.getJSONObject("search"));
             fire(page, p -> p.onSearch(search));
             fire(page, p -> p.onSearch(searchEvent));
+            if (page.view instanceof ExtListView) {
+                // a list page loads its list again through the search's filter
+                page.filter = step.getJSONObject("search");
+                load(page);
+            }
         } else if (step.containsKey("scan")) {
             ScanCodeEvent scan = event(page, new ScanCodeEvent(page.view.getViewId()), with(step, "code", step.get("scan")));
             fire(page, p -> p.onScanCode(scan));

@@ -66,7 +66,7 @@ public class OlstoreReceiveTicketDetailPlugin extends ExtBillViewPlugin {
             // 电子券类型id
             receiveTicketDyn.set("tickettypeid", receiveTicketJson.getLong("ticketTypeID"));
             // 电子券类型编码
-            receiveTicketDyn.set("schemenumber", receiveTicketJson.getString("ticketTypeNumber"));
+            receiveTicketDyn.set("tickettypenumber", receiveTicketJson.getString("ticketTypeNumber"));
             // 电子券方案名称
             receiveTicketDyn.set("ticketname", receiveTicketJson.getString("schemeName"));
             // 根据电子券使用方式来控制显示值

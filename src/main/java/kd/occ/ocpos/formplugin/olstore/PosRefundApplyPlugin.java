@@ -3,6 +3,7 @@ package kd.occ.ocpos.formplugin.olstore;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +66,7 @@ public class PosRefundApplyPlugin extends ExtBillViewPlugin {
                 entry.set("thumbnail", PictureUtil.getFileServerUrl() + itemDy.getString("thumbnail"));
                 entry.set("itemname", itemDy.getString("name"));
                 entry.set("retailprice", entryRow.getBigDecimal("amount").stripTrailingZeros().toPlainString());
-                entry.set("memberprice", entryRow.getBigDecimal("balamount").divide(entryRow.getBigDecimal("saleqty")).stripTrailingZeros().toPlainString());
+                entry.set("memberprice", entryRow.getBigDecimal("balamount").divide(entryRow.getBigDecimal("saleqty"), entryRow.getBigDecimal("balamount").scale(), RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                 entry.set("qty", entryRow.getBigDecimal("saleqty"));
                 ((BillFormData) billData).updateValue("applyqty", entryRow.get("saleqty"));
                 ((BillFormData) getBillData()).addEntryRow(itementrys, entry);

@@ -50,15 +50,16 @@ public class PosRefundReturnApplyPlugin extends ExtBillViewPlugin {
             logger.info(
                     "PosRefundReturnApplyPlugin afterDataLoad 退款申请 memberprice：" + item.getBigDecimal("balamount"));
 
-            BigDecimal mustretQty = item.getBigDecimal("mustretqty");
-            if (mustretQty.compareTo(BigDecimal.ZERO) == 0) {
-                ((ExtBillView) view).disableGridSelBox(itementrys, true, index);
-                ((ExtBillView) view).hide("nostockpanel", false, index);
-            } else {
-                ((ExtBillView) view).hide("nostockpanel", true, index);
-            }
             if (StringUtils.isNotBlank(itemId) && itemId.equals(item.getString("id"))
                     || !StringUtils.isNotBlank(itemId)) {
+                int row = ((BillFormData) getBillData()).getEntryRowData(itementrys).size();
+                BigDecimal mustretQty = item.getBigDecimal("mustretqty");
+                if (mustretQty.compareTo(BigDecimal.ZERO) == 0) {
+                    ((ExtBillView) view).disableGridSelBox(itementrys, true, row);
+                    ((ExtBillView) view).hide("nostockpanel", false, row);
+                } else {
+                    ((ExtBillView) view).hide("nostockpanel", true, row);
+                }
                 DynamicObject dataObject = ((BillFormData) getBillData())
                         .createNewEntryDynamicObject(itementrys);
                 dataObject.set("thumbnail", PictureUtil.getFileServerUrl() + goods.getString("thumbnail"));

@@ -59,6 +59,7 @@ public class PosRefundReturnDetaillPlugin extends ExtBillViewPlugin {
                 dataObject.set("itemname", goods.getString("name"));
                 dataObject.set("memberprice", item.getBigDecimal("balamount").abs().stripTrailingZeros().toPlainString());
                 dataObject.set("applyqty", "申请数量：" + Math.abs(item.getInt("saleqty")));
+                applyQty = applyQty.add(item.getBigDecimal("saleqty"));
 
                 ((BillFormData) getBillData()).addEntryRow(itementrys, dataObject);
 

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -92,7 +93,7 @@ public class PosReturnApplyPlugin extends ExtBillViewPlugin {
                 dataObject.set("thumbnail", PictureUtil.getFileServerUrl() + goods.getString("thumbnail"));
                 dataObject.set("itemname", goods.getString("name"));
                 dataObject.set("retailprice", goodsEntry.getBigDecimal("amount").stripTrailingZeros().toPlainString());
-                dataObject.set("memberprice", goodsEntry.getBigDecimal("balamount").divide(goodsEntry.getBigDecimal("saleqty")).stripTrailingZeros().toPlainString());
+                dataObject.set("memberprice", goodsEntry.getBigDecimal("balamount").divide(goodsEntry.getBigDecimal("saleqty"), goodsEntry.getBigDecimal("balamount").scale(), RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                 dataObject.set("applyqty", goodsEntry.getBigDecimal("saleqty").intValue());
                 ((BillFormData) getBillData()).addEntryRow(itementrys, dataObject);
             }

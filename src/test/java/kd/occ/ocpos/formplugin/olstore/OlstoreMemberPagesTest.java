@@ -193,4 +193,14 @@ class OlstoreMemberPagesTest {
         JSONObject result = mall("'fromMiniProgram': true", "{'change': 'switch', 'value': false}");
         assertEquals("ocpos_mpgrant", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
     }
+
+    @Test
+    void mallSearchAreaOpensTheGoodsOfTheKeywordAndAGoodsListSearchLoadsTheListAgain() {
+        JSONObject mall = mall("'memberId': 5", "{'search': {'searcharea': 'tea'}, 'control': 'searcharea'}");
+        assertEquals("ocpos_itemlist", mall.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+        assertEquals("tea", mall.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("searcharea"));
+        JSONObject list = Run.script("{'form': 'ocpos_itemlist', 'kind': 'ext-list', 'localStorage': {'storeinfo': '{\\'id\\': 11}'},"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosItemListPlugin'], 'steps': [{'search': {'search': 'milk'}}]}");
+        assertEquals("milk", list.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("keyword"));
+    }
 }

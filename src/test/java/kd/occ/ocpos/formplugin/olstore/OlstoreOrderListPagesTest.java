@@ -151,6 +151,13 @@ class OlstoreOrderListPagesTest {
         assertEquals("SH1", flow.getJSONObject("record").getString("billno"));
     }
 
+    @Test
+    void ticketDetailShowsTheSchemeNumberAndTheTicketTypeNumber() {
+        JSONObject model = tickets("ocpos_receiveticket_detail", "ext-bill", "'params': {'billId': '81', 'sourceviewid': 'row_panel'}").getJSONObject("model");
+        assertEquals("IS1", model.getString("schemenumber"));
+        assertEquals("TT1", model.getString("tickettypenumber"));
+    }
+
     /** Member 5's signed-for order 700 of 3 green teas (30) and a cup; the exchange is asked for the teas only. */
     private static JSONObject exchange(int qty) {
         return Run.script("{'data': {'ocpos_saleorder': [{'id': 700, 'billno': 'SO700', 'member': 5, 'totalrealamount': 30, 'goodsentryentity': ["

@@ -99,6 +99,14 @@ class OlstoreOrderPagesTest {
         assertEquals("11", form.getJSONObject("params").getString("selectitemList"));
     }
 
+    @Test
+    void refundReturnApplyForOneItemFlagsItsOwnRowWhenNothingIsLeftToReturn() {
+        JSONObject result = page("", "ocpos_refundreturn_apply", "PosRefundReturnApplyPlugin", "'billId': '700', 'itemId': '12'", "");
+        assertEquals("Cup", result.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("itemname"));
+        Run.same("{\"goodslist#0\":true}", result.getJSONObject("page").getString("selBoxDisabled"));
+        assertEquals(false, result.getJSONObject("page").getJSONObject("hidden").get("nostockpanel#0"));
+    }
+
     private static JSONObject returnDetail(String billStatus) {
         return page(", 'ocpos_saleorder_return': [{'id': 900, 'billno': 'RT1', 'billstatus': '" + billStatus + "', 'orderstatus': 'A', 'receivableamount': -30,"
             + "'createtime': '2026-12-10 09:30:00', 'goodsentryentity': [{'goodsid': 501, 'saleqty': -2, 'balamount': -30,"
@@ -124,6 +132,17 @@ class OlstoreOrderPagesTest {
         assertTrue(result.getJSONObject("page").getJSONObject("hidden").getBooleanValue("revoke"));
         assertEquals("[\"售后单已处理，不能撤销。\"]", result.getString("messages"));
         assertEquals(0, result.getJSONArray("saved").size());
+    }
+
+    @Test
+    void exchangeDetailShowsTheTotalQuantityAppliedForOfTheGoodsReturned() {
+        JSONObject result = Run.script("{'data': {'ocpos_salechange': [{'id': 901, 'billno': 'CH1', 'orderstatus': 'A', 'receivableamount': 0,"
+            + "'createtime': '2026-12-10 09:30:00', 'goodsentryentity': [{'goodsid': 501, 'saleqty': -2, 'saleoption': 0, 'balamount': -30},"
+            + "{'goodsid': 501, 'saleqty': 2, 'saleoption': 1, 'balamount': 30}, {'goodsid': 502, 'saleqty': -1, 'saleoption': 0, 'balamount': -5}]}],"
+            + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}, {'id': 502, 'name': 'Cup'}]}, 'refs': {'ocpos_salechange.goodsid': 'ocdbd_iteminfo'},"
+            + "'context': {'memberId': 5}, 'form': 'ocpos_refundreturn_detail', 'kind': 'ext-bill', 'params': {'billId': '901', 'serviceType': 'salechange'},"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosRefundReturnDetaillPlugin']}");
+        assertEquals("3", result.getJSONObject("page").getJSONObject("values").getString("applyqty"));
     }
 
     private static final String MEMBERS = ", 'ocdbd_user': [{'id': 5, 'ocdbd_user_addr_entry': [{'id': 51, 'contact': 'Ann', 'phone': '138', 'districtid': 302,"
@@ -179,7 +198,11 @@ class OlstoreOrderPagesTest {
         + "'ocdbd_returnreason': [{'id': 9, 'name': 'Broken', 'group': 1062223569272256512}, {'id': 10, 'name': 'Other', 'group': 1}], 'ocdbd_logisticscomp': [{'id': 5, 'name': 'SF'}]";
 
     private static JSONObject apply(String form, String plugin, String params, String steps) {
-        return Run.script("{'data': {" + SOLD + ", 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}, {'id': 502, 'name': 'Cup'}]},"
+        return apply(SOLD, form, plugin, params, steps);
+    }
+
+    private static JSONObject apply(String sold, String form, String plugin, String params, String steps) {
+        return Run.script("{'data': {" + sold + ", 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}, {'id': 502, 'name': 'Cup'}]},"
             + "'refs': {'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.deliverystatus': 'ococic_deliverstatus', '" + form + ".reason': 'ocdbd_returnreason',"
             + "'" + form + ".expresscomp': 'ocdbd_logisticscomp'}, 'context': {'memberId': 5}, 'form': '" + form + "', 'kind': 'ext-bill', 'params': {" + params + "},"
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore." + plugin + "'], 'steps': [" + steps + "]}");
@@ -217,6 +240,15 @@ class OlstoreOrderPagesTest {
         assertEquals(null, express.getJSONObject("page").getJSONObject("active"));
         JSONObject signed = apply("ocpos_return_apply", "PosReturnApplyPlugin", "'billId': '710', 'selectitemList': '21'", "");
         assertEquals("D", signed.getJSONObject("model").getString("returntype"));
+    }
+
+    @Test
+    void refundAndReturnApplyShowAUnitPriceThatDoesNotComeOutEvenToTheAmountsPrecision() {
+        String sold = SOLD.replace("'saleqty': 1, 'mustretqty': 1, 'amount': 10, 'balamount': 10", "'saleqty': 3, 'mustretqty': 3, 'amount': 10, 'balamount': 10.00");
+        JSONObject refund = apply(sold, "ocpos_refund_apply", "PosRefundApplyPlugin", "'billId': '710', 'itemId': '22'", "");
+        assertEquals("3.33", refund.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("memberprice"));
+        JSONObject ret = apply(sold, "ocpos_return_apply", "PosReturnApplyPlugin", "'billId': '710', 'selectitemList': '22'", "");
+        assertEquals("3.33", ret.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("memberprice"));
     }
 
     @Test

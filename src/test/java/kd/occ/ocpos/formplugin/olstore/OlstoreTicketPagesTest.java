@@ -162,6 +162,14 @@ class OlstoreTicketPagesTest {
     }
 
     @Test
+    void ticketOrderPayTotalsAPackagePickedByItsRowTick() {
+        JSONObject result = page("ext-list", INVITATION, "'refs': {'ocdbd_olinvitate.tickettypeid': 'ocdbd_ticketstype'},"
+            + "'params': {'olinvitationid': '81', 'activitytype': '2'},", "ocpos_ticketorder_pay", "PosTicketOrderPayPlugin",
+            "{'select': 'tickettypelist', 'rows': [0]}");
+        assertEquals("150", result.getJSONObject("model").getString("totalamount"));
+    }
+
+    @Test
     void ticketOrderPayWaitingIssuesThePaidTicketsWithTheirPaymentFlow() {
         JSONObject result = invitation("ext-bill", "ocpos_ticketorder_paywaiting", "PosTicketOrderPayWaitingPlugin", ", 'ocdbd_paymode': [{'id': 1}]",
             "'sessionlessCache': {'ocpos-olstore-cache': {'5outTradeNo': 'OUT1', '5tradeNo': 'WX1', '5ticketypeids': '31,32', '5totalrealamount': '120',"
