@@ -133,6 +133,13 @@ public final class Meta {
             types.put(entity, type);
             // every entity's records have an id, as on the host
             type.registerProperty("id");
+            // a header field named in refs is a field of the entity, as in the host's metadata
+            for (String ref : refs.keySet()) {
+                String field = ref.substring(ref.indexOf('.') + 1);
+                if (ref.startsWith(entity + ".") && entryOf(entity, field) == null && !isEntry(entity, field)) {
+                    type.registerProperty(field);
+                }
+            }
             Map<String, String> parents = entryParents.get(entity);
             if (parents != null) {
                 for (Map.Entry<String, String> entry : parents.entrySet()) {

@@ -28,8 +28,9 @@ class SaleOrderF7Test {
             + "'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 0" + params + "}]},"
             + "'refs': {'ocpos_saleorder.salebranchid': 'ocdbd_channel', 'ocpos_saleorder.saler': 'ocdbd_channeluser', 'ocpos_saleorder.goodssaler': 'ocdbd_channeluser',"
             + "  'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.barcode': 'ocdbd_itembarcode', 'ocpos_saleorder.customerid': 'bd_customer',"
-            + "  'ocpos_saleorder.saledepartment': 'bos_adminorg', 'ocpos_saleorder.member': 'ocdbd_member', 'ocdbd_channeluser.sysuser': 'bos_user'},"
-            + "'entries': {'ocpos_saleorder': {'goodsentryentity': ['goodsid', 'barcode', 'goodssaler', 'saledepartment']}},"
+            + "  'ocpos_saleorder.saledepartment': 'bos_adminorg', 'ocpos_saleorder.member': 'ocdbd_member', 'ocdbd_channeluser.sysuser': 'bos_user',"
+            + "  'ocpos_saleorder.itemsale': 'ocdbd_itemsalecontent'},"
+            + "'entries': {'ocpos_saleorder': {'goodsentryentity': ['goodsid', 'barcode', 'goodssaler', 'saledepartment', 'itemsale']}},"
             + "'context': {'userId': 100}, 'form': 'ocpos_saleorder', 'kind': 'bill', 'pk': 1,"
             + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.edit.SalesOrderBeforeF7Edit'], 'steps': [" + steps + "]}");
     }
@@ -60,5 +61,18 @@ class SaleOrderF7Test {
         assertTrue(pickers.getJSONObject(0).getBooleanValue("cancelled"));
         assertEquals("门店系统参数启用了会员必录参数，请先录入会员信息。", noMember.getJSONArray("notifications").getJSONObject(0).getString("text"));
         assertEquals("[1]", rows(noMember, 1));
+    }
+
+    @Test
+    void customerPickerOfANewBillOffersTheOrgsApprovedCustomers() {
+        JSONObject result = Run.script("{'data': {'bd_customer': [{'id': 1, 'status': 'C', 'enable': '1', 'useorg': 20}, {'id': 2, 'status': 'C', 'enable': '1', 'useorg': 99}]},"
+            + "'refs': {'ocpos_saleorder.customerid': 'bd_customer'}, 'fields': {'ocpos_saleorder': {'bizorgid': {'default': 20}}},"
+            + "'form': 'ocpos_saleorder', 'kind': 'bill', 'plugins': ['kd.occ.ocpos.formplugin.saleorder.edit.SalesOrderBeforeF7Edit'], 'steps': [{'f7': 'customerid'}]}");
+        assertEquals("[1]", rows(result, 0));
+    }
+
+    @Test
+    void saleContentPickerOffersTheStoresSaleContentsInTheBillsCurrency() {
+        assertEquals("[1,2]", rows(f7("", "", "{'f7': 'itemsale'}"), 0));
     }
 }

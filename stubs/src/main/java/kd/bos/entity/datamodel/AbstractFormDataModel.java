@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data model: one data entity whose fields and entries the runner's metadata places.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -18,6 +19,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.EntryProp;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -87,7 +89,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (IDataEntityProperty property : type.getProperties()) {
             Object value = ((DynamicProperty) property).getDefaultValue();
             if (value != null) {
-                row.set(property.getName(), Store.convert(value));
+                row.set(property.getName(), typed(property, Store.convert(value)));
             }
         }
         return row;
@@ -98,9 +100,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataEntity = record.copy();
     }
 
+    /** The focused row of the entry; an entry with no rows has no current row (-1). */
     @Override
     public int getEntryCurrentRowIndex(String entry) {
         Integer row = currentRows.get(entry);
+        int parentRow = parentRow(entry);
+        if (parentRow < 0 || rows(entry, parentRow).isEmpty()) {
+            return -1;
+        }
         return row == null ? 0 : row;
     }
 
@@ -152,9 +159,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getValue(key, currentRow(key));
     }
 
+    /** A text field (one with a text editor) never set reads as empty text, as on the host. */
     @Override
     public Object getValue(String key, int row) {
-        return owner(key, row, parentRow(Meta.get().entryOf(entityId, key))).get(key);
+        Object value = owner(key, row, parentRow(Meta.get().entryOf(entityId, key))).get(key);
+        return value == null && "TextEdit".equals(Meta.get().control(key)) ? "" : value;
     }
 
     @Override
@@ -195,11 +204,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A value as the field stores it: a reference's id becomes its record. */
     private static Object stored(DynamicProperty property, Object value) {
-        Object newValue = Store.convert(value);
+        Object newValue = typed(property, Store.convert(value));
         if (newValue != null && property.getRefEntity() != null && !(newValue instanceof DynamicObject)) {
             newValue = Compare.same(newValue, 0L) ? null : Store.get().loadRef(property.getRefEntity(), newValue);
         }
         return newValue;
+    }
+
+    /** A decimal field (an amount field or one with a number editor) holds a number as a BigDecimal, as the host does. */
+    private static Object typed(IDataEntityProperty property, Object value) {
+        boolean decimal = property instanceof AmountProp || "DecimalEdit".equals(Meta.get().control(property.getName()));
+        return decimal && value instanceof Number && !(value instanceof BigDecimal) ? new BigDecimal(value.toString()) : value;
     }
 
     private void fireChanged(IDataEntityProperty property, int row, int parentRow, DynamicObject owner, Object oldValue, Object newValue) {
@@ -236,6 +251,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.add(row);
             added[i] = new RowDataEntity(indexes[i], row, parentRow(entry));
         }
+        renumber(rows);
         if (init == 0 && events != null && count > 0) {
             events.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entry), added));
         }
@@ -291,7 +307,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** After a row is deleted or inserted, rows of an entry that has a seq field are numbered 1, 2, ... again, as the host keeps them. */
+    /** After a row is added, deleted or inserted, rows of an entry that has a seq field are numbered 1, 2, ... again, as the host keeps them. */
     private static void renumber(DynamicObjectCollection rows) {
         if (rows.getDynamicObjectType().getProperty("seq") != null) {
             for (int i = 0; i < rows.size(); i++) {

@@ -42,7 +42,7 @@ public class SalesOrderBeforeF7Edit extends AbstractBillPlugIn implements Before
     /**
      * 需要设置F7过滤条件的字段
      */
-    private static final String[] F7FIELD_KEYS = {"salebranchid", "saler", "customerid", "goodsid", "barcode", "goodssaler", "saledepartment", "delivergoodsid", "deliverbarcodeid", "deliverstockid",
+    private static final String[] F7FIELD_KEYS = {"salebranchid", "saler", "customerid", "itemsale", "goodsid", "barcode", "goodssaler", "saledepartment", "delivergoodsid", "deliverbarcodeid", "deliverstockid",
             "stockpositionid","erpstockid","erpstockpositionid", "deliverymode", "inventoryorgid"};
 
     /**

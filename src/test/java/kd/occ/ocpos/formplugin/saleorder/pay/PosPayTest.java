@@ -96,6 +96,13 @@ class PosPayTest {
     }
 
     @Test
+    void bocScanOkWithNothingScannedAsksForTheCode() {
+        JSONObject result = run("SaleOrderBocScanPlugin", "", "{'click': 'btnok'}");
+        assertEquals("请扫描手机条码", error(result));
+        assertEquals(null, result.getJSONObject("controls").getJSONObject("customcontrolap"));
+    }
+
+    @Test
     void ccbPosReturnsAnEarlierDaysPaymentByDateAndReference() {
         JSONObject data = request(run("SaleOrderCcbPosPlugin", ", 'saleoption': '0', 'orderno': 'R9', 'paytime': '2020-01-02 10:00:00'", "{'click': 'btnok'}"));
         assertEquals("02", data.getString("settleType"));

@@ -86,6 +86,15 @@ class OrderDialogsTest {
         assertEquals(1, result.getJSONObject("returned").getIntValue("id"));
     }
 
+    @Test
+    void bookingChoiceOfAMemberWithoutReservationsStaysOpenOnOk() {
+        JSONObject result = Run.script("{'entries': {'ocpos_bookchoose': {'entryentity': ['billno']}}, 'controls': {'btnok': 'Button'},"
+            + "'form': 'ocpos_bookchoose', 'plugins': ['" + PKG + "choose.BookPrestoreChooseFormPlugin'], 'params': {'member': 7, 'salebranchid': 11},"
+            + "'steps': [{'click': 'btnok'}]}");
+        assertEquals(null, result.get("returned"));
+        assertEquals(false, result.getBooleanValue("closed"));
+    }
+
     /** Order S1 with one delivery row (3000000900, home delivery, status 2) from stock org 30, warehouse 40. */
     private static String delivery(String steps) {
         return "{'data': {'ocpos_saleorder': [{'id': 1, 'billno': 'S1', 'bizdate': '2026-12-01', 'bizorgid': 10, 'salebranchid': 11,"
