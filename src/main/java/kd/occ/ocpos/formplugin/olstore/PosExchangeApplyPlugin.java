@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -101,7 +102,7 @@ public class PosExchangeApplyPlugin extends ExtBillViewPlugin {
 				dataObject.set("retailprice",
 						goodsEntry.getBigDecimal("amount").stripTrailingZeros().toPlainString()); // 零售价
 				dataObject.set("memberprice", goodsEntry.getBigDecimal("balamount")
-						.divide(goodsEntry.getBigDecimal("saleqty")).stripTrailingZeros().toPlainString()); // 会员价
+						.divide(goodsEntry.getBigDecimal("saleqty"), 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()); // 会员价
 				dataObject.set("applyqty", goodsEntry.getBigDecimal("saleqty").intValue()); // 申请退货数量
 				dataObject.set("mustretqty", goodsEntry.getBigDecimal("mustretqty").intValue());	//可退
 				((BillFormData) getBillData()).addEntryRow(itementrys, dataObject);

@@ -66,7 +66,7 @@ public class PosRefundApplyPlugin extends ExtBillViewPlugin {
                 entry.set("thumbnail", PictureUtil.getFileServerUrl() + itemDy.getString("thumbnail"));
                 entry.set("itemname", itemDy.getString("name"));
                 entry.set("retailprice", entryRow.getBigDecimal("amount").stripTrailingZeros().toPlainString());
-                entry.set("memberprice", entryRow.getBigDecimal("balamount").divide(entryRow.getBigDecimal("saleqty"), entryRow.getBigDecimal("balamount").scale(), RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+                entry.set("memberprice", entryRow.getBigDecimal("balamount").divide(entryRow.getBigDecimal("saleqty"), 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                 entry.set("qty", entryRow.getBigDecimal("saleqty"));
                 ((BillFormData) billData).updateValue("applyqty", entryRow.get("saleqty"));
                 ((BillFormData) getBillData()).addEntryRow(itementrys, entry);

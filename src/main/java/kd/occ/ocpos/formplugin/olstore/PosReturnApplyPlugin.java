@@ -93,7 +93,7 @@ public class PosReturnApplyPlugin extends ExtBillViewPlugin {
                 dataObject.set("thumbnail", PictureUtil.getFileServerUrl() + goods.getString("thumbnail"));
                 dataObject.set("itemname", goods.getString("name"));
                 dataObject.set("retailprice", goodsEntry.getBigDecimal("amount").stripTrailingZeros().toPlainString());
-                dataObject.set("memberprice", goodsEntry.getBigDecimal("balamount").divide(goodsEntry.getBigDecimal("saleqty"), goodsEntry.getBigDecimal("balamount").scale(), RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+                dataObject.set("memberprice", goodsEntry.getBigDecimal("balamount").divide(goodsEntry.getBigDecimal("saleqty"), 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                 dataObject.set("applyqty", goodsEntry.getBigDecimal("saleqty").intValue());
                 ((BillFormData) getBillData()).addEntryRow(itementrys, dataObject);
             }

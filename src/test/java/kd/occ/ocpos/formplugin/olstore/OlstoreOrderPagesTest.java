@@ -243,12 +243,14 @@ class OlstoreOrderPagesTest {
     }
 
     @Test
-    void refundAndReturnApplyShowAUnitPriceThatDoesNotComeOutEvenToTheAmountsPrecision() {
-        String sold = SOLD.replace("'saleqty': 1, 'mustretqty': 1, 'amount': 10, 'balamount': 10", "'saleqty': 3, 'mustretqty': 3, 'amount': 10, 'balamount': 10.00");
+    void refundReturnAndExchangeApplyShowAUnitPriceThatDoesNotComeOutEvenToTheAmountsPrecision() {
+        String sold = SOLD.replace("'saleqty': 1, 'mustretqty': 1, 'amount': 10, 'balamount': 10", "'saleqty': 3, 'mustretqty': 3, 'amount': 10, 'balamount': 10");
         JSONObject refund = apply(sold, "ocpos_refund_apply", "PosRefundApplyPlugin", "'billId': '710', 'itemId': '22'", "");
         assertEquals("3.33", refund.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("memberprice"));
         JSONObject ret = apply(sold, "ocpos_return_apply", "PosReturnApplyPlugin", "'billId': '710', 'selectitemList': '22'", "");
         assertEquals("3.33", ret.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("memberprice"));
+        JSONObject change = apply(sold, "ocpos_exchange_apply", "PosExchangeApplyPlugin", "'billId': '710', 'selectitemList': '22'", "");
+        assertEquals("3.33", change.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("memberprice"));
     }
 
     @Test
