@@ -77,6 +77,10 @@ public final class Main {
         Result.reset();
         View.reset();
         kd.bos.cache.DistributeSessionlessCache.reset();
+        ENTITIES.clear();
+        if (script.getJSONObject("entityOf") != null) {
+            script.getJSONObject("entityOf").forEach((form, entity) -> ENTITIES.put(form, entity.toString()));
+        }
         Meta.get().read(script);
         Store.get().fill(script.getJSONObject("data"));
         JSONObject context = script.getJSONObject("context") == null ? new JSONObject() : script.getJSONObject("context");
@@ -103,6 +107,10 @@ public final class Main {
                 parent.model().createNewData();
                 if (parentSpec.get("pk") != null) {
                     ((BillModel) parent.model()).load(Store.convert(parentSpec.get("pk")));
+                }
+                if (parentSpec.containsKey("select")) {
+                    // the rows selected in the parent's grid, as a "select" step leaves them
+                    step(parent, new JSONObject().fluentPut("select", parentSpec.get("select")).fluentPut("rows", parentSpec.get("rows")));
                 }
             }
             if ("convert".equals(script.getString("kind"))) {
@@ -166,12 +174,20 @@ public final class Main {
             SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
     }
 
+    /** form -> the entity it is a form of (the script's "entityOf"); any other form is its own entity */
+    private static final Map<String, String> ENTITIES = new java.util.HashMap<>();
+
+    public static String entityOf(String form) {
+        return ENTITIES.getOrDefault(form, form);
+    }
+
     private static View newView(JSONObject script, View parent) throws ReflectiveOperationException {
         String form = script.getString("form");
+        String entity = entityOf(form);
         String kind = script.getString("kind") == null ? "form" : script.getString("kind");
         FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
-        parameter.setParentFormId(parent == null ? null : parent.formId);
+        parameter.setParentFormId(parent == null ? null : parent.getFormShowParameter().getFormId());
         if (parameter instanceof ListShowParameter) {
             ((ListShowParameter) parameter).setLookUp(script.getBooleanValue("lookUp"));
         }
@@ -183,22 +199,22 @@ public final class Main {
         AbstractFormDataModel model;
         switch (kind) {
             case "bill":
-                model = new BillModel(form);
+                model = new BillModel(entity);
                 break;
             case "param":
-                model = new ParameterModel(form, params != null && params.containsKey("orgid")
+                model = new ParameterModel(entity, params != null && params.containsKey("orgid")
                     ? params.getLongValue("orgid") : RequestContext.get().getOrgId());
                 break;
             case "form":
             case "card":
             case "list":
-                model = new FormDataModel(form);
+                model = new FormDataModel(entity);
                 break;
             default:
                 throw new IllegalArgumentException("unknown kind " + kind);
         }
-        View view = "list".equals(kind) ? new ListView(form, (ListShowParameter) parameter, model, script)
-            : new View(form, parameter, model, parent);
+        View view = "list".equals(kind) ? new ListView(entity, (ListShowParameter) parameter, model, script)
+            : new View(entity, parameter, model, parent);
         JSONArray plugins = script.getJSONArray("plugins");
         if (plugins != null) {
             for (Object name : plugins) {
@@ -300,7 +316,14 @@ public final class Main {
             operate(view, step.getString("op"), step.getString("fail"), step.getString("entry"),
                 rows == null ? new int[0] : rows.stream().mapToInt(r -> ((Number) r).intValue()).toArray());
         } else if (step.containsKey("f7")) {
+            // the text typed in the F7 editor is the editor's search filter while its F7 lists
+            if (step.containsKey("search")) {
+                view.controlState(step.getString("f7")).put("search", step.getString("search"));
+            }
             f7(view, step.getString("f7"), row);
+            if (step.containsKey("search")) {
+                view.controlState(step.getString("f7")).remove("search");
+            }
             if (step.containsKey("value")) {
                 // the user picks a record: the field takes it, then the after-F7 listeners hear of it
                 view.model().setValue(step.getString("f7"), Store.convert(step.get("value")), row);

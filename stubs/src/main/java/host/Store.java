@@ -341,10 +341,13 @@ public final class Store {
         return contexts;
     }
 
-    /** The value at a dotted path: entry names step into the current entry row, references into the record. */
+    /** The value at a dotted path: entry names step into the current entry row, references into the record; a literal is its value. */
     public static Object resolve(DynamicObject record, Map<String, DynamicObject> context, String path) {
         if (path.matches("-?\\d+")) {
             return Long.parseLong(path);
+        }
+        if (path.matches("'[^']*'")) {
+            return path.substring(1, path.length() - 1);
         }
         Object current = record;
         String prefix = "";

@@ -49,7 +49,7 @@ public class View implements kd.bos.bill.IBillView, ModelEvents {
         this.parent = parent;
         model.setEvents(this);
         if (parameter.getPageId() == null) {
-            parameter.setPageId(formId + "-page");
+            parameter.setPageId(parameter.getFormId() + "-page");
         }
         PAGES.put(parameter.getPageId(), this);
     }

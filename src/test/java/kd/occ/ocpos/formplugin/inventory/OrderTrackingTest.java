@@ -87,6 +87,17 @@ class OrderTrackingTest {
     }
 
     @Test
+    void returnListOfTheOrderEntityShowsTheBillEachReturnReached() {
+        JSONObject result = Run.script("{'data': {'ocpos_saleorder': [{'id': 7, 'billno': 'SR7', 'basebilltype': 1010}],"
+            + "'ocdbd_botpflowing': [{'id': 1, 'sourceentitynumber': 'ocpos_saleorder_return', 'sourcebillid': 7, 'targetentitynumber': 'ocococ_retailbill',"
+            + "  'targetbillid': 17, 'targetbillno': 'RB17', 'billstatus': 'C', 'isinitialnode': true}]},"
+            + "'entityOf': {'ocpos_saleorder_return': 'ocpos_saleorder'}, 'form': 'ocpos_saleorder_return', 'kind': 'list', 'columns': 'billno, basebilltype',"
+            + "'plugins': ['" + PKG + "OrderTrackingListPlugin']}");
+        JSONObject cells = result.getJSONObject("controls").getJSONObject("billlistap").getJSONObject("cells").getJSONObject("0");
+        assertEquals("零售单 已审核 RB17", String.join(" ", cells.getString("dwellnode"), cells.getString("curexecutestate"), cells.getString("targetbillno")));
+    }
+
+    @Test
     void trackingListHandsAnAutomaticFailedOrderToManualOnceAndReexecutesItsBill() {
         JSONObject result = Run.script(list("{'itemClick': 'tbhandle', 'toolbar': 'tbhandle'}, {'select': 'billlistap', 'rows': [1]}, {'itemClick': 'tbhandle', 'toolbar': 'tbhandle'},"
             + "{'select': 'billlistap', 'rows': [0]}, {'op': 'reexecute'}, {'itemClick': 'tbhandle', 'toolbar': 'tbhandle'}, {'confirm': 'tbhandle', 'result': 'Yes'},"

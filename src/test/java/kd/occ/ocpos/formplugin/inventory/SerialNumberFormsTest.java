@@ -77,6 +77,15 @@ class SerialNumberFormsTest {
     }
 
     @Test
+    void generatedSerialNumbersTakeTheMaterialsNumberWhereTheRuleAsksForIt() {
+        JSONObject result = Run.script(relation("{'closed': 'ocpos_batchcreatesn', 'data': {'snrule': 7, 'size': 1}}")
+            .replace("{'segtype': 'const', 'value': 'SN'}", "{'segtype': 'material', 'value': 'number'}, {'segtype': 'const', 'value': '-'}")
+            .replace("'bd_snmainfile': [", "'bd_material': [{'id': 301, 'number': 'MAT303'}], 'bd_snmainfile': [")
+            .replace("'refs': {", "'refs': {'ocpos_billsnrelation.material': 'bd_material', "));
+        assertEquals("MAT303-004", result.getJSONObject("model").getJSONArray("entryentity").getJSONObject(0).getString("snnumber"));
+    }
+
+    @Test
     void relationRefusesABatchOnceTheRowIsFullAndClearsOnlyWhenConfirmed() {
         String full = "{'closed': 'ocpos_selectedsn', 'data': [91, 92]}, {'closed': 'ocpos_batchcreatesn', 'data': {'snrule': 7, 'size': 4}}, {'op': 'batchgenerate'}, {'op': 'clear'}";
         JSONObject kept = Run.script(relation(full + ", {'confirm': 'clear', 'result': 'Cancel'}"));

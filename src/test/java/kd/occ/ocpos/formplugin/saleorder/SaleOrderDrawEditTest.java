@@ -50,6 +50,20 @@ class SaleOrderDrawEditTest {
     }
 
     @Test
+    void guideFormOfTheOrderOpensTheGuidePickerAndMatchesEachDrawnRowsPromotionInRowOrder() {
+        String guide = ORDER.replace("1041435233737731072", "1041424963749506048").replace("'ocpos_saleorder_return'", "'ocpos_saleorder'")
+            + ", 'ocdpm_promote': [{'id': 9, 'billstatus': 'C', 'number': 'P9', 'itementity': [{'item': 502}]}, {'id': 8, 'billstatus': 'C', 'number': 'P8',"
+            + " 'itementity': [{'item': 501}]}]";
+        JSONObject result = Run.script("{'data': {" + Bill.STORE.replace("{'id': 1008}", "{'id': 1006}") + ", " + guide + "}, 'refs': {" + Bill.refs("ocpos_saleorder")
+            + "}, 'form': 'ocpos_saleorder_guide', 'entityOf': {'ocpos_saleorder_guide': 'ocpos_saleorder'}, 'kind': 'bill', 'context': {'userId': 100, 'loginIP': 'AA-BB'}, "
+            + PLUGINS + ", " + String.format(ENTRIES, "ocpos_saleorder") + ", 'steps': [" + String.format(PICK, "adv_selectdgd", "ocpos_saleorder_guide")
+            .replace("false", "true") + "]}");
+        assertEquals("DGD", result.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("type"));
+        JSONArray promotions = result.getJSONObject("model").getJSONArray("promotionentity");
+        assertEquals("P8 P9", promotions.getJSONObject(0).getString("promotionnum") + " " + promotions.getJSONObject(1).getString("promotionnum"));
+    }
+
+    @Test
     void drawNeedsARuleForTheBillTypeAndNoSourceReturnsOpenNoPicker() {
         String error = Run.error("{'data': {" + Bill.STORE + ", " + ORDER + "}, 'refs': {" + Bill.refs("ocpos_saleorder") + "}, 'form': 'ocpos_saleorder',"
             + " 'kind': 'bill', 'context': {'userId': 100, 'loginIP': 'AA-BB'}, " + PLUGINS + ", 'steps': [" + String.format(PICK, "adv_selectdgd", "ocpos_saleorder") + "]}");

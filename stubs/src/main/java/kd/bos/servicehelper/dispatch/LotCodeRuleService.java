@@ -1,4 +1,4 @@
-// Stand-in for the base-data cloud's lot code rule service: numbers made from a bd_lotcoderule's parts (entryentity rows: segtype "const" text value, "date" value as date pattern, "seq" a counter of length digits that continues from the rule's seed).
+// Stand-in for the base-data cloud's lot code rule service: numbers made from a bd_lotcoderule's parts (entryentity rows: segtype "const" text value, "date" value as date pattern, "bill" and "material" the field value of the bill or material, "seq" a counter of length digits that continues from the rule's seed).
 package kd.bos.servicehelper.dispatch;
 
 import java.text.SimpleDateFormat;
@@ -20,12 +20,12 @@ public final class LotCodeRuleService {
 
     /** An example of a number the rule's parts make: today's date and the counter's first value. */
     public static String buildExampleData(DynamicObjectCollection parts) {
-        return build(parts, TimeServiceHelper.today(), 1L);
+        return build(parts, TimeServiceHelper.today(), 1L, null, null);
     }
 
     /**
-     * The next "size" numbers of the rule ("snrule", a record or its id): the counter continues from the rule's seed,
-     * and the rule keeps the last value used.
+     * The next "size" numbers of the rule ("snrule", a record or its id) for the bill and the "material": the counter
+     * continues from the rule's seed, and the rule keeps the last value used.
      */
     public static List<String> getSnCodeNum(DynamicObject bill, Map<String, Object> params) {
         Object rule = params.get("snrule");
@@ -36,14 +36,15 @@ public final class LotCodeRuleService {
         Date today = TimeServiceHelper.today();
         List<String> numbers = new ArrayList<>(size);
         for (int i = 1; i <= size; i++) {
-            numbers.add(build(record.getDynamicObjectCollection("entryentity"), today, seed + i));
+            numbers.add(build(record.getDynamicObjectCollection("entryentity"), today, seed + i, bill, (DynamicObject) params.get("material")));
         }
         record.set("seed", seed + size);
         SaveServiceHelper.save(new DynamicObject[]{record});
         return numbers;
     }
 
-    private static String build(DynamicObjectCollection parts, Date date, long counter) {
+    /** A bill or material part without its bill or material (an example) shows the field's name. */
+    private static String build(DynamicObjectCollection parts, Date date, long counter, DynamicObject bill, DynamicObject material) {
         StringBuilder number = new StringBuilder();
         for (DynamicObject part : parts) {
             String value = part.getString("value");
@@ -53,6 +54,12 @@ public final class LotCodeRuleService {
                     break;
                 case "seq":
                     number.append(String.format("%0" + Math.max(1, part.getInt("length")) + "d", counter));
+                    break;
+                case "bill":
+                    number.append(bill == null ? value : bill.get(value));
+                    break;
+                case "material":
+                    number.append(material == null ? value : material.get(value));
                     break;
                 default:
                     number.append(value);

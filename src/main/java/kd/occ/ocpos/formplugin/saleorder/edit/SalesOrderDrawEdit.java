@@ -212,8 +212,7 @@ public class SalesOrderDrawEdit extends AbstractBillPlugIn {
         // 导购单、组货单逐行匹配营销方案
         if (StringUtils.equals(targetBizType, BizTypeEnum.GUIDEORDER.getValue()) || StringUtils.equals(targetBizType, BizTypeEnum.GROUPORDER.getValue())) {
             DynamicObjectCollection goodsEntryList = getModel().getDataEntity(true).getDynamicObjectCollection("goodsentryentity");
-            // Rows are passed as 1 to size, not 0 to size-1.
-            for (int index = 1; index < goodsEntryList.size() + 1; index++) {
+            for (int index = 0; index < goodsEntryList.size(); index++) {
                 BuildParamHelper.matchItemPromotion(getView(), goodsEntryList, index);
             }
         }

@@ -28,13 +28,17 @@ class TicketPayTest {
     private static final String STATUS = "'ticketstatus': 'P', 'status': 'C', 'enable': '1', 'cancelstatus': 'A'";
 
     private static JSONObject run(String currency, String ticket, String type, String due, String steps) {
-        return Run.script("{'data': {" + String.format(DATA, currency, STATUS + ticket, type) + "},"
+        return Run.script(script(currency, ticket, type, due, steps));
+    }
+
+    private static String script(String currency, String ticket, String type, String due, String steps) {
+        return "{'data': {" + String.format(DATA, currency, STATUS + ticket, type) + "},"
             + "'refs': {" + PosPayTest.ORDER_REFS + ", 'ocpos_ticketpay.ticketid': 'ocdbd_ticketinfo', 'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype',"
             + " 'ocdbd_ticketinfo.ticketcurrencyid': 'bd_currency'},"
             + "'entries': {'ocpos_ticketpay': {'entryentity': ['eticketid', 'ticketnumber', 'ticketvalue', 'useamount', 'payamount', 'tickettypeid']}},"
             + "'controls': {'btnok': 'Button'}, 'form': 'ocpos_ticketpay', 'kind': 'bill', 'plugins': ['kd.occ.ocpos.formplugin.saleorder.pay.SaleOrderTicketPayPlugin'],"
             + "'params': {'entityid': 'ocpos_saleorder', 'Id': 1, 'needpayamount': " + due + ", 'member': 900, 'salebranchid': 11,"
-            + " 'goodsentryentity': '[{\"seq\": \"1\", \"goodsid\": 501}]'}, 'steps': [" + steps + "]}");
+            + " 'goodsentryentity': '[{\"seq\": \"1\", \"goodsid\": 501}]'}, 'steps': [" + steps + "]}";
     }
 
     private static JSONObject run(String type, String steps) {
@@ -56,6 +60,17 @@ class TicketPayTest {
         assertEquals("0.07", returned.getString("wipeamount"));
         assertEquals(PaymentModeEnum.getKey("giftvoucherpay"), returned.getLongValue("payway"));
         assertEquals("TK1", returned.getJSONArray("ticketid").getJSONObject(0).getString("ticketnumber"));
+    }
+
+    @Test
+    void aTypedTicketNumberListsThatTicketOnly() {
+        assertEquals("[801]", run("", "{'f7': 'ticketid', 'search': 'TK2'}").getJSONArray("f7").getJSONObject(0).getString("rows"));
+    }
+
+    @Test
+    void withNoMemberAndNoNumberNoTicketIsListed() {
+        JSONObject result = Run.script(script("7", "", "'usagemode': '0'", "100.37", "{'f7': 'ticketid'}").replace("'member': 900", "'member': 0"));
+        assertEquals("[]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
     }
 
     @Test

@@ -32,6 +32,14 @@ class DiscountDialogsTest {
     }
 
     @Test
+    void anItemWayOnTheGoodsChosenInTheOrderReturnsTheItemPrice() {
+        JSONObject result = Run.script(way("{'set': 'rdodiscount', 'value': '3'}, {'set': 'discountvalue', 'value': 8.5}, {'click': 'btnok'}")
+            .replace("'kind': 'bill'}", "'kind': 'bill', 'select': 'goodsentryentity', 'rows': [0]}"));
+        assertEquals("单品实价", result.getJSONObject("controls").getJSONObject("discountvalue").getString("caption"));
+        assertEquals("3", result.getJSONObject("returned").getString("discountWay"));
+    }
+
+    @Test
     void anItemWayWithoutChosenGoodsFallsBackToTheRateAndNoValueKeepsTheDialogOpen() {
         JSONObject result = Run.script(way("{'set': 'rdodiscount', 'value': '4'}, {'click': 'btnok'}"));
         assertEquals("1", result.getJSONObject("model").getString("rdodiscount"));

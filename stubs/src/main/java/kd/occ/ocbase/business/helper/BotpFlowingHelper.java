@@ -1,4 +1,4 @@
-// Replacement for the maker's bill-flow helper: the chains of ocdbd_botpflowing records (sourceentitynumber, sourcebillid -> targetentitynumber, targetbillid, with targetbillno, billstatus and billcomment of the target) from sale bills down.
+// Replacement for the maker's bill-flow helper: the chains of ocdbd_botpflowing records (sourceentitynumber, sourcebillid -> targetentitynumber, targetbillid, with targetbillno, billstatus and billcomment of the target) from sale bills down, each bill keyed by its form's entity.
 package kd.occ.ocbase.business.helper;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public final class BotpFlowingHelper {
 
     /**
      * One map per downstream path of the bills (the initial nodes of their flows): the source entity and each target
-     * entity along the path with its bill id, and the last target's targetbillno, billstatus and billcomment.
+     * entity along the path (the entity of the bill's form) with its bill id, and the last target's targetbillno, billstatus and billcomment.
      */
     public static List<Map<String, Object>> getAllTargetBill(Object[] billIds) {
         QFilter filter = new QFilter("sourcebillid", "in", Arrays.asList(billIds)).and("isinitialnode", "=", Boolean.TRUE);
@@ -38,7 +38,7 @@ public final class BotpFlowingHelper {
         List<Map<String, Object>> paths = new ArrayList<>();
         for (DynamicObject start : starts) {
             Map<String, Object> path = new LinkedHashMap<>();
-            path.put(start.getString("sourceentitynumber"), start.get("sourcebillid"));
+            path.put(host.Main.entityOf(start.getString("sourceentitynumber")), start.get("sourcebillid"));
             walk(start, path, paths);
         }
         return paths;
@@ -46,7 +46,7 @@ public final class BotpFlowingHelper {
 
     private static void walk(DynamicObject node, Map<String, Object> path, List<Map<String, Object>> paths) {
         Map<String, Object> here = new LinkedHashMap<>(path);
-        here.put(node.getString("targetentitynumber"), node.get("targetbillid"));
+        here.put(host.Main.entityOf(node.getString("targetentitynumber")), node.get("targetbillid"));
         here.put("targetbillno", node.get("targetbillno"));
         here.put("billstatus", node.get("billstatus"));
         here.put("billcomment", node.get("billcomment"));
