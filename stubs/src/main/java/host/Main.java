@@ -77,10 +77,6 @@ public final class Main {
         Result.reset();
         View.reset();
         kd.bos.cache.DistributeSessionlessCache.reset();
-        ENTITIES.clear();
-        if (script.getJSONObject("entityOf") != null) {
-            script.getJSONObject("entityOf").forEach((form, entity) -> ENTITIES.put(form, entity.toString()));
-        }
         Meta.get().read(script);
         Store.get().fill(script.getJSONObject("data"));
         JSONObject context = script.getJSONObject("context") == null ? new JSONObject() : script.getJSONObject("context");
@@ -174,16 +170,9 @@ public final class Main {
             SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
     }
 
-    /** form -> the entity it is a form of (the script's "entityOf"); any other form is its own entity */
-    private static final Map<String, String> ENTITIES = new java.util.HashMap<>();
-
-    public static String entityOf(String form) {
-        return ENTITIES.getOrDefault(form, form);
-    }
-
     private static View newView(JSONObject script, View parent) throws ReflectiveOperationException {
         String form = script.getString("form");
-        String entity = entityOf(form);
+        String entity = Meta.get().entityOf(form);
         String kind = script.getString("kind") == null ? "form" : script.getString("kind");
         FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(form);

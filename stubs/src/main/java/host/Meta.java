@@ -29,6 +29,8 @@ public final class Meta {
     /** control key -> control class simple name */
     private final Map<String, String> controls = new HashMap<>();
     private final Map<String, String> operations = new HashMap<>();
+    /** form -> the entity it is a form of ("entityOf") */
+    private final Map<String, String> entities = new HashMap<>();
     private final Map<String, DynamicObjectType> types = new HashMap<>();
 
     public static Meta get() {
@@ -42,7 +44,7 @@ public final class Meta {
     /**
      * Reads the metadata of a script: "refs" {"entity.field": "entity"}, "entries" {"entity": {"entry":
      * {"parent": "entry", "fields": [...], "rows": n}}}, "fields" {"entity": {"field": {"alias", "name",
-     * "group", "default", "multi" (a multi-select reference)}}} and "controls" {"key": "ClassName"}.
+     * "group", "default", "multi" (a multi-select reference)}}} "controls" {"key": "ClassName"} and "entityOf" {"form": "entity"}.
      */
     public void read(JSONObject script) {
         JSONObject refMap = script.getJSONObject("refs");
@@ -108,6 +110,12 @@ public final class Meta {
                 controls.put(key, controlMap.getString(key));
             }
         }
+        JSONObject entityMap = script.getJSONObject("entityOf");
+        if (entityMap != null) {
+            for (String form : entityMap.keySet()) {
+                entities.put(form, entityMap.getString(form));
+            }
+        }
         JSONObject operationMap = script.getJSONObject("operations");
         if (operationMap != null) {
             for (String key : operationMap.keySet()) {
@@ -119,6 +127,11 @@ public final class Meta {
     /** The type of an operation ("operations": {"key": "donothing"}), null for a plain one. */
     public String operationType(String key) {
         return operations.get(key);
+    }
+
+    /** The entity a form is a form of; any other form is its own entity. */
+    public String entityOf(String form) {
+        return entities.getOrDefault(form, form);
     }
 
     public String refOf(String entity, String field) {

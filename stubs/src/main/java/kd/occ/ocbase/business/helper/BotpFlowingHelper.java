@@ -38,7 +38,7 @@ public final class BotpFlowingHelper {
         List<Map<String, Object>> paths = new ArrayList<>();
         for (DynamicObject start : starts) {
             Map<String, Object> path = new LinkedHashMap<>();
-            path.put(host.Main.entityOf(start.getString("sourceentitynumber")), start.get("sourcebillid"));
+            path.put(host.Meta.get().entityOf(start.getString("sourceentitynumber")), start.get("sourcebillid"));
             walk(start, path, paths);
         }
         return paths;
@@ -46,7 +46,7 @@ public final class BotpFlowingHelper {
 
     private static void walk(DynamicObject node, Map<String, Object> path, List<Map<String, Object>> paths) {
         Map<String, Object> here = new LinkedHashMap<>(path);
-        here.put(host.Main.entityOf(node.getString("targetentitynumber")), node.get("targetbillid"));
+        here.put(host.Meta.get().entityOf(node.getString("targetentitynumber")), node.get("targetbillid"));
         here.put("targetbillno", node.get("targetbillno"));
         here.put("billstatus", node.get("billstatus"));
         here.put("billcomment", node.get("billcomment"));
