@@ -44,7 +44,7 @@ public final class Meta {
     /**
      * Reads the metadata of a script: "refs" {"entity.field": "entity"}, "entries" {"entity": {"entry":
      * {"parent": "entry", "fields": [...], "rows": n}}}, "fields" {"entity": {"field": {"alias", "name",
-     * "group", "default", "multi" (a multi-select reference)}}} "controls" {"key": "ClassName"} and "entityOf" {"form": "entity"}.
+     * "group", "default", "multi" (a multi-select reference)}}}, "controls" {"key": "ClassName"} and "entityOf" {"form": "entity"}.
      */
     public void read(JSONObject script) {
         JSONObject refMap = script.getJSONObject("refs");
