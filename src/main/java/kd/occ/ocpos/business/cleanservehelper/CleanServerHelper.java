@@ -2,6 +2,7 @@ package kd.occ.ocpos.business.cleanservehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public final class CleanServerHelper {
     }
 
     /**
-     * 按评价模板的评价项顺序（同名项只算一次）记下服务单的星级，服务单转为已评价；已评价过的单不再评价，返回 false
+     * 按评价页星级面板的顺序（评价模板的评价项，同名项只算一次，按哈希表的顺序）记下服务单的星级，服务单转为已评价；已评价过的单不再评价，返回 false
      */
     public static Boolean addServeEvaluate(long billId, List<Integer> stars) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, CLEANING);
@@ -71,9 +72,11 @@ public final class CleanServerHelper {
                 texts.add(text);
             }
         });
-        for (int i = 0; i < stars.size() && i < texts.size(); i++) {
+        // 评价页按打开方给的评价项哈希表（HashMap）的顺序排星级面板，第 i 个星级属于第 i 个面板的评价项
+        List<String> panels = new ArrayList<>(new HashSet<>(texts));
+        for (int i = 0; i < stars.size() && i < panels.size(); i++) {
             DynamicObject row = bill.getDynamicObjectCollection("evaluateentry").addNew();
-            row.set("evaluatetext", texts.get(i));
+            row.set("evaluatetext", panels.get(i));
             row.set("starlevel", stars.get(i));
         }
         bill.set("billstatus", EVALUATED);

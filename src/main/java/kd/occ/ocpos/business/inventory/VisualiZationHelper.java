@@ -20,11 +20,14 @@ public final class VisualiZationHelper {
     }
 
     /**
-     * 配送行中已有下游发货单的那些（发货单分录的 corebillentryid），无则为空
+     * 配送行中属于单据 entityId、且已有下游发货单的那些（发货单分录的 corebillentryid），无则为空
      */
     public static List<Object> getAllSubEntryIdFormSingle(String entityId, List<Object> subEntryIds) {
         List<Object> ids = new ArrayList<>();
-        QFilter filter = new QFilter("entryentity.corebillentryid", "in", subEntryIds);
+        List<Object> own = new ArrayList<>();
+        QueryServiceHelper.query(entityId, "goodsentryentity.salesorderdelivery.id as deliveryid",
+            new QFilter("goodsentryentity.salesorderdelivery.id", "in", subEntryIds).toArray()).forEach(row -> own.add(row.get("deliveryid")));
+        QFilter filter = new QFilter("entryentity.corebillentryid", "in", own);
         for (DynamicObject row : QueryServiceHelper.query("ocococ_deliveryorder", "entryentity.corebillentryid", filter.toArray())) {
             Object id = row.get("entryentity.corebillentryid");
             if (!ids.contains(id)) {

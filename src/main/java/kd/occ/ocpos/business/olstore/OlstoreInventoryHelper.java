@@ -68,12 +68,12 @@ public final class OlstoreInventoryHelper {
     }
 
     /**
-     * 门店的渠道仓库（ococic_warehouse：所属渠道 ownerchannelid）对应的默认发货库存组织 erpstockorgid 与仓库 erpwarehouseid（字段 *.id）；
+     * 门店的渠道仓库（ococic_warehouse：所属渠道 ownerchannelid）对应的默认发货库存组织 erpstockorgid 与仓库 erpwarehouseid（字段 *.id），默认（isdefault）的优先；
      * 未配置发货仓库为 null
      */
     public static DynamicObject getIdsFromOcocicWareHouse(long customerId) {
         for (DynamicObject row : QueryServiceHelper.query("ococic_warehouse", "erpstockorgid.id, erpwarehouseid.id",
-                new QFilter("ownerchannelid", "=", customerId).toArray(), "id")) {
+                new QFilter("ownerchannelid", "=", customerId).toArray(), "isdefault desc, id")) {
             if (row.getLong("erpwarehouseid.id") != 0L) {
                 return row;
             }

@@ -72,19 +72,13 @@ public final class SnServiceHelper {
     }
 
     /**
-     * 改序列号档案状态（bd_snmainfile.snstatus）；有 id 不存在、或调出的不在库时抛错，不改任何一条
+     * 改序列号档案状态（bd_snmainfile.snstatus）为所给状态；有 id 不存在时抛错，不改任何一条
      */
     public static void updateSnStatus(List<Long> snMainFileIds, String status) {
         DynamicObject[] files = BusinessDataServiceHelper.load(snMainFileIds.toArray(),
             BusinessDataServiceHelper.newDynamicObject("bd_snmainfile").getDataEntityType());
         if (files.length != snMainFileIds.size()) {
             throw new kd.bos.exception.KDBizException("序列号不存在。");
-        }
-        for (DynamicObject file : files) {
-            // 调出（C）的序列号须在库（B）
-            if ("C".equals(status) && !"B".equals(file.getString("snstatus"))) {
-                throw new kd.bos.exception.KDBizException(String.format("序列号%s不在库。", file.getString("number")));
-            }
         }
         for (DynamicObject file : files) {
             file.set("snstatus", status);

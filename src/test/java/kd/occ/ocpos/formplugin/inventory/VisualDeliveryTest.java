@@ -111,6 +111,14 @@ class VisualDeliveryTest {
     }
 
     @Test
+    void returnPickupOfASaleOrderLineFindsNoDownstreamBillOfAReturn() {
+        JSONObject result = Run.script(deliveries("{'select': 'billlistap', 'rows': [0]}, {'itemClick': 'returnpickup', 'toolbar': 'toolbarap'}")
+            .replace("'perm_userperm': [", "'perm_userperm': [{'id': 3, 'user': 100, 'entity': 'ocpos_saleorder_return', 'permitem': '1Q4=9KRO17MN'}, "));
+        assertEquals("没有查询到下游发货单,请手工下推后重新操作。", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
+        assertEquals(0, result.getJSONArray("forms").size());
+    }
+
+    @Test
     void visualDeliveryCountsTheKindsAndPiecesOfTheChosenDeliveryRows() {
         JSONObject result = Run.script("{'data': {'ocpos_saleorder': [{'id': 1, 'goodsentryentity': [{'id': 10, 'salesorderdelivery': ["
             + "  {'id': 100, 'delivergoodsid': 501, 'deliversaleqty': 2}, {'id': 101, 'delivergoodsid': 501, 'deliversaleqty': 3},"

@@ -161,6 +161,16 @@ class OlstoreCartPagesTest {
     }
 
     @Test
+    void confirmOrderPicksUpFromTheStoresDefaultWarehouse() {
+        JSONObject result = Run.script("{'data': {" + ORDER.replace("'bd_warehouse': [{'id': 41}]", "'bd_warehouse': [{'id': 41}, {'id': 42}]")
+            + ", 'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': false, 'erpstockorgid': 20, 'erpwarehouseid': 42},"
+            + " {'id': 32, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}]}, " + ORDER_META + ", " + CONFIRM
+            + ", 'steps': [{'click': 'createorderbtn'}]}");
+        JSONObject order = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals(41, order.getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(0).getIntValue("warehouseid"));
+    }
+
+    @Test
     void confirmOrderMakesNoOrderWhenTheStoreHasNoPickupWarehouse() {
         JSONObject result = confirm("");
         assertEquals("[\"当前门店未配置渠道仓库对应的默认发货仓库，无法查询库存\"]", result.getString("messages"));

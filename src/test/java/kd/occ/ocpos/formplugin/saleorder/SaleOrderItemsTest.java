@@ -146,11 +146,28 @@ class SaleOrderItemsTest {
     }
 
     @Test
-    void confirmingNeedsASerialPerUnitAndASerialInStock() {
+    void confirmingNeedsASerialPerUnitAndSetsThePickedSerialOut() {
         JSONObject result = Run.script(serial("B", "{'click': 'btnok'}"));
         assertEquals("第1行,商品数量与已选择序列号数量不同，请调整后再试。", result.getJSONArray("messages").getString(0));
         assertTrue(!result.getBooleanValue("closed"));
-        assertTrue(Run.error(serial("D", PICK_SN7 + ", {'click': 'btnok'}")).endsWith("序列号SN7不在库。"));
+        JSONObject out = Run.script(serial("D", PICK_SN7 + ", {'click': 'btnok'}"));
+        assertTrue(out.getBooleanValue("closed"));
+        assertEquals("C", out.getJSONArray("saved").getJSONObject(2).getJSONObject("record").getString("snstatus"));
+    }
+
+    @Test
+    void twoRowsOfOneOrderEachTakeTheirSerialAndTheDialogCloses() {
+        JSONObject result = Run.script(serial("B", PICK_SN7 + ", {'addRow': 'entryentity', 'parentRow': 1}, {'click': 'deliveryserialnumber'},"
+            + " {'closed': 'ocpos_snmainfile_query', 'data': [{'snmainfile': 8, 'deliveryserialnumber': 'SN8'}]}, {'click': 'btnok'}")
+            .replace("'inventoryorgid': 20}]}]}]", "'inventoryorgid': 20}]}, {'id': 12, 'salesorderdelivery': [{'id': 121, 'inventoryorgid': 20}]}]}]")
+            .replace("'snstatus': 'B'}]", "'snstatus': 'B'}, {'id': 8, 'number': 'SN8', 'snstatus': 'B'}]")
+            .replace("'EntityId': 'ocpos_saleorder'}]", "'EntityId': 'ocpos_saleorder'}, {'delivergoodsid': 502, 'deliverymaterial': 602,"
+                + " 'inventoryorgid': 20, 'erpstockid': 30, 'deliversaleqty': 1, 'EntryPrimaryKeyValue': 12, 'PrimaryKeyValue': 1, 'EntityId': 'ocpos_saleorder'}]"));
+        assertTrue(result.getBooleanValue("closed"));
+        JSONArray rows = result.getJSONArray("saved").stream().map(o -> (JSONObject) o).filter(o -> "ocpos_saleorder".equals(o.getString("entity")))
+            .findFirst().get().getJSONObject("record").getJSONArray("goodsentryentity");
+        assertEquals("SN7 SN8", rows.getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(0).getString("deliveryserialnumber") + " "
+            + rows.getJSONObject(1).getJSONArray("salesorderdelivery").getJSONObject(0).getString("deliveryserialnumber"));
     }
 
     private static JSONObject returned(String steps) {

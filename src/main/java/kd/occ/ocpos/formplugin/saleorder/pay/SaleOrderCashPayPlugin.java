@@ -29,7 +29,7 @@ public class SaleOrderCashPayPlugin extends OcbaseFormPlugin {
 	private static final String NEEDPAYAMOUNT = "needpayamount";
 
 	private static final String SALEOPTION = "saleoption";
-	private static final String ORG = "org";
+	private static final String ORG = "bizorgid";
 
 	@Override
 	public void afterCreateNewData(EventObject e) {

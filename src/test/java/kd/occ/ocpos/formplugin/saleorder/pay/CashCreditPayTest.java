@@ -52,6 +52,15 @@ class CashCreditPayTest {
         assertEquals("销售方向为空。", PosPayTest.error(cash(", 'needpayamount': 1.0, 'paywayid': 3", "")));
     }
 
+    @Test
+    void cashPayTakesTheChangeLimitOfTheCallersOrg() {
+        JSONObject result = run("ocpos_cashpay", "SaleOrderCashPayPlugin", ", 'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 0, 'iscontrolcashreturn': true,"
+            + " 'maxcashreturn': 60}, {'id': 2, 'org': 21, 'branch': 0, 'iscontrolcashreturn': true, 'maxcashreturn': 80}]", ", 'ocpos_cashpay.payway': 'ocdbd_paymode'",
+            ", 'bizorgid': 21, 'paycurrencyid': 7, 'saleoption': '1', 'needpayamount': 100.0, 'paywayid': 3", "{'set': 'amount', 'value': 170}, {'click': 'btnok'}");
+        assertEquals(70, result.getJSONObject("returned").getIntValue("returncashamount"));
+        assertTrue(result.getBooleanValue("closed"));
+    }
+
     private static JSONObject credit(String rule, String params, String steps) {
         return run("ocpos_creditpay", "SaleOrderCreditPayPlugin", ", 'ocdbd_credit_accountinfo': [{'id': 500, 'limitbalance': 1000, 'singlelimitamount': 50,"
             + " 'overdueamount': 0, 'creditruleid': 600}], 'ocdbd_credit_rule': [{'id': 600, 'entity': [{'billid': 'ocpos_saleorder', " + rule + "}]}]",
