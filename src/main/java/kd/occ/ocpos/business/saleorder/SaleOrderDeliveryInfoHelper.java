@@ -91,7 +91,7 @@ public final class SaleOrderDeliveryInfoHelper {
     }
 
     /**
-     * 即时库存（im_inv_realbalance 的基本数量 baseqty）：每条参数的库存组织、仓库（0 为不限）、物料的可用量 availableQty，
+     * 即时库存（SaleOrderInventoryHelper.realBalance）：每条参数的库存组织、仓库、库存类型（后两者 0 为不限）、物料的可用量 availableQty，
      * 不小于所需基本数量 baseUnitQty 时 invstatus 为 "1"，否则为 "0"；invdetailinfolist 为其明细（库存组织、仓库、可用量，
      * 及对应的发货渠道、渠道仓库）
      */
@@ -99,7 +99,7 @@ public final class SaleOrderDeliveryInfoHelper {
         List<JSONObject> info = new ArrayList<>(params.size());
         for (JSONObject param : params) {
             BigDecimal available = SaleOrderInventoryHelper.realBalance(param.getLongValue("materialId"), param.getLongValue("stockOrgId"),
-                param.getLongValue("warehouseId"));
+                param.getLongValue("warehouseId"), param.getLongValue("invTypeId"));
             JSONObject json = new JSONObject();
             json.put("customerKey", param.get("customerKey"));
             json.put("itemid", param.getLongValue("itemId"));
@@ -339,7 +339,7 @@ public final class SaleOrderDeliveryInfoHelper {
             stock.put("invtypeid", params.get("invtypeid"));
             putChannelWarehouse(stock, Long.parseLong(String.valueOf(params.getOrDefault("saleChannelID", 0L))), rule.getLongValue("stockOrgId"),
                 rule.getLongValue("warehouseId"));
-            stock.put("availablebaseqty", SaleOrderInventoryHelper.realBalance(materialId, rule.getLongValue("stockOrgId"), rule.getLongValue("warehouseId")));
+            stock.put("availablebaseqty", SaleOrderInventoryHelper.realBalance(materialId, rule.getLongValue("stockOrgId"), rule.getLongValue("warehouseId"), 0L));
             stocks.add(stock);
             if (stock.getBigDecimal("availablebaseqty").compareTo(need) >= 0) {
                 Map<String, Object> deliveryData = new HashMap<>(2);

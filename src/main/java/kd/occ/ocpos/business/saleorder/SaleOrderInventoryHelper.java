@@ -1,16 +1,20 @@
 package kd.occ.ocpos.business.saleorder;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbase.common.util.pos.NotificationUtil;
 
 /**
- * 零售单库存：按即时库存（im_inv_realbalance 的基本数量 baseqty）查商品行的可用库存
+ * 零售单库存：按即时库存的可用量（库存查询服务的 avbbqty，即 im_inv_realbalance 的 qty - reserveqty）查商品行的可用库存
  */
 public final class SaleOrderInventoryHelper {
 
@@ -55,7 +59,7 @@ public final class SaleOrderInventoryHelper {
             return;
         }
         BigDecimal available = realBalance(DynamicObjectUtils.getPkValue(delivery, "deliverymaterial"), orgId,
-            DynamicObjectUtils.getPkValue(delivery, "erpstockid"));
+            DynamicObjectUtils.getPkValue(delivery, "erpstockid"), 0L);
         if (available.compareTo(delivery.getBigDecimal("deliversaleqty")) < 0) {
             NotificationUtil.showDefaultTipNotify(String.format("第%d行配送库存不足，可用库存%s。", rowIndex + 1,
                 available.stripTrailingZeros().toPlainString()), view);
@@ -66,20 +70,28 @@ public final class SaleOrderInventoryHelper {
         DynamicObject delivery = DynamicObjectUtils.getDynamicObjectCollection(row, "salesorderdelivery").isEmpty() ? null
             : DynamicObjectUtils.getDynamicObjectCollection(row, "salesorderdelivery").get(0);
         long orgId = delivery != null ? DynamicObjectUtils.getPkValue(delivery, "inventoryorgid") : DynamicObjectUtils.getPkValue(row, "keeperid");
-        return realBalance(DynamicObjectUtils.getPkValue(row, "materielid"), orgId, DynamicObjectUtils.getPkValue(delivery, "erpstockid"));
+        return realBalance(DynamicObjectUtils.getPkValue(row, "materielid"), orgId, DynamicObjectUtils.getPkValue(delivery, "erpstockid"), 0L);
     }
 
     /**
-     * 物料在库存组织、仓库（0 为不限）的即时库存基本数量
+     * 物料在库存组织、仓库、库存类型（后两者 0 为不限）的可用库存：库存查询服务（InvAccQueryService）各行的可用量 avbbqty
+     * （qty - reserveqty）之和
      */
-    public static BigDecimal realBalance(long materialId, long orgId, long stockId) {
-        QFilter filter = new QFilter("material", "=", materialId).and("org", "=", orgId);
+    @SuppressWarnings("unchecked")
+    public static BigDecimal realBalance(long materialId, long orgId, long stockId, long invTypeId) {
+        Map<String, Object> data = new HashMap<>(4);
+        data.put("material", Collections.singletonMap("id", Collections.singletonList(materialId)));
+        data.put("org", Collections.singletonMap("id", Collections.singletonList(orgId)));
         if (stockId != 0L) {
-            filter.and("warehouse", "=", stockId);
+            data.put("warehouse", Collections.singletonMap("id", Collections.singletonList(stockId)));
+        }
+        if (invTypeId != 0L) {
+            data.put("invtype", Collections.singletonMap("id", Collections.singletonList(invTypeId)));
         }
         BigDecimal qty = BigDecimal.ZERO;
-        for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "baseqty", filter.toArray())) {
-            qty = qty.add(balance.getBigDecimal("baseqty"));
+        for (Map<String, Object> balance : (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("scmc", "im", "InvAccQueryService",
+                "invAccQueryExtForInner", new Object[] {Collections.singletonMap("data", data)})) {
+            qty = qty.add((BigDecimal) balance.get("avbbqty"));
         }
         return qty;
     }

@@ -270,7 +270,7 @@ class OlstoreStorePagesTest {
             + "'ocdbd_item_barcode': [{'id': 61, 'barcode': '6901'}, {'id': 62, 'barcode': '6902'}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11,"
             + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3}], 'ocdbd_iteminfo': [{'id': 21, 'material': 71}], 'bd_material': [{'id': 71}],"
             + "'ococic_warehouse': [{'id': 1, 'ownerchannelid': 11, " + warehouse + "}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40,"
-            + "'baseqty': " + stock + "}]}, 'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo',"
+            + "'qty': " + stock + "}]}, 'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo',"
             + "'ocdbd_iteminfo.material': 'bd_material'}, 'context': {" + context + "}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'},"
             + "'form': 'ocpos_scancode', 'kind': 'ext-bill', 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosScanCodePlugin'], 'steps': [" + steps + "]}");
     }
@@ -303,13 +303,24 @@ class OlstoreStorePagesTest {
         assertEquals(0, empty.getJSONArray("saved").size());
     }
 
+    @Test
+    void scanningCountsTheStoresInventoryTypeLessWhatIsReserved() {
+        // 10 of the store's default inventory type 51, %s of them reserved; 5 of type 52
+        String stock = "10, 'reserveqty': %s, 'invtype': 51}, {'id': 2, 'material': 71, 'org': 30, 'warehouse': 40, 'invtype': 52, 'qty': 5}],"
+            + "'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11, 'saleorderdefinvtype': 51";
+        JSONObject reserved = scan("'memberId': 5", String.format(stock, 2), "'erpstockorgid': 30, 'erpwarehouseid': 40", "{'scan': '6901'}");
+        assertEquals("加入购物车成功。", reserved.getJSONArray("messages").getJSONObject(0).getString("text"));
+        JSONObject allReserved = scan("'memberId': 5", String.format(stock, 10), "'erpstockorgid': 30, 'erpwarehouseid': 40", "{'scan': '6901'}");
+        assertEquals("[\"该商品未上架\"]", allReserved.getString("messages"));
+    }
+
     private static JSONObject spec(String data, String params, String steps) {
         return Run.script("{'data': {'ocdbd_channel': [{'id': 11, 'saleorg': 20}], 'bos_org': [{'id': 20}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11,"
             + "'enable': '1', 'itemid': 21, 'barcodeid': 61, 'unitid': 3, 'memberprice': 8, 'retailprice': 10}, {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 23,"
             + "'barcodeid': 62, 'unitid': 3, 'memberprice': 6, 'retailprice': 7}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Green tea',"
             + "'thumbnail': 'g.png', 'material': 71, 'shorttitle': 'GT', 'description_tag': 'Fresh', 'itemmodelentry': [{'modelkey': 'Weight', 'modelvalue': '100g'}]},"
             + "{'id': 22, 'name': 'Milk'}, {'id': 23, 'name': 'Oolong'}], 'bd_material': [{'id': 71}], 'bd_measureunits': [{'id': 3, 'name': 'box'}], 'ococic_warehouse': [{'id': 1, 'ownerchannelid': 11,"
-            + "'erpstockorgid': 30, 'erpwarehouseid': 40}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40, 'baseqty': 5}]" + data + "},"
+            + "'erpstockorgid': 30, 'erpwarehouseid': 40}], 'im_inv_realbalance': [{'id': 1, 'material': 71, 'org': 30, 'warehouse': 40, 'qty': 5}]" + data + "},"
             + "'refs': {'ocdbd_channel.saleorg': 'bos_org', 'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocdbd_iteminfo.material': 'bd_material'},"
             + "'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'parent': {'form': 'ocpos_itemdetails', 'kind': 'ext-bill'},"
             + "'params': {'spuid': '0', 'auxptyid': '0', 'qty': 2, 'productcount': 1, " + params + "}, 'form': 'ocpos_selectspec', 'kind': 'ext-bill',"
