@@ -150,7 +150,7 @@ class OlstoreCartPagesTest {
         JSONObject result = Run.script("{'data': {" + ORDER.replace("'mobile': '138'}", "'mobile': '138', 'ocdbd_user_addr_entry': [{'id': 55, 'contact': 'Ann',"
             + " 'phone': '138', 'districtid': 303, 'detailedaddress': '1 Rd'}]}") + ", 'ococic_distributionrule': [{'id': 1, 'channel': 11, 'stockorg': 20,"
             + " 'warehouse': 41, 'priority': 1, 'enable': '1', 'status': 'C'}], 'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41,"
-            + " 'baseqty': 9}, {'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'baseqty': 9}], 'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11,"
+            + " 'qty': 9}, {'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'qty': 9}], 'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11,"
             + " 'saleorderdefinvtype': 51}]}, " + ORDER_META + ", " + CONFIRM.replace("'carttype': 'B',", "'carttype': 'B', 'addressid': '55',")
             + ", 'steps': [{'click': 'createorderbtn'}]}");
         JSONObject order = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
@@ -158,6 +158,16 @@ class OlstoreCartPagesTest {
         assertEquals("1 Rd", delivery.getString("fulladdress"));
         assertEquals(41, delivery.getIntValue("warehouseid"));
         assertEquals(51, delivery.getIntValue("invtypeid"));
+    }
+
+    @Test
+    void confirmOrderPicksUpFromTheStoresDefaultWarehouse() {
+        JSONObject result = Run.script("{'data': {" + ORDER.replace("'bd_warehouse': [{'id': 41}]", "'bd_warehouse': [{'id': 41}, {'id': 42}]")
+            + ", 'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': false, 'erpstockorgid': 20, 'erpwarehouseid': 42},"
+            + " {'id': 32, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}]}, " + ORDER_META + ", " + CONFIRM
+            + ", 'steps': [{'click': 'createorderbtn'}]}");
+        JSONObject order = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
+        assertEquals(41, order.getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery").getJSONObject(0).getIntValue("warehouseid"));
     }
 
     @Test
