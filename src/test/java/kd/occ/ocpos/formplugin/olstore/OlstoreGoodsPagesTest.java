@@ -325,7 +325,7 @@ class OlstoreGoodsPagesTest {
             + "'ocdbd_auxpty': [{'id': 701, 'name': 'Pack:250g'}], 'bd_measureunits': [{'id': 81, 'name': 'box'}], 'bd_material': [{'id': 802}],"
             + "'ocdbd_channel': [{'id': 11, 'name': 'Store A', 'saleorg': 20}], 'bos_org': [{'id': 20}], 'bd_warehouse': [{'id': 41}], 'ocdbd_user': [{'id': 5}],"
             + "'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
-            + "'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41, 'baseqty': " + stock + "}],"
+            + "'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41, 'qty': " + stock + "}],"
             + "'ocpos_olsactivitycfg': [{'id': 60, 'billstatus': 'C', 'enable': '1', 'activitystatus': '1', 'itemselected': '1', 'picture': 'b.png',"
             + " 'branchreeentryentity': [{'id': 601, 'branchid': 12}]}, {'id': 61, 'billstatus': 'C', 'enable': '1', 'activitystatus': '1', 'itemselected': '3',"
             + " 'picture': 'act.png', 'itemlistentry': [{'id': 611, 'itemid': 501}]}]", "'refs': {'ocdbd_itemsalecontent.itemid': 'ocdbd_iteminfo', 'ocpos_itemdetails.auxpty':"

@@ -113,7 +113,7 @@ class SaleOrderEntriesTest {
         JSONObject result = bill("ocpos_saleorder", "{'id': 1, 'basebilltype': 1001, 'salebranchid': 11, 'goodsentryentity': [{'goodsid': 501,"
             + " 'saleqty': 3, 'isbook': false, 'materielid': 601, 'keeperid': 20}]}", ", 'ocdbd_channel': [{'id': 11}],"
             + " 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}], 'ocdbd_distributionmode': [{'id': 5}], 'bd_material': [{'id': 601}],"
-            + " 'im_inv_realbalance': [{'id': 1, 'material': 601, 'org': 20, 'warehouse': 72, 'baseqty': 2}]", "entity.SalesOrderGoodsEntryEdit",
+            + " 'im_inv_realbalance': [{'id': 1, 'material': 601, 'org': 20, 'warehouse': 72, 'qty': 2}]", "entity.SalesOrderGoodsEntryEdit",
             "{'set': 'distributionmode', 'value': 5, 'row': 0}");
         assertEquals("Tea库存不足，可用库存2。", tip(result));
         assertEquals(true, result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0).getBoolean("isdelivery"));
@@ -218,7 +218,7 @@ class SaleOrderEntriesTest {
             + "'ocdbd_distributionmode': [{'id': 926601071999218688}, {'id': 926601157210585088}],"
             + "'ococic_warehouse': [{'id': 71, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 72}],"
             + "'bd_warehouse': [{'id': 72}], 'bos_billtype': [{'id': 1001}],"
-            + "'im_inv_realbalance': [{'id': 1, 'material': 601, 'org': 20, 'warehouse': 72, 'baseqty': 1}],"
+            + "'im_inv_realbalance': [{'id': 1, 'material': 601, 'org': 20, 'warehouse': 72, 'qty': 1}],"
             + "'ocococ_deliveryorder': [{'id': 6, 'billno': 'D1', 'entryentity': [{'id': 51, 'corebillentryid': 100}]}],"
             + "'botp_convertrule': [{'id': 1, 'source': 'ocococ_deliveryorder', 'target': 'im_saloutbill', 'fields': {'billno': 'billno'}}]},"
             + "'refs': {" + f + "goodsid': 'ocdbd_iteminfo', " + f + "delivergoodsid': 'ocdbd_iteminfo', " + f + "salebranchid': 'ocdbd_channel',"

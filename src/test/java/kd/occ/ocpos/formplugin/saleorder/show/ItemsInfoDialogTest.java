@@ -18,7 +18,7 @@ class ItemsInfoDialogTest {
             + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea', 'retailprice': 10, 'retailunit': 601}], 'bd_measureunits': [{'id': 601}], 'bd_warehouse': [{'id': 41}],"
             + "'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
             + "'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11, 'saleorderdefinvtype': 51, 'loccoderule': 71, 'isenblepricepolicy': true}], 'im_invtype': [{'id': 51}],"
-            + "'im_inv_realbalance': [{'id': 1, 'material': 0, 'org': 20, 'warehouse': 41, 'baseqty': 5}],"
+            + "'im_inv_realbalance': [{'id': 1, 'material': 0, 'org': 20, 'warehouse': 41, 'qty': 5}],"
             + "'ocdbd_distributionmode': [{'id': 926601071999218688, 'name': 'Pickup'}, {'id': 926596489101228032, 'name': 'Home'}, {'id': 1098521642067513344}],"
             + "'ocpos_saleorder': [{'id': 1, 'billno': 'SO7', 'bizdate': '2026-12-03'}], 'bd_supplier': [{'id': 61}], 'bd_materialinventoryinfo': [{'id': 901, 'enablelot': true}]"
             + data + "}, 'entries': {'bd_lotcoderule': {'entryentity': ['segtype', 'value']}}, 'parent': {'form': 'ocpos_saleorder', 'kind': 'bill', 'pk': 1},"

@@ -27,7 +27,7 @@ class PromoteSendDialogTest {
             + "'bd_measureunits': [{'id': 601}], 'bd_warehouse': [{'id': 41}], 'im_invtype': [{'id': 51}], 'bd_invstatus': [{'id': 691928582720825344}],"
             + "'ocdbd_distributionmode': [{'id': 926601071999218688, 'name': 'Pickup'}], 'ocdpm_promote': [{'id': 91, 'number': 'P1'}],"
             + "'ococic_warehouse': [{'id': 31, 'ownerchannelid': 11, 'isdefault': true, 'erpstockorgid': 20, 'erpwarehouseid': 41}],"
-            + "'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41, 'baseqty': 5}], 'ocdpm_promote_rule': " + rules + data + "},"
+            + "'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41, 'qty': 5}], 'ocdpm_promote_rule': " + rules + data + "},"
             + "'refs': {'ocpos_saleorder.salebranchid': 'ocdbd_channel', 'ocpos_saleorder.bizorgid': 'bos_org', 'ocpos_saleorder.goodsid': 'ocdbd_iteminfo',"
             + " 'ocdbd_iteminfo.saleunit': 'bd_measureunits', 'ocdbd_iteminfo.material': 'bd_material', 'ocdbd_channel.saleorg': 'bos_org',"
             + " 'ocdpm_promote_rule.gitemid': 'ocdbd_iteminfo', 'ocdpm_promote_rule.gdeliverystocktype': 'im_invtype', 'ocdpm_promote_rule.gdeliverymode': 'ocdbd_distributionmode',"
@@ -70,7 +70,7 @@ class PromoteSendDialogTest {
         assertEquals("促销组号G1，只支持2选1，当前选择数量为2,请重新选择。",
             tip(send("PM-020", RULES, "", "{'select': 'entryentity', 'rows': [0, 1]}, {'click': 'btnok'}")));
         assertEquals("赠品列表第2行，库存不足，请执行预订。", tip(send("PM-020", RULES, "", "{'select': 'entryentity', 'rows': [1]}, {'click': 'btnok'}")));
-        String penStock = ", 'im_inv_realbalance': [{'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'baseqty': 1}], 'ocpos_store_sysparam': [{'id': 1,"
+        String penStock = ", 'im_inv_realbalance': [{'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'qty': 1}], 'ocpos_store_sysparam': [{'id': 1,"
             + " 'org': 20, 'branch': 11, 'nogiftvaluecontrol': '%s'}]";
         JSONObject result = send("PM-020", RULES, String.format(penStock, "3"), "{'select': 'entryentity', 'rows': [1]}, {'click': 'btnok'}");
         assertEquals("第2行赠品无法获取赠品价值，不允许进行赠送。", tip(result));
