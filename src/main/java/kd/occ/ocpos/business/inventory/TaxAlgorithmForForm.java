@@ -66,6 +66,9 @@ public class TaxAlgorithmForForm {
         model.getDataEntity().set("totalamount", amount);
         model.getDataEntity().set("totaltaxamount", tax);
         model.getDataEntity().set("totalallamount", all);
+        view.updateView("totalamount");
+        view.updateView("totaltaxamount");
+        view.updateView("totalallamount");
         view.updateView("entryentity");
     }
 
