@@ -81,6 +81,11 @@ public final class OlstoreTicketHelper {
         if (scheme == null) {
             return result(false, "优惠券方案不存在。", null);
         }
+        if (!"C".equals(scheme.getString("status")) || !"1".equals(scheme.getString("enable"))
+            || !(scheme.getDynamicObjectCollection("branchentry").isEmpty()
+                || scheme.getDynamicObjectCollection("branchentry").stream().anyMatch(row -> row.getLong("branch_id") == branchId))) {
+            return result(false, "优惠券方案不可领取。", null);
+        }
         if (issued(schemeId, 0L) >= scheme.getInt("totalqty")) {
             return result(false, "优惠券已领完。", null);
         }
@@ -317,7 +322,7 @@ public final class OlstoreTicketHelper {
             ticket.set("cancelstatus", "B");
             SaveServiceHelper.save(new DynamicObject[]{ticket});
         }
-        JSONArray pays = param.getJSONArray("payinfolist");
+        JSONArray pays = param.getJSONArray("payinfolist") == null ? new JSONArray() : param.getJSONArray("payinfolist");
         for (int i = 0; i < pays.size(); i++) {
             DynamicObject row = recycle.getDynamicObjectCollection("ticrreturnentry").addNew();
             row.set("retmodeid", pays.getJSONObject(i).get("retmodeid"));

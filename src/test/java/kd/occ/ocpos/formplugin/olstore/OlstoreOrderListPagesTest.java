@@ -158,6 +158,14 @@ class OlstoreOrderListPagesTest {
         assertEquals("TT1", model.getString("tickettypenumber"));
     }
 
+    @Test
+    void ticketDetailOfASchemeForAnotherStoreGivesNoTicket() {
+        JSONObject result = tickets("ocpos_receiveticket_detail", "ext-bill", "'params': {'billId': '83', 'sourceviewid': 'row_panel'},"
+            + "'steps': [{'click': 'receiveticket'}]");
+        assertEquals("[\"优惠券方案不可领取。\"]", result.getString("messages"));
+        assertEquals(0, result.getJSONArray("saved").size());
+    }
+
     /** Member 5's signed-for order 700 of 3 green teas (30) and a cup; the exchange is asked for the teas only. */
     private static JSONObject exchange(int qty) {
         return Run.script("{'data': {'ocpos_saleorder': [{'id': 700, 'billno': 'SO700', 'member': 5, 'totalrealamount': 30, 'goodsentryentity': ["
