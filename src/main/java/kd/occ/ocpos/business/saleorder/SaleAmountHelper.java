@@ -139,6 +139,9 @@ public final class SaleAmountHelper {
             case "finalpaymentscale":
                 deposit = round(balAmount.multiply(HUNDRED.subtract(entryEntity.getBigDecimal("finalpaymentscale"))).divide(HUNDRED));
                 break;
+            case "depositscale":
+                deposit = round(balAmount.multiply(entryEntity.getBigDecimal("depositscale")).divide(HUNDRED));
+                break;
             default:
                 // 其余变化按定金比例（未设比例时保留定金，但不超过实收）
                 BigDecimal scale = entryEntity.getBigDecimal("depositscale");
