@@ -314,7 +314,7 @@ public final class SaleOrderDeliveryInfoHelper {
     }
 
     /**
-     * 配送商品的发货信息：按库存共享规则（门店、区域）依优先级查各规则库存组织、仓库的即时库存，首个可用基本数量不小于所需（baseUnitQty）的
+     * 配送商品的发货信息：按库存共享规则（门店、区域）依优先级查各规则库存组织、仓库中参数的库存类型（0 为不限）的即时库存，首个可用基本数量不小于所需（baseUnitQty）的
      * 为结果：isSuccess true，deliveryData 的 data 为 [{distributionmodeid, stockorgid, warehouseid, deliverychannelid, channelwarehouseid, invtypeid（参数的库存类型）,
      * availablebaseqty}]。
      * 都不足时，非赠品按负卖政策（类型 1 现货负卖）匹配，匹配上为负卖（deliveryData 的 isnegativesell 及政策，data 取首条规则）；
@@ -339,7 +339,8 @@ public final class SaleOrderDeliveryInfoHelper {
             stock.put("invtypeid", params.get("invtypeid"));
             putChannelWarehouse(stock, Long.parseLong(String.valueOf(params.getOrDefault("saleChannelID", 0L))), rule.getLongValue("stockOrgId"),
                 rule.getLongValue("warehouseId"));
-            stock.put("availablebaseqty", SaleOrderInventoryHelper.realBalance(materialId, rule.getLongValue("stockOrgId"), rule.getLongValue("warehouseId"), 0L));
+            stock.put("availablebaseqty", SaleOrderInventoryHelper.realBalance(materialId, rule.getLongValue("stockOrgId"), rule.getLongValue("warehouseId"),
+                stock.getLongValue("invtypeid")));
             stocks.add(stock);
             if (stock.getBigDecimal("availablebaseqty").compareTo(need) >= 0) {
                 Map<String, Object> deliveryData = new HashMap<>(2);

@@ -150,7 +150,7 @@ class OlstoreCartPagesTest {
         JSONObject result = Run.script("{'data': {" + ORDER.replace("'mobile': '138'}", "'mobile': '138', 'ocdbd_user_addr_entry': [{'id': 55, 'contact': 'Ann',"
             + " 'phone': '138', 'districtid': 303, 'detailedaddress': '1 Rd'}]}") + ", 'ococic_distributionrule': [{'id': 1, 'channel': 11, 'stockorg': 20,"
             + " 'warehouse': 41, 'priority': 1, 'enable': '1', 'status': 'C'}], 'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41,"
-            + " 'qty': 9}, {'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'qty': 9}], 'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11,"
+            + " 'invtype': 51, 'qty': 9}, {'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'invtype': 51, 'qty': 9}], 'ocpos_store_sysparam': [{'id': 1, 'org': 20, 'branch': 11,"
             + " 'saleorderdefinvtype': 51}]}, " + ORDER_META + ", " + CONFIRM.replace("'carttype': 'B',", "'carttype': 'B', 'addressid': '55',")
             + ", 'steps': [{'click': 'createorderbtn'}]}");
         JSONObject order = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
@@ -158,6 +158,18 @@ class OlstoreCartPagesTest {
         assertEquals("1 Rd", delivery.getString("fulladdress"));
         assertEquals(41, delivery.getIntValue("warehouseid"));
         assertEquals(51, delivery.getIntValue("invtypeid"));
+    }
+
+    @Test
+    void confirmOrderMakesNoOrderWhenTheWarehouseHoldsOnlyAnotherInventoryType() {
+        JSONObject result = Run.script("{'data': {" + ORDER.replace("'mobile': '138'}", "'mobile': '138', 'ocdbd_user_addr_entry': [{'id': 55, 'contact': 'Ann',"
+            + " 'phone': '138', 'districtid': 303, 'detailedaddress': '1 Rd'}]}") + ", 'ococic_distributionrule': [{'id': 1, 'channel': 11, 'stockorg': 20,"
+            + " 'warehouse': 41, 'priority': 1, 'enable': '1', 'status': 'C'}], 'im_inv_realbalance': [{'id': 1, 'material': 802, 'org': 20, 'warehouse': 41,"
+            + " 'invtype': 52, 'qty': 9}, {'id': 2, 'material': 803, 'org': 20, 'warehouse': 41, 'invtype': 52, 'qty': 9}], 'ocpos_store_sysparam': [{'id': 1,"
+            + " 'org': 20, 'branch': 11, 'saleorderdefinvtype': 51}]}, " + ORDER_META + ", " + CONFIRM.replace("'carttype': 'B',", "'carttype': 'B', 'addressid': '55',")
+            + ", 'steps': [{'click': 'createorderbtn'}]}");
+        assertEquals("[\"库存不足。\"]", result.getString("messages"));
+        assertEquals(0, result.getJSONArray("saved").size());
     }
 
     @Test
