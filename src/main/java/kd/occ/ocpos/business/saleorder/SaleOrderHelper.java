@@ -482,18 +482,24 @@ public final class SaleOrderHelper {
                 saved.add(ticket);
             }
         }
+        Map<String, DynamicObject> accounts = new java.util.HashMap<>();
         for (DynamicObject send : DynamicObjectUtils.getDynamicObjectCollection(bill, "sendintegralentity")) {
             long memberId = DynamicObjectUtils.getPkValue(send, "insmember");
             long pointTypeId = DynamicObjectUtils.getPkValue(send, "insmempointtype");
-            DynamicObject account = BusinessDataServiceHelper.loadSingle("ocdbd_mpointacct", "id,user,pointtype,pointvalue",
-                new QFilter("user", "=", memberId).and("pointtype", "=", pointTypeId).toArray());
+            String accountKey = memberId + "_" + pointTypeId;
+            DynamicObject account = accounts.get(accountKey);
             if (account == null) {
-                account = BusinessDataServiceHelper.newDynamicObject("ocdbd_mpointacct");
-                account.set("user", memberId);
-                account.set("pointtype", pointTypeId);
+                account = BusinessDataServiceHelper.loadSingle("ocdbd_mpointacct", "id,user,pointtype,pointvalue",
+                    new QFilter("user", "=", memberId).and("pointtype", "=", pointTypeId).toArray());
+                if (account == null) {
+                    account = BusinessDataServiceHelper.newDynamicObject("ocdbd_mpointacct");
+                    account.set("user", memberId);
+                    account.set("pointtype", pointTypeId);
+                }
+                accounts.put(accountKey, account);
+                saved.add(account);
             }
             account.set("pointvalue", nvl(account.getBigDecimal("pointvalue")).add(nvl(send.getBigDecimal("insintegral"))));
-            saved.add(account);
         }
         if (!saved.isEmpty()) {
             SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));

@@ -83,4 +83,20 @@ class SaleOrderMenuActionTest {
         JSONObject refused = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "B", "{'op': 'creditpay'}");
         assertEquals("门店Store A信用余额不足，或存在逾期应收账款，不允许赊销收款。", Bill.note(refused));
     }
+
+    @Test
+    void aCreditPaidOrderAddsAllItsPointRowsToTheMembersOneAccount() {
+        JSONObject paid = Bill.run("ocpos_saleorder", "'ocpos_saleorder': [{'id': 1, 'billno': 'S1', 'basebilltype': 1001, 'biztype': 'A', 'bizorgid': 20,"
+            + " 'salebranchid': 11, 'currencyid': 8, 'billstatus': 'A', 'salestatus': 'A', 'receivableamount': 100, 'member': 81, 'cashier': 0,"
+            + " 'goodsentryentity': [{'id': 21, 'seq': 1, 'goodsid': 501, 'saleqty': 2, 'retailprice': 50, 'balamount': 100, 'linereceivableamount': 100}],"
+            + " 'sendintegralentity': [{'id': 31, 'insmember': 81, 'insmempointtype': 1, 'insintegral': 5}, {'id': 32, 'insmember': 81, 'insmempointtype': 1,"
+            + " 'insintegral': 3}]}], 'ocdbd_user': [{'id': 81}], 'ocdbd_mpointacct': [{'id': 70, 'user': 81, 'pointtype': 1, 'pointvalue': 10}],"
+            + " 'ocdbd_credit_accountinfo': [{'id': 500, 'name': 'CA', 'branch': 11, 'limitbalance': 0}], 'ocdbd_paymode': [{'id': 15}]",
+            "'refs': {" + Bill.refs("ocpos_saleorder").replace("ocdbd_member", "ocdbd_user") + "}, 'pk': 1,"
+            + "'plugins': ['kd.occ.ocpos.formplugin.saleorder.edit.SalesOrderMenuActionEdit'], 'steps': [{'closed': 'creditpayclose', 'recordIn': ['setllementid',"
+            + " 'creditaccountid'], 'data': {'setllementid': {'id': 15}, 'creditaccountid': {'id': 500}, 'settleamount': 100, 'paytime': '2026-12-15 10:00:00'}}]");
+        JSONObject account = Bill.saved(paid, "ocdbd_mpointacct");
+        assertEquals(70, account.getIntValue("id"));
+        assertEquals(18, account.getIntValue("pointvalue"));
+    }
 }
