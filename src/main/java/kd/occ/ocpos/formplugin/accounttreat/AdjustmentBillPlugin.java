@@ -88,6 +88,7 @@ public class AdjustmentBillPlugin extends AbstractBillPlugIn implements BeforeF7
         if (channelusers.size() > 0) {
             // Only the first matching channel user is used; its owner becomes storeId.
             this.storeId = ((DynamicObject) channelusers.get(0)).getLong("owner");
+            this.getPageCache().put("storeId", String.valueOf(this.storeId));
 
             boolean isCashier = ((DynamicObject) channelusers.get(0)).getBoolean("iscashier");
             // The processor is prefilled only when that channel user is a cashier, and the value
@@ -118,6 +119,10 @@ public class AdjustmentBillPlugin extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
+        String cachedStoreId = this.getPageCache().get("storeId");
+        if (cachedStoreId != null) {
+            this.storeId = Long.valueOf(cachedStoreId);
+        }
         // Applies only to the processor field, and only when storeId was found: it limits the list
         // to that store's cashiers.
         if (e.getProperty().getName().equals("processor")
