@@ -166,7 +166,7 @@ public class ImportReceiptEntryPlugin extends AbstractFormPlugin implements Uplo
                         String date = mapData.get(2);
                         String storeNumber = mapData.get(3);
                         // A row with an empty pay type cell is skipped silently.
-                        if (payType.isEmpty()) {
+                        if (payType == null || payType.isEmpty()) {
                             return;
                         }
                         // The duplicate key is pay type, date and store number joined as text. The
