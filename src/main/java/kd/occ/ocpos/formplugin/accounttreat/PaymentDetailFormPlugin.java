@@ -69,7 +69,7 @@ public class PaymentDetailFormPlugin extends AbstractFormPlugin {
     public void beforeClick(BeforeClickEvent evt) {
         super.beforeClick(evt);
         Control source = (Control) evt.getSource();
-        if ("querybutton".equals(source.getKey())) {
+        if ("querybutton".equals(source.getKey()) || "unpaystore".equals(source.getKey())) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             Date startDate = dataEntity.getDate("startdate");
             Date endDate = dataEntity.getDate("enddate");
@@ -226,9 +226,9 @@ public class PaymentDetailFormPlugin extends AbstractFormPlugin {
         List<Long> orgId = org.stream().map(row -> DynamicObjectUtils.getPkValue(row.getDynamicObject("fbasedataid"))).collect(Collectors.toList());
         filter.and("org", "in", orgId);
         DynamicObjectCollection record = QueryServiceHelper.query("ocpos_payment", String.join(",", "paystore", "paydate"), filter.toArray());
-        // This counts completed payment rows in the range, not distinct stores. A store paying on
-        // several days is counted once per row.
-        return CollectionUtils.isEmpty(record) ? 0 : record.size();
+        // This counts distinct stores with completed payments in the range. A store paying on
+        // several days is counted once.
+        return CollectionUtils.isEmpty(record) ? 0 : (int) record.stream().map(row -> row.get("paystore")).distinct().count();
     }
 
     private DynamicObject[] getPaymentBranch(DynamicObject dataEntity){

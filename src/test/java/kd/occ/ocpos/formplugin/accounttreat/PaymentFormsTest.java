@@ -181,7 +181,7 @@ class PaymentFormsTest {
         assertEquals(LocalDate.now().minusDays(30) + " 00:00:00", noOrg.getJSONObject("model").getString("startdate"));
         assertEquals("[20]", result.getJSONArray("f7").getJSONObject(0).getString("rows"));
         assertEquals("2", Run.text(result, "total"));
-        assertEquals("3", Run.text(result, "count"));
+        assertEquals("2", Run.text(result, "count"));
         assertEquals("2", Run.text(result, "uncount"));
         assertTrue(result.getJSONObject("controls").getJSONObject("filterap").getBooleanValue("collapse"));
         JSONArray unpaid = result.getJSONObject("model").getJSONArray("entryentity");
@@ -191,5 +191,16 @@ class PaymentFormsTest {
         assertEquals(d1 + " 00:00:00", unpaid.getJSONObject(1).getString("date"));
         assertEquals("Store A", unpaid.getJSONObject(2).getJSONObject("branch").getString("name"));
         assertEquals(d2 + " 00:00:00", unpaid.getJSONObject(2).getString("date"));
+    }
+
+    @Test
+    void paymentDetailUnpaidStoresAskForTheStartDateWhenItIsCleared() {
+        JSONObject result = Run.script("{'data': {'bos_org': [{'id': 20, 'name': 'Org A'}]}, 'refs': {'ocpos_paymentdetail.org': 'bos_org'},"
+            + "'entries': {'ocpos_paymentdetail': {'entryentity': ['branch', 'date']}}, 'controls': {'filterap': 'Container'},"
+            + "'context': {'userId': 100, 'orgId': 20}, 'form': 'ocpos_paymentdetail',"
+            + "'plugins': ['kd.occ.ocpos.formplugin.accounttreat.PaymentDetailFormPlugin'],"
+            + "'steps': [{'set': 'org', 'value': [20]}, {'set': 'startdate', 'value': null}, {'click': 'unpaystore'}]}");
+        assertEquals("请输入开始日期。", result.getJSONArray("notifications").getJSONObject(0).getString("text"));
+        assertFalse(result.getJSONObject("controls").getJSONObject("channeap").getBooleanValue("visible"));
     }
 }
