@@ -164,14 +164,13 @@ public class BranchBookEdit extends GridCardPlugin implements BeforeF7SelectList
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // The list filter differs from the card figures: it has no branch limit, its upper bound
-        // is today() rather than now(), and E starts at today's start rather than the day before.
+        // The list filter differs from the card figures: it has no branch limit.
         String datarange = this.getModel().getValue("datarange").toString();
         QFilter qFilter = new QFilter("salestatus", QCP.equals, "S");
 
         //只查询预定
         qFilter.and("basebilltype", QCP.equals, BillTypeEnum.RESERVE.getId());
-        qFilter.and("bizdate", QCP.less_equals, TimeServiceHelper.today());
+        qFilter.and("bizdate", QCP.less_equals, TimeServiceHelper.now());
 
         switch (datarange) {
             case "A":
@@ -187,7 +186,7 @@ public class BranchBookEdit extends GridCardPlugin implements BeforeF7SelectList
                 qFilter.and("bizdate", QCP.large_equals, DateUtil.getFirstDayOfWeek(TimeServiceHelper.today()));
                 break;
             case "E":
-                qFilter.and("bizdate", QCP.large_equals, DateUtil.getTodayWee());
+                qFilter.and("bizdate", QCP.large_equals, DateUtil.getBeforeDay(DateUtil.getTodayWee()));
                 break;
             default:
                 break;
