@@ -136,19 +136,26 @@ public class BranchSalesEdit extends GridCardPlugin implements BeforeF7SelectLis
         Label saleamountlabel = this.getView().getControl("saleamount");
         Label salenumberlabel = this.getView().getControl("salenumber");
         Label perticketsaleslabel = this.getView().getControl("perticketsales");
-        // With no rows, all labels show 0. Otherwise only the first group is read, and labels are
-        // set only when that group is unbooked; if it is the booked group, the labels keep their
-        // earlier text.
-        if (ObjectUtils.isEmpty(dynamicObjectCollection)) {
+        // With no unbooked group, all labels show 0. Otherwise the labels are set from the
+        // unbooked group.
+        DynamicObject unbooked = null;
+        if (!ObjectUtils.isEmpty(dynamicObjectCollection)) {
+            for (DynamicObject row : dynamicObjectCollection) {
+                if (!row.getBoolean("isbook")) {
+                    unbooked = row;
+                }
+            }
+        }
+        if (unbooked == null) {
             String text = Integer.toString(0);
             saleamountlabel.setText(text);
             salenumberlabel.setText(text);
             perticketsaleslabel.setText(text);
         } else {
             //非预订
-            if (!dynamicObjectCollection.get(0).getBoolean("isbook")) {
+            {
                 //堂销金额_实际
-                int saleamount = new BigDecimal(dynamicObjectCollection.get(0).get("balamount").toString()).intValue();
+                int saleamount = new BigDecimal(unbooked.get("balamount").toString()).intValue();
                 //赋值
                 saleamountlabel.setText(Integer.toString(saleamount));
                 // Here salenumber counts all matching orders, booked lines included.
@@ -162,8 +169,7 @@ public class BranchSalesEdit extends GridCardPlugin implements BeforeF7SelectLis
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // The list filter differs from the card figures: it has no branch limit, its upper bound
-        // is today() rather than now(), and E starts at today's start rather than the day before.
+        // The list filter differs from the card figures: it has no branch limit.
         String datarange = this.getModel().getValue("datarange").toString();
         QFilter qFilter = new QFilter("salestatus", QCP.equals, "S");
 
@@ -172,7 +178,7 @@ public class BranchSalesEdit extends GridCardPlugin implements BeforeF7SelectLis
         filter.or("basebilltype", QCP.equals, BillTypeEnum.GUIDE.getId());
         filter.or("basebilltype", QCP.equals, BillTypeEnum.GROUP.getId());
         qFilter.and(filter);
-        qFilter.and("bizdate", QCP.less_equals, TimeServiceHelper.today());
+        qFilter.and("bizdate", QCP.less_equals, TimeServiceHelper.now());
         switch (datarange) {
             case "A":
                 qFilter.and("bizdate", QCP.large_equals, DateUtil.getFirstDayOfMonth(TimeServiceHelper.today()));
@@ -187,7 +193,7 @@ public class BranchSalesEdit extends GridCardPlugin implements BeforeF7SelectLis
                 qFilter.and("bizdate", QCP.large_equals, DateUtil.getFirstDayOfWeek(TimeServiceHelper.today()));
                 break;
             case "E":
-                qFilter.and("bizdate", QCP.large_equals, DateUtil.getTodayWee());
+                qFilter.and("bizdate", QCP.large_equals, DateUtil.getBeforeDay(DateUtil.getTodayWee()));
                 break;
             default:
                 break;
