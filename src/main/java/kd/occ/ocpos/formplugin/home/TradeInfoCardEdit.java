@@ -210,8 +210,8 @@ public class TradeInfoCardEdit extends GridCardPlugin implements BeforeF7SelectL
 		DataSet dataSet1 = groupbyDataSet.finish();
 		DynamicObjectCollection dynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(dataSet1);
 		BigDecimal index = BigDecimal.ZERO;
-		//查询数据为空情况 各支付方式金额置0
-		if (ObjectUtils.isEmpty(dynamicObjectCollection)) {
+		//各支付方式金额先置0
+		{
 			Label label = this.getView().getControl("cashpayment");
 			String text = Integer.toString(0);
 			label.setText(text);
@@ -227,7 +227,8 @@ public class TradeInfoCardEdit extends GridCardPlugin implements BeforeF7SelectL
 			label.setText(text);
 			label = this.getView().getControl("otherpay");
 			label.setText(text);
-		} else {
+		}
+		if (!ObjectUtils.isEmpty(dynamicObjectCollection)) {
 			for (DynamicObject dyo : dynamicObjectCollection) {
 				// Each amount is truncated before use, e.g. 10.7 becomes "10".
 				String amount = new BigDecimal(dyo.getBigDecimal("settleamount").intValue()).toString();
