@@ -95,10 +95,14 @@ public class OrderTrackingEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ocdbd_botpflowing", "sourcebillid", qFilter.toArray(), null);
         List<Long> exist = new ArrayList<>(0);
-        while (dataSet.hasNext()){
-            Row row = dataSet.next();
-            long sourceBillId = (Long) row.get("sourcebillid");
-            exist.add(sourceBillId);
+        try {
+            while (dataSet.hasNext()){
+                Row row = dataSet.next();
+                long sourceBillId = (Long) row.get("sourcebillid");
+                exist.add(sourceBillId);
+            }
+        } finally {
+            dataSet.close();
         }
         qFilter = new QFilter("id", "in", exist);
         // Change bills carry saleorderexecutestate and returnexecutestate instead of executestate,
@@ -180,9 +184,13 @@ public class OrderTrackingEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
     private void getIdSet(QFilter fFilter, Set<Object> objectSet, String entityId){
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId, "id", fFilter.toArray(), null);
-        while (dataSet.hasNext()){
-            Row row =  dataSet.next();
-            objectSet.add(row.get("id"));
+        try {
+            while (dataSet.hasNext()){
+                Row row =  dataSet.next();
+                objectSet.add(row.get("id"));
+            }
+        } finally {
+            dataSet.close();
         }
     }
 
