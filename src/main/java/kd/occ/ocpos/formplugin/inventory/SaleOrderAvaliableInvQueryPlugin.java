@@ -102,11 +102,11 @@ public class SaleOrderAvaliableInvQueryPlugin extends AbstractListPlugin impleme
         if (ObjectUtils.isEmpty(stockOrgId)) {
             // 为空不需要赋来源单据行上已选的库存组织了
         } else {
-            // Only a JSONArray or an Integer is applied. A stock org id of any other type leaves
-            // stockorgs empty.
+            // Only a JSONArray or a single numeric id is applied. A stock org id of any other type
+            // leaves stockorgs empty.
             if (stockOrgId instanceof JSONArray) {
                 getModel().setValue("stockorgs", ((JSONArray) stockOrgId).toArray());
-            } else if (stockOrgId instanceof Integer) {
+            } else if (stockOrgId instanceof Integer || stockOrgId instanceof Long) {
                 getModel().setValue("stockorgs", new Object[] {stockOrgId});
             }
         }
