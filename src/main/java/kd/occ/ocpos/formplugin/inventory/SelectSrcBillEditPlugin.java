@@ -1,6 +1,7 @@
 package kd.occ.ocpos.formplugin.inventory;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -153,8 +154,11 @@ public class SelectSrcBillEditPlugin extends AbstractFormPlugin {
 				filter.and("biztime", ">=", dataEntity.getDate("startdate"));
 			}
 			if (dataEntity.getDate("enddate") != null) {
-				// Here the end date is an exclusive bound and is not moved to the next day.
-				filter.and("biztime", "<", dataEntity.getDate("enddate"));
+				// The end date is included by moving the exclusive bound to the next day.
+				Calendar endCal = Calendar.getInstance();
+				endCal.setTime(dataEntity.getDate("enddate"));
+				endCal.add(Calendar.DATE, 1);
+				filter.and("biztime", "<", endCal.getTime());
 			}
 			if (dataEntity.get("org") != null) {
 				filter.and("org", "=", dataEntity.getDynamicObject("org").getPkValue());
@@ -172,8 +176,10 @@ public class SelectSrcBillEditPlugin extends AbstractFormPlugin {
 	}
 
 	private void fillEntry(DynamicObjectCollection datas) {
-		// An empty result returns before the clear, so the rows from the previous query remain.
+		// An empty result clears the rows from the previous query and returns.
 		if (datas == null || datas.size() == 0) {
+			DynamicObjectUtils.getDynamicObjectCollection(this.getView().getModel().getDataEntity(true), "entryentity").clear();
+			this.getView().updateView("entryentity");
 			return;
 		}
 
