@@ -105,13 +105,15 @@ public class StoreBuyPickFormPlugin extends AbstractFormPlugin {
         if (!StringUtils.isEmpty(dataEntity.get("buybillno"))) {
             filter.and("billno", "=", dataEntity.get("buybillno"));
         }
-        // Only startdate decides whether the date range applies, so enddate must be filled
-        // whenever startdate is. Otherwise getDayAfter gets a null date.
+        // Only startdate decides whether the date range applies. The upper bound is added only
+        // when enddate is filled as well.
         if (dataEntity.get("startdate") != null) {
             filter.and("biztime", ">=", dataEntity.get("startdate"));
             // The upper bound is the day after enddate, exclusive, so the whole end day is
             // included. For example, enddate 10th 00:00 gives biztime < 11th 00:00.
-            filter.and("biztime", "<", getDayAfter((Date)dataEntity.getDate("enddate")));
+            if (dataEntity.get("enddate") != null) {
+                filter.and("biztime", "<", getDayAfter((Date)dataEntity.getDate("enddate")));
+            }
         }
         if (dataEntity.get("org") != null) {
             filter.and("billentry.entryrecorg", "=", dataEntity.getDynamicObject("org").getPkValue());
