@@ -157,8 +157,9 @@ public class StoreCheckEdit extends AbstractBillPlugIn implements BeforeF7Select
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         ChangeData[] valueSet = e.getChangeSet();
-        // Only the first change's row index is used, so the change set must not be empty.
-        int rowIndex = valueSet[0].getRowIndex();
+        // Every changed row is handled with its own row index.
+        for (ChangeData changeData : valueSet) {
+        int rowIndex = changeData.getRowIndex();
         switch (key) {
             case "qty":
                 this.updateCheckQty(rowIndex);
@@ -189,6 +190,7 @@ public class StoreCheckEdit extends AbstractBillPlugIn implements BeforeF7Select
                 }
             default:
                 break;
+        }
         }
     }
 
@@ -358,8 +360,11 @@ public class StoreCheckEdit extends AbstractBillPlugIn implements BeforeF7Select
             //单元格可以编辑
             this.getView().setEnable(Boolean.TRUE, rowIndex, "location");
             //设置默认第一行。
-            DynamicObject location = warehouse.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("location");
-            this.getModel().setValue("location", location, rowIndex);
+            DynamicObjectCollection locations = warehouse.getDynamicObjectCollection("entryentity");
+            if (!locations.isEmpty()) {
+                DynamicObject location = locations.get(0).getDynamicObject("location");
+                this.getModel().setValue("location", location, rowIndex);
+            }
         } else {
             //单元格不能编辑
             this.getView().setEnable(Boolean.FALSE, rowIndex, "location");
@@ -406,11 +411,11 @@ public class StoreCheckEdit extends AbstractBillPlugIn implements BeforeF7Select
         // gives lossqty 3 and gainqty 0, qty 12 gives gainqty 2, and qty 10 gives 0 for both.
         BigDecimal subtract = qty.subtract(qtyacc);
         if (subtract.compareTo(BigDecimal.ZERO) < 0) {
-            this.getModel().setValue("lossqty", subtract.abs());
-            this.getModel().setValue("gainqty", BigDecimal.ZERO);
+            this.getModel().setValue("lossqty", subtract.abs(), rowIndex);
+            this.getModel().setValue("gainqty", BigDecimal.ZERO, rowIndex);
         } else {
-            this.getModel().setValue("gainqty", subtract);
-            this.getModel().setValue("lossqty", BigDecimal.ZERO);
+            this.getModel().setValue("gainqty", subtract, rowIndex);
+            this.getModel().setValue("lossqty", BigDecimal.ZERO, rowIndex);
         }
     }
 
