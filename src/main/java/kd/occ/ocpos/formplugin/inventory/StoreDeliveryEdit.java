@@ -334,6 +334,9 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getView().updateView("producedate", rowIndex);
                 this.getView().updateView("expirydate", rowIndex);
             }
+        } else if (StringUtils.equals(callBackId, "bar_matchingrule") && MessageBoxResult.Yes.equals(e.getResult())) {
+            List<Map<String, Object>> entryInfoList = (List)SerializationUtils.fromJsonString(e.getCustomVaule(), List.class);
+            this.insertEntry(entryInfoList);
         }
 
     }

@@ -136,4 +136,13 @@ class StoreDeliveryEditTest {
         assertEquals("ocpos_billsnrelation", form.getString("formId"));
         assertEquals(60, form.getIntValue("pkId"));
     }
+
+    @Test
+    void confirmingAShortageMatchesTheLotsInStock() {
+        JSONObject result = Run.script(delivery(GOODS + "{'set': 'qty', 'value': 10.0, 'row': 0}," + MATCH
+            + ", {'confirm': 'bar_matchingrule', 'result': 'Yes'}").replace("'org': 20, 'lotnumber': 'L2'", "'org': 99, 'lotnumber': 'L2'"));
+        assertEquals("第1行的物料:Tea 先进先出, 不足数量为：7.00;", result.getJSONArray("confirms").getJSONObject(0).getString("detail"));
+        assertEquals("L1", row(result).getString("lotnumber"));
+        assertEquals("W1", row(result).getJSONObject("warehouse").getString("name"));
+    }
 }
