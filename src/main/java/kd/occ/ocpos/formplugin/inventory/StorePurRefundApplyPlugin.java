@@ -114,6 +114,13 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
         if(goods != null){
             goods.addBeforeF7SelectListener(this);
         }
+        for (String key : new String[]{ADDRESSF7, PROVIDERADDRESSF7, "supplier", "providersupplier",
+                "invoicesupplier", "receivesupplier", "linkman", "providerlinkman", "unit", "taxrateid"}) {
+            Control edit = getView().getControl(key);
+            if (edit instanceof BasedataEdit) {
+                ((BasedataEdit) edit).addBeforeF7SelectListener(this);
+            }
+        }
 
         // The address text fields forward their clicks to the hidden address pickers; see click.
         if(this.getControl("address") != null){
@@ -311,7 +318,8 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
                     e.setCancel(true);
                     return;
                 } else {
-                    for (DynamicObject suppLinkMan : supperLinkMans) {
+                    for (DynamicObject suppLinkMan : DynamicObjectUtils.getDynamicObjectCollection(providerSupplier,
+                            "entry_linkman")) {
                         boolean invalid = DynamicObjectUtils.getBoolean(suppLinkMan, "invalid");
                         if (!invalid) {
                             supperLinkManIds.add(DynamicObjectUtils.getPkValue(suppLinkMan));
@@ -1104,11 +1112,14 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
                 curAmountP.setValueFast(entry, amountInfo.getCurAmount());
                 curTaxAmountP.setValueFast(entry, amountInfo.getCurTaxAmount());
                 curAmountAndTaxP.setValueFast(entry, amountInfo.getCurAmountAndTax());
+                totalAmount = totalAmount.add(amountInfo.getAmount());
+                totalTaxAmount = totalTaxAmount.add(amountInfo.getTaxAmount());
+                totalAmountAndTax = totalAmountAndTax.add(amountInfo.getAmountAndTax());
             }
             model.endInit();
             this.getView().updateView("billentry");
-            // totalAmount, totalTaxAmount and totalAmountAndTax are written as held in these
-            // locals; the loop above does not add to them.
+            // totalAmount, totalTaxAmount and totalAmountAndTax hold the sums of the row amounts
+            // computed in the loop above.
             model.setValue("totalamount", totalAmount);
             model.setValue("totaltaxamount", totalTaxAmount);
             model.setValue("totalallamount", totalAmountAndTax);
@@ -1411,11 +1422,11 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
                     break;
                 // 四舍六入五成双
                 case 2:
-                    precisionType = 1;
+                    precisionType = 6;
                     break;
                 // 直接舍位
                 case 3:
-                    precisionType = 0;
+                    precisionType = 1;
                     break;
                 default:
                     break;

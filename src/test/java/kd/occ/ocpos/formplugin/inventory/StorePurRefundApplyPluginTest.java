@@ -111,4 +111,13 @@ class StorePurRefundApplyPluginTest {
         assertEquals("botp_report", noRule.getJSONArray("forms").getJSONObject(1).getString("formId"));
         assertEquals(1, noRule.getJSONObject("model").getJSONArray("billentry").size());
     }
+
+    @Test
+    void turningTheTaxFlagOffRecountsTheRowsAndKeepsTheHeaderTotals() {
+        JSONObject model = Run.script(refund(DRAW + ", {'set': 'qty', 'value': 2.0, 'row': 1}, {'set': 'istax', 'value': false}"))
+            .getJSONObject("model");
+        assertEquals("40", model.getString("totalamount"));
+        assertEquals("5.2", model.getString("totaltaxamount"));
+        assertEquals("45.2", model.getString("totalallamount"));
+    }
 }
