@@ -70,9 +70,11 @@ public class StorePurchaseRecDrawPlugin extends AbstractFormPlugin {
         }
         if (dataEntity.get("startdate") != null) {
             filter.and("biztime", ">=", DynamicObjectUtils.getDate(dataEntity, "startdate"));
-            // As with the other picker, enddate must be set whenever startdate is. The bound is
+            // The end bound applies only when enddate is set. The bound is
             // exclusive on the following day, so the end day is included.
-            filter.and("biztime", "<", getDayAfter(DynamicObjectUtils.getDate(dataEntity, "enddate")));
+            if (dataEntity.get("enddate") != null) {
+                filter.and("biztime", "<", getDayAfter(DynamicObjectUtils.getDate(dataEntity, "enddate")));
+            }
         }
         if (dataEntity.get("org") != null) {
             // The org is matched on the bill header here, so the loop below adds every row of each
