@@ -759,6 +759,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // cleared.
         DynamicObject invScheme = getInvSchemeByEntityAndBizType(formId, bizTypeId);
         this.getModel().setValue("invscheme", DynamicObjectUtils.getPkValue(invScheme));
+        this.invScheme = null;
         this.getView().updateView("invscheme");
     }
     private void changeBizOperator(ChangeData changeData) {
@@ -814,7 +815,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
     }
     private void changeBizOrg(ChangeData changeData) {
         DynamicObject bizOrg = (DynamicObject)changeData.getNewValue();
-        Long bizOrgId = (Long)bizOrg.getPkValue();
+        Long bizOrgId = DynamicObjectUtils.getPkValue(bizOrg);
         this.initCurrencyAndExrateTable(bizOrgId);
         int entryRowCount = this.getModel().getEntryRowCount("entryentity");
 
@@ -917,13 +918,13 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if (1145072539484278784L  == billTypeId && supplier == null){
                 isRepeat = true;
                 NotificationUtil.showDefaultTipNotify("请先维护供应商",this.getView());
-                entryEntity.set("goodsid", changeData.getOldValue());
+                this.getModel().setValue("goodsid", changeData.getOldValue(), index);
                 return ;
             }
             DynamicObject goods = (DynamicObject)changeData.getNewValue();
             if (goods == null) {
                 isRepeat = true;
-                entryEntity.set("goodsid", changeData.getOldValue());
+                this.getModel().setValue("goodsid", changeData.getOldValue(), index);
                 return ;
             }
             // Goods whose material has no bd_materialinventoryinfo record are rejected and the row
@@ -933,7 +934,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if(null == materialinventoryinfo){
                 NotificationUtil.showDefaultTipNotify("请先维护商品" + goods.getString("number") + "物料库存信息",this.getView());
                 isRepeat = true;
-                entryEntity.set("goodsid", changeData.getOldValue());
+                this.getModel().setValue("goodsid", changeData.getOldValue(), index);
                 return ;
             }
             DynamicObject goodsClass = null;
@@ -1142,9 +1143,12 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObject dataEntity = getModel().getDataEntity(true);
         long billTypeId = DynamicObjectUtils.getPkValue(dataEntity, "billtype");
         DynamicObject supplier = (DynamicObject) newValue;
-        this.getModel().setValue("invoicesupplier", DynamicObjectUtils.getDynamicObject(supplier, PROP_INVOICESUPPLIER));
-        this.getModel().setValue("receivesupplier", DynamicObjectUtils.getDynamicObject(supplier, PROP_RECEIVINGSUPPLIER));
-        this.getModel().setValue("providersupplier", DynamicObjectUtils.getDynamicObject(supplier, PROP_DELIVERSUPPLIER));
+        int supplierRowCount = this.getModel().getEntryRowCount("entryentity");
+        for (int i = 0; i < supplierRowCount; ++i) {
+            this.getModel().setValue("invoicesupplier", DynamicObjectUtils.getDynamicObject(supplier, PROP_INVOICESUPPLIER), i);
+            this.getModel().setValue("receivesupplier", DynamicObjectUtils.getDynamicObject(supplier, PROP_RECEIVINGSUPPLIER), i);
+            this.getModel().setValue("providersupplier", DynamicObjectUtils.getDynamicObject(supplier, PROP_DELIVERSUPPLIER), i);
+        }
         // For every bill type except the one paired with im_transoutbill, a scheme is required.
         // Without one the supplier is cleared again.
         if (1153534418477108224L != billTypeId) {
@@ -1302,6 +1306,9 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         int pricePrecision = this.getPrecision("settlecurrency", this.CUR_PRICEPRECISION);
         // The price is amount ÷ qty to 10 places, half up, since getPrecision always gives 10 for
         // price. Example: amount 10, qty 3 gives 3.3333333333.
+        if (qty.compareTo(BigDecimal.ZERO) == 0) {
+            return;
+        }
         BigDecimal price = amount.divide(qty, pricePrecision, 4);
         entry.set("price", price);
     }
@@ -1681,8 +1688,8 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
     private DynamicObject getInvScheme() {
         if (this.invScheme == null) {
             IDataModel bill = this.getModel();
-            // Loaded once and kept in a field for the life of this plugin instance. Later calls
-            // reuse the first loaded scheme and do not reload it when the invscheme field changes.
+            // Loaded once and kept in a field. Later calls reuse it until setInvScheme writes a
+            // new scheme and clears the field so it is loaded again.
             this.invScheme = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(bill.getValue("invscheme"), "im_invscheme");
         }
         return this.invScheme;
@@ -1841,7 +1848,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         BigDecimal qty = entry.getBigDecimal("qty");
         BigDecimal unitRate = BigDecimal.ZERO;
         if (baseUnit != null && unit != null) {
-            unitRate = getUnitRateConv((Long)materialInvInfo.getPkValue(), (Long)unit.getPkValue(), (Long)baseUnit.getPkValue());
+            unitRate = getUnitRateConv((Long)material.getPkValue(), (Long)unit.getPkValue(), (Long)baseUnit.getPkValue());
         }
         switch (fieldName){
             case "qty":

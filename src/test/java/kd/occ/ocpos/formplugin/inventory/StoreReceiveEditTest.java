@@ -44,7 +44,7 @@ class StoreReceiveEditTest {
             + " 'entryentity.srcbillentryid': 'billentry.id'},"
             + " 'plugins': ['kd.occ.ocpos.formplugin.inventory.StoreBuyTranReceiveBillConvertPlugin']}], 'bd_exrate': [{'id': 1,"
             + " 'exratetable': 3, 'fromcurrency': 7, 'tocurrency': 8, 'rate': 0.14, 'effectdate': '2026-01-01'}],"
-            + " 'bd_measureunitconv': [{'id': 1, 'material': 301, 'srcunit': 52, 'desunit': 51, 'numerator': 10, 'denominator': 1}]},"
+            + " 'bd_measureunitconv': [{'id': 1, 'material': 201, 'srcunit': 52, 'desunit': 51, 'numerator': 10, 'denominator': 1}]},"
             + " 'refs': {'ocdbd_channeluser.owner': 'ocdbd_channel', 'ocpos_store_receive.receivebranchid': 'ocdbd_channel',"
             + " 'ocpos_store_receive.org': 'bos_org', 'ocpos_store_receive.receiveorg': 'bos_org', 'ocpos_store_receive.bizorg': 'bos_org',"
             + " 'ocpos_store_receive.bizdept': 'bos_org', 'ocpos_store_receive.currency': 'bd_currency',"
@@ -157,5 +157,14 @@ class StoreReceiveEditTest {
         String scheme = BASE.replace("'isinupdate': true,", "'isoutupdate': true, 'outownertype': 'bd_supplier',");
         JSONObject result = Run.script(scheme.substring(0, scheme.length() - 1) + ", 'steps': [{'set': 'supplierfield', 'value': 71}]}");
         assertEquals("Sup", row(result, 0).getJSONObject("outowner").getString("name"));
+    }
+
+    @Test
+    void goodsRefusedForWantOfASupplierLeaveTheNextChoiceToFillItsMaterial() {
+        JSONObject result = Run.script(receive("{'set': 'goodsid', 'value': 401, 'row': 0}, {'set': 'supplierfield', 'value': 71},"
+            + " {'set': 'goodsid', 'value': 401, 'row': 0}"));
+        assertEquals("请先维护供应商", tip(result));
+        assertEquals(401, row(result, 0).getJSONObject("goodsid").getIntValue("id"));
+        assertEquals(301, row(result, 0).getJSONObject("material").getIntValue("id"));
     }
 }
