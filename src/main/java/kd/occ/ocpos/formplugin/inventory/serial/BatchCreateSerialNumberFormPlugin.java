@@ -58,6 +58,7 @@ public class BatchCreateSerialNumberFormPlugin extends AbstractFormPlugin {
         // A rule passed in by the caller takes precedence over the material's rule.
         if (rule != null) {
 
+            this.getModel().setValue("snrule", rule);
             setExampleAndLengthValue(rule);
 
         } else {
