@@ -221,6 +221,7 @@ public class SerialNumberQueryFormPlugin extends AbstractFormPlugin implements R
         int index = e.getRow();
         // A double click returns only that row, whatever the "ismul" setting.
         returnData(index);
+        getView().close();
     }
 
     @Override
