@@ -95,9 +95,9 @@ public class DeliveryAddressEditMobPlugin extends ExtBillViewPlugin {
                 DynamicObject data = ((BillFormData) getBillData()).getDataObject();
                 Map<String,Object> addressMap = new HashMap<>();
                 String linkphone = data.getString("linkphone");
-                // Accepts 7 to 11 digits starting with 1, with the second digit from the listed
-                // set. For example, 13812345678 passes.
-                Pattern pattern = Pattern.compile("^1[3|4|5|7|8][0-9]\\d{4,8}$");// 验证手机号
+                // Accepts 11 digits starting with 1, with the second digit from 3 to 9. For
+                // example, 13812345678 passes.
+                Pattern pattern = Pattern.compile("^1[3-9]\\d{9}$");// 验证手机号
                 boolean phoneCheck = pattern.matcher(linkphone).matches();
                 if (!phoneCheck) {
                     view.showMessage("手机格式不正确，请检查。");
