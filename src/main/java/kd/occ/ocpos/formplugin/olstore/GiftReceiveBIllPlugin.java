@@ -15,14 +15,16 @@ public class GiftReceiveBIllPlugin extends AbstractBillPlugIn {
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        // Only the first change's row is used, so a change across several rows updates one row.
-        int row = changeSet[0].getRowIndex();
+        // Every changed row is updated, so a change across several rows updates each of them.
         switch (key) {
             case "itemid"://商品
-                DynamicObject itemDy = (DynamicObject) getModel().getValue("itemid", row);
-                DynamicObject itemClassDy = PosItemUtil.queryItemClass(itemDy);
-                // The class is written to the same row as the changed item.
-                getModel().setValue("itemclassid", itemClassDy, row);
+                for (ChangeData changeData : changeSet) {
+                    int row = changeData.getRowIndex();
+                    DynamicObject itemDy = (DynamicObject) getModel().getValue("itemid", row);
+                    DynamicObject itemClassDy = PosItemUtil.queryItemClass(itemDy);
+                    // The class is written to the same row as the changed item.
+                    getModel().setValue("itemclassid", itemClassDy, row);
+                }
 
                 break;
         }
