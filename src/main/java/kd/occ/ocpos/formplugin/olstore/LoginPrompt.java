@@ -18,6 +18,9 @@ public class LoginPrompt extends ExtBillViewPlugin {
     @Override
     public DynamicObject onDataLoad(LoadDataEvent event) {
         DynamicObject config = OlstoreConfigHelper.getOlstoreConfig();
+        if (config == null) {
+            return super.onDataLoad(event);
+        }
         // The values are pushed to the front end and also bound as view data.
         view.updateFrontValue("storename", config.getString("name"));
         view.updateFrontValue("storeimg", config.getString("logo"));
@@ -35,6 +38,10 @@ public class LoginPrompt extends ExtBillViewPlugin {
         // The config is read again on every click, and the agreement or privacy text is shown as a
         // message.
         DynamicObject config = OlstoreConfigHelper.getOlstoreConfig();
+        if (config == null) {
+            super.onClick(event);
+            return;
+        }
         String key = event.getId();
         switch (key) {
             case "agreement":
