@@ -1,9 +1,11 @@
 package kd.occ.ocpos.formplugin.olstore;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -262,12 +264,12 @@ public class OlsActivityCfgPlugin extends AbstractBillPlugIn {
             if (result.size() > 0)
                 throw new KDBizException(ResManager.loadKDString("全部商品中已存在参与其他活动的商品。", "OlsActivityCfgPlugin", "occ-ocpos-formplugin"));
         } else if (itemselected.equals("2")) {
-            // 商品除外，查询是否存在【全部商品】的活动
+            // 商品除外，查询是否存在【全部商品】或【商品除外】的活动
             // 当前的商品清单
             DynamicObjectCollection items = this.getModel().getEntryEntity("itemlistentry");
-            // Mode "2" first conflicts with any "all items" activity, then checks each list row
-            // against mode-"3" activities.
-            qFilter = new QFilter("itemselected", "=", "1");// 商品选择方式：全部商品
+            // Mode "2" first conflicts with any "all items" or other "except items" activity, then
+            // checks the whole list against mode-"3" activities.
+            qFilter = new QFilter("itemselected", "in", Arrays.asList("1", "2"));// 商品选择方式：全部商品、商品除外
             qFilter.and("activitystatus", "=", "1");
             qFilter.and("enable", "=", "1");
             qFilter.and("billstatus", "=", "C");
@@ -276,29 +278,37 @@ public class OlsActivityCfgPlugin extends AbstractBillPlugIn {
                 throw new KDBizException(ResManager.loadKDString("全部商品除外中已存在参与其他活动的商品。", "OlsActivityCfgPlugin", "occ-ocpos-formplugin"));
             // 当前单据的数据为清单，校验是否商品和商品分类是否存在冲突
             if (!CollectionUtils.isEmpty(items)) {
+                List<Long> itemIds = new ArrayList<>();
+                List<Long> classIds = new ArrayList<>();
                 for (DynamicObject item : items) {
                     DynamicObject itemDy = DynamicObjectUtil.getDynamicObject(item, "itemid");
-                    long itemId = (long)itemDy.getPkValue();
+                    if (itemDy != null)
+                        itemIds.add((long)itemDy.getPkValue());
                     DynamicObject classDy = DynamicObjectUtil.getDynamicObject(item, "itemclassid");
-                    // This matches mode-"3" activities that have a list row whose item differs
-                    // from this row's item. The class filter below does the same for the item
-                    // class.
-                    QFilter qFilter1 = new QFilter("itemlistentry.itemid", "not in", itemId);
+                    if (classDy != null)
+                        classIds.add((long)classDy.getPkValue());
+                }
+                // This matches mode-"3" activities that have a list row whose item is none of the
+                // listed items. The class filter below does the same for the item classes.
+                QFilter qFilter1 = null;
+                if (!itemIds.isEmpty()) {
+                    qFilter1 = new QFilter("itemlistentry.itemid", "not in", itemIds);
                     qFilter1.and("itemselected", "=", "3");// 商品清单属性【商品选择方式】为“部分商品”
                     qFilter1.and("activitystatus", "=", "1");
                     qFilter1.and("enable", "=", "1");
                     qFilter1.and("billstatus", "=", "C");
-                    QFilter qFilter2 = null;
-                    // A row with no item class adds no class condition.
-                    if (classDy != null) {
-                        long classId = (long)classDy.getPkValue();
-                        qFilter2 = new QFilter("itemlistentry.itemclassid", "not in", classId);
-                        qFilter2.and("itemselected", "=", "3");
-                        qFilter2.and("activitystatus", "=", "1");
-                        qFilter2.and("enable", "=", "1");
-                        qFilter2.and("billstatus", "=", "C");
-                    }
-                    QFilter qFilter3 = qFilter1.or(qFilter2);
+                }
+                QFilter qFilter2 = null;
+                // Rows with no item class add no class condition.
+                if (!classIds.isEmpty()) {
+                    qFilter2 = new QFilter("itemlistentry.itemclassid", "not in", classIds);
+                    qFilter2.and("itemselected", "=", "3");
+                    qFilter2.and("activitystatus", "=", "1");
+                    qFilter2.and("enable", "=", "1");
+                    qFilter2.and("billstatus", "=", "C");
+                }
+                QFilter qFilter3 = orFilter(qFilter1, qFilter2);
+                if (qFilter3 != null) {
                     result = QueryServiceHelper.query("ocpos_olsactivitycfg", "billno", qFilter3.toArray());
                     if (result.size() > 0)
                         throw new KDBizException(ResManager.loadKDString("全部商品除外中存在参与其他活动的商品。",
@@ -325,21 +335,25 @@ public class OlsActivityCfgPlugin extends AbstractBillPlugIn {
                 StringBuilder msg = new StringBuilder();
                 for (DynamicObject item : items) {
                     DynamicObject itemDy = DynamicObjectUtil.getDynamicObject(item, "itemid");
-                    long itemId = (long)itemDy.getPkValue();
                     String type = item.getString("type");
                     DynamicObject classDy = DynamicObjectUtil.getDynamicObject(item, "itemclassid");
                     // Four conditions are ORed: a mode-"3" list holding this item or this class,
-                    // and a mode-"2" list with a row on a different item or a different class.
-                    QFilter qFilter1 = new QFilter("itemlistentry.itemid", "=", itemId);
-                    qFilter1.and("itemselected", "=", "3");// 商品清单属性【商品选择方式】为“部分商品”
-                    qFilter1.and("activitystatus", "=", "1");
-                    qFilter1.and("enable", "=", "1");
-                    qFilter1.and("billstatus", "=", "C");
-                    QFilter qFilter4 = new QFilter("itemlistentry.itemid", "!=", itemId);
-                    qFilter4.and("itemselected", "=", "2");// 商品清单属性【商品选择方式】为“商品除外”
-                    qFilter4.and("activitystatus", "=", "1");
-                    qFilter4.and("enable", "=", "1");
-                    qFilter4.and("billstatus", "=", "C");
+                    // and a mode-"2" list with no row on this item or no row on this class.
+                    QFilter qFilter1 = null;
+                    QFilter qFilter4 = null;
+                    if (itemDy != null) {
+                        long itemId = (long)itemDy.getPkValue();
+                        qFilter1 = new QFilter("itemlistentry.itemid", "=", itemId);
+                        qFilter1.and("itemselected", "=", "3");// 商品清单属性【商品选择方式】为“部分商品”
+                        qFilter1.and("activitystatus", "=", "1");
+                        qFilter1.and("enable", "=", "1");
+                        qFilter1.and("billstatus", "=", "C");
+                        qFilter4 = new QFilter("itemselected", "=", "2");// 商品清单属性【商品选择方式】为“商品除外”
+                        excludeListed(qFilter4, new QFilter("itemlistentry.itemid", "=", itemId));
+                        qFilter4.and("activitystatus", "=", "1");
+                        qFilter4.and("enable", "=", "1");
+                        qFilter4.and("billstatus", "=", "C");
+                    }
                     QFilter qFilter2 = null;
                     QFilter qFilter3 = null;
                     if (classDy != null) {
@@ -350,14 +364,13 @@ public class OlsActivityCfgPlugin extends AbstractBillPlugIn {
                         qFilter2.and("enable", "=", "1");
                         qFilter2.and("billstatus", "=", "C");
                         qFilter3 = new QFilter("itemselected", "=", "2");
-                        qFilter3.and("itemlistentry.itemclassid", "!=", classId);// 商品除外，商品分类不能等于此分类
+                        excludeListed(qFilter3, new QFilter("itemlistentry.itemclassid", "=", classId));// 商品除外，清单中没有此分类
                         qFilter3.and("activitystatus", "=", "1");
                         qFilter3.and("enable", "=", "1");
                         qFilter3.and("billstatus", "=", "C");
                     }
-                    QFilter qFilter5 = qFilter1.or(qFilter2).or(qFilter3).or(qFilter4);
-                    DynamicObjectCollection resultAll = QueryServiceHelper.query("ocpos_olsactivitycfg", "billno", qFilter5.toArray());
-                    if (resultAll.size() > 0) {
+                    QFilter qFilter5 = orFilter(orFilter(orFilter(qFilter1, qFilter2), qFilter3), qFilter4);
+                    if (qFilter5 != null && QueryServiceHelper.query("ocpos_olsactivitycfg", "billno", qFilter5.toArray()).size() > 0) {
                         // A message is added only for type "1" (item row) or "2" (class row). Any
                         // other type produces no message even when a conflict is found.
                         if (type.equals("1")) {
@@ -376,6 +389,21 @@ public class OlsActivityCfgPlugin extends AbstractBillPlugIn {
             }
 
         }
+    }
+
+    private static QFilter orFilter(QFilter first, QFilter second) {
+        if (first == null)
+            return second;
+        return second == null ? first : first.or(second);
+    }
+
+    private void excludeListed(QFilter filter, QFilter listed) {
+        listed.and("itemselected", "=", "2");
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("ocpos_olsactivitycfg", "id", listed.toArray()))
+            ids.add(row.get("id"));
+        if (!ids.isEmpty())
+            filter.and("id", "not in", ids);
     }
 
     /**

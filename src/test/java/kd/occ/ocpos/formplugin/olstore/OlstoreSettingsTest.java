@@ -242,6 +242,14 @@ class OlstoreSettingsTest {
     }
 
     @Test
+    void activityOnItemClassesSavesAndChecksTheClassesAgainstOtherActivities() {
+        assertEquals(1, Run.script(activity(inForce("3"), "{'set': 'itemselected', 'value': '3'}, {'click': 'btn_itemclass'}, {'closed': 'itemclassck', 'rows': [71]},"
+            + "{'op': 'save'}")).getJSONArray("saved").size());
+        assertTrue(Run.error(activity(inForce("3"), "{'set': 'itemselected', 'value': '3'}, {'click': 'btn_itemclass'}, {'closed': 'itemclassck', 'rows': [72]},"
+            + "{'op': 'save'}")).endsWith("第1行，商品分类已存在之前的活动配置中。"));
+    }
+
+    @Test
     void activityStatusFollowsTheTimeAtAuditAndIsClearedOnUnaudit() {
         String dates = "{'set': 'itemselected', 'value': '1'}, {'set': 'starttime', 'value': '2099-01-01'}, {'set': 'endtime', 'value': '2099-02-01'}, ";
         assertEquals("0", Run.script(activity("", dates + "{'op': 'audit'}")).getJSONObject("model").getString("activitystatus"));
