@@ -149,7 +149,8 @@ public class OlsItemRecomEditPlugin extends AbstractFormPlugin {
         int count = entry.getInt("count");
         if (changeSet[0].getNewValue() != null) {
             this.getModel().setValue("type", "5", row);
-            this.getModel().setValue("count", count + 1);
+            if (changeSet[0].getOldValue() == null)
+                this.getModel().setValue("count", count + 1);
         } else {
             this.getModel().setValue("count", count - 1);
             // 当标签、商品分类、品牌都为空时，type恢复之前的配置
