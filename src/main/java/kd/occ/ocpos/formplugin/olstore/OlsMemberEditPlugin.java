@@ -89,6 +89,10 @@ public class OlsMemberEditPlugin extends ExtBillViewPlugin {
                 DynamicObject data = getBillData().getDataObject();
                 Date birthdate = data.getDate("birthdate");
                 //验证生日
+                if (birthdate == null) {
+                    getView().showMessage("保存失败,生日不能为空。");
+                    return;
+                }
                 if (birthdate.compareTo(new Date()) > 0) {
                     getView().showMessage("保存失败,生日不能大于当前时间。");
                     return;
@@ -96,7 +100,7 @@ public class OlsMemberEditPlugin extends ExtBillViewPlugin {
                 //验证邮箱
                 String email = data.getString("email");
                 if (StringUtils.isNotEmpty(email)) {
-                    String pattern = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+                    String pattern = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
                     boolean isMatch = Pattern.matches(pattern, email);
                     if (!isMatch){
                         getView().showMessage("保存失败,邮箱格式不正确。");
