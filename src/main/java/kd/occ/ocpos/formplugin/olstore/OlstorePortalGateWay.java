@@ -60,13 +60,16 @@ public class OlstorePortalGateWay extends AbstractPortalGateWay {
 
         String eventparam = form.getString("eventparam");
         JSONObject eventParam = JSONObject.parseObject(eventparam);
+        if (eventParam == null) { eventParam = new JSONObject(); }
         logger.info("OlstorePortalGateWay getExtAppOrgId 线上门店注册前回调 eventParam JSONObject："+ eventParam);
         JSONObject localStorage = eventParam.getJSONObject("LocalStorage");
+        if (localStorage == null) { localStorage = new JSONObject(); }
         logger.info("OlstorePortalGateWay getExtAppOrgId 线上门店注册前回调 localStorage："+ localStorage);
 
         String paramId = localStorage.getString("paramid");
 
         JSONObject customParam = eventParam.getJSONObject("customparam");
+        if (customParam == null) { customParam = new JSONObject(); }
         logger.info("OlstorePortalGateWay getExtAppOrgId 线上门店注册前回调 customParam："+ customParam);
         String guideId = customParam.getString("guideid");
         String storeId = customParam.getString("storeid");
@@ -119,11 +122,13 @@ public class OlstorePortalGateWay extends AbstractPortalGateWay {
             return;
         }
         JSONObject localStorage = eventParam.getJSONObject("LocalStorage");
+        if (localStorage == null) { localStorage = new JSONObject(); }
         logger.info("OlstorePortalGateWay beforeRegisterFirst 线上门店注册前回调 localStorage："+ localStorage);
 
         String paramId = localStorage.getString("paramid");
         logger.info("OlstorePortalGateWay beforeRegisterFirst 线上门店注册前回调 paramId："+ paramId);
         JSONObject customParam = eventParam.getJSONObject("customparam");
+        if (customParam == null) { customParam = new JSONObject(); }
 
         String guideId = customParam.getString("guideid");
         String storeId = customParam.getString("storeid");
