@@ -248,7 +248,10 @@ public class OlstoreReceiveTicketDetailPlugin extends ExtBillViewPlugin {
             // Gift entries carry their click-tracking values directly in the page parameters, not
             // in the cache.
             String guideId = event.getCustomParam().getString("guideid");
-            storeId = event.getCustomParam().getString("storeid");
+            String giftStoreId = event.getCustomParam().getString("storeid");
+            if (StringUtils.isNotBlank(giftStoreId)) {
+                storeId = giftStoreId;
+            }
             String sourceType = event.getCustomParam().getString("sourcetype");
             String role = event.getCustomParam().getString("role");
             logger.info("礼券赠送编号：" + billNo + "导购员：" + guideId + "门店：" + storeId + "来源类型：" + sourceType + "角色：" + role + "会员：" + vipID);
@@ -321,7 +324,7 @@ public class OlstoreReceiveTicketDetailPlugin extends ExtBillViewPlugin {
         // 导购/签约达人助手分享出来的来源编号
         String sourceViewId = getSourceViewId(event);
         // 控制不同入口进来的详情页面展示效果
-        switch (sourceViewId) {
+        switch (sourceViewId == null ? "" : sourceViewId) {
             // These entries hide the gift button but leave the receive button to doLoadData.
             case "giftticket":
             case "guideview":

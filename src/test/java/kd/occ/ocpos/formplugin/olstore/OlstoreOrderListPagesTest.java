@@ -166,6 +166,14 @@ class OlstoreOrderListPagesTest {
         assertEquals(0, result.getJSONArray("saved").size());
     }
 
+    @Test
+    void ticketDetailOpensTheSchemeWithoutASourcePageOrAGiftsStore() {
+        assertEquals("IS1", tickets("ocpos_receiveticket_detail", "ext-bill", "'params': {'billId': '81'}").getJSONObject("model").getString("schemenumber"));
+        JSONObject gift = tickets("ocpos_receiveticket_detail", "ext-bill", "'params': {'billId': '81', 'sourceviewid': 'guide_givegift', 'billno': 'G1', 'guideid': '801'}");
+        assertEquals("IS1", gift.getJSONObject("model").getString("schemenumber"));
+        assertTrue(gift.getJSONObject("page").getJSONObject("hidden").getBooleanValue("receiveticket"));
+    }
+
     /** Member 5's signed-for order 700 of 3 green teas (30) and a cup; the exchange is asked for the teas only. */
     private static JSONObject exchange(int qty) {
         return Run.script("{'data': {'ocpos_saleorder': [{'id': 700, 'billno': 'SO700', 'member': 5, 'totalrealamount': 30, 'goodsentryentity': ["
