@@ -47,14 +47,16 @@ public class OrderListMobPlugin extends ExtListViewPlugin {
 
         DynamicObjectCollection orderList = getOrderList(event.getPage(), event.getPageSize(), searcharea, searchStatus);
 
-        // Rows are replaced only when the query found orders. Otherwise the list is hidden and the
-        // empty panel is shown.
+        // Rows are replaced only when the query found orders. Otherwise, on the first page, the
+        // list is hidden and the empty panel is shown.
         boolean isHaveData = orderList.size() > 0;
         if (isHaveData) {
             listDataSet.setRows(orderList);
         }
-        ((ExtListView) view).hide("orderlist", !isHaveData);
-        ((ExtListView) view).hide("order_none_panel", isHaveData);
+        if (isHaveData || event.getPage() <= 1) {
+            ((ExtListView) view).hide("orderlist", !isHaveData);
+            ((ExtListView) view).hide("order_none_panel", isHaveData);
+        }
         return listDataSet;
     }
 
@@ -100,7 +102,7 @@ public class OrderListMobPlugin extends ExtListViewPlugin {
         Map<String, Object> dataMap = buildOrderListParam(memberId, searchStatus, searcharea, page, pageSize);
         DynamicObject[] orderList = SaleOrderDBHelper.querySaleOrderList(dataMap);
         // A null or empty result gives an empty collection, which makes onDataLoad show the empty
-        // panel.
+        // panel on the first page.
         if (orderList == null || orderList.length == 0) {
             return new DynamicObjectCollection();
         }

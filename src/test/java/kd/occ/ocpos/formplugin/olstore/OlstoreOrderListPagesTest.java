@@ -1,6 +1,7 @@
 package kd.occ.ocpos.formplugin.olstore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -89,6 +90,12 @@ class OlstoreOrderListPagesTest {
         JSONObject detail = postSale.getJSONArray("forms").getJSONObject(0);
         assertEquals("ocpos_refundreturn_detail", detail.getString("viewId"));
         assertEquals("703", detail.getJSONObject("params").getString("billId"));
+    }
+
+    @Test
+    void orderListKeepsTheListWhenALaterPageHasNoMoreOrders() {
+        JSONObject hidden = orders("ocpos_orderlistm", "'page': 2").getJSONObject("page").getJSONObject("hidden");
+        assertFalse(hidden != null && (hidden.containsKey("orderlist") || hidden.containsKey("order_none_panel")));
     }
 
     private static String column(JSONArray rows, String key) {
