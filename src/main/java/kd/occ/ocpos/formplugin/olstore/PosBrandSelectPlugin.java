@@ -83,7 +83,7 @@ public class PosBrandSelectPlugin extends ExtBillViewPlugin {
         String queryId = event.getCustomParam().getString("queryId");
         String uuid = event.getCustomParam().getString("uuid");
         JSONObject storeJson = OlstoreUtil.getCurrentStore(event);
-        String customerId = storeJson.getString("id");
+        String customerId = storeJson != null ? storeJson.getString("id") : event.getCustomParam().getString("customerid");
 
         if(StringUtil.isNotNull(customerId)){
             ((BillFormData)this.billData).updateValue("customerid", customerId);
@@ -165,12 +165,12 @@ public class PosBrandSelectPlugin extends ExtBillViewPlugin {
         } else if(isFilter){
             start = System.currentTimeMillis();
             String classQuery = filter_class;
-            if (StringUtil.isNotNull(filter_class)) {
+            if (!StringUtil.isNotNull(filter_class)) {
                 classQuery = l1;
             }
             String[] classArr = null;
             if (StringUtil.isNotNull(classQuery)) {
-                classArr = string2StringArr(filter_class);
+                classArr = string2StringArr(classQuery);
             }
             JSONArray itemList;
             if(StringUtil.isNotNull(itemListStr)){
@@ -538,7 +538,7 @@ public class PosBrandSelectPlugin extends ExtBillViewPlugin {
         }
         String[] classArr = null;
         if (StringUtil.isNotNull(classQuery)) {
-            classArr = string2StringArr(classId);
+            classArr = string2StringArr(classQuery);
         }
         // Only the first 200 matching items are fetched, with no further paging.
         JSONArray itemList = OlstoreItemHelper.getItemList(customerId,keyword,classArr, "", "1", "200", OlstoreUtil.buildItemParamAppendStr(), toList(brand), toList(label),minprice, maxprice);

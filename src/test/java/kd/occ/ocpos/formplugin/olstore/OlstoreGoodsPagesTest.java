@@ -225,6 +225,14 @@ class OlstoreGoodsPagesTest {
     }
 
     @Test
+    void brandPageOpenedWithoutACurrentStoreListsTheGoodsOfTheChosenClassAtTheGivenStore() {
+        String meta = GOODS_META.replace("'}, 'localStorage'", "'}, 'entries': {'ocpos_brand_select': {'goodslist': {'rows': 0}}}, 'pageSize': 10,"
+            + " 'params': {'customerid': '11'}, 'localStorage'").replace("'storeinfo': '{\\'id\\': 11}'", "'filterinfo': '{\\'filter_class\\': \\'73\\'}'");
+        JSONArray goods = page("ext-bill", GOODS, meta, "ocpos_brand_select", "PosBrandSelectPlugin", "").getJSONObject("model").getJSONArray("goodslist");
+        assertEquals("[\"Tea cup\"]", JSONArray.toJSONString(goods.stream().map(row -> ((JSONObject) row).get("itemname")).toArray()));
+    }
+
+    @Test
     void filterPopupOffersTheBrandsClassesAndLabelsOfTheFoundGoodsAndHandsTheChoiceBack() {
         JSONObject result = page("ext-bill", GOODS, GOODS_META + "'controls': {'checkboxgroup_brand': 'CheckBoxGroup', 'checkboxgroup_class': 'CheckBoxGroup',"
             + " 'checkboxgroup_label': 'CheckBoxGroup'}, 'parent': {'form': 'ocpos_brand_select', 'kind': 'ext-bill'}, 'params': {'customerid': '11',"
