@@ -98,7 +98,7 @@ public class PosDiscountDetailsPlugin extends ExtListViewPlugin {
                     msg.append('\n');
                 }
             } else {
-                ((ExtListView) view).hide("more_img", true);
+                ((ExtListView) view).hide("more_img", true, entryList.size());
             }
             dataObject.set("more_content", msg.toString());
             entryList.add(dataObject);
