@@ -23,10 +23,10 @@ public class PosEvaluateServicePlugin extends ExtBillViewPlugin {
 
     private static final int evaluateNumMax = 10;
     /**
-     * Static, so it holds the map size from the most recent afterBindData and sets how many
-     * storage fields onClick reads.
+     * Per form instance: the size of this form's evaluateMap, set in afterBindData and read again
+     * from the page parameters on each click; it sets how many storage fields onClick reads.
      */
-    private static int evaluateNum;
+    private int evaluateNum;
 
     @Override
     public void afterBindData(LoadDataEvent event) {
@@ -73,6 +73,7 @@ public class PosEvaluateServicePlugin extends ExtBillViewPlugin {
     @Override
     protected void onClick(ClickEvent event) {
         String eventId = event.getId();
+        evaluateNum = ((Map) event.getCustomParam().get("evaluateMap")).size();
         if ("editimage".equals(eventId)){
             String billidString = event.getCustomParam().getString("billid");
             Long billid = Long.valueOf(billidString);
