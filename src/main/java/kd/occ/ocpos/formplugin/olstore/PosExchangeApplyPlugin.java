@@ -22,6 +22,7 @@ import kd.occ.ocbase.common.pojo.vo.member.user.QueryUserByIdVO;
 import kd.occ.ocbase.common.util.ButtonFastClickUtil;
 import kd.occ.ocepfp.common.constant.Enums;
 import kd.occ.ocepfp.common.entity.OpenParam;
+import kd.occ.ocepfp.common.util.BigDecimalUtil;
 import kd.occ.ocepfp.common.util.PictureUtil;
 import kd.occ.ocepfp.common.util.StringUtil;
 import kd.occ.ocepfp.core.form.event.ClickEvent;
@@ -331,7 +332,8 @@ public class PosExchangeApplyPlugin extends ExtBillViewPlugin {
 				default:
 					break;
 			}
-		} else {
+		}
+		{
 			String id = event.getId();
 			switch (id) {
 				case "applyqty":
@@ -339,7 +341,7 @@ public class PosExchangeApplyPlugin extends ExtBillViewPlugin {
 							.getEntryRowData(itementrys, event.getCurrentRow().getRow());
 					if(entryRowData != null) {
 						int mustretqty = entryRowData.getInt("mustretqty");
-						Integer qty = (Integer)event.getValue();
+						int qty = BigDecimalUtil.toBigDecimal(event.getValue()).intValue();
 						if(qty > mustretqty) {	//申请数量不能超过可退数量
 							((BillFormData) getBillData()).updateValue("applyqty", event.getCurrentRow().getRow(), Integer.valueOf(mustretqty));
 						}

@@ -213,7 +213,7 @@ class OlstoreOrderListPagesTest {
         assertEquals("ocpos_postsale_success", success.getString("viewId"));
         assertEquals(bill.getJSONObject("record").getString("id"), success.getJSONObject("params").getString("billId"));
         JSONObject tooMany = exchange(5);
-        assertEquals("[\"申请退货数量不能大于实际购买数量。商品名称：Green tea的实际购买数量：3\"]", tooMany.getString("messages"));
-        assertEquals(0, tooMany.getJSONArray("saved").size());
+        assertEquals("3", tooMany.getJSONObject("model").getJSONArray("goodslist").getJSONObject(0).getString("applyqty"));
+        assertEquals("-30", tooMany.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("receivableamount"));
     }
 }
