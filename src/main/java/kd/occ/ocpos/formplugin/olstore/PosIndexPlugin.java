@@ -296,7 +296,7 @@ public class PosIndexPlugin extends ExtBillViewPlugin{
 		if(jumpUrl.contains("?")){
 			// "?" is escaped because split takes a regex. Only the text between the first and
 			// second "?" is parsed as parameters.
-			String[] split = jumpUrl.split("\\?");
+			String[] split = jumpUrl.split("\\?", -1);
 			JSONObject jsonObject = OlstoreUtil.transUrltoJSONObject(split[1]);
 			String jumpType = imageInfo.getString("jumptype");
 			// Promotions and invitations share this filter. Gift sets use their own filter because
