@@ -111,7 +111,7 @@ public class PosInvoiceApplyPlugin extends ExtBillViewPlugin {
 			String enterprisephone = ((BillFormData) billData).getString("enterprisephone"); // 企业电话
 			String enterpriseemail = ((BillFormData) billData).getString("enterpriseemail"); // 企业邮箱
 
-			Pattern pattern = Pattern.compile("^1[3|4|5|7|8][0-9]\\d{4,8}$");
+			Pattern pattern = Pattern.compile("^1[3-9]\\d{9}$");
 
 			OpenParam openParam = new OpenParam();
 			openParam.setTarget(OpenParam.OpenTarget.NewWindow);
