@@ -242,7 +242,8 @@ public class PosItemDetailsMobileBillPlugin extends ExtBillViewPlugin {
 					} else {
 						// 默认取辅助属性匹配的第一个
 						itemInfo = list.stream().filter(
-								p -> p.getString("itemid").equals(itemId) && p.getString("auxptyid").equals(auxptyId)).findFirst().orElse(null);
+								p -> p.getString("itemid").equals(itemId) && p.getString("auxptyid").equals(auxptyId)).findFirst()
+								.orElse(list.stream().filter(p -> p.getString("itemid").equals(itemId)).findFirst().orElse(null));
 					}
 				} else {
 					//默认选择
@@ -408,7 +409,7 @@ public class PosItemDetailsMobileBillPlugin extends ExtBillViewPlugin {
 		//若订单中用券,则添加到购物车按钮不能点击
 		if(StringUtils.isNotBlank(ticketId)){
 			((ExtBillView) view).disable("addcart", true);
-		}else{
+		}else if(Boolean.TRUE.equals(((BillFormData) this.billData).getBoolean("isinventory"))){
 			((ExtBillView) view).disable("addcart", false);
 		}
 		super.onCustomEvent(event);
@@ -753,8 +754,10 @@ public class PosItemDetailsMobileBillPlugin extends ExtBillViewPlugin {
 	protected void onClick(ClickEvent event) {
 		String eventId = event.getId();
 		long memberId = ((ExtBillView) view).getExtCtx().getMemberId();
-		// The store comes from the current store on the event, not from the bill's customerid.
-		Long customerId = OlstoreUtil.getCurrentStore(event).getLong("id");
+		// The store comes from the current store on the event, or from the bill's customerid when none is set.
+		JSONObject currentStore = OlstoreUtil.getCurrentStore(event);
+		Long customerId = currentStore != null ? currentStore.getLong("id")
+				: Long.valueOf(((BillFormData) this.billData).getLong("customerid"));
 		// 跳转页面参数
 		OpenParam openParam = new OpenParam();
 		// 商品id

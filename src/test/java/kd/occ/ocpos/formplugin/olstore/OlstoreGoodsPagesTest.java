@@ -367,4 +367,9 @@ class OlstoreGoodsPagesTest {
         assertFalse(empty.getJSONObject("page").getJSONObject("hidden").getBooleanValue("noinventorypanel"));
         assertEquals("[\"商品不存在。\"]", itemDetails(5, "502", "").getString("messages"));
     }
+
+    @Test
+    void itemDetailsWithoutStockKeepAddToCartLocked() {
+        assertTrue(itemDetails(0, "501", "").getJSONObject("page").getJSONObject("disabled").getBooleanValue("addcart"));
+    }
 }
