@@ -413,18 +413,12 @@ public class PosOrderDetailPlugin extends ExtBillViewPlugin {
         else if(leftTime > 0 ){
             ((ExtBillView) this.view).startCountDown("paycountdown", leftTime);
         } else {//订单自动取消
-            long billId = ((BillFormData)getBillData()).getLong("billid");
-
-            JSONObject result = SaleOrderDBHelper.cancelSaleOrder(billId);
-
-            logger.info("订单详情订单取消结果：" + result);
-            if (result.getBoolean("success")) {
-                ((ExtBillView) this.view).refresh();
-            }
+            logger.info("订单详情订单自动取消, sourceViewId:" + sourceViewId);
+            cancelOrder();
         }
     }
     private void updateOrderStatusPanel(Row orderInfo, String orderStatus, DynamicObject data, List<Long> itemIdList, Date receiveDate, boolean isselfpickup,String sourceViewId) {
-        String orderstatus = orderInfo.getString("orderstatus");
+        String orderstatus = orderStatus;
         data.set("orderstatus", OrderStatusEnum.getName(orderstatus));
         if (OrderStatusEnum.TO_BE_PAID.getValue().equals(orderstatus)) { //待支付
             updateCountDown(data, orderInfo.getDate("createTime"),sourceViewId);
@@ -481,11 +475,11 @@ public class PosOrderDetailPlugin extends ExtBillViewPlugin {
 
         //整单取消状态时候隐藏按钮面板
         ((ExtBillView) this.view).hide("buttonpanel", false);
-        if (orderInfo.getString("orderstatus").equals(OrderStatusEnum.CANCELED.getValue()) ||
-                orderInfo.getString("orderstatus").equals(OrderStatusEnum.CLOSED.getValue()) ||
-                orderInfo.getString("orderstatus").equals(OrderStatusEnum.TO_BE_PAID.getValue())) {
+        if (orderstatus.equals(OrderStatusEnum.CANCELED.getValue()) ||
+                orderstatus.equals(OrderStatusEnum.CLOSED.getValue()) ||
+                orderstatus.equals(OrderStatusEnum.TO_BE_PAID.getValue())) {
             ((ExtBillView) this.view).hide("buttonpanel", true);
-            if(orderInfo.getString("orderstatus").equals(OrderStatusEnum.TO_BE_PAID.getValue())){
+            if(orderstatus.equals(OrderStatusEnum.TO_BE_PAID.getValue())){
                 ((ExtBillView) this.view).hide("pay_btn", false);
             }else{
                 ((ExtBillView) this.view).hide("pay_btn", true);

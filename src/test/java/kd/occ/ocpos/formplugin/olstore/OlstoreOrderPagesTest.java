@@ -326,4 +326,18 @@ class OlstoreOrderPagesTest {
         Run.same("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
         assertEquals("ocpos_orderdetail", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
     }
+
+    @Test
+    void orderDetailOfAnUnpaidOrderPastItsPayTimeCancelsItReleasingItsReservation() {
+        JSONObject result = Run.script("{'data': {'ocpos_saleorder': [{'id': 702, 'billno': 'SO3', 'orderstatus': 'C', 'createtime': '2020-01-01 09:30:00',"
+            + " 'sumbalamount': 8, 'receivableamount': 8, 'salebranchid': 11, 'member': 5, 'goodsentryentity': [{'id': 11, 'goodsid': 501, 'saleqty': 1,"
+            + " 'mustretqty': 1, 'discountprice': 8, 'balamount': 8, 'ispresent': false, 'salesorderdelivery': [{'id': 81, 'isselfpickup': true}]}]}],"
+            + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}], 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop', 'phone': '0755', 'beginstoreworktime': 32400, 'endstoreworktime': 64800}], 'ocdbd_user': [{'id': 5}],"
+            + "'ocpos_olstoreconfig': [{'id': 1, 'autocanceldate': 30}], 'msmod_reserve_record': [{'id': 1, 'bill_no': 'SO3'}, {'id': 2, 'bill_no': 'SO9'}]},"
+            + "'refs': {'ocpos_saleorder.goodsid': 'ocdbd_iteminfo', 'ocpos_saleorder.salebranchid': 'ocdbd_channel', 'ocpos_saleorder.member': 'ocdbd_user'},"
+            + "'context': {'memberId': 5}, 'form': 'ocpos_orderdetail', 'kind': 'ext-bill', 'params': {'billId': '702', 'sourceviewid': 'ocpos_orderlistm'},"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosOrderDetailPlugin']}");
+        assertEquals("Q", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("orderstatus"));
+        Run.same("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
+    }
 }
