@@ -127,7 +127,7 @@ public class PosRefundApplyPlugin extends ExtBillViewPlugin {
                     if (qty.compareTo(saleQty) > 0) {
                         ((BillFormData) getBillData()).updateValue("applyqty", saleQty);
                     } else {
-                        ((BillFormData) getBillData()).updateValue("totalrealamount", balamount.multiply(qty).stripTrailingZeros().toPlainString());
+                        ((BillFormData) getBillData()).updateValue("totalrealamount", balamount.multiply(qty).divide(saleQty, 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                     }
                 }
                 break;
@@ -161,7 +161,7 @@ public class PosRefundApplyPlugin extends ExtBillViewPlugin {
                 BigDecimal applyqty = ((BillFormData) billData).getBigDecimal("applyqty");
                 BigDecimal saleqty = entryRow.getBigDecimal("saleqty");
                 BigDecimal balamount = entryRow.getBigDecimal("balamount");
-                BigDecimal totalrealamount = applyqty.multiply(balamount);
+                BigDecimal totalrealamount = balamount.multiply(applyqty).divide(saleqty, 2, RoundingMode.HALF_UP);
                 BigDecimal receivableamount = ((BillFormData) getBillData()).getBigDecimal("totalrealamount");
                 //销售表数据
                 DynamicObjectCollection salesorderdelivery = entryRow.getDynamicObjectCollection("salesorderdelivery");

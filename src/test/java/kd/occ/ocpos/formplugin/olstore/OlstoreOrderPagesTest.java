@@ -257,7 +257,7 @@ class OlstoreOrderPagesTest {
     void refundApplyOfOneItemCapsTheQuantityAndFilesASavedPartialRefund() {
         JSONObject result = apply("ocpos_refund_apply", "PosRefundApplyPlugin", "'billId': '710', 'itemId': '21'",
             "{'change': 'applyqty', 'value': 5}, {'change': 'applyqty', 'value': 1}, {'f7Picked': 'reason', 'pks': [9]}, {'click': 'submit'}");
-        assertEquals("30", result.getJSONObject("model").getString("totalrealamount"));
+        assertEquals("15", result.getJSONObject("model").getString("totalrealamount"));
         assertEquals(1, result.getJSONObject("model").getJSONArray("goodslist").size());
         JSONObject bill = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
         assertEquals("A", bill.getString("billstatus"));
