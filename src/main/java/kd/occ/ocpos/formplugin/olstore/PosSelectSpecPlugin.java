@@ -440,7 +440,7 @@ public class PosSelectSpecPlugin extends ExtBillViewPlugin {
 		// stock was found. quickorder keeps the state the check gave it.
 		if (StringUtils.isNotBlank(ticketId)){
 			((ExtBillView) view).disable("addcart", true);
-		} else {
+		} else if (isInventory != null && isInventory == true) {
 			((ExtBillView) view).disable("addcart", false);
 		}
     }
