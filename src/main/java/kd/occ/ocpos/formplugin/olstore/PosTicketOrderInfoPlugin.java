@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -499,6 +500,7 @@ public class PosTicketOrderInfoPlugin extends ExtBillViewPlugin {
                             // 预计提示框
                             ((ExtBillView)this.view).showMessage(
                                 "退款失败, 原因:" + refundData.getErrorMessage() + ", billId：" + result.get("billId"));
+                            return;
                         }
 
                     } else if (PaymentModeEnum.getKey("kingdeefinancepay") == payWay) {
@@ -536,6 +538,7 @@ public class PosTicketOrderInfoPlugin extends ExtBillViewPlugin {
                                     // 预计提示框
                                     ((ExtBillView)this.view).showMessage(
                                         "退款失败, 原因:" + errorMessage + ", billId：" + result.get("billId"));
+                                    return;
                                 }
                             } else if (ResponseEnum.TRADE_SUCCESS.getCode().equals(refundResponse.getString("bizCode"))) {
                                 // 更新销售状态
@@ -550,7 +553,14 @@ public class PosTicketOrderInfoPlugin extends ExtBillViewPlugin {
                                 // 预计提示框
                                 ((ExtBillView)this.view).showMessage(
                                     "退款失败, 原因:" + errorMessage + ", billId：" + result.get("billId"));
+                                return;
                             }
+                        } else {
+                            // 如果退款不成功,则将第三方流水信息回写到礼券回收订单信息
+                            updateReturnPayInfo(ticketOrder, result, outOrderNumber, tradeReferenceNo);
+                            ((ExtBillView)this.view).showMessage(
+                                "退款失败, 原因:" + refundResult.getErrorMessage() + ", billId：" + result.get("billId"));
+                            return;
                         }
                     } else {
                         ((ExtBillView)this.view).showMessage("线上支付当前仅支持微信支付或金蝶金融支付，且需勾选'适用线上支付'，请前往后台配置。");
@@ -687,7 +697,8 @@ public class PosTicketOrderInfoPlugin extends ExtBillViewPlugin {
             // 礼券Id
             ticketInfo.put("ticketId", object.getLong("ticketid.id"));
             // 退款金额
-            ticketInfo.put("returnAmount", ticketOrder.getBigDecimal("realamount"));
+            ticketInfo.put("returnAmount", ticketOrder.getBigDecimal("realamount")
+                .divide(BigDecimal.valueOf(ticketOrderList.size()), 2, RoundingMode.HALF_UP));
             ticketInfoList.add(ticketInfo);
         }
         param.put("ticketInfoList", ticketInfoList);

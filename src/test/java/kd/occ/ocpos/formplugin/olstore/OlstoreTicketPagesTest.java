@@ -242,6 +242,14 @@ class OlstoreTicketPagesTest {
         assertEquals("ocpos_ticketlistm", refunded.getJSONArray("forms").getJSONObject(0).getString("viewId"));
     }
 
+    @Test
+    void ticketOrderRefundSharesThePaidAmountOutOverTheRecycledTickets() {
+        JSONArray rows = saved(ticketOrder("C", "P", "{'click': 'refund'}, {'messageBack': 'refund', 'result': 1}"), "ocgcm_ticketsreturn").getJSONArray("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals("49.5", rows.getJSONObject(0).getBigDecimal("returnamount").stripTrailingZeros().toPlainString());
+        assertEquals("49.5", rows.getJSONObject(1).getBigDecimal("returnamount").stripTrailingZeros().toPlainString());
+    }
+
     private static JSONObject ticketItems(String type, String more, String steps) {
         return page("ext-list", "'ocdbd_ticketinfo': [{'id': 1, 'number': 'T1', 'tickettypeid': 31}], 'ocdbd_ticketstype': [{'id': 31,"
             + "'minconsumeamount': 99.5, " + type + "}], 'ocdbd_itemsalecontent': [{'id': 1, 'channel': 11, 'enable': '1', 'itemid': 21, 'barcodeid': 61,"
