@@ -1,6 +1,7 @@
 package kd.occ.ocpos.formplugin.olstore;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,6 +64,9 @@ public class PosTicketOrderListPlugin extends ExtListViewPlugin{
         long memberId = ((ExtListView) this.view).getExtCtx().getMemberId();
         //查询当前VIP下单记录
         DynamicObject[] ticketOrderList = queryTicketOrderList(memberId);
+        if(ticketOrderList != null){
+            ticketOrderList = Arrays.stream(ticketOrderList).filter(o -> matchKeyword(o, keyword)).toArray(DynamicObject[]::new);
+        }
         if(ticketOrderList != null && ticketOrderList.length > 0){
             for (int i = 0; i < ticketOrderList.length; i++) {
                 DynamicObject ticketOrder = ticketOrderList[i];
@@ -92,6 +96,16 @@ public class PosTicketOrderListPlugin extends ExtListViewPlugin{
             }
         }
         return entryList;
+    }
+
+    private static boolean matchKeyword(DynamicObject order, String keyword) {
+        if (keyword == null || keyword.trim().isEmpty()) {
+            return true;
+        }
+        String key = keyword.trim();
+        String billNo = order.getString("billno");
+        String storeName = order.getString("branchid.name");
+        return (billNo != null && billNo.contains(key)) || (storeName != null && storeName.contains(key));
     }
 
     private DynamicObject[] queryTicketOrderList(long memberId) {
