@@ -35,10 +35,10 @@ public class PurchaseSearchMobPlugin extends ExtBillViewPlugin {
       String eventId = event.getId();
       switch (eventId) {
           case searchbtn:
-              // Only the start field is read. The end date sent is derived from the current time,
-              // not from the enddate field.
+              // The end date sent is the day after the enddate field, or after today when it is empty.
               Date searchStart = ((BillFormData)this.getBillData()).getDate(startdate);
-              Date searchEnd = DateUtil.getBeforeDay(new Date(), -1);
+              Date endField = ((BillFormData)this.getBillData()).getDate(enddate);
+              Date searchEnd = DateUtil.getBeforeDay(endField != null ? endField : new Date(), -1);
               // The list opens only when a start date is filled in.
               if(searchStart != null && searchEnd != null)
               {
