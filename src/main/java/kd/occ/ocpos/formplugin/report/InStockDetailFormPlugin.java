@@ -80,12 +80,13 @@ public class InStockDetailFormPlugin extends AbstractDetailFormPlugin {
                 filter1.toArray(), null);
         DataSet inStockDataSet =
                 purOrderDataSet.select("billno,materialid,unitid,baseunitid,sinstockqty,auxunitid,stockorgid,deliverdate,'A' as type");
-        List<String> invAccFields = getDataSetCols(ds);
+        DataSet keyDataSet = ds.groupBy(new String[] {"materialid", "unitid", "baseunitid", "auxunitid", "stockorgid"}).finish();
+        List<String> invAccFields = getDataSetCols(keyDataSet);
         JoinHint hint = new JoinHint();
         // With nullAsZero and the case expression, a balance row that matches no order line gets a
         // quantity of 0 and a null billno.
         hint.setNullAsZero(true);
-        DataSet finish = ds.join(inStockDataSet, JoinType.LEFT)
+        DataSet finish = keyDataSet.join(inStockDataSet, JoinType.LEFT)
                 .on("materialid", "materialid")
                 .on("unitid", "unitid")
                 .on("baseunitid", "baseunitid")

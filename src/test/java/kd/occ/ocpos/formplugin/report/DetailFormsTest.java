@@ -47,8 +47,8 @@ class DetailFormsTest {
             + "  {'material': 7, 'unit': 31, 'baseunit': 31, 'qty': 5, 'receiveqty': 0, 'entryrecorg': 20, 'rowclosestatus': 'B'}]},"
             + "{'id': 2, 'billno': 'PO2', 'billstatus': 'A', 'billentry': [{'material': 7, 'unit': 31, 'baseunit': 31, 'qty': 8, 'entryrecorg': 20, 'rowclosestatus': 'A'}]}]");
         assertEquals(1, rows.size());
-        // two balance rows each join the one open line of 10 - 4
-        assertEquals("12", rows.getJSONObject(0).getString("qty"));
+        // the one open line of 10 - 4 counts once, however many balance rows share its keys
+        assertEquals("6", rows.getJSONObject(0).getString("qty"));
         assertEquals("PO1", rows.getJSONObject(0).getString("billno"));
         assertEquals("A", rows.getJSONObject(0).getString("type"));
         // balances without an open order line stay, at zero
