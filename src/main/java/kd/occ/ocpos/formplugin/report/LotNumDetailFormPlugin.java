@@ -25,7 +25,7 @@ public class LotNumDetailFormPlugin extends AbstractDetailFormPlugin {
         if (CollectionUtils.isEmpty(lotnum)) {
             return;
         }
-        for (DynamicObject realbalance : realbalances) {
+        for (DynamicObject realbalance : lotnum) {
             DynamicObject dynamicObject = new DynamicObject(record.getDynamicObjectType());
             dynamicObject.set("lotno", realbalance.get("lotnum"));
             dynamicObject.set("producedate", realbalance.get("producedate"));

@@ -61,9 +61,10 @@ class DetailFormsTest {
     @Test
     void lotDetailListsTheBalancesOnlyWhenOneHasALot() {
         JSONArray rows = rows("LotNumDetailFormPlugin", "'x': []");
-        assertEquals(2, rows.size());
+        // the balance without a lot is not a lot row
+        assertEquals(1, rows.size());
         assertEquals("L1", rows.getJSONObject(0).getString("lotno"));
-        assertEquals("Normal", rows.getJSONObject(1).getJSONObject("invtype").getString("name"));
+        assertEquals("Normal", rows.getJSONObject(0).getJSONObject("invtype").getString("name"));
     }
 
     @Test
