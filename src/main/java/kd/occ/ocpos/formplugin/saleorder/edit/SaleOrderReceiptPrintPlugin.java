@@ -44,8 +44,8 @@ public class SaleOrderReceiptPrintPlugin extends AbstractListPlugin {
             IFormView formview = this.getView();
             IListView listview = (IListView) formview;
             ListSelectedRowCollection rows = listview.getSelectedRows();
-            // Only the first selected row is checked, whatever else is selected.
-            QFilter qFilter = new QFilter("Id", "=", rows.get(0).getPrimaryKeyValue());
+            // Every selected row is checked.
+            QFilter qFilter = new QFilter("Id", "in", rows.getPrimaryKeyValues());
             //查询单据销售状态，校验是否已结算
             DynamicObject[] dyn =
                     BusinessDataServiceHelper.load(this.getView().getEntityId(), "salestatus", new QFilter[]{qFilter}, "auditdate desc");
@@ -56,9 +56,12 @@ public class SaleOrderReceiptPrintPlugin extends AbstractListPlugin {
 
             // Only sale status "S" (settled, per the message) allows printing; any other status
             // cancels the print.
-            if (!isPay.equals(dyn[0].get("salestatus").toString())) {
-                NotificationUtil.showDefaultTipNotify("当前单据未结算不能打印小票，请先结算。", getView());
-                evt.setCancel(true);
+            for (DynamicObject row : dyn) {
+                if (!isPay.equals(row.get("salestatus").toString())) {
+                    NotificationUtil.showDefaultTipNotify("当前单据未结算不能打印小票，请先结算。", getView());
+                    evt.setCancel(true);
+                    return;
+                }
             }
         }
     }
