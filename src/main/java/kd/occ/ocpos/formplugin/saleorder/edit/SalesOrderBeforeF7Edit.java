@@ -111,11 +111,11 @@ public class SalesOrderBeforeF7Edit extends AbstractBillPlugIn implements Before
                 break;
             case "stockpositionid":
                 // Each position field reads the warehouse from its own column: stock positions use
-                // "stockid", ERP stock positions use "erpstock".
+                // "stockid", ERP stock positions use "erpstockid".
                 beforeStockPositionF7Select(e, key, "stockid", index);
                 break;
             case "erpstockpositionid":
-                beforeStockPositionF7Select(e, key, "erpstock", index);
+                beforeStockPositionF7Select(e, key, "erpstockid", index);
                 break;
             case "inventoryorgid":
                 beforeInvOrgF7Select(e, dataEntity, index);
