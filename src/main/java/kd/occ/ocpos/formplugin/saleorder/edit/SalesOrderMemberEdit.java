@@ -199,12 +199,13 @@ public class SalesOrderMemberEdit extends AbstractBillPlugIn implements BeforeQu
             memberId = DynamicObjectUtils.getPkValue(member);
         } else if (returnData instanceof Long) {
             memberId = CommonUtil.formatObejctToLong(returnData);
+            integral = SaleOrderMemberHelper.getPointValue(memberId);
         }
 
         // 赋值前端
         this.getModel().setItemValueByID("member", memberId);
         // These are written after the member, so they replace the balances filled in for it; for a
-        // plain id result both stay zero.
+        // plain id result the point balance is loaded and stored value stays zero.
         this.getModel().setValue("integralbalance", integral);
         this.getModel().setValue("storevaluebalance", storedValue);
     }
@@ -314,12 +315,12 @@ public class SalesOrderMemberEdit extends AbstractBillPlugIn implements BeforeQu
             for (DynamicObject deliveryEntity : deliveryEntities) {
                 deliveryEntity.set("consignee", memberName);
                 // Drops everything up to and including the first hyphen, e.g. "0755-1234567"
-                // becomes "1234567"; the variable is reassigned, so the next rows start from the
-                // stripped value.
-                if (memberPhone.contains("-")) {
-                    memberPhone = memberPhone.substring(memberPhone.indexOf('-') + 1);
+                // becomes "1234567"; every row starts from the original value.
+                String deliverPhone = memberPhone;
+                if (deliverPhone.contains("-")) {
+                    deliverPhone = deliverPhone.substring(deliverPhone.indexOf('-') + 1);
                 }
-                deliveryEntity.set("deliverphonenumber", memberPhone);
+                deliveryEntity.set("deliverphonenumber", deliverPhone);
                 // 更新配送地址
                 SaleOrderInventoryHelper.upadateDeliveryAddress(deliveryEntity, adminDivisionId, address);
             }
