@@ -15,11 +15,16 @@ class SaleOrderMenuActionTest {
      * sells on credit through account CA (balance used up, rule grade as given); user 100 may settle; cashier role 50 takes credit (pay way 15).
      */
     private static JSONObject order(String header, String row, String grade, String steps) {
+        return order(header, row, grade, steps, "18X97F3GNGE1");
+    }
+
+    /** The same order, with the permission item user 100 holds on sale orders. */
+    private static JSONObject order(String header, String row, String grade, String steps, String perm) {
         return Bill.run("ocpos_saleorder", "'ocpos_saleorder': [{'id': 1, 'billno': 'S1', 'basebilltype': 1001, 'biztype': 'A', 'bizorgid': 20, 'salebranchid': 11,"
             + " 'currencyid': 8, 'billstatus': 'A', 'sourcebillid': 5, 'member': 81, 'cashier': 0, " + header
             + " 'goodsentryentity': [{'id': 21, 'seq': 1, 'goodsid': 501, 'saleqty': 2, 'retailprice': 50, 'balamount': 100, 'linereceivableamount': 100, " + row + "}]},"
             + " {'id': 5, 'billno': 'S5'}], 'msmod_reserve_record': [{'id': 1, 'bill_no': 'S5'}], 'ocdbd_user': [{'id': 81}],"
-            + "'perm_userperm': [{'id': 1, 'user': 100, 'entity': 'ocpos_saleorder', 'permitem': '18X97F3GNGE1'}],"
+            + "'perm_userperm': [{'id': 1, 'user': 100, 'entity': 'ocpos_saleorder', 'permitem': '" + perm + "'}],"
             + "'ocdbd_credit_accountinfo': [{'id': 500, 'name': 'CA', 'branch': 11, 'limitbalance': 0, 'creditruleid': 600}],"
             + "'ocdbd_credit_rule': [{'id': 600, 'entity': [{'billid': 'ocpos_saleorder', 'overproofgist': 'A', 'controlgrade': '" + grade + "'}]}],"
             + "'ocdbd_cashierrole': [{'id': 50, 'paymodeentity': [{'payway': 15}]}], 'ocdbd_paymode': [{'id': 15}], 'ocdbd_ticketstype': [{'id': 7, 'ticketvalue': 50}]",
@@ -98,5 +103,22 @@ class SaleOrderMenuActionTest {
         JSONObject account = Bill.saved(paid, "ocdbd_mpointacct");
         assertEquals(70, account.getIntValue("id"));
         assertEquals(18, account.getIntValue("pointvalue"));
+    }
+
+    @Test
+    void aConfirmedCreditPayStillNeedsTheSettleRight() {
+        JSONObject result = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "A",
+            "{'op': 'creditpay'}, {'confirm': 'creditpayconfirm', 'result': 'Yes'}", "");
+        assertEquals(0, result.getJSONArray("forms").size());
+        assertEquals("当前账号无结算权限，请联系管理员授权。", Bill.note(result));
+    }
+
+    @Test
+    void aWholeOrderDiscountRatePricesTheRowsAtThatRate() {
+        JSONObject result = order("'salestatus': 'A', 'receivableamount': 100,", "'deposit': 0", "A",
+            "{'closed': 'discountwayclose', 'data': {'discountWay': '1', 'discountValue': 85}}");
+        JSONObject row = result.getJSONObject("model").getJSONArray("goodsentryentity").getJSONObject(0);
+        assertEquals(42.5, row.getDoubleValue("discountprice"));
+        assertEquals(85.0, row.getDoubleValue("balamount"));
     }
 }

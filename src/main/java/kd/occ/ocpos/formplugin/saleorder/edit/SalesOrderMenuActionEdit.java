@@ -533,7 +533,7 @@ public class SalesOrderMenuActionEdit extends AbstractBillPlugIn {
         switch (key) {
             case ACTION_CREDITPAYCONFIRM:
                 // 提示继续赊销收款处理
-                if (e.getResult() == MessageBoxResult.Yes) {
+                if (e.getResult() == MessageBoxResult.Yes && checkSettlePerm() && checkCashierRole(dataEntity)) {
                     showCreditPayForm(dataEntity);
                 }
                 break;
@@ -1910,11 +1910,10 @@ public class SalesOrderMenuActionEdit extends AbstractBillPlugIn {
             // 折扣率发生变化，重新计算折扣单价=零售单价*折扣率%（仅计算非赠品行）
             entryItem.set("discountrate", discountRate);
             BigDecimal retailPrice =  DynamicObjectUtils.getBigDecimal(entryItem, "retailprice");
-            // The two-argument divide keeps the scale of discountRate and rounds half up (mode 4).
-            // Example: rate 85.00 and retail price 200.00 give 85.00 / 100 = 0.85, then 0.85 ×
-            // 200.00 = 170.0000 as the discount price. With sale quantity 2, balamount becomes
-            // 340.0000.
-            BigDecimal discountPrice = discountRate.divide(new BigDecimal(100), 4).multiply(retailPrice);
+            // The divide keeps four decimals and rounds half up (mode 4). Example: rate 85.00 and
+            // retail price 200.00 give 85.00 / 100 = 0.8500, then 0.8500 × 200.00 = 170 as the
+            // discount price. With sale quantity 2, balamount becomes 340.
+            BigDecimal discountPrice = discountRate.divide(new BigDecimal(100), 4, 4).multiply(retailPrice);
             entryItem.set("discountprice", discountPrice);
 
             // 折扣单价*销售数量即为折扣金额
@@ -1940,6 +1939,11 @@ public class SalesOrderMenuActionEdit extends AbstractBillPlugIn {
         // 最后一行商品处理、被除数存在零的异常处理；
         BigDecimal sumDiffBalAmount = BigDecimal.ZERO;
         int size = entryData.size();
+        int lastIndex = size - 1;
+        while (lastIndex >= 0 && (DynamicObjectUtils.getBoolean(entryData.get(lastIndex), "ispresent")
+                || ObjectUtils.isEmpty(DynamicObjectUtils.getDynamicObject(entryData.get(lastIndex), "goodsid")))) {
+            lastIndex--;
+        }
         for (int i = 0; i < size; i++) {
             DynamicObject entryItem = entryData.get(i);
             boolean isPresent = DynamicObjectUtils.getBoolean(entryItem, "ispresent");
@@ -1956,11 +1960,11 @@ public class SalesOrderMenuActionEdit extends AbstractBillPlugIn {
             // 防止零
             BigDecimal saleQty = DynamicObjectUtils.getBigDecimal(entryItem, "saleqty");
             BigDecimal discountPrice = BigDecimal.ZERO;
-            // Only the row at index size-1 takes the remainder. If that row is a gift or has no
-            // goods, it was skipped above and no row takes it. Example, continuing: a row amount
+            // Only the last row that is not a gift and has goods takes the remainder. Example,
+            // continuing: a row amount
             // of 200.00 with 9.90 already given gives 200.00 - (30.00 - 9.90) = 179.90, so the
             // rows total 90.10 + 179.90 = 270.00.
-            if (i == size - 1) {
+            if (i == lastIndex) {
                 // 最后一行商品时，按照标价＝标价总额-前几行标价之和
                 BigDecimal diffBalAmount = amount.subtract(diffValue.subtract(sumDiffBalAmount));
                 entryItem.set("balamount", diffBalAmount);
