@@ -371,10 +371,10 @@ public class SalesOrderReturnMenuActionEdit extends AbstractBillPlugIn {
         String pointReturnMode = mapResult.get("pointreturnmode").toString();
         String ticketReturnMode = mapResult.get("cashcouponreturnmode").toString();
 
-        Map<String, BigDecimal> mapGiftValue = null;
+        Map<String, BigDecimal> mapGiftValue = new HashMap<>(0);
         Object oGiftValue = mapResult.get("giftvalue");
-        // The gift value is passed on only when the helper returned a map. Otherwise null is
-        // handed to the form.
+        // The gift value is passed on only when the helper returned a map. Otherwise an empty map
+        // is handed to the form.
         if (oGiftValue instanceof Map) {
             mapGiftValue = (Map<String, BigDecimal>) oGiftValue;
         }
