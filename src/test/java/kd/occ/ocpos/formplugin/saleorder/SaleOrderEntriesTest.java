@@ -253,6 +253,14 @@ class SaleOrderEntriesTest {
     }
 
     @Test
+    void aNewDeliveryRowWaitsForDeliveryAndTakesItsLogistics() {
+        JSONObject result = delivery("ocpos_saleorder", "C", "{'addRow': 'salesorderdelivery', 'parentRow': 0},"
+            + "{'select': 'salesorderdelivery', 'rows': [1]}, {'op': 'delivery'}");
+        assertEquals("F000", deliveryRow(result, 1).getJSONObject("deliverystatus").getString("number"));
+        assertEquals("ocpos_logisticsinfo", result.getJSONArray("forms").getJSONObject(0).getString("formId"));
+    }
+
+    @Test
     void recordedLogisticsShipTheRowDownstreamAndPushTheOutboundBill() {
         JSONObject result = delivery("ocpos_saleorder", "C", "{'select': 'salesorderdelivery', 'rows': [0]}, {'op': 'delivery'},"
             + "{'closed': 'ocpos_logisticsinfo', 'data': {'isSuccess': true}}");

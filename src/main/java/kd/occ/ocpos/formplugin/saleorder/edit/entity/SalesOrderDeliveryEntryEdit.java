@@ -404,7 +404,7 @@ public class SalesOrderDeliveryEntryEdit extends AbstractBillPlugIn {
      */
     private void initDefaultInventory(DynamicObject row, DynamicObject goodsEntity, int index){
         //发货状态
-        DynamicObject deliveryStatus = BusinessDataServiceHelper.loadSingle(DeliveryStatus.SALE_OUTBOUND, "ococic_deliverstatus");
+        DynamicObject deliveryStatus = BusinessDataServiceHelper.loadSingle(DeliveryStatus.SALE_WAIT_DELIVERY, "ococic_deliverstatus");
         row.set("deliverystatus", deliveryStatus);
         getView().updateView("deliverystatus", index);
 
