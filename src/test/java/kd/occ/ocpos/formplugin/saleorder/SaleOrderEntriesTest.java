@@ -141,6 +141,20 @@ class SaleOrderEntriesTest {
     }
 
     @Test
+    void deletingTheMainRowsOfAReturnTakesTheirGiftsAndKeepsTheTicketOnTheRowLeft() {
+        JSONObject result = bill("ocpos_saleorder_return", "{'id': 1, 'basebilltype': 1010, 'goodsentryentity': ["
+            + "{'seq': 1, 'goodsid': 501}, {'seq': 2, 'goodsid': 502, 'ispresent': true, 'gifttype': '2', 'promoteseq': 1},"
+            + " {'seq': 3, 'goodsid': 501}, {'seq': 4, 'goodsid': 502, 'ispresent': true, 'gifttype': '3'},"
+            + " {'seq': 5, 'goodsid': 502, 'ispresent': true, 'gifttype': '3'}, {'seq': 6, 'goodsid': 502}],"
+            + "'goodsendentity': [{'seq': 1, 'sendgoodsseq': '1'}], 'ticketsendentity': [{'goodsseq': '6'}]}",
+            ", 'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea'}, {'id': 502, 'name': 'Cake'}]",
+            "entity.SalesOrderGoodsEntryEdit", "{'op': 'deleteentry', 'entry': 'goodsentryentity', 'rows': [0, 2]}");
+        JSONObject model = result.getJSONObject("model");
+        assertEquals(1, model.getJSONArray("goodsentryentity").size());
+        assertEquals("1", model.getJSONArray("ticketsendentity").getJSONObject(0).getString("goodsseq"));
+    }
+
+    @Test
     void discountsAndDepositsOutsideTheRowsAmountAreRefused() {
         JSONObject result = goods("{'set': 'manualdiscount', 'value': 500, 'row': 1}, {'set': 'manualdiscount', 'value': 5, 'row': 1}");
         assertEquals("手工折扣不能大于实收金额。", tip(result));

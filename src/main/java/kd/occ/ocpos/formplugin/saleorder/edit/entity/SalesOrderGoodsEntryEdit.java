@@ -578,13 +578,13 @@ public class SalesOrderGoodsEntryEdit extends AbstractBillPlugIn {
                 }
             }
             if (!CollectionUtils.isEmpty(deletePromGoodsEntrys)) {
-                goodsEntryEntity.removeAll(deletePromGoodsEntrys);
-                // Each removed gift's seq is taken out of the map in turn, so every removal shifts
-                // the later seqs down by one.
+                // Each removed gift leaves the map at its current position, which counts the rows
+                // removed before it, and then leaves the entry.
                 for (DynamicObject deletePromGoodsEntry : deletePromGoodsEntrys) {
                     // 搭赠赠品行被删除，更新序号关系
-                    int afterSeq = DynamicObjectUtil.getInt(deletePromGoodsEntry, "seq");
+                    int afterSeq = goodsEntryEntity.indexOf(deletePromGoodsEntry) + 1;
                     deleteSendGoodsSeqUpdateMap(beforeAfterGoodsSeqMap, afterSeq);
+                    goodsEntryEntity.remove(deletePromGoodsEntry);
                 }
             }
         }
