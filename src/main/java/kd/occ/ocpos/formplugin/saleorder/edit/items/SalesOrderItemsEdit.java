@@ -111,6 +111,7 @@ public class SalesOrderItemsEdit extends AbstractBillPlugIn {
                     NotificationUtil.showDefaultTipNotify(tip, getView());
                     getView().updateView("saleqty", index);
                     e.setCancel(true);
+                    return;
                 }
                 // 库存校验
                 this.updateInventoryData(e, dataEntity, entryEntity, saleQty, index);
