@@ -342,6 +342,7 @@ public class SalesOrderReturnItemsEdit extends SalesOrderItemsEdit {
             } else {
                 this.getModel().setValue("goodsid", null, index);
             }
+            isFromBarCode = false;
         } else {
             this.getModel().setValue("goodsid", null, index);
         }
