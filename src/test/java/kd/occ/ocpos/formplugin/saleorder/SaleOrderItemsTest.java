@@ -170,6 +170,23 @@ class SaleOrderItemsTest {
             + rows.getJSONObject(1).getJSONArray("salesorderdelivery").getJSONObject(0).getString("deliveryserialnumber"));
     }
 
+    @Test
+    void twoDeliveryRowsOfOneGoodsRowEachTakeTheirOwnSerial() {
+        JSONObject result = Run.script(serial("B", PICK_SN7 + ", {'addRow': 'entryentity', 'parentRow': 1}, {'click': 'deliveryserialnumber'},"
+            + " {'closed': 'ocpos_snmainfile_query', 'data': [{'snmainfile': 8, 'deliveryserialnumber': 'SN8'}]}, {'click': 'btnok'}")
+            .replace("{'id': 111, 'inventoryorgid': 20}]", "{'id': 111, 'inventoryorgid': 20}, {'id': 112, 'inventoryorgid': 20}]")
+            .replace("'snstatus': 'B'}]", "'snstatus': 'B'}, {'id': 8, 'number': 'SN8', 'snstatus': 'B'}]")
+            .replace("'EntityId': 'ocpos_saleorder'}]", "'EntityId': 'ocpos_saleorder'}, {'delivergoodsid': 501, 'deliverymaterial': 601,"
+                + " 'inventoryorgid': 20, 'erpstockid': 30, 'deliversaleqty': 1, 'EntryPrimaryKeyValue': 11, 'PrimaryKeyValue': 1, 'EntityId': 'ocpos_saleorder'}]"));
+        assertTrue(result.getBooleanValue("closed"));
+        JSONArray deliveries = result.getJSONArray("saved").stream().map(o -> (JSONObject) o).filter(o -> "ocpos_saleorder".equals(o.getString("entity")))
+            .findFirst().get().getJSONObject("record").getJSONArray("goodsentryentity").getJSONObject(0).getJSONArray("salesorderdelivery");
+        assertEquals("SN7 SN8", deliveries.getJSONObject(0).getString("deliveryserialnumber") + " "
+            + deliveries.getJSONObject(1).getString("deliveryserialnumber"));
+        // the order is written once, so each serial's move is recorded once
+        assertEquals(2, result.getJSONArray("saved").stream().filter(o -> "bd_snmovetrack".equals(((JSONObject) o).getString("entity"))).count());
+    }
+
     private static JSONObject returned(String steps) {
         return Run.script("{'data': {'ocpos_saleorder_return': [{'id': 1, 'basebilltype': 1010, 'salebranchid': 11, 'currencyid': 7, 'goodsentryentity': [{'seq': 1, 'mustretqty': 3}]}],"
             + "'bos_billtype': [{'id': 1010}], 'ocdbd_iteminfo': [{'id': 502, 'name': 'Cake', 'retailprice': 12, 'material': 602, 'itembrands': 41}],"

@@ -256,8 +256,12 @@ public class SalesOrderSerialEdit extends AbstractBillPlugIn {
         }
 
         // 填充父页面值
+        Set<Object> handledOrders = new HashSet<>();
         for (Map<String, Object> customParam : customParams) {
             Object pkValue = customParam.get("PrimaryKeyValue");
+            if (!handledOrders.add(pkValue)) {
+                continue;
+            }
             Object entityName = customParam.get("EntityId");
             DynamicObject saleOrder = BusinessDataServiceHelper.loadSingle(pkValue, entityName.toString());
             // 当前页面商品明细
@@ -273,10 +277,16 @@ public class SalesOrderSerialEdit extends AbstractBillPlugIn {
                             DynamicObjectCollection entryEntity = thisItemEntity.getDynamicObjectCollection("entryentity");
                             //ocpos_snmainfile
                             DynamicObject supplySerial = entryEntity.get(0).getDynamicObject("supplyserialid");
-                            salesOrderDelivery.get(0).set("snmainfile", supplySerial);
-                            salesOrderDelivery.get(0).set("deliveryserialnumber", supplySerial.getString("number"));
+                            // Each item row stands for the next delivery row of its goods row that has
+                            // no serial yet, in the order the rows were handed to this form.
+                            DynamicObject deliveryRow = salesOrderDelivery.stream()
+                                    .filter(d -> StringUtils.isBlank(d.getString("deliveryserialnumber"))).findFirst().orElse(null);
+                            if (deliveryRow != null) {
+                                deliveryRow.set("snmainfile", supplySerial);
+                                deliveryRow.set("deliveryserialnumber", supplySerial.getString("number"));
 
-                            SnServiceHelper.updateDeliveryOrder(salesOrderDelivery.get(0).getPkValue(), supplySerial);
+                                SnServiceHelper.updateDeliveryOrder(deliveryRow.getPkValue(), supplySerial);
+                            }
                         }
                     }
                 }
