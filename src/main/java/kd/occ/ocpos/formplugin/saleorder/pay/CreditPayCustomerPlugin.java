@@ -37,6 +37,10 @@ public class CreditPayCustomerPlugin extends OcbaseFormPlugin {
 
             DynamicObject saleOrder = BusinessDataServiceHelper.loadSingle(saleOrderId, entityId);
             DynamicObject customer = (DynamicObject) this.getModel().getValue("customer");
+            if (customer == null) {
+                this.getView().showTipNotification("请选择客户。");
+                return;
+            }
             saleOrder.set("customerid", customer);
 
             // The order is saved here, before returning, so the new customer is stored even if the

@@ -114,6 +114,15 @@ class CashCreditPayTest {
     }
 
     @Test
+    void creditPayCustomerWithoutACustomerLeavesTheOrderAlone() {
+        JSONObject result = run("ocpos_creditpaycustomer", "CreditPayCustomerPlugin", ", 'bd_customer': [{'id': 70, 'name': 'C'}]",
+            ", 'ocpos_creditpaycustomer.customer': 'bd_customer', 'ocpos_saleorder.customerid': 'bd_customer'", "", "{'click': 'btnok'}");
+        assertEquals("请选择客户。", PosPayTest.error(result));
+        assertEquals(0, result.getJSONArray("saved").size());
+        assertNull(result.get("returned"));
+    }
+
+    @Test
     void ticketRefundReturnsTheSumOfTheTicketsLeftAsGiftVoucherPay() {
         String tickets = ", 'needpayamount': -100.0, 'ticketarray': [{'cardno': 'T1', 'refundamount': -30, 'payflowid': 9}, {'cardno': 'T2', 'refundamount': -20}]";
         JSONObject result = run("ocpos_ticketrefund", "SaleOrderTicketRefundPlugin", "", "", tickets,
