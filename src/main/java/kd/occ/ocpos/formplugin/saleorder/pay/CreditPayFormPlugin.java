@@ -119,9 +119,14 @@ public class CreditPayFormPlugin extends AbstractFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         // The id must match the listener created in checkCreditRule. A Yes answer returns the data
-        // without running checkCreditRule or checkAmount again.
+        // after checkAmount caps it at the receivable amount, without running checkCreditRule again:
+        // Yes accepts the short balance, so the account's limits are not applied.
         if (StringUtils.equals(e.getCallBackId(), "creditpayconfirm") && e.getResult() == MessageBoxResult.Yes) {
-            this.returnDataToParent();
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
+            DynamicObject creditAccount = DynamicObjectUtils.getDynamicObject(dataEntity, "creditaccountid");
+            if (this.checkAmount(dataEntity, creditAccount, false)) {
+                this.returnDataToParent();
+            }
         }
     }
 

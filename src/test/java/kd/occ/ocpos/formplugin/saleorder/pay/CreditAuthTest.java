@@ -56,6 +56,14 @@ class CreditAuthTest {
     }
 
     @Test
+    void creditPayFormConfirmedPastTheRuleStillStopsAtTheReceivable() {
+        JSONObject result = pay("31", "0", "A", "", "{'set': 'settleamount', 'value': 500}, {'click': 'btn_confirm'},"
+            + " {'confirm': 'creditpayconfirm', 'result': 'Yes'}");
+        assertEquals("当前单据允许最大赊销金额为：¥350", PosPayTest.error(result));
+        assertNull(result.get("returned"));
+    }
+
+    @Test
     void creditPayFormSendsACashierWithoutTheRightToTheAuthorisationCode() {
         assertEquals("当前收银员没有赊销确认权限。", PosPayTest.error(pay("32", "1000", "B", "", "{'click': 'btn_confirm'}")));
         JSONObject result = pay("32", "1000", "B", ", 'ocdbd_posauthorizerule': [{'id': 1}]",
