@@ -927,8 +927,8 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 		
 		//赊销收款账户
 		long creditAccountId = CommonUtil.formatObejctToLong(this.getView().getFormShowParameter().getCustomParam("creditaccountid"));
-		this.getModel().setValue("creditaccountid", creditAccountId);
-		this.getModel().setValue("iscandel", Boolean.FALSE);
+		this.getModel().setValue("creditaccountid", creditAccountId, index);
+		this.getModel().setValue("iscandel", Boolean.FALSE, index);
 	}
 
 	/**
@@ -1552,6 +1552,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("paybill", this);
 				this.getView().showConfirm("存在重复的支付记录，是否删除重复记录？", MessageBoxOptions.YesNo,
 						ConfirmTypes.Default, confirmCallBacks);
+				return "存在重复的支付记录。";
 			}
 		}
 		DynamicObject saleOrder = BusinessDataServiceHelper.loadSingle(saleOrderId,

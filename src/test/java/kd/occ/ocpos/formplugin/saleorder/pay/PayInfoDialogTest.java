@@ -128,6 +128,19 @@ class PayInfoDialogTest {
     }
 
     @Test
+    void duplicatePayRowsAreAskedAboutBeforeTheOrderIsSettled() {
+        String paid = "{'closed': 'elec_paymentclose', 'recordIn': ['payway'], 'data': {'payway': {'id': 1, 'name': 'WeChat', 'iselectronicpay': true},"
+            + " 'showamount': 40, 'paycurrency': 7, 'paytime': '2026-12-15 10:00:00'}}";
+        JSONObject result = run("80", "", "", paid + ", " + paid + ", {'op': 'paybill'}");
+        assertEquals("存在重复的支付记录，是否删除重复记录？", result.getJSONArray("confirms").getJSONObject(0).getString("message"));
+        assertEquals(0, result.getJSONArray("saved").size());
+        result = run("80", "", "", paid + ", " + paid + ", {'op': 'paybill'}, {'confirm': 'paybill', 'result': 'Yes'}");
+        assertEquals(1, result.getJSONObject("model").getJSONArray("payrecords").size());
+        assertEquals(40, due(result));
+        assertEquals(0, result.getJSONArray("saved").size());
+    }
+
+    @Test
     void aBankPosPaymentIsBookedOnTheOrderOnlyWhenTheDeviceAnswersPaid() {
         String answer = "{'closed': 'ccbClose', 'data': {'code': '%s', 'data': {'payway': 24, 'amount': 4000, 'needpayamount': 100,"
             + " 'cardNo': '6222', 'trace': 'T1', 'refer': 'R1', 'errorDesc': 'not paid'}}}";
