@@ -642,7 +642,12 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
             this.openOtherPayView();
             return;
         }
-        this.openMainPayView(payModeId, false);
+        try {
+            this.openMainPayView(payModeId, false);
+        } catch (RuntimeException ex) {
+            this.getView().setEnable(Boolean.TRUE, PAYMODEBTNFLEX);
+            throw ex;
+        }
     }
 
     private void openMainPayView(String payModeId, boolean isReplacePay) {
@@ -1754,6 +1759,7 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
         // A zero or positive total means nothing can be refunded on credit.
         if (needPayAmount.compareTo(BigDecimal.ZERO) >= 0) {
             this.getView().showErrorNotification("本支付方式可退金额为0。");
+            this.getView().setEnable(Boolean.TRUE, PAYMODEBTNFLEX);
             return;
         }
 
@@ -1790,6 +1796,7 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
         //校验单据类型,如果是无源退货不允许退优惠券
         if (StringUtils.equalsIgnoreCase(bizType, "N")) {
             this.getView().showErrorNotification("无源单退货不支持优惠券退款。");
+            this.getView().setEnable(Boolean.TRUE, PAYMODEBTNFLEX);
             return;
         }
         // Coupons already returned by card number are left out of this refund.
@@ -2130,13 +2137,14 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                     if (DynamicObjectUtils.getPkValue(docPayRecords.get(i), "payway") == payWayId) { //支付方式相同.
                         BigDecimal showAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "showamount");
                         BigDecimal hasRefundAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "hasrefundamount");
-                        BigDecimal hasNeedAmount = showAmount.subtract(hasRefundAmount); //剩余可退的金额
+                        BigDecimal hasNeedAmount = showAmount.add(hasRefundAmount); //剩余可退的金额
                         // Stops once the whole refund has been spread. Rows with nothing remaining
                         // are passed over without consuming anything.
                         if (payAmount.compareTo(BigDecimal.ZERO) == 0) {  //已分配完
                             break;
                         }
-                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) != 0) { //更新该行的已退金额与本次已退标记。
+                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) > 0) { //更新该行的已退金额与本次已退标记。
+                            BigDecimal rowRefundAmount = payAmount.abs().min(hasNeedAmount);
                             if (payAmount.abs().compareTo(hasNeedAmount) <= 0) {
                                 payAmount = BigDecimal.ZERO;
                             } else {
@@ -2149,7 +2157,7 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                             // Rows whose pay way is in the non-electronic list get no amount and
                             // no refunded-this-time flag; they only consume part of the refund.
                             if (!lstNoElectronicPayWay.contains(payWayId)) {
-                                this.getModel().setValue("hasrefundamount", hasNeedAmount.add(hasRefundAmount), i);
+                                this.getModel().setValue("hasrefundamount", hasRefundAmount.subtract(rowRefundAmount), i);
                                 this.getModel().setValue("isrefundedthistimes", Boolean.TRUE, i);
                             }
                         }
@@ -2209,18 +2217,19 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                     if (DynamicObjectUtils.getPkValue(docPayRecords.get(i), "payway") == payWayId) { //支付方式相同.
                         BigDecimal showAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "showamount");
                         BigDecimal hasRefundAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "hasrefundamount");
-                        BigDecimal hasNeedAmount = showAmount.subtract(hasRefundAmount); //剩余可退的金额
+                        BigDecimal hasNeedAmount = showAmount.add(hasRefundAmount); //剩余可退的金额
                         if (payAmount.compareTo(BigDecimal.ZERO) == 0) {  //已分配完
                             break;
                         }
-                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) != 0) { //更新该行的已退金额与本次已退标记。
+                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) > 0) { //更新该行的已退金额与本次已退标记。
+                            BigDecimal rowRefundAmount = payAmount.abs().min(hasNeedAmount);
                             if (payAmount.abs().compareTo(hasNeedAmount) <= 0) {
                                 payAmount = BigDecimal.ZERO;
                             } else {
                                 payAmount = payAmount.add(hasNeedAmount);
                             }
                             if (!lstNoElectronicPayWay.contains(payWayId)) {
-                                this.getModel().setValue("hasrefundamount", hasNeedAmount.add(hasRefundAmount), i);
+                                this.getModel().setValue("hasrefundamount", hasRefundAmount.subtract(rowRefundAmount), i);
                                 this.getModel().setValue("isrefundedthistimes", Boolean.TRUE, i);
                             }
                         }
