@@ -317,7 +317,7 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
                 // original time has "" on that side, so any new date counts as a change. Because
                 // this is an else-if, a negative-sell row with a changed date skips the
                 // distribution-rule check below.
-                if (isNegativeSell && deliveryTimeFormat.compareTo(newDeliveryTimeFormat) != 0) {
+                if (isNegativeSell && !StringUtils.isEmpty(newDeliveryTimeFormat) && deliveryTimeFormat.compareTo(newDeliveryTimeFormat) != 0) {
                     long overSalePolicyId = DynamicObjectUtils.getLong(data, "oversalepolicyid");
                     long overSalePolicyEntryId = DynamicObjectUtils.getLong(data, "oversalepolicyentryid");
                     long itemId = DynamicObjectUtils.getPkValue(data, "delivergoodsid");
@@ -357,19 +357,19 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
                             String message = "未匹配到商品负卖政策，请维护负卖政策。";
                             args.setCancelMessage(message);
                             NotificationUtil.showDefaultTipNotify(message, this.getView());
+                            return;
                         }
-                        // The new policy ids are written back to row i only on the "2" fallback
-                        // path. insertOrderChangeRecord later copies them from newoversalepolicyid
-                        // and newoversalepolicyentryid into the change record.
-                        Object objDelivery = result.getOrDefault("deliveryData", null);
-                        if (objDelivery != null) {
-                            Map<String, Object> deliveryData = (Map<String, Object>) objDelivery;
-                            Object newOverSalePolicyId = deliveryData.getOrDefault("oversalepolicyid", 0L);
-                            Object newOverSalePolicyEntryId = deliveryData.getOrDefault("oversalepolicyentryid", 0L);
-                            this.getView().getModel().setValue("newoversalepolicyid", newOverSalePolicyId, i);
-                            this.getView().getModel().setValue("newoversalepolicyentryid", newOverSalePolicyEntryId, i);
-                        }
-                        return;
+                    }
+                    // The new policy ids are written back to row i after either match.
+                    // insertOrderChangeRecord later copies them from newoversalepolicyid
+                    // and newoversalepolicyentryid into the change record.
+                    Object objDelivery = result.getOrDefault("deliveryData", null);
+                    if (objDelivery != null) {
+                        Map<String, Object> deliveryData = (Map<String, Object>) objDelivery;
+                        Object newOverSalePolicyId = deliveryData.getOrDefault("oversalepolicyid", 0L);
+                        Object newOverSalePolicyEntryId = deliveryData.getOrDefault("oversalepolicyentryid", 0L);
+                        this.getView().getModel().setValue("newoversalepolicyid", newOverSalePolicyId, i);
+                        this.getView().getModel().setValue("newoversalepolicyentryid", newOverSalePolicyEntryId, i);
                     }
                 } else if (isDelivery) {
                     Map<String, Object> params = this.getDeliveryParams(data, i);
@@ -749,7 +749,7 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
                         long id = DynamicObjectUtils.getPkValue(doSubEntry);
                         // 查找单据体.配送明细
                         DynamicObject doEntry = docEntry.stream()
-                                .filter(x -> DynamicObjectUtils.getLong(x, "id") == id).findFirst().orElse(null);
+                                .filter(x -> DynamicObjectUtils.getLong(x, "deliverydetailid") == id).findFirst().orElse(null);
                         // A sub-entry already collected is skipped, so it gets only one change
                         // record and one update.
                         if (doEntry == null || lstDelivery.contains(doSubEntry)) {
