@@ -49,9 +49,14 @@ public class InitImportDataFormPlugin extends AbstractFormPlugin implements Uplo
     private static final String CHAR_WELL = " # ";
     /**
      * Assigned in afterCreateNewData from the basebilltype parameter. The name, form id and
-     * template id getters branch on it.
+     * template id getters read the same parameter through getBillTypeId.
      */
-    private static long billTypeId;
+    private long billTypeId;
+
+    private long getBillTypeId() {
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        return CommonUtil.formatObejctToLong(customParams.get("basebilltype"));
+    }
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -291,6 +296,7 @@ public class InitImportDataFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private String getBillFormName() {
         String billFormName;
+        long billTypeId = this.getBillTypeId();
         // Any type other than return or reserve gets the regular sale order name.
         if (billTypeId == BillTypeEnum.RETURN.getId()) {
             billFormName = "初始化零售退货";
@@ -320,6 +326,7 @@ public class InitImportDataFormPlugin extends AbstractFormPlugin implements Uplo
      */
     private String getFormId() {
         // Reserve orders share the regular sale order form; only returns use their own form.
+        long billTypeId = this.getBillTypeId();
         if (billTypeId == BillTypeEnum.RETURN.getId()) {
             return "ocpos_saleorder_return";
         } else {
@@ -334,6 +341,7 @@ public class InitImportDataFormPlugin extends AbstractFormPlugin implements Uplo
     private long getTemplateId() {
         // Uses the same split as getFormId: returns get one template and every other type gets the
         // other.
+        long billTypeId = this.getBillTypeId();
         if (billTypeId == BillTypeEnum.RETURN.getId()) {
             return 1174660894622487552L;
         } else {
