@@ -43,8 +43,8 @@ public class IntegralSendPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     /**
      * Rebuilds the send-integral entry from the caller's parameters. Usable rows already sent on
-     * the source order are copied first, then one default row is added for the selected goods, or
-     * for all goods when none are selected.
+     * the source order are copied first, then, except for change orders, one default row is added
+     * for the selected goods, or for all goods when none are selected.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -104,9 +104,9 @@ public class IntegralSendPlugin extends AbstractFormPlugin implements BeforeF7Se
         String bizType = (String)parameter.getCustomParam("biztype");
         //换货的时候只需要带入原单的已赠送积分的信息。
         if (BizTypeEnum.CHANGE.getValue().equals(bizType)) {
-            // For a change order the copied rows are discarded here, before the default row is
-            // added.
-            docEntry.clear();
+            // For a change order only the copied rows are kept and no default row is added.
+            this.getView().updateView("sendintegralentity");
+            return;
         }
 
         this.getView().updateView("sendintegralentity");
