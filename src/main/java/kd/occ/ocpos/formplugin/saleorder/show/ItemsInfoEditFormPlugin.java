@@ -106,10 +106,10 @@ public class ItemsInfoEditFormPlugin extends AbstractFormPlugin implements Befor
      * Set by barCodeChanged just before it writes goodsid, so goodsChanged skips the item check
      * and the barcode default. goodsChanged clears it again.
      */
-    private static boolean isFromBarcode = false;
+    private boolean isFromBarcode = false;
 
     /**
-     * Set once goodsChanged handles a goods. While it is set, saleQtyChanged, invPropertyChanged
+     * Set while goodsChanged handles a goods. While it is set, saleQtyChanged, invPropertyChanged
      * and isBookChanged skip their own updateInv, because goodsChanged ends with one.
      */
     private boolean isFromGoods = false;
@@ -123,7 +123,7 @@ public class ItemsInfoEditFormPlugin extends AbstractFormPlugin implements Befor
      * Request to re-derive the distribution mode on the next updateModeWithoutRule, which resets
      * it.
      */
-    private static boolean isNeedInitMode = false;
+    private boolean isNeedInitMode = false;
 
     /**
      * Fields whose change alone does not re-derive the mode on book, joint, service, amount or
@@ -1098,6 +1098,7 @@ public class ItemsInfoEditFormPlugin extends AbstractFormPlugin implements Befor
                     DynamicObjectUtils.setBaseDataByPkValue(this.getModel(), "goodsid", 0L);
                     this.getView().updateView("goodsid");
                     this.getModel().endInit();
+                    isFromGoods = false;
                     return;
                 }
             }
@@ -1164,6 +1165,7 @@ public class ItemsInfoEditFormPlugin extends AbstractFormPlugin implements Befor
             this.getModel().setValue("erpstockid", null);
 
             updateInv(dataEntity, "");
+            isFromGoods = false;
         }
     }
 
@@ -1181,6 +1183,7 @@ public class ItemsInfoEditFormPlugin extends AbstractFormPlugin implements Befor
         isFromBarcode = true;
         long goodsId = DynamicObjectUtils.getPkValue(goods);
         DynamicObjectUtils.setBaseDataByPkValue(this.getModel(), "goodsid", goodsId);
+        isFromBarcode = false;
     }
 
     private void salerChanged(ChangeData changeData) {
