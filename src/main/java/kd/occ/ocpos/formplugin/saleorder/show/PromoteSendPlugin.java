@@ -504,7 +504,12 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 long deliveryModeId = DynamicObjectUtils.getPkValue(doSendEntry, "distributionmode");
                 // 是否配送
                 Boolean isDelivery = isDelivery(deliveryModeId);
+                // beginInit/endInit keep this write from raising the isdelivery change, which would
+                // replace the chosen mode with the default one.
+                this.getModel().beginInit();
                 this.getModel().setValue("isdelivery", isDelivery, rowIndex);
+                this.getModel().endInit();
+                this.getView().updateView("isdelivery", rowIndex);
                 // 清空配送时间，并设置是否可编辑
                 this.getModel().setValue("deliverytime", null, rowIndex);
                 this.getView().setEnable(isDelivery, rowIndex, "deliverytime");
