@@ -69,7 +69,7 @@ public class ShowTicketFormPlugin extends AbstractFormPlugin {
         if (ticketData != null && ticketData.size() > 0) {
             isInSalesInCome = true;
             QFilter filter = new QFilter("id", "in", ticketData.toArray());
-            DynamicObject[] tickets = BusinessDataServiceHelper.load("ocdbd_ticketinfo", "id,number,tickettypeid,ticketvalue", filter.toArray());
+            DynamicObject[] tickets = BusinessDataServiceHelper.load("ocdbd_ticketinfo", "id,number,tickettypeid,ticketvalue,ticketcurrencyid", filter.toArray());
             lstTicketInfo = Arrays.asList(tickets);
         } else {
             Map<Object, DynamicObject> map = (Map)DispatchServiceHelper.invokeBizService("occ", "ocgcm", "TicketService", "queryrTicketInfoByMemberId", new Object[]{member});
