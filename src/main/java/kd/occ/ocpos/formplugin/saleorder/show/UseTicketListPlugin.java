@@ -359,7 +359,7 @@ public class UseTicketListPlugin extends AbstractBillPlugIn implements BeforeF7S
                     // The ticket pays at most its face value. With all goods applicable, an amount
                     // of 30 on a ticket worth 50 pays 30, and an amount of 80 pays 50.
                     if (sumBalAmount.compareTo(ticketValue) <= 0) {
-                        this.getModel().setValue("utpayamount", billBalAmount, rowIndex);
+                        this.getModel().setValue("utpayamount", sumBalAmount, rowIndex);
                     }
                     else {
                         this.getModel().setValue("utpayamount", ticketValue, rowIndex);
@@ -424,7 +424,7 @@ public class UseTicketListPlugin extends AbstractBillPlugIn implements BeforeF7S
                     BigDecimal ticketValue = DynamicObjectUtils.getBigDecimal(doTicket, "ticketvalue");
                     sumBalAmount = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "balamount");
                     if (sumBalAmount.compareTo(ticketValue) <= 0) {
-                        this.getModel().setValue("utpayamount", billBalAmount, rowIndex);
+                        this.getModel().setValue("utpayamount", sumBalAmount, rowIndex);
                     }
                     else {
                         this.getModel().setValue("utpayamount", ticketValue, rowIndex);

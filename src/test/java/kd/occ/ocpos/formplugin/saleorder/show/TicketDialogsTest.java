@@ -164,6 +164,16 @@ class TicketDialogsTest {
     }
 
     @Test
+    void aCashTicketForSomeGoodsPaysAtMostTheirAmount() {
+        String script = useTicket("{'set': 'ticketid', 'value': 2}, {'click': 'btnok'}")
+            .replace("'usagemode': '1', 'applygoods': [501]", "'usagemode': '0', 'applygoods': [501]")
+            .replace("'tickettypeid': 22, 'ticketvalue': 10.0", "'tickettypeid': 22, 'ticketvalue': 50.0");
+        JSONObject row = Run.script(script).getJSONArray("returned").getJSONObject(0);
+        assertEquals(40, row.getIntValue("utpayamount"));
+        assertEquals("1", row.getString("utgoodsseq"));
+    }
+
+    @Test
     void aTicketMustMatchTheCurrencyTheOrderAmountAndItsUseRule() {
         JSONObject result = Run.script(useTicket("{'set': 'ticketid', 'value': 3}, {'set': 'ticketid', 'value': 2}, {'set': 'ticketid', 'value': 4}, {'set': 'ticketid', 'value': 2},"
             + "{'click': 'btnok'}"));
