@@ -178,8 +178,12 @@ public class MemberF7ListFormPlugin extends AbstractListPlugin {
 			// The telephone search field is matched against the shortmobile column.
 			qFilter = qFilter.and("shortmobile", "=", telephone);
 		}
+		String email = DynamicObjectUtils.getString(dataEntity, "email");
+		if (StringUtils.isNotBlank(email)) {
+			qFilter = qFilter.and("email", "=", email);
+		}
 		//以上条件都为空，则返回1=-1
-		if(!StringUtils.isNotBlank(name + number + telephone)) {
+		if(!StringUtils.isNotBlank(name + number + telephone + email)) {
 			NotificationUtil.showDefaultTipNotify("请输入过滤条件。", this.getView());
 			return new QFilter("1", "=", -1);
 		}
