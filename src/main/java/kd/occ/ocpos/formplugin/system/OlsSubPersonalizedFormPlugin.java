@@ -58,10 +58,11 @@ public class OlsSubPersonalizedFormPlugin extends AbstractFormPlugin implements 
 
             //将当前分录对应的父页面二级菜单赋值给当前页面中的二级菜单
             DynamicObject parentDynamicObject = this.getView().getParentView().getModel().getDataEntity(true);
-            DynamicObjectCollection secondEntryEntity = parentDynamicObject.getDynamicObjectCollection("secondentryentity");
+            DynamicObjectCollection parentSecondEntry = parentDynamicObject.getDynamicObjectCollection("secondentryentity");
+            DynamicObjectCollection secondEntryEntity = new DynamicObjectCollection(parentSecondEntry.getDynamicObjectType(), null);
             // Keeps only the parent's second-level rows that belong to the first-level entry that
             // opened this form.
-            secondEntryEntity.removeIf(s -> !Objects.equals(s.getString("parententryuid"), parentEntryId));
+            parentSecondEntry.stream().filter(s -> Objects.equals(s.getString("parententryuid"), parentEntryId)).forEach(secondEntryEntity::add);
             if (!CollectionUtils.isEmpty(secondEntryEntity)) {
                 this.getView().getModel().getDataEntity(true).set("secondentryentity", secondEntryEntity);
             } else {

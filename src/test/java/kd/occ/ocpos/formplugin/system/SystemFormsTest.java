@@ -98,8 +98,9 @@ class SystemFormsTest {
         assertEquals("ocpos_selectpicture", result.getJSONArray("forms").getJSONObject(0).getString("formId"));
         assertEquals("/img/a.png", rows.getJSONObject(0).getJSONArray("thirdentryentity").getJSONObject(0).getString("picture"));
         JSONArray parentRows = result.getJSONObject("parent").getJSONArray("secondentryentity");
-        assertEquals(2, parentRows.size());
-        assertEquals("品牌筛选", parentRows.getJSONObject(1).getString("titlename"));
+        assertEquals(3, parentRows.size());
+        assertEquals("u2", parentRows.getJSONObject(0).getString("parententryuid"));
+        assertEquals("品牌筛选", parentRows.getJSONObject(2).getString("titlename"));
     }
 
     @Test
