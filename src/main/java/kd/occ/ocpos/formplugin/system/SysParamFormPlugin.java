@@ -30,15 +30,13 @@ public class SysParamFormPlugin extends AbstractFormPlugin implements BeforeF7Se
     private static final String KEY_ORG_OLD = "oldOrgId";
     private static final String KEY_ORG_DEFAULT = "defOrgId";
     /**
-     * Static, so the value is shared by every instance in the process; each initialize overwrites
-     * it with the current request's org.
+     * Held per plugin instance; initialize sets it to the current request's org.
      */
-    private static long currentOrgId = 0L;
-    /**
-     * Static: only the first form opened in this process records the default org. Later openings
-     * skip it even after beforeClosed has removed the key.
-     */
-    private static boolean isFirst = true;
+    private long currentOrgId = 0L;
+
+    private static String userKey(String key) {
+        return key + "_" + RequestContext.get().getUserId();
+    }
 
     /**
      * @param e
@@ -48,14 +46,14 @@ public class SysParamFormPlugin extends AbstractFormPlugin implements BeforeF7Se
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
-        if(isFirst){
-            IAppCache cache = AppCache.get("ocpos");
+        IAppCache cache = AppCache.get("ocpos");
+        // The first opening after beforeClosed removed the user's key records the default org.
+        if(cache.get(userKey(KEY_ORG_DEFAULT), Object.class) == null){
             FormShowParameter parameter = e.getFormShowParameter();
             Map<String, Object> customParams = parameter.getCustomParams();
             long defOrgId = CommonUtil
                     .formatObejctToLong(customParams.getOrDefault(KEY_ORG, RequestContext.get().getOrgId()));
-            cache.put(KEY_ORG_DEFAULT, defOrgId);
-            isFirst = false;
+            cache.put(userKey(KEY_ORG_DEFAULT), defOrgId);
         }
     }
 
@@ -69,10 +67,10 @@ public class SysParamFormPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         IAppCache cache = AppCache.get("ocpos");
-        Object oldOrg = cache.get(KEY_ORG_OLD, Object.class);
+        Object oldOrg = cache.get(userKey(KEY_ORG_OLD), Object.class);
         // With no cached value, both comparisons fall back to the org captured in initialize.
         long oldOrgId = oldOrg != null ? Long.parseLong(oldOrg.toString()) : currentOrgId;
-        Object defOrg = cache.get(KEY_ORG_DEFAULT, Object.class);
+        Object defOrg = cache.get(userKey(KEY_ORG_DEFAULT), Object.class);
         long defOrgId = defOrg != null ? Long.parseLong(defOrg.toString()) : currentOrgId;
         long orgId = ((ParameterModel) getModel()).getOrgId();
         // The default customer is cleared only when the parameter org differs from both the
@@ -111,15 +109,15 @@ public class SysParamFormPlugin extends AbstractFormPlugin implements BeforeF7Se
         IAppCache cache = AppCache.get("ocpos");
         // Remembers the org on release so the next new data can tell whether the org really
         // changed.
-        cache.put(KEY_ORG_OLD, ((ParameterModel) getModel()).getOrgId());
+        cache.put(userKey(KEY_ORG_OLD), ((ParameterModel) getModel()).getOrgId());
     }
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         IAppCache cache = AppCache.get("ocpos");
-        // Closing drops both keys, so later comparisons fall back to currentOrgId.
-        cache.remove(KEY_ORG_OLD);
-        cache.remove(KEY_ORG_DEFAULT);
+        // Closing drops both keys, so the next opening records its default org again.
+        cache.remove(userKey(KEY_ORG_OLD));
+        cache.remove(userKey(KEY_ORG_DEFAULT));
     }
 }

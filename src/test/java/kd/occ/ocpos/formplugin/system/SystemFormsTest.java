@@ -124,7 +124,11 @@ class SystemFormsTest {
         JSONObject first = Run.script(String.format(script, 20, "{'close': true}"));
         assertEquals(5, first.getJSONObject("model").getJSONObject("saleorderdefcustomer").getIntValue("id"));
         JSONObject other = Run.script(String.format(script, 30, "{'f7': 'saleorderdefcustomer'}"));
-        assertNull(other.getJSONObject("model").get("saleorderdefcustomer"));
+        // opened again after the close, on org 30, which becomes the default org
+        assertEquals(5, other.getJSONObject("model").getJSONObject("saleorderdefcustomer").getIntValue("id"));
         assertEquals("[6,7]", other.getJSONArray("f7").getJSONObject(0).getString("rows"));
+        // a page of org 40 while org 30's is open: neither the default org nor the last released one
+        JSONObject switched = Run.script(String.format(script, 40, "{'close': true}"));
+        assertNull(switched.getJSONObject("model").get("saleorderdefcustomer"));
     }
 }
