@@ -328,9 +328,12 @@ public class InSynchronousFormPlugin extends AbstractFormPlugin implements Progr
         QFilter filter;
         if (StringUtils.equals(type, "bos_org")) {
             filter = new QFilter("org", "in", dimensionIds);
+            filter.and("branch", "=", 0L);
         } else {
             filter = new QFilter("org", "=", srcOrgId);
-            filter.and("branch", "in", dimensionIds);
+            List<Object> branchIds = new ArrayList<>(dimensionIds);
+            branchIds.add(0L);
+            filter.and("branch", "in", branchIds);
         }
         return DbUtil.getDataFromDb("SysParams", "ocpos_store_sysparam", filter);
     }
