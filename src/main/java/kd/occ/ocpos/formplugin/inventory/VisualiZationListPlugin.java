@@ -509,6 +509,7 @@ public class VisualiZationListPlugin extends AbstractListPlugin {
                     isSignFor = true;
                 }
             }
+            dataSet.close();
         }
 
         return isSignFor;
