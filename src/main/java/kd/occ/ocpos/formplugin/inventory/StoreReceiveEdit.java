@@ -1011,6 +1011,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     this.dataEntities.add(new ChangeData(index, (DynamicObject)entryEntities.get(index), 0L, materialInvId));
                 }
             }
+            dataSet.close();
 
             this.getModel().endInit();
         }
