@@ -1090,6 +1090,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
                     this.dataEntities.add(new ChangeData(index, (DynamicObject)entryEntities.get(index), 0L, materialInvId));
                 }
             }
+            dataSet.close();
 
             this.getModel().endInit();
         }
