@@ -75,7 +75,7 @@ public class PosBrandSelectPlugin extends ExtBillViewPlugin {
         String filter_label = "";
         String filter_class = "";
         DynamicObject olstoreConfig = OlstoreConfigHelper.getOlstoreConfig();
-        if (olstoreConfig.getBoolean("issearch")) {
+        if (olstoreConfig != null && olstoreConfig.getBoolean("issearch")) {
             ((ExtBillView) view).hide("querysearchpanel", false);
         } else {
             ((ExtBillView) view).hide("querysearchpanel", true);
