@@ -806,7 +806,7 @@ public class PosSelectSpecPlugin extends ExtBillViewPlugin {
 		// As in updateFlexGroup, a ticket keeps addcart disabled after the check.
 		if (StringUtils.isNotBlank(ticketId)){
 			((ExtBillView) view).disable("addcart", true);
-		} else {
+		} else if (Boolean.TRUE.equals(((BillFormData) getBillData()).getBoolean("isinventory"))) {
 			((ExtBillView) view).disable("addcart", false);
 		}
 

@@ -356,6 +356,13 @@ class OlstoreStorePagesTest {
     }
 
     @Test
+    void specPageLocksAddToCartWhenTheQuantityPassesTheStock() {
+        JSONObject result = spec("", "'itemid': '21', 'storename': 'Tea Shop'", "{'change': 'qty', 'value': 9}");
+        assertFalse(result.getJSONObject("model").getBooleanValue("isinventory"));
+        assertTrue(result.getJSONObject("page").getJSONObject("disabled").getBooleanValue("addcart"));
+    }
+
+    @Test
     void specPageBlocksBuyingWithoutStockAndOrdersAStockedSpecAtOnce() {
         JSONObject short_ = spec("", "'itemid': '21', 'storename': 'Tea Shop'", "{'change': 'qty', 'value': 9}");
         assertFalse(short_.getJSONObject("page").getJSONObject("hidden").getBooleanValue("noinventorypanel"));
