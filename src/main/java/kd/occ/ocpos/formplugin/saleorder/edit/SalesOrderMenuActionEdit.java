@@ -624,9 +624,9 @@ public class SalesOrderMenuActionEdit extends AbstractBillPlugIn {
         // a missing key throws.
         String pointReturnMode = mapResult.get("pointreturnmode").toString();
         String ticketReturnMode = mapResult.get("cashcouponreturnmode").toString();
-        Map<String, BigDecimal> mapGiftValue = null;
+        Map<String, BigDecimal> mapGiftValue = new HashMap<>(0);
         Object oGiftValue = mapResult.get("giftvalue");
-        // giftvalue is passed on only when it is a Map; anything else leaves it null.
+        // giftvalue is passed on only when it is a Map; anything else leaves it an empty map.
         if (oGiftValue instanceof  Map<?, ?>) {
             mapGiftValue = (Map) oGiftValue;
         }
