@@ -508,8 +508,9 @@ public class SalesOrderGoodsEntryEdit extends AbstractBillPlugIn {
                     // RETURN, and the gift's saleoption is not "0".
                     if (isDeleteAll || isDeleteGoodsEntry) {
                         // 删除手工赠品对应行
-                        int afterSeq = DynamicObjectUtil.getInt(goodsEntry, "seq");
-                        // The gift's seq must leave the map, with later seqs shifted down, before
+                        int afterSeq = goodsEntryEntity.indexOf(goodsEntry) + 1;
+                        // The gift's current seq (its position, as gifts removed before it have
+                        // shifted the map) must leave the map, with later seqs shifted down, before
                         // updateEntityGoodsSeq reads the map.
                         deleteSendGoodsSeqUpdateMap(beforeAfterGoodsSeqMap, afterSeq);
                         manualPromSeqGoodsEntryMap.remove(sendSeq);
