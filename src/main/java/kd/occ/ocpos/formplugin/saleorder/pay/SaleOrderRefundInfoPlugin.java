@@ -2283,18 +2283,19 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                     if (DynamicObjectUtils.getPkValue(docPayRecords.get(i), "payway") == payWayId) { //支付方式相同.
                         BigDecimal showAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "showamount");
                         BigDecimal hasRefundAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "hasrefundamount");
-                        BigDecimal hasNeedAmount = showAmount.subtract(hasRefundAmount); //剩余可退的金额
+                        BigDecimal hasNeedAmount = showAmount.add(hasRefundAmount); //剩余可退的金额
                         if (payAmount.compareTo(BigDecimal.ZERO) == 0) {  //已分配完
                             break;
                         }
-                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) != 0) { //更新该行的已退金额与本次已退标记。
+                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) > 0) { //更新该行的已退金额与本次已退标记。
+                            BigDecimal rowRefundAmount = payAmount.abs().min(hasNeedAmount);
                             if (payAmount.abs().compareTo(hasNeedAmount) <= 0) {
                                 payAmount = BigDecimal.ZERO;
                             } else {
                                 payAmount = payAmount.add(hasNeedAmount);
                             }
                             if (!lstNoElectronicPayWay.contains(payWayId)) {
-                                this.getModel().setValue("hasrefundamount", hasNeedAmount.add(hasRefundAmount), i);
+                                this.getModel().setValue("hasrefundamount", hasRefundAmount.subtract(rowRefundAmount), i);
                                 this.getModel().setValue("isrefundedthistimes", Boolean.TRUE, i);
                             }
                         }
@@ -2349,18 +2350,19 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                     if (DynamicObjectUtils.getPkValue(docPayRecords.get(i), "payway") == payWayId) { //支付方式相同.
                         BigDecimal showAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "showamount");
                         BigDecimal hasRefundAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "hasrefundamount");
-                        BigDecimal hasNeedAmount = showAmount.subtract(hasRefundAmount); //剩余可退的金额
+                        BigDecimal hasNeedAmount = showAmount.add(hasRefundAmount); //剩余可退的金额
                         if (payAmount.compareTo(BigDecimal.ZERO) == 0) {  //已分配完
                             break;
                         }
-                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) != 0) { //更新该行的已退金额与本次已退标记。
+                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) > 0) { //更新该行的已退金额与本次已退标记。
+                            BigDecimal rowRefundAmount = payAmount.abs().min(hasNeedAmount);
                             if (payAmount.abs().compareTo(hasNeedAmount) <= 0) {
                                 payAmount = BigDecimal.ZERO;
                             } else {
                                 payAmount = payAmount.add(hasNeedAmount);
                             }
                             if (!lstNoElectronicPayWay.contains(payWayId)) {
-                                this.getModel().setValue("hasrefundamount", hasNeedAmount.add(hasRefundAmount), i);
+                                this.getModel().setValue("hasrefundamount", hasRefundAmount.subtract(rowRefundAmount), i);
                                 this.getModel().setValue("isrefundedthistimes", Boolean.TRUE, i);
                             }
                         }
@@ -2424,18 +2426,19 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                 if (DynamicObjectUtils.getPkValue(docPayRecords.get(i), "payway") == payWayId) { //支付方式相同.
                     BigDecimal showAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "showamount");
                     BigDecimal hasRefundAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "hasrefundamount");
-                    BigDecimal hasNeedAmount = showAmount.subtract(hasRefundAmount); //剩余可退的金额
+                    BigDecimal hasNeedAmount = showAmount.add(hasRefundAmount); //剩余可退的金额
                     if (payAmount.compareTo(BigDecimal.ZERO) == 0) {  //已分配完
                         break;
                     }
-                    if (hasNeedAmount.compareTo(BigDecimal.ZERO) != 0) { //更新该行的已退金额与本次已退标记。
+                    if (hasNeedAmount.compareTo(BigDecimal.ZERO) > 0) { //更新该行的已退金额与本次已退标记。
+                        BigDecimal rowRefundAmount = payAmount.abs().min(hasNeedAmount);
                         if (payAmount.abs().compareTo(hasNeedAmount) <= 0) {
                             payAmount = BigDecimal.ZERO;
                         } else {
                             payAmount = payAmount.add(hasNeedAmount);
                         }
                         if (!lstNoElectronicPayWay.contains(payWayId)) {
-                            this.getModel().setValue("hasrefundamount", hasNeedAmount.add(hasRefundAmount), i);
+                            this.getModel().setValue("hasrefundamount", hasRefundAmount.subtract(rowRefundAmount), i);
                             this.getModel().setValue("isrefundedthistimes", Boolean.TRUE, i);
                         }
                     }
@@ -2487,18 +2490,19 @@ public class SaleOrderRefundInfoPlugin extends AbstractFormPlugin {
                     if (DynamicObjectUtils.getPkValue(docPayRecords.get(i), "payway") == payWayId.longValue()) { //支付方式相同.
                         BigDecimal showAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "showamount");
                         BigDecimal hasRefundAmount = DynamicObjectUtils.getBigDecimal(docPayRecords.get(i), "hasrefundamount");
-                        BigDecimal hasNeedAmount = showAmount.subtract(hasRefundAmount); //剩余可退的金额
+                        BigDecimal hasNeedAmount = showAmount.add(hasRefundAmount); //剩余可退的金额
                         if (payAmount.compareTo(BigDecimal.ZERO) == 0) {  //已分配完
                             break;
                         }
-                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) != 0) { //更新该行的已退金额与本次已退标记。
+                        if (hasNeedAmount.compareTo(BigDecimal.ZERO) > 0) { //更新该行的已退金额与本次已退标记。
+                            BigDecimal rowRefundAmount = payAmount.abs().min(hasNeedAmount);
                             if (payAmount.abs().compareTo(hasNeedAmount) <= 0) {
                                 payAmount = BigDecimal.ZERO;
                             } else {
                                 payAmount = payAmount.add(hasNeedAmount);
                             }
                             if (!lstNoElectronicPayWay.contains(payWayId)) {
-                                this.getModel().setValue("hasrefundamount", hasNeedAmount.add(hasRefundAmount), i);
+                                this.getModel().setValue("hasrefundamount", hasRefundAmount.subtract(rowRefundAmount), i);
                                 this.getModel().setValue("isrefundedthistimes", Boolean.TRUE, i);
                             }
                         }
