@@ -1285,7 +1285,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 					this.getPayWayType(callBackData), index);
 			// 需支付金额
 			this.getModel().setValue("needpayamount", showNeedAmount.subtract(amount));
-			this.getModel().setValue("iscandel", Boolean.FALSE);
+			this.getModel().setValue("iscandel", Boolean.FALSE, index);
 			this.getModel().setValue("paytime", new Date(), index);
 			String cardNo = "";
 			String orderNo = "";
@@ -1663,7 +1663,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
             getModel().setValue("paywaytype", SaleOrderHelper.getPayWayType(payWay), index);
             // 需支付金额
             getModel().setValue("needpayamount", showNeedAmount.subtract(amount));
-			getModel().setValue("iscandel", Boolean.FALSE);
+			getModel().setValue("iscandel", Boolean.FALSE, index);
 
 			DynamicObject pay = (DynamicObject) this.getView().getModel().getDataEntity(true)
 			.getDynamicObjectCollection("payrecords").get(index);
