@@ -22,7 +22,7 @@ public final class SaleOrderInventoryHelper {
     }
 
     /**
-     * 商品行的可用库存不足其基本单位数量时提示。库存组织与仓库取行的首个配送行（inventoryorgid、erpstockid），
+     * 商品行的可用库存不足其基本单位数量时提示。库存组织、仓库与库存类型取行的首个配送行（inventoryorgid、erpstockid、deliverystocktype），
      * 无配送行时取行的库存组织（keeperid），物料取行的 materielid
      */
     public static void saleOrderInventoryAvaiable(IFormView view, DynamicObject goods, int rowIndex) {
@@ -49,7 +49,7 @@ public final class SaleOrderInventoryHelper {
     }
 
     /**
-     * 配送行的可用库存（其库存组织、仓库、物料的即时库存）不足其发货数量时提示；未定库存组织的不查
+     * 配送行的可用库存（其库存组织、仓库、库存类型、物料的即时库存）不足其发货数量时提示；未定库存组织的不查
      */
     public static void deliveryInventory(IFormView view, int rowIndex, int parentRowIndex) {
         DynamicObject goods = view.getModel().getEntryEntity("goodsentryentity").get(parentRowIndex);
@@ -59,7 +59,7 @@ public final class SaleOrderInventoryHelper {
             return;
         }
         BigDecimal available = realBalance(DynamicObjectUtils.getPkValue(delivery, "deliverymaterial"), orgId,
-            DynamicObjectUtils.getPkValue(delivery, "erpstockid"), 0L);
+            DynamicObjectUtils.getPkValue(delivery, "erpstockid"), DynamicObjectUtils.getPkValue(delivery, "deliverystocktype"));
         if (available.compareTo(delivery.getBigDecimal("deliversaleqty")) < 0) {
             NotificationUtil.showDefaultTipNotify(String.format("第%d行配送库存不足，可用库存%s。", rowIndex + 1,
                 available.stripTrailingZeros().toPlainString()), view);
@@ -70,7 +70,8 @@ public final class SaleOrderInventoryHelper {
         DynamicObject delivery = DynamicObjectUtils.getDynamicObjectCollection(row, "salesorderdelivery").isEmpty() ? null
             : DynamicObjectUtils.getDynamicObjectCollection(row, "salesorderdelivery").get(0);
         long orgId = delivery != null ? DynamicObjectUtils.getPkValue(delivery, "inventoryorgid") : DynamicObjectUtils.getPkValue(row, "keeperid");
-        return realBalance(DynamicObjectUtils.getPkValue(row, "materielid"), orgId, DynamicObjectUtils.getPkValue(delivery, "erpstockid"), 0L);
+        return realBalance(DynamicObjectUtils.getPkValue(row, "materielid"), orgId, DynamicObjectUtils.getPkValue(delivery, "erpstockid"),
+            DynamicObjectUtils.getPkValue(delivery, "deliverystocktype"));
     }
 
     /**
