@@ -41,13 +41,15 @@ public class PurchaseInfoListMobPlugin extends ExtListViewPlugin {
         String startdate = event.getCustomParam().getString("startdate");
         String enddate = event.getCustomParam().getString("enddate");
         DynamicObjectCollection pageDate = this.getPurchaseInfoList(event.getPage(),event.getPageSize(), startdate, enddate);
-        // With no orders the parent's rows stay untouched, the list is hidden and the "none" panel
-        // is shown instead.
+        // With no orders the parent's rows stay untouched; on the first page the list is hidden and
+        // the "none" panel is shown instead.
         boolean isHaveData = pageDate.size() > 0 ? true : false;
         if(isHaveData)
             listDataSet.setRows(pageDate);
-        ((ExtListView)this.view).hide(cid_purchaselist, !isHaveData);
-        ((ExtListView)this.view).hide("purchaselist_none_panel", isHaveData);
+        if(isHaveData || event.getPage() <= 1) {
+            ((ExtListView)this.view).hide(cid_purchaselist, !isHaveData);
+            ((ExtListView)this.view).hide("purchaselist_none_panel", isHaveData);
+        }
         return listDataSet;
     }
 
