@@ -25,13 +25,15 @@ public class PosGiftPromotionListPlugin extends ExtListViewPlugin {
 		long storeId = OlstoreUtil.getStoreId(event);
 		DynamicObjectCollection giftList = getGiftPromotionList(vipID,storeId,event.getPage(),event.getPageSize());
 		// Rows replace the default page only when this page has gifts. Otherwise the base rows are
-		// kept, the list is hidden and the empty panel is shown.
+		// kept, and on the first page the list is hidden and the empty panel is shown.
 		boolean isExistList = giftList.size() > 0;
 		if(isExistList) {
 			listDataSet.setRows(giftList);
 		}	
-		((ExtListView) view).hide("giftlist", !isExistList);
-		((ExtListView) view).hide("gift_none_panel", isExistList);
+		if(isExistList || event.getPage() <= 1) {
+			((ExtListView) view).hide("giftlist", !isExistList);
+			((ExtListView) view).hide("gift_none_panel", isExistList);
+		}
 		return listDataSet;
 	}
 	
