@@ -18,6 +18,9 @@ public class OlsMpgrant extends ExtBillViewPlugin {
         // The store name and logo come from the online-store config and are pushed to the front
         // end. The logo is also bound as data for the storeimg field.
         DynamicObject config = OlstoreConfigHelper.getOlstoreConfig();
+        if (config == null) {
+            return super.onDataLoad(event);
+        }
         getView().updateFrontValue("storetitle",config.getString("name"));
         getView().updateFrontValue("storeimg",config.getString("logo"));
 
