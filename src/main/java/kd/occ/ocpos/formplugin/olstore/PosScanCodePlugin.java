@@ -177,7 +177,7 @@ public class PosScanCodePlugin extends ExtBillViewPlugin {
     public void afterBindData(LoadDataEvent event) {
 
         DynamicObject olstoreConfig = OlstoreConfigHelper.getOlstoreConfig();
-        if (olstoreConfig.getBoolean("isscan")) {
+        if (olstoreConfig != null && olstoreConfig.getBoolean("isscan")) {
             ((ExtBillView) this.view).invokeGlobalAction("scan", "hidden", false);
         } else {
             ((ExtBillView) this.view).invokeGlobalAction("scan", "hidden", true);
