@@ -17,7 +17,9 @@ public class PosTicketAgreementPlugin extends ExtBillViewPlugin {
     public DynamicObject onDataLoad(LoadDataEvent args) {
         DynamicObject data = super.onDataLoad(args);
         DynamicObject olstoreCogInfo = OlstoreConfigHelper.getOlstoreConfig();
-        data.set("ticketagreement", olstoreCogInfo.getString("prestoresetting").replace("\n", "<br/>"));
+        if (olstoreCogInfo != null) {
+            data.set("ticketagreement", olstoreCogInfo.getString("prestoresetting").replace("\n", "<br/>"));
+        }
         return data;
     }
 }
