@@ -11,7 +11,9 @@ public class PosUserAgreementPlugin extends ExtBillViewPlugin {
 	    DynamicObject data  = super.onDataLoad(event);
 		//获取配置的用户协议
 		DynamicObject olstoreCogInfo = OlstoreConfigHelper.getOlstoreConfig();
-		data.set("useragreement", olstoreCogInfo.getString("agreement").replace("\n", "<br/>"));
+		if (olstoreCogInfo != null) {
+			data.set("useragreement", olstoreCogInfo.getString("agreement").replace("\n", "<br/>"));
+		}
 		return data;
 	}
 }
