@@ -1500,14 +1500,14 @@ public class SalesOrderDrawFormPlugin extends AbstractFormPlugin implements Befo
         }
 
         BigDecimal newQty;
-        // Precision account "2" truncates, "3" rounds away from zero, and any other code rounds
-        // half up. At precision 2, the value 2.341 becomes 2.34, 2.35 and 2.34 respectively.
+        // Precision account "2" rounds half to even, "3" truncates, and any other code rounds
+        // half up. At precision 2, the value 2.345 becomes 2.34, 2.34 and 2.35 respectively.
         switch (preAccount) {
             case "2":
-                newQty = mustRetQty.setScale(precision, RoundingMode.DOWN);
+                newQty = mustRetQty.setScale(precision, RoundingMode.HALF_EVEN);
                 break;
             case "3":
-                newQty = mustRetQty.setScale(precision, RoundingMode.UP);
+                newQty = mustRetQty.setScale(precision, RoundingMode.DOWN);
                 break;
             default:
                 newQty = mustRetQty.setScale(precision, BigDecimal.ROUND_HALF_UP);
