@@ -78,6 +78,8 @@ public final class MatchRuleOutHelper {
                 entryInfo.add(entry);
             }
         }
+        sorted.close();
+        lots.close();
         DynamicObject material = BusinessDataServiceHelper.loadSingle(params.get("material"), "bd_material");
         DynamicObject unit = BusinessDataServiceHelper.loadSingle(params.get("unit"), "bd_measureunits");
         Map<String, Object> info = new HashMap<>();
