@@ -114,7 +114,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
             DynamicObjectCollection noStockItemList = new DynamicObjectCollection();
             if (isShow) {
                 for (int index = 0; index < olstoreCartList.size(); index++) {
-                    DynamicObject cartItem = (DynamicObject) olstoreCartList.get(index);
+                    DynamicObject cartItem = olstoreCartList.get(index);
                     DynamicObject finCartItem = ((BillFormData) this.getBillData())
                             .createNewEntryDynamicObject(cid_cartlist);
                     String itemId = cartItem.getString("itemid");
@@ -147,7 +147,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
                     // Stock rows are added first, so a stock item's index in stockItemList is also
                     // its grid row index. Step 2 and step 3 rely on this order.
                     for (int index = 0; index < stockItemList.size(); index++) {
-                        DynamicObject stockItem = (DynamicObject) stockItemList.get(index);
+                        DynamicObject stockItem = stockItemList.get(index);
                         ((BillFormData) this.getBillData()).addEntryRow(cid_cartlist, stockItem);
                         this.view.disableGridSelBox(cid_cartlist, false, index);// 可以选中
                         this.view.hide("nostockpanel", true, index);// 不显示无货面板
@@ -160,7 +160,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
                 // step2 无货商品根据数据，然后设置无货面板显示
                 if (noStockItemList.size() > 0) {
                     for (int index = 0; index < noStockItemList.size(); index++) {
-                        DynamicObject noStockItem = (DynamicObject) noStockItemList.get(index);
+                        DynamicObject noStockItem = noStockItemList.get(index);
                         ((BillFormData) this.getBillData()).addEntryRow(cid_cartlist, noStockItem);
                         // No-stock rows come after all stock rows, so their grid index is offset
                         // by stockItemSize. With 3 stock rows, the first no-stock row is grid row
@@ -175,7 +175,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
 
                 // step3 设置可以购买的商品的活动信息
                 for (int index = 0; index < stockItemList.size(); index++) {
-                    DynamicObject itemRow = (DynamicObject) stockItemList.get(index);
+                    DynamicObject itemRow = stockItemList.get(index);
                     if (itemRow.getBoolean("inventorystatus")) {
                         String promotion = OlstorePromotionTransferHelper.queryPromotion(stockItemList, index,
                                 customerId, memberId, true);
@@ -330,8 +330,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
         // used, with ASCII colons turned full-width, e.g. "颜色:红" becomes "颜色：红".
         if (spuId.length() > 1) {
             DynamicObject spuMapName = OlstoreItemHelper.getSpuMapName(itemId, auxptyId);
-            String mapName = spuMapName.getString("entryentity_specmap.spumapname");
-            return mapName;
+            return spuMapName.getString("entryentity_specmap.spumapname");
         } else {
             // 多规格
             String auxptyName = ((BillFormData) this.billData).getAuxpty(auxptyId, false).getAuxptyName();
@@ -594,7 +593,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
         DynamicObjectCollection stockItemList = new DynamicObjectCollection();
         DynamicObjectCollection noStockItemList = new DynamicObjectCollection();
         for (int index = 0; index < olstoreCartList.size(); index++) {
-            DynamicObject olstoreCart = (DynamicObject) olstoreCartList.get(index);
+            DynamicObject olstoreCart = olstoreCartList.get(index);
             String itemId = olstoreCart.getString("itemid");
             String auxptyId = olstoreCart.getString("auxptyid");
             DynamicObject dataObject = ((BillFormData) this.getBillData()).createNewEntryDynamicObject(cid_cartlist);
@@ -630,7 +629,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
         // step1 先有货商品根据数据，然后设置无货面板不显示
         if (stockItemList.size() > 0) {
             for (int index = 0; index < stockItemList.size(); index++) {
-                DynamicObject stockItem = (DynamicObject) stockItemList.get(index);
+                DynamicObject stockItem = stockItemList.get(index);
                 ((BillFormData) this.getBillData()).addEntryRow(cid_cartlist, stockItem);
                 this.view.disableGridSelBox(cid_cartlist, false, index);// 可以选中
                 this.view.hide("nostockpanel", true, index);// 不显示无货面板
@@ -643,7 +642,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
         // step2 无货商品根据数据，然后设置无货面板显示
         if (noStockItemList.size() > 0) {
             for (int index = 0; index < noStockItemList.size(); index++) {
-                DynamicObject noStockItem = (DynamicObject) noStockItemList.get(index);
+                DynamicObject noStockItem = noStockItemList.get(index);
                 ((BillFormData) this.getBillData()).addEntryRow(cid_cartlist, noStockItem);
                 this.view.disableGridSelBox(cid_cartlist, true, stockItemSize + index);// 不能选中
                 this.view.hide("nostockpanel", false, stockItemSize + index);// 显示无货面板
@@ -656,7 +655,7 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
 
         // step3 设置可以购买的商品的活动信息
         for (int index = 0; index < stockItemList.size(); index++) {
-            DynamicObject cartItem = (DynamicObject) stockItemList.get(index);
+            DynamicObject cartItem = stockItemList.get(index);
             String promotion = OlstorePromotionTransferHelper.queryPromotion(stockItemList, index, customerId, memberId,
                     true);
             cartItem.set(cid_promotion, promotion);
