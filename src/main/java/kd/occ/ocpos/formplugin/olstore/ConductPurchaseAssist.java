@@ -18,9 +18,9 @@ public class ConductPurchaseAssist extends ExtBillViewPlugin {
     public DynamicObject onDataLoad(LoadDataEvent event) {
         DynamicObject data = super.onDataLoad(event);
         String itemname = event.getCustomParam().getString("itemname");
-        Object imgObjects = (Object)event.getCustomParam().get("imgObjects");
-        Object memberprice = (Object)event.getCustomParam().get("memberprice");
-        Object retailprice = (Object)event.getCustomParam().get("retailprice");
+        Object imgObjects = event.getCustomParam().get("imgObjects");
+        Object memberprice = event.getCustomParam().get("memberprice");
+        Object retailprice = event.getCustomParam().get("retailprice");
         //生成小程序码-商品名称
         String qrCodeimg = QRCodeUtil.generalQRCode(itemname+"lllsdl09e3kkasiokdikfjkirf");
         data.set("itemname",itemname);
