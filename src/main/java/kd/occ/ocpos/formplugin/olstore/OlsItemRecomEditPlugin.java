@@ -145,7 +145,7 @@ public class OlsItemRecomEditPlugin extends AbstractFormPlugin {
     private void updateType(ChangeData[] changeSet) {
         // Only the first change is read, and its row index selects the entry row.
         int row = changeSet[0].getRowIndex();
-        DynamicObject entry = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row);
+        DynamicObject entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row);
         int count = entry.getInt("count");
         if (changeSet[0].getNewValue() != null) {
             this.getModel().setValue("type", "5", row);
