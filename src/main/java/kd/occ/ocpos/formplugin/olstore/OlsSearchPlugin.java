@@ -27,7 +27,7 @@ public class OlsSearchPlugin extends ExtBillViewPlugin {
             keyword = event.getEventParam().getString("search");
             JSONObject currentStore = OlstoreUtil.getCurrentStore(event);
             String customerId = currentStore.getString("id");
-            String sourceviewId = (String)(event.getCustomParam().getString("sourceviewid"));
+            String sourceviewId = event.getCustomParam().getString("sourceviewid");
             // Nothing happens unless StringUtil.isNotNull accepts the keyword. History is written
             // only after the search has been dispatched.
             if (StringUtil.isNotNull(keyword)) {
@@ -45,7 +45,7 @@ public class OlsSearchPlugin extends ExtBillViewPlugin {
             keyword = event.getFilterParam().get("search").toString();
             JSONObject currentStore = OlstoreUtil.getCurrentStore(event);
             String customerId = currentStore.getString("id");
-            String sourceviewId = (String)(event.getCustomParam().getString("sourceviewid"));
+            String sourceviewId = event.getCustomParam().getString("sourceviewid");
             if (StringUtil.isNotNull(keyword)) {
                 search(customerId, sourceviewId, keyword);
                 putSearchHistory(keyword);
