@@ -177,7 +177,7 @@ public class OlslideShowEditPlugin extends AbstractFormPlugin implements AfterF7
             case "jumpobject":
                 String urlPrefix = "view:";
                 StringBuilder url = new StringBuilder(urlPrefix);
-                DynamicObject currentEntry = (DynamicObject)getModel().getEntryRowEntity("entryentity", row);
+                DynamicObject currentEntry = getModel().getEntryRowEntity("entryentity", row);
                 long jumpObjectId = DynamicObjectUtil.getPkValue(currentEntry, "jumpobject");
                 // A key of 0 means no object was picked, and jumpurl is left as it was.
                 if (jumpObjectId == 0) {
@@ -225,7 +225,7 @@ public class OlslideShowEditPlugin extends AbstractFormPlugin implements AfterF7
         int row = getModel().getEntryCurrentRowIndex("entryentity");
         switch (key) {
             case "jumpobject":
-                DynamicObject currentEntry = (DynamicObject)getModel().getEntryRowEntity("entryentity", row);
+                DynamicObject currentEntry = getModel().getEntryRowEntity("entryentity", row);
                 String jumpType = currentEntry.getString("jumptype");
                 // 设置基础过滤
                 QFilter filter = new QFilter("status","=", StatusEnum.AUDIT.getValue());
