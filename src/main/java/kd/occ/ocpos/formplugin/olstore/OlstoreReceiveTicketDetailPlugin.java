@@ -190,11 +190,11 @@ public class OlstoreReceiveTicketDetailPlugin extends ExtBillViewPlugin {
      */
     private String getSourceViewId(LoadDataEvent event) {
         // 导购/签约达人助手分享出来的来源视图id
-        String sourceViewId = (String) event.getCustomParam().getString("sourceviewid");
+        String sourceViewId = event.getCustomParam().getString("sourceviewid");
         // 如果为空，则说明是直接打开的详情页面,可能来源于导购助手/签约达人助手，需要获取缓存中的参数
         if (StringUtils.isEmpty(sourceViewId)) {
             // 导购助手缓存中的参数id
-            String paramId = (String) event.getCustomParam().getString("paramid");
+            String paramId = event.getCustomParam().getString("paramid");
             // With no sourceviewid in the page parameters, the source is looked up in the guide
             // parameter cache by paramid. If nothing is cached, the empty value is kept.
             JSONObject paramInfo = OlstoreUtil.getGuideParamJSONObject(paramId);
@@ -215,7 +215,7 @@ public class OlstoreReceiveTicketDetailPlugin extends ExtBillViewPlugin {
         //方案 ID
         long schemeID = event.getCustomParam().getLong("billId");
         // 签约达人昵称
-        String nickName = (String) event.getCustomParam().getString("nickName");
+        String nickName = event.getCustomParam().getString("nickName");
         // 门店id
         String storeId = "0";
         // 如果是接受导购助手门店的参数，则进行解析获取到签约达人昵称、门店id、来源类型、方案ID、导购id
@@ -263,14 +263,14 @@ public class OlstoreReceiveTicketDetailPlugin extends ExtBillViewPlugin {
             if (paramInfo != null) {
                 // Broker entries take the store, scheme and nickname from the cache but record no
                 // click.
-                storeId = (String) paramInfo.getString("storeid");
+                storeId = paramInfo.getString("storeid");
                 schemeID = paramInfo.getLong("billId");
                 // 达人昵称
                 nickName = paramInfo.getString("nickName");
             }
         }
         // 分享过来携带的参数
-        if (StringUtils.isNotBlank((String) event.getCustomParam().getString("storeid"))) {
+        if (StringUtils.isNotBlank(event.getCustomParam().getString("storeid"))) {
             // An explicit storeid in the page parameters overrides any store found above. This log
             // prints the value from before the override. The final storeId is passed to
             // Long.parseLong, so it must be numeric. "0" is the fallback when no source supplies a
