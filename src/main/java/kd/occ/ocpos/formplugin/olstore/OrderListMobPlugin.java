@@ -143,7 +143,7 @@ public class OrderListMobPlugin extends ExtListViewPlugin {
                 hiddenShowRefundButton(orderInfo, isClose, itemIdList, null);
             } else {
                 // Requires the first goods line to have at least one delivery row.
-                Date receiveDate = ((DynamicObject) ((DynamicObject) itemList.get(0)).getDynamicObjectCollection("salesorderdelivery").get(0)).getDate("receivedate");
+                Date receiveDate = itemList.get(0).getDynamicObjectCollection("salesorderdelivery").get(0).getDate("receivedate");
                 hiddenShowRefundButton(orderInfo, isClose, itemIdList, receiveDate);
             }
 
