@@ -94,7 +94,7 @@ public class PosBrandSelectPlugin extends ExtBillViewPlugin {
         String keywordFromParam = event.getCustomParam().getString("keyword");
         // When initView has cached a list for this uuid, every branch below shows it instead of
         // querying. Paging and the filter values are then not applied to that list.
-        String itemListStr = (String) CACHE.get(itemListCacheKey + uuid);
+        String itemListStr = CACHE.get(itemListCacheKey + uuid);
         String l1 = event.getCustomParam().getString("l1");
         String l2 = event.getCustomParam().getString("l2");
         String l3 = event.getCustomParam().getString("l3");
@@ -107,7 +107,7 @@ public class PosBrandSelectPlugin extends ExtBillViewPlugin {
             String filterInfo = event.getLocalStorage().getString("filterinfo");
             if (StringUtil.isNotNull(filterInfo) && !"{}".equals(filterInfo)) {
                 isFilter = true;
-                JSONObject filterJson = (JSONObject) JsonUtil.fromJson(filterInfo,JSONObject.class);
+                JSONObject filterJson = JsonUtil.fromJson(filterInfo,JSONObject.class);
                 maxprice = filterJson.getString("maxprice");
                 minprice = filterJson.getString("minprice");
                 filter_brand = filterJson.getString("filter_brand");
