@@ -62,7 +62,6 @@ import kd.occ.ocpos.business.saleorder.SaleOrderDeliveryInfoHelper;
 import kd.occ.ocpos.common.consts.OlstoreDefaultValue;
 import kd.occ.ocpos.common.entity.request.CxPromotionRequestEntity;
 import kd.occ.ocpos.common.entity.request.CxPromotionResultEntity;
-import kd.occ.ocpos.common.entity.request.PromoteRuleResultEntity;
 import kd.occ.ocpos.common.util.CommonUtil;
 import kd.occ.ocpos.common.util.DynamicObjectUtil;
 import kd.occ.ocpos.common.util.OlstoreUtil;
@@ -137,7 +136,7 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
         String storeName = event.getCustomParam().getString("storename");
 
         if (StringUtils.isNotBlank(storeName)) {
-            Date pickUpTime = (Date) event.getCustomParam().getDate("pickuptime");
+            Date pickUpTime = event.getCustomParam().getDate("pickuptime");
             this.getBillData().updateValue("deliverytime", pickUpTime);
         } else {
             this.getBillData().updateValue("deliverytime", CalendarUtil.getNowTime());
@@ -523,8 +522,7 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
                 //库存是否异常
                 boolean isSuccess = CommonUtil.formatObjectToBoolean(deliveryResult.get("isSuccess"));
                 if (!isSuccess) {
-                    String errorMsg = CommonUtil.formatStringToEmpty(deliveryResult.get("errorMsg"));
-                    return errorMsg;
+                    return CommonUtil.formatStringToEmpty(deliveryResult.get("errorMsg"));
                 }
                 Map<String, Object> deliveryData = (Map<String, Object>) deliveryResult.get("deliveryData");
                 Object returnData = deliveryData.get("data");
@@ -795,7 +793,7 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
                 promotion.put("promotionid", promotionResultEntity.getId());
                 // Only the first promote rule is sent, so every matched promotion must have at
                 // least one rule.
-                promotion.put("promoteruleid", ((PromoteRuleResultEntity) promotionResultEntity.getPromoteRuleList().get(0)).getPromoteRuleId());
+                promotion.put("promoteruleid", promotionResultEntity.getPromoteRuleList().get(0).getPromoteRuleId());
                 // Keyed by promotion id, so a promotion matched by several rows is sent once, with
                 // the entry from the last row kept.
                 promotionMap.put(promotionResultEntity.getId(), promotion);
@@ -899,7 +897,7 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
             // With several SKUs, the one matching both itemid and auxptyid is chosen. A single
             // result is used without that check.
             JSONObject product = products.size() > 1 ? products.stream().filter(p -> p.getString("itemid").equals(itemId) && p.getString("auxptyid").equals(auxptyId)).findFirst().orElse(null) : products.get(0);
-            DynamicObject dataObject = (DynamicObject) this.getBillData().createNewEntryDynamicObject(itementrys );
+            DynamicObject dataObject = this.getBillData().createNewEntryDynamicObject(itementrys );
             if (product != null) {
                 Long unitId = product.getLong("unitid");
 
@@ -967,7 +965,7 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
         List<Object> cartIdList = new ArrayList<Object>(Arrays.asList(split));
         DynamicObjectCollection olstoreCartList = OlstoreCartHelper.getOlstoreCartList(cartIdList);
         for (DynamicObject item : olstoreCartList) {
-            DynamicObject dataObject = (DynamicObject) this.getBillData().createNewEntryDynamicObject(itementrys);
+            DynamicObject dataObject = this.getBillData().createNewEntryDynamicObject(itementrys);
             String itemId = item.getString("itemid");
             String auxptyId = item.getString("auxptyid.id");
             long unitId = item.getLong("unitid.id");
@@ -1260,11 +1258,11 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
 
     //设置各行配送时间和安装时间为次日
     private void setTimeCurrentTime() {
-        DynamicObjectCollection itemsInfo = (DynamicObjectCollection) this.getBillData().getEntryRowData(itementrys);
+        DynamicObjectCollection itemsInfo = this.getBillData().getEntryRowData(itementrys);
         if (itemsInfo != null && itemsInfo.size() > 0) {
             for (int i = 0; i < itemsInfo.size(); i++) {
                 //获取行信息
-                DynamicObject itemInfo = (DynamicObject) itemsInfo.get(i);
+                DynamicObject itemInfo = itemsInfo.get(i);
             	// Uses server time, so the next day follows the server's clock.
             	Calendar calendar = Calendar.getInstance();
         	    calendar.setTime(TimeServiceHelper.now());
@@ -1298,13 +1296,13 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
             }
         }
 
-        DynamicObjectCollection itemsInfo = (DynamicObjectCollection) this.getBillData().getEntryRowData(itementrys);
+        DynamicObjectCollection itemsInfo = this.getBillData().getEntryRowData(itementrys);
         if (itemsInfo != null && itemsInfo.size() > 0) {
             for (int i = 0; i < itemsInfo.size(); i++) {
                 //获取行信息
-                DynamicObject itemInfo = (DynamicObject) itemsInfo.get(i);
-                Date deliverDeliveryTime = (Date) itemInfo.getDate("deliverdeliverytime");
-                Date deliverInstallTime = (Date) itemInfo.getDate("deliverinstalltime");
+                DynamicObject itemInfo = itemsInfo.get(i);
+                Date deliverDeliveryTime = itemInfo.getDate("deliverdeliverytime");
+                Date deliverInstallTime = itemInfo.getDate("deliverinstalltime");
 
                 if (deliverDeliveryTime != null && deliverInstallTime != null) {
                     // Equal times are allowed. The message numbers rows from 1.
@@ -1690,10 +1688,10 @@ public class PosConfirmOrderPlugin extends ExtBillViewPlugin {
                 List<Long> ticketInfoList = OlstoreTicketHelper.getMemberTicketInfo(qFilter, selectEntrys, customerId, memberId,null);
 
                 //过滤优惠券
-                QFilter filter8 = new QFilter("id", "in", ticketInfoList.toArray());
+                QFilter ticketFilter = new QFilter("id", "in", ticketInfoList.toArray());
 
                 // The F7 is limited to exactly the ids returned above.
-                event.getQueryFilter().addQFilter(filter8);
+                event.getQueryFilter().addQFilter(ticketFilter);
                 break;
         }
 
