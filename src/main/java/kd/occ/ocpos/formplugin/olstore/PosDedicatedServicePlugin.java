@@ -34,7 +34,7 @@ public class PosDedicatedServicePlugin extends ExtListViewPlugin {
         Long customerId = OlstoreUtil.getCurrentStore(event).getLong("id");
         String searchStatus = "";
         String isInitSearchStatus = "";
-        isInitSearchStatus = (String) event.getLocalStorage().getString("isInitSearchStatus");
+        isInitSearchStatus = event.getLocalStorage().getString("isInitSearchStatus");
         if (isInitSearchStatus.equals("1")) {
             searchStatus = "A";
             ((ExtListView) view).setActiveByValue("searchstatus", searchStatus);
