@@ -32,7 +32,7 @@ public class PosElectwarrantyListPlugin extends ExtBillViewPlugin {
         ((BillFormData) billData).updateValue("orderno", orderInfo.getString("billno"));
         DynamicObjectCollection goodsentryentity = orderInfo.getDynamicObjectCollection("goodsentryentity");
         for (int i = 0; i < goodsentryentity.size(); i++) {
-            DynamicObject goodsEntry = (DynamicObject) goodsentryentity.get(i);
+            DynamicObject goodsEntry = goodsentryentity.get(i);
             DynamicObject goods = goodsEntry.getDynamicObject("goodsid");
             DynamicObject dataObject = ((BillFormData) getBillData()).createNewEntryDynamicObject("goodslist");
             dataObject.set("id", goodsEntry.getString("goodsid.id"));
