@@ -65,7 +65,7 @@ public class PosExchangeApplyPlugin extends ExtBillViewPlugin {
 		JSONObject resultJson = OlstoreMemberHelper.getMemberInfoById(memberId);
 		if(resultJson != null && resultJson.getInteger("code") == 0) {
 			JSONObject jsonData = resultJson.getJSONObject("data");
-			QueryUserByIdVO vo = (QueryUserByIdVO) JSONObject.toJavaObject(jsonData, QueryUserByIdVO.class);
+			QueryUserByIdVO vo = JSONObject.toJavaObject(jsonData, QueryUserByIdVO.class);
 			((BillFormData)getBillData()).updateValue("linkman", vo.getName());
 			((BillFormData)getBillData()).updateValue("linkphone", vo.getMobile());
 		}
