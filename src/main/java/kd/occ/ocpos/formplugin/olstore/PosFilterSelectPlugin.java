@@ -212,9 +212,9 @@ public class PosFilterSelectPlugin extends ExtBillViewPlugin{
 
         // Each marker is null unless initView stored it for this uuid, and then the matching panel
         // stays hidden.
-        String brandList = (String)CACHE.get("brandList"+uuid);
-        String lableList = (String)CACHE.get("lableList"+uuid);
-        String thirdLevelItemClassIds = (String)CACHE.get("thirdLevelItemClassIds"+uuid);
+        String brandList = CACHE.get("brandList"+uuid);
+        String lableList = CACHE.get("lableList"+uuid);
+        String thirdLevelItemClassIds = CACHE.get("thirdLevelItemClassIds"+uuid);
 
 
         // hide with false makes the panel visible; the incoming brand ids become the checked
