@@ -161,8 +161,7 @@ public class PosGiftListPlugin extends ExtBillViewPlugin {
         // Every field name of the entity is listed from metadata so that loadSingle fills all
         // fields.
         Object[] fieldKeys = type.getAllFields().values().stream().map(IMetadata::getName).toArray();
-        DynamicObject Infos = BusinessDataServiceHelper.loadSingle("ocdbd_ticketinfo", StringUtils.join(fieldKeys, ','), filter.toArray());
-        return Infos;
+        return BusinessDataServiceHelper.loadSingle("ocdbd_ticketinfo", StringUtils.join(fieldKeys, ','), filter.toArray());
     }
 
     /**
@@ -173,8 +172,7 @@ public class PosGiftListPlugin extends ExtBillViewPlugin {
         QFilter filter = new QFilter("id", "=", olinvitateid);
         MainEntityType type = MetadataServiceHelper.getDataEntityType("ocdbd_olinvitate");
         Object[] fieldKeys = type.getAllFields().values().stream().map(IMetadata::getName).toArray();
-        DynamicObject Infos = BusinessDataServiceHelper.loadSingle("ocdbd_olinvitate", StringUtils.join(fieldKeys, ','), filter.toArray());
-        return Infos;
+        return BusinessDataServiceHelper.loadSingle("ocdbd_olinvitate", StringUtils.join(fieldKeys, ','), filter.toArray());
     }
 
 
