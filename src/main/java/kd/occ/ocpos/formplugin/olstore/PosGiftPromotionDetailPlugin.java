@@ -237,7 +237,7 @@ public class PosGiftPromotionDetailPlugin extends ExtBillViewPlugin {
 		goodsParams.put("receivenum", singgelimit);
 		
 		SimpleMap<String,Object> localStorage=event.getLocalStorage();
-		String guider = (String) localStorage.getString("guideid");
+		String guider = localStorage.getString("guideid");
 		// Without a guide id in local storage, the guide is recorded as 0.
 		long guiderId = StringUtils.isEmpty(guider)?0l:Long.parseLong(guider);
 		giftParams.put("guiderId", guiderId);
