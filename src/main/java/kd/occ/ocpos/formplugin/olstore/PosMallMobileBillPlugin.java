@@ -114,7 +114,7 @@ public class PosMallMobileBillPlugin extends ExtBillViewPlugin {
         DynamicObjectCollection classstandardApply = OlstoreItemHelper.getClassstandardApply();
 
         List<LevelMenuEntity> allItemClasses = new ArrayList<>();
-        DynamicObject dynamicObject = classstandardApply.isEmpty() ? null : (DynamicObject) classstandardApply.get(0);
+        DynamicObject dynamicObject = classstandardApply.isEmpty() ? null : classstandardApply.get(0);
         if (dynamicObject == null) {
             return null;
         } else {
