@@ -191,7 +191,7 @@ public class PosOrderDetailPlugin extends ExtBillViewPlugin {
 
         //获取单据商品明细分录
         List<Long> itemIdList = new ArrayList<>(0);
-        Date receiveDate = (Date)firstOrderRow.getDate("receivedate");
+        Date receiveDate = firstOrderRow.getDate("receivedate");
         int i = 0;
         for (Row goodsEntry : dsGoodsEntry) {
 
@@ -492,8 +492,7 @@ public class PosOrderDetailPlugin extends ExtBillViewPlugin {
 
     private int differentDaysByMillisecond(Date date1, Date date2)
     {
-        int days = (int) ((date2.getTime() - date1.getTime()) / (1000*3600*24));
-        return days;
+        return (int) ((date2.getTime() - date1.getTime()) / (1000*3600*24));
     }
 
     private void showSwitch(DynamicObject data,Row orderInfo){
