@@ -23,7 +23,7 @@ public class PosPostSaleSuccessPlugin extends ExtBillViewPlugin {
     public void afterDataLoad(LoadDataEvent event) {
         SimpleMap<String, Object> customParam = event.getCustomParam();
         //售后进入来源
-        String sourceviewid = (String)customParam.getString("sourceviewid");
+        String sourceviewid = customParam.getString("sourceviewid");
         //售后单id
         String billId = customParam.getString("billId");
         //售后申请方式(A:上门,其他:快递)
