@@ -31,9 +31,9 @@ public class PosReceiveMemberPlugin extends ExtListViewPlugin {
         ListDataSet<DynamicObjectCollection> listData =  super.onDataLoad(e);
         DynamicObjectCollection entryList = new DynamicObjectCollection();
 
-        MainEntityType entityDate= MetadataServiceHelper.getDataEntityType("ocdbd_rideclare");
-        Object[] objectIDs = entityDate.getAllFields().values().stream().map(IMetadata::getName).toArray();
-        DynamicObject[] dynamicObjects= BusinessDataServiceHelper.load("ocdbd_rideclare", StringUtils.join(objectIDs, ','), new QFilter[0]);
+        MainEntityType entityType= MetadataServiceHelper.getDataEntityType("ocdbd_rideclare");
+        Object[] fieldKeys = entityType.getAllFields().values().stream().map(IMetadata::getName).toArray();
+        DynamicObject[] dynamicObjects= BusinessDataServiceHelper.load("ocdbd_rideclare", StringUtils.join(fieldKeys, ','), new QFilter[0]);
         for(DynamicObject item : dynamicObjects) {
             DynamicObject entry = ((ListFormData)getBillData()).createNewEntryDynamicObject(rightsentrys);
             entry.set("id", item.getString("number"));
