@@ -182,7 +182,7 @@ public class PosRefundApplyPlugin extends ExtBillViewPlugin {
                 List<Map<String, Object>> lstData = new ArrayList<>();
                 Map<String, Object> map = new HashMap<>();
                 map.put("entryid", entryRow.getPkValue());
-                map.put("subentryid", ((DynamicObject) salesorderdelivery.get(0)).getPkValue());
+                map.put("subentryid", salesorderdelivery.get(0).getPkValue());
                 map.put("changeqty", applyqty.negate());
                 lstData.add(map);
                 long t0 = System.currentTimeMillis();
