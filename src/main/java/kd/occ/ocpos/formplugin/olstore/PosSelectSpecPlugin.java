@@ -729,14 +729,12 @@ public class PosSelectSpecPlugin extends ExtBillViewPlugin {
         String unit = dy.getString("name");
 
         int qty = ((BillFormData) billData).getInt("qty");
-        String description = qty + unit;
-        return description;
+        return qty + unit;
     }
 
     private String getSpuMapName(long itemId, long auxptyId) {
         DynamicObject spuMapName = OlstoreItemHelper.getSpuMapName(itemId, auxptyId);
-        String mapName = spuMapName.getString("entryentity_specmap.spumapname");
-        return mapName;
+        return spuMapName.getString("entryentity_specmap.spumapname");
     }
 
     @Override
