@@ -113,8 +113,7 @@ public class PosTicketOrderListPlugin extends ExtListViewPlugin{
         Object[] fieldKeys = type.getAllFields().values().stream().map(IMetadata::getName).toArray();
         //会员信息
         QFilter filter =new QFilter("entryentity.vipid","=",memberId);
-        DynamicObject[] ticketorder = BusinessDataServiceHelper.load("ocgcm_ticketspublish", StringUtils.join(fieldKeys, ','), filter.toArray(), "createtime desc");
-        return ticketorder;
+        return BusinessDataServiceHelper.load("ocgcm_ticketspublish", StringUtils.join(fieldKeys, ','), filter.toArray(), "createtime desc");
     }
 
     @Override
