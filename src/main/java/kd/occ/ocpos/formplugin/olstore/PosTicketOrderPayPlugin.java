@@ -104,7 +104,7 @@ public class PosTicketOrderPayPlugin extends ExtListViewPlugin implements IBillW
         DynamicObjectCollection tickettypeentry = olinvitation.getDynamicObjectCollection("tickettypeentry");
         for (int i = 0; i < tickettypeentry.size(); i++) {
             DynamicObject entryData = ((ListFormData) this.getBillData()).createNewEntryDynamicObject(cid_tickettypelist);
-            DynamicObject ticketType = (DynamicObject) tickettypeentry.get(i);
+            DynamicObject ticketType = tickettypeentry.get(i);
             entryData.set(cid_ticketname, ticketType.getString("tickettypeid.name"));
             entryData.set(cid_ticketvalue, ticketType.getBigDecimal("tickettypeid.ticketvalue").stripTrailingZeros().toPlainString());
             if (TicketUsageModeEnum.ITEM_CONVERT.getName().equals(ticketType.getString("tickettypeid.usagemode"))) {
@@ -239,7 +239,7 @@ public class PosTicketOrderPayPlugin extends ExtListViewPlugin implements IBillW
                         Map<String, BigDecimal> priceMap = new HashMap(10);
                         DynamicObjectCollection tickettypeentry = olinvitation.getDynamicObjectCollection("tickettypeentry");
                         for (int i = 0; i < tickettypeentry.size(); i++) {
-                            DynamicObject ticketType = (DynamicObject) tickettypeentry.get(i);
+                            DynamicObject ticketType = tickettypeentry.get(i);
                             priceMap.put(ticketType.getString(cid_tickettypeid + ".id"), ticketType.getBigDecimal("saleamount"));
                         }
 
