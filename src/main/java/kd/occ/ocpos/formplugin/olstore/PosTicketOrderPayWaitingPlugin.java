@@ -255,7 +255,7 @@ public class PosTicketOrderPayWaitingPlugin extends ExtBillViewPlugin {
 		// 获取认筹邀约中各券类型的发售金额:saleamount
 		HashMap<String, BigDecimal> saleAmountMap = new HashMap();
 		for (int i = 0; i < tickettypeentry.size(); i++) {
-			DynamicObject ticketType = (DynamicObject) tickettypeentry.get(i);
+			DynamicObject ticketType = tickettypeentry.get(i);
 			saleAmountMap.put(ticketType.getString("tickettypeid.id"), ticketType.getBigDecimal("saleamount"));
 		}
 
