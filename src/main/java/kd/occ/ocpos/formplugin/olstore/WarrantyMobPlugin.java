@@ -156,8 +156,7 @@ public class WarrantyMobPlugin  extends ExtBillViewPlugin {
      */
     private String changeDateFormat(Date sourceDate){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String resutle =  sdf.format(sourceDate);
-        return resutle;
+        return sdf.format(sourceDate);
     }
 
     /**
