@@ -103,8 +103,8 @@ public class SaleOrderPromotionEdit extends AbstractBillPlugIn {
             long promoteRuleId = CommonUtil.formatObejctToLong(this.getModel().getValue("promoteruleid", rowIndex));
             String promoteNo = String.valueOf(this.getModel().getValue("promotionnum", rowIndex));
             String promoteName = String.valueOf(this.getModel().getValue("promotionname", rowIndex));
-            String promoteSeq = DynamicObjectUtils.getString((DynamicObject) docPromoteEntry.get(rowIndex), "seq");
-            String promoteGoodSeq = DynamicObjectUtils.getString((DynamicObject) docPromoteEntry.get(rowIndex), "promotiongoodseq");
+            String promoteSeq = DynamicObjectUtils.getString(docPromoteEntry.get(rowIndex), "seq");
+            String promoteGoodSeq = DynamicObjectUtils.getString(docPromoteEntry.get(rowIndex), "promotiongoodseq");
             boolean execute = CommonUtil.formatObjectToBoolean(this.getModel().getValue("execute", rowIndex));
             DynamicObject doPromoteType = (DynamicObject) this.getModel().getValue("promotiontype", rowIndex);
             String promoteType = DynamicObjectUtils.getString(doPromoteType, "number");
