@@ -404,7 +404,7 @@ public class SalesOrderDrawEdit extends AbstractBillPlugIn {
         String argsJson = SerializationUtils.toJsonString(args);
         MainEntityType dt = EntityMetadataCache.getDataEntityType(args.getSourceEntityNumber());
         String resultStr = (String) DispatchServiceHelper.invokeBOSService(dt.getAppId(), ConvertService.class.getSimpleName(), "draw", new Object[]{argsJson});
-        return (ConvertOperationResult) SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
+        return SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
     }
 
     private void addReleaseSourceDataMutexPlugin(IFormView billView, ConvertOperationResult drawResult) {
