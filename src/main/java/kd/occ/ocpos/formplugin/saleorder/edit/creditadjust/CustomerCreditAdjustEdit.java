@@ -146,15 +146,15 @@ public class CustomerCreditAdjustEdit extends AbstractBillPlugIn {
         DynamicObject[] cashiers = null;
         if (oCustomerIds.size() > 0) {
             IDataEntityType dataEntityType = BusinessDataServiceHelper.newDynamicObject("bd_customer").getDataEntityType();
-            customers = (DynamicObject[])(DynamicObject[])BusinessDataServiceHelper.load(oCustomerIds.toArray(), dataEntityType);
+            customers = BusinessDataServiceHelper.load(oCustomerIds.toArray(), dataEntityType);
         }
         if (oMemberIds.size() > 0) {
             IDataEntityType dataEntityType = BusinessDataServiceHelper.newDynamicObject("ocdbd_user").getDataEntityType();
-            members = (DynamicObject[])(DynamicObject[])BusinessDataServiceHelper.load(oMemberIds.toArray(), dataEntityType);
+            members = BusinessDataServiceHelper.load(oMemberIds.toArray(), dataEntityType);
         }
         if (oCashierIds.size() > 0) {
             IDataEntityType dataEntityType = BusinessDataServiceHelper.newDynamicObject("ocdbd_channeluser").getDataEntityType();
-            cashiers = (DynamicObject[])(DynamicObject[])BusinessDataServiceHelper.load(oCashierIds.toArray(), dataEntityType);
+            cashiers = BusinessDataServiceHelper.load(oCashierIds.toArray(), dataEntityType);
         }
 
         for (DynamicObject item : data) {
