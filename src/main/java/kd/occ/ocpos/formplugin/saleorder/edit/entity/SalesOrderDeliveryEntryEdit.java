@@ -228,8 +228,8 @@ public class SalesOrderDeliveryEntryEdit extends AbstractBillPlugIn {
         // The row is located through the current row indexes of both entries, not through the row
         // in the change data. It assumes the current delivery row belongs to the current goods
         // row.
-        DynamicObject goodEntryEntity = (DynamicObject) ((DynamicObjectCollection) dataEntity.getDynamicObjectCollection("goodsentryentity")).get(entryCurrentRowIndex);
-        DynamicObject delivery = (DynamicObject)((DynamicObjectCollection)goodEntryEntity.getDynamicObjectCollection("salesorderdelivery")).get(deliveryCurrentRowIndex);
+        DynamicObject goodEntryEntity = dataEntity.getDynamicObjectCollection("goodsentryentity").get(entryCurrentRowIndex);
+        DynamicObject delivery = goodEntryEntity.getDynamicObjectCollection("salesorderdelivery").get(deliveryCurrentRowIndex);
         if (BizTypeEnum.NOSRCRETURN.getValue().equals(bizType)){
             String returnType = (String)changeData.getNewValue();
             DynamicObject deliverStatus;
