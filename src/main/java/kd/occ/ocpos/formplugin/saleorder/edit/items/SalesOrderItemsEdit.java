@@ -139,7 +139,7 @@ public class SalesOrderItemsEdit extends AbstractBillPlugIn {
         Object newValue = changeData.getNewValue();
         Object oldValue = changeData.getOldValue();
         int index = changeData.getRowIndex();
-        DynamicObject entryEntity = (DynamicObject) changeData.getDataEntity();
+        DynamicObject entryEntity = changeData.getDataEntity();
         DynamicObject dataEntity = (DynamicObject) entryEntity.getParent();
         String key = e.getProperty().getName();
         switch (key) {
