@@ -61,7 +61,7 @@ public class SalesOrderReturnItemsEdit extends SalesOrderItemsEdit {
             DecimalEdit decimalEdit = (DecimalEdit) source;
             if (StringUtils.equals(decimalEdit.getKey(), "saleqty")) {
                 int index = e.getRowIndex();
-                DynamicObject entryEntity = (DynamicObject) getModel().getEntryRowEntity("goodsentryentity", index);
+                DynamicObject entryEntity = getModel().getEntryRowEntity("goodsentryentity", index);
                 Object value = e.getValue();
                 // An empty quantity is rejected. Cancelling the post-back and refreshing the cell
                 // restores the previous value.
