@@ -102,7 +102,7 @@ public class SaleShippingList extends OcposListPlugin {
             }
 
             // 订单详情ID --- 修改发货状态
-            List<Object> saleOrderSubEntryIds = (List<Object>) selectedRows.stream()
+            List<Object> saleOrderSubEntryIds = selectedRows.stream()
                     .map(ListSelectedRow::getSubEntryPrimaryKeyValue)
                     .distinct()
                     .collect(Collectors.toList());
@@ -222,7 +222,7 @@ public class SaleShippingList extends OcposListPlugin {
             // the form.
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
             // 订单详情ID --- 修改发货状态
-            List<Object> saleOrderSubEntryIds = (List<Object>) selectedRows.stream().map(ListSelectedRow::getSubEntryPrimaryKeyValue)
+            List<Object> saleOrderSubEntryIds = selectedRows.stream().map(ListSelectedRow::getSubEntryPrimaryKeyValue)
                     .distinct()
                     .collect(Collectors.toList());
 
