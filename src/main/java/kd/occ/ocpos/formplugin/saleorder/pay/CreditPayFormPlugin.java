@@ -273,7 +273,7 @@ public class CreditPayFormPlugin extends AbstractFormPlugin {
         }
         // Only the rule row whose billid is ocpos_saleorder applies. A missing row blocks the
         // credit sale.
-        DynamicObject ruleEntityRow = (DynamicObject) ruleEntity.stream().filter(x -> StringUtils.equals(DynamicObjectUtils.getStrPkValue(x, "billid"), "ocpos_saleorder")).findFirst().orElse(null);
+        DynamicObject ruleEntityRow = ruleEntity.stream().filter(x -> StringUtils.equals(DynamicObjectUtils.getStrPkValue(x, "billid"), "ocpos_saleorder")).findFirst().orElse(null);
         if (ObjectUtils.isEmpty(ruleEntityRow)) {
             NotificationUtil.showDefaultTipNotify(String.format("当前门店信用账户%s信用检查规则异常，无法进行赊销收款。", accountName), this.getView());
             return false;
