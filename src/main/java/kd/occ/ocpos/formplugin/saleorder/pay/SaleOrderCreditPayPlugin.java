@@ -164,9 +164,7 @@ public class SaleOrderCreditPayPlugin extends OcbaseFormPlugin {
 
     private DynamicObject getSaleOrder(FormShowParameter formShowParameter1) {
         String entityId = (String)formShowParameter1.getCustomParam("entityid");
-        DynamicObject saleOrder =
-            BusinessDataServiceHelper.loadSingle(formShowParameter1.getCustomParam("Id"), entityId);
-        return saleOrder;
+        return BusinessDataServiceHelper.loadSingle(formShowParameter1.getCustomParam("Id"), entityId);
     }
 
     private void returnData() {
