@@ -270,13 +270,11 @@ public class SaleOrderElectronicPayPlugin extends OcbaseFormPlugin {
      * gateway result.
      */
     protected StringBuilder getPayErrorMsg(PayResult payResult) {
-        StringBuilder errorMessage = new StringBuilder();
-        return errorMessage;
+        return new StringBuilder();
     }
 
     protected StringBuilder getRefundErrorMsg(RefundResult refundResult) {
-        StringBuilder errorMessage = new StringBuilder();
-        return errorMessage;
+        return new StringBuilder();
     }
 
 
