@@ -617,7 +617,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 			// Rows are checked in order. The first row that cannot be deleted cancels the whole
 			// deletion.
 			for (int rowIndex : eRowIndexes) {
-				DynamicObject doRecordEntry = (DynamicObject) docRecordEntry.get(rowIndex);
+				DynamicObject doRecordEntry = docRecordEntry.get(rowIndex);
 				DynamicObject doPayWay = DynamicObjectUtils.getDynamicObject(doRecordEntry, "payway");
 				long payWayId = DynamicObjectUtils.getPkValue(doPayWay);
 				boolean isCanDel = doRecordEntry.getBoolean("iscandel");
@@ -1224,7 +1224,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 		// Rows are walked backwards so that deleting a row does not shift indexes still to be
 		// visited. Re-choosing tickets replaces the old voucher rows instead of adding to them.
 		for (int i = payList.getRowCount() - 1; i >= 0; i--) {
-			DynamicObject payItem = (DynamicObject) payList.get(i);
+			DynamicObject payItem = payList.get(i);
 			if (PaymentModeEnum.getKey("giftvoucherpay") == DynamicObjectUtils.getPkValue(payItem, "payway")) {
 				this.getModel().deleteEntryRow("payrecords", i);
 			}
@@ -1338,7 +1338,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 			this.getModel().setValue("cardno", cardNo, index);
 			this.getModel().setValue("orderno", orderNo, index);
 
-			DynamicObject pay = (DynamicObject) this.getView().getModel().getDataEntity(true)
+			DynamicObject pay = this.getView().getModel().getDataEntity(true)
 					.getDynamicObjectCollection("payrecords").get(index);
 			PaymentRecord paymentRecord = new PaymentRecord();
 			paymentRecord.setBillId(DynamicObjectUtil.getPkValue(saleOrder));
@@ -1665,7 +1665,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
             getModel().setValue("needpayamount", showNeedAmount.subtract(amount));
 			getModel().setValue("iscandel", Boolean.FALSE, index);
 
-			DynamicObject pay = (DynamicObject) this.getView().getModel().getDataEntity(true)
+			DynamicObject pay = this.getView().getModel().getDataEntity(true)
 			.getDynamicObjectCollection("payrecords").get(index);
 			PaymentRecord paymentRecord = new PaymentRecord();
 			paymentRecord.setBillId(DynamicObjectUtil.getPkValue(saleOrder));
@@ -1772,7 +1772,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection payRecordList = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "payrecords");
 		if (payRecordList != null && payRecordList.size() > 0) {
 			// Only the first credit pay row is checked.
-			DynamicObject payRecord = (DynamicObject)payRecordList.stream().filter(x->
+			DynamicObject payRecord = payRecordList.stream().filter(x->
 			DynamicObjectUtils.getPkValue(x, "payway") == PaymentModeEnum.creditpay.getKey()).findFirst().orElse(null);
 			if(payRecord == null) {
 				result.put("result", true);
@@ -1814,7 +1814,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 			result.put("msg", String.format("当前门店信用账户%s信用检查规则明细异常，无法进行赊销收款。",accountName));
 			return result;
 		}
-		DynamicObject ruleEntityRow = (DynamicObject) ruleEntity.stream().filter(x -> 
+		DynamicObject ruleEntityRow = ruleEntity.stream().filter(x -> 
 		StringUtils.equals(DynamicObjectUtils.getStrPkValue(x, "billid"),"ocpos_saleorder")).findFirst().orElse(null);
 		if(ObjectUtils.isEmpty(ruleEntityRow)) {
 			result.put("result", false);
@@ -1929,7 +1929,7 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection payRecordList = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "payrecords");
 		if(payRecordList != null) {
 			BigDecimal needPayAmount = DynamicObjectUtils.getBigDecimal(dataEntity, "needpayamount");
-			DynamicObject payRecord = (DynamicObject)payRecordList.stream().filter(x -> DynamicObjectUtils.getPkValue(x, "payway") 
+			DynamicObject payRecord = payRecordList.stream().filter(x -> DynamicObjectUtils.getPkValue(x, "payway") 
 					== PaymentModeEnum.creditpay.getKey()).findFirst().orElse(null);
 			if(payRecord != null) {
 				BigDecimal showAmount = DynamicObjectUtils.getBigDecimal(payRecord, "showamount");
