@@ -100,7 +100,7 @@ public class SaleOrderStagePayPlugin extends AbstractFormPlugin implements Befor
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String key = e.getProperty().getName();
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
-		DynamicObject stage = (DynamicObject)dataEntity.getDynamicObjectCollection("entryentity").get(e.getRow());
+		DynamicObject stage = dataEntity.getDynamicObjectCollection("entryentity").get(e.getRow());
         if (key.equals("stagesid")) {
             // Limits plans to those of this row's bank stage whose minimum spend the row's amount
             // already meets.
@@ -124,7 +124,7 @@ public class SaleOrderStagePayPlugin extends AbstractFormPlugin implements Befor
             return;
         }
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
-		DynamicObject stagePay = (DynamicObject)changeData.getDataEntity();
+		DynamicObject stagePay = changeData.getDataEntity();
 		DynamicObject stage = stagePay.getDynamicObject("stagesid");
 		// Without a chosen plan there is no rate to compute a fee from, so the change is ignored.
 		if(stage == null){
@@ -177,7 +177,7 @@ public class SaleOrderStagePayPlugin extends AbstractFormPlugin implements Befor
             this.getView().updateView("preferential");
             return;
         }
-		DynamicObject stageEntity = (DynamicObject)stageEntityList.get(rowIndex);
+		DynamicObject stageEntity = stageEntityList.get(rowIndex);
         DynamicObjectCollection preferentialEntityList = stageEntity.getDynamicObject("bankstageid").getDynamicObjectCollection("preferentialentity");
 		switch (key) {
 		case "entryentity":
@@ -325,7 +325,7 @@ public class SaleOrderStagePayPlugin extends AbstractFormPlugin implements Befor
 		int[] selectRows = grid.getSelectRows();
 		DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
 		// Reads the first selected row. An empty selection throws ArrayIndexOutOfBoundsException.
-		DynamicObject stagePayDynamicObject = (DynamicObject)dataEntity.getDynamicObjectCollection("entryentity").get(selectRows[0]);
+		DynamicObject stagePayDynamicObject = dataEntity.getDynamicObjectCollection("entryentity").get(selectRows[0]);
 		DynamicObject stage = stagePayDynamicObject.getDynamicObject("stagesid");
 		DynamicObject bankStage = stagePayDynamicObject.getDynamicObject("bankstageid");
 		backData.put("stagenum", stage.getInt("stages"));
@@ -355,7 +355,7 @@ public class SaleOrderStagePayPlugin extends AbstractFormPlugin implements Befor
         	return null;
 		}
 		DynamicObject dataEntity = view.getModel().getDataEntity(true);
-		DynamicObject stagePayDynamicObject = (DynamicObject)dataEntity.getDynamicObjectCollection("entryentity").get(selectRows[0]);
+		DynamicObject stagePayDynamicObject = dataEntity.getDynamicObjectCollection("entryentity").get(selectRows[0]);
 		DynamicObject stage = stagePayDynamicObject.getDynamicObject("stagesid");
 		// The terminal is asked for the amount after org- and supplier-borne discounts.
 		BigDecimal stageAmount =judgeCostbearing(stagePayDynamicObject.getBigDecimal("stageamount"),stagePayDynamicObject.getDynamicObject("bankstageid"));
@@ -509,7 +509,7 @@ public class SaleOrderStagePayPlugin extends AbstractFormPlugin implements Befor
 				  view.getModel().setValue("stagenum",callBackData.getInteger("stagenum"),index);
 				  view.getModel().setValue("stagefee",callBackData.getBigDecimal("stagefee"),index);
 				  view.getModel().setValue("iscandel",false,index);
-				  DynamicObject pay = (DynamicObject)view.getModel().getDataEntity(true).getDynamicObjectCollection("payrecords").get(index);
+				  DynamicObject pay = view.getModel().getDataEntity(true).getDynamicObjectCollection("payrecords").get(index);
 				  PaymentRecord paymentRecord = new PaymentRecord();
 				  paymentRecord.setBillId(DynamicObjectUtil.getPkValue(saleOrder));
 				  paymentRecord.setBillNo(saleOrder.getString("billno"));
