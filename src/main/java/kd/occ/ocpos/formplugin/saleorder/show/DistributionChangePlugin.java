@@ -99,7 +99,7 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
             DynamicObject doSaleBranch = (DynamicObject) this.getView().getParentView().getModel().getValue("salebranchid");
             Date bizDate = (Date) this.getView().getParentView().getModel().getValue("bizdate");
             for (int rowIndex : rowIndexes) {
-                DynamicObject data = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("salesorderdelivery", rowIndex);
+                DynamicObject data = this.getView().getParentView().getModel().getEntryRowEntity("salesorderdelivery", rowIndex);
                 // The delivery row's parent is the goods entry, which supplies the aux attribute,
                 // the policy ids and the goods entry id.
                 DynamicObject doParent = (DynamicObject) data.getParent();
@@ -173,7 +173,7 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
             }
             // 循环校验是否全部填写
             for (int i = 0; i < docEntry.getRowCount(); i++) {
-                DynamicObject data = (DynamicObject) docEntry.get(i);
+                DynamicObject data = docEntry.get(i);
                 String seq = DynamicObjectUtils.getString(data, "seq");
                 // 是否负销
                 boolean isNegativeSell = DynamicObjectUtils.getBoolean(data, "deliveryisnegativesell");
@@ -474,7 +474,7 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
                 // When the division has no full name, the full address is cleared to "" rather
                 // than left at its old value.
                 this.getModel().setValue("newfulladdress", fullAddress, rowIndex);
-                DynamicObject data = (DynamicObject) docEntry.get(rowIndex);
+                DynamicObject data = docEntry.get(rowIndex);
                 String seq = DynamicObjectUtils.getString(data, "seq");
                 Map<String, Object> params = this.getDeliveryParams(data, rowIndex);
                 List<JSONObject> distRulesParams = SaleOrderDeliveryInfoHelper.getDistributionRuleParams(params);
@@ -526,9 +526,9 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
             return;
         }
         for (int i = 0; i < docEntry.size(); i++) {
-            long deliveryModeId = DynamicObjectUtils.getPkValue((DynamicObject) docEntry.get(i), "deliverymode");
-            long deliveryStatusId = DynamicObjectUtils.getPkValue((DynamicObject) docEntry.get(i), "deliverystatus");
-            String signStatus = DynamicObjectUtils.getString((DynamicObject) docEntry.get(i), "signstatus");
+            long deliveryModeId = DynamicObjectUtils.getPkValue(docEntry.get(i), "deliverymode");
+            long deliveryStatusId = DynamicObjectUtils.getPkValue(docEntry.get(i), "deliverystatus");
+            String signStatus = DynamicObjectUtils.getString(docEntry.get(i), "signstatus");
             // A sign status of "D" locks delivery time and all address fields even when the rule
             // allows changes. Install time still follows only ischangeappoint.
             boolean isSign = StringUtils.equals(signStatus, "D");
@@ -676,7 +676,7 @@ public class DistributionChangePlugin extends AbstractFormPlugin {
         List<DynamicObject> lstDelivery = new ArrayList<>(0);
         DynamicObject dataEntity = this.getView().getParentView().getModel().getDataEntity(true);
         for (int rowIndex : rowIndexes) {
-            DynamicObject subItem = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("salesorderdelivery", rowIndex);
+            DynamicObject subItem = this.getView().getParentView().getModel().getEntryRowEntity("salesorderdelivery", rowIndex);
             if (subItem == null) {
                 continue;
             }
