@@ -173,7 +173,7 @@ public class InitImportDataFormPlugin extends AbstractFormPlugin implements Uplo
                         // visit. Only the first row of each run of consecutive rows is kept, e.g.
                         // [2, 3, 4, 7, 8] becomes [2, 7].
                         for(int i = validRowCount - 1; i > 0; --i) {
-                            if ((Integer)dataIndexes.get(i) - (Integer)dataIndexes.get(i - 1) <= 1) {
+                            if (dataIndexes.get(i) - dataIndexes.get(i - 1) <= 1) {
                                 dataIndexes.remove(i);
                             }
                         }
