@@ -185,7 +185,7 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
             // Rows added straight to the data entity raise no change events, so the form rules
             // bound to materielid are fired here row by row. Index i is also the grid row index.
             long materialId = DynamicObjectUtils.getPkValue(docSendEntry.get(i), "materielid");
-            FormRuleUtils.raiseFormRules(getView(), (DynamicObject) docSendEntry.get(i), "materielid", null, materialId, i);
+            FormRuleUtils.raiseFormRules(getView(), docSendEntry.get(i), "materielid", null, materialId, i);
         }
         // The grid is refreshed once, after all rows and rules are in place.
         this.getView().updateView("entryentity");
@@ -251,7 +251,7 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 for (int rowIndex : selRow) {
                     // 是否正确
                     boolean isRight = true;
-                    DynamicObject sendGoodsEntity = (DynamicObject) sendGoodsEntities.get(rowIndex);
+                    DynamicObject sendGoodsEntity = sendGoodsEntities.get(rowIndex);
                     String seq = DynamicObjectUtils.getString(sendGoodsEntity, "seq");
                     // 库存类型不能为空
                     DynamicObject invType = DynamicObjectUtils.getDynamicObject(sendGoodsEntity, "channelstocktypeid");
@@ -355,7 +355,7 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 List<String> lstSeq = new ArrayList<>(); // 没有赠品价值的序号
                 boolean isRight = true;
                 boolean isDelivery = false;
-                DynamicObject sendGoodsEntity = (DynamicObject) sendGoodsEntities.get(rowIndex);
+                DynamicObject sendGoodsEntity = sendGoodsEntities.get(rowIndex);
                 String seq = DynamicObjectUtils.getString(sendGoodsEntity, "seq");
                 // 库存类型不能为空
                 DynamicObject invType = DynamicObjectUtils.getDynamicObject(sendGoodsEntity, "channelstocktypeid");
@@ -371,7 +371,7 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     if (promoteGiftValue.compareTo(BigDecimal.ZERO) == 0) {
                         lstSeq.add(seq);
                     }
-                    DynamicObject sendGoodsEntry = (DynamicObject) sendGoodsEntities.get(rowIndex);
+                    DynamicObject sendGoodsEntry = sendGoodsEntities.get(rowIndex);
                     isDelivery = DynamicObjectUtils
                             .getBoolean(sendGoodsEntry, "isdelivery");
                     selGoodsRow.add(sendGoodsEntry);
@@ -440,7 +440,7 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 && ObjectUtils.isEmpty(this.getView().getReturnData())) {
             // Every row gets the same promoteseq from the custom parameter in setPromoteFields, so
             // the first row stands for all of them.
-            String promoteSeq = DynamicObjectUtils.getString((DynamicObject) docSendGoodsEntry.get(0), "promoteseq");
+            String promoteSeq = DynamicObjectUtils.getString(docSendGoodsEntry.get(0), "promoteseq");
             this.getView().returnDataToParent(promoteSeq );
         }
     }
@@ -456,7 +456,7 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
             return;
         }
         // e.getRow() indexes the gift row whose lookup is opening.
-        DynamicObject dataEntity = (DynamicObject) docSendEntry.get(e.getRow());
+        DynamicObject dataEntity = docSendEntry.get(e.getRow());
         switch (key) {
             case "inventoryorgid":
                 filter = getInvOrgFilter();
@@ -490,7 +490,7 @@ public class PromoteSendPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (CollectionUtils.isEmpty(docSendEntry)) {
             return;
         }
-        DynamicObject doSendEntry = (DynamicObject) docSendEntry.get(rowIndex);
+        DynamicObject doSendEntry = docSendEntry.get(rowIndex);
         String key = e.getProperty().getName();
         switch (key) {
             case "inventoryorgid": // 库存组织
