@@ -64,7 +64,7 @@ public class UseTicketListPlugin extends AbstractBillPlugIn implements BeforeF7S
             this.getView().getPageCache().remove("ticketid");
             DynamicObject doTicket = (DynamicObject) this.getView().getModel().getValue("ticketid");
             DynamicObjectCollection docEntry =
-                (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             List<DynamicObject> useTicketData = this.getUseTicketEntry(frmShowParameter);
             // A null value means the field was cleared. The checks are skipped and only the clear
             // and refresh at the end run.
@@ -258,7 +258,7 @@ public class UseTicketListPlugin extends AbstractBillPlugIn implements BeforeF7S
             // list, so the same ticket cannot be picked twice.
             List<Long> lstTicketId = new ArrayList<>(0);
             DynamicObjectCollection docEntry =
-                (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             List<DynamicObject> useTicketData = this.getUseTicketEntry(frmShowParameter);
             if (!CollectionUtils.isEmpty(docEntry)) {
                 docEntry.forEach(x -> lstTicketId.add(DynamicObjectUtils.getPkValue(x, "utticket")));
@@ -316,7 +316,7 @@ public class UseTicketListPlugin extends AbstractBillPlugIn implements BeforeF7S
         // and an empty selection is refused.
         if (StringUtils.equals(source.getKey(), "btnok")) {
             DynamicObjectCollection docTicketEntry =
-                (DynamicObjectCollection) this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             if (docTicketEntry == null || docTicketEntry.getRowCount() == 0) {
                 this.getView().showErrorNotification("未选择优惠券。");
                 return;
