@@ -93,7 +93,7 @@ public class BookPrestoreChooseFormPlugin extends AbstractFormPlugin {
             // open.
             if (rowIndex < 0)
                 return;
-            DynamicObject data = (DynamicObject) getView().getModel().getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject data = getView().getModel().getEntryRowEntity("entryentity", rowIndex);
             // The whole row entity goes back to the caller, not just the id.
             getView().returnDataToParent(data);
             getView().close();
@@ -116,8 +116,7 @@ public class BookPrestoreChooseFormPlugin extends AbstractFormPlugin {
         filter.and("closestatus", QCP.equals, CloseStatusEnum.UNCLOSE.getValue());
         filter.and("salestatus", QCP.equals, SaleStatusEnum.STATUS_S.getValue());
         filter.and("billstatus", QCP.equals, EnumBillStatus.C.toString());
-        DynamicObjectCollection docData = QueryServiceHelper.query("ocpos_saleorder", selectFields, filter.toArray(), getOrderByFields());
-        return docData;
+        return QueryServiceHelper.query("ocpos_saleorder", selectFields, filter.toArray(), getOrderByFields());
     }
 
     /**
@@ -125,8 +124,7 @@ public class BookPrestoreChooseFormPlugin extends AbstractFormPlugin {
      */
     private String getSelectFields() {
         // The dotted names must match the keys read when the rows are filled.
-        String selectFields = "id, billno, bizdate, member.name,customerphone,depositamount,depositpayamount,saleamount,cashier.username";
-        return selectFields;
+        return "id, billno, bizdate, member.name,customerphone,depositamount,depositpayamount,saleamount,cashier.username";
     }
 
     /**
@@ -134,8 +132,7 @@ public class BookPrestoreChooseFormPlugin extends AbstractFormPlugin {
      */
     private String getOrderByFields() {
         // Oldest business date first, with the bill number breaking ties.
-        String orderByFields = "bizdate, billno";
-        return orderByFields;
+        return "bizdate, billno";
 
     }
 }
