@@ -114,7 +114,7 @@ public class LogisticsInfoQueryFormPlugin extends AbstractFormPlugin {
         if (StringUtils.equals(e.getOperateKey(), "modify")) {
 
             int index = this.getModel().getEntryCurrentRowIndex("logisticsinfo");
-            DynamicObject logisticsInfo = (DynamicObject) this.getModel().getEntryRowEntity("logisticsinfo", index);
+            DynamicObject logisticsInfo = this.getModel().getEntryRowEntity("logisticsinfo", index);
 
             //显示物流信息窗口
             this.showLogisticsInfoForm(logisticsInfo);
