@@ -110,7 +110,7 @@ public class CheckSheetFormPlugin extends AbstractFormPlugin {
             NotificationUtil.showDefaultTipNotify("请选择一条数据进行处理。", this.getView());
             return;
         }
-        DynamicObject entry = (DynamicObject) getModel().getEntryEntity("entryentity").get(selectRows[0]);
+        DynamicObject entry = getModel().getEntryEntity("entryentity").get(selectRows[0]);
         getView().returnDataToParent(entry.get("billid"));
         this.getView().close();
     }
