@@ -63,7 +63,7 @@ public class StoreBuyPickFormPlugin extends AbstractFormPlugin {
         switch (key) {
             case "receiveqty":
                 DynamicObject entry =
-                        (DynamicObject)getModel().getEntryEntity("entryentity").get(rowIndex);
+                        getModel().getEntryEntity("entryentity").get(rowIndex);
                 BigDecimal qty = entry.getBigDecimal("qty");
                 BigDecimal receiveQty = BigDecimalUtil.toBigDecimal(newValue);
                 // A receive quantity equal to qty is allowed. A larger one shows a tip and the
@@ -112,7 +112,7 @@ public class StoreBuyPickFormPlugin extends AbstractFormPlugin {
             // The upper bound is the day after enddate, exclusive, so the whole end day is
             // included. For example, enddate 10th 00:00 gives biztime < 11th 00:00.
             if (dataEntity.get("enddate") != null) {
-                filter.and("biztime", "<", getDayAfter((Date)dataEntity.getDate("enddate")));
+                filter.and("biztime", "<", getDayAfter(dataEntity.getDate("enddate")));
             }
         }
         if (dataEntity.get("org") != null) {
@@ -199,7 +199,7 @@ public class StoreBuyPickFormPlugin extends AbstractFormPlugin {
     private int getSelectBill(DynamicObjectCollection docEntry, int[] selectRows) {
         List<String> billList = new ArrayList<>();
         for (int selectIndex : selectRows) {
-            String billNo = ((DynamicObject)docEntry.get(selectIndex)).getString("billno");
+            String billNo = docEntry.get(selectIndex).getString("billno");
             if (!billList.contains(billNo)) {
                 billList.add(billNo);
             }
