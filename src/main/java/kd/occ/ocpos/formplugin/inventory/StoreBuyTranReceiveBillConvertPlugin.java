@@ -139,7 +139,7 @@ public class StoreBuyTranReceiveBillConvertPlugin extends AbstractConvertPlugIn 
         // already wrote is kept.
         int size = entrycoll.size();
         for (int rowIndex = 0; rowIndex < size; rowIndex++) {
-            DynamicObject entry = (DynamicObject)entrycoll.get(rowIndex);
+            DynamicObject entry = entrycoll.get(rowIndex);
             // 出库逻辑 - 库存更新 := true 时
             if (isOutUpdate) {
                 // 出库-可用状态 := 若入库方案图-出库-库存可用状态实体属性的默认项为true则取其为值，否则取实体第一个值
