@@ -295,7 +295,7 @@ public class StoreCheckEdit extends AbstractBillPlugIn implements BeforeF7Select
         // the call as JSON.
         String resultStr = (String) DispatchServiceHelper.invokeBOSService(dt.getAppId(),
                 ConvertService.class.getSimpleName(), "draw", new Object[]{argsJson});
-        return (ConvertOperationResult) SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
+        return SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
     }
 
     /**
