@@ -265,7 +265,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 boolean singleRow = selectRows != null && selectRows.length == 1;
                 if (singleRow) {
                     DynamicObjectCollection entryEntities = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "entryentity");
-                    DynamicObject entryRow = (DynamicObject)entryEntities.get(selectRows[0]);
+                    DynamicObject entryRow = entryEntities.get(selectRows[0]);
                     SerialNumberHelper.handleSerialNumber(this, dataEntity, entryRow, opKey);
                 }
 
@@ -312,13 +312,13 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
 
             String customValue = e.getCustomVaule();
-            List<Map<String, Object>> alertMsgList = (List)SerializationUtils.fromJsonString(customValue, List.class);
+            List<Map<String, Object>> alertMsgList = SerializationUtils.fromJsonString(customValue, List.class);
             Iterator<Map<String, Object>> iterator = alertMsgList.iterator();
 
             while(iterator.hasNext()) {
                 Map<String, Object> params = iterator.next();
                 int rowIndex = (Integer)params.get("index");
-                DynamicObject entryEntity = (DynamicObject)entryEntities.get(rowIndex);
+                DynamicObject entryEntity = entryEntities.get(rowIndex);
                 if (MessageBoxResult.Yes.equals(e.getResult())) {
                     Date newProduceDate = DateUtil.getDateFormat((String)params.get("newProduceDate"));
                     // Values are set on the entity directly, not through the model. No change
@@ -335,7 +335,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getView().updateView("expirydate", rowIndex);
             }
         } else if (StringUtils.equals(callBackId, "bar_matchingrule") && MessageBoxResult.Yes.equals(e.getResult())) {
-            List<Map<String, Object>> entryInfoList = (List)SerializationUtils.fromJsonString(e.getCustomVaule(), List.class);
+            List<Map<String, Object>> entryInfoList = SerializationUtils.fromJsonString(e.getCustomVaule(), List.class);
             this.insertEntry(entryInfoList);
         }
 
@@ -625,7 +625,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 int index = (Integer)map.get("index");
                 BigDecimal remainQty = (BigDecimal)map.get("remainQty");
                 String materialName = (String)map.get("materialName");
-                String outRule = MatchRuleOutHelper.getOutRule((String)ruleList.get(i));
+                String outRule = MatchRuleOutHelper.getOutRule(ruleList.get(i));
                 String msg = String.format(ResManager.loadKDString("第%s行的物料:%s %s, 不足数量为：%s;", "StoreDeliveryEdit", "occ-ocpos-formplugin"), index + 1, materialName, outRule, remainQty);
                 detailMsg.append(msg);
             }
@@ -792,7 +792,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 }
 
                 int index = changeData.getRowIndex();
-                DynamicObject entryEntity = (DynamicObject)entryEntities.get(index);
+                DynamicObject entryEntity = entryEntities.get(index);
                 DynamicObject goods = (DynamicObject)changeData.getNewValue();
                 DynamicObject goodsClass = null;
                 if (goods != null) {
@@ -830,7 +830,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
         long operatorGroupId = 0L;
         DynamicObject operator = (DynamicObject)changeSet[0].getNewValue();
         if (operator != null) {
-            operator = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(operator.getPkValue(), "bd_operator");
+            operator = BusinessDataServiceHelper.loadSingleFromCache(operator.getPkValue(), "bd_operator");
             operatorGroupId = DynamicObjectUtils.getLong(operator, "operatorgrpid");
             deptId = this.getDeptId(operator);
         }
@@ -1087,7 +1087,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
                     this.getModel().setValue("material", materialInvId, index);
                     // Old value 0 and new value the inventory-info id, one entry per row whose
                     // material was set.
-                    this.dataEntities.add(new ChangeData(index, (DynamicObject)entryEntities.get(index), 0L, materialInvId));
+                    this.dataEntities.add(new ChangeData(index, entryEntities.get(index), 0L, materialInvId));
                 }
             }
             dataSet.close();
@@ -1408,7 +1408,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
                 for(int i = 0; i < rowCount; ++i) {
                     int selectRow = rows[i];
-                    DynamicObject entryRow = (DynamicObject)entryEntities.get(selectRow);
+                    DynamicObject entryRow = entryEntities.get(selectRow);
                     long goodsId = DynamicObjectUtils.getPkValue(entryRow, "goodsid");
                     if (goodsId > 0L) {
                         itemIds.add(goodsId);
@@ -1470,7 +1470,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
         long deptId = 0L;
         List<Long> deptIds = this.getDeptIds(operator);
         if (!CollectionUtils.isEmpty(deptIds)) {
-            deptId = (Long)deptIds.get(0);
+            deptId = deptIds.get(0);
         }
 
         return deptId;
@@ -1516,7 +1516,7 @@ public class StoreDeliveryEdit extends AbstractBillPlugIn implements BeforeF7Sel
         List<Field> fields = new ArrayList(2);
         fields.add(new Field("index", DataType.IntegerType));
         fields.add(new Field("material", DataType.LongType));
-        RowMeta meta = new RowMeta((Field[])fields.toArray(new Field[0]));
+        RowMeta meta = new RowMeta(fields.toArray(new Field[0]));
         return Algo.create("goodsid").createDataSetBuilder(meta);
     }
 
