@@ -703,7 +703,7 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
         }
         DynamicObject dataEntity = getModel().getDataEntity(true);
         long orgId = DynamicObjectUtils.getPkValue(dataEntity, "org");
-        DynamicObject entryEntity = (DynamicObject) getModel().getEntryRowEntity("billentry", row);
+        DynamicObject entryEntity = getModel().getEntryRowEntity("billentry", row);
         //发货方货主相关字段
         String outKeeperType = DynamicObjectUtils.getString(entryEntity, "outkeepertype");
         Object defaultOutKeeperId = null;
@@ -1059,7 +1059,7 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
         if (entrys != null && !entrys.isEmpty()) {
             // The property handles come from the first row's type and are reused for all rows,
             // since every row of billentry shares that type.
-            DataEntityPropertyCollection properties = ((DynamicObject) entrys.get(0)).getDynamicObjectType().getProperties();
+            DataEntityPropertyCollection properties = entrys.get(0).getDynamicObjectType().getProperties();
             DynamicProperty qtyP = (DynamicProperty) properties.get("qty");
             DynamicProperty priceP = (DynamicProperty) properties.get("price");
             DynamicProperty priceAndTaxP = (DynamicProperty) properties.get("priceandtax");
@@ -1709,7 +1709,7 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
         MainEntityType dt = EntityMetadataCache.getDataEntityType(args.getSourceEntityNumber());
         String resultStr = (String) DispatchServiceHelper.invokeBOSService(dt.getAppId(),
                 ConvertService.class.getSimpleName(), "draw", new Object[]{argsJson});
-        return (ConvertOperationResult) SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
+        return SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
     }
 
     /**
