@@ -149,7 +149,7 @@ public class StorePurchaseRecDrawPlugin extends AbstractFormPlugin {
     private int getSelectBill(DynamicObjectCollection docEntry, int[] selectRows) {
         List<String> billList = new ArrayList<>();
         for (int selectIndex : selectRows) {
-            String billNo = ((DynamicObject)docEntry.get(selectIndex)).getString("billno");
+            String billNo = docEntry.get(selectIndex).getString("billno");
             if (!billList.contains(billNo)) {
                 billList.add(billNo);
             }
