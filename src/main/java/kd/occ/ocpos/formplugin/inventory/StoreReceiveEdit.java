@@ -246,7 +246,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 // Changes flagged by CommonUtil.checkChanged are skipped, for this row only.
                 if (!CommonUtil.checkChanged(changeData)) {
                     int rowIndex = changeData.getRowIndex();
-                    DynamicObject entry = (DynamicObject) entryEntities.get(rowIndex);
+                    DynamicObject entry = entryEntities.get(rowIndex);
                     switch (key){
                         case  "material": //物料
                             this.handleMaterialChangeEvent(changeData,entry,rowIndex);
@@ -402,7 +402,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // selected, nothing happens.
             if (selectRows != null && selectRows.length == 1) {
                 DynamicObjectCollection entryEntities = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "entryentity");
-                SerialNumberHelper.handleSerialNumber(this, dataEntity, (DynamicObject)entryEntities.get(selectRows[0]), opKey);
+                SerialNumberHelper.handleSerialNumber(this, dataEntity, entryEntities.get(selectRows[0]), opKey);
             }
         } else if (StringUtils.equals(opKey, "searchinventory")) {
             this.showQueryInventory();//查询库存
@@ -592,7 +592,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if (!CollectionUtils.isEmpty(entryEntities)) {
                 Set<Long> itemIds = new HashSet<>();
                 for (int selectRow : selectRows) {
-                    DynamicObject entryRow = (DynamicObject)entryEntities.get(selectRow);
+                    DynamicObject entryRow = entryEntities.get(selectRow);
                     long goodsId = DynamicObjectUtils.getPkValue(entryRow, "goodsid");
                     if (goodsId > 0L) {
                         itemIds.add(goodsId);
@@ -765,7 +765,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
     private void changeBizOperator(ChangeData changeData) {
         DynamicObject bizOperator = (DynamicObject)changeData.getNewValue();
         if (bizOperator != null) {
-            bizOperator = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(bizOperator.getPkValue(), "bd_operator");
+            bizOperator = BusinessDataServiceHelper.loadSingleFromCache(bizOperator.getPkValue(), "bd_operator");
             this.getModel().beginInit();
             this.getModel().setValue("bizoperatorgroup", bizOperator.get("operatorgrpid"));
             this.getModel().endInit();
@@ -913,7 +913,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 return ;
             }
             int index = changeData.getRowIndex();
-            DynamicObject entryEntity = (DynamicObject) entryEntities.get(index);
+            DynamicObject entryEntity = entryEntities.get(index);
             // 采购入库需先维护供应商
             if (1145072539484278784L  == billTypeId && supplier == null){
                 isRepeat = true;
@@ -974,7 +974,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         List<Field> fields = new ArrayList(2);
         fields.add(new Field("index", DataType.IntegerType));
         fields.add(new Field("material", DataType.LongType));
-        RowMeta meta = new RowMeta((Field[])fields.toArray(new Field[0]));
+        RowMeta meta = new RowMeta(fields.toArray(new Field[0]));
         return Algo.create("goodsid").createDataSetBuilder(meta);
     }
     private String getGoodsMaterialInvInfoFields() {
@@ -1001,14 +1001,14 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getModel().beginInit();
 
             while(dataSet.hasNext()) {
-                Row row = (Row)dataSet.next();
+                Row row = dataSet.next();
                 int index = row.getInteger("index");
                 long materialInvId = row.getLong("id");
                 if (materialInvId != 0L) {
                     this.getModel().setValue("material", materialInvId, index);
                     // Records the row and its new material id so goodsIdChanged can raise the
                     // material field's form rules for exactly these rows once init has ended.
-                    this.dataEntities.add(new ChangeData(index, (DynamicObject)entryEntities.get(index), 0L, materialInvId));
+                    this.dataEntities.add(new ChangeData(index, entryEntities.get(index), 0L, materialInvId));
                 }
             }
             dataSet.close();
@@ -1129,7 +1129,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             DynamicObject[] invSchemes;
             if (invSchemesMap != null && !invSchemesMap.isEmpty()) {
                 values = invSchemesMap.values();
-                invSchemes = (DynamicObject[])values.toArray(new DynamicObject[values.size()]);
+                invSchemes = values.toArray(new DynamicObject[values.size()]);
                 return invSchemes[0];
             } else {
                 return null;
@@ -1419,7 +1419,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             orgf.and(new QFilter("startstatus", "=", "B"));
             String selects = "warehouse.id";
             Map<Object, DynamicObject> warehouseDycs = BusinessDataServiceHelper.loadFromCache("im_warehousesetup", selects, new QFilter[]{orgf});
-            Map<Object, DynamicObject> warehouseMap = getDynamicObjectMap(selects, (DynamicObject[])warehouseDycs.values().toArray(new DynamicObject[0]));
+            Map<Object, DynamicObject> warehouseMap = getDynamicObjectMap(selects, warehouseDycs.values().toArray(new DynamicObject[0]));
             // The keys are warehouse ids, so a warehouse set up under several orgs appears once.
             result = new ArrayList(warehouseMap.keySet());
             return result;
@@ -1473,7 +1473,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         qFilter1.and(new QFilter("opergrptype", "=", "KCZ"));
         // Takes only bd_operator records of the current user whose opergrptype is KCZ. An empty
         // result gives an empty id set.
-        DynamicObject[] ids = (DynamicObject[])BusinessDataServiceHelper.load("bd_operator", "id", qFilter1.toArray());
+        DynamicObject[] ids = BusinessDataServiceHelper.load("bd_operator", "id", qFilter1.toArray());
         Set<Long> operatorIds = new HashSet(ids.length);
         if (ids.length <= 0) {
             return operatorIds;
@@ -1488,7 +1488,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         QFilter qFilter = new QFilter("org", "in", orgIds);
         qFilter.and(new QFilter("operatorentity.operatoruser", "in", operatorIds));
         qFilter.and(new QFilter("startstatus", "=", "B"));
-        return (DynamicObject[])BusinessDataServiceHelper.load("im_warehousesetup", "org,warehouse", qFilter.toArray());
+        return BusinessDataServiceHelper.load("im_warehousesetup", "org,warehouse", qFilter.toArray());
     }
     private static void warehouseCorrection(List<Long> orgIds, List<DynamicObject> warehouses, DynamicObject[] warehouseSetups) {
         // This copy starts with every requested org id. Any org still left after the loop had no
@@ -1525,7 +1525,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getModel().setValue("currency", map.get("baseCurrencyID"));
             this.getModel().setValue("standardcurrency", map.get("baseCurrencyID"));
             this.getModel().setValue("exratetable", map.get("exchangeRateTableID"));
-            BigDecimal rate = CurrencyHelper.getExChangeRate(map.get("baseCurrencyID"), (Long)map.get("baseCurrencyID"), (Long)map.get("exchangeRateTableID"), new Date());
+            BigDecimal rate = CurrencyHelper.getExChangeRate(map.get("baseCurrencyID"), map.get("baseCurrencyID"), map.get("exchangeRateTableID"), new Date());
             if (rate != null) {
                 this.getModel().setValue("exchangerate", rate);
             }
@@ -1691,7 +1691,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             IDataModel bill = this.getModel();
             // Loaded once and kept in a field. Later calls reuse it until setInvScheme writes a
             // new scheme and clears the field so it is loaded again.
-            this.invScheme = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(bill.getValue("invscheme"), "im_invscheme");
+            this.invScheme = BusinessDataServiceHelper.loadSingleFromCache(bill.getValue("invscheme"), "im_invscheme");
         }
         return this.invScheme;
     }
@@ -1803,7 +1803,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if (defaultInvTypeOrStatus == null) {
                 // With entries but none flagged as default, the first entry's value is used. No
                 // entries gives null.
-                defaultInvTypeOrStatus = ((DynamicObject)entries.get(0)).getDynamicObject(invTypeOrStatus);
+                defaultInvTypeOrStatus = entries.get(0).getDynamicObject(invTypeOrStatus);
             }
 
             return defaultInvTypeOrStatus;
@@ -1928,7 +1928,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // The draw runs as a BOS service call in the source entity's app. Args and result travel
         // as JSON and are turned back into a ConvertOperationResult.
         String resultStr = (String) DispatchServiceHelper.invokeBOSService(dt.getAppId(), ConvertService.class.getSimpleName(), "draw", new Object[]{argsJson});
-        return (ConvertOperationResult)SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
+        return SerializationUtils.fromJsonString(resultStr, ConvertOperationResult.class);
     }
     private void drawConvertBill(Long billTypeId,List<DynamicObject> selRows) {
         String ruleId = null;
@@ -1977,7 +1977,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     // The release plugin is attached before the drawn data is pushed. Only the
                     // first target object is pushed into this bill's model.
                     this.addReleaseSourceDataMutexPlugin(billView, result);
-                    ((IBillModel)billView.getModel()).push((DynamicObject)dataEntities.get(0));
+                    ((IBillModel)billView.getModel()).push(dataEntities.get(0));
                     billView.updateView();
                     getView().sendFormAction(billView);
                     // Releases the cached conversion data once it has been copied into this view.
@@ -2019,7 +2019,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
     private boolean checkLotAndSerialCode(String operateKey) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for(int rowIndex = 0; rowIndex < entryEntity.size(); ++rowIndex) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(rowIndex);
+            DynamicObject entry = entryEntity.get(rowIndex);
             DynamicObject material = entry.getDynamicObject("material");
             if (material == null) {
                 // Row numbers in messages are 1-based: index 0 is reported as row 1. Only the
@@ -2287,7 +2287,7 @@ public class StoreReceiveEdit extends AbstractBillPlugIn implements BeforeF7Sele
         BigDecimal totalAmountAndTax = ZERO;
         DynamicObjectCollection entrys = model.getDataEntity(true).getDynamicObjectCollection("entryentity");
         if (entrys != null && !entrys.isEmpty()) {
-            DataEntityPropertyCollection properties = ((DynamicObject)entrys.get(0)).getDynamicObjectType().getProperties();
+            DataEntityPropertyCollection properties = entrys.get(0).getDynamicObjectType().getProperties();
             DynamicProperty qtyP = (DynamicProperty)properties.get("qty");
             DynamicProperty priceP = (DynamicProperty)properties.get("price");
             DynamicProperty priceAndTaxP = (DynamicProperty)properties.get("priceandtax");
