@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -71,8 +70,7 @@ public class VisualiZationDeliveryFormEdit extends AbstractBillPlugIn {
         // parent tell the two apart.
         switch (source.getKey()) {
             case "btnok":
-            	DynamicObject dyo = this.getView().getModel().getDataEntity(true);
-                this.getView().returnDataToParent(dyo);
+                this.getView().returnDataToParent(this.getView().getModel().getDataEntity(true));
                 this.getView().close();
                 break;
             case "btncancel":
