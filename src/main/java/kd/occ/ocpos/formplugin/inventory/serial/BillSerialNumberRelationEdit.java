@@ -111,8 +111,7 @@ public class BillSerialNumberRelationEdit extends AbstractBasePlugIn {
             case "selectsn":
                 // 删除空行，选中的序列号进行赋值
                 deleteEntryRow();
-                final Map<String, Object> customParams1 = this.getView().getFormShowParameter().getCustomParams();
-                showModalPage("ocpos_selectedsn", customParams1);
+                showModalPage("ocpos_selectedsn", this.getView().getFormShowParameter().getCustomParams());
                 break;
             case "clear":
                 // 清空分录数据
