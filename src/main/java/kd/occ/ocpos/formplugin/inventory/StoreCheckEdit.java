@@ -83,10 +83,10 @@ public class StoreCheckEdit extends AbstractBillPlugIn implements BeforeF7Select
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
         DynamicObject entity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection itmes = entity.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection items = entity.getDynamicObjectCollection("billentry");
         // Book quantities are recomputed for every copied row, from the last row to the first,
         // since balances may have changed since the source was saved.
-        for (int i = itmes.size(); i > 0; i--) {
+        for (int i = items.size(); i > 0; i--) {
             this.updateQtyAcc(i - 1);
         }
     }
