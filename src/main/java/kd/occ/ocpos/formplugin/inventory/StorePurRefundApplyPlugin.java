@@ -251,9 +251,9 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
                 } else {
                     // setQFilters replaces any filters already on the picker. Only addresses of
                     // this supplier that are not marked invalid remain.
-                    QFilter id = new QFilter("supplierid", "in", supplier.getPkValue().toString());
-                    QFilter id2 = new QFilter("invalid", "=", Boolean.FALSE);
-                    showParameter.getListFilterParameter().setQFilters(Arrays.asList(id, id2));
+                    QFilter supplierFilter = new QFilter("supplierid", "in", supplier.getPkValue().toString());
+                    QFilter validFilter = new QFilter("invalid", "=", Boolean.FALSE);
+                    showParameter.getListFilterParameter().setQFilters(Arrays.asList(supplierFilter, validFilter));
                 }
                 break;
             }
@@ -263,9 +263,9 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
                             .showDefaultTipNotify("请先选择送货方。", this.getView());
                     e.setCancel(true);
                 } else {
-                    QFilter id = new QFilter("supplierid", "in", providerSupplier.getPkValue().toString());
-                    QFilter id2 = new QFilter("invalid", "=", Boolean.FALSE);
-                    showParameter.getListFilterParameter().setQFilters(Arrays.asList(id, id2));
+                    QFilter supplierFilter = new QFilter("supplierid", "in", providerSupplier.getPkValue().toString());
+                    QFilter validFilter = new QFilter("invalid", "=", Boolean.FALSE);
+                    showParameter.getListFilterParameter().setQFilters(Arrays.asList(supplierFilter, validFilter));
                 }
                 break;
             }
