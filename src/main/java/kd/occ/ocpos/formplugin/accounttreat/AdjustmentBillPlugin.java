@@ -87,14 +87,14 @@ public class AdjustmentBillPlugin extends AbstractBillPlugIn implements BeforeF7
 
         if (channelusers.size() > 0) {
             // Only the first matching channel user is used; its owner becomes storeId.
-            this.storeId = ((DynamicObject) channelusers.get(0)).getLong("owner");
+            this.storeId = channelusers.get(0).getLong("owner");
             this.getPageCache().put("storeId", String.valueOf(this.storeId));
 
-            boolean isCashier = ((DynamicObject) channelusers.get(0)).getBoolean("iscashier");
+            boolean isCashier = channelusers.get(0).getBoolean("iscashier");
             // The processor is prefilled only when that channel user is a cashier, and the value
             // is the channel user id.
             if (isCashier) {
-                this.getModel().setValue("processor", ((DynamicObject) channelusers.get(0)).getLong("id"));
+                this.getModel().setValue("processor", channelusers.get(0).getLong("id"));
             }
         }
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
@@ -102,7 +102,7 @@ public class AdjustmentBillPlugin extends AbstractBillPlugIn implements BeforeF7
         // The processing department comes from the user's first department row; nothing is set
         // when the user has none.
         if (!CollectionUtils.isEmpty(part)) {
-            this.getModel().setValue("processpart", ((DynamicObject) part.get(0)).getDynamicObject("dpt"));
+            this.getModel().setValue("processpart", part.get(0).getDynamicObject("dpt"));
         }
         // Prefills row 0 of the adjustment entry with store, currency and date.
         initStoreAndDate(0);
