@@ -188,7 +188,7 @@ public class ImportReceiptEntryPlugin extends AbstractFormPlugin implements Uplo
             throw new KDBizException(e.getMessage());
         }
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         this.getModel().beginInit();
         // The field order here must match the cell order in addRow: cell 0 goes to paytypeid, 1 to
         // paytype, and so on up to cell 9 for receiptcomment.
