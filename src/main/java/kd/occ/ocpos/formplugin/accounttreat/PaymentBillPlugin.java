@@ -300,7 +300,7 @@ public class PaymentBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 		// set.
 		this.getModel().setValue("samedaypayamt", resultAmount, row);
 		// 重新计算差异金额
-		DynamicObjectCollection paymententry = (DynamicObjectCollection) this.getModel().getEntryEntity("paymententry");
+		DynamicObjectCollection paymententry = this.getModel().getEntryEntity("paymententry");
 		DynamicObject paymentInfo = paymententry.get(row);
 		this.getModel().setValue("diffpatmentamt", QueryFundsHelper.queryDifferencePayment(paymentInfo), row);
 	}
@@ -322,7 +322,7 @@ public class PaymentBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 		// Recalculated here too, since the unmatched amount also feeds the difference.
 		this.getModel().setValue("samedaynopayamt", noBusinessAmount, row);
 		// 重新计算差异金额
-		DynamicObjectCollection paymentEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("paymententry");
+		DynamicObjectCollection paymentEntry = this.getModel().getEntryEntity("paymententry");
 		DynamicObject paymentInfo = paymentEntry.get(row);
 		this.getModel().setValue("diffpatmentamt", QueryFundsHelper.queryDifferencePayment(paymentInfo), row);
 	}
