@@ -91,8 +91,7 @@ public class ElectWarrantyPrintPlugin extends AbstractPrintServicePlugin {
 		// 12.5 becomes "12.50元(...)".
 		BigDecimal balamount = bill.getBigDecimal("balamount").setScale(2); 
 		String cnMoney = BigdecimalUtil.number2CNMoney(balamount);
-		String cnAmount = balamount+"元("+cnMoney+")";
-		return cnAmount;
+		return balamount+"元("+cnMoney+")";
 	}
 	
 	/**
@@ -101,7 +100,7 @@ public class ElectWarrantyPrintPlugin extends AbstractPrintServicePlugin {
 	private String getItemInfo(DynamicObject bill) {
 		// goodsid and invtype must be set. Number and name are joined with no separator, and the
 		// 单价 part shows balamount, e.g. "A01Chair 数量：2.00 单价：12.50 库存类型：...".
-		DynamicObject item = (DynamicObject)bill.getDynamicObject("goodsid");
+		DynamicObject item = bill.getDynamicObject("goodsid");
 		StringBuilder iteminfo = new StringBuilder();
 		//商品编码+商品+数量+价格+库存类型
 		iteminfo.append(item.getString("number"));
