@@ -80,7 +80,7 @@ public class BranchSalesEdit extends GridCardPlugin implements BeforeF7SelectLis
      * no branch selected, there is no branch limit.
      */
     private void dataPropertyChanged(String datarange) {
-        DynamicObjectCollection branchs = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("branch");
+        DynamicObjectCollection branchs = getModel().getDataEntity().getDynamicObjectCollection("branch");
         List<Long> branchList = new ArrayList<>();
         for (DynamicObject branch : branchs) {
             branchList.add(Long.parseLong(branch.getDynamicObject("fbasedataid").getPkValue().toString()));
