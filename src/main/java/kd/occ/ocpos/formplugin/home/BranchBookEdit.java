@@ -138,15 +138,15 @@ public class BranchBookEdit extends GridCardPlugin implements BeforeF7SelectList
         DynamicObjectCollection dynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(dataSet);
 
         //控件
-        Label label = this.getView().getControl("bookingnumber");
-        Label label1 = this.getView().getControl("bookingamount");
-        Label label2 = this.getView().getControl("outstandingpayment");
+        Label bookingnumberlabel = this.getView().getControl("bookingnumber");
+        Label bookingamountlabel = this.getView().getControl("bookingamount");
+        Label outstandingpaymentlabel = this.getView().getControl("outstandingpayment");
         // With no matching rows, all three labels show 0.
         if (ObjectUtils.isEmpty(dynamicObjectCollection)) {
             String text = Integer.toString(0);
-            label.setText(text);
-            label1.setText(text);
-            label2.setText(text);
+            bookingnumberlabel.setText(text);
+            bookingamountlabel.setText(text);
+            outstandingpaymentlabel.setText(text);
         } else {
             DynamicObject dyo = dynamicObjectCollection.get(0);
             // intValue truncates, so 1234.99 shows as 1234.
@@ -155,9 +155,9 @@ public class BranchBookEdit extends GridCardPlugin implements BeforeF7SelectList
             int outstandingpayment = new BigDecimal(dyo.get("expectfinalamount").toString()).intValue();
 
             //赋值
-            label.setText(Integer.toString(bookingnumber));
-            label1.setText(Integer.toString(bookingamount));
-            label2.setText(Integer.toString(outstandingpayment));
+            bookingnumberlabel.setText(Integer.toString(bookingnumber));
+            bookingamountlabel.setText(Integer.toString(bookingamount));
+            outstandingpaymentlabel.setText(Integer.toString(outstandingpayment));
         }
     }
 
