@@ -343,7 +343,7 @@ public class OlsSubPersonalizedFormPlugin extends AbstractFormPlugin implements 
                     }
 
                     // 当前焦点对应二级菜单
-                    DynamicObject secondItemClassId = ((DynamicObject) this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("secondentryentity").get(index)).getDynamicObject("seconditemclassid");
+                    DynamicObject secondItemClassId = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("secondentryentity").get(index).getDynamicObject("seconditemclassid");
                     // -1 stands in when the row has no category, so the parent condition still
                     // gets a value.
                     long id = -1;
@@ -410,7 +410,7 @@ public class OlsSubPersonalizedFormPlugin extends AbstractFormPlugin implements 
      * @param row 行
      */
     private void setSubEntryVisible(int row) {
-        DynamicObject secondEntry = (DynamicObject) this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("secondentryentity").get(row);
+        DynamicObject secondEntry = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("secondentryentity").get(row);
         this.getView().setVisible(Boolean.TRUE, new String[]{"isitemlable", "thirditemclassid", "isitembrand"});
         // Priority is category, then brand, then label. With none set, only the three columns made
         // visible above change, and itembrandid and itemlableid keep their previous visibility.
