@@ -101,8 +101,8 @@ public class OlsPersonalizedFormPlugin extends AbstractFormPlugin implements Row
         		if(row == -1) {
         			return ;
         		}
-        		String ParentEntryUid = ((DynamicObject)this.getView().getModel().getDataEntity(true).
-        				getDynamicObjectCollection("firstentryentity").get(row)).getString("uid");
+        		String ParentEntryUid = this.getView().getModel().getDataEntity(true).
+        				getDynamicObjectCollection("firstentryentity").get(row).getString("uid");
         		// The row uid is looked up in mappingentry to find its keyboard panel; an unknown
         		// uid falls back to panel 0.
         		int logoTypeFlexId = getlogoTypeFlexIdByParentEntryUid(ParentEntryUid);
@@ -245,8 +245,8 @@ public class OlsPersonalizedFormPlugin extends AbstractFormPlugin implements Row
 		// Takes the last mapping row's index as the highest, which holds because indexes are added
 		// in increasing order. For example, with 3 rows it hides keyboard0 to keyboard2 and then
 		// shows the requested one.
-		int largeNum = ((DynamicObject)this.getView().getModel().getEntryEntity("mappingentry").
-						get(sum-1)).getInt("logotypeflexid");
+		int largeNum = this.getView().getModel().getEntryEntity("mappingentry").
+						get(sum-1).getInt("logotypeflexid");
 		for (int x = 0; x<=largeNum;x++) {
 			getView().setVisible(Boolean.FALSE,  "keyboard"+x);
 		}
