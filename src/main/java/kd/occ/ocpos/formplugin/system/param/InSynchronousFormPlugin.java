@@ -363,7 +363,7 @@ public class InSynchronousFormPlugin extends AbstractFormPlugin implements Progr
             replaceParamsData(keyAndDefValue, srcParams, pkIds[0], srcOrgId, dimensionIds.get(0));
         }
         // 每个维度保留一份独立的参数副本
-        params.add((JSONObject) keyAndDefValue.clone());
+        params.add(keyAndDefValue.clone());
 
         List<DynamicObject> sysParams = new ArrayList<>(size);
         DynamicObject sysParam = BusinessDataServiceHelper.newDynamicObject("ocpos_store_sysparam");
@@ -383,7 +383,7 @@ public class InSynchronousFormPlugin extends AbstractFormPlugin implements Progr
                 replaceParamsData(keyAndDefValue, srcParams, pkIds[i], srcOrgId, dimensionIds.get(i));
             }
 
-            params.add((JSONObject) keyAndDefValue.clone());
+            params.add(keyAndDefValue.clone());
             sysParam = BusinessDataServiceHelper.newDynamicObject("ocpos_store_sysparam");
 
             for (Map.Entry<String, Object> entry : keyAndDefValue.entrySet()) {
