@@ -343,7 +343,7 @@ public final class Main {
                 data = Store.build(Meta.get().type(actionId), actionId, step.getJSONObject("record"));
             } else if (step.containsKey("recordIn")) {
                 // a form returns a map holding records of its own under the keys named
-                JSONObject map = (JSONObject) step.getJSONObject("data").clone();
+                JSONObject map = step.getJSONObject("data").clone();
                 for (Object key : step.getJSONArray("recordIn")) {
                     map.put(key.toString(), Store.build(Meta.get().type(actionId), actionId, map.getJSONObject(key.toString())));
                 }
