@@ -53,8 +53,7 @@ public final class OlstoreTicketHelper {
         List<DynamicObject> schemes = new ArrayList<>();
         QFilter filter = new QFilter("status", "=", "C").and("enable", "=", "1");
         for (DynamicObject scheme : BusinessDataServiceHelper.load(SCHEME, "", filter.toArray())) {
-            if (scheme.getDynamicObjectCollection("branchentry").isEmpty()
-                || scheme.getDynamicObjectCollection("branchentry").stream().anyMatch(row -> row.getLong("branch_id") == branchId)) {
+            if (offeredAt(scheme, branchId)) {
                 schemes.add(scheme);
             }
         }
@@ -81,9 +80,7 @@ public final class OlstoreTicketHelper {
         if (scheme == null) {
             return result(false, "优惠券方案不存在。", null);
         }
-        if (!"C".equals(scheme.getString("status")) || !"1".equals(scheme.getString("enable"))
-            || !(scheme.getDynamicObjectCollection("branchentry").isEmpty()
-                || scheme.getDynamicObjectCollection("branchentry").stream().anyMatch(row -> row.getLong("branch_id") == branchId))) {
+        if (!"C".equals(scheme.getString("status")) || !"1".equals(scheme.getString("enable")) || !offeredAt(scheme, branchId)) {
             return result(false, "优惠券方案不可领取。", null);
         }
         if (issued(schemeId, 0L) >= scheme.getInt("totalqty")) {
@@ -343,6 +340,12 @@ public final class OlstoreTicketHelper {
     public static Long getInventoryTypeByTicket(long ticketId) {
         DynamicObject ticket = QueryServiceHelper.queryOne(TICKET, "tickettypeid.invtype", new QFilter("id", "=", ticketId).toArray());
         return ticket == null || ticket.get("tickettypeid.invtype") == null ? null : ticket.getLong("tickettypeid.invtype");
+    }
+
+    /** 方案的门店分录 branchentry 为空（各店可领）或含该门店 */
+    private static boolean offeredAt(DynamicObject scheme, long branchId) {
+        return scheme.getDynamicObjectCollection("branchentry").isEmpty()
+            || scheme.getDynamicObjectCollection("branchentry").stream().anyMatch(row -> row.getLong("branch_id") == branchId);
     }
 
     /** 方案已发出的券数（vipId 非 0 时只数该会员的） */
