@@ -122,15 +122,14 @@ public class CartListMobPlugin extends ExtBillViewPlugin {
                     JSONObject itemInfo = getItemInfo(itemId, auxptyId, customerId);
                     // 商品详情
                     if (itemInfo != null) {
+                        // The cart row's values come first, so thumbnail and itemname are then
+                        // taken from itemInfo.
+                        copyToDynamicObject(cartItem, finCartItem);
                         finCartItem.set("memberprice", itemInfo.getBigDecimal("memberprice"));
                         finCartItem.set("specname", querySpecName(itemInfo));
                         finCartItem.set("thumbnail", PictureUtil.getFileServerUrl() + itemInfo.getString("thumbnail"));
                         finCartItem.set("itemname", itemInfo.getString("itemname"));
 
-                        // This runs after the itemInfo fields are set, so thumbnail and itemname
-                        // end up holding the cart row's item values instead of the ones from
-                        // itemInfo.
-                        copyToDynamicObject(cartItem, finCartItem);
                         // 无货时，库存图片显示
                         finCartItem.set("nostock", "/static/image/olstore/no_stock.png");
                         finCartItem.set("inventorystatus", inventoryStatus);

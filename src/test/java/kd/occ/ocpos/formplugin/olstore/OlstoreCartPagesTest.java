@@ -27,7 +27,7 @@ class OlstoreCartPagesTest {
             + " {'id': 2, 'channel': 11, 'enable': '1', 'itemid': 502, 'auxptyid': 702, 'barcodeid': 602, 'memberprice': 20},"
             + " {'id': 3, 'channel': 11, 'enable': '1', 'itemid': 503, 'auxptyid': 703, 'barcodeid': 603, 'memberprice': 3}],"
             + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Green tea', 'itemclass': 72}, {'id': 502, 'name': 'Tea cup', 'thumbnail': 'c.png'},"
-            + " {'id': 503, 'name': 'Black tea', 'itemclass': 72}], 'mdr_item_class': [{'id': 71}, {'id': 72, 'parent': 71}],"
+            + " {'id': 503, 'name': 'Black tea', 'itemclass': 72, 'thumbnail': 'b.png'}], 'mdr_item_class': [{'id': 71}, {'id': 72, 'parent': 71}],"
             + "'ocdbd_auxpty': [{'id': 701, 'name': 'Pack:250g'}, {'id': 702, 'name': 'White'}, {'id': 703, 'name': 'Pack:100g'}],"
             + "'ocdbd_channel': [{'id': 11, 'name': 'Store A', 'saleorg': 20}], 'ocpos_olstoreconfig': [{'id': 1, 'isscan': true}],"
             + "'ocdbd_user': [{'id': 5, 'ocdbd_user_addr_entry': [{'id': 51, 'districtid': 303, 'detailedaddress': ' 1 Rd', 'isdefault': true}]}],"
@@ -50,6 +50,7 @@ class OlstoreCartPagesTest {
         JSONObject model = result.getJSONObject("model");
         JSONArray rows = model.getJSONArray("cartlist");
         assertEquals("Black tea", rows.getJSONObject(0).getString("itemname"));
+        assertEquals("/fileserver/b.png", rows.getJSONObject(0).getString("thumbnail"));
         assertEquals("Pack：100g", rows.getJSONObject(0).getString("specname"));
         assertEquals("Tea week", rows.getJSONObject(1).getString("promotion"));
         assertEquals("26", model.getString("totalamount"));
