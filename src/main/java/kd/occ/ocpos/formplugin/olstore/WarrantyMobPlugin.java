@@ -50,11 +50,11 @@ public class WarrantyMobPlugin  extends ExtBillViewPlugin {
 
             //状态
             Date nowTime = new Date();
-            if(nowTime.compareTo(predictTime) <= 0){
+            if(predictTime != null && nowTime.compareTo(predictTime) <= 0){
                 //当前时间不晚于截止时间--->保内
                 data.set("state","保内");
-            }else{
-                //否则---->保外
+            }else if(predictTime != null){
+                //否则---->保外；无截止日期不显示状态
                 data.set("state","保外");
             }
 
@@ -152,11 +152,11 @@ public class WarrantyMobPlugin  extends ExtBillViewPlugin {
     }
 
     /**
-     * 格式化日期
+     * 格式化日期，无日期为空串
      */
     private String changeDateFormat(Date sourceDate){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(sourceDate);
+        return sourceDate == null ? "" : sdf.format(sourceDate);
     }
 
     /**

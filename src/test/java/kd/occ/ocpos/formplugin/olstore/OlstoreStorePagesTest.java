@@ -95,7 +95,7 @@ class OlstoreStorePagesTest {
 
     private static JSONObject warranty(String predictTime, String entries) {
         return page("ext-bill", "'ocpos_electwarranty': [{'id': 90, 'billno': 'W1', 'warrantyperiod': '6', 'effecttime': '2026-01-02',"
-            + "'predicttime': '" + predictTime + "', 'saler': 3, 'salebranchid': 11, 'customername': 'Ann', 'content': null, 'saleqty': 2,"
+            + "'predicttime': " + predictTime + ", 'saler': 3, 'salebranchid': 11, 'customername': 'Ann', 'content': null, 'saleqty': 2,"
             + "'goodsid': 21, 'balamount': 199.999, 'entryentity': [" + entries + "]}], 'ocdbd_channeluser': [{'id': 3, 'sysuser': 100}],"
             + "'bos_user': [{'id': 100, 'name': 'Bob'}], 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop'}], 'ocdbd_iteminfo': [{'id': 21, 'name': 'Kettle'}]",
             "'refs': {'ocpos_electwarranty.saler': 'ocdbd_channeluser', 'ocdbd_channeluser.sysuser': 'bos_user',"
@@ -105,7 +105,7 @@ class OlstoreStorePagesTest {
 
     @Test
     void warrantyShowsTheCardWithEachSchemeNamedOnItsFirstRow() {
-        JSONObject result = warranty("2099-01-02", "{'scheme': 'Card A', 'subentryentity': [{'electtitle': 'T1', 'schemecontent': 'C1'},"
+        JSONObject result = warranty("'2099-01-02'", "{'scheme': 'Card A', 'subentryentity': [{'electtitle': 'T1', 'schemecontent': 'C1'},"
             + "{'electtitle': 'T2', 'schemecontent': 'C2'}]}, {'scheme': 'Card B', 'subentryentity': [{'electtitle': 'T3', 'schemecontent': 'C3'}]}");
         JSONObject model = result.getJSONObject("model");
         assertEquals("半年", model.getString("period"));
@@ -119,9 +119,12 @@ class OlstoreStorePagesTest {
     }
 
     @Test
-    void warrantyIsOutOfWarrantyAfterItsEndAndMissingOneIsTold() {
-        JSONObject expired = warranty("2020-01-02", "");
+    void warrantyIsOutOfWarrantyAfterItsEndHasNoStateWithoutOneAndMissingOneIsTold() {
+        JSONObject expired = warranty("'2020-01-02'", "");
         assertEquals("保外", expired.getJSONObject("model").getString("state"));
+        JSONObject open = warranty("null", "").getJSONObject("model");
+        assertEquals("", open.getString("cuttime"));
+        assertNull(open.getString("state"));
         assertTrue(expired.getJSONObject("page").getJSONObject("hidden").getBooleanValue("contentList"));
         JSONObject missing = page("ext-bill", "", "'params': {'warranty_id': '91'},", "ocpos_warrantym", "WarrantyMobPlugin", "");
         assertEquals("[\"该商品没有电子保修单\"]", missing.getString("messages"));
