@@ -70,6 +70,12 @@ class LogisticsDialogsTest {
     }
 
     @Test
+    void trackingListsARecordWithoutArrivalDateLast() {
+        JSONObject result = Run.script(query("").replace(", 'arrivaldate': '2026-12-02'}", "}"));
+        assertEquals("SF2", result.getJSONObject("model").getJSONArray("logisticsinfo").getJSONObject(1).getString("logisticsbill"));
+    }
+
+    @Test
     void aFailedEditIsShownAndLeavesTheRow() {
         JSONObject result = Run.script(query("{'closed': 'ocpos_logisticsinfo', 'data': {'isSuccess': false, 'errorMsg': 'boom'}}"));
         assertEquals("[\"物流信息更新失败: boom\"]", result.getString("messages"));

@@ -49,8 +49,8 @@ public class LogisticsInfoQueryFormPlugin extends AbstractFormPlugin {
         if (data instanceof JSONArray) {
             JSONArray logisticData = (JSONArray) data;
 
-            //按到货时间降序排列
-            logisticData.sort(Comparator.comparing(x -> ((JSONObject) x).getDate("arrivaldate")).reversed());
+            //按到货时间降序排列，无到货时间的排后
+            logisticData.sort(Comparator.comparing(x -> ((JSONObject) x).getDate("arrivaldate"), Comparator.nullsLast(Comparator.reverseOrder())));
             DynamicObject dataEntity = getModel().getDataEntity(true);
             DynamicObjectCollection entryEntities = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "logisticsinfo");
             if (entryEntities != null) {
