@@ -177,7 +177,7 @@ public class SynchronousDataFormPlugin extends AbstractFormPlugin {
     private void fillDimensionData(String type, Object orgId, Object branchId, int index) {
         getModel().setValue(KEY_D_INDEX, index);
         // Page numbers are 1-based; page 3 covers rows 200 to 300. The first load in fillData
-        // passes 0 to 100 directly and does not write d_index.
+        // passes 0 to 100 directly and writes page 1 and the total itself.
         int start = (index - 1) * 100;
         int end = index * 100;
         this.fillDimensionData(type, orgId, branchId, start, end, false);
@@ -193,6 +193,12 @@ public class SynchronousDataFormPlugin extends AbstractFormPlugin {
      */
     private void fillDimensionData(String type, Object orgId, Object branchId, int start, int end, boolean isNew) {
         List<Long> dimensionData = getDimensionData(type, orgId, branchId, start, end, isNew);
+        if (isNew) {
+            getModel().setValue(KEY_D_INDEX, 1);
+            getModel().setValue(KEY_D_TOTAL, Math.max(1, (dimensionData.size() + 99) / 100));
+        }
+        // 取当前页
+        dimensionData = dimensionData.subList(Math.min(start, dimensionData.size()), Math.min(end, dimensionData.size()));
         // When a page comes back empty, the grid keeps its previous rows unchanged.
         if (CollectionUtils.isEmpty(dimensionData)) {
             return;

@@ -103,6 +103,22 @@ class StoreSysParamTest {
     }
 
     @Test
+    void syncFormPagesTheStoresAHundredAtATime() {
+        StringBuilder stores = new StringBuilder("'ocdbd_channel': [], 'ocdbd_channeluser': [");
+        for (int id = 1; id <= 101; id++) {
+            stores.append("{'id': ").append(id).append(", 'owner': ").append(id).append(", 'sysuser': 100, 'enable': '1'},");
+        }
+        String script = syncForm("{'click': 'd_last'}").replace(STORES, stores + "], 'bos_org': []");
+        JSONObject first = Run.script(script.replace("{'click': 'd_last'}", ""));
+        assertEquals(100, first.getJSONObject("model").getJSONArray("dimensionentity").size());
+        assertEquals("1/2", first.getJSONObject("model").getString("d_index") + "/" + first.getJSONObject("model").getString("d_total"));
+        assertTrue(first.getJSONObject("controls").getJSONObject("d_last").getBooleanValue("enable"));
+        JSONObject second = Run.script(script);
+        assertEquals(1, second.getJSONObject("model").getJSONArray("dimensionentity").size());
+        assertEquals("2", second.getJSONObject("model").getString("d_index"));
+    }
+
+    @Test
     void syncFormHandsTheChosenStoresAndParamsOn() {
         JSONObject result = Run.script(syncForm("{'select': 'dimensionentity', 'rows': [1]}, {'select': 'paramentity', 'rows': [0]}, {'click': 'btnok'}"));
         JSONObject params = result.getJSONArray("forms").getJSONObject(0).getJSONObject("params");
