@@ -421,14 +421,15 @@ public class StorePurRefundApplyPlugin extends AbstractBillPlugIn implements Bef
                 case "ispresent":
                     changeIsPresent(newValue, rowIndex);
                     break;
-                // The picked address entity is copied into the text field as its detailaddress.
+                // The picked address entity is copied into the text field as its detailaddress; a
+                // cleared pick clears the text.
                 case ADDRESSF7:
                     DynamicObject addressF7 = (DynamicObject) (changeSet[0].getNewValue());
-                    this.getModel().setValue("address",addressF7.getString("detailaddress"));
+                    this.getModel().setValue("address",addressF7 == null ? null : addressF7.getString("detailaddress"));
                     break;
                 case PROVIDERADDRESSF7:
                     DynamicObject providerAddressF7 = (DynamicObject) (changeSet[0].getNewValue());
-                    this.getModel().setValue("provideraddress",providerAddressF7.getString("detailaddress"));
+                    this.getModel().setValue("provideraddress",providerAddressF7 == null ? null : providerAddressF7.getString("detailaddress"));
                     break;
                 case "auxqty":
                     changeAuxQty(newValue, rowIndex);

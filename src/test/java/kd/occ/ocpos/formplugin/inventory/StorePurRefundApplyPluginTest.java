@@ -113,6 +113,19 @@ class StorePurRefundApplyPluginTest {
     }
 
     @Test
+    void aPickedAddressFillsTheAddressTextAndClearingThePickClearsIt() {
+        String addresses = "'bd_address': [{'id': 81, 'detailaddress': '1 Rd'}], 'bd_supplier': [";
+        String steps = "{'set': 'addressf7', 'value': 81}, {'set': 'provideraddressf7', 'value': 81}";
+        String script = refund(steps).replace("'bd_supplier': [", addresses)
+            .replace("'refs': {", "'refs': {'ocpos_store_purrefapply.addressf7': 'bd_address', 'ocpos_store_purrefapply.provideraddressf7': 'bd_address', ");
+        assertEquals("1 Rd", Run.script(script).getJSONObject("model").getString("provideraddress"));
+        JSONObject model = Run.script(script.replace(steps, steps + ", {'set': 'addressf7', 'value': null}, {'set': 'provideraddressf7', 'value': null}"))
+            .getJSONObject("model");
+        assertEquals(null, model.get("address"));
+        assertEquals(null, model.get("provideraddress"));
+    }
+
+    @Test
     void turningTheTaxFlagOffRecountsTheRowsAndKeepsTheHeaderTotals() {
         JSONObject model = Run.script(refund(DRAW + ", {'set': 'qty', 'value': 2.0, 'row': 1}, {'set': 'istax', 'value': false}"))
             .getJSONObject("model");
