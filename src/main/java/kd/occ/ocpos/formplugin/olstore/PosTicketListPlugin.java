@@ -21,6 +21,7 @@ import kd.occ.ocepfp.core.form.event.LoadDataEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.ExtListView;
 import kd.occ.ocepfp.core.form.view.base.ListFormData;
+import kd.occ.ocpos.business.olstore.OlstoreStoreInfoHelper;
 import kd.occ.ocpos.business.olstore.OlstoreTicketHelper;
 import kd.occ.ocpos.common.util.OlstoreUtil;
 import kd.occ.ocpos.common.util.StringUtil;
@@ -57,9 +58,9 @@ public class PosTicketListPlugin extends ExtListViewPlugin {
         DynamicObjectCollection entryList = new DynamicObjectCollection();
         long memberId = ((ExtListView) this.view).getExtCtx().getMemberId();
 
-        // 获取当前门店id
+        // 获取当前门店id，没有则取默认门店
         JSONObject currentStore = OlstoreUtil.getCurrentStore(event);
-        Long customerId = currentStore.getLong("id");
+        Long customerId = currentStore == null ? OlstoreStoreInfoHelper.getDefaultStore().getLong("id") : currentStore.getLong("id");
         Map<Object, DynamicObject> map = OlstoreTicketHelper.getTicketInfoByBranchId(customerId, searchStatus, memberId);
         if (!CollectionUtils.isEmpty(map)) {
             //查询到的所有礼券

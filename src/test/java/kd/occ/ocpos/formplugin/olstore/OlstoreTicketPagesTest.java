@@ -62,6 +62,14 @@ class OlstoreTicketPagesTest {
     }
 
     @Test
+    void ticketListWithNoStoreChosenShowsTheTicketsOfTheDefaultStore() {
+        JSONObject result = Run.script("{'data': {" + TICKETS + ", 'ocpos_olstoreconfig': [{'id': 1, 'storeid': 12}], 'ocdbd_channel': [{'id': 12}]},"
+            + "'refs': {'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, 'context': {'memberId': 5}, 'form': 'ocpos_ticketlistm', 'kind': 'ext-list',"
+            + "'plugins': ['kd.occ.ocpos.formplugin.olstore.PosTicketListPlugin']}");
+        assertEquals("[3,2]", JSONArray.toJSONString(result.getJSONArray("list").stream().map(row -> ((JSONObject) row).get("id")).toArray()));
+    }
+
+    @Test
     void ticketDetailShowsTheTicketItsCodeAndItsStatus() {
         JSONObject result = page("ext-bill", TICKETS, "'params': {'id': '6'},", "ocpos_ticketdetail", "PosTicketDetailPlugin", "{'click': 'use'}");
         JSONObject model = result.getJSONObject("model");
