@@ -20,6 +20,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.utils.DateUtils;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -341,10 +342,12 @@ public class PosTicketOrderInfoPlugin extends ExtBillViewPlugin {
             return;
         }
         logger.info("payMoney prepay :" + JSON.toJSONString(map));
-        //生成认筹礼券支付流水参数
-        List<JSONObject> params = buildPaySuccessParam(String.valueOf(totalrealamount), outTradeNo, "", customerId,
-            BusinessDataServiceHelper.loadSingle(payWay, "ocdbd_paymode"));
-        TicketPayHelper.afterPayTicketSuccess(ticketOrder, params, "1");
+        // 记下支付信息，支付成功回调时生成支付流水
+        PageCache pageCache = new PageCache(((ExtBillView)this.view).getPageId());
+        pageCache.put("totalrealamount", String.valueOf(totalrealamount));
+        pageCache.put("outTradeNo", outTradeNo);
+        pageCache.put("customerId", String.valueOf(customerId));
+        pageCache.put("payWay", String.valueOf(payWay));
         // 拉起微信支付
         ((ExtBillView)this.view).wxPay(map);
         logger.info("认筹礼券支付- 拉起微信支付");
@@ -397,6 +400,12 @@ public class PosTicketOrderInfoPlugin extends ExtBillViewPlugin {
             // 当前单据的ID
             String ticketorderid = ((BillFormData)billData).getString("ticketorderid");
             String ticketid = ((BillFormData)billData).getString("ticketid");
+            PageCache pageCache = new PageCache(((ExtBillView)this.view).getPageId());
+            //生成认筹礼券支付流水参数
+            List<JSONObject> params = buildPaySuccessParam(pageCache.get("totalrealamount"), pageCache.get("outTradeNo"), "",
+                Long.parseLong(pageCache.get("customerId")),
+                BusinessDataServiceHelper.loadSingle(Long.parseLong(pageCache.get("payWay")), "ocdbd_paymode"));
+            TicketPayHelper.afterPayTicketSuccess(queryTicketOrderDetail(Long.parseLong(ticketorderid)), params, "1");
             OpenParam openParam = new OpenParam();
             openParam.setTarget(OpenParam.OpenTarget.NewWindow);
             openParam.setShowTitle(Boolean.TRUE);

@@ -225,7 +225,18 @@ class OlstoreTicketPagesTest {
         JSONObject paid = ticketOrder("B", "A", "{'click': 'paymoney'}, {'pay': {'result': true}}");
         assertEquals("sig", paid.getJSONObject("payRequest").getString("paySign"));
         assertEquals("OUT9", saved(paid, "ocdbd_paymentflow").getString("orderno"));
+        assertEquals("99", saved(paid, "ocdbd_paymentflow").getString("settleamount"));
+        assertEquals("11", saved(paid, "ocdbd_paymentflow").getString("branchid"));
         Run.same("{\"billId\":\"70\",\"ticketId\":\"1\"}", paid.getJSONArray("forms").getJSONObject(0).getString("params"));
+    }
+
+    @Test
+    void ticketOrderInfoRecordsNoPaymentWhenTheCustomerCancelsThePayment() {
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'out_trade_no': 'OUT9'}, 'paySign': 'sig'}"));
+        JSONObject cancelled = ticketOrder("B", "A", "{'click': 'paymoney'}, {'pay': {'result': false}}");
+        assertEquals("sig", cancelled.getJSONObject("payRequest").getString("paySign"));
+        assertEquals(null, saved(cancelled, "ocdbd_paymentflow"));
+        assertEquals(0, cancelled.getJSONArray("forms").size());
     }
 
     @Test
