@@ -261,7 +261,7 @@ public class PosTicketOrderInfoPlugin extends ExtBillViewPlugin {
         Long ticketorderid = ((BillFormData)billData).getLong("ticketorderid");
         long memberId = ((ExtBillView)this.view).getExtCtx().getMemberId();
         JSONObject currentStore = OlstoreUtil.getCurrentStore(event);
-        Long customerId = currentStore.getLong("id");
+        Long customerId = currentStore == null ? OlstoreStoreInfoHelper.getDefaultStore().getLong("id") : currentStore.getLong("id");
         // 查询礼券发售单
         DynamicObject ticketOrder = queryTicketOrderDetail(ticketorderid);
         // 销售单状态

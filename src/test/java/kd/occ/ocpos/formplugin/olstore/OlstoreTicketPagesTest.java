@@ -26,8 +26,8 @@ class OlstoreTicketPagesTest {
         + "'ocdbd_ticketstype': [{'id': 31, 'minconsumeamount': 100, 'usagemode': 0}, {'id': 32, 'minconsumeamount': 50.5, 'usagemode': 1}]";
 
     private static JSONObject page(String kind, String data, String more, String form, String plugin, String steps) {
-        return Run.script("{'data': {" + data + "}, 'refs': {'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, " + more
-            + " 'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'}, 'form': '" + form + "', 'kind': '" + kind + "',"
+        return Run.script("{'data': {" + data + "}, 'refs': {'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'},"
+            + " 'context': {'memberId': 5}, 'localStorage': {'storeinfo': '{\\'id\\': 11}'}, " + more + " 'form': '" + form + "', 'kind': '" + kind + "',"
             + "'plugins': ['kd.occ.ocpos.formplugin.olstore." + plugin + "'], 'steps': [" + steps + "]}");
     }
 
@@ -198,16 +198,20 @@ class OlstoreTicketPagesTest {
     }
 
     private static JSONObject ticketOrder(String status, String ticketStatus, String steps) {
+        return ticketOrder(status, ticketStatus, "", steps);
+    }
+
+    private static JSONObject ticketOrder(String status, String ticketStatus, String more, String steps) {
         return page("ext-bill", "'ocgcm_ticketspublish': [{'id': 70, 'billno': 'TP1', 'createtime': '2026-12-01', 'billstatus': '" + status + "',"
             + "'olinvitateid': 81, 'branchid': 11, 'publishqty': 2, 'amount': 99, 'realamount': 99, 'entryentity': [{'ticketid': 1}, {'ticketid': 2}],"
             + "'paymodeentry': [{'outorderno': 'OUT1', 'tradereference': 'WX1'}]}], 'ocdbd_ticketinfo': [{'id': 1, 'number': 'T1', 'cancelstatus': 'A',"
             + "'ticketstatus': '" + ticketStatus + "', 'starttime': '2026-12-01', 'ticketapplyterminal': 2, 'ticketvalue': 100, 'tickettypeid': 31},"
             + "{'id': 2, 'number': 'T2', 'cancelstatus': 'A', 'ticketstatus': 'P', 'ticketvalue': 50, 'tickettypeid': 32}], "
             + TICKETS.substring(TICKETS.indexOf("'ocdbd_ticketstype'")) + ", 'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop', 'saleorg': 20}],"
-            + "'ocdbd_olinvitate': [{'id': 81, 'name': 'Expo'}], 'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01'}], 'ocdbd_wechatuser': [{'id': 9,"
+            + "'ocdbd_olinvitate': [{'id': 81, 'name': 'Expo'}], 'ocpos_olstoreconfig': [{'id': 1, 'appid': 'wx01', 'storeid': 11}], 'ocdbd_wechatuser': [{'id': 9,"
             + "'appid': 'wx01', 'user': 5, 'openid': 'o-5'}], 'ocdbd_paymode': [{'id': 1, 'isonlinepay': true, 'enable': '1'}]",
             "'refs': {'ocgcm_ticketspublish.ticketid': 'ocdbd_ticketinfo', 'ocgcm_ticketspublish.branchid': 'ocdbd_channel',"
-            + "'ocgcm_ticketspublish.olinvitateid': 'ocdbd_olinvitate', 'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, 'params': {'billId': '70'},",
+            + "'ocgcm_ticketspublish.olinvitateid': 'ocdbd_olinvitate', 'ocdbd_ticketinfo.tickettypeid': 'ocdbd_ticketstype'}, 'params': {'billId': '70'}," + more,
             "ocpos_ticketorder_info", "PosTicketOrderInfoPlugin", steps);
     }
 
@@ -237,6 +241,14 @@ class OlstoreTicketPagesTest {
         assertEquals("sig", cancelled.getJSONObject("payRequest").getString("paySign"));
         assertEquals(null, saved(cancelled, "ocdbd_paymentflow"));
         assertEquals(0, cancelled.getJSONArray("forms").size());
+    }
+
+    @Test
+    void ticketOrderInfoWithNoStoreChosenPaysThroughTheDefaultStore() {
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'out_trade_no': 'OUT9'}, 'paySign': 'sig'}"));
+        JSONObject paid = ticketOrder("B", "A", "'localStorage': {},", "{'click': 'paymoney'}, {'pay': {'result': true}}");
+        assertEquals("sig", paid.getJSONObject("payRequest").getString("paySign"));
+        assertEquals("11", saved(paid, "ocdbd_paymentflow").getString("branchid"));
     }
 
     @Test
