@@ -124,15 +124,15 @@ public class SaleOrderElectronicPayPlugin extends OcbaseFormPlugin {
         BigDecimal totalAmount = BigDecimalUtil.toBigDecimal(this.getModel().getValue(AMOUNT));
         //支付交易码
         String authCode = (String)this.getModel().getDataEntity(true).get(AUTHCODE);
-        if(StringUtils.isEmpty(authCode)){
-            return;
-        }
-        // After a failed call, the next non-empty payment code is used up here: the flag is reset
-        // and the field cleared without calling the interface.
+        // After a failed call, the plug-in's own clearing of the field arrives here: the flag is
+        // reset and that change swallowed, so the next payment code calls the interface again.
         String isFail = this.getPageCache().get("isfail");
         if(StringUtils.equals(isFail,"1")){
             this.getPageCache().put("isfail","0");
             this.getModel().setValue(AUTHCODE,null);
+            return;
+        }
+        if(StringUtils.isEmpty(authCode)){
             return;
         }
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
@@ -258,8 +258,8 @@ public class SaleOrderElectronicPayPlugin extends OcbaseFormPlugin {
             }
             this.getView().showConfirm(failMsg, MessageBoxOptions.OK);
             //清空交易码并标记本次失败
-            this.getModel().setValue(AUTHCODE,null);
             this.getPageCache().put("isfail","1");
+            this.getModel().setValue(AUTHCODE,null);
 
         }
         this.getView().hideLoading();

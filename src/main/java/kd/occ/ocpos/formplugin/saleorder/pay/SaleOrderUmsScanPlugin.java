@@ -144,18 +144,18 @@ public class SaleOrderUmsScanPlugin extends OcbaseFormPlugin {
 		DynamicObject dynObjModel = this.getModel().getDataEntity(true);
 		// 条码标识
 		String authCode = (String) dynObjModel.get(QRCODE);
-		// 条码为空 直接返回
-		if (StringUtils.isEmpty(authCode)) {
-			return;
-		}
 
 		// 如果处理失败 清除条码
 		String isFail = getPageCache().get("isfail");
-		// "isfail" is set to "1" after a failed attempt. The next call with a non-empty code only
-		// resets the flag and clears the field; no request is sent for that code.
+		// "isfail" is set to "1" after a failed attempt, just before the field is cleared. That
+		// clearing arrives here, only resets the flag and is swallowed; the next code is sent.
 		if (StringUtils.equals(isFail, "1")) {
 			getPageCache().put("isfail", "0");
 			this.getModel().setValue(QRCODE, null);
+			return;
+		}
+		// 条码为空 直接返回
+		if (StringUtils.isEmpty(authCode)) {
 			return;
 		}
 
@@ -296,10 +296,10 @@ public class SaleOrderUmsScanPlugin extends OcbaseFormPlugin {
 				failMsg = "退款失败" + payResult.getString("errorMsg");
 			}
 			this.getView().showConfirm(failMsg, MessageBoxOptions.OK);
-			// On failure the code is cleared so a new scan can be entered, and the flag above is
-			// set.
-			this.getModel().setValue(QRCODE, null);
+			// On failure the flag above is set and the code is cleared so a new scan can be
+			// entered.
 			getPageCache().put("isfail", "1");
+			this.getModel().setValue(QRCODE, null);
 		}
 		this.getView().hideLoading();
 	}

@@ -37,12 +37,13 @@ class ElectronicPayTest {
     }
 
     @Test
-    void aliPayShowsTheGatewaysRefusalAndUsesUpTheNextCode() {
+    void aliPayShowsTheGatewaysRefusalAndSendsTheNextCode() {
         PayTradeHelper.answer(JSONObject.parseObject("{'success': false, 'errorMessage': 'E1', 'response': {'sub_msg': 'bad code'}}"));
         JSONObject result = run("SaleOrderAliPayPlugin", ", 'haspayamount': 50.0",
             "{'set': 'authcode', 'value': '2812'}, {'set': 'authcode', 'value': '2813'}");
         assertEquals("支付失败:E1bad code", confirm(result));
-        assertEquals(1, result.getJSONArray("confirms").size());
+        assertEquals(2, result.getJSONArray("confirms").size());
+        assertEquals("支付失败:not paid", result.getJSONArray("confirms").getJSONObject(1).getString("message"));
         assertNull(result.getJSONObject("model").get("authcode"));
         assertNull(saved(result, "ocpos_saleorder"));
     }
@@ -106,5 +107,12 @@ class ElectronicPayTest {
         assertEquals(-20, flow.getIntValue("settleamount"));
         assertEquals("2026-01-02 10:00:00", flow.getString("paytime"));
         assertEquals(9, flow.getIntValue("srcpayflowid"));
+    }
+
+    @Test
+    void umsScanSendsTheNextScanAfterARefusal() {
+        JSONObject result = run("SaleOrderUmsScanPlugin", ", 'haspayamount': 50.0", "{'set': 'qrcode', 'value': '1301'}, {'set': 'qrcode', 'value': '1302'}");
+        assertEquals(2, result.getJSONArray("confirms").size());
+        assertNull(result.getJSONObject("model").get("qrcode"));
     }
 }
