@@ -174,8 +174,8 @@ public class SaleOrderUmsScanPlugin extends OcbaseFormPlugin {
 		String saleOption = (formShowParameter.getCustomParam(SALEOPTION) == null) ? "1"
 				: (String) formShowParameter.getCustomParam(SALEOPTION);
 
-		DynamicObjectUtils.getPkValue(saleOrder, "bizorgid");
-		DynamicObjectUtils.getPkValue(saleOrder, "salebranchid");
+		long orgId = DynamicObjectUtils.getPkValue(saleOrder, "bizorgid");
+		long branchId = DynamicObjectUtils.getPkValue(saleOrder, "salebranchid");
 
 		// 尾数处理金额，初始化必须为0
 		BigDecimal finalWipeAmount = BigDecimal.ZERO;
@@ -205,6 +205,11 @@ public class SaleOrderUmsScanPlugin extends OcbaseFormPlugin {
 				return;
 			} else {
 				payRecord.setPaytime(TimeServiceHelper.now());
+				// Paying the proposed wipe-zero amount leaves the dropped part as wipeamount, as the
+				// credit dialog does: 100.37 due paid with 100.30 returns 0.07.
+				if (totalAmount.compareTo(AmountHelper.getAmountAfterWipeZeroMode(orgId, branchId, needPayAmount)) == 0) {
+					finalWipeAmount = needPayAmount.subtract(totalAmount);
+				}
 			}
 			messageLable = new LocaleString("支付中...");
 		} else {

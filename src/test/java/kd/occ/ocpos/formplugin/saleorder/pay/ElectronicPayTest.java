@@ -115,4 +115,12 @@ class ElectronicPayTest {
         assertEquals(2, result.getJSONArray("confirms").size());
         assertNull(result.getJSONObject("model").get("qrcode"));
     }
+
+    @Test
+    void umsScanReturnsTheWipedOffCentsWhenTheRoundedAmountIsPaid() {
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'transaction_id': 'U2'}}"));
+        JSONObject returned = run("SaleOrderUmsScanPlugin", ", 'haspayamount': 100.37", "{'set': 'qrcode', 'value': '1301'}").getJSONObject("returned");
+        assertEquals(100.3, returned.getDoubleValue("showamount"));
+        assertEquals(0.07, returned.getDoubleValue("wipeamount"));
+    }
 }
