@@ -35,7 +35,7 @@ public class PosPayCompletePlugin extends ExtBillViewPlugin {
                 view.hide("deliverpanel", true);
                 //取货门店信息
                 view.updateFrontValue("fulladdress", BusinessDataServiceHelper.loadSingle(orderInfo.getLong("salebranchid.id"),"ocdbd_channel","name").getString("name"));
-                view.updateFrontValue("pickuptime", delivery.getString("consignee"));
+                view.updateFrontValue("pickuptime", delivery.getString("selfpickuptime"));
                 //生成提取码二维码
                 String qrCodeimg = QRCodeUtil.generalQRCode(orderInfo.getString("billno"));
                 ((BillFormData)getBillData()).updateValue("orderpic",  PictureUtil.getFileServerUrl()+qrCodeimg);

@@ -15,7 +15,7 @@ class OlstoreOrderPagesTest {
     /** Order 700: Tea (row 11, delivered by express, signed) and Cup (row 12, nothing left to return, waiting). */
     private static final String ORDER = "'ocpos_saleorder': [{'id': 700, 'billno': 'SO1', 'sumbalamount': 12.5, 'salebranchid': 11, 'goodsentryentity': ["
         + "{'id': 11, 'goodsid': 501, 'saleqty': 2, 'mustretqty': 2, 'salesorderdelivery': [{'id': 81, 'deliverymode': 1, 'deliverystatus': 3,"
-        + " 'isselfpickup': true, 'consignee': 'Ann'}]},"
+        + " 'isselfpickup': true, 'consignee': 'Ann', 'selfpickuptime': '2026-12-20 10:00:00'}]},"
         + "{'id': 12, 'goodsid': 502, 'saleqty': 1, 'mustretqty': 0, 'salesorderdelivery': [{'id': 82, 'deliverymode': 1, 'deliverystatus': 4}]}]}],"
         + "'ocdbd_iteminfo': [{'id': 501, 'name': 'Tea', 'thumbnail': 't.png'}, {'id': 502, 'name': 'Cup', 'thumbnail': 'c.png'}],"
         + "'ocdbd_channel': [{'id': 11, 'name': 'Tea Shop'}], 'ocdbd_distributionmode': [{'id': 1, 'name': 'Express'}],"
@@ -44,11 +44,12 @@ class OlstoreOrderPagesTest {
     }
 
     @Test
-    void payCompleteShowsThePickupStoreAndCodeOrTheMailingAddress() {
+    void payCompleteShowsThePickupStoreTimeAndCodeOrTheMailingAddress() {
         JSONObject pickup = page("", "ocpos_paycomplete", "PosPayCompletePlugin", "'billId': '700'", "{'click': 'goorder'}, {'goHistory': true}");
         assertEquals("12.5", pickup.getJSONObject("model").getString("settleamount"));
         assertTrue(pickup.getJSONObject("model").getString("orderpic").endsWith(".png"));
         assertEquals("Tea Shop", pickup.getJSONObject("page").getJSONObject("values").getString("fulladdress"));
+        assertTrue(pickup.getJSONObject("page").getJSONObject("values").getString("pickuptime").startsWith("Sun Dec 20 10:00:00"));
         JSONArray forms = pickup.getJSONArray("forms");
         Run.same("{\"billId\":\"700\"}", forms.getJSONObject(0).getString("params"));
         assertEquals("ocpos_mall", forms.getJSONObject(1).getString("viewId"));
