@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.occ.ocbase.common.pojo.dto.member.user.AddAddressDTO;
+import kd.occ.ocbase.common.pojo.dto.member.user.UpdateAddressDTO;
 import kd.occ.ocepfp.core.form.event.ClickEvent;
 import kd.occ.ocepfp.core.form.event.LoadDataEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
@@ -49,17 +49,18 @@ public class PosOrderAddressEditMobPlugin extends ExtBillViewPlugin {
                 }
                 DynamicObject data = ((BillFormData)getBillData()).getDataObject();
                 long memberId = getView().getExtCtx().getMemberId();
-                AddAddressDTO dto = new AddAddressDTO();
+                UpdateAddressDTO dto = new UpdateAddressDTO();
+                dto.setAddressId(data.getLong("addressid"));
                 dto.setUserId(memberId);
                 dto.setContact(data.getString("linkman"));
                 dto.setPhone(data.getString("linkphone"));
                 dto.setDistrictId(data.getLong("districtid"));
                 dto.setDetailedAddress(data.getString("address"));
                 dto.setDefaultAddress(data.getBoolean("isdefaultaddr"));
-                JSONObject insertResult = OlstoreMemberHelper.insertDeliveryAddress(dto);
+                JSONObject insertResult = dto.getAddressId() != 0 ? OlstoreMemberHelper.updateDeliveryAddress(dto) : OlstoreMemberHelper.insertDeliveryAddress(dto);
                 if (insertResult != null && insertResult.getInteger("code") == 0) {
                     com.alibaba.fastjson.JSONObject jsonData = insertResult.getJSONObject("data");
-                    billData.updateValue("addressid", jsonData.getLong("addressid"));
+                    billData.updateValue("addressid", dto.getAddressId() != 0 ? dto.getAddressId() : jsonData.getLong("addressid"));
                     this.view.showMessage("保存成功。");
                     this.view.closeView();
                 } else {

@@ -151,15 +151,17 @@ class OlstoreOrderPagesTest {
         + "'bd_country': [{'id': 1, 'name': '中国'}], 'bd_admindivision': [{'id': 302, 'name': 'SZ', 'fullname': 'GD-SZ ', 'country': 1}]";
 
     @Test
-    void orderAddressEditCopiesAStoredAddressToTheMember() {
-        JSONObject result = Run.script("{'data': {" + MEMBERS.substring(1) + "}, 'context': {'memberId': 6}, 'required': ['linkman', 'address'],"
+    void orderAddressEditSavesTheLoadedAddressInPlace() {
+        JSONObject result = Run.script("{'data': {" + MEMBERS.substring(1) + "}, 'context': {'memberId': 5}, 'required': ['linkman', 'address'],"
             + "'form': 'ocpos_orderaddressedit', 'kind': 'ext-bill', 'params': {'id': '51'}, 'plugins': ['kd.occ.ocpos.formplugin.olstore.PosOrderAddressEditMobPlugin'],"
             + "'steps': [{'change': 'address', 'value': ''}, {'click': 'savebtn'}, {'change': 'address', 'value': '3 Rd'}, {'click': 'savebtn'}]}");
         assertEquals("[\"请填写address\",\"保存成功。\"]", result.getString("messages"));
         assertTrue(result.getBooleanValue("closed"));
         JSONObject saved = result.getJSONArray("saved").getJSONObject(0).getJSONObject("record");
-        assertEquals(6, saved.getIntValue("id"));
+        assertEquals(5, saved.getIntValue("id"));
+        assertEquals(2, saved.getJSONArray("ocdbd_user_addr_entry").size());
         JSONObject row = saved.getJSONArray("ocdbd_user_addr_entry").getJSONObject(0);
+        assertEquals(51, row.getIntValue("id"));
         assertEquals("Ann", row.getString("contact"));
         assertEquals("3 Rd", row.getString("detailedaddress"));
         assertEquals(row.get("id"), result.getJSONObject("model").get("addressid"));
