@@ -814,8 +814,6 @@ public class PosOrderDetailPlugin extends ExtBillViewPlugin {
                 }
                 logger.info("KingDeePayBalanceSettle prepay :" + JSON.toJSONString(map));
 
-                List<JSONObject> params = SaleOrderHelper.buildKDPaySuccessParam(orderInfo, totalrealamount, pageCache.get("outTradeNo"),pageCache.get("tradeNo"));
-                TicketPayHelper.afterPayTicketSuccess(orderInfo, params, "1");
                 ((ExtBillView) this.view).wxPay(map);
                 ((ExtBillView) this.view).addCustomEvent(new CustomEvent("asynInventory"));
             } else {
@@ -840,6 +838,10 @@ public class PosOrderDetailPlugin extends ExtBillViewPlugin {
         boolean isPaysuccess = ((Boolean)payStatus ).booleanValue();
 
         if(isPaysuccess){
+            PageCache pageCache = new PageCache(((ExtBillView) this.view).getPageId());
+            DynamicObject orderInfo = BusinessDataServiceHelper.loadSingle(Long.parseLong(pageCache.get("billid")), "ocpos_saleorder");
+            List<JSONObject> params = SaleOrderHelper.buildKDPaySuccessParam(orderInfo, new BigDecimal(pageCache.get("totalrealamount")), pageCache.get("outTradeNo"),pageCache.get("tradeNo"));
+            TicketPayHelper.afterPayTicketSuccess(orderInfo, params, "1");
             OpenParam openParam = new OpenParam();
             openParam.setTarget(OpenParam.OpenTarget.NewWindow);
             openParam.setShowTitle(Boolean.TRUE);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import host.Run;
+import kd.occ.ocbase.business.payhelper.PayTradeHelper;
 
 class OlstoreOrderPagesTest {
 
@@ -328,6 +329,34 @@ class OlstoreOrderPagesTest {
         assertEquals("Q", result.getJSONArray("saved").getJSONObject(0).getJSONObject("record").getString("orderstatus"));
         Run.same("[{\"entity\":\"msmod_reserve_record\",\"id\":1}]", result.getString("deleted"));
         assertEquals("ocpos_orderdetail", result.getJSONArray("forms").getJSONObject(0).getString("viewId"));
+    }
+
+    private static final String WECHAT = ", 'ocdbd_wechatuser': [{'id': 9, 'appid': 'wx01', 'user': 5, 'openid': 'o-5'}],"
+        + "'ocdbd_paymode': [{'id': 1, 'isonlinepay': true, 'enable': '1'}]";
+
+    private static JSONObject flow(JSONObject result) {
+        JSONArray saved = result.getJSONArray("saved");
+        for (int i = 0; i < saved.size(); i++) {
+            if ("ocdbd_paymentflow".equals(saved.getJSONObject(i).getString("entity"))) {
+                return saved.getJSONObject(i).getJSONObject("record");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void orderDetailRecordsTheWechatPaymentOnlyWhenThePaymentWindowReportsItPaid() {
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'out_trade_no': 'OUT9', 'trade_no': 'T9'}, 'paySign': 'sig'}"));
+        JSONObject cancelled = detail("'orderstatus': 'C', 'sumbalamount': 8, 'receivableamount': 8,", WECHAT, "{'click': 'pay'}, {'pay': {'result': false}}");
+        assertEquals("sig", cancelled.getJSONObject("payRequest").getString("paySign"));
+        assertEquals(null, flow(cancelled));
+        assertEquals(0, cancelled.getJSONArray("forms").size());
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'out_trade_no': 'OUT9', 'trade_no': 'T9'}, 'paySign': 'sig'}"));
+        JSONObject paid = detail("'orderstatus': 'C', 'sumbalamount': 8, 'receivableamount': 8,", WECHAT, "{'click': 'pay'}, {'pay': {'result': true}}");
+        assertEquals("OUT9", flow(paid).getString("orderno"));
+        assertEquals("T9", flow(paid).getString("tradereference"));
+        assertEquals(8, flow(paid).getIntValue("settleamount"));
+        assertEquals("ocpos_paycomplete", paid.getJSONArray("forms").getJSONObject(0).getString("viewId"));
     }
 
     @Test
