@@ -657,9 +657,10 @@ public class PosOrderDetailPlugin extends ExtBillViewPlugin {
         }
         else{
 
-            realAmount = sumbalamount;
+            realAmount = orderInfo.getBigDecimal("receivableamount");
 
         }
+        realAmount = realAmount.subtract(orderInfo.getBigDecimal("totalrealamount").add(orderInfo.getBigDecimal("creditamount"))).max(BigDecimal.ZERO);
         logger.info("PosOrderDetailPlugin payMoney 需要支付的金额,realAmount:" + realAmount);
 
         if (realAmount.compareTo(BigDecimal.ZERO) == 0 ){

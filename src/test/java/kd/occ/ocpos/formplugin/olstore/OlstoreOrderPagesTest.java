@@ -360,6 +360,15 @@ class OlstoreOrderPagesTest {
     }
 
     @Test
+    void orderDetailChargesTheShownAmountLeftAfterCreditAndEarlierPayments() {
+        PayTradeHelper.answer(JSONObject.parseObject("{'success': true, 'response': {'out_trade_no': 'OUT9'}, 'paySign': 'sig'}"));
+        JSONObject paid = detail("'orderstatus': 'C', 'sumbalamount': 8, 'receivableamount': 8, 'totalrealamount': 2, 'creditamount': 3,", WECHAT,
+            "{'click': 'pay'}, {'pay': {'result': true}}");
+        assertEquals("3", paid.getJSONObject("model").getString("needtopay"));
+        assertEquals(3, flow(paid).getIntValue("settleamount"));
+    }
+
+    @Test
     void orderDetailOfAnUnpaidOrderPastItsPayTimeCancelsItReleasingItsReservation() {
         JSONObject result = Run.script("{'data': {'ocpos_saleorder': [{'id': 702, 'billno': 'SO3', 'orderstatus': 'C', 'createtime': '2020-01-01 09:30:00',"
             + " 'sumbalamount': 8, 'receivableamount': 8, 'salebranchid': 11, 'member': 5, 'goodsentryentity': [{'id': 11, 'goodsid': 501, 'saleqty': 1,"
