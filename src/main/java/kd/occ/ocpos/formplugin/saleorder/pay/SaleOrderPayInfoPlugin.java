@@ -1475,8 +1475,17 @@ public class SaleOrderPayInfoPlugin extends AbstractFormPlugin {
 		this.getModel().setValue("showamount", payResultData.get("showamount"), payRecordIndex);
 		this.getModel().setValue("paycurrency", payResultData.get("paycurrency"), payRecordIndex);
 		this.getModel().setValue("paybackamount", payResultData.get("paybackamount"), payRecordIndex);
+		// 抹零金额记为抹零流水，不再需付
+		BigDecimal wipeAmount = CommonUtil.formatObjectToDecimal(payResultData.get("wipeamount"));
+		if (wipeAmount.signum() != 0) {
+			int index = this.getModel().createNewEntryRow("payrecords");
+			this.getModel().setValue("payway", PaymentModeEnum.getKey("ignoredecimal"), index);
+			this.getModel().setValue("paytime", payResultData.get("paytime"), index);
+			this.getModel().setValue("showamount", wipeAmount, index);
+			this.getModel().setValue("paycurrency", payResultData.get("paycurrency"), index);
+		}
 		BigDecimal showNeedAmount = DynamicObjectUtils.getBigDecimal(dataEntity, "needpayamount");
-		this.getModel().setValue("needpayamount", showNeedAmount.subtract(amount));
+		this.getModel().setValue("needpayamount", showNeedAmount.subtract(amount).subtract(wipeAmount));
 	}
 
 	/**

@@ -128,6 +128,15 @@ class PayInfoDialogTest {
     }
 
     @Test
+    void anElectronicPaymentOfTheWipedAmountBooksTheWipedCentsAndSettles() {
+        JSONObject result = run("100.37", "", "", "{'closed': 'elec_paymentclose', 'recordIn': ['payway'], 'data': {'payway': {'id': 1, 'name': 'WeChat',"
+            + " 'iselectronicpay': true}, 'showamount': 100.3, 'wipeamount': 0.07, 'paycurrency': 7, 'paytime': '2026-12-15 10:00:00'}}, {'op': 'paybill'}");
+        assertEquals(0, due(result));
+        assertEquals("Wipe", result.getJSONObject("model").getJSONArray("payrecords").getJSONObject(1).getJSONObject("payway").getString("name"));
+        assertEquals("S", result.getJSONArray("saved").getJSONObject(2).getJSONObject("record").getString("salestatus"));
+    }
+
+    @Test
     void duplicatePayRowsAreAskedAboutBeforeTheOrderIsSettled() {
         String paid = "{'closed': 'elec_paymentclose', 'recordIn': ['payway'], 'data': {'payway': {'id': 1, 'name': 'WeChat', 'iselectronicpay': true},"
             + " 'showamount': 40, 'paycurrency': 7, 'paytime': '2026-12-15 10:00:00'}}";
